@@ -1,0 +1,5 @@
+package com.lorvotor.reportplus.dashboardmodel;
+
+// Marker interface for types that can be deserialized from JSON
+public interface IJSONDeserializable {
+}

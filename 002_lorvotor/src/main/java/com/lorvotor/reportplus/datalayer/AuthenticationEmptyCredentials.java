@@ -1,0 +1,27 @@
+package com.lorvotor.reportplus.datalayer;
+
+import java.util.HashMap;
+
+/**
+ *  This class should not be used streamlined.
+ * */
+public class AuthenticationEmptyCredentials extends AuthenticationInfo {
+
+    /**
+     * Type tag for authentication that carries no values. Its JSON holds only "type".
+     */
+    public static String tYPE = "empty";
+
+    public AuthenticationEmptyCredentials(){
+        super();
+    }
+
+    public AuthenticationEmptyCredentials(HashMap json){
+        super(json);
+    }
+
+    @Override
+    protected String getJsonType() {
+        return tYPE;
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorvotor.reportplus.datalayer;
+
+/**
+ * @mlconsiderinternal
+ */
+public class CategoryRankedColumn extends BaseRankedColumn
+{
+}

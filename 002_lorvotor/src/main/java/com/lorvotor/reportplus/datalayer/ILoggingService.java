@@ -1,0 +1,7 @@
+package com.lorvotor.reportplus.datalayer;
+
+/**
+ * Base interface for loggers
+ */
+public interface ILoggingService {
+}

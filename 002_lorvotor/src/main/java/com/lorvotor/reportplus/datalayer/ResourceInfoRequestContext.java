@@ -1,0 +1,8 @@
+package com.lorvotor.reportplus.datalayer;
+
+/**
+ * Declares no members beyond BaseRequestContext.
+ */
+public class ResourceInfoRequestContext extends BaseRequestContext {
+
+}

@@ -1,0 +1,106 @@
+package com.lorvotor.reportplus.datalayer.providers.json;
+
+import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
+import com.lorvotor.reportplus.datalayer.TableSchemaColumn;
+import com.lorvotor.reportplus.datalayer.providers.json.cfgeditor.JSONDataType;
+
+import java.util.ArrayList;
+
+/**
+ * JSONNode generated table Details - the DataRow that stores info about a node
+ *
+ */
+public class JSONTreeNodeDataRow {
+
+    //region JSONTreeNode members
+
+    public static int pathIndex = 0;
+    /**
+     * Column positions in a node row. They must match the order in which getJSONTreeNodeSchema
+     * adds its columns, so Path is 0, Parent is 1 and StringValue is 7.
+     */
+    public static int parentIndex = 1;
+    public static int indexIndex = 2;
+    public static int keyIndex = 3;
+    public static int dataTypeIndex = 4;
+    public static int childCountIndex = 5;
+    public static int numberValueIndex = 6;
+    public static int stringValueIndex = 7;
+
+    //endregion
+
+    //region JSONType enum
+
+    public static double jSONDataTypeString = 0.0;
+    /**
+     * Type codes are doubles because the DataType column is NUMBER. getJSONDataType maps them
+     * back, so any new code also needs a branch there.
+     */
+    public static double jSONDataTypeNumber = 1.0;
+    public static double jSONDataTypeBoolean = 2.0;
+    public static double jSONDataTypeNull = 3.0;
+    public static double jSONDataTypeArray = 4.0;
+    public static double jSONDataTypeDictionary = 5.0;
+
+    //endregion
+
+    //region static functions
+
+    public static ArrayList<TableSchemaColumn> getJSONTreeNodeSchema() {
+        ArrayList<TableSchemaColumn> r = new ArrayList<TableSchemaColumn>();
+        TableSchemaColumn tableColumn = new TableSchemaColumn("Path", "Path", DashboardDataType.STRING1);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("Parent", "Parent", DashboardDataType.STRING1);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("Index", "Index", DashboardDataType.NUMBER);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("Key", "Key", DashboardDataType.STRING1);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("DataType", "DataType", DashboardDataType.NUMBER);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("ChildCount", "ChildCount", DashboardDataType.NUMBER);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("NumberValue", "NumberValue", DashboardDataType.NUMBER);
+        r.add(tableColumn);
+
+        tableColumn = new TableSchemaColumn("StringValue", "StringValue", DashboardDataType.STRING1);
+        r.add(tableColumn);
+
+        return r;
+    }
+
+    /**
+     * Compares exactly against the codes above. Any other value, including a fractional one, falls
+     * back to STRING1.
+     */
+    public static JSONDataType getJSONDataType(double type) {
+        if (type == jSONDataTypeString) {
+            return JSONDataType.STRING1;
+        }
+        else if (type == jSONDataTypeNumber) {
+            return JSONDataType.NUMBER;
+        }
+        else if (type == jSONDataTypeBoolean) {
+            return JSONDataType.BOOLEAN1;
+        }
+        else if (type == jSONDataTypeNull) {
+            return JSONDataType.NULL;
+        }
+        else if (type == jSONDataTypeArray) {
+            return JSONDataType.ARRAY;
+        }
+        else if (type == jSONDataTypeDictionary) {
+            return JSONDataType.DICTIONARY;
+        }
+        //default match
+        return JSONDataType.STRING1;
+    }
+
+    //endregion
+}

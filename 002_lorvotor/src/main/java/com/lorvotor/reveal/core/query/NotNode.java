@@ -1,0 +1,44 @@
+package com.lorvotor.reveal.core.query;
+
+import com.lorvotor.controls.Func__2;
+import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
+
+import java.util.ArrayList;
+
+/**
+ * Logical negation of one operand. The result is always boolean.
+ */
+public class NotNode extends UnaryOperationNode
+{
+
+	public NotNode(ExpressionNode operand)
+	{
+		super(operand);
+	}
+
+	@Override
+	protected QueryNode queryNodeByReplacing(QueryNode oldNode, QueryNode newNode)
+	{
+		// Matches the operand by reference; any other node throws.
+		if (this.getOperand() == oldNode)
+		{
+			return new NotNode((ExpressionNode)(Object)newNode);
+		}
+
+		throw new RuntimeException("Invalid replacement element");
+	}
+
+	@Override
+	public QueryNode queryNodeByReplacingDefines(ArrayList<DefineNode> oldDefinesList, ArrayList<DefineNode> newDefinesList)
+	{
+		ExpressionNode newOperand = (ExpressionNode)this.getOperand().queryNodeByReplacingDefines(oldDefinesList, newDefinesList);
+		// Keeps this node when the operand comes back unchanged.
+		return newOperand == this.getOperand() ? this : new NotNode(newOperand);
+	}
+
+	@Override
+	public DashboardDataType inferType(Func__2<ExpressionNode, DashboardDataType> resolveChildExpressionType, Func__2<String, DashboardDataType> columnTypeResolver)
+	{
+		return DashboardDataType.BOOLEAN1;
+	}
+}

@@ -1,0 +1,65 @@
+package com.lorvotor.reveal.engine;
+
+import com.lorvotor.reveal.core.Functions;
+import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.query.BaseTableNode;
+import com.lorvotor.reveal.core.query.ComparisonNode;
+import com.lorvotor.reveal.core.query.ComparisonOperator;
+import com.lorvotor.reveal.core.query.ConstantNode;
+import com.lorvotor.reveal.core.query.ExpressionNode;
+import com.lorvotor.reveal.core.query.FunctionNode;
+import com.lorvotor.reveal.core.query.NumericBinaryOperationNode;
+import com.lorvotor.reveal.core.query.NumericOperator;
+import com.lorvotor.reveal.core.query.QueryNode;
+import com.lorvotor.reveal.core.query.StringConcatNode;
+
+import java.util.ArrayList;
+
+/**
+ * NOTE: This is used for both the formatted and the plain fiscal year functions
+ */
+public class FYearRewriter implements IQueryRewriter {
+
+    /**
+     * If this is used for the formatted fiscal year or for the plain one
+     */
+    private boolean formatted;
+
+    public FYearRewriter(boolean formatted) { this.formatted = formatted; }
+
+    @Override
+    public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
+        // One instance handles only one name: fYEAR when formatted is true, and fYEAR2 when it is
+        // false.
+        String targetFunction = this.formatted ? Functions.fYEAR : Functions.fYEAR2;
+        if(node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(targetFunction)) {
+            FunctionNode fyearNode = (FunctionNode) node;
+            ExpressionNode dateNode = (ExpressionNode)fyearNode.getParameters().get(0); //Date expression
+            ExpressionNode startMonthNode = (ExpressionNode)fyearNode.getParameters().get(1); //Start month expression
+
+            // The fiscal year is the calendar year plus 1 from the start month onward. For
+            // example, with start month 4, a May date in year Y gives Y+1 and a February date
+            // gives Y. With start month 1 every month qualifies, so the result is always
+            // YEAR(date)+1.
+            ExpressionNode replacement =
+                    new NumericBinaryOperationNode(
+                            NumericOperator.ADDITION,
+                            new FunctionNode(Functions.yEAR, dateNode),
+                            new FunctionNode(
+                                    Functions.iF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.mONTH, dateNode), startMonthNode),
+                                    new ConstantNode(1),
+                                    new ConstantNode(0)
+                            )
+                    );
+            // Only the formatted variant adds the prefix and turns the number into text, so Y+1
+            // becomes "FY " followed by that number.
+            if(formatted)
+                replacement = new StringConcatNode(new ConstantNode("FY "), replacement);
+
+            return fyearNode.queryByReplacing(replacement, parentPath);
+        }
+
+        return null;
+    }
+
+}
