@@ -14,7 +14,7 @@ public class CloneListUtils
 	/**
 	 * Appends to target and returns it. A null source returns null and leaves target untouched.
 	 */
-	public static List cloneList(List source, List target)
+	public static ArrayList cloneList(List source, ArrayList target)
 	{
 		if (source == null)
 		{

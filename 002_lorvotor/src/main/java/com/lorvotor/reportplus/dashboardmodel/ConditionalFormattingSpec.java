@@ -79,6 +79,13 @@ public class ConditionalFormattingSpec implements IDashboardModelObject {
 			return _formattingStyle;
 	}
 	
+	// Legacy bands as the XML reader finds them.
+	private ArrayList<ConditionalFormattingBand> _bands = new ArrayList<ConditionalFormattingBand>();
+	public ArrayList<ConditionalFormattingBand> getBands()
+	{
+			return _bands;
+	}
+	
 	@JavaCSEManaged
 	public ConditionalFormattingSpec() 
 	{

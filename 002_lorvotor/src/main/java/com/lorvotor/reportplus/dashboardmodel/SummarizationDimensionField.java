@@ -27,6 +27,15 @@ public abstract class SummarizationDimensionField extends SummarizationBaseField
 	public String getSortByField() {
 		return _sortByField;
 	}
+
+	private ArrayList<String> _expandedItems = new ArrayList<String>();
+	public ArrayList<String> setExpandedItems(ArrayList<String> value) {
+		_expandedItems = value;
+		return value;
+	}
+	public ArrayList<String> getExpandedItems() {
+		return _expandedItems;
+	}
 	/**
 	 * The default constructor starts with an empty drill-down list, not null.
 	 */
@@ -41,6 +50,7 @@ public abstract class SummarizationDimensionField extends SummarizationBaseField
 		// The copy gets a list built by cloneList instead of sharing the other field's list.
 		this.setDrillDownElements((ArrayList<String>)CloneListUtils.cloneList(other.getDrillDownElements(), new ArrayList<String>()));
 		this.setSortByField(other.getSortByField());
+		this.setExpandedItems((ArrayList<String>)CloneListUtils.cloneList(other.getExpandedItems(), new ArrayList<String>()));
 	}
 	protected SummarizationDimensionField(HashMap json) {
 		super(json);

@@ -13,7 +13,7 @@ public class SqliteCqlPreprocessor {
         // One core may expand to several. Their order is kept, and the same statement node is
         // returned.
         for (int i = 0; i < node.getUnions().size(); i++) {
-            unions.addAll(preprocessCqlSelectCore(node.getUnions().get(i)));
+            unions.addAll(preprocessCqlSelectCore((CqlSelectCoreNode) node.getUnions().get(i)));
         }
 
         node.setUnions(unions);

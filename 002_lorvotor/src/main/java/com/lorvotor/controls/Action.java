@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface Action {
+	public abstract void invoke();
+}

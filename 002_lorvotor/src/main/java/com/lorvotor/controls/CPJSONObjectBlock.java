@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface CPJSONObjectBlock {
+	public abstract void invoke(CPJSONObject json);
+}

@@ -1,0 +1,43 @@
+package com.lorvotor.controls;
+
+import java.util.HashMap;
+
+/**
+ * Sorts by one entry of each item's dictionary; with a null property name the item itself is the
+ * value.
+ */
+public class CPPropertySortConverter extends CPObjectSortConverter
+{
+	private String _propertyName;
+
+	public CPPropertySortConverter(final String propertyName)
+	{
+		super(new StringForObjectBlock() {
+			public String invoke(Object obj) {
+				Object value = propertyValue(obj, propertyName);
+				return value == null ? null : value.toString();
+			}
+		}, new DoubleForObjectBlock() {
+			public double invoke(Object obj) {
+				return ((Number)propertyValue(obj, propertyName)).doubleValue();
+			}
+		}, new ObjectForObjectBlock() {
+			public Object invoke(Object obj) {
+				return propertyValue(obj, propertyName);
+			}
+		});
+		_propertyName = propertyName;
+	}
+
+	public String getPropertyName()
+	{
+		return _propertyName;
+	}
+
+	private static Object propertyValue(Object obj, String propertyName)
+	{
+		if (propertyName == null)
+			return obj;
+		return ((HashMap)obj).get(propertyName);
+	}
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface CPRegexMatchEvaluator {
+	public abstract String invoke(CPRegexMatch match);
+}

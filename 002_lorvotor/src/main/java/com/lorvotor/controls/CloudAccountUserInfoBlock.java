@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface CloudAccountUserInfoBlock {
+	public abstract void invoke(CloudAccountUserInfo info);
+}

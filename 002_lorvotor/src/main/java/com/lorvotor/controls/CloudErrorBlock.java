@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface CloudErrorBlock {
+	public abstract void invoke(CloudError error);
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface CloudFileBlock {
+	public abstract void invoke(CloudFile file);
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface DoubleForObjectBlock {
+	public abstract double invoke(Object obj);
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface ErrorBlock {
+	public abstract void invoke(CPError error);
+}

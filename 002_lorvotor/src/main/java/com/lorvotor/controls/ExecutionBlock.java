@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface ExecutionBlock {
+	public abstract void invoke();
+}

@@ -1,0 +1,7 @@
+package com.lorvotor.controls;
+
+public interface IRequest {
+	public abstract void execute();
+
+	public abstract void cancel();
+}

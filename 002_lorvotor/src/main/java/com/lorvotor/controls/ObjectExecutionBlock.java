@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface ObjectExecutionBlock {
+	public abstract Object invoke();
+}

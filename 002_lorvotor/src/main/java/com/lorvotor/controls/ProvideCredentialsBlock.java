@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface ProvideCredentialsBlock {
+	public abstract RQCredentials invoke();
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface RequestErrorBlock {
+	public abstract void invoke(RequestBase request, CloudError error);
+}

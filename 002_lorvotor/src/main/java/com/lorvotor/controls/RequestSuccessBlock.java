@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface RequestSuccessBlock {
+	public abstract void invoke(RequestBase request, Object response);
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public enum SessionHTTPMethod {
+	__DEFAULT, GET, POST, PUT, HEAD
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface StringBlock {
+	public abstract void invoke(String str);
+}

@@ -1,0 +1,5 @@
+package com.lorvotor.controls;
+
+public interface StringForObjectBlock {
+	public abstract String invoke(Object obj);
+}
