@@ -32,6 +32,7 @@ public class HttpRequestTest {
 	private HttpServer _server;
 	private String _base;
 	private final List<String> _received = new ArrayList<String>();
+	private int _flakyCalls;
 
 	@BeforeEach
 	void start() throws IOException {
@@ -57,7 +58,10 @@ public class HttpRequestTest {
 		String reply = "{\"ok\":true,\"path\":\"" + path + "\"}";
 		if (path.equals("/identity/oauth/"))
 			reply = "{\"access_token\":\"new-token\",\"expires_in\":3600}";
-		else if (path.equals("/missing")) {
+		else if (path.equals("/flaky") && _flakyCalls++ == 0) {
+			status = 500;
+			reply = "try again";
+		} else if (path.equals("/missing")) {
 			status = 404;
 			reply = "no such thing";
 		}
@@ -126,6 +130,23 @@ public class HttpRequestTest {
 		CloudError error = (CloudError)result.get(10, TimeUnit.SECONDS);
 		assertEquals(404, error.getErrorCode());
 		assertEquals("no such thing", error.getErrorMessage());
+	}
+
+	@Test
+	void errorKeptByTheInterceptorIsRetried() throws Exception {
+		CompletableFuture<Object> result = new CompletableFuture<Object>();
+		HttpRequestBuilder.create().setURL(_base + "flaky").setRequestSuccessBlock(success(result)).setRequestErrorBlock(error(result))
+			.setRequestErrorInterceptorBlock(new RequestErrorInterceptorBlock() {
+				public boolean invoke(GenericRequest request, CloudError error) {
+					if (request.getRetries() > 0)
+						return true;
+					request.retry();
+					return false;
+				}
+			}).buildAndExecute();
+
+		assertTrue(result.get(10, TimeUnit.SECONDS) instanceof CPJSONObject);
+		assertEquals(2, _flakyCalls);
 	}
 
 	@Test

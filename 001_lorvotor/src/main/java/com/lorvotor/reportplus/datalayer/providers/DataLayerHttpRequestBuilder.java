@@ -36,7 +36,7 @@ public class DataLayerHttpRequestBuilder extends HttpRequestBuilder {
         // receives errors tied to that source.
         this.setErrorHandler(new CloudErrorBlock() {
             public void invoke(CloudError ce) {
-                WebBasedProvidersUtility.handleError(ce, closure.dsId, closure.errorHandler, (String) null);
+                WebBasedProvidersUtility.handleError(ce, closure.dsId, closure.errorHandler, (TaskHandle) null);
             }
         });
     }

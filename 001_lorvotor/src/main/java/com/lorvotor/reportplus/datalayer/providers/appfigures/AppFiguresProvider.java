@@ -496,7 +496,7 @@ public class AppFiguresProvider extends BaseDataProvider {
 								String tempFilePath = NativeDataLayerUtility.saveTempFile("appfiguresdata.csv", dataAsCsv, false, state.errorHandler);
 								InputStream inStream = NativeDataLayerUtility.openFile(tempFilePath, state.errorHandler);
 								CsvParser csvparser = new CsvParser();
-								csvparser.loadData(state.context, (ProviderDataRequest) state.request, inStream, state.loader, state.successBlock, state.errorHandler);
+								csvparser.loadData(state.context, (ProviderDataRequest) state.request, com.lorvotor.reportplus.datalayer.engine.NativeStreamableResource.create(inStream), state.loader, state.successBlock, state.errorHandler);
 							}
 						}, new RequestErrorBlock() {
 							@Override
@@ -526,7 +526,7 @@ public class AppFiguresProvider extends BaseDataProvider {
 
 								InputStream inStream = NativeDataLayerUtility.openFile(tempFilePath, state.errorHandler);
 								CsvParser csvparser = new CsvParser();
-								csvparser.loadData(state.context, (ProviderDataRequest) state.request, inStream, state.loader, state.successBlock, state.errorHandler);
+								csvparser.loadData(state.context, (ProviderDataRequest) state.request, com.lorvotor.reportplus.datalayer.engine.NativeStreamableResource.create(inStream), state.loader, state.successBlock, state.errorHandler);
 							}
 						}, new RequestErrorBlock() {
 							@Override

@@ -136,7 +136,7 @@ public class AthenaAggregationDatasetStorage implements IDbDatasetStorage {
         
         // The adapter collects the rows that executeQuery streams back, and is read only after the
         // query reports success.
-        state.loader = new LoaderToQueryResultAdapter();
+        state.loader = new LoaderToQueryResultAdapter(com.lorvotor.reportplus.datalayer.engine.util.EngineUtility.datasetStorageParams(_context, requestContext));
 
         // The client is obtained asynchronously and passed to the block. A failure to obtain it
         // goes to the same errorHandler as a query failure, so callers get one error path either
@@ -178,6 +178,11 @@ public class AthenaAggregationDatasetStorage implements IDbDatasetStorage {
     }
 
     public void runLoaderQuery(IDataLayerRequestContext requestContext, String sql, ArrayList<DatasetField> fields, IDataLoader loader, IDataRow row,
+            DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {
+        errorHandler.invoke(new ReportPlusError("Not implemented"));
+    }
+
+    public void runLoaderQuery(IDataLayerRequestContext requestContext, String sql, HashMap parameters, ArrayList<DatasetField> fields, IDataLoader loader, IDataRow row,
             DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {
         errorHandler.invoke(new ReportPlusError("Not implemented"));
     }

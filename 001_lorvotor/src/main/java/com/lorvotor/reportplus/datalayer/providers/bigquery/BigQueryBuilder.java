@@ -82,8 +82,6 @@ public class BigQueryBuilder extends SqlBaseQueryBuilder {
                 return "HOUR";
             case MINUTE:
                 return "MINUTE";
-            case SECOND:
-                return "MICROSECOND";
         }
 
         return "MICROSECOND";

@@ -49,7 +49,6 @@ public class ExcelMetadataProvider extends BaseFileMetadataProvider {
     public static final String NamedRangesGroupId = "NamedRanges";
     public static final String NamedRangePropertyName = "NamedRange";
 
-    @Override
     protected DataSource getProviderDataSource() {
         DataSource ds = new DataSource();
         ds.setId(ProviderKeys.excelDataSourceKey);

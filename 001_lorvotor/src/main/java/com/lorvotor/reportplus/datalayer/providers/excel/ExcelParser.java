@@ -72,7 +72,7 @@ public class ExcelParser {
 		final IDataLayerContext fContext = context;
 		
 		// -1 means no limit, because the row loop stops early only when maxRows is greater than 0.
-		int maxRows = request.getMaxRows() != null ? request.getMaxRows() : -1;
+		int maxRows = request.getMaxRows() != null ? request.getMaxRows().intValue() : -1;
 
 		// Parse in memory
 		loadTableFromFile(context, request.getDataSourceItem(), 

@@ -193,7 +193,7 @@ public class MySqlServerMetadataProvider extends SqlBaseMetadataProvider
         if (client instanceof ISqlClientPreparedStatements)
         {
             ISqlClientPreparedStatements mySqlClient = (ISqlClientPreparedStatements)client;
-            return mySqlClient.runMetadataQueryUsingPreparedStatements(context, requestContext, ds, query, new ArrayList(), true, new DataLayerListSuccessBlock() 
+            return mySqlClient.runMetadataQueryUsingPreparedStatements(context, requestContext, ds, null, query, new ArrayList(), true, new DataLayerListSuccessBlock() 
             {
                 public void invoke(ArrayList objects)
                 {
@@ -347,7 +347,7 @@ public class MySqlServerMetadataProvider extends SqlBaseMetadataProvider
 
         state.cancelled = false;
 
-        client.runMetadataQueryUsingPreparedStatements(context, requestContext, dataSource, query, queryParameters, false, new DataLayerListSuccessBlock() 
+        client.runMetadataQueryUsingPreparedStatements(context, requestContext, dataSource, dsItem, query, queryParameters, false, new DataLayerListSuccessBlock() 
         {
             public void invoke(ArrayList dbResult)
             {

@@ -23,7 +23,7 @@ public class ODataEntityQuery
         
         private ArrayList _childEntities;
         private ArrayList setChildEntities(ArrayList value) { return this._childEntities = value; }
-        public ArrayList getChildEntities() { return _childEntities; }
+        public ArrayList<ODataEntityQuery> getChildEntities() { return _childEntities; }
         
         public ODataEntityQuery(String name, boolean isComplexType)
         {

@@ -92,7 +92,7 @@ public  abstract class ODataQueryBuilder
             selectedProperties = new ArrayList<String>();
 
             for (int i = 0; i < entityType.getProperties().size(); i++) {
-                ODataProperty property = entityType.getProperties().get(i);
+                ODataProperty property = (ODataProperty)entityType.getProperties().get(i);
                 if (property.isEdmType())
 					selectedProperties.add(property.getName());
             }

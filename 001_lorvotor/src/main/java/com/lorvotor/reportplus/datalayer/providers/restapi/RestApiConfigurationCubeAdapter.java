@@ -88,7 +88,7 @@ public class RestApiConfigurationCubeAdapter implements IMdmMetadataProvider {
                         ((Attribute)cubeItem).setDisplayName(f.getProviderLabel());
                         ((Attribute)cubeItem).setCategory(f.getCategory());
                         ((Attribute)cubeItem).setDescription(f.getDescription());
-                        cube.getAttributes().add(cubeItem);
+                        cube.getAttributes().add((Attribute)cubeItem);
                     }
                 }
                 holder.handler.invoke(cube);

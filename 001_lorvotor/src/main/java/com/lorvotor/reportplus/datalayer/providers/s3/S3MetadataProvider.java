@@ -131,7 +131,7 @@ public class S3MetadataProvider extends BaseResourceMetadataProvider
 						state.httpRequest.execute();
 						return new TaskHandle(new DataLayerAsyncBlock() {
 							public void invoke() {
-								state.httpRequest.execute();
+								state.httpRequest.cancel();
 							}
 						});
 					}

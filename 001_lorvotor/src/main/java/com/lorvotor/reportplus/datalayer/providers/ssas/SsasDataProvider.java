@@ -385,7 +385,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 		}
 		else
 		{
-			state.currentQuery = state.queryGroup.getAllQueries().get(state.nextQueryIndex);
+			state.currentQuery = (SsasPartialQuery)state.queryGroup.getAllQueries().get(state.nextQueryIndex);
 			boolean reserveRowForExternalGrandTotals = (state.currentQuery.getPartialQueryKind() == SsasPartialQueryKind.MAIN && (state.queryGroup.getPivotTotalsType() == SsasPivotTotalsType.ALL_TOTALS || state.queryGroup.getPivotTotalsType() == SsasPivotTotalsType.JUST_TOTALS_ROW)) || (state.currentQuery.getPartialQueryKind() == SsasPartialQueryKind.TOTALS_PER_ROW_PER_MEASURE && state.queryGroup.getPivotTotalsType() == SsasPivotTotalsType.ALL_TOTALS);
 			XmlaDataSpec dataSpec = state.currentQuery.getDataSpec();
 			SsasQueryBuilder queryBuilder = new SsasQueryBuilder(state.context, state.dashboardContext, state.metadata, dataSpec,  (String)state.dataSourceItem.getProperties().getObjectValue("Cube"));

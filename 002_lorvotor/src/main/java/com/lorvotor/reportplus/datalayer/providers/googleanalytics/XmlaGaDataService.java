@@ -165,6 +165,15 @@ public class XmlaGaDataService implements IXmlaDataService
 		});
 	}
 	
+	/**
+	 * As the Google Ads service does: the shared dummy cube info, answered at once.
+	 */
+	public TaskHandle getCubeInfo(IDataLayerContext dataLayerContext, BaseXmlaEditorRequest request, com.lorvotor.controls.Action__1<com.lorvotor.reportplus.datalayer.api.XmlaCubeInfo> handler, DataLayerErrorBlock errorHandler)
+	{
+		handler.invoke(com.lorvotor.reportplus.datalayer.api.XmlaCubeInfo.dummyCubeInfo);
+		return new TaskHandle();
+	}
+
 	public TaskHandle getData(IDataLayerContext context, XmlaDataServiceDataRequest request, DataLayerWidgetSuccessBlock handler, DataLayerErrorBlock errorHandler)
 	{
 		// Always reports an error synchronously and returns an empty handle.
@@ -994,7 +1003,7 @@ public class XmlaGaDataService implements IXmlaDataService
 			// getDateRange.
 			int wsd = 0;
 
-			DateRange range = FilterUtility.getDateRange(dtFilter.getRuleType(), wsd, dtFilter.getIncludeToday(), dataLayerContext, requestContext);
+			DateRange range = FilterUtility.getDateRangeForLegacyRule(dtFilter.getRuleType(), wsd, dtFilter.getIncludeToday(), dataLayerContext, requestContext);
 			from = range.getFrom();
 			to = range.getTo();
 		}

@@ -31,10 +31,10 @@ public class ExprFunctionNodeFquarter extends ExprFunctionNode
 		{
 			// A null or non-numeric fiscal month converts to 0 and so fails the 1–12 check.
 			int fmonth = NativeDataLayerUtility.toInt(NativeDataLayerUtility.unwrapNull(stack.pop()), 0);
+			Object value = NativeDataLayerUtility.unwrapNull(stack.pop());
 			
 			if (fmonth >= 1 && fmonth <= 12) 
 			{
-				Object value = NativeDataLayerUtility.unwrapNull(stack.pop());
 				
 				if (value instanceof Calendar) 
 				{

@@ -30,12 +30,12 @@ public class ExprFunctionNodeFyear extends ExprFunctionNode
 		if (this.getParameterCount() == 2) 
 		{
 			int fmonth = NativeDataLayerUtility.toInt(NativeDataLayerUtility.unwrapNull(stack.pop()), 0);
+			Object value = NativeDataLayerUtility.unwrapNull(stack.pop());
 
 			// The start month must lie in 1–12. Anything else, including a null argument converted
 			// to 0, yields null.
 			if (fmonth >= 1 && fmonth <= 12) 
 			{
-				Object value = NativeDataLayerUtility.unwrapNull(stack.pop());
 
 				if (value instanceof Calendar) 
 				{
