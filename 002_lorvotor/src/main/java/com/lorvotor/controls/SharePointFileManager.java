@@ -42,7 +42,7 @@ public class SharePointFileManager extends CloudFileManager {
 	 */
 	public String getSessionKey() {
 		RQCredentials credentials = _credentials != null ? _credentials.invoke() : null;
-		return "sharepoint:" + _siteUrl + ":" + (credentials != null ? credentials.getDomain() + "\\" + credentials.getUser() : "");
+		return "sharepoint:" + _siteUrl + ":" + (credentials == null ? "" : (credentials.getDomain() != null ? credentials.getDomain() + "\\" : "") + credentials.getUser());
 	}
 
 	public boolean isValidSession(Object data) {

@@ -262,10 +262,11 @@ public abstract class SqlBaseProvider extends BaseDataProvider implements ITable
 	{
 		BaseDataSource ds = request.getDataSource();
 		BaseDataSourceItem dsItem = request.getDataSourceItem();
-		if (!ensureConnectionParameters(ds, errorHandler))
-			return new TaskHandle();
+		// Stored procedures check the connection values themselves, where they need them.
 		if (isStoredProcedure(dsItem))
 			return runStoredProcedure(context, request, loader, handler, errorHandler);
+		if (!ensureConnectionParameters(ds, errorHandler))
+			return new TaskHandle();
 
 		SqlBaseQueryBuilder builder = getQueryBuilder(getTableNameOrSubQuery(ds, dsItem, false), request.getSelectedFields(), request.getFilters(), context, request.getRequestContext());
 		String query;

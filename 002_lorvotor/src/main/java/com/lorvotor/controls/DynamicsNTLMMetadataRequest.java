@@ -1,0 +1,51 @@
+package com.lorvotor.controls;
+
+/**
+ * Metadata of an on-premises organization: every entity (RetrieveAllEntities) or, once an entity
+ * is set, that entity with its attributes and relationships (RetrieveEntity). The success block
+ * gets the answer text.
+ */
+public class DynamicsNTLMMetadataRequest extends SoapRequestBase {
+	private String _entity;
+	private String _organization;
+	private String _crmTicket;
+
+	public DynamicsNTLMMetadataRequest(String baseUrl, String user, String password, String domain, RequestSuccessBlock success, RequestErrorBlock error) {
+		super("metadata", DynamicsNTLMSoapBodies.metadataServiceUrl(baseUrl), new RQCredentials(user, password, domain), success, error);
+	}
+
+	public String setEntity(String value) {
+		_entity = value;
+		return value;
+	}
+
+	public String setOrganization(String value) {
+		_organization = value;
+		return value;
+	}
+
+	public String setCrmTicket(String value) {
+		_crmTicket = value;
+		return value;
+	}
+
+	@Override
+	protected String resolveSoapAction() {
+		return DynamicsNTLMSoapBodies.WEB_SERVICES_NS + "/Execute";
+	}
+
+	@Override
+	protected String buildEnvelope() {
+		String request = _entity == null
+			? "<Request xsi:type=\"RetrieveAllEntitiesRequest\"><MetadataItems>EntityOnly</MetadataItems><RetrieveAsIfPublished>false</RetrieveAsIfPublished></Request>"
+			: "<Request xsi:type=\"RetrieveEntityRequest\"><LogicalName>" + escape(_entity) + "</LogicalName>"
+				+ "<EntityItems>IncludeAttributes IncludeRelationships</EntityItems><RetrieveAsIfPublished>false</RetrieveAsIfPublished></Request>";
+		return envelope(DynamicsNTLMSoapBodies.authenticationHeader(_organization, _crmTicket),
+			"<Execute xmlns=\"" + DynamicsNTLMSoapBodies.WEB_SERVICES_NS + "\">" + request + "</Execute>");
+	}
+
+	@Override
+	protected Object parseResponse(String xml) {
+		return xml;
+	}
+}
