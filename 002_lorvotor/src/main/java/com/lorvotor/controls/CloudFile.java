@@ -108,6 +108,20 @@ public class CloudFile {
 		_modifiedDate = date instanceof Calendar ? new ModifiedDate((Calendar)date) : null;
 	}
 
+	/**
+	 * The upper-case extension of the name ("report.pdf" gives "PDF"); without one, the upper-case
+	 * subtype of the content type ("image/png" gives "PNG"); else null.
+	 */
+	public static String getFileType(String name, String contentType) {
+		int dot = name != null ? name.lastIndexOf('.') : -1;
+		if (dot >= 0 && dot < name.length() - 1)
+			return name.substring(dot + 1).toUpperCase(java.util.Locale.ROOT);
+		int slash = contentType != null ? contentType.indexOf('/') : -1;
+		if (slash >= 0 && slash < contentType.length() - 1)
+			return contentType.substring(slash + 1).split(";")[0].trim().toUpperCase(java.util.Locale.ROOT);
+		return null;
+	}
+
 	protected String jsonString(String key) {
 		Object value = _json.get(key);
 		return value != null ? value.toString() : null;

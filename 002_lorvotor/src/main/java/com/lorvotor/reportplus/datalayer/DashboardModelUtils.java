@@ -5593,4 +5593,19 @@ public class DashboardModelUtils {
         
         return getFirstDateGlobalFilterClient(list);
     }
+
+    /**
+     * Stores a cell for every row of the column, with the table's formatted text, unless the
+     * column already has cells.
+     */
+    public static void ensureDataColumnCells(DataTable dataTable, int column) {
+        DataColumn dataColumn = (DataColumn)dataTable.getDataColumns().get(column);
+        if (dataColumn.cells == null) {
+            TableCell[] cells = new TableCell[dataTable.getRowCount()];
+            for (int r = 0; r < cells.length; r++) {
+                cells[r] = new TableCell(dataTable.getValue(r, column), dataTable.getFormattedValue(r, column));
+            }
+            dataColumn.cells = cells;
+        }
+    }
 }

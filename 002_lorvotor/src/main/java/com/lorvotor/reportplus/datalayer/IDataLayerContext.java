@@ -43,6 +43,8 @@ public interface IDataLayerContext {
     String getPlatformInformation();
     IUserSettingsService getUserSettingsService();
     IOnPremService getOnPremService();
+    IOnPremHelperService getOnPremHelper();
+    IOnPremRequestManager getOnPremRequestManager();
     boolean getIsRemoteAgent();  
     IRestUrlResolver getRestUrlResolver();
     boolean getIsSDK();

@@ -20,7 +20,8 @@ public enum ReportPlusErrorCode
     DATA_SIZE_LIMIT_REACHED_CELL_COUNT(11),
     DATA_SIZE_LIMIT_REACHED_TOTAL_STRINGS(12),
     DATA_SIZE_LIMIT_REACHED_PIVOT_CELL_COUNT(13),
-    AGGREGATION_OF_NON_AGGREGATABLE_MEASURE(14);
+    AGGREGATION_OF_NON_AGGREGATABLE_MEASURE(14),
+    ON_PREM_DATA_LOADING         (15);
 
     private ReportPlusErrorCode(int value)
     {
@@ -40,7 +41,7 @@ public enum ReportPlusErrorCode
     public static final ReportPlusErrorCode __DEFAULT      = UNABLE_TO_CONNECT;
 
     /**
-     * Inverse of getValue. Any number outside 0 to 14 maps to UNABLE_TO_CONNECT instead of
+     * Inverse of getValue. Any number outside 0 to 15 maps to UNABLE_TO_CONNECT instead of
      * throwing.
      */
     public static ReportPlusErrorCode valueOf(int value)
@@ -78,6 +79,8 @@ public enum ReportPlusErrorCode
                 return DATA_SIZE_LIMIT_REACHED_PIVOT_CELL_COUNT;
             case 14:
                 return AGGREGATION_OF_NON_AGGREGATABLE_MEASURE;
+            case 15:
+                return ON_PREM_DATA_LOADING;
             default:
                 return __DEFAULT;
         }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 public class TableCell 
 {
     private Object _value;
-    private Object setValue(Object value) { return (this._value = value); } 
+    public Object setValue(Object value) { return (this._value = value); } 
     public Object getValue() { return this._value; } 
     
     private String _formattedValue;
-    private String setFormattedValue(String value) { return (this._formattedValue = value); } 
+    public String setFormattedValue(String value) { return (this._formattedValue = value); } 
     public String getFormattedValue() { return this._formattedValue; } 
 
     private boolean _isHighlighted;

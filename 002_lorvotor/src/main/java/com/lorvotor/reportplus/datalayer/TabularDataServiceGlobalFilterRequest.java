@@ -78,6 +78,10 @@ public class TabularDataServiceGlobalFilterRequest
 		public GlobalFilterDataRequest setOriginalRequest(GlobalFilterDataRequest value) { return (this._originalRequest = value); } 
 		public GlobalFilterDataRequest getOriginalRequest() { return this._originalRequest; } 
 		
+		private DataSourceConnectionInfo _connectionInfo;
+		public DataSourceConnectionInfo setConnectionInfo(DataSourceConnectionInfo value) { return (this._connectionInfo = value); } 
+		public DataSourceConnectionInfo getConnectionInfo() { return this._connectionInfo; } 
+		
 		/**
 		 * The search term, required fields, expansion path and global filter list are left null,
 		 * and returnSelectedValues is left false. Callers assign them through the public setters.

@@ -75,6 +75,10 @@ public class TabularDataServiceRequest
 		public GlobalFilterDataRequest setGlobalFilterDataRequest(GlobalFilterDataRequest value) { return (this._globalFilterDataRequest = value); } 
 		public GlobalFilterDataRequest getGlobalFilterDataRequest() { return this._globalFilterDataRequest; } 
 		
+		private DataSourceConnectionInfo _connectionInfo;
+		public DataSourceConnectionInfo setConnectionInfo(DataSourceConnectionInfo value) { return (this._connectionInfo = value); } 
+		public DataSourceConnectionInfo getConnectionInfo() { return this._connectionInfo; } 
+		
 		
 		
 		

@@ -98,6 +98,18 @@ public abstract class XmlaDataServiceBaseRequest
 		return this._dataProvider;
 	}
 
+	private DataSourceConnectionInfo _connectionInfo;
+
+	public DataSourceConnectionInfo setConnectionInfo(DataSourceConnectionInfo value)
+	{
+		return this._connectionInfo = value;
+	}
+
+	public DataSourceConnectionInfo getConnectionInfo()
+	{
+		return this._connectionInfo;
+	}
+
 	public XmlaDataServiceBaseRequest(DashboardContext ctx, BaseDataSource ds, IXmlaDataProvider provider, RequestCacheSettings cacheConfig)
 	{
 		this.setRequestContext(ctx);

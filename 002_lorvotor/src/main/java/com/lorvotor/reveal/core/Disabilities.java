@@ -10,6 +10,7 @@ import java.util.HashMap;
  */
 public class Disabilities
 {
+	public static String queries = "Queries";
 	public static String sorting = "Sorting";
 	public static String scalarSubQueryForFilters = "ScalarSubQueryForFilters";
 	public static String tableSubQueryForFilters = "TableSubQueryForFilters";

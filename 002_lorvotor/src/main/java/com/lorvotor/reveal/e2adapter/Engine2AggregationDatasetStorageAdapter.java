@@ -58,7 +58,7 @@ public class Engine2AggregationDatasetStorageAdapter extends NoNonsenseAggregati
                 IDataset dataset = loader.getDataset();
                 dataset.getTabularData(Engine2AggregationDatasetStorageAdapter.this._dataLayerContext, requestContext, maxRowsToRead, new DataLayerInMemoryTableSuccessBlock() {
                     public void invoke(InMemoryDataTable imTable) {
-                        handler.invoke(new InMemoryQueryResult(imTable, (ArrayList)null));
+                        handler.invoke(new InMemoryQueryResult(imTable, null));
                     }
                 }, errorHandler);
             }
@@ -90,7 +90,7 @@ public class Engine2AggregationDatasetStorageAdapter extends NoNonsenseAggregati
         WidgetRequestToQueryTransformer widTrans = new WidgetRequestToQueryTransformer(dataLayerContext, requestContext, true);
         // A maxRowsToRead of 0 means no row limit and is passed as null, while a value such as 500
         // stays 500. The same schema list goes to the transformer and then to prepare.
-        SummarizationNode engine2Query = widTrans.transform(summSpec, selectedFields, filters, maxRowsToRead == 0 ? null : maxRowsToRead, schema);
+        SummarizationNode engine2Query = widTrans.transform(summSpec, selectedFields, filters, maxRowsToRead == 0 ? null : maxRowsToRead, schema, null);
         // A null from prepare stops here, before the query runs, and handler is not called.
         // prepare is given the error block for any reporting.
         if (activeLoader.prepare(schema, dataLayerContext, activeErrorBlock) == null) {

@@ -384,7 +384,7 @@ public class Engine2ConnectorAdapter  extends BaseDataProvider implements ITable
 		WidgetRequestToQueryTransformer transformer = new WidgetRequestToQueryTransformer(context, requestContext, true);
 		
 		TableNode query = 
-				transformer.transform(selectedFields, filters, maxRows, offset);
+				transformer.transform(selectedFields, filters, new ArrayList<TableSchemaColumn>(), maxRows, offset);
 		
 		ArrayList<TableSchemaColumn> schema = EngineUtility.tableSchemaColumnList(selectedFields);
 		

@@ -9,6 +9,7 @@ import com.lorvotor.reportplus.datalayer.IDataLoader;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reveal.core.IQueryLoader;
 import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.RunQueryParameters;
 import com.lorvotor.reveal.core.query.BaseTableNode;
 
 import java.util.ArrayList;
@@ -45,11 +46,12 @@ public class ConnectorInvokingExecutionStep implements IQueryExecutionStep {
 
         //Run the query through the query loader
         queryLoader.runDataQuery(serviceLocator,
-                dataSource,
+                new RunQueryParameters(dataSource,
                 dataSourceItem,
                 query,
                 capturedDataLoader,
                 allFields,
+                null),
                 handler,
                 new DataLayerErrorBlock() {
                     @Override

@@ -13,6 +13,7 @@ import com.lorvotor.reportplus.datalayer.api.DataLayerUtility;
 import com.lorvotor.reportplus.datalayer.engine.InMemoryDataLoader;
 import com.lorvotor.reveal.core.IQueryLoader;
 import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.RunQueryParameters;
 import com.lorvotor.reveal.core.query.BaseTableNode;
 import com.lorvotor.reveal.core.query.ConstantNode;
 import com.lorvotor.reveal.core.query.DFSVisitor;
@@ -164,7 +165,7 @@ public class ScalarSubQueryStep implements IQueryExecutionStep {
         // single value.
         columns.add(new TableSchemaColumn("Scalar", null, DashboardDataType.NUMBER));
         loader.prepare(columns, null, null);
-        this.queryLoader.runDataQuery(serviceLocator, dataSource, dataSourceItem, query, loader, allFields, 
+        this.queryLoader.runDataQuery(serviceLocator, new RunQueryParameters(dataSource, dataSourceItem, query, loader, allFields, null), 
         new DataLayerSuccessBlock() {
             
             // override

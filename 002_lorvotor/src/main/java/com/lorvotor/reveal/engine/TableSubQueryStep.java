@@ -14,6 +14,7 @@ import com.lorvotor.reportplus.datalayer.engine.InMemoryDataLoader;
 import com.lorvotor.reportplus.datalayer.engine.InMemoryDataset;
 import com.lorvotor.reveal.core.IQueryLoader;
 import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.RunQueryParameters;
 import com.lorvotor.reveal.core.query.BaseTableNode;
 import com.lorvotor.reveal.core.query.ComparisonNode;
 import com.lorvotor.reveal.core.query.ComparisonOperator;
@@ -167,7 +168,7 @@ public class TableSubQueryStep implements IQueryExecutionStep {
         // Only the first column (index 0) of the sub-query result is read.
         columns.add(new TableSchemaColumn("Single", null, DashboardDataType.NUMBER));
         loader.prepare(columns, null, null);
-        this.queryLoader.runDataQuery(serviceLocator, dataSource, dataSourceItem, query, loader, allFields, 
+        this.queryLoader.runDataQuery(serviceLocator, new RunQueryParameters(dataSource, dataSourceItem, query, loader, allFields, null), 
         new DataLayerSuccessBlock() {
             
             // override

@@ -78,6 +78,7 @@ public class ProviderKeys {
 	public static String assetDataSourceKey = "__ASSET";
 	public static String googleSearchProviderKey = "GOOGLE_SEARCH_CONSOLE";
 	public static String dataAgentInfoProviderKey = "DATA_AGENT_INFO";
+	public static String googleAnalyticsProviderKey = "GOOGLE_ANALYTICS";
 	public static String googleAnalytics4ProviderKey ="GOOGLE_ANALYTICS_4";
 	public static String mongoDBProviderKey = "MONGODB";
 	public static String linkedInOrganicProviderKey = "LINKEDIN_ORGANIC";

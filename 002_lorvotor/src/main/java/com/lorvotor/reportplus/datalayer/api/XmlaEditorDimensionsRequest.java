@@ -9,6 +9,6 @@ public class XmlaEditorDimensionsRequest extends BaseXmlaEditorRequest {
 	 * Adds no state of its own; both arguments are passed straight to the base constructor.
 	 */
 	public XmlaEditorDimensionsRequest(BaseDataSource ds, BaseDataSourceItem dsItem) {
-		super(ds, dsItem);
+		super(ds, dsItem, null);
 	}
 }

@@ -199,7 +199,7 @@ public class BindingSupport
                 return null;
 
             ArrayList<GlobalFilterSelectedItem> gfContext = (target.getGlobalFilterId() != null && dashboardContext.getGlobalFiltersContext().containsKey(target.getGlobalFilterId())) 
-            		? dashboardContext.getGlobalFiltersContext().get(target.getGlobalFilterId()) 
+            		? (ArrayList<GlobalFilterSelectedItem>)dashboardContext.getGlobalFiltersContext().get(target.getGlobalFilterId()) 
             		: null;
             if (gfContext == null)
                 return null;
@@ -325,7 +325,7 @@ public class BindingSupport
             return null;
 
         ArrayList<GlobalFilterSelectedItem> gfContext = (target.getGlobalFilterId() != null && dashboardContext.getGlobalFiltersContext().containsKey(target.getGlobalFilterId())) 
-        		? dashboardContext.getGlobalFiltersContext().get(target.getGlobalFilterId()) 
+        		? (ArrayList<GlobalFilterSelectedItem>)dashboardContext.getGlobalFiltersContext().get(target.getGlobalFilterId()) 
         		: null;
         if (gfContext == null)
             return null;
@@ -461,7 +461,7 @@ public class BindingSupport
             if (widgetContext.getGlobalFiltersContext() == null || !widgetContext.getGlobalFiltersContext().containsKey(globalFilterId))
             	return null;
 
-            ArrayList<GlobalFilterSelectedItem> selectedItems = widgetContext.getGlobalFiltersContext().get(globalFilterId);
+            ArrayList<GlobalFilterSelectedItem> selectedItems = (ArrayList<GlobalFilterSelectedItem>)widgetContext.getGlobalFiltersContext().get(globalFilterId);
             if (selectedItems.size() == 0)
             	return null;
 

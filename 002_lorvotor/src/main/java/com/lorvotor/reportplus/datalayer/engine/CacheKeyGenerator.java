@@ -1971,7 +1971,7 @@ public class CacheKeyGenerator {
 			builder.append("definitions:");
 
 			for (int i = 0; i < formatting.getDefinitions().size(); i++) {
-				ConditionalFormattingRuleDefinition definition = formatting.getDefinitions().get(i);
+				ConditionalFormattingRuleDefinition definition = (ConditionalFormattingRuleDefinition)formatting.getDefinitions().get(i);
 
 				// Rule definitions are numbered by position and serialized to JSON, so reordering
 				// rules changes the key.

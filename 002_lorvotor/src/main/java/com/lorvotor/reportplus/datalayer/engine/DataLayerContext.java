@@ -13,6 +13,8 @@ import com.lorvotor.reportplus.datalayer.IFormattingService;
 import com.lorvotor.reportplus.datalayer.IHostNameResolver;
 import com.lorvotor.reportplus.datalayer.IImpersonationService;
 import com.lorvotor.reportplus.datalayer.IInMemoryDataService;
+import com.lorvotor.reportplus.datalayer.IOnPremHelperService;
+import com.lorvotor.reportplus.datalayer.IOnPremRequestManager;
 import com.lorvotor.reportplus.datalayer.IOnPremService;
 import com.lorvotor.reportplus.datalayer.IProviderBase;
 import com.lorvotor.reportplus.datalayer.IResourceProvider;
@@ -371,13 +373,21 @@ public class DataLayerContext implements IDataLayerContext {
 
     /**
      * A context of this class always reports that it is not a remote agent and has no on-prem
-     * service.
+     * service, helper or request manager.
      */
     public boolean getIsRemoteAgent() {
         return false;
     }
 
     public IOnPremService getOnPremService() {
+        return null;
+    }
+
+    public IOnPremHelperService getOnPremHelper() {
+        return null;
+    }
+
+    public IOnPremRequestManager getOnPremRequestManager() {
         return null;
     }
 

@@ -194,7 +194,7 @@ public class OnPremDataService implements IOnPremDataService
                         // The clone carries the connection info, so the caller's data source is
                         // left unmodified.
                         BaseDataSource onPremDs = getOnPremDataSource(capturedContext, capturedDataSource, ci);
-                        TabularDataServiceRequest tabularRequest = new TabularDataServiceRequest(capturedWidgetRequest.getContext(), capturedWidgetRequest.getWidgetId(), onPremDs, capturedTabularSpec, onPremProvider, capturedWidgetRequest.getCacheSettings(), capturedBindingFields);
+                        TabularDataServiceRequest tabularRequest = new TabularDataServiceRequest(capturedWidgetRequest.getContext(), capturedWidgetRequest.getWidgetId(), onPremDs, capturedTabularSpec, onPremProvider, capturedWidgetRequest.getCacheSettings(), capturedBindingFields, capturedWidgetRequest);
                         capturedHandler.invoke(tabularRequest);
                     }
                 }

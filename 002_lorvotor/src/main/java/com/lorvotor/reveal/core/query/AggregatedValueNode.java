@@ -1,6 +1,8 @@
 package com.lorvotor.reveal.core.query;
 
+import com.lorvotor.controls.Func__2;
 import com.lorvotor.reportplus.dashboardmodel.DashboardAggregationType;
+import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 
 import java.util.ArrayList;
 
@@ -39,5 +41,12 @@ public class AggregatedValueNode extends ExpressionNode
 		// When no define changed, this same instance is returned, so callers can detect "no
 		// change" by reference. The aggregation type is always carried over.
 		return newAggExp == getAggregatedExpression() ? this : new AggregatedValueNode(getAggregationType(), newAggExp);
+	}
+
+	@Override
+	public DashboardDataType inferType(Func__2<ExpressionNode, DashboardDataType> resolveChildExpressionType, Func__2<String, DashboardDataType> columnTypeResolver)
+	{
+		// As with aggregate functions in FunctionNode, an aggregated value is a NUMBER.
+		return DashboardDataType.NUMBER;
 	}
 }

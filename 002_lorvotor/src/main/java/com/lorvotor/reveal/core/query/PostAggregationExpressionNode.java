@@ -1,5 +1,7 @@
 package com.lorvotor.reveal.core.query;
 
+import com.lorvotor.controls.Func__2;
+import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 import java.util.ArrayList;
 
 @SuppressWarnings("WeakerAccess")
@@ -33,5 +35,12 @@ public class PostAggregationExpressionNode extends ExpressionNode
 
 		// An unchanged child keeps this instance, so an untouched subtree is not copied.
 		return newNode == getExpression() ? this : new PostAggregationExpressionNode(newNode);
+	}
+
+	@Override
+	public DashboardDataType inferType(Func__2<ExpressionNode, DashboardDataType> resolveChildExpressionType, Func__2<String, DashboardDataType> columnTypeResolver)
+	{
+		// Takes the type of the wrapped expression.
+		return getExpression().inferType(resolveChildExpressionType, columnTypeResolver);
 	}
 }

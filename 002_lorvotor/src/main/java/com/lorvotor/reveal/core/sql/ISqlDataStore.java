@@ -7,12 +7,13 @@ import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.DataLayerListSuccessBlock;
 import com.lorvotor.reportplus.datalayer.api.TaskHandle;
 import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.db.IDatabaseMetadataProvider;
 
 /**
  * Every lookup returns a TaskHandle and takes both a success handler and an error handler for its
  * result.
  */
-public interface ISqlDataStore {
+public interface ISqlDataStore extends IDatabaseMetadataProvider {
     TaskHandle getDatabaseObjects(IServiceLocator serviceLocator, BaseDataSource dataSource, DataLayerListSuccessBlock handler, DataLayerErrorBlock errorHandler);
 
     TaskHandle getDatabaseObject(IServiceLocator serviceLocator, BaseDataSource dataSource, String objectName, ObjectBlock handler, DataLayerErrorBlock errorHandler);

@@ -114,6 +114,6 @@ public class SqlBasedDataSourceHelper
 	{
 		// Read from the item's parameters rather than its properties, unlike every other value
 		// here.
-		return (String)dataSourceItem.getParameters().getObjectValue(SettingsConstants.rPCustomQuery);
+		return (String)dataSourceItem.getParameters().getObjectValue(EngineConstants.rPCustomQuery);
 	}
 }

@@ -17,7 +17,7 @@ import com.lorvotor.reportplus.datalayer.providers.composite.cql.CqlSelectStatem
 import java.util.ArrayList;
 
 /**
- * Athena SQL generator. Each query builder it creates gets the same maxRows row cap.
+ * Athena SQL generator. Its query builders take no row cap; maxRows is only kept here.
  */
 public class AthenaQueryGenerator extends BaseSqlQueryGenerator {
     private int maxRows;
@@ -40,7 +40,7 @@ public class AthenaQueryGenerator extends BaseSqlQueryGenerator {
             IDataLayerRequestContext requestContext, SummarizationSpec summarizationSpec, DatasetMetadata metadata) {
         // A new builder is made for each query, so filters and summarization are never shared
         // between queries.
-        return new AthenaQueryBuilder(tableName, filters, maxRows, dataLayerContext, requestContext, summarizationSpec, metadata);
+        return new AthenaQueryBuilder(tableName, filters, dataLayerContext, requestContext, summarizationSpec, metadata);
     }
 
     protected String getSafeIdentifier(String name) {

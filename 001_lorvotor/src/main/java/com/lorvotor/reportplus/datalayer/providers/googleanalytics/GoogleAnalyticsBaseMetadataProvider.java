@@ -118,7 +118,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 	protected static String getAccountId(MetadataItem metadataItem) {		
 		// Resolved in getProperty's order: item properties, data source properties, then item
 		// parameters. May be null.
-		return getProperty(metadataItem, EngineConstants.gAAccountIdPropertyName);
+		return getProperty(metadataItem, EngineConstants.accountIdPropertyName);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 						// The account ID goes into parameters so getAccountId can resolve it from
 						// this item. This only holds when neither the item's properties nor the
 						// data source define the same key.
-						dsItem.getParameters().setObjectValue(EngineConstants.gAAccountIdPropertyName, accountObject.getAccountId());
+						dsItem.getParameters().setObjectValue(EngineConstants.accountIdPropertyName, accountObject.getAccountId());
 						MetadataItem item = new MetadataItem();
 						
 						item.setDataSource(state.dataSource);
@@ -223,7 +223,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 						// The account ID is read from the profiles folder item through getProperty
 						// and copied onto each profile. This lets later lookups on a profile find
 						// it without walking back up the tree.
-						dsItem.getParameters().setObjectValue(EngineConstants.gAAccountIdPropertyName, getAccountId(state.parentItem));
+						dsItem.getParameters().setObjectValue(EngineConstants.accountIdPropertyName, getAccountId(state.parentItem));
 						// Stored as a parameter, which getProperty consults last. A data source
 						// property with the same name would shadow it.
 						dsItem.getParameters().setObjectValue(EngineConstants.gAProfileIdPropertyName, profileObject.getProfileId());
@@ -265,7 +265,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 						// View items keep the account and profile IDs in properties rather than
 						// parameters. Item properties are the first place getProperty looks, so
 						// these values win over anything on the data source.
-						dsItem.getProperties().setObjectValue(EngineConstants.gAAccountIdPropertyName, getAccountId(state.parentItem));
+						dsItem.getProperties().setObjectValue(EngineConstants.accountIdPropertyName, getAccountId(state.parentItem));
 						dsItem.getProperties().setObjectValue(EngineConstants.gAProfileIdPropertyName, getProfileId(state.parentItem));
 						dsItem.getProperties().setObjectValue("webPropertyId", viewObject.getWebPropertyId());
 						dsItem.getProperties().setObjectValue("currency", viewObject.getCurrency());

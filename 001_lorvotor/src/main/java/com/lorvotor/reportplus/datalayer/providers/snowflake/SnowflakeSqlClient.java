@@ -184,37 +184,4 @@ public class SnowflakeSqlClient extends GenericJdbcClient {
 
 	        return parameter;
 		}
-		
-		public TaskHandle runDataQueryUsingPreparedStatements(final IDataLayerContext context, final IDataLayerRequestContext requestContext,
-													 final BaseDataSource ds,final BaseDataSourceItem dsItem,final String query, final ArrayList parameters,
-													 final ArrayList<Field> fieldList, final IDataLoader loader,
-													 final DataLayerSuccessBlock handler,final DataLayerErrorBlock errorHandler) {
-
-			final String database = SqlBaseProviderModel.getDatabaseName(ds, dsItem);
-		
-			// A one-element array lets the anonymous blocks share a mutable flag. The returned
-			// handle sets it, and runDataQueryInternal receives it.
-			final boolean cancelled[] = new boolean[1];
-			context.getTaskExecutor().executeAsync(new DataLayerAsyncBlock() {
-				@Override
-				public void invoke() {
-					// The connection is opened on the executor thread, and the query runs only in
-					// its success callback.
-					createDataSourceConnection(context, requestContext, ds, dsItem, database,false,null,new DataLayerObjectSuccessBlock() {
-						@Override
-						public void invoke(Object value) {
-							runDataQueryInternal(context, (Connection)value, "", generatePreparedStatement(query,parameters), loader, cancelled, ds.getId(), handler,errorHandler);
-						}
-					}, errorHandler);
-				}
-			}, errorHandler);
-	
-			// Cancelling only sets the flag. The connection is not closed here.
-			return new TaskHandle(new DataLayerAsyncBlock() {
-				public void invoke() {
-					cancelled[0] = true;
-				}
-			});
-
-		}
 }

@@ -642,8 +642,53 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 		}	
 	}
 
+	/**
+	 * Runs a data query whose values are bound, in order, to the "?" placeholders of the query.
+	 */
+	public TaskHandle runDataQueryUsingPreparedStatements(final IDataLayerContext context, final IDataLayerRequestContext requestContext,
+			final BaseDataSource ds, final BaseDataSourceItem dsItem, final String query, final ArrayList parameters,
+			final ArrayList<Field> fieldList, final IDataLoader loader,
+			final DataLayerSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
+
+		final String database = SqlBaseProviderModel.getDatabaseName(ds, dsItem);
+
+		// A one-element array lets the anonymous blocks share a mutable flag. The returned
+		// handle sets it, and runDataQueryInternal receives it.
+		final boolean cancelled[] = new boolean[1];
+		context.getTaskExecutor().executeAsync(new DataLayerAsyncBlock() {
+			@Override
+			public void invoke() {
+				// The connection is opened on the executor thread, and the query runs only in
+				// its success callback.
+				createDataSourceConnection(context, requestContext, ds, dsItem, database,false,null,new DataLayerObjectSuccessBlock() {
+					@Override
+					public void invoke(Object value) {
+						runDataQueryInternal(context, (Connection)value, "", generatePreparedStatement(query,parameters), loader, cancelled, ds.getId(), handler,errorHandler);
+					}
+				}, errorHandler);
+			}
+		}, errorHandler);
+
+		// Cancelling only sets the flag. The connection is not closed here.
+		return new TaskHandle(new DataLayerAsyncBlock() {
+			public void invoke() {
+				cancelled[0] = true;
+			}
+		});
+	}
+
 	public TaskHandle runColumnsQuery(final IDataLayerContext context, final IDataLayerRequestContext requestContext, 
 			final BaseDataSource ds, final BaseDataSourceItem dsItem, final ArrayList<DatasetField> fields, final String sql,
+			final int maxRowsToRead, final Long rowsLimit, final DataLayerObjectSuccessBlock handler, final DataLayerErrorBlock errorHandler)
+	{	
+		return runColumnsQuery(context, requestContext, ds, dsItem, fields, sql, null, maxRowsToRead, rowsLimit, handler, errorHandler);
+	}
+
+	/**
+	 * parameters, when not empty, are bound in order to the "?" placeholders of sql.
+	 */
+	public TaskHandle runColumnsQuery(final IDataLayerContext context, final IDataLayerRequestContext requestContext, 
+			final BaseDataSource ds, final BaseDataSourceItem dsItem, final ArrayList<DatasetField> fields, final String sql, final ArrayList parameters,
 			final int maxRowsToRead, final Long rowsLimit, final DataLayerObjectSuccessBlock handler, final DataLayerErrorBlock errorHandler)
 	{	
 		return runWithConnection(context, requestContext, ds, dsItem, new DataLayerObjectSuccessBlock() {
@@ -651,7 +696,7 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 			@Override
 			public void invoke(Object connection)
 			{
-				runColumnsQueryInternal((Connection)connection, fields, sql, maxRowsToRead, rowsLimit, handler, errorHandler);
+				runColumnsQueryInternal((Connection)connection, fields, sql, parameters, maxRowsToRead, rowsLimit, handler, errorHandler);
 			}
 			
 		}, errorHandler);
@@ -673,7 +718,7 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 		return nativeColumnTypes;
 	}	
 
-	public void runColumnsQueryInternal(Connection connection, ArrayList<DatasetField> fields, String sql, 
+	public void runColumnsQueryInternal(Connection connection, ArrayList<DatasetField> fields, String sql, ArrayList parameters,
 			int maxRowsToRead, Long rowsLimit, DataLayerObjectSuccessBlock handler, DataLayerErrorBlock errorHandler)
 	{
 		Statement stmt = null;
@@ -704,8 +749,18 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 			}
 			
 			int rowsCount = 0;
-			stmt = createStatement(connection);
-			rs = stmt.executeQuery(sql);
+			if (parameters != null && parameters.size() > 0)
+			{
+				StatementGenerator preparedStatement = generatePreparedStatement(sql, parameters);
+				preparedStatement.setConnection(connection);
+				stmt = preparedStatement.generateStatement();
+				rs = ((PreparedStatement)stmt).executeQuery();
+			}
+			else
+			{
+				stmt = createStatement(connection);
+				rs = stmt.executeQuery(sql);
+			}
 			
 			String nativeColumnTypes[] = getNativeColumnTypes(rs.getMetaData(), fieldCount);
 			

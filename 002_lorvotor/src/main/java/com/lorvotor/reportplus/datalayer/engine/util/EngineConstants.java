@@ -120,6 +120,8 @@ public class EngineConstants {
 	
 	public static String accountIdPropertyName = "AccountId";
 	
+	public static String gAProfileIdPropertyName = "ProfileId";
+	
 	public static String locationPropertyName = "Location";
 	
 	public static String useAnonymousAuthentication = "_rpUseAnonymousAuthentication";

@@ -1,0 +1,61 @@
+package com.lorvotor.reportplus.datalayer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
+import com.lorvotor.reportplus.datalayer.engine.Sorter;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The first commit's Sorter and DataColumn JSON form, over NativeDataLayerUtility's sort mappings
+ * and JSON helpers.
+ */
+public class DataColumnSortAndJsonTest {
+
+	@Test
+	public void sorterAppliesTheKeysInOrder() {
+		DataColumn names = new DataColumn("name", "Name", DashboardDataType.STRING1);
+		names.labels = new Object[] {"b", "a", "b", "a"};
+		DataColumn values = DataColumn.createWithValues("value", "Value", DashboardDataType.NUMBER, new double[] {1, 2, 3, 4});
+		ArrayList columns = new ArrayList();
+		columns.add(names);
+		columns.add(values);
+		InMemoryDataTable table = new InMemoryDataTable(columns, 4, false, false);
+
+		// name ascending first, then value descending
+		Sorter.sort(table, new int[] {Sorter.Sort_Asc, Sorter.Sort_Desc}, new int[] {0, 1});
+
+		assertArrayEquals(new Object[] {"a", "a", "b", "b"}, names.labels);
+		assertArrayEquals(new double[] {4, 2, 3, 1}, values.values);
+	}
+
+	@Test
+	public void columnsSurviveTheJsonText() {
+		Calendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		date.clear();
+		date.set(2024, Calendar.MARCH, 5, 10, 20, 30);
+		DataColumn dates = new DataColumn("d", "D", DashboardDataType.DATE);
+		dates.labels = new Object[] {date, null};
+		DataColumn numbers = DataColumn.createWithValues("n", "N", DashboardDataType.NUMBER, new double[] {1.5, Double.NaN});
+
+		DataColumn datesBack = new DataColumn(roundTrip(dates.toJson()));
+		DataColumn numbersBack = new DataColumn(roundTrip(numbers.toJson()));
+
+		assertEquals(date.getTimeInMillis(), ((Calendar)datesBack.labels[0]).getTimeInMillis());
+		assertNull(datesBack.getValue(1));
+		assertEquals(1.5, numbersBack.values[0]);
+		assertTrue(Double.isNaN(numbersBack.values[1]));
+	}
+
+	private static HashMap roundTrip(HashMap json) {
+		String text = NativeDataLayerUtility.serializeToJson(json, null);
+		return NativeDataLayerUtility.deserializeFromJson(text, null);
+	}
+}
