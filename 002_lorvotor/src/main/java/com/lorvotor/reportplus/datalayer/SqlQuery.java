@@ -34,6 +34,19 @@ public class SqlQuery implements IQuery
 		private ArrayList<DatasetField> setResultFields(ArrayList<DatasetField> value) { return (this._resultFields = value); } 
 		
 		/**
+		 * Values bound, in order, to the "?" placeholders of the query; empty when the values
+		 * stand in the SQL text.
+		 */
+		private ArrayList _parameters = new ArrayList();
+		public ArrayList getParameters() { return this._parameters; }
+
+		public SqlQuery(String sql, ArrayList<DatasetField> fields, ArrayList parameters)
+		{
+				this(sql, fields);
+				this._parameters = parameters;
+		}
+
+		/**
 		 * Creates query from SQL query source and result fields.
 		 */
 		public SqlQuery(String sql, ArrayList<DatasetField> fields)

@@ -64,7 +64,7 @@ public abstract class BaseSqlQueryGenerator implements IQueryGenerator
         String sql = queryBuilder.getQuery(0);
         // Result fields come from the builder's own metadata, so they describe what the builder
         // emitted.
-        return new SqlQuery(sql, queryBuilder.getResultMetadata().getFields());
+        return new SqlQuery(sql, queryBuilder.getResultMetadata().getFields(), queryBuilder.getParameters());
     }
 
     @Override
@@ -97,7 +97,7 @@ public abstract class BaseSqlQueryGenerator implements IQueryGenerator
                 if (datasetField != null) resultFields.add(datasetField);
             }
         }
-        return new SqlQuery(sql, resultFields);
+        return new SqlQuery(sql, resultFields, queryBuilder.getParameters());
     }
 
     @Override
@@ -253,7 +253,7 @@ public abstract class BaseSqlQueryGenerator implements IQueryGenerator
 		    result.setError(queryBuilder.getLastError());
 		    return result;
 	    }
-        result.setSummarizationQuery(new SqlQuery(sql, queryBuilder.getResultMetadata().getFields()));
+        result.setSummarizationQuery(new SqlQuery(sql, queryBuilder.getResultMetadata().getFields(), queryBuilder.getParameters()));
 
         // Totals queries are built only when there are values. For example, with one row, no
         // columns and the grand total row shown, only the grand-total-cells query is set.

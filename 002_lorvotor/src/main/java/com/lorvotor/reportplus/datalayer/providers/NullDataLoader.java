@@ -19,10 +19,10 @@ public class NullDataLoader implements IDataLoader {
 	private NullDataRow row;
 	
 	/**
-	 * Always reports that no row was appended.
+	 * Drops the row and lets the load go on; false would mean an error and stop the load.
 	 */
 	public boolean appendRow(DataLayerErrorBlock errorHandler) {
-		return false;
+		return true;
 	}
 
 	public IDataLoader createSecondaryLoader() {

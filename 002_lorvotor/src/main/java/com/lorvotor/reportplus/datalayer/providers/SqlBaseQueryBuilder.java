@@ -372,6 +372,15 @@ public class SqlBaseQueryBuilder
         return newValues;
     }
 
+    /**
+     * The values bound to "?" placeholders of the built queries. This builder writes values into
+     * the SQL text, so it has none.
+     */
+    public ArrayList getParameters()
+    {
+        return new ArrayList();
+    }
+
     protected String processQuery(String query, int maxRows)
     {
         return query;
@@ -731,7 +740,7 @@ public class SqlBaseQueryBuilder
 
         String sql = NativeDataLayerUtility.getStringFromBuilder(query);
 
-        return new SqlQuery(sql, resultFields);
+        return new SqlQuery(sql, resultFields, getParameters());
     }
 
     /**

@@ -98,6 +98,14 @@ public abstract class BaseSqlAggregationDatasetStorage  implements IDbDatasetSto
 	
 	public void runColumnsQuery(IDataLayerRequestContext requestContext, String sql, ArrayList<DatasetField> fields, int maxRowsToRead,
 		DataLayerObjectSuccessBlock handler, DataLayerErrorBlock errorHandler) {
+		runColumnsQuery(requestContext, sql, null, fields, maxRowsToRead, handler, errorHandler);
+	}
+
+	/**
+	 * parameters, when not empty, are bound in order to the "?" placeholders of sql.
+	 */
+	protected void runColumnsQuery(IDataLayerRequestContext requestContext, String sql, ArrayList parameters, ArrayList<DatasetField> fields, int maxRowsToRead,
+		DataLayerObjectSuccessBlock handler, DataLayerErrorBlock errorHandler) {
 		logger.debug("Running query: " + sql);
 		Long  rowsLimit = null;
 		// The cell budget is turned into a row limit by integer division over the field count. For
@@ -108,7 +116,7 @@ public abstract class BaseSqlAggregationDatasetStorage  implements IDbDatasetSto
 		}
 		// rowsLimit stays null when there is no cell budget. maxRowsToRead is passed to the client
 		// separately.
-		_client.runColumnsQuery(_context, requestContext, _ds, _dsItem, fields, sql, maxRowsToRead, rowsLimit, handler, errorHandler);
+		_client.runColumnsQuery(_context, requestContext, _ds, _dsItem, fields, sql, parameters, maxRowsToRead, rowsLimit, handler, errorHandler);
 	}
 	
 	public void runCqlLoaderQuery(IDataLayerRequestContext requestContext, String query, ArrayList<DatasetField> fields, IDataLoader loader, IDataRow row, ArrayList datasetsAlias, HashMap datasetsByAlias, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {

@@ -239,6 +239,7 @@ public class DbDataLoader implements IDataLoader {
 		}
 
 		DatasetStats dsStats = new DatasetStats(this.schema);
+		dsStats.setRowCount(this.rowCount);
 		dsStats.setColumnCount(this.schema.size());
 		dsStats.setColumnStats(stats);
 		return dsStats;

@@ -27,6 +27,11 @@ public interface ISqlClientPreparedStatements
 	TaskHandle runMetadataQueryUsingPreparedStatements(IDataLayerContext in_dataLayerContext, IDataLayerRequestContext in_request, BaseDataSource in_dataSource, BaseDataSourceItem in_dataSourceItem, String in_query, ArrayList in_values, boolean in_shouldReturnResultSet, DataLayerListSuccessBlock in_successBlock , DataLayerErrorBlock in_errorBlock);
 	
 	/**
+	 * Runs a data query whose values are bound, in order, to the placeholders in in_query.
+	 */
+	TaskHandle runDataQueryUsingPreparedStatements(IDataLayerContext in_dataLayerContext, IDataLayerRequestContext in_request, BaseDataSource in_dataSource, BaseDataSourceItem in_dataSourceItem, String in_query, ArrayList in_values, ArrayList<Field> in_datasourceItemFields, IDataLoader in_dataLoader, DataLayerSuccessBlock in_successBlock, DataLayerErrorBlock in_errorBlock);
+
+	/**
 	 * Gives this backend's placeholder text for the given parameter number, so generated SQL
 	 * matches the syntax its driver binds.
 	 */

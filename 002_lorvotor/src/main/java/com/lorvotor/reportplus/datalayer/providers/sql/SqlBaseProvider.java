@@ -285,7 +285,11 @@ public abstract class SqlBaseProvider extends BaseDataProvider implements ITable
 			return new TaskHandle();
 		}
 		logQuery(query);
-		return createClient(ds, dsItem).runDataQuery(context, request.getRequestContext(), ds, dsItem, query, request.getSelectedFields(), loader, handler, errorHandler);
+		ISqlClient client = createClient(ds, dsItem);
+		// Values the builder takes as parameters are bound to the statement.
+		if (builder.getParameters().size() > 0)
+			return ((ISqlClientPreparedStatements) client).runDataQueryUsingPreparedStatements(context, request.getRequestContext(), ds, dsItem, query, builder.getParameters(), request.getSelectedFields(), loader, handler, errorHandler);
+		return client.runDataQuery(context, request.getRequestContext(), ds, dsItem, query, request.getSelectedFields(), loader, handler, errorHandler);
 	}
 
 	@Override
@@ -300,7 +304,11 @@ public abstract class SqlBaseProvider extends BaseDataProvider implements ITable
 		int maxRows = request.getMaxRows() == null ? 0 : request.getMaxRows().intValue();
 		String query = builder.getDistinctValuesQuery(request.getFieldName(), request.getFieldType(), request.getSearchTerm(), request.getAdditionalSelectedFields(), maxRows, false, false);
 		logQuery(query);
-		return createClient(ds, dsItem).runDataQuery(context, request.getRequestContext(), ds, dsItem, query, request.getSelectedFields(), loader, handler, errorHandler);
+		ISqlClient client = createClient(ds, dsItem);
+		// Values the builder takes as parameters are bound to the statement.
+		if (builder.getParameters().size() > 0)
+			return ((ISqlClientPreparedStatements) client).runDataQueryUsingPreparedStatements(context, request.getRequestContext(), ds, dsItem, query, builder.getParameters(), request.getSelectedFields(), loader, handler, errorHandler);
+		return client.runDataQuery(context, request.getRequestContext(), ds, dsItem, query, request.getSelectedFields(), loader, handler, errorHandler);
 	}
 
 	@Override

@@ -1,0 +1,223 @@
+package com.lorvotor.example;
+
+import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.reportplus.dashboardmodel.BaseDataSource;
+import com.lorvotor.reportplus.dashboardmodel.BaseDataSourceItem;
+import com.lorvotor.reportplus.dashboardmodel.IJSONSerializable;
+import com.lorvotor.reportplus.datalayer.api.BaseDataResult;
+import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
+import com.lorvotor.reportplus.datalayer.DataStatsRequest;
+import com.lorvotor.reportplus.datalayer.EditorSupportService;
+import com.lorvotor.reportplus.datalayer.IDataTableResult;
+import com.lorvotor.reportplus.datalayer.ProviderSchemaRequest;
+import com.lorvotor.reportplus.datalayer.ReportPlusError;
+import com.lorvotor.reportplus.datalayer.RequestContext;
+import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.WidgetResourceRequest;
+import com.lorvotor.reportplus.datalayer.api.CreateWidgetRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.GlobalFilterDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.MetadataProviderChildrenRequest;
+import com.lorvotor.reportplus.datalayer.api.MetadataProviderParameterValuesRequest;
+import com.lorvotor.reportplus.datalayer.api.MetadataProviderParametersRequest;
+import com.lorvotor.reportplus.datalayer.api.MetadataProviderRootRequest;
+import com.lorvotor.reportplus.datalayer.api.ProviderVerifyConnectionRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.QuickFilterDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.WidgetFieldDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.engine.CachingService;
+import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
+import com.lorvotor.reportplus.datalayer.engine.InMemoryCacheStorage;
+import com.lorvotor.reportplus.datalayer.engine.TabularDataCacheService;
+import com.lorvotor.reportplus.datalayer.providers.appfigures.AppFiguresProvider;
+import com.lorvotor.reportplus.datalayer.providers.athena.AthenaDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.box.BoxProvider;
+import com.lorvotor.reportplus.datalayer.providers.bigquery.BigQueryDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.databricks.DatabricksDataProviderFactory;
+import com.lorvotor.reportplus.datalayer.providers.datadotworld.DataDotWorldDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.dropbox.DropboxProvider;
+import com.lorvotor.reportplus.datalayer.providers.dynamics.DynamicsProvider;
+import com.lorvotor.reportplus.datalayer.providers.excel.ExcelDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.excel.GoogleSheetDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.googleads.GoogleAdsProvider;
+import com.lorvotor.reportplus.datalayer.providers.googledrive.GoogleDriveProvider;
+import com.lorvotor.reportplus.datalayer.providers.marketo.MarketoProvider;
+import com.lorvotor.reportplus.datalayer.providers.mssql.AzureSqlProvider;
+import com.lorvotor.reportplus.datalayer.providers.mssql.AzureSynapseProvider;
+import com.lorvotor.reportplus.datalayer.providers.mssql.MsSqlServerProvider;
+import com.lorvotor.reportplus.datalayer.providers.mysql.MySqlServerProvider;
+import com.lorvotor.reportplus.datalayer.providers.odata.ODataProvider;
+import com.lorvotor.reportplus.datalayer.providers.onedrive.OneDriveProvider;
+import com.lorvotor.reportplus.datalayer.providers.oracle.OracleProvider;
+import com.lorvotor.reportplus.datalayer.providers.postgres.PostgresProvider;
+import com.lorvotor.reportplus.datalayer.providers.redshift.RedshiftProvider;
+import com.lorvotor.reportplus.datalayer.providers.s3.S3ResourceProvider;
+import com.lorvotor.reportplus.datalayer.providers.sharepoint.SharePointProvider;
+import com.lorvotor.reportplus.datalayer.providers.snowflake.SnowflakeProvider;
+import com.lorvotor.reportplus.datalayer.providers.ssas.SsasDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.ssrs.SSRSProvider;
+import com.lorvotor.reportplus.datalayer.providers.sybase.SybaseProvider;
+import com.lorvotor.reportplus.datalayer.providers.tfs.TFSProvider;
+import com.lorvotor.reportplus.datalayer.providers.unregistered.GoogleUniversalAnalyticsUnregisteredProvider;
+import com.lorvotor.reveal.servicelocator.ServiceLocatorFactory;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
+
+/**
+ * The host's part in short: builds the context with every provider, turns a JSON request file into
+ * the request of the named call, makes the call and prints the result as JSON, or the error.
+ * Usage: ExampleHost CALL REQUEST.json (calls: see run).
+ */
+public class ExampleHost
+{
+	public static void main(String[] args) throws Exception
+	{
+		System.exit(run(args[0], args[1], System.out));
+	}
+
+	public static DataLayerContext createContext(EditorSupportService service)
+	{
+		// CSV, in-memory, composite, JSON, local file, web resource, REST and asset come with the context
+		DataLayerContext context = new DataLayerContext(true, service);
+		context.setServiceLocatorFactory(new ServiceLocatorFactory());
+		context.setCachingService(new CachingService(context, new InMemoryCacheStorage(TabularDataCacheService.tabularDataCacheCategory)));
+
+		context.registerProvider(new ExcelDataProvider(), null);
+		context.registerProvider(new GoogleSheetDataProvider(), null);
+		context.registerProvider(new MsSqlServerProvider(), null);
+		context.registerProvider(new AzureSqlProvider(), null);
+		context.registerProvider(new AzureSynapseProvider(), null);
+		context.registerProvider(new MySqlServerProvider(), null);
+		context.registerProvider(new PostgresProvider(), null);
+		context.registerProvider(new RedshiftProvider(), null);
+		context.registerProvider(new OracleProvider(), null);
+		context.registerProvider(new SybaseProvider(), null);
+		context.registerProvider(new SnowflakeProvider(), null);
+		context.registerProvider(new AthenaDataProvider(), null);
+		context.registerProvider(new BigQueryDataProvider(), null);
+		context.registerProvider(new DataDotWorldDataProvider(), null);
+		context.registerProvider(DatabricksDataProviderFactory.createDataProvider(), null);
+		context.registerProvider(new BoxProvider(), null);
+		context.registerProvider(new DropboxProvider(), null);
+		context.registerProvider(new GoogleDriveProvider(), null);
+		context.registerProvider(new OneDriveProvider(), null);
+		context.registerProvider(new SharePointProvider(), null);
+		context.registerProvider(new S3ResourceProvider(), null);
+		context.registerProvider(new SsasDataProvider(), null);
+		context.registerProvider(new SsasDataProvider(true), null);
+		context.registerProvider(new SSRSProvider(), null);
+		context.registerProvider(new ODataProvider(), null);
+		context.registerProvider(new AppFiguresProvider(), null);
+		context.registerProvider(new DynamicsProvider(), null);
+		context.registerProvider(new GoogleAdsProvider(), null);
+		context.registerProvider(new GoogleUniversalAnalyticsUnregisteredProvider(), null);
+		context.registerProvider(new MarketoProvider(), null);
+		context.registerProvider(new TFSProvider(), null);
+		// Not registered: Facebook, Google Analytics 4, Google Search, HubSpot, Instagram, LinkedIn,
+		// QuickBooks and Salesforce Marketing Cloud build from JSON configuration resources (e.g.
+		// instagram-accounts.json) that the first commit lacks, so their constructors fail.
+		return context;
+	}
+
+	/**
+	 * Makes the call named by call with the request read from requestFile and prints the result;
+	 * returns the exit code, 1 on error.
+	 */
+	public static int run(String call, String requestFile, PrintStream out) throws Exception
+	{
+		HashMap json = NativeJSONUtility.deserialize(new String(Files.readAllBytes(Paths.get(requestFile)), StandardCharsets.UTF_8));
+		EditorSupportService service = new EditorSupportService();
+		DataLayerContext context = createContext(service);
+		CountDownLatch done = new CountDownLatch(1);
+		Object[] result = new Object[1];
+		ReportPlusError[] error = new ReportPlusError[1];
+		DataLayerErrorBlock onError = e -> { error[0] = e; done.countDown(); };
+		Consumer<Object> onSuccess = r -> { result[0] = r; done.countDown(); };
+
+		switch (call)
+		{
+			case "widget-data":
+				service.getWidgetData(context, new WidgetDataRequestDTO(json), onSuccess::accept, onError);
+				break;
+			case "quick-filter":
+				service.getQuickFilterData(context, new QuickFilterDataRequestDTO(json), onSuccess::accept, onError);
+				break;
+			case "global-filter":
+				service.getGlobalFilterData(context, new GlobalFilterDataRequestDTO(json), onSuccess::accept, onError);
+				break;
+			case "widget-field-values":
+				service.getWidgetFieldValues(context, new WidgetFieldDataRequestDTO(json), onSuccess::accept, onError);
+				break;
+			case "verify-connection":
+				service.verifyConnection(context, new ProviderVerifyConnectionRequestDTO(json), () -> onSuccess.accept(new HashMap()), onError);
+				break;
+			case "create-widget":
+				CreateWidgetRequestDTO createRequest = new CreateWidgetRequestDTO(json);
+				service.createWidget(context, createRequest, createRequest, onSuccess::accept, onError);
+				break;
+			case "schema":
+				service.getSchema(context, new ProviderSchemaRequest(json), onSuccess::accept, onError);
+				break;
+			case "root":
+				service.getRoot(context, new MetadataProviderRootRequest(json), onSuccess::accept, onError);
+				break;
+			case "children":
+				service.getChildren(context, new MetadataProviderChildrenRequest(json), onSuccess::accept, onError);
+				break;
+			case "parameters":
+				service.getParameters(context, new MetadataProviderParametersRequest(json), onSuccess::accept, onError);
+				break;
+			case "parameter-values":
+				service.getParameterValues(context, new MetadataProviderParameterValuesRequest(json), onSuccess::accept, onError);
+				break;
+			case "data-stats":
+				// DataStatsRequest has no JSON constructor: DataSources, dataSource and dataSourceItem
+				service.getDataStats(context, new DataStatsRequest(new RequestContext(json), BaseDataSource.fromJson((HashMap) json.get("dataSource")),
+						BaseDataSourceItem.fromJson((HashMap) json.get("dataSourceItem"))), stats -> {
+					HashMap map = new HashMap();
+					map.put("RowCount", stats.getRowCount());
+					map.put("ColumnCount", stats.getColumnCount());
+					onSuccess.accept(map);
+				}, onError);
+				break;
+			case "resource":
+				service.loadResource(context, new WidgetResourceRequest(json), (info, stream) -> onSuccess.accept(info.toJson()), onError);
+				break;
+			default:
+				out.println("unknown call: " + call);
+				return 2;
+		}
+
+		done.await();
+		if (error[0] != null)
+		{
+			out.println(NativeJSONUtility.serialize(error[0].toJson()));
+			return 1;
+		}
+		out.println(NativeJSONUtility.serialize(toJsonValue(result[0])));
+		return 0;
+	}
+
+	private static Object toJsonValue(Object value)
+	{
+		if (value instanceof IJSONSerializable)
+			return ((IJSONSerializable) value).toJson();
+		if (value instanceof IDataTableResult)
+			return ((IDataTableResult) value).toJson();
+		if (value instanceof BaseDataResult)
+			return ((BaseDataResult) value).toJson();
+		if (value instanceof ArrayList)
+		{
+			ArrayList list = new ArrayList();
+			for (Object item : (ArrayList) value)
+				list.add(toJsonValue(item));
+			return list;
+		}
+		return value;
+	}
+}
