@@ -3,12 +3,18 @@ package com.lorvotor.example;
 import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSource;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSourceItem;
+import com.lorvotor.reportplus.dashboardmodel.DashboardModel;
+import com.lorvotor.reportplus.dashboardmodel.DataSource;
 import com.lorvotor.reportplus.dashboardmodel.IJSONSerializable;
+import com.lorvotor.reportplus.dashboardmodel.Widget;
+import com.lorvotor.reportplus.dashboardmodel.xml.NativeDashboardDeserializer;
 import com.lorvotor.reportplus.datalayer.api.BaseDataResult;
+import com.lorvotor.reportplus.datalayer.AuthenticationInfo;
 import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.DataStatsRequest;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
 import com.lorvotor.reportplus.datalayer.IDataTableResult;
+import com.lorvotor.reportplus.datalayer.InMemorySecurityLayerService;
 import com.lorvotor.reportplus.datalayer.ProviderSchemaRequest;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reportplus.datalayer.RequestContext;
@@ -37,8 +43,14 @@ import com.lorvotor.reportplus.datalayer.providers.dropbox.DropboxProvider;
 import com.lorvotor.reportplus.datalayer.providers.dynamics.DynamicsProvider;
 import com.lorvotor.reportplus.datalayer.providers.excel.ExcelDataProvider;
 import com.lorvotor.reportplus.datalayer.providers.excel.GoogleSheetDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.facebook.FacebookInsightsProvider;
 import com.lorvotor.reportplus.datalayer.providers.googleads.GoogleAdsProvider;
+import com.lorvotor.reportplus.datalayer.providers.googleanalytics4.GoogleAnalytics4DataProvider;
 import com.lorvotor.reportplus.datalayer.providers.googledrive.GoogleDriveProvider;
+import com.lorvotor.reportplus.datalayer.providers.googlesearch.GoogleSearchProvider;
+import com.lorvotor.reportplus.datalayer.providers.hubspot.HubspotProvider;
+import com.lorvotor.reportplus.datalayer.providers.instagram.InstagramDataProvider;
+import com.lorvotor.reportplus.datalayer.providers.linkedin.LinkedInProvider;
 import com.lorvotor.reportplus.datalayer.providers.marketo.MarketoProvider;
 import com.lorvotor.reportplus.datalayer.providers.mssql.AzureSqlProvider;
 import com.lorvotor.reportplus.datalayer.providers.mssql.AzureSynapseProvider;
@@ -48,8 +60,10 @@ import com.lorvotor.reportplus.datalayer.providers.odata.ODataProvider;
 import com.lorvotor.reportplus.datalayer.providers.onedrive.OneDriveProvider;
 import com.lorvotor.reportplus.datalayer.providers.oracle.OracleProvider;
 import com.lorvotor.reportplus.datalayer.providers.postgres.PostgresProvider;
+import com.lorvotor.reportplus.datalayer.providers.quickbooks.QuickBooksDataProvider;
 import com.lorvotor.reportplus.datalayer.providers.redshift.RedshiftProvider;
 import com.lorvotor.reportplus.datalayer.providers.s3.S3ResourceProvider;
+import com.lorvotor.reportplus.datalayer.providers.salesforcemarketingcloud.SalesForceMarketingCloudProvider;
 import com.lorvotor.reportplus.datalayer.providers.sharepoint.SharePointProvider;
 import com.lorvotor.reportplus.datalayer.providers.snowflake.SnowflakeProvider;
 import com.lorvotor.reportplus.datalayer.providers.ssas.SsasDataProvider;
@@ -59,6 +73,7 @@ import com.lorvotor.reportplus.datalayer.providers.tfs.TFSProvider;
 import com.lorvotor.reportplus.datalayer.providers.unregistered.GoogleUniversalAnalyticsUnregisteredProvider;
 import com.lorvotor.reveal.servicelocator.ServiceLocatorFactory;
 
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -118,9 +133,14 @@ public class ExampleHost
 		context.registerProvider(new GoogleUniversalAnalyticsUnregisteredProvider(), null);
 		context.registerProvider(new MarketoProvider(), null);
 		context.registerProvider(new TFSProvider(), null);
-		// Not registered: Facebook, Google Analytics 4, Google Search, HubSpot, Instagram, LinkedIn,
-		// QuickBooks and Salesforce Marketing Cloud build from JSON configuration resources (e.g.
-		// instagram-accounts.json) that the first commit lacks, so their constructors fail.
+		context.registerProvider(new FacebookInsightsProvider(), null);
+		context.registerProvider(new GoogleAnalytics4DataProvider(), null);
+		context.registerProvider(new GoogleSearchProvider(), null);
+		context.registerProvider(new HubspotProvider(), null);
+		context.registerProvider(new InstagramDataProvider(), null);
+		context.registerProvider(new LinkedInProvider(), null);
+		context.registerProvider(new QuickBooksDataProvider(), null);
+		context.registerProvider(new SalesForceMarketingCloudProvider(), null);
 		return context;
 	}
 
@@ -131,8 +151,27 @@ public class ExampleHost
 	public static int run(String call, String requestFile, PrintStream out) throws Exception
 	{
 		HashMap json = NativeJSONUtility.deserialize(new String(Files.readAllBytes(Paths.get(requestFile)), StandardCharsets.UTF_8));
+		// A request may name a dashboard file (.rdash) and one of its widgets: the host loads the
+		// dashboard and sends its data sources and that widget as the dashboard has them
+		if (json.containsKey("dashboard"))
+		{
+			DashboardModel dashboard = NativeDashboardDeserializer.deserializeDashboardSync(new FileInputStream((String) json.get("dashboard")));
+			json.put("dataSources", toJsonValue(dashboard.getDataSources()));
+			for (Widget widget : dashboard.getWidgets())
+				if (widget.getId().equals(json.get("widgetId")))
+					json.put("selectedWidget", widget.toJson());
+		}
 		EditorSupportService service = new EditorSupportService();
 		DataLayerContext context = createContext(service);
+		// The credentials the host's security layer holds: "credentials" maps a data source id to
+		// AuthenticationInfo JSON, e.g. { "type": "usernamePassword", "username": ..., "password": ... }.
+		HashMap credentials = json.containsKey("credentials") ? (HashMap) json.get("credentials") : new HashMap();
+		for (Object id : credentials.keySet())
+		{
+			DataSource ds = new DataSource();
+			ds.setId((String) id);
+			((InMemorySecurityLayerService) context.getSecurityLayer()).setAuthenticationInfo(ds, AuthenticationInfo.fromJson((HashMap) credentials.get(id)));
+		}
 		CountDownLatch done = new CountDownLatch(1);
 		Object[] result = new Object[1];
 		ReportPlusError[] error = new ReportPlusError[1];

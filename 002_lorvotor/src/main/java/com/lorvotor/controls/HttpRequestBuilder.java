@@ -91,11 +91,13 @@ public class HttpRequestBuilder {
 	}
 
 	/**
-	 * The response is fed to handler as it is read; the success block then gets null.
+	 * The response is fed to handler as it is read; the success block then gets null. A null
+	 * handler leaves the response type as set.
 	 */
 	public HttpRequestBuilder expectJSONAndStreamParse(JsonPushEventHandler handler) {
 		_request._jsonPushEventHandler = handler;
-		_request._responseType = SessionResponseType.JSON_STREAMING;
+		if (handler != null)
+			_request._responseType = SessionResponseType.JSON_STREAMING;
 		return this;
 	}
 

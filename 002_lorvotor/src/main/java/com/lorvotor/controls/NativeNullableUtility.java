@@ -4,11 +4,20 @@ import java.util.Calendar;
 
 /**
  * Nullable values are plain boxed objects here: null means "no value". The unwrap methods without
- * a default give the type's zero value (false, 0) for null.
+ * a default give the type's zero value (false, 0) for null. Where a container takes no null
+ * (ArrayDeque stacks, column labels) the data layer stores wrappedNull instead; isNull and
+ * unwrapNull know it as well as null.
  */
 public class NativeNullableUtility {
+	public static final Object wrappedNull = new Object() {
+		@Override
+		public String toString() {
+			return "null";
+		}
+	};
+
 	public static boolean isNull(Object value) {
-		return value == null;
+		return value == null || value == wrappedNull;
 	}
 
 	public static boolean isNullBool(Boolean value) {
@@ -28,7 +37,7 @@ public class NativeNullableUtility {
 	}
 
 	public static <T> T unwrapNull(T value) {
-		return value;
+		return value == wrappedNull ? null : value;
 	}
 
 	public static Boolean wrapBool(boolean value) {

@@ -1,17 +1,13 @@
 package com.lorvotor.controls;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Renders an execution in a format (CSV, PDF...). The answer's Result is base64; the success
- * block gets a Result element whose text is the decoded content, which the caller writes to its
- * file.
+ * Renders an execution in a format (CSV, PDF...). The success block gets the answer's Result
+ * element, whose text is the base64 content, which the caller decodes into its file.
  */
 public class SSRSRenderRequest extends SSRSRequestBase {
 	private String _executionId;
@@ -53,10 +49,9 @@ public class SSRSRenderRequest extends SSRSRequestBase {
 	@Override
 	protected Object parseResponse(String xml) throws Exception {
 		String result = firstText(parseXml(xml), "Result");
-		byte[] content = Base64.getMimeDecoder().decode(result != null ? result : "");
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element element = document.createElement("Result");
-		element.setTextContent(new String(content, StandardCharsets.UTF_8));
+		element.setTextContent(result != null ? result : "");
 		document.appendChild(element);
 		return new NativeXmlElementProxy(element);
 	}

@@ -50,7 +50,8 @@ import java.util.TreeMap;
  *
  * Nullable numbers and booleans are boxed values with null for "no value". A null inside a
  * container that does not take null (ArrayDeque stacks, column label arrays) is stored as the
- * wrapped null that wrapNull gives; unwrapNull turns it back into null and isNull knows both.
+ * wrapped null that wrapNull gives (NativeNullableUtility.wrappedNull); unwrapNull turns it back
+ * into null and isNull knows both, here and in NativeNullableUtility.
  *
  * Dates are Calendars whose own fields are the date parts (the data layer keeps them in UTC).
  * A time of day is a Calendar on the reference date 1970-01-01.
@@ -62,25 +63,18 @@ public class NativeDataLayerUtility {
 
 	private static final TimeZone utcTimeZone = NativeDateUtility.getZeroOffsetTimeZone();
 
-	private static final Object wrappedNull = new Object() {
-		@Override
-		public String toString() {
-			return "null";
-		}
-	};
-
 	// region nullables
 
 	public static <T> Object wrapNull(T value) {
-		return value == null ? wrappedNull : value;
+		return value == null ? NativeNullableUtility.wrappedNull : value;
 	}
 
 	public static <T> T unwrapNull(Object value) {
-		return value == wrappedNull ? null : (T)value;
+		return (T)NativeNullableUtility.unwrapNull(value);
 	}
 
 	public static boolean isNull(Object value) {
-		return value == null || value == wrappedNull;
+		return NativeNullableUtility.isNull(value);
 	}
 
 	/**
@@ -996,13 +990,13 @@ public class NativeDataLayerUtility {
 	}
 
 	/**
-	 * Writes content as UTF-8 to a file of that name in the temporary directory, replacing it
-	 * unless append. Returns the path, or null after reporting the error.
+	 * Writes content to a file of that name in the temporary directory: decoded from base64 when
+	 * isBase64 (a rendered report), else as UTF-8. Returns the path, or null after reporting the error.
 	 */
-	public static String saveTempFile(String fileName, String content, boolean append, DataLayerErrorBlock errorHandler) {
+	public static String saveTempFile(String fileName, String content, boolean isBase64, DataLayerErrorBlock errorHandler) {
 		File file = new File(System.getProperty("java.io.tmpdir"), fileName);
-		try (OutputStream out = new FileOutputStream(file, append)) {
-			out.write(content.getBytes(StandardCharsets.UTF_8));
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(isBase64 ? java.util.Base64.getMimeDecoder().decode(content) : content.getBytes(StandardCharsets.UTF_8));
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			errorHandler.invoke(ReportPlusError.createError(e, "Failed to save file " + file + ": " + e.getMessage()));

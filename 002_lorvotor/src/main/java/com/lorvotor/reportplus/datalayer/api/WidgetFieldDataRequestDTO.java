@@ -24,6 +24,7 @@ public class WidgetFieldDataRequestDTO extends WidgetFieldDataRequest implements
         DTOUtil.rename(json, "filterName", "FieldName");
         
         DTOUtil.capitalize(json, "isQuickFilter");
+        DTOUtil.capitalize(json, "searchTerm");
 		
 		return json;
 	}

@@ -165,7 +165,7 @@ public class FillDatasetLookupsHelper {
   }
 
   private String getString(int row, int col) {
-    return (String)((ObjectArrayBackedList)this.dataColumns.get(col)).get(row);
+    return (String)NativeNullableUtility.unwrapNull(((ObjectArrayBackedList)this.dataColumns.get(col)).get(row));
   }
 
   private void setValue(int row, int col, Object value) {

@@ -280,9 +280,9 @@ public class Filterer {
     NumberFilter numberFilter = (NumberFilter)filter;
     switch (numberFilter.getRuleType()) {
     case ABOVE_AVERAGE:
-      return createCompareFilter(DashboardNumberRuleType.ABOVE_VALUE, getColumnAverage(dataColumn.values));
+      return createCompareFilter(DashboardNumberRuleType.ABOVE_VALUE, getColumnAverage(dataColumn.values, hasTotals));
     case BELOW_AVERAGE:
-      return createCompareFilter(DashboardNumberRuleType.BELOW_VALUE, getColumnAverage(dataColumn.values));
+      return createCompareFilter(DashboardNumberRuleType.BELOW_VALUE, getColumnAverage(dataColumn.values, hasTotals));
     case BOTTOM_ITEMS:
       return createCompareFilter(DashboardNumberRuleType.BELOW_EQUALS_VALUE, 
           getColumnItemsReferenceValue(true, dataColumn.values, numberFilter.getValue(), hasTotals));
@@ -309,10 +309,11 @@ public class Filterer {
 
   /**
    * The divisor is the full array length, so a NaN adds nothing to the sum but still counts. For
-   * example, {2, NaN, 4} gives 6 / 3 = 2. An empty array gives 0.
+   * example, {2, NaN, 4} gives 6 / 3 = 2. An empty array gives 0. The totals value at the end is
+   * left out, as in the other rules.
    */
-  private static double getColumnAverage(double[] values) {
-    int length = values.length;
+  private static double getColumnAverage(double[] values, boolean hasTotals) {
+    int length = hasTotals ? values.length - 1 : values.length;
     double sum = 0;
     for (int i = 0; i < length; i++) {
       double value = values[i];

@@ -630,7 +630,8 @@ localFilters.add(filter);
 			}
 
 ArrayList<Field> calcFields = DashboardModelUtils.getCalculatedFields(localFilters);
-			if (isCalculated)
+			// A search on a calculated field already put the field among the local filters
+			if (isCalculated && DashboardModelUtils.getField(calcFields, plan.getField().getFieldName()) == null)
 			{
 				calcFields.add(plan.getField());
 			}

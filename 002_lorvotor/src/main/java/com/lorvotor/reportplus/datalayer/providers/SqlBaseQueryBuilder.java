@@ -1109,7 +1109,7 @@ public class SqlBaseQueryBuilder
         case BOTTOM_ITEMS:
             if (!NativeDataLayerUtility.isNullDouble(filter.getValue()))
             {
-                this.whereClauses.add(columnIdentifier + " IN (" + getTopBottomQuery(columnIdentifier, true, (int) NativeDataLayerUtility.unwrapDouble(filter.getValue())) + ")");
+                this.whereClauses.add(columnIdentifier + " IN (" + (this.shouldNestSubquery ? "SELECT * FROM (" : "") + getTopBottomQuery(columnIdentifier, true, (int) NativeDataLayerUtility.unwrapDouble(filter.getValue())) + (this.shouldNestSubquery ? ") SUBQUERY" : "") + ")");
             }
             break;
         case BOTTOM_PERCENT:
@@ -1838,8 +1838,9 @@ public class SqlBaseQueryBuilder
             if (FilterUtility.isValidFiscalYearStartMonth(fiscalYearStartMonth)) 
             {
                 // The year uses the same shift as the month, so both agree. With start 4, a
-                // February value belongs to the previous calendar year.
-                yearExpression.append(", '-").append(NativeDataLayerUtility.intToString(fiscalYearStartMonth - 1)).append(" months'");
+                // February value belongs to the previous calendar year. The shift starts from the
+                // 15th: SQLite turns March 31 minus 6 months into October 1.
+                yearExpression.append(", 'start of month', '+14 days', '-").append(NativeDataLayerUtility.intToString(fiscalYearStartMonth - 1)).append(" months'");
             }
             
             yearExpression.append(finalModifiers);
@@ -1970,7 +1971,8 @@ public class SqlBaseQueryBuilder
         {
             String monthsToAddStr = NativeDataLayerUtility.intToString(monthsToAdd);
             monthAddExpr = ", '" + monthsToAddStr + " months'";
-            monthSubstractExpr = ", '-" + monthsToAddStr + " months' ";
+            // From the 15th, as in the year expression, so a month end cannot overflow.
+            monthSubstractExpr = ", 'start of month', '+14 days', '-" + monthsToAddStr + " months' ";
         }
         else
         {

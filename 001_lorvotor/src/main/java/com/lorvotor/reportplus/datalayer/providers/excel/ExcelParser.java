@@ -397,6 +397,9 @@ public class ExcelParser {
 	 * maxRows rows.
 	 */
 	private InMemoryDataTable loadData(BaseDataSourceItem excelItem, XlsWorkbook wb, boolean headersInFirstRow, int maxRows) {
+		// The limit counts data rows, so the title row comes on top of it.
+		if (headersInFirstRow && maxRows > 0)
+			maxRows++;
 
 		String sheetName = getSheetName(excelItem);
 		ExcelRange range = getExcelRange(excelItem);

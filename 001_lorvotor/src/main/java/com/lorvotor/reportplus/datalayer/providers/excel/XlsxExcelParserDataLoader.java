@@ -167,9 +167,8 @@ public class XlsxExcelParserDataLoader implements XlsxSheetStreamReaderDelegate
             }
         });
 
-        // With _maxRows = 10, the row with rowIndex 10 is appended, and only then is the reader
-        // aborted.
-        boolean goOn = appendRowResult && !_cancelled && (_maxRows == 0 || rowIndex < _maxRows);
+        // With _maxRows = 10, the reader is aborted after the row with rowIndex 9 is appended.
+        boolean goOn = appendRowResult && !_cancelled && (_maxRows == 0 || rowIndex + 1 < _maxRows);
         if (!goOn) 
         {
             _sheetStreamReader.abort();

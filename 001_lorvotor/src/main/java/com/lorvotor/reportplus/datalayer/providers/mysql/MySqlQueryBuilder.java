@@ -7,19 +7,27 @@ import com.lorvotor.reportplus.dashboardmodel.Field;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationSpec;
 import com.lorvotor.reportplus.datalayer.IDataLayerContext;
 import com.lorvotor.reportplus.datalayer.IDataLayerRequestContext;
+import com.lorvotor.reportplus.datalayer.IQuery;
+import com.lorvotor.reportplus.datalayer.SqlQuery;
 import com.lorvotor.reportplus.datalayer.engine.DatasetMetadata;
 import com.lorvotor.reportplus.datalayer.engine.FilterUtility;
 import com.lorvotor.reportplus.datalayer.providers.SqlBaseQueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Query builder in MySQL's dialect: back-tick identifiers, LIMIT, and filter values written as "?"
- * placeholders whose values getParameters gives in the order they stand in the WHERE clause.
+ * placeholders whose values getParameters gives in the order they stand in the query built last.
  */
 public class MySqlQueryBuilder extends SqlBaseQueryBuilder {
 
+	// A value stands in the text being built as a marker with its index into values; a query
+	// handed out has the markers turned into "?" and their values, in order, in parameters.
+	private static final Pattern valueMarker = Pattern.compile("\0(\\d+)\0");
+	private ArrayList values = new ArrayList();
 	private ArrayList parameters = new ArrayList();
 
 	public MySqlQueryBuilder(String tableName, ArrayList<Field> filtersList, IDataLayerContext dataLayerContext, IDataLayerRequestContext requestContext) {
@@ -32,15 +40,61 @@ public class MySqlQueryBuilder extends SqlBaseQueryBuilder {
 		useAnsiSqlLimit = true;
 		// MySQL requires a name on every derived table.
 		shouldAppendSubquery = true;
+		// MySQL takes no LIMIT in an IN subquery, so the top/bottom list is read through a derived table.
+		shouldNestSubquery = true;
 	}
 
 	/**
-	 * The values bound to the placeholders of the built queries. The filters are turned into SQL
-	 * once, so every query of this builder takes the same list.
+	 * The values bound to the placeholders of the query built last. The queries of one builder
+	 * differ: the totals queries hold only the WHERE values, and a query whose value filter reads
+	 * the inner aggregate query again (average, top items) holds the WHERE values twice.
 	 */
 	public ArrayList getParameters() {
-		process();
 		return parameters;
+	}
+
+	private String bind(String sql) {
+		parameters = new ArrayList();
+		Matcher marker = valueMarker.matcher(sql);
+		StringBuffer result = new StringBuffer();
+		while (marker.find()) {
+			parameters.add(values.get(Integer.parseInt(marker.group(1))));
+			marker.appendReplacement(result, "?");
+		}
+		marker.appendTail(result);
+		return result.toString();
+	}
+
+	private IQuery bind(IQuery query) {
+		if (query == null)
+			return null;
+		String sql = bind(((SqlQuery) query).getQuery());
+		return new SqlQuery(sql, query.getResultFields(), parameters);
+	}
+
+	@Override
+	public String getQuery(int maxRecords) {
+		return bind(super.getQuery(maxRecords));
+	}
+
+	@Override
+	public String getDistinctValuesQuery(String fieldId, DashboardDataType fieldType, String search, ArrayList<String> additionalSelectedFields, int maxRows, boolean notNull, boolean keepOriginalOrdering) {
+		return bind(super.getDistinctValuesQuery(fieldId, fieldType, search, additionalSelectedFields, maxRows, notNull, keepOriginalOrdering));
+	}
+
+	@Override
+	public IQuery getQueryForTotalRow() {
+		return bind(super.getQueryForTotalRow());
+	}
+
+	@Override
+	public IQuery getQueryForTotalColumn() {
+		return bind(super.getQueryForTotalColumn());
+	}
+
+	@Override
+	public IQuery getQueryForGrandTotalCells() {
+		return bind(super.getQueryForGrandTotalCells());
 	}
 
 	@Override
@@ -54,8 +108,8 @@ public class MySqlQueryBuilder extends SqlBaseQueryBuilder {
 	}
 
 	private String addParameter(Object value) {
-		parameters.add(value);
-		return "?";
+		values.add(value);
+		return "\0" + (values.size() - 1) + "\0";
 	}
 
 	@Override
@@ -83,6 +137,15 @@ public class MySqlQueryBuilder extends SqlBaseQueryBuilder {
 		default:
 			return null;
 		}
+	}
+
+	/**
+	 * The base builder still writes the text of string rules and searches into the SQL; MySQL reads a
+	 * backslash there as an escape, so backslashes are doubled along with the quotes.
+	 */
+	@Override
+	protected String escapeStringValue(String value) {
+		return super.escapeStringValue(value.replace("\\", "\\\\"));
 	}
 
 	@Override
@@ -168,6 +231,6 @@ public class MySqlQueryBuilder extends SqlBaseQueryBuilder {
 
 	@Override
 	public String getPagedQuery(int pageSize, int pageOffset) {
-		return super.getPagedQuery(pageSize, pageOffset) + " LIMIT " + pageSize + " OFFSET " + pageOffset;
+		return bind(super.getPagedQuery(pageSize, pageOffset) + " LIMIT " + pageSize + " OFFSET " + pageOffset);
 	}
 }

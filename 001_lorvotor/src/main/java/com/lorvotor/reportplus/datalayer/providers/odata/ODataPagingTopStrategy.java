@@ -77,7 +77,8 @@ class ODataPagingTopStrategy extends ODataPagingNextLinkStrategy {
 		// The total is read only while no rows have been counted yet, so on the first page.
 		if (this.getCurrentCount() == 0) {
 			if (pagingInfo.containsKey(this.getParameterNameResolver().getItemsCount())) {
-				String itemsCount = (String)pagingInfo.get(this.getParameterNameResolver().getItemsCount());
+				// Version 3 sends the count as a string, version 4 as a number.
+				String itemsCount = String.valueOf(pagingInfo.get(this.getParameterNameResolver().getItemsCount()));
 				// A count that does not parse becomes -1 and disables the fallback.
 				this.setTotalCount(NativeStringUtility.convertToInt(itemsCount, -1));
 			}

@@ -1,7 +1,7 @@
 package com.lorvotor.reportplus.datalayer.providers.odata;
 
 /**
- * Keys for version 4 payloads; the next link key carries an "@" prefix.
+ * Keys for version 4 payloads; the next link and count keys carry an "@" prefix.
  */
 class ODataParameterNameResolverV4 extends ODataParameterNameResolver {
 
@@ -14,6 +14,6 @@ class ODataParameterNameResolverV4 extends ODataParameterNameResolver {
 	}
 
 	public String getItemsCount() {
-		return "odata.count";
+		return "@odata.count";
 	}
 }

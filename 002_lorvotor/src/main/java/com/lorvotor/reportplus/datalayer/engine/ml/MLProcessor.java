@@ -179,7 +179,7 @@ public class MLProcessor extends BaseDataTableProcessor {
     	    		case DATE: 
     	    		case TIME: {
     	            	Calendar date = dataColumn.labels == null 
-    	            			? null : (Calendar)dataColumn.labels[r];
+    	            			? null : (Calendar)NativeNullableUtility.unwrapNull(dataColumn.labels[r]);
     	            	
     	            	if (!NativeNullableUtility.isNullDateTime(date))
     	            		rowData.put(name, NativeDataLayerUtility.serializeXmlDateTime(
@@ -197,7 +197,7 @@ public class MLProcessor extends BaseDataTableProcessor {
     	                break;
     	    		default: {
     	            	Object value = dataColumn.labels == null 
-    	            			? null : dataColumn.labels[r];
+    	            			? null : NativeNullableUtility.unwrapNull(dataColumn.labels[r]);
     	            	
     	            	rowData.put(name, value == null ? "" : value.toString());
     	    		}

@@ -76,6 +76,9 @@ public class PivotTableBuilder
     private PivotDataContainer grandTotal;
     private boolean needsValuesPostProcessing;
     private boolean processDbTotals;
+    // True when the database results come with the value filters applied.
+    private boolean valuesFilteredByQuery;
+    public boolean setValuesFilteredByQuery(boolean value) { return valuesFilteredByQuery = value; }
     private Number maxCells;
     private boolean[] measureGrandTotalEnabled;
     private String userLanguage;
@@ -286,6 +289,7 @@ public class PivotTableBuilder
         // prepare values
         //
         aggregators = new ArrayList();
+        int previousValueIndex = -1;
 
         for (int m = 0; m < measureFieldCount; m++)
         {
@@ -307,8 +311,12 @@ public class PivotTableBuilder
                     : valueField.getFieldName());
 
                 // A name not in the schema leaves -1, and addRow then aggregates nothing for this
-                // measure.
-                valueIndex = getIndexForField(columnName);
+                // measure. Aggregated columns come in measure order, so of two with one name
+                // (Count Rows and Count Non Empty both give "Count of X") each measure takes its own.
+                valueIndex = getIndexForField(columnName, alreadyAggregated ? previousValueIndex + 1 : 0);
+                if (valueIndex < 0)
+                    valueIndex = getIndexForField(columnName);
+                previousValueIndex = Math.max(previousValueIndex, valueIndex);
             }
             
             measuresMapping[m] = valueIndex;
@@ -394,6 +402,7 @@ public class PivotTableBuilder
                 if (needsValuesPostProcessing)
                 {
                     PivotTablePostProcessor processor = new PivotTablePostProcessor(summarization);
+                    processor.setValuesFiltered(valuesFilteredByQuery);
                     resultTable = processor.process(resultTable);
                     if (summarization.getHideGrandTotalCol() || DashboardModelUtils.hasHiddenValueFields(summarization.getValues()))
                     {
@@ -458,7 +467,12 @@ public class PivotTableBuilder
      */
     private int getIndexForField(String fieldName)
     {
-        for (int i = 0; i < this.fieldCount; i++)
+        return getIndexForField(fieldName, 0);
+    }
+
+    private int getIndexForField(String fieldName, int from)
+    {
+        for (int i = from; i < this.fieldCount; i++)
         {
             TableSchemaColumn column = this.schema.get(i);
 

@@ -21,6 +21,12 @@ public class PivotTablePostProcessor {
         this.summarization = summarizationSpec;
     }
 
+    /**
+     * True when the query has already applied the value filters, so only sorting is left.
+     */
+    private boolean _valuesFiltered;
+    public boolean setValuesFiltered(boolean value) { return _valuesFiltered = value; }
+
     public InMemoryDataTable process(InMemoryDataTable table) {
         // filter & sort summarization value fields
         // use flattened columns for simplicity
@@ -84,9 +90,13 @@ public class PivotTablePostProcessor {
                 hasSort = true;
         }
 
-        // Filtering runs first, so the sort only sees the rows that survive.
-        if (filters.size() > 0) 
+        // Filtering runs first, so the sort only sees the rows that survive. Rows the query has
+        // filtered already pass as they are; the totals row is left out either way.
+        if (filters.size() > 0) {
+            if (_valuesFiltered)
+                java.util.Arrays.fill(filterMapping, -1);
             table = Filterer.filter(filterMapping, filters, table);
+        }
 
         if (hasSort)
             table = Sorter.sort(table, sortMapping);

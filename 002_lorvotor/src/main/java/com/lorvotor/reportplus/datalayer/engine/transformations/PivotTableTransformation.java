@@ -201,6 +201,9 @@ public class PivotTableTransformation implements IDatasetTransformation
 			// fields.
 			state.needsMemoryBuilding = summarizationQueries.getPostFiltersMissing() || summarization.getColumns().size() > 0 || state.request.getDataSpec().hasDescendingSortingInRows() || summarization.hasGrandTotals() || summarization.hasPostCalculatedValues() || DashboardModelUtils.hasHiddenValueFields(summarization.getValues());
 		}
+		// The summarization query applies the value filters itself unless they are missing or the
+		// spec has column dimensions; filtering again in memory would narrow an average twice.
+		builder.setValuesFilteredByQuery(summarizationQueries != null && !summarizationQueries.getPostFiltersMissing() && summarization.getColumns().size() == 0);
 
 		runSummarizationQueries(state.context, state.request.getRequestContext(), summarization, state.dbDataset, summarizationQueries, singleQuery, new DataLayerObjectSuccessBlock()
 		{

@@ -115,7 +115,7 @@ public class LocalResourceMetadataProvider extends BaseResourceMetadataProvider 
 
 					File directory = new File(directoryPath);
 					// The normalized directory must stay under the root folder. A parent id such
-					// as "resource:/../x" resolves outside it and lists no files.
+					// as "local:/../x" resolves outside it and lists no files.
 					if(directory.exists() && directory.isDirectory() && isInsideFolder(LocalResourceProvider.getRootPath(context), directory)) {
 						File[] files = directory.listFiles();
 						for (File file : files) {
@@ -270,9 +270,9 @@ public class LocalResourceMetadataProvider extends BaseResourceMetadataProvider 
 	private static MetadataItem createFolderItem(BaseDataSource dataSource, String parentPath, String folderName) {
 		MetadataItem folderItem = new MetadataItem();
 		folderItem.setDisplayName(folderName);
-		// parentPath is "" at the root, so ids read "resource:/Reports" there and
-		// "resource:/Reports/Q1" one level down.
-		folderItem.setId("resource:" + parentPath + "/" + folderName);
+		// parentPath is "" at the root, so ids read "local:/Reports" there and
+		// "local:/Reports/Q1" one level down.
+		folderItem.setId("local:" + parentPath + "/" + folderName);
 		folderItem.setDataSource(dataSource);
 		folderItem.setItemType("METADATA-ITEM-TYPE-FOLDER");
 		folderItem.setIsContainer(true);
@@ -286,7 +286,7 @@ public class LocalResourceMetadataProvider extends BaseResourceMetadataProvider 
 		dsItem.setHasAsset(true);
 		dsItem.setHasTabularData(false);
 		dsItem.setTitle(fileName);
-		dsItem.setId("resource:" + parentPath + "/" + fileName);
+		dsItem.setId("local:" + parentPath + "/" + fileName);
 		dsItem.getProperties().setObjectValue("URI", dsItem.getId());
 
 		ResourceItemMetadata fileItem = new ResourceItemMetadata();

@@ -1,0 +1,359 @@
+package com.lorvotor.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvotor.controls.NativeJSONUtility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs on a local CSV file through the example host, and the pivot rules they rest on
+ * (aggregations, totals, date grouping, filters, sorting, calculated fields).
+ * Data: src/test/resources/com/lorvotor/example/csv-orders.csv.
+ */
+class CsvJobsTest
+{
+	private static final String FOLDER = "src/test/resources/com/lorvotor/example";
+
+	private static final String SOURCES = """
+		[ { "_type": "DataSourceType", "Id": "csv", "Provider": "CSVLOCALFILEPROVIDER", "Properties": {}, "Settings": {} },
+		  { "_type": "DataSourceType", "Id": "local-files", "Provider": "LOCALFILE", "Properties": {}, "Settings": {} } ]""";
+
+	private static final String ITEM = """
+		{ "_type": "DataSourceItemType", "Id": "orders", "Title": "csv-orders.csv", "DataSourceId": "csv", "HasTabularData": true,
+		  "Properties": {}, "Settings": {}, "Parameters": {},
+		  "ResourceItem": { "_type": "DataSourceItemType", "Id": "orders-file", "Title": "csv-orders.csv", "DataSourceId": "local-files",
+		    "Properties": { "URI": "local:FOLDER/csv-orders.csv" }, "Settings": {}, "Parameters": {} } }""".replace("FOLDER", FOLDER);
+
+	private static final String FIELDS = """
+		{ "FieldName": "Date", "FieldType": "Date" }, { "FieldName": "Region", "FieldType": "String" },
+		{ "FieldName": "Product", "FieldType": "String" }, { "FieldName": "Amount", "FieldType": "Number" },
+		{ "FieldName": "Qty", "FieldType": "Number" }""";
+
+	@TempDir
+	Path dir;
+
+	private HashMap call(String call, String request) throws Exception
+	{
+		Path file = Files.createTempFile(dir, call, ".json");
+		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exitCode = ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8"));
+		assertEquals(0, exitCode, out.toString("UTF-8"));
+		return NativeJSONUtility.deserialize("{ \"result\": " + out.toString("UTF-8") + "}");
+	}
+
+	private static String widget(String fields, String summarization)
+	{
+		return "{ \"dataSources\": " + SOURCES + ", \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"Title\": \"W\","
+			+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + ITEM + ", \"Fields\": [" + fields + "],"
+			+ " \"QuickFilters\": [ { \"FieldName\": \"Product\" } ]"
+			+ (summarization == null ? "" : ", \"SummarizationSpec\": " + summarization) + " } } }";
+	}
+
+	/** The widget request with more top-level entries, e.g. "quickFilterName": "Product". */
+	private static String widgetWith(String fields, String entries)
+	{
+		String request = widget(fields, null);
+		return request.substring(0, request.length() - 1) + ", " + entries + " }";
+	}
+
+	private static String withFilter(String fields, String fieldName, String filter)
+	{
+		return fields.replace("{ \"FieldName\": \"" + fieldName + "\",", "{ \"Filter\": " + filter + ", \"FieldName\": \"" + fieldName + "\",");
+	}
+
+	private static String rule(String type, String rule, Object value)
+	{
+		return "{ \"_type\": \"" + type + "\", \"FilterType\": \"FilterByRule\", \"RuleType\": \"" + rule + "\", \"Value\": "
+			+ (value instanceof String ? "\"" + value + "\"" : value) + " }";
+	}
+
+	private static String row(String fieldName)
+	{
+		return "{ \"_type\": \"SummarizationRegularFieldType\", \"FieldName\": \"" + fieldName + "\" }";
+	}
+
+	private static String dateRow(String fieldName, String aggregation)
+	{
+		return "{ \"_type\": \"SummarizationDateFieldType\", \"FieldName\": \"" + fieldName + "\", \"DateAggregationType\": \"" + aggregation + "\" }";
+	}
+
+	private static String value(String fieldName, String aggregation)
+	{
+		return "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"" + fieldName + "\", \"AggregationType\": \"" + aggregation + "\" }";
+	}
+
+	private static String pivot(String rows, String values)
+	{
+		return "{ \"Rows\": [" + rows + "], \"Values\": [" + values + "] }";
+	}
+
+	private HashMap table(String fields, String summarization) throws Exception
+	{
+		return (HashMap) ((HashMap) call("widget-data", widget(fields, summarization)).get("result")).get("Table");
+	}
+
+	private static ArrayList columns(HashMap table)
+	{
+		return (ArrayList) table.get("DataColumns");
+	}
+
+	/** Labels or values of the data column at index. */
+	private static List column(HashMap table, int index)
+	{
+		HashMap column = (HashMap) columns(table).get(index);
+		return (List) (column.containsKey("Values") ? column.get("Values") : column.get("Labels"));
+	}
+
+	private static List<Object> formatted(HashMap table, int index)
+	{
+		List<Object> texts = new ArrayList<>();
+		for (Object cell : (ArrayList) ((HashMap) columns(table).get(index)).get("Cells"))
+			texts.add(((HashMap) cell).get("FormattedValue"));
+		return texts;
+	}
+
+	private static List<Object> names(Object values, String key)
+	{
+		List<Object> names = new ArrayList<>();
+		for (Object item : (ArrayList) values)
+			names.add(((HashMap) item).get(key));
+		return names;
+	}
+
+	// --- one test a job ---
+
+	@Test
+	void quickFilterListsTheProducts() throws Exception
+	{
+		HashMap result = (HashMap) call("quick-filter", widgetWith(FIELDS, "\"quickFilterName\": \"Product\"")).get("result");
+
+		assertEquals(Arrays.asList("Apples", "Pears", "Plums"), names(result.get("Values"), "Name"));
+	}
+
+	@Test
+	void globalFilterListsTheRegionsMatchingTheSearch() throws Exception
+	{
+		String filter = "{ \"_type\": \"TabularGlobalFilterType\", \"Id\": \"region\", \"Title\": \"Region\", \"SelectedFieldName\": \"Region\","
+			+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + ITEM + ", \"Fields\": [" + FIELDS + "] } }";
+		HashMap result = (HashMap) call("global-filter", "{ \"dataSources\": " + SOURCES + ", \"globalFilters\": [" + filter + "],"
+			+ " \"globalFilterId\": \"region\", \"searchTerm\": \"th\" }").get("result");
+
+		assertEquals(Arrays.asList("North", "South"), names(result.get("Values"), "Label"));
+	}
+
+	@Test
+	void widgetFieldValuesTakeTheSearchTerm() throws Exception
+	{
+		HashMap result = (HashMap) call("widget-field-values", widgetWith(FIELDS, "\"filterName\": \"Product\", \"searchTerm\": \"ea\"")).get("result");
+
+		assertEquals(Arrays.asList("Pears"), names(result.get("Values"), "Name"));
+	}
+
+	@Test
+	void schemaInfersTheColumnTypes() throws Exception
+	{
+		ArrayList fields = (ArrayList) call("schema", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+
+		assertEquals(Arrays.asList("Date", "Region", "Product", "Amount", "Qty"), names(fields, "FieldName"));
+		assertEquals(Arrays.asList("Date", "String", "String", "Number", "Number"), names(fields, "FieldType"));
+	}
+
+	@Test
+	void dataStatsCountRowsAndColumns() throws Exception
+	{
+		String csv = "{ \"_type\": \"DataSourceType\", \"Id\": \"csv\", \"Provider\": \"CSVLOCALFILEPROVIDER\", \"Properties\": {}, \"Settings\": {} }";
+		HashMap stats = (HashMap) call("data-stats", "{ \"DataSources\": " + SOURCES + ", \"dataSource\": " + csv + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+
+		assertEquals(6.0, ((Number) stats.get("RowCount")).doubleValue());
+		assertEquals(5.0, ((Number) stats.get("ColumnCount")).doubleValue());
+	}
+
+	@Test
+	void createWidgetStartsWithEveryFieldHidden() throws Exception
+	{
+		HashMap widget = (HashMap) call("create-widget", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+		ArrayList fields = (ArrayList) ((HashMap) widget.get("DataSpec")).get("Fields");
+
+		assertEquals(Arrays.asList("Date", "Region", "Product", "Amount", "Qty"), names(fields, "FieldName"));
+		assertEquals(Arrays.asList(true, true, true, true, true), names(fields, "IsHidden"));
+	}
+
+	@Test
+	void rootOfTheLocalFilesIsAContainer() throws Exception
+	{
+		HashMap root = (HashMap) call("root", "{ \"dataSource\": { \"_type\": \"DataSourceType\", \"Id\": \"local-files\", \"Provider\": \"LOCALFILE\","
+			+ " \"Properties\": {}, \"Settings\": {} } }").get("result");
+
+		assertEquals("METADATA-ITEM-TYPE-DATASOURCE", root.get("ItemType"));
+		assertEquals(true, root.get("IsContainer"));
+	}
+
+	@Test
+	void aFileListedInALocalFolderLoadsAsCsv() throws Exception
+	{
+		String localFiles = "{ \"_type\": \"DataSourceType\", \"Id\": \"local-files\", \"Provider\": \"LOCALFILE\", \"Properties\": {}, \"Settings\": {} }";
+		ArrayList children = (ArrayList) call("children", "{ \"dataSource\": " + localFiles + ", \"dataSourceMetaDataItem\": { \"_type\": \"MetadataItemType\","
+			+ " \"Id\": \"local:/" + FOLDER + "\", \"ItemType\": \"METADATA-ITEM-TYPE-FOLDER\", \"IsContainer\": true, \"DataSource\": " + localFiles + " } }").get("result");
+		HashMap file = null;
+		for (Object child : children)
+			if ("csv-orders.csv".equals(((HashMap) child).get("DisplayName")))
+				file = (HashMap) child;
+
+		// The listed item must load from the folder it was listed in
+		String item = NativeJSONUtility.serialize(file.get("DataSourceItem"));
+		String request = "{ \"dataSources\": [" + localFiles + ", " + NativeJSONUtility.serialize(file.get("DataSource")) + "],"
+			+ " \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + item + ","
+			+ " \"Fields\": [" + FIELDS + "], \"SummarizationSpec\": " + pivot("", value("Amount", "Sum")) + " } } }";
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request).get("result")).get("Table");
+
+		assertEquals(Arrays.asList(350.0), column(table, 0));
+	}
+
+	// --- the rules those jobs rest on ---
+
+	@Test
+	void everyAggregationPerGroupAndForTheGrandTotal() throws Exception
+	{
+		// East has Qty 5 and an empty Qty; count rows and count non-empty share the name "Count of Qty"
+		HashMap table = table(FIELDS, pivot(row("Region"), String.join(",", value("Qty", "Sum"), value("Qty", "Avg"), value("Qty", "Min"),
+			value("Qty", "Max"), value("Qty", "CountRows"), value("Qty", "CountNonEmpty"), value("Qty", "CountDistinct"))));
+
+		assertEquals(Arrays.asList("East", "North", "South", "Grand Total"), column(table, 0));
+		List<Object> east = new ArrayList<>();
+		List<Object> total = new ArrayList<>();
+		for (int c = 1; c <= 7; c++)
+		{
+			east.add(column(table, c).get(0));
+			total.add(column(table, c).get(3));
+		}
+		assertEquals(Arrays.asList(5.0, 5.0, 5.0, 5.0, 2.0, 1.0, 1.0), east);
+		assertEquals(Arrays.asList(15.0, 3.0, 1.0, 5.0, 6.0, 5.0, 5.0), total);
+		// Amounts 120, 80, 30, 55, 20, 45: sample deviation and variance
+		table = table(FIELDS, pivot(row("Region"), String.join(",", value("Amount", "StDev"), value("Amount", "Variance"))));
+		assertEquals(36.69696, (Double) column(table, 1).get(3), 1e-5);
+		assertEquals(1346.66667, (Double) column(table, 2).get(3), 1e-5);
+	}
+
+	@Test
+	void columnsGetATotalColumnAndTotalsCanBeHidden() throws Exception
+	{
+		String columns = "\"Columns\": [" + row("Product") + "], ";
+		HashMap table = table(FIELDS, "{ " + columns + "\"Rows\": [" + row("Region") + "], \"Values\": [" + value("Amount", "Sum") + "] }");
+
+		assertEquals(Arrays.asList(45.0, 120.0, 80.0, 245.0), column(table, 1));
+		assertEquals(Arrays.asList(55.0, 30.0, null, 85.0), column(table, 2));
+		assertEquals(Arrays.asList(100.0, 150.0, 100.0, 350.0), column(table, 4));
+		assertEquals(true, ((HashMap) columns(table).get(4)).get("IsTotalColumn"));
+
+		table = table(FIELDS, "{ \"HideGrandTotalRow\": true, \"HideGrandTotalCol\": true, " + columns
+			+ "\"Rows\": [" + row("Region") + "], \"Values\": [" + value("Amount", "Sum") + "] }");
+
+		assertEquals(4, columns(table).size());
+		assertEquals(Arrays.asList("East", "North", "South"), column(table, 0));
+	}
+
+	@Test
+	void datesGroupByYearQuarterMonthAndFiscalYear() throws Exception
+	{
+		HashMap table = table(FIELDS, pivot(dateRow("Date", "Year"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("2023", "2024", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(285.0, 65.0, 350.0), column(table, 1));
+
+		table = table(FIELDS, pivot(dateRow("Date", "Quarter"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("2023-Q1", "2023-Q2", "2023-Q4", "2024-Q1", "2024-Q2", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(200.0, 30.0, 55.0, 20.0, 45.0, 350.0), column(table, 1));
+
+		table = table(FIELDS, pivot(dateRow("Date", "Month"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("Jan-2023", "Mar-2023", "Apr-2023", "Dec-2023", "Mar-2024", "Jun-2024", "Grand Total"), formatted(table, 0));
+
+		// Fiscal year from July: March 31 is in the third quarter, December 31 in the second
+		String fiscal = FIELDS.replace("\"FieldType\": \"Date\" }",
+			"\"FieldType\": \"Date\", \"Settings\": { \"_type\": \"DateTimeFieldSettingsType\", \"DateFiscalYearStartMonth\": 7 } }");
+		table = table(fiscal, pivot(dateRow("Date", "Quarter"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("FY2023 Q3", "FY2023 Q4", "FY2024 Q2", "FY2024 Q3", "FY2024 Q4", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(200.0, 30.0, 55.0, 20.0, 45.0, 350.0), column(table, 1));
+
+		table = table(fiscal, pivot(dateRow("Date", "Year"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("FY2023", "FY2024", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(230.0, 120.0, 350.0), column(table, 1));
+	}
+
+	@Test
+	void fieldFiltersOnStringsNumbersAndDates() throws Exception
+	{
+		String byRegion = pivot(row("Region"), value("Amount", "Sum"));
+
+		HashMap table = table(withFilter(FIELDS, "Region", rule("StringFilterType", "StartsWith", "So")), byRegion);
+		assertEquals(Arrays.asList("South", "Grand Total"), column(table, 0));
+
+		table = table(withFilter(FIELDS, "Region", "{ \"_type\": \"StringFilterType\", \"FilterType\": \"SelectedValues\","
+			+ " \"SelectedValues\": [ { \"Value\": \"North\" }, { \"Value\": \"East\" } ] }"), byRegion);
+		assertEquals(Arrays.asList(100.0, 150.0, 250.0), column(table, 1));
+
+		// The two largest rows, 120 and 80
+		table = table(withFilter(FIELDS, "Amount", rule("NumberFilterType", "TopItems", 2)), byRegion);
+		assertEquals(Arrays.asList("North", "South", "Grand Total"), column(table, 0));
+		assertEquals(Arrays.asList(120.0, 80.0, 200.0), column(table, 1));
+
+		table = table(withFilter(FIELDS, "Date", "{ \"_type\": \"DateTimeFilterType\", \"FilterType\": \"FilterByRule\", \"RuleType\": \"CustomRange\","
+			+ " \"CustomDateRange\": { \"From\": { \"_type\": \"date\", \"value\": \"2023-02-01T00:00:00.000Z\" },"
+			+ " \"To\": { \"_type\": \"date\", \"value\": \"2023-12-31T00:00:00.000Z\" } } }"), byRegion);
+		assertEquals(Arrays.asList(55.0, 30.0, 80.0, 165.0), column(table, 1));
+	}
+
+	@Test
+	void valueFiltersAndSorting() throws Exception
+	{
+		String top = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Amount\", \"AggregationType\": \"Sum\","
+			+ " \"Filter\": " + rule("NumberFilterType", "TopItems", 1) + " }";
+		HashMap table = table(FIELDS, pivot(row("Product"), top));
+		assertEquals(Arrays.asList("Apples"), column(table, 0));
+		assertEquals(Arrays.asList(245.0), column(table, 1));
+
+		String ascending = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Amount\", \"AggregationType\": \"Sum\", \"Sorting\": \"Asc\" }";
+		table = table(FIELDS, pivot(row("Product"), ascending));
+		assertEquals(Arrays.asList("Plums", "Pears", "Apples", "Grand Total"), column(table, 0));
+
+		table = table(FIELDS.replace("\"Region\", \"FieldType\": \"String\"", "\"Region\", \"FieldType\": \"String\", \"Sorting\": \"Desc\""),
+			pivot(row("Region"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("South", "North", "East", "Grand Total"), column(table, 0));
+	}
+
+	@Test
+	void calculatedAndPostCalculatedFields() throws Exception
+	{
+		String calculated = FIELDS
+			+ ", { \"FieldName\": \"Double\", \"FieldType\": \"Number\", \"IsCalculated\": true, \"Expression\": \"[Amount] * 2\" }"
+			+ ", { \"FieldName\": \"Size\", \"FieldType\": \"String\", \"IsCalculated\": true, \"Expression\": \"IF([Amount] > 100, \\\"big\\\", \\\"small\\\")\" }";
+
+		HashMap table = table(calculated, pivot(row("Region"), value("Double", "Sum")));
+		assertEquals(Arrays.asList(200.0, 300.0, 200.0, 700.0), column(table, 1));
+
+		table = table(calculated, pivot(row("Size"), value("Amount", "Sum")));
+		assertEquals(Arrays.asList("big", "small", "Grand Total"), column(table, 0));
+		assertEquals(Arrays.asList(120.0, 230.0, 350.0), column(table, 1));
+
+		// Quick filter values of a calculated field, searched
+		HashMap values = (HashMap) call("quick-filter", widgetWith(calculated, "\"quickFilter\": { \"FieldName\": \"Size\" }, \"searchTerm\": \"bi\"")).get("result");
+		assertEquals(Arrays.asList("big"), names(values.get("Values"), "Name"));
+
+		String perUnit = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"PerUnit\", \"IsCalculated\": true,"
+			+ " \"Expression\": \"[Sum of Amount] / [Sum of Qty]\" }";
+		table = table(FIELDS, pivot(row("Region"), String.join(",", value("Amount", "Sum"), value("Qty", "Sum"), perUnit)));
+		assertEquals(Arrays.asList(20.0, 37.5, 100.0 / 6, 350.0 / 15), column(table, 3));
+	}
+}
