@@ -71,7 +71,7 @@ public class NativeJSONUtility
 
 	private static void write(StringBuilder sb, Object value)
 	{
-		if (value == null)
+		if (NativeNullableUtility.isNull(value))
 		{
 			sb.append("null");
 		}

@@ -47,8 +47,9 @@ public class XlsxDateParser
 		
 		int days;
 		
-		// A zero value stands for the non-existing date 01.00.1900
-		if (dateValue == 0.0)
+		// A zero whole-day part (0.0 stands for the non-existing date 01.00.1900, 0.x for a time
+		// only) is counted from the 2000-01-01 base below
+		if (dateIntValue == 0)
 		{
 			days = 0;
 		}
@@ -74,8 +75,8 @@ public class XlsxDateParser
         int minutes = (int)(millisecondsInDay / MillisecondsPerSecond / SecondsPerMinute - hours * MinutesPerHour);
         int seconds = (int)((millisecondsInDay / MillisecondsPerSecond) - hours * SecondsPerHour - minutes * SecondsPerMinute);
 
-        // A whole-day part of zero picks the 2000-01-01 base, so exactly 0.0 yields 2000-01-01
-        // 00:00 UTC.
+        // A whole-day part of zero picks the 2000-01-01 base, so 0.0 yields 2000-01-01 00:00 UTC
+        // and 0.5 yields 2000-01-01 12:00 UTC.
         if (dateIntValue == 0)
         {
             return NativeDateUtility.addToUTCDate(this._date2000, 0, 0, days, hours, minutes, seconds);
