@@ -10,6 +10,7 @@ import com.lorvotor.reportplus.dashboardmodel.Widget;
 import com.lorvotor.reportplus.dashboardmodel.xml.NativeDashboardDeserializer;
 import com.lorvotor.reportplus.datalayer.api.BaseDataResult;
 import com.lorvotor.reportplus.datalayer.AuthenticationInfo;
+import com.lorvotor.reportplus.datalayer.CachedResourceDateRequest;
 import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.DataStatsRequest;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
@@ -226,6 +227,12 @@ public class ExampleHost
 				break;
 			case "resource":
 				service.loadResource(context, new WidgetResourceRequest(json), (info, stream) -> onSuccess.accept(info.toJson()), onError);
+				break;
+			case "cached-resource-date":
+				service.getCachedResourceDate(context, new CachedResourceDateRequest(json), onSuccess::accept, onError);
+				break;
+			case "clear-cache":
+				service.clearCache(context, () -> onSuccess.accept(new HashMap()), onError);
 				break;
 			default:
 				out.println("unknown call: " + call);

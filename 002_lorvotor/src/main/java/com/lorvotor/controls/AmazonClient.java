@@ -42,6 +42,23 @@ public class AmazonClient {
 	}
 
 	/**
+	 * The endpoint that the system property aws.endpointUrl names for every service (as AWS SDKs
+	 * read it, e.g. a local service), or null.
+	 */
+	public static String getEndpointOverride() {
+		String url = System.getProperty("aws.endpointUrl");
+		return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+	}
+
+	/**
+	 * The service's endpoint in the client's region, without a trailing "/".
+	 */
+	public String getEndpointUrl(String service) {
+		String url = getEndpointOverride();
+		return url != null ? url : "https://" + service + "." + _region + ".amazonaws.com";
+	}
+
+	/**
 	 * A request for the service (its signing name: "s3", "sts", "athena"...), signed when it is
 	 * executed, with its URL, method, headers and body as they are then.
 	 */

@@ -18,7 +18,7 @@ public class S3Client {
 	 * success gets the bucket names.
 	 */
 	public Request listBuckets(final ObjectBlock success, CloudErrorBlock error) {
-		return _client.createRequestBuilder("s3").setURL("https://s3." + _client.getRegion() + ".amazonaws.com/")
+		return _client.createRequestBuilder("s3").setURL(_client.getEndpointUrl("s3") + "/")
 			.setResponseType(SessionResponseType.XML)
 			.setSuccessHandler(response -> {
 				ArrayList names = new ArrayList();
@@ -110,7 +110,12 @@ public class S3Client {
 		return Boolean.TRUE.equals(object.get("IsFolder"));
 	}
 
+	/**
+	 * Virtual-hosted style, or path style under an endpoint override.
+	 */
 	private String bucketUrl(String bucket) {
+		if (AmazonClient.getEndpointOverride() != null)
+			return AmazonClient.getEndpointOverride() + "/" + bucket;
 		return "https://" + bucket + ".s3." + _client.getRegion() + ".amazonaws.com";
 	}
 

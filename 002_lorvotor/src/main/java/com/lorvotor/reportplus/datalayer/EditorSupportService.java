@@ -1083,7 +1083,8 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
         int fieldCount = fields == null ? 0 : fields.size();
         for (int f=0; f<fieldCount; f++) {
             Field field = (Field)fields.get(f);
-            if (field.getIsCalculated()) {
+            // The edited field is already in as its clone
+            if (field.getIsCalculated() && !calcMap.containsKey(field.getFieldName())) {
                 graph.addNode(field.getFieldName());
                 calcFields.add(field);
                 calcMap.put(field.getFieldName(), field);

@@ -32,7 +32,7 @@ public class STSClient {
 		// The request is signed for the "sts" service and sent to the regional endpoint for the
 		// client's region, as a form-encoded GetCallerIdentity call.
 		return amazonClient.createRequestBuilder("sts")
-                .setURL("https://sts." + amazonClient.getRegion() + ".amazonaws.com/")
+                .setURL(amazonClient.getEndpointUrl("sts") + "/")
                 .setHttpMethod(SessionHTTPMethod.POST)
                 .setResponseType(SessionResponseType.XML)
                 .setContentType("application/x-www-form-urlencoded")

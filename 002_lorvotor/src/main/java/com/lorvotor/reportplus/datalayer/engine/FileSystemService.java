@@ -121,7 +121,7 @@ public class FileSystemService implements IFileSystemService {
     }
     
     // The temp category deletes only top-level regular files ending in .tmp in the JVM temp
-    // directory. Any other category deletes its whole RevealTemp subdirectory.
+    // directory. Any other category deletes its whole cache directory.
     if( category.equals(EngineConstants.tempCacheCategory )) {
       String tmpDirPath = System.getProperty("java.io.tmpdir");
       File tmpDir = new File(tmpDirPath);
@@ -135,8 +135,7 @@ public class FileSystemService implements IFileSystemService {
       }
     }
     else {
-      File directory = getTempSubDirectory(category);
-      NativeFileUtility.deleteDirectory(directory.getAbsolutePath());
+      NativeFileUtility.deleteDirectory(category.equals(EngineConstants.datasetCacheCategory) ? getPathForDatasetCacheFile(category, null, null) : getPathForCacheFile(category, null, null));
     }
     
     handler.invoke();

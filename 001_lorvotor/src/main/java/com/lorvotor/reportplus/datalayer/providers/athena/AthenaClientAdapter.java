@@ -86,8 +86,9 @@ public class AthenaClientAdapter
     	
     	// Athena uses the JSON 1.1 protocol: every call is a POST to the same regional endpoint,
     	// and the X-Amz-Target header selects the operation.
-    	HttpRequestBuilder b = new AmazonClient(authenticationAws.getKey(), authenticationAws.getSecret(), authenticationAws.getSessionToken(), region).createRequestBuilder("athena")
-    			.setURL("https://athena.").appendStringToURL(region).appendStringToURL(".amazonaws.com/")
+    	AmazonClient amazonClient = new AmazonClient(authenticationAws.getKey(), authenticationAws.getSecret(), authenticationAws.getSessionToken(), region);
+    	HttpRequestBuilder b = amazonClient.createRequestBuilder("athena")
+    			.setURL(amazonClient.getEndpointUrl("athena") + "/")
     	    	.setHttpMethod(SessionHTTPMethod.POST)
     	    	.addHeader("X-Amz-Target", amzTarget)
     	    	.addHeader("x-amz-api-version", "2017-05-18")

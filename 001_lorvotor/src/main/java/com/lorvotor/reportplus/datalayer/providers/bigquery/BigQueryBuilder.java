@@ -42,6 +42,13 @@ public class BigQueryBuilder extends SqlBaseQueryBuilder {
         return false;
     }
 
+    @Override
+    protected String escapeStringValue(String value)
+    {
+        // BigQuery reads '' as two literals, not a quote; quotes and backslashes take a backslash.
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     /**
      * TIME columns cannot go through DATETIME_TRUNC, so they use TIME_TRUNC with the same unit.
      * SAFE_CAST gives NULL for values that do not convert, instead of failing the whole query.

@@ -1,5 +1,7 @@
 package com.lorvotor.reportplus.datalayer.providers.databricks;
 
+import com.lorvotor.reportplus.datalayer.IDataLayerContext;
+import com.lorvotor.reportplus.datalayer.IDataLayerRequestContext;
 import com.lorvotor.reportplus.datalayer.engine.util.SqlIdentifierDelimiterType;
 import com.lorvotor.reveal.core.Functions;
 import com.lorvotor.reveal.core.db.IDatabaseMetadataProvider;
@@ -145,10 +147,12 @@ public class DatabricksConnector {
                 .supportsFunction(Functions.iSEMPTY, sqlExprGen)
                 .build());
 
-        // The same client instance backs both the query loader and the metadata provider, so both
+        // The same client instance backs the query loader, the metadata provider and the connection verifier, so all
         // share its URL, properties and type mapping.
         DatabricksClient sqlClient = new DatabricksClient();
         this.setSqlQueryLoader(sqlClient);
         this.setDbMetadataProvider(sqlClient);
+        this.setConnectionVerifier((serviceLocator, ds, authInfo, onSuccess, onError) -> sqlClient.verifyConnection((IDataLayerContext) serviceLocator.getService(IDataLayerContext.class),
+                (IDataLayerRequestContext) serviceLocator.getService(IDataLayerRequestContext.class), ds, authInfo, onSuccess, onError));
     }
 }

@@ -97,10 +97,10 @@ public class OracleQueryBuilder extends SqlBaseQueryBuilder {
 
     @Override
     protected String serializeDateTimeValue(Calendar dateTime, boolean toUtc) {
-        // The mask stops at minutes, so the formatter's output must not include seconds.
+        // The mask matches the formatter's yyyy-MM-dd HH:mm:ss output.
         String dateTimeStr = dateTimeFormatter.formatDateTime(dateTime);
         return "CAST(TO_DATE('" + dateTimeStr
-                + "', 'YYYY-MM-DD HH24:MI')  as TIMESTAMP) AT TIME ZONE 'UTC'";
+                + "', 'YYYY-MM-DD HH24:MI:SS')  as TIMESTAMP) AT TIME ZONE 'UTC'";
     }
 
     protected boolean supportsCollate() {

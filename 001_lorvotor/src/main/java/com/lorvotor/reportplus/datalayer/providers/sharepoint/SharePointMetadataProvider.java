@@ -476,10 +476,11 @@ public class SharePointMetadataProvider extends BaseCloudMetadataProvider {
 		String baseUrl = (String) dataSource.getProperties().getObjectValue("Url");
 		final String siteToFind = ".sharepoint.com";
 		final int sharepointComIndex = NativeStringUtility.indexOf(baseUrl, siteToFind);
-		// A URL without ".sharepoint.com" is kept whole, so its own path stays in front of the
-		// relative path.
+		// The relative path is server-relative: it follows the scheme and host alone.
 		if (sharepointComIndex >= 0) {
 			baseUrl = NativeStringUtility.substring(baseUrl, 0, sharepointComIndex + siteToFind.length());
+		} else {
+			baseUrl = baseUrl.replaceFirst("^([^:/]+://[^/]+).*$", "$1");
 		}
 		String relativePath = "";
 		// ServerRawRelativeUrl wins over ServerRelativeUrl. With neither key, the base URL is

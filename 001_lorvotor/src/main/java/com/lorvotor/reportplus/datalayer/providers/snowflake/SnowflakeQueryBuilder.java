@@ -33,6 +33,12 @@ public class SnowflakeQueryBuilder extends SqlBaseQueryBuilder {
         return false;
     }
 
+    @Override
+    protected String escapeStringValue(String value){
+        // A backslash starts an escape sequence in a Snowflake string literal.
+        return super.escapeStringValue(value.replace("\\", "\\\\"));
+    }
+
     public boolean supportsPaging(){
         return true;
     }

@@ -49,6 +49,14 @@ public class CqlQueryTest {
 	}
 
 	@Test
+	public void sqliteWritesARightJoinAfterAnotherJoinAsALeftJoinOfTheJoinsBeforeIt() {
+		CqlSelectStatementNode statement = parse("SELECT a.[X] as [X], c.[Z] as [Z] FROM a INNER JOIN b ON a.[Id] = b.[Id] RIGHT JOIN c ON b.[K] = c.[K]");
+		assertEquals("SELECT a.[X] as [X], c.[Z] as [Z] FROM c.dataset as c"
+				+ " LEFT JOIN (a.dataset as a INNER JOIN b.dataset as b ON a.[Id] = b.[Id]) ON b.[K] = c.[K]",
+				new SqliteCqlQueryGenerator().buildQuery(statement));
+	}
+
+	@Test
 	public void reportsASyntaxError() {
 		assertNotNull(CqlExprParser.parse("SELECT a.[X] FROM a").getError());
 	}

@@ -46,7 +46,7 @@ public class SqliteCqlPreprocessor {
 
     private static JoinSourceData firstOffendingJoinInSingleSource(CqlSingleSourceNode singleSource) {
         if (singleSource instanceof CqlJoinSourceNode) {
-            return new JoinSourceData((CqlJoinSourceNode)singleSource, 0);
+            return firstOffendingJoinInJoinSource((CqlJoinSourceNode)singleSource);
         }
 
         return null;
