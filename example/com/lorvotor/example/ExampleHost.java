@@ -15,6 +15,7 @@ import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.DataStatsRequest;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
 import com.lorvotor.reportplus.datalayer.IDataTableResult;
+import com.lorvotor.reportplus.datalayer.JsonUtility;
 import com.lorvotor.reportplus.datalayer.InMemorySecurityLayerService;
 import com.lorvotor.reportplus.datalayer.ProviderSchemaRequest;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
@@ -80,6 +81,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
@@ -257,6 +259,8 @@ public class ExampleHost
 			return ((IDataTableResult) value).toJson();
 		if (value instanceof BaseDataResult)
 			return ((BaseDataResult) value).toJson();
+		if (value instanceof Calendar)
+			return JsonUtility.saveDateToJson((Calendar) value);
 		if (value instanceof ArrayList)
 		{
 			ArrayList list = new ArrayList();
