@@ -4,8 +4,11 @@ import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSource;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSourceItem;
 import com.lorvotor.reportplus.dashboardmodel.DashboardModel;
+import com.lorvotor.reportplus.dashboardmodel.DashboardEnumDeserialization;
 import com.lorvotor.reportplus.dashboardmodel.DataSource;
+import com.lorvotor.reportplus.dashboardmodel.Field;
 import com.lorvotor.reportplus.dashboardmodel.IJSONSerializable;
+import com.lorvotor.reportplus.dashboardmodel.TabularDataSpec;
 import com.lorvotor.reportplus.dashboardmodel.Widget;
 import com.lorvotor.reportplus.dashboardmodel.xml.NativeDashboardDeserializer;
 import com.lorvotor.reportplus.datalayer.api.BaseDataResult;
@@ -14,12 +17,20 @@ import com.lorvotor.reportplus.datalayer.CachedResourceDateRequest;
 import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.DataStatsRequest;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
+import com.lorvotor.reportplus.datalayer.DataLayerObjectSuccessBlock;
+import com.lorvotor.reportplus.datalayer.DataLayerSchemaSuccessBlock;
+import com.lorvotor.reportplus.datalayer.IDataLayerContext;
+import com.lorvotor.reportplus.datalayer.IDataLayerUserContext;
 import com.lorvotor.reportplus.datalayer.IDataTableResult;
+import com.lorvotor.reportplus.datalayer.IInMemoryDataIterator;
+import com.lorvotor.reportplus.datalayer.IInMemoryDataService;
+import com.lorvotor.reportplus.datalayer.IWidgetLocalizationService;
 import com.lorvotor.reportplus.datalayer.JsonUtility;
 import com.lorvotor.reportplus.datalayer.InMemorySecurityLayerService;
 import com.lorvotor.reportplus.datalayer.ProviderSchemaRequest;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reportplus.datalayer.RequestContext;
+import com.lorvotor.reportplus.datalayer.TableSchemaColumn;
 import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.WidgetResourceRequest;
 import com.lorvotor.reportplus.datalayer.api.CreateWidgetRequestDTO;
@@ -30,6 +41,7 @@ import com.lorvotor.reportplus.datalayer.api.MetadataProviderParametersRequest;
 import com.lorvotor.reportplus.datalayer.api.MetadataProviderRootRequest;
 import com.lorvotor.reportplus.datalayer.api.ProviderVerifyConnectionRequestDTO;
 import com.lorvotor.reportplus.datalayer.api.QuickFilterDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.TaskHandle;
 import com.lorvotor.reportplus.datalayer.api.WidgetFieldDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.engine.CachingService;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
@@ -83,6 +95,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
@@ -175,6 +188,9 @@ public class ExampleHost
 			ds.setId((String) id);
 			((InMemorySecurityLayerService) context.getSecurityLayer()).setAuthenticationInfo(ds, AuthenticationInfo.fromJson((HashMap) credentials.get(id)));
 		}
+		// The rows of in-memory data sources and the translations of widget texts the host holds
+		context.setInMemoryData(new InMemoryDataService(json.containsKey("inMemoryData") ? (HashMap) json.get("inMemoryData") : new HashMap()));
+		context.setWidgetLocalization(new WidgetLocalizationService(json.containsKey("localization") ? (HashMap) json.get("localization") : new HashMap()));
 		CountDownLatch done = new CountDownLatch(1);
 		Object[] result = new Object[1];
 		ReportPlusError[] error = new ReportPlusError[1];
@@ -249,6 +265,89 @@ public class ExampleHost
 		}
 		out.println(NativeJSONUtility.serialize(toJsonValue(result[0])));
 		return 0;
+	}
+
+	/**
+	 * In-memory data: "inMemoryData" maps a data source item id to its table, e.g.
+	 * { "Columns": [ { "Name": "Region", "Type": "String" }, ... ], "Rows": [ [ "North", 120 ], ... ] }.
+	 */
+	static class InMemoryDataService implements IInMemoryDataService
+	{
+		private final HashMap tables;
+
+		InMemoryDataService(HashMap tables)
+		{
+			this.tables = tables;
+		}
+
+		private ArrayList<TableSchemaColumn> getColumns(HashMap table)
+		{
+			ArrayList<TableSchemaColumn> columns = new ArrayList<TableSchemaColumn>();
+			for (Object column : (ArrayList) table.get("Columns"))
+				columns.add(new TableSchemaColumn((String) ((HashMap) column).get("Name"), (String) ((HashMap) column).get("Name"),
+						DashboardEnumDeserialization.readDataType((String) ((HashMap) column).get("Type"))));
+			return columns;
+		}
+
+		public TaskHandle getDataIterator(IDataLayerContext context, IDataLayerUserContext userContext, BaseDataSource dataSource, BaseDataSourceItem selectedItem, DataLayerObjectSuccessBlock success, DataLayerErrorBlock error)
+		{
+			HashMap table = (HashMap) tables.get(selectedItem.getId());
+			if (table == null)
+			{
+				error.invoke(new ReportPlusError("No in-memory data for " + selectedItem.getId()));
+				return new TaskHandle();
+			}
+			ArrayList<TableSchemaColumn> columns = getColumns(table);
+			Iterator rows = ((ArrayList) table.get("Rows")).iterator();
+			success.invoke(new IInMemoryDataIterator()
+			{
+				private ArrayList current;
+
+				public ArrayList<TableSchemaColumn> getSchema() { return columns; }
+
+				public ArrayList getCurrent() { return current; }
+
+				public boolean moveNext()
+				{
+					current = rows.hasNext() ? (ArrayList) rows.next() : null;
+					return current != null;
+				}
+			});
+			return new TaskHandle();
+		}
+
+		public TaskHandle getSchema(IDataLayerContext context, IDataLayerUserContext userContext, BaseDataSource dataSource, BaseDataSourceItem selectedItem, DataLayerSchemaSuccessBlock success, DataLayerErrorBlock error)
+		{
+			HashMap table = (HashMap) tables.get(selectedItem.getId());
+			if (table == null)
+				error.invoke(new ReportPlusError("No in-memory data for " + selectedItem.getId()));
+			else
+				success.invoke(getColumns(table));
+			return new TaskHandle();
+		}
+	}
+
+	/**
+	 * Widget localization: "localization" maps a text to the user's language; a new widget's
+	 * title and field labels are replaced by it where found.
+	 */
+	static class WidgetLocalizationService implements IWidgetLocalizationService
+	{
+		private final HashMap texts;
+
+		WidgetLocalizationService(HashMap texts)
+		{
+			this.texts = texts;
+		}
+
+		public void localizeWidget(Widget widget)
+		{
+			if (texts.containsKey(widget.getTitle()))
+				widget.setTitle((String) texts.get(widget.getTitle()));
+			for (Field field : ((TabularDataSpec) widget.getDataSpec()).getFields())
+				if (texts.containsKey(field.getFieldLabel()))
+					field.setFieldLabel((String) texts.get(field.getFieldLabel()));
+		}
 	}
 
 	private static Object toJsonValue(Object value)

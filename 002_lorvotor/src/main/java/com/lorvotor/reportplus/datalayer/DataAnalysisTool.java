@@ -161,6 +161,8 @@ public class DataAnalysisTool
       final Widget widget = (Widget)widgets.get(pos);
       WidgetContext widgetContext = new WidgetContext();
       widgetContext.getDataSources().add(request.getDataSource());
+      // the resource item's data source comes with the request's data sources
+      widgetContext.getDataSources().addAll(request.getContext().getDataSources());
       WidgetDataRequest widgetRequest = new WidgetDataRequest(widget, widgetContext);
       // Cache settings from the stats request carry over to every widget request.
       widgetRequest.getCacheSettings().setSkipCache(request.getCacheSettings().getSkipCache());

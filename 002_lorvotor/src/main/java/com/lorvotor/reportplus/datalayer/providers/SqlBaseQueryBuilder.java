@@ -1389,13 +1389,12 @@ public class SqlBaseQueryBuilder
                 continue;
             }
             
-            switch (dsField.getType())
+            // A regular dimension over a date or time column groups on the plain values.
+            switch (field instanceof SummarizationDateField ? dsField.getType() : DashboardDataType.STRING1)
             {
             case DATE:
             case DATE_TIME:
             case TIME:
-                // A dimension whose dataset type is DATE, DATE_TIME or TIME must be a
-                // SummarizationDateField, or this cast throws ClassCastException.
                 SummarizationDateField dateField = (SummarizationDateField) field;
                 columnIdentifier = processDateAggregationField(dateField, dsField, this.selectedFieldNames, this.groupByClauses);
                 aggExpression = (String) this.definedAliases.get(columnIdentifier);

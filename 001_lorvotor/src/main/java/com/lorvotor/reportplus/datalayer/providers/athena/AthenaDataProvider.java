@@ -36,6 +36,7 @@ import com.lorvotor.reportplus.datalayer.providers.LoaderToQueryResultAdapter;
 import com.lorvotor.reportplus.datalayer.providers.SqlBaseQueryBuilder;
 import com.lorvotor.reportplus.datalayer.providers.sql.ISqlClient;
 import com.lorvotor.reportplus.datalayer.providers.sql.SqlBaseProvider;
+import com.lorvotor.reportplus.datalayer.providers.sql.SqlBasedDataSourceHelper;
 import com.lorvotor.reportplus.datalayer.providers.sql.SqlDatabaseInfo;
 import com.lorvotor.reportplus.datalayer.providers.sql.SqlElementInfo;
 
@@ -257,6 +258,17 @@ public class AthenaDataProvider extends SqlBaseProvider implements ISqlClient, I
 	@Override
 	public boolean isAggregationSupported(BaseDataSource ds, BaseDataSourceItem dsItem, SummarizationSpec summarization) {
 		return true;
+	}
+
+	/**
+	 * database.table: the item's schema is its Athena database (as listed), else the data source's.
+	 */
+	@Override
+	protected String getTableName(BaseDataSource dataSource, BaseDataSourceItem dsItem) {
+		String database = SqlBasedDataSourceHelper.getSchema(dataSource, dsItem);
+		if (database == null || database.trim().isEmpty())
+			database = AthenaProviderModel.database(dataSource);
+		return getSafeIdentifier(database) + "." + getSafeIdentifier(SqlBasedDataSourceHelper.getTable(dsItem));
 	}
 
 	@Override
