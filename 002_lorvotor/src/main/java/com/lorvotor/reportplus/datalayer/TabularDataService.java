@@ -9,6 +9,7 @@ import com.lorvotor.controls.NativeNullableUtility;
 import com.lorvotor.controls.ObjectBlock;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSource;
 import com.lorvotor.reportplus.dashboardmodel.BaseDataSourceItem;
+import com.lorvotor.reportplus.dashboardmodel.DashboardAggregationType;
 import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 import com.lorvotor.reportplus.dashboardmodel.DateGlobalFilter;
 import com.lorvotor.reportplus.dashboardmodel.DateRange;
@@ -1559,12 +1560,24 @@ public class TabularDataService implements ITabularDataService {
         column.setName(resultColumn.name);
         // A measure column without a label uses its name.
         column.setLabel(resultColumn.label == null ? resultColumn.name : resultColumn.label);
-        column.setType(resultColumn.type);
         column.setValueField(valueField);
         // Measures without a field name get no source field.
         if (valueField.getFieldName() != null) {
             column.setSourceField(DashboardModelUtils.getField(activeFields, valueField.getFieldName()));
         }
+        // Min and max of a date or time field are aggregated as Unix seconds; the column gets the
+        // field's type and the dates back.
+        DashboardDataType sourceType = column.getSourceField() == null ? null : column.getSourceField().getFieldType();
+        if (resultColumn.values != null && (valueField.getAggregationType() == DashboardAggregationType.MIN || valueField.getAggregationType() == DashboardAggregationType.MAX)
+                && (sourceType == DashboardDataType.DATE || sourceType == DashboardDataType.DATE_TIME || sourceType == DashboardDataType.TIME)) {
+            resultColumn.labels = new Object[resultColumn.values.length];
+            for (int r = 0; r < resultColumn.values.length; r++) {
+                resultColumn.labels[r] = Double.isNaN(resultColumn.values[r]) ? null : NativeDataLayerUtility.getDateTimeFromUnixTimestamp((long) resultColumn.values[r]);
+            }
+            resultColumn.values = null;
+            resultColumn.type = sourceType;
+        }
+        column.setType(resultColumn.type);
         column.setIsTotalColumn(resultColumn.getIsTotalColumn());
         return column;
     }

@@ -22,15 +22,15 @@ public class MarketoOAuthProvider extends OAuthProvider {
 	}
 
 	/**
-	 * baseUrl is concatenated without a separator, so it must end with a slash. The token URL adds
-	 * oauth/ to the auth URL.
+	 * baseUrl is concatenated without a separator, so it must end with a slash. The token URL is
+	 * the identity service's oauth/token.
 	 */
 	public String getAuthURL() {
 		return this.baseUrl + "identity/";
 	}
 
 	public String getTokenURL() {
-		return this.baseUrl + "identity/oauth/";
+		return this.baseUrl + "identity/oauth/token";
 	}
 
     /**

@@ -184,9 +184,9 @@ public class PivotTableBuilder
             }
             else
             {
-                // Any Calendar value in a non-date row field is truncated to its day; columns use
-                // YEAR below.
-                rowsDateAggregation[r] = DashboardDateAggregationType.DAY;
+                // Any Calendar value in a non-date row field is truncated to its day, except a time
+                // of day, which keeps its value; columns use YEAR below.
+                rowsDateAggregation[r] = schema.get(index).getType() == DashboardDataType.TIME ? null : DashboardDateAggregationType.DAY;
             }
 
             Field sourceField = DashboardModelUtils.getField(activeFields, summField.getFieldName());
@@ -1146,7 +1146,7 @@ public class PivotTableBuilder
 
             Object value = getRowValueByType(row, index);
             
-            if (value != null && value instanceof Calendar)
+            if (value != null && value instanceof Calendar && dateAggregations[i] != null)
             {
                 // Dates are truncated to their bucket before grouping. A Calendar value in a
                 // non-date field uses the DAY (rows) or YEAR (columns) default set in configure.

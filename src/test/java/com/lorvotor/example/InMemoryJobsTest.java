@@ -1,0 +1,50 @@
+package com.lorvotor.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lorvotor.controls.NativeJSONUtility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs on an in-memory data source, whose rows the example host hands in, through the example host.
+ * Requests: src/test/resources/com/lorvotor/example/inmemory-*.json.
+ */
+class InMemoryJobsTest
+{
+	private static final String FOLDER = "src/test/resources/com/lorvotor/example/";
+
+	private static HashMap call(String call, String requestFile) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int exitCode = ExampleHost.run(call, FOLDER + requestFile, new PrintStream(out, true, "UTF-8"));
+		assertEquals(0, exitCode, out.toString("UTF-8"));
+		return NativeJSONUtility.deserialize(out.toString("UTF-8"));
+	}
+
+	@Test
+	void widgetDataSumsTheHostRowsByRegion() throws Exception
+	{
+		ArrayList columns = (ArrayList) ((HashMap) call("widget-data", "inmemory-sales.json").get("Table")).get("DataColumns");
+
+		assertEquals(Arrays.asList("East", "North", "South", "West", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(55.0, 150.0, 80.0, null, 285.0), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
+	void createWidgetIsLocalizedByTheHost() throws Exception
+	{
+		HashMap widget = call("create-widget", "inmemory-create-widget.json");
+		ArrayList fields = (ArrayList) ((HashMap) widget.get("DataSpec")).get("Fields");
+
+		assertEquals("Ventas", widget.get("Title"));
+		assertEquals("Region", ((HashMap) fields.get(0)).get("FieldLabel"));
+		assertEquals("Importe", ((HashMap) fields.get(1)).get("FieldLabel"));
+	}
+}
