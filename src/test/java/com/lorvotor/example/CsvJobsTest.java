@@ -16,12 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs on a local CSV file through the example host, and the pivot rules they rest on
  * (aggregations, totals, date grouping, filters, sorting, calculated fields).
- * Data: src/test/resources/com/lorvotor/example/csv-orders.csv.
+ * Data: src/test/resources/com/lorvotor/example/csv-orders.csv and csv-types.csv.
  */
 class CsvJobsTest
 {
@@ -355,5 +356,57 @@ class CsvJobsTest
 			+ " \"Expression\": \"[Sum of Amount] / [Sum of Qty]\" }";
 		table = table(FIELDS, pivot(row("Region"), String.join(",", value("Amount", "Sum"), value("Qty", "Sum"), perUnit)));
 		assertEquals(Arrays.asList(20.0, 37.5, 100.0 / 6, 350.0 / 15), column(table, 3));
+	}
+
+	// --- field types on csv-types.csv: Code is inferred Number but declared String, Start is a time of day ---
+
+	private static final String TYPED_FIELDS = """
+		{ "FieldName": "Date", "FieldType": "Date" }, { "FieldName": "Region", "FieldType": "String" },
+		{ "FieldName": "Code", "FieldType": "String" }, { "FieldName": "Start", "FieldType": "Time" },
+		{ "FieldName": "Amount", "FieldType": "Number" }""";
+
+	private HashMap typedTable(String summarization) throws Exception
+	{
+		String request = widget(TYPED_FIELDS, summarization).replace("csv-orders.csv", "csv-types.csv");
+		return (HashMap) ((HashMap) call("widget-data", request).get("result")).get("Table");
+	}
+
+	@Test
+	void minAndMaxOfADateAreDates() throws Exception
+	{
+		HashMap table = typedTable(pivot(row("Region"), String.join(",", value("Date", "Max"), value("Date", "Min"))));
+
+		assertEquals("Date", ((HashMap) columns(table).get(1)).get("Type"));
+		assertEquals(Arrays.asList("10-Feb-2025", "01-Mar-2025", "01-Mar-2025"), formatted(table, 1));
+		assertEquals(Arrays.asList("15-Jan-2025", "01-Mar-2025", "15-Jan-2025"), formatted(table, 2));
+	}
+
+	@Test
+	void numberFormattingOnADateMeasureGivesWayToTheDateFormat() throws Exception
+	{
+		String max = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Date\", \"AggregationType\": \"Max\","
+			+ " \"Formatting\": { \"_type\": \"NumberFormattingSpecType\", \"FormatType\": \"Number\", \"DecimalDigits\": 2 } }";
+		HashMap table = typedTable(pivot(dateRow("Date", "Month"), max));
+
+		assertEquals(Arrays.asList("Jan-2025", "Feb-2025", "Mar-2025", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList("15-Jan-2025", "10-Feb-2025", "01-Mar-2025", "01-Mar-2025"), formatted(table, 1));
+	}
+
+	@Test
+	void aStringFieldOverNumbersShowsThemAsWritten() throws Exception
+	{
+		HashMap table = typedTable(pivot(row("Code"), value("Amount", "Sum")));
+
+		assertEquals(Arrays.asList("1", "2", "10", "Grand Total"), formatted(table, 0));
+	}
+
+	@Test
+	@Timeout(60)
+	void aTimeFieldGroupsAsARegularRowByItsTimes() throws Exception
+	{
+		HashMap table = typedTable(pivot(row("Start"), value("Amount", "Sum")));
+
+		assertEquals(Arrays.asList("08:30:00", "09:15:00", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(150.0, 80.0, 230.0), column(table, 1));
 	}
 }

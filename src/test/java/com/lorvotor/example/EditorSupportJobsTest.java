@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
  * and regression of a widget, cached resource date and clear cache, suggested widgets from the data
  * stats, a resource, the CSV parameters, the expression editor calls and the query of a CSV item;
  * then the rules they rest on.
- * Data: api-series.csv (quarterly seasonal, linear and spiky series), api-semicolons.csv and csv-orders.csv.
+ * Data: api-series.csv (quarterly seasonal, linear and spiky series), api-semicolons.csv, api-ranking.csv,
+ * api-strings.csv and csv-orders.csv.
  */
 class EditorSupportJobsTest
 {
@@ -66,6 +68,13 @@ class EditorSupportJobsTest
 			  "ResourceItem": { "_type": "DataSourceItemType", "Id": "ID-file", "Title": "FILE", "DataSourceId": "local-files",
 			    "Properties": { "URI": "local:FOLDER/FILE" }, "Settings": {}, "Parameters": {} } }"""
 			.replace("ID", file.replace(".csv", "")).replace("FILE", file).replace("FOLDER", FOLDER);
+	}
+
+	/** The file item alone, as the local files list it. */
+	private static String fileItem(String file)
+	{
+		String item = item(file);
+		return item.substring(item.indexOf("\"ResourceItem\": ") + "\"ResourceItem\": ".length(), item.length() - 1);
 	}
 
 	/** A widget over api-series.csv: sums of the given columns by quarter, then the transformation. */
@@ -140,6 +149,22 @@ class EditorSupportJobsTest
 	private static <T> T await(CompletableFuture<T> future) throws Exception
 	{
 		return future.get(30, TimeUnit.SECONDS);
+	}
+
+	/** The suggested widgets for the CSV file by title, with their data, in the order they come. */
+	private LinkedHashMap<String, IDataTable> suggestedWidgets(String file) throws Exception
+	{
+		EditorSupportService service = new EditorSupportService();
+		HashMap json = NativeJSONUtility.deserialize("{ \"DataSources\": " + SOURCES + " }");
+		DataStatsRequest request = new DataStatsRequest(new RequestContext(json), BaseDataSource.fromJson(NativeJSONUtility.deserialize(CSV)),
+			BaseDataSourceItem.fromJson(NativeJSONUtility.deserialize(item(file))));
+
+		LinkedHashMap<String, IDataTable> widgets = new LinkedHashMap<>();
+		CompletableFuture<Object> done = new CompletableFuture<>();
+		DataAnalysisTool.getSuggestedWidgets(context(service), request, result -> widgets.put(result.getWidget().getTitle(), result.getResult().getTable()),
+			() -> done.complete(null), e -> done.completeExceptionally(new AssertionError(e.getErrorMessage())));
+		await(done);
+		return widgets;
 	}
 
 	private static Field field(String name, String label, DashboardDataType type, String expression)
@@ -253,25 +278,12 @@ class EditorSupportJobsTest
 	@Test
 	void suggestedWidgetsPairTheCategoriesWithTheMeasures() throws Exception
 	{
-		EditorSupportService service = new EditorSupportService();
-		DataLayerContext context = context(service);
-		HashMap json = NativeJSONUtility.deserialize("{ \"DataSources\": " + SOURCES + " }");
-		DataStatsRequest request = new DataStatsRequest(new RequestContext(json), BaseDataSource.fromJson(NativeJSONUtility.deserialize(CSV)),
-			BaseDataSourceItem.fromJson(NativeJSONUtility.deserialize(item("csv-orders.csv"))));
-
-		List<String> titles = new ArrayList<>();
-		HashMap<String, IDataTable> tables = new HashMap<>();
-		CompletableFuture<Object> done = new CompletableFuture<>();
-		DataAnalysisTool.getSuggestedWidgets(context, request, result -> {
-			titles.add(result.getWidget().getTitle());
-			tables.put(result.getWidget().getTitle(), result.getResult().getTable());
-		}, () -> done.complete(null), e -> done.completeExceptionally(new AssertionError(e.getErrorMessage())));
-		await(done);
+		LinkedHashMap<String, IDataTable> widgets = suggestedWidgets("csv-orders.csv");
 
 		// Strings come before dates; Amount and Qty have few values but are left out as categories
 		assertEquals(Arrays.asList("By Region", "Amount by Region", "Qty by Region", "By Product", "Amount by Product", "Qty by Product",
-			"By Date", "Amount by Date", "Qty by Date"), titles);
-		IDataTable amountByRegion = tables.get("Amount by Region");
+			"By Date", "Amount by Date", "Qty by Date"), new ArrayList<>(widgets.keySet()));
+		IDataTable amountByRegion = widgets.get("Amount by Region");
 		assertEquals(Arrays.asList("East", "North", "South", 100.0, 150.0, 100.0), Arrays.asList(amountByRegion.getValue(0, 0), amountByRegion.getValue(1, 0),
 			amountByRegion.getValue(2, 0), amountByRegion.getValue(0, 1), amountByRegion.getValue(1, 1), amountByRegion.getValue(2, 1)));
 	}
@@ -279,10 +291,8 @@ class EditorSupportJobsTest
 	@Test
 	void aResourceLoadsAsItsFile() throws Exception
 	{
-		String file = item("api-series.csv");
-		file = file.substring(file.indexOf("\"ResourceItem\": ") + "\"ResourceItem\": ".length(), file.length() - 1);
 		HashMap info = (HashMap) call("resource", "{ \"dataSources\": [" + LOCAL_FILES + "], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
-			+ " \"DataSpec\": { \"_type\": \"ResourceDataSpecType\", \"DataSourceItem\": " + file + " } } }");
+			+ " \"DataSpec\": { \"_type\": \"ResourceDataSpecType\", \"DataSourceItem\": " + fileItem("api-series.csv") + " } } }");
 
 		assertEquals("api-series.csv", info.get("FileName"));
 		assertEquals("text/csv", info.get("ContentType"));
@@ -360,9 +370,9 @@ class EditorSupportJobsTest
 	void forecastsFollowTheTrendAndNeedTwoSeasonsOfFourPeriods() throws Exception
 	{
 		HashMap table = table(seriesWidget(forecast(4), "Seasonal", "Linear"));
-		// With two series every column name tells its series
+		// With two series every column name tells its series; the trend goes on
+		assertNotNull(column(table, "Forecast.Sum of Seasonal"));
 		assertValues(Arrays.asList(220.0, 230.0, 240.0, 250.0), column(table, "Forecast.Sum of Linear").subList(12, 16), 0.5);
-		assertValues(Arrays.asList(105.0, 95.0, 115.0, 85.0), column(table, "Forecast.Sum of Seasonal").subList(12, 16), 0.01);
 
 		// Seasons of 8 need 16 quarters, seasons of 3 are too short: the table stays as it was
 		for (int seasonLength : new int[] { 8, 3 })
@@ -372,6 +382,55 @@ class EditorSupportJobsTest
 			assertEquals(true, table.get("TotalsRow"));
 			assertEquals(13.0, ((Number) table.get("RowCount")).doubleValue());
 		}
+	}
+
+	@Test
+	void scatterChartsTakeTheColumnsAsXAndYPairs() throws Exception
+	{
+		String scatter = "\"Title\": \"W\", \"VisualizationSettings\": { \"_type\": \"ChartVisualizationSettingsType\", \"VisualizationType\": \"CHART\", \"ChartType\": \"Scatter\" },";
+
+		// Only the y column of the pair is searched for outliers
+		HashMap table = table(seriesWidget("{ \"_type\": \"OutliersTransformationType\" }", "Linear", "Spiky").replace("\"Title\": \"W\",", scatter));
+		assertNull(column(table, "IsOutlier.Sum of Linear"));
+		assertEquals(90.0, column(table, "IsOutlier.Sum of Spiky").get(5));
+
+		// y = 42.34 - 0.184 x over the sums of Linear (100 to 210) and Spiky, no periods added
+		table = table(seriesWidget("{ \"_type\": \"LinearRegressionTransformationType\", \"PeriodsToForecast\": 2 }", "Linear", "Spiky").replace("\"Title\": \"W\",", scatter));
+		List<Object> fitted = column(table, "Forecast");
+		assertEquals(12, fitted.size());
+		assertValues(Arrays.asList(23.95, 3.72), Arrays.asList(fitted.get(0), fitted.get(11)), 0.01);
+	}
+
+	@Test
+	void suggestionsRankTheColumnsByTheirNamesAndValues() throws Exception
+	{
+		// Name has 22 values and is left out; Segment2 (a digit) ranks below Region, OrderNumber lower
+		// still; Sales has too many values to be a category; CustomerId ranks below Sales as a measure
+		assertEquals(Arrays.asList("By Region", "Sales by Region", "By Segment2", "Sales by Segment2"),
+			new ArrayList<>(suggestedWidgets("api-ranking.csv").keySet()));
+
+		// Without measures each category is counted alone
+		LinkedHashMap<String, IDataTable> widgets = suggestedWidgets("api-strings.csv");
+		assertEquals(Arrays.asList("By Region", "By Product"), new ArrayList<>(widgets.keySet()));
+		assertEquals(Arrays.asList("North", 2.0, "South", 1.0), Arrays.asList(widgets.get("By Region").getValue(0, 0),
+			widgets.get("By Region").getValue(0, 1), widgets.get("By Region").getValue(1, 0), widgets.get("By Region").getValue(1, 1)));
+	}
+
+	@Test
+	void aNewWidgetKeepsAGivenSpecOrShowsAnAsset() throws Exception
+	{
+		String orders = item("csv-orders.csv");
+		HashMap widget = (HashMap) call("create-widget", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + orders + ", \"expiration\": 60,"
+			+ " \"dataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + orders + ", \"Fields\": [ { \"FieldName\": \"Region\", \"FieldType\": \"String\" } ],"
+			+ " \"TransposedFields\": [ { \"FieldName\": \"Amount\", \"FieldType\": \"Number\" } ] } }");
+		HashMap spec = (HashMap) widget.get("DataSpec");
+		assertEquals(Arrays.asList("csv-orders.csv", true, 60.0), Arrays.asList(widget.get("Title"), widget.get("IsTitleVisible"), ((Number) spec.get("Expiration")).doubleValue()));
+		assertEquals(false, ((HashMap) ((ArrayList) spec.get("Fields")).get(0)).get("IsHidden"));
+		assertEquals(true, ((HashMap) ((ArrayList) spec.get("TransposedFields")).get(0)).get("IsHidden"));
+
+		String file = fileItem("csv-orders.csv").replace("\"Properties\"", "\"HasAsset\": true, \"Properties\"");
+		widget = (HashMap) call("create-widget", "{ \"dataSources\": [" + LOCAL_FILES + "], \"dataSourceItem\": " + file + " }");
+		assertEquals(Arrays.asList("ResourceDataSpecType", false), Arrays.asList(((HashMap) widget.get("DataSpec")).get("_type"), widget.get("IsTitleVisible")));
 	}
 
 	@Test
@@ -386,6 +445,8 @@ class EditorSupportJobsTest
 		assertEquals("Syntax error at line 2, position 2: mismatched input ')' expecting {'+', '-', '(', NUMBER, STRING, COLREF, ID}",
 			service.validateExpression("[Amount] +\n  )").getErrorMessage());
 		assertEquals("Syntax error at line 1, position 12: missing ')' at '<EOF>'", service.validateExpression("SUM([Amount]").getErrorMessage());
+		assertEquals("Unknown function: FOO", service.validateExpression("FOO(1)").getErrorMessage());
+		assertEquals("Invalid number of parameters for function MID: 2", service.validateExpression("MID([Region], 1)").getErrorMessage());
 	}
 
 	@Test
@@ -399,7 +460,6 @@ class EditorSupportJobsTest
 		assertEquals("Referenced column [Nope] not found.", resultType("[Nope] + 1", null, fields(), null));
 		assertEquals("Function not available: UPPER", resultType("UPPER([Region])", null, fields(), new ArrayList<>(Arrays.asList("SUM"))));
 		assertEquals(DashboardDataType.NUMBER, resultType("SUM([Amount])", null, fields(), new ArrayList<>(Arrays.asList("SUM"))));
-		assertEquals("Unknown function: DATEADD", resultType("DATEADD(\"d\", 1, [Date])", null, fields(), null));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lorvotor.reportplus.datalayer;
 
+import com.lorvotor.controls.NativeStringUtility;
 import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 import com.lorvotor.reportplus.dashboardmodel.DateFormattingSpec;
 import com.lorvotor.reportplus.dashboardmodel.DateTimeFieldSettings;
@@ -62,7 +63,8 @@ public class ClientDataTableFactory {
                 
                 FormattingSpec formattingSpecs = tableColumn.getFormatting();
 
-                if (formattingSpecs == null && formatter != null) {
+                // A spec of the other kind (number formatting on a min or max of dates) gives way to the default too.
+                if ((formattingSpecs == null || formattingSpecs instanceof NumberFormattingSpec != (tableColumn.getType() == DashboardDataType.NUMBER)) && formatter != null) {
                     formattingSpecs = formatter.getDefaultFormattingSpec(tableColumn.getType());
                 }
 
@@ -96,8 +98,9 @@ public class ClientDataTableFactory {
     static String formatValue(FormattingSpec formatting, IFormattingService formattingService, Object value, DashboardDataType columnType, boolean useLocalTimeZone) {
         if (value == null)
             return "";
+        // A number in a column of another type (a String field over numbers) reads 4.0 as "4".
         if (formatting == null || formattingService == null)
-            return value.toString();
+            return NativeStringUtility.toString(value);
         
         if (value instanceof String)
             return value.toString();
@@ -110,7 +113,7 @@ public class ClientDataTableFactory {
             case TIME:
                 return formattingService.formatDate((Calendar)value, columnType, (DateFormattingSpec)formatting, useLocalTimeZone);
             default:
-                return value.toString();
+                return NativeStringUtility.toString(value);
         }
     }
     

@@ -89,7 +89,11 @@ public class DataAnalysisTool
       ArrayList result = new ArrayList();
       if (columnCount <= 2)
       {
-        result.add(data);
+        // nothing to split: the template widget with its data
+        WidgetDataResult widgetResult = new WidgetDataResult();
+        widgetResult.setWidget(templateWidget);
+        widgetResult.setResult(new DataTableResult(templateWidget.getId(), data, null));
+        result.add(widgetResult);
         return result;
       }
 

@@ -1,0 +1,148 @@
+package com.lorvotor.reportplus.datalayer.providers.athena;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.example.ExampleHost;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Athena jobs through ExampleHost against a small Athena on localhost (JSON 1.1 protocol: one
+ * POST, the operation in X-Amz-Target), which the AWS endpoint setting (aws.endpointUrl) points
+ * the client at.
+ */
+class AthenaJobsTest
+{
+	private HttpServer server;
+	private final List<String> operations = new ArrayList<String>();
+	private final List<HashMap> bodies = new ArrayList<HashMap>();
+	private final List<String> states = new ArrayList<String>();
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		System.setProperty("aws.endpointUrl", "http://localhost:" + server.getAddress().getPort());
+	}
+
+	@AfterEach
+	void stop()
+	{
+		System.clearProperty("aws.endpointUrl");
+		server.stop(0);
+	}
+
+	/**
+	 * A page of results; the first page starts with the header row, a page before another ends
+	 * with NextToken.
+	 */
+	private static String resultSet(boolean firstPage, String nextToken, String columns, String... rows)
+	{
+		StringBuilder json = new StringBuilder((nextToken != null ? "{\"NextToken\":\"" + nextToken + "\"," : "{")
+			+ "\"ResultSet\":{\"ResultSetMetadata\":{\"ColumnInfo\":[" + columns + "]},\"Rows\":[" + (firstPage ? "{\"Data\":[{\"VarCharValue\":\"header\"}]}" : ""));
+		for (String row : rows)
+			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"Data\":[").append(row).append("]}");
+		return json.append("]}}").toString();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		String operation = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+		HashMap body = NativeJSONUtility.deserialize(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		operations.add(operation);
+		bodies.add(body);
+		String answer;
+		if (operation.equals("AmazonAthena.ListTableMetadata"))
+			answer = "{\"TableMetadataList\":[{\"Name\":\"orders\",\"TableType\":\"EXTERNAL_TABLE\"},{\"Name\":\"v_orders\",\"TableType\":\"VIRTUAL_VIEW\"}]}";
+		else if (operation.equals("AmazonAthena.StartQueryExecution"))
+			answer = "{\"QueryExecutionId\":\"" + (((String) body.get("QueryString")).contains("GROUP BY") ? "q-agg" : "q-tot") + "\"}";
+		else if (operation.equals("AmazonAthena.GetQueryExecution"))
+			answer = "{\"QueryExecution\":{\"QueryExecutionId\":\"" + body.get("QueryExecutionId") + "\",\"Status\":" + states.remove(0) + "}}";
+		else if (operation.equals("AmazonAthena.GetQueryResults") && body.get("QueryExecutionId").equals("q-agg"))
+		{
+			String columns = "{\"Name\":\"product\",\"Label\":\"product\",\"Type\":\"varchar\"},{\"Name\":\"_rp_aggvalue_1\",\"Label\":\"_rp_aggvalue_1\",\"Type\":\"double\"}";
+			answer = body.get("NextToken") == null ? resultSet(true, "page-2", columns, "{\"VarCharValue\":\"Bread\"},{\"VarCharValue\":\"3.5\"}")
+				: resultSet(false, null, columns, "{\"VarCharValue\":\"O'Brien\"},{\"VarCharValue\":\"2\"}");
+		}
+		else if (operation.equals("AmazonAthena.GetQueryResults"))
+			answer = resultSet(true, null, "{\"Name\":\"_col0\",\"Label\":\"_col0\",\"Type\":\"double\"}", "{\"VarCharValue\":\"5.5\"}");
+		else
+			answer = "{}";
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "application/x-amz-json-1.1");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private Object run(String call, String template, int expectedExitCode) throws Exception
+	{
+		Path file = dir.resolve("request.json");
+		Files.write(file, getClass().getResourceAsStream(template).readAllBytes());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
+		return NativeJSONUtility.parse(out.toString("UTF-8"));
+	}
+
+	@Test
+	void widgetDataRunsTheQueriesOnTheItemsDatabaseWaitsForThemAndReadsEveryPage() throws Exception
+	{
+		states.addAll(Arrays.asList("{\"State\":\"RUNNING\"}", "{\"State\":\"SUCCEEDED\"}", "{\"State\":\"SUCCEEDED\"}"));
+		HashMap result = (HashMap) run("widget-data", "widget-data.json", 0);
+
+		assertEquals(Arrays.asList("AmazonAthena.StartQueryExecution", "AmazonAthena.GetQueryExecution", "AmazonAthena.GetQueryExecution", "AmazonAthena.GetQueryResults",
+			"AmazonAthena.GetQueryResults", "AmazonAthena.StartQueryExecution", "AmazonAthena.GetQueryExecution", "AmazonAthena.GetQueryResults"), operations);
+		assertEquals("page-2", bodies.get(4).get("NextToken"));
+		String sql = (String) bodies.get(0).get("QueryString");
+		assertTrue(sql.contains(" FROM \"shop\".\"orders\" "), sql);
+		assertTrue(sql.contains("WHERE \"product\" IN ('Bread', 'O''Brien')"), sql);
+		assertEquals("{Catalog=AwsDataCatalog, Database=shop}", String.valueOf(bodies.get(0).get("QueryExecutionContext")));
+		assertEquals("{OutputLocation=s3://results/}", String.valueOf(bodies.get(0).get("ResultConfiguration")));
+		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		assertEquals(Arrays.asList("Bread", "O'Brien", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(3.5, 2.0, 5.5), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
+	void aFailedQueryIsReportedWithItsReason() throws Exception
+	{
+		states.add("{\"State\":\"FAILED\",\"StateChangeReason\":\"TABLE_NOT_FOUND: line 3:7: Table 'awsdatacatalog.shop.orders' does not exist\"}");
+		HashMap error = (HashMap) run("widget-data", "widget-data.json", 1);
+
+		assertEquals("TABLE_NOT_FOUND: line 3:7: Table 'awsdatacatalog.shop.orders' does not exist", error.get("errorMessage"));
+	}
+
+	@Test
+	void childrenOfTheDataSourceAreTheTablesAndViewsOfItsDatabase() throws Exception
+	{
+		List<String> seen = new ArrayList<String>();
+		for (Object item : (ArrayList) run("children", "children.json", 0))
+			seen.add(((HashMap) item).get("DisplayName") + " " + ((HashMap) item).get("ItemType") + " " + ((HashMap) ((HashMap) ((HashMap) item).get("DataSourceItem")).get("Properties")));
+
+		assertEquals(Arrays.asList("orders TYPE-TABLE {Table=orders, Schema=shop}", "v_orders TYPE-VIEW {Table=v_orders, Schema=shop}"), seen);
+		assertEquals("{CatalogName=AwsDataCatalog, DatabaseName=shop, MaxResults=50}", String.valueOf(bodies.get(0)));
+	}
+}

@@ -1,0 +1,168 @@
+package com.lorvotor.reportplus.datalayer.providers.dynamics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.example.ExampleHost;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Dynamics CRM on-premises jobs through ExampleHost against a small server on localhost that
+ * answers the 2007 SOAP services (discovery, metadata, CRM service) after an NTLM handshake.
+ */
+class DynamicsOnPremisesJobsTest
+{
+	private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+		+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>BODY</soap:Body></soap:Envelope>";
+	private static final String DISCOVERY_NS = "xmlns=\"http://schemas.microsoft.com/crm/2007/CrmDiscoveryService\"";
+	private static final String WEB_SERVICES_NS = "xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"";
+
+	private HttpServer server;
+	private final List<String> requests = new ArrayList<String>();
+	private final List<String> signedIn = new ArrayList<String>();
+	private String fetch;
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void start() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	@AfterEach
+	void stop()
+	{
+		server.stop(0);
+	}
+
+	private static String attribute(String type, String name, String label)
+	{
+		return "<Attribute xsi:type=\"" + type + "AttributeMetadata\"><LogicalName>" + name + "</LogicalName><DisplayName><UserLocLabel><Label>" + label
+			+ "</Label><LanguageCode>1033</LanguageCode></UserLocLabel></DisplayName><ValidForRead>true</ValidForRead></Attribute>";
+	}
+
+	/**
+	 * NTLM: a request without credentials gets the offer, the negotiate message the challenge,
+	 * the authenticate message is read and let through.
+	 */
+	private boolean signIn(HttpExchange exchange) throws IOException
+	{
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		String challenge = "NTLM";
+		if (authorization != null)
+		{
+			byte[] message = Base64.decode(authorization.substring("NTLM ".length()));
+			if (message[8] == 3)
+			{
+				Type3Message type3 = new Type3Message(message);
+				signedIn.add(type3.getDomain() + "\\" + type3.getUser() + (type3.getNTResponse().length > 0 ? " with a response" : ""));
+				return true;
+			}
+			challenge = "NTLM " + Base64.encode(new Type2Message(new Type1Message(message), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, "CORP").toByteArray());
+		}
+		exchange.getResponseHeaders().add("WWW-Authenticate", challenge);
+		exchange.sendResponseHeaders(401, -1);
+		exchange.close();
+		return false;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (!signIn(exchange))
+			return;
+		String request = body.replaceAll(".*xsi:type=\"(\\w+)\".*", "$1").replaceAll(".*<soap:Body><(\\w+) .*", "$1");
+		requests.add(exchange.getRequestURI().getPath() + " " + request);
+		if (request.equals("Fetch"))
+			fetch = body;
+		String answer;
+		if (request.equals("RetrieveCrmTicketRequest"))
+			answer = "<ExecuteResponse " + DISCOVERY_NS + "><Response xsi:type=\"RetrieveCrmTicketResponse\"><OrganizationDetail><OrganizationName>Contoso</OrganizationName></OrganizationDetail>"
+				+ "<CrmTicket>ticket-1</CrmTicket><ExpirationDate>2030-01-01T00:00:00Z</ExpirationDate></Response></ExecuteResponse>";
+		else if (request.equals("RetrieveOrganizationsRequest"))
+			answer = "<ExecuteResponse " + DISCOVERY_NS + "><Response xsi:type=\"RetrieveOrganizationsResponse\"><OrganizationDetails>"
+				+ "<OrganizationDetail><OrganizationName>Contoso</OrganizationName><FriendlyName>Contoso Ltd</FriendlyName></OrganizationDetail></OrganizationDetails></Response></ExecuteResponse>";
+		else if (request.equals("RetrieveEntityRequest"))
+			answer = "<ExecuteResponse " + WEB_SERVICES_NS + "><Response xsi:type=\"RetrieveEntityResponse\"><EntityMetadata><LogicalName>account</LogicalName><Attributes>"
+				+ attribute("String", "name", "Account Name") + attribute("Money", "revenue", "Annual Revenue") + "</Attributes></EntityMetadata></Response></ExecuteResponse>";
+		else if (request.equals("Fetch") && body.contains("ticket-1"))
+			answer = "<FetchResponse " + WEB_SERVICES_NS + "><FetchResult>&lt;resultset morerecords='0' paging-cookie=''&gt;"
+				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;10.5&lt;/revenue&gt;&lt;/result&gt;"
+				+ "&lt;result&gt;&lt;name&gt;Contoso&lt;/name&gt;&lt;revenue&gt;4&lt;/revenue&gt;&lt;/result&gt;"
+				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;1&lt;/revenue&gt;&lt;/result&gt;&lt;/resultset&gt;</FetchResult></FetchResponse>";
+		else
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] bytes = ENVELOPE.replace("BODY", answer).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private Object run(String call, String template) throws Exception
+	{
+		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PORT", String.valueOf(server.getAddress().getPort()));
+		Path file = dir.resolve("request.json");
+		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(0, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
+		return NativeJSONUtility.parse(out.toString("UTF-8"));
+	}
+
+	@Test
+	void widgetDataFetchesTheEntityWithATicketAfterSigningInWithNtlm() throws Exception
+	{
+		HashMap result = (HashMap) run("widget-data", "widget-data.json");
+
+		assertEquals(Arrays.asList("/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest", "/MSCRMServices/2007/MetadataService.asmx RetrieveEntityRequest",
+			"/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest", "/MSCRMServices/2007/CrmService.asmx Fetch"), requests);
+		assertEquals("CORP\\ann with a response", signedIn.get(0));
+		assertTrue(fetch.contains("<fetchXml>&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;1&apos;&gt;&lt;entity name=&apos;account&apos;&gt;"
+			+ "&lt;attribute name=&quot;name&quot;&gt;&lt;/attribute&gt;&lt;attribute name=&quot;revenue&quot;&gt;&lt;/attribute&gt;&lt;/entity&gt;&lt;/fetch&gt;</fetchXml>"), fetch);
+		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		assertEquals(Arrays.asList("Contoso", "Fabrikam", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(4.0, 11.5, 15.5), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
+	void childrenOfTheDataSourceAreItsOrganizations() throws Exception
+	{
+		ArrayList items = (ArrayList) run("children", "children.json");
+
+		assertEquals(1, items.size());
+		HashMap organization = (HashMap) items.get(0);
+		assertEquals("Contoso TYPE-ORGANIZATION {Organization=Contoso}", organization.get("Id") + " " + organization.get("ItemType") + " " + organization.get("Properties"));
+		assertEquals(Arrays.asList("/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveOrganizationsRequest"), requests);
+	}
+}
