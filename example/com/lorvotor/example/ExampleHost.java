@@ -33,6 +33,7 @@ import com.lorvotor.reportplus.datalayer.RequestContext;
 import com.lorvotor.reportplus.datalayer.TableSchemaColumn;
 import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.WidgetResourceRequest;
+import com.lorvotor.reportplus.datalayer.api.BaseXmlaEditorRequest;
 import com.lorvotor.reportplus.datalayer.api.CreateWidgetRequestDTO;
 import com.lorvotor.reportplus.datalayer.api.GlobalFilterDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.api.MetadataProviderChildrenRequest;
@@ -43,6 +44,10 @@ import com.lorvotor.reportplus.datalayer.api.ProviderVerifyConnectionRequestDTO;
 import com.lorvotor.reportplus.datalayer.api.QuickFilterDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.api.TaskHandle;
 import com.lorvotor.reportplus.datalayer.api.WidgetFieldDataRequestDTO;
+import com.lorvotor.reportplus.datalayer.api.XmlaEditorHierarchiesRequest;
+import com.lorvotor.reportplus.datalayer.api.XmlaEditorHierarchyLevelsRequest;
+import com.lorvotor.reportplus.datalayer.api.XmlaEditorMeasureGroupsRequest;
+import com.lorvotor.reportplus.datalayer.api.XmlaEditorMeasuresRequest;
 import com.lorvotor.reportplus.datalayer.engine.CachingService;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
 import com.lorvotor.reportplus.datalayer.engine.InMemoryCacheStorage;
@@ -248,6 +253,23 @@ public class ExampleHost
 				break;
 			case "cached-resource-date":
 				service.getCachedResourceDate(context, new CachedResourceDateRequest(json), onSuccess::accept, onError);
+				break;
+			case "xmla-dimensions":
+				service.getDimensions(context, new BaseXmlaEditorRequest(json), onSuccess::accept, onError);
+				break;
+			case "xmla-hierarchies":
+				service.getHierarchies(context, new XmlaEditorHierarchiesRequest(json), onSuccess::accept, onError);
+				break;
+			case "xmla-levels":
+				service.getHierarchyLevels(context, new XmlaEditorHierarchyLevelsRequest(json), onSuccess::accept, onError);
+				break;
+			case "xmla-measure-groups":
+				// this request has no JSON constructor: dataSource, dataSourceItem and schemaVersion as the others
+				BaseXmlaEditorRequest groupsRequest = new BaseXmlaEditorRequest(json);
+				service.getMeasureGroups(context, new XmlaEditorMeasureGroupsRequest(groupsRequest.getDataSource(), groupsRequest.getDataSourceItem(), groupsRequest.getSchemaVersion()), onSuccess::accept, onError);
+				break;
+			case "xmla-measures":
+				service.getMeasures(context, new XmlaEditorMeasuresRequest(json), onSuccess::accept, onError);
 				break;
 			case "clear-cache":
 				service.clearCache(context, () -> onSuccess.accept(new HashMap()), onError);

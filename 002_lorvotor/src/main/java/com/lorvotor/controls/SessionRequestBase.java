@@ -300,7 +300,9 @@ public abstract class SessionRequestBase extends Request {
 			}
 			if (response.request().header("Authorization") != null)
 				return null;
-			String user = _credentials.getUser() != null ? _credentials.getUser() : "";
+			// a domain account signs in with its domain in front of its name, as with NTLM
+			String user = (_credentials.getDomain() != null && _credentials.getDomain().length() > 0 ? _credentials.getDomain() + "\\" : "")
+				+ (_credentials.getUser() != null ? _credentials.getUser() : "");
 			String password = _credentials.getPassword() != null ? _credentials.getPassword() : "";
 			return response.request().newBuilder().header("Authorization", Credentials.basic(user, password, StandardCharsets.UTF_8)).build();
 		}

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -127,12 +128,17 @@ class AthenaJobsTest
 	}
 
 	@Test
-	void aFailedQueryIsReportedWithItsReason() throws Exception
+	@Timeout(30)
+	void aFailedOrCancelledQueryIsReportedWithItsReason() throws Exception
 	{
 		states.add("{\"State\":\"FAILED\",\"StateChangeReason\":\"TABLE_NOT_FOUND: line 3:7: Table 'awsdatacatalog.shop.orders' does not exist\"}");
-		HashMap error = (HashMap) run("widget-data", "widget-data.json", 1);
+		HashMap failed = (HashMap) run("widget-data", "widget-data.json", 1);
+		// Athena cancels a query over the workgroup's data usage limit
+		states.add("{\"State\":\"CANCELLED\",\"StateChangeReason\":\"Query cancelled: it exceeded the data usage limit of the workgroup\"}");
+		HashMap cancelled = (HashMap) run("widget-data", "widget-data.json", 1);
 
-		assertEquals("TABLE_NOT_FOUND: line 3:7: Table 'awsdatacatalog.shop.orders' does not exist", error.get("errorMessage"));
+		assertEquals("TABLE_NOT_FOUND: line 3:7: Table 'awsdatacatalog.shop.orders' does not exist", failed.get("errorMessage"));
+		assertEquals("Query cancelled: it exceeded the data usage limit of the workgroup", cancelled.get("errorMessage"));
 	}
 
 	@Test

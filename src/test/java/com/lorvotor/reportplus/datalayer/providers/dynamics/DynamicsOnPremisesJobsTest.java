@@ -44,7 +44,7 @@ class DynamicsOnPremisesJobsTest
 	private HttpServer server;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> signedIn = new ArrayList<String>();
-	private String fetch;
+	private final List<String> fetches = new ArrayList<String>();
 	@TempDir
 	Path dir;
 
@@ -66,6 +66,12 @@ class DynamicsOnPremisesJobsTest
 	{
 		return "<Attribute xsi:type=\"" + type + "AttributeMetadata\"><LogicalName>" + name + "</LogicalName><DisplayName><UserLocLabel><Label>" + label
 			+ "</Label><LanguageCode>1033</LanguageCode></UserLocLabel></DisplayName><ValidForRead>true</ValidForRead></Attribute>";
+	}
+
+	private static String entity(String name, String label)
+	{
+		return "<CrmMetadata xsi:type=\"EntityMetadata\"><LogicalName>" + name + "</LogicalName><DisplayName><UserLocLabel><Label>" + label
+			+ "</Label><LanguageCode>1033</LanguageCode></UserLocLabel></DisplayName></CrmMetadata>";
 	}
 
 	/**
@@ -101,7 +107,7 @@ class DynamicsOnPremisesJobsTest
 		String request = body.replaceAll(".*xsi:type=\"(\\w+)\".*", "$1").replaceAll(".*<soap:Body><(\\w+) .*", "$1");
 		requests.add(exchange.getRequestURI().getPath() + " " + request);
 		if (request.equals("Fetch"))
-			fetch = body;
+			fetches.add(body.replaceAll(".*<fetchXml>(.*)</fetchXml>.*", "$1"));
 		String answer;
 		if (request.equals("RetrieveCrmTicketRequest"))
 			answer = "<ExecuteResponse " + DISCOVERY_NS + "><Response xsi:type=\"RetrieveCrmTicketResponse\"><OrganizationDetail><OrganizationName>Contoso</OrganizationName></OrganizationDetail>"
@@ -109,13 +115,20 @@ class DynamicsOnPremisesJobsTest
 		else if (request.equals("RetrieveOrganizationsRequest"))
 			answer = "<ExecuteResponse " + DISCOVERY_NS + "><Response xsi:type=\"RetrieveOrganizationsResponse\"><OrganizationDetails>"
 				+ "<OrganizationDetail><OrganizationName>Contoso</OrganizationName><FriendlyName>Contoso Ltd</FriendlyName></OrganizationDetail></OrganizationDetails></Response></ExecuteResponse>";
+		else if (request.equals("RetrieveAllEntitiesRequest"))
+			answer = "<ExecuteResponse " + WEB_SERVICES_NS + "><Response xsi:type=\"RetrieveAllEntitiesResponse\"><CrmMetadata>" + entity("contact", "Contact") + entity("account", "Account")
+				+ "</CrmMetadata></Response></ExecuteResponse>";
 		else if (request.equals("RetrieveEntityRequest"))
 			answer = "<ExecuteResponse " + WEB_SERVICES_NS + "><Response xsi:type=\"RetrieveEntityResponse\"><EntityMetadata><LogicalName>account</LogicalName><Attributes>"
 				+ attribute("String", "name", "Account Name") + attribute("Money", "revenue", "Annual Revenue") + "</Attributes></EntityMetadata></Response></ExecuteResponse>";
+		else if (request.equals("Fetch") && body.contains("ticket-1") && !body.contains("page=&apos;2&apos;"))
+			// the first page of two, with the cookie that marks its last row
+			answer = "<FetchResponse " + WEB_SERVICES_NS + "><FetchResult>&lt;resultset morerecords='1' paging-cookie='&amp;lt;cookie page=&amp;quot;1&amp;quot;&amp;gt;"
+				+ "&amp;lt;accountid last=&amp;quot;{B}&amp;quot; first=&amp;quot;{A}&amp;quot; /&amp;gt;&amp;lt;/cookie&amp;gt;'&gt;"
+				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;10.5&lt;/revenue&gt;&lt;/result&gt;"
+				+ "&lt;result&gt;&lt;name&gt;Contoso&lt;/name&gt;&lt;revenue&gt;4&lt;/revenue&gt;&lt;/result&gt;&lt;/resultset&gt;</FetchResult></FetchResponse>";
 		else if (request.equals("Fetch") && body.contains("ticket-1"))
 			answer = "<FetchResponse " + WEB_SERVICES_NS + "><FetchResult>&lt;resultset morerecords='0' paging-cookie=''&gt;"
-				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;10.5&lt;/revenue&gt;&lt;/result&gt;"
-				+ "&lt;result&gt;&lt;name&gt;Contoso&lt;/name&gt;&lt;revenue&gt;4&lt;/revenue&gt;&lt;/result&gt;"
 				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;1&lt;/revenue&gt;&lt;/result&gt;&lt;/resultset&gt;</FetchResult></FetchResponse>";
 		else
 		{
@@ -132,7 +145,13 @@ class DynamicsOnPremisesJobsTest
 
 	private Object run(String call, String template) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PORT", String.valueOf(server.getAddress().getPort()));
+		return run(call, template, "");
+	}
+
+	private Object run(String call, String template, String parent) throws Exception
+	{
+		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PARENT", parent)
+			.replace("PORT", String.valueOf(server.getAddress().getPort()));
 		Path file = dir.resolve("request.json");
 		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -141,28 +160,50 @@ class DynamicsOnPremisesJobsTest
 	}
 
 	@Test
-	void widgetDataFetchesTheEntityWithATicketAfterSigningInWithNtlm() throws Exception
+	void widgetDataFetchesEveryPageOfTheEntityWithATicketAfterSigningInWithNtlm() throws Exception
 	{
 		HashMap result = (HashMap) run("widget-data", "widget-data.json");
 
 		assertEquals(Arrays.asList("/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest", "/MSCRMServices/2007/MetadataService.asmx RetrieveEntityRequest",
+			"/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest", "/MSCRMServices/2007/CrmService.asmx Fetch",
 			"/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest", "/MSCRMServices/2007/CrmService.asmx Fetch"), requests);
 		assertEquals("CORP\\ann with a response", signedIn.get(0));
-		assertTrue(fetch.contains("<fetchXml>&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;1&apos;&gt;&lt;entity name=&apos;account&apos;&gt;"
-			+ "&lt;attribute name=&quot;name&quot;&gt;&lt;/attribute&gt;&lt;attribute name=&quot;revenue&quot;&gt;&lt;/attribute&gt;&lt;/entity&gt;&lt;/fetch&gt;</fetchXml>"), fetch);
+		String attributes = "&lt;entity name=&apos;account&apos;&gt;&lt;attribute name=&quot;name&quot;&gt;&lt;/attribute&gt;&lt;attribute name=&quot;revenue&quot;&gt;&lt;/attribute&gt;&lt;/entity&gt;&lt;/fetch&gt;";
+		assertEquals(Arrays.asList("&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;1&apos;&gt;" + attributes,
+			"&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;2&apos; paging-cookie=&apos;&amp;lt;cookie page=&amp;quot;1&amp;quot;&amp;gt;"
+			+ "&amp;lt;accountid last=&amp;quot;{B}&amp;quot; first=&amp;quot;{A}&amp;quot; /&amp;gt;&amp;lt;/cookie&amp;gt;&apos;&gt;" + attributes), fetches);
 		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
 		assertEquals(Arrays.asList("Contoso", "Fabrikam", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(4.0, 11.5, 15.5), ((HashMap) columns.get(1)).get("Values"));
 	}
 
-	@Test
-	void childrenOfTheDataSourceAreItsOrganizations() throws Exception
+	private static List<String> items(Object result)
 	{
-		ArrayList items = (ArrayList) run("children", "children.json");
+		List<String> seen = new ArrayList<String>();
+		for (Object o : (ArrayList) result)
+		{
+			HashMap item = (HashMap) o;
+			HashMap dsItem = (HashMap) item.get("DataSourceItem");
+			seen.add(item.get("Id") + " " + item.get("ItemType") + " " + (dsItem != null ? dsItem.get("Properties") : item.get("Properties")));
+		}
+		return seen;
+	}
 
-		assertEquals(1, items.size());
-		HashMap organization = (HashMap) items.get(0);
-		assertEquals("Contoso TYPE-ORGANIZATION {Organization=Contoso}", organization.get("Id") + " " + organization.get("ItemType") + " " + organization.get("Properties"));
-		assertEquals(Arrays.asList("/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveOrganizationsRequest"), requests);
+	@Test
+	void childrenAreTheOrganizationsTheirPresetEntitiesAndAllTheirEntities() throws Exception
+	{
+		// each level is browsed from the item the level above gave, as the host sends it
+		ArrayList organizations = (ArrayList) run("children", "children.json", "{ \"Id\": \"crm\", \"ItemType\": \"METADATA-ITEM-TYPE-DATASOURCE\", \"IsContainer\": true,"
+			+ " \"DataSource\": { \"_type\": \"DataSourceType\", \"Id\": \"crm\", \"Provider\": \"DYNAMICS_CRM\", \"Properties\": { \"Url\": \"http://localhost:PORT/\" }, \"Settings\": {} } }");
+		ArrayList presets = (ArrayList) run("children", "children.json", NativeJSONUtility.serialize(organizations.get(0)));
+		Object entities = run("children", "children.json", NativeJSONUtility.serialize(presets.get(presets.size() - 1)));
+
+		assertEquals(Arrays.asList("Contoso TYPE-ORGANIZATION {Organization=Contoso}"), items(organizations));
+		assertEquals(Arrays.asList("incident TYPE-ENTITY {Entity=incident, Organization=Contoso}", "lead TYPE-ENTITY {Entity=lead, Organization=Contoso}",
+			"opportunity TYPE-ENTITY {Entity=opportunity, Organization=Contoso}", "opportunityproduct TYPE-ENTITY {Entity=opportunityproduct, Organization=Contoso}",
+			"task TYPE-ENTITY {Entity=task, Organization=Contoso}", "ALL_ENTITIES TYPE-ALL-ENTITY {Organization=Contoso}"), items(presets));
+		assertEquals(Arrays.asList("account TYPE-ENTITY {Entity=account, Organization=Contoso}", "contact TYPE-ENTITY {Entity=contact, Organization=Contoso}"), items(entities));
+		assertEquals(Arrays.asList("/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveOrganizationsRequest", "/MSCRMServices/2007/AD/CrmDiscoveryService.asmx RetrieveCrmTicketRequest",
+			"/MSCRMServices/2007/MetadataService.asmx RetrieveAllEntitiesRequest"), requests);
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorvotor.reportplus.datalayer.providers.marketo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.example.ExampleHost;
@@ -61,6 +62,12 @@ class MarketoJobsTest
 		String answer;
 		if (request.startsWith("POST /identity/oauth/token"))
 			answer = "{\"access_token\":\"token-1\",\"token_type\":\"bearer\",\"expires_in\":3599,\"scope\":\"api@example.com\"}";
+		else if (request.startsWith("POST /bulk/v1/leads/export/create.json") || request.startsWith("POST /bulk/v1/leads/export/e-1/enqueue.json")
+			|| request.startsWith("GET /bulk/v1/leads/export/e-1/status.json"))
+			answer = "{\"requestId\":\"r4\",\"success\":true,\"result\":[{\"exportId\":\"e-1\",\"format\":\"CSV\",\"status\":\""
+				+ (request.contains("create") ? "Created" : request.contains("enqueue") ? "Queued" : "Completed") + "\"}]}";
+		else if (request.startsWith("GET /bulk/v1/leads/export/e-1/file.json"))
+			answer = "firstName,email\nAnn,ann@example.com\nBob,bob@example.com\nAnn,ann2@example.com\n";
 		else if (request.startsWith("GET /rest/v1/lists.json") && lists != null)
 			answer = lists;
 		else if (request.startsWith("GET /rest/v1/lists.json") && request.contains("nextPageToken=PAGE2"))
@@ -82,7 +89,13 @@ class MarketoJobsTest
 
 	private Object run(String call, String template, int expectedExitCode) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PORT", String.valueOf(server.getAddress().getPort()));
+		return run(call, template, expectedExitCode, "");
+	}
+
+	private Object run(String call, String template, int expectedExitCode, String toDate) throws Exception
+	{
+		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PORT", String.valueOf(server.getAddress().getPort()))
+			.replace("TO_DATE", toDate);
 		Path file = dir.resolve("request.json");
 		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -112,5 +125,28 @@ class MarketoJobsTest
 
 		assertEquals("Marketo 603: Access denied", error.get("errorMessage"));
 		assertEquals("GET /rest/v1/lists.json", requests.get(1));
+	}
+
+	@Test
+	void leadsAreReadThroughABulkExportOfTheDaysAsked() throws Exception
+	{
+		HashMap result = (HashMap) run("widget-data", "widget-data-leads.json", 0, "2024-05-10T00:00:00Z");
+
+		assertEquals(Arrays.asList("POST /bulk/v1/leads/export/e-1/enqueue.json", "GET /bulk/v1/leads/export/e-1/status.json", "GET /bulk/v1/leads/export/e-1/file.json"),
+			requests.subList(2, 5));
+		// the job is created for the days asked, the last one whole
+		assertTrue(requests.get(1).startsWith("POST /bulk/v1/leads/export/create.json {") && requests.get(1).contains("\"filter\":{\"createdAt\":{\"endAt\":\"2024-05-11T00:00:00Z\",\"startAt\":\"2024-05-01T00:00:00Z\"}}"), requests.get(1));
+		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		assertEquals(Arrays.asList("Ann", "Bob", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(2.0, 1.0, 3.0), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
+	void anExportOfMoreThanThirtyOneDaysIsRefused() throws Exception
+	{
+		HashMap error = (HashMap) run("widget-data", "widget-data-leads.json", 1, "2024-06-15T00:00:00Z");
+
+		assertEquals("Date range must be no more than 31 days", error.get("errorMessage"));
+		assertEquals(0, requests.size());
 	}
 }

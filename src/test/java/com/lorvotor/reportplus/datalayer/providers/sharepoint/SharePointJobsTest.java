@@ -72,6 +72,15 @@ class SharePointJobsTest
 			+ "\"ViewFields\":{\"Items\":{\"results\":[\"Title\",\"Hours\"]},\"SchemaXml\":\"<FieldRef Name=\\\"Title\\\" /><FieldRef Name=\\\"Hours\\\" />\"}}]}}");
 		answers.put("POST " + LIST + "/getitems?%24expand=&%24select=Title%2CHours%2CID",
 			"{\"d\":{\"results\":[{\"ID\":1,\"Title\":\"Plan\",\"Hours\":2},{\"ID\":2,\"Title\":\"Build\",\"Hours\":5},{\"ID\":3,\"Title\":\"Plan\",\"Hours\":1.5}]}}");
+		answers.put("GET /sites/s/_api/search/query?sourceid=%27b09a7990-05ea-4af9-81ef-edfab16c4e31%27&selectproperties=%27department%2Cpreferredname%27&rowlimit=500&querytext=%27*%27",
+			"{\"d\":{\"query\":{\"PrimaryQueryResult\":{\"RelevantResults\":{\"RowCount\":3,\"TotalRows\":3,\"Table\":{\"Rows\":{\"results\":[" + person("Sales", "Ann") + ","
+			+ person("Sales", "Bob") + "," + person("IT", "Cy") + "]}}}}}}}");
+	}
+
+	private static String person(String department, String name)
+	{
+		return "{\"Cells\":{\"results\":[{\"Key\":\"department\",\"Value\":\"" + department + "\",\"ValueType\":\"Edm.String\"},"
+			+ "{\"Key\":\"preferredname\",\"Value\":\"" + name + "\",\"ValueType\":\"Edm.String\"}]}}";
 	}
 
 	@AfterEach
@@ -107,7 +116,7 @@ class SharePointJobsTest
 	private Object run(String call, String template, String parentType, String parentItem) throws Exception
 	{
 		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8)
-			.replace("PARENT_TYPE", parentType).replace("PARENT_ITEM", parentItem).replace("PORT", String.valueOf(port()));
+			.replace("PARENT_TYPE", parentType).replace("PARENT_ITEM", parentItem).replace("DATA_SOURCE_ITEM", parentItem).replace("PORT", String.valueOf(port()));
 		Path file = dir.resolve("request.json");
 		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,5 +190,19 @@ class SharePointJobsTest
 		assertEquals("digest-1", digests.get(3));
 		assertEquals(Arrays.asList("Build", "Plan", "Grand Total"), column(result, 0, "Labels"));
 		assertEquals(Arrays.asList(5.0, 3.5, 8.5), column(result, 1, "Values"));
+	}
+
+	@Test
+	void widgetDataOfThePeopleItemOfTheSiteSearchesItsPeople() throws Exception
+	{
+		// the host sends the data item as the site's children gave it
+		Object people = ((HashMap) ((ArrayList) run("children", "children.json", "METADATA-ITEM-TYPE-DATASOURCE", "")).get(0)).get("DataSourceItem");
+		requests.clear();
+		Object result = run("widget-data", "widget-data-people.json", "", NativeJSONUtility.serialize(people));
+
+		assertEquals(Arrays.asList("POST /sites/s/_api/contextinfo",
+			"GET /sites/s/_api/search/query?sourceid=%27b09a7990-05ea-4af9-81ef-edfab16c4e31%27&selectproperties=%27department%2Cpreferredname%27&rowlimit=500&querytext=%27*%27"), requests);
+		assertEquals(Arrays.asList("IT", "Sales", "Grand Total"), column(result, 0, "Labels"));
+		assertEquals(Arrays.asList(1.0, 2.0, 3.0), column(result, 1, "Values"));
 	}
 }

@@ -52,13 +52,13 @@ class SsasJobsTest
 
 	private void handle(HttpExchange exchange) throws IOException
 	{
-		bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		// the rowset without its schema, as the request asks for Content Data
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		bodies.add(body);
 		String answer = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-			+ "<DiscoverResponse xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><return><root xmlns=\"urn:schemas-microsoft-com:xml-analysis:rowset\">"
-			+ "<row><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME><CUBE_NAME>Adventure Works</CUBE_NAME><CUBE_TYPE>CUBE</CUBE_TYPE></row>"
-			+ "<row><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME><CUBE_NAME>Finance</CUBE_NAME><CUBE_TYPE>CUBE</CUBE_TYPE></row>"
-			+ "</root></return></DiscoverResponse></soap:Body></soap:Envelope>";
+			+ (body.contains("<Execute") ? "<ExecuteResponse xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><return>" + cellset + "</return></ExecuteResponse>"
+				: "<DiscoverResponse xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><return><root xmlns=\"urn:schemas-microsoft-com:xml-analysis:rowset\">"
+				+ ROWSETS.getOrDefault(body.replaceAll("(?s).*<RequestType>(.*)</RequestType>.*", "$1"), "") + "</root></return></DiscoverResponse>")
+			+ "</soap:Body></soap:Envelope>";
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/xml");
 		exchange.sendResponseHeaders(200, bytes.length);
@@ -66,11 +66,53 @@ class SsasJobsTest
 		exchange.close();
 	}
 
+	// the rowsets without their schema, as the requests ask for Content Data (MDSCHEMA_* columns of XMLA 1.1)
+	private static final HashMap<String, String> ROWSETS = new HashMap<String, String>();
+	static
+	{
+		ROWSETS.put("MDSCHEMA_CUBES", "<row><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME><CUBE_NAME>Adventure Works</CUBE_NAME><CUBE_TYPE>CUBE</CUBE_TYPE><LAST_SCHEMA_UPDATE>2026-01-02T03:04:05.123456</LAST_SCHEMA_UPDATE></row>"
+			+ "<row><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME><CUBE_NAME>Finance</CUBE_NAME><CUBE_TYPE>CUBE</CUBE_TYPE><LAST_SCHEMA_UPDATE>2026-01-02T03:04:05.123456</LAST_SCHEMA_UPDATE></row>");
+		ROWSETS.put("MDSCHEMA_DIMENSIONS", "<row><DIMENSION_UNIQUE_NAME>[Measures]</DIMENSION_UNIQUE_NAME><DIMENSION_CAPTION>Measures</DIMENSION_CAPTION><DIMENSION_TYPE>2</DIMENSION_TYPE></row>"
+			+ "<row><DIMENSION_UNIQUE_NAME>[Product]</DIMENSION_UNIQUE_NAME><DIMENSION_CAPTION>Product</DIMENSION_CAPTION><DIMENSION_TYPE>3</DIMENSION_TYPE><DEFAULT_HIERARCHY>[Product].[Category]</DEFAULT_HIERARCHY></row>");
+		ROWSETS.put("MDSCHEMA_HIERARCHIES", "<row><DIMENSION_UNIQUE_NAME>[Product]</DIMENSION_UNIQUE_NAME><HIERARCHY_UNIQUE_NAME>[Product].[Category]</HIERARCHY_UNIQUE_NAME><HIERARCHY_CAPTION>Category</HIERARCHY_CAPTION>"
+			+ "<DIMENSION_TYPE>3</DIMENSION_TYPE><HIERARCHY_CARDINALITY>3</HIERARCHY_CARDINALITY><DEFAULT_MEMBER>[Product].[Category].[All Products]</DEFAULT_MEMBER><ALL_MEMBER>[Product].[Category].[All Products]</ALL_MEMBER><HIERARCHY_ORIGIN>2</HIERARCHY_ORIGIN></row>");
+		ROWSETS.put("MDSCHEMA_LEVELS", "<row><DIMENSION_UNIQUE_NAME>[Product]</DIMENSION_UNIQUE_NAME><HIERARCHY_UNIQUE_NAME>[Product].[Category]</HIERARCHY_UNIQUE_NAME><LEVEL_UNIQUE_NAME>[Product].[Category].[(All)]</LEVEL_UNIQUE_NAME>"
+			+ "<LEVEL_CAPTION>(All)</LEVEL_CAPTION><LEVEL_NUMBER>0</LEVEL_NUMBER><LEVEL_CARDINALITY>1</LEVEL_CARDINALITY><LEVEL_TYPE>1</LEVEL_TYPE></row>"
+			+ "<row><DIMENSION_UNIQUE_NAME>[Product]</DIMENSION_UNIQUE_NAME><HIERARCHY_UNIQUE_NAME>[Product].[Category]</HIERARCHY_UNIQUE_NAME><LEVEL_UNIQUE_NAME>[Product].[Category].[Category]</LEVEL_UNIQUE_NAME>"
+			+ "<LEVEL_CAPTION>Category</LEVEL_CAPTION><LEVEL_NUMBER>1</LEVEL_NUMBER><LEVEL_CARDINALITY>2</LEVEL_CARDINALITY><LEVEL_TYPE>0</LEVEL_TYPE><LEVEL_DBTYPE>130</LEVEL_DBTYPE></row>");
+		ROWSETS.put("MDSCHEMA_MEASUREGROUPS", "<row><MEASUREGROUP_NAME>Internet Sales</MEASUREGROUP_NAME><MEASUREGROUP_CAPTION>Internet Sales</MEASUREGROUP_CAPTION></row>");
+		ROWSETS.put("MDSCHEMA_MEASURES", "<row><MEASURE_UNIQUE_NAME>[Measures].[Sales Amount]</MEASURE_UNIQUE_NAME><MEASURE_CAPTION>Sales Amount</MEASURE_CAPTION><MEASUREGROUP_NAME>Internet Sales</MEASUREGROUP_NAME>"
+			+ "<DATA_TYPE>6</DATA_TYPE><DEFAULT_FORMAT_STRING>Currency</DEFAULT_FORMAT_STRING></row>");
+	}
+
+	private String cellset = "";
+
+	private String dataSource()
+	{
+		return "{ \"_type\": \"DataSourceType\", \"Id\": \"ssas\", \"Provider\": \"ANALYSISSERVICES\", \"Properties\": { \"Url\": \"http://localhost:"
+			+ server.getAddress().getPort() + "/olap/msmdpump.dll\", \"Mode\": \"Http\" }, \"Settings\": {} }";
+	}
+
+	private String cube()
+	{
+		return "{ \"_type\": \"DataSourceItemType\", \"Id\": \"Sales & Stock_Adventure Works\", \"ItemType\": \"TYPE-CUBE\", \"DataSourceId\": \"ssas\", \"Properties\": { \"Catalog\": \"Sales & Stock\", \"Cube\": \"Adventure Works\" }, \"Parameters\": {}, \"DataSource\": " + dataSource() + " }";
+	}
+
+	private String run(String call, String json) throws Exception
+	{
+		Path request = dir.resolve(call + ".json");
+		Files.write(request, ("{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, " + json + " }").getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int code = ExampleHost.run(call, request.toString(), new PrintStream(out, true, "UTF-8"));
+		System.out.println(call + ": " + out.toString("UTF-8"));
+		assertEquals(0, code, out.toString("UTF-8"));
+		return out.toString("UTF-8");
+	}
+
 	@Test
 	void childrenOfACatalogAreItsCubes() throws Exception
 	{
-		String ds = "{ \"_type\": \"DataSourceType\", \"Id\": \"ssas\", \"Provider\": \"ANALYSISSERVICES\", \"Properties\": { \"Url\": \"http://localhost:"
-			+ server.getAddress().getPort() + "/olap/msmdpump.dll\", \"Mode\": \"Http\" }, \"Settings\": {} }";
+		String ds = dataSource();
 		Path request = dir.resolve("children.json");
 		Files.write(request, ("{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, \"dataSource\": " + ds
 			+ ", \"dataSourceMetaDataItem\": { \"Id\": \"Sales & Stock\", \"ItemType\": \"TYPE-CATALOG\", \"IsContainer\": true, \"Properties\": { \"CATALOG_NAME\": \"Sales & Stock\" }, \"DataSource\": " + ds + " } }").getBytes(StandardCharsets.UTF_8));
@@ -86,4 +128,57 @@ class SsasJobsTest
 		assertTrue(body.contains("<RequestType>MDSCHEMA_CUBES</RequestType><Restrictions><RestrictionList><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME></RestrictionList></Restrictions>"), body);
 		assertTrue(body.contains("<Catalog>Sales &amp; Stock</Catalog>"), body);
 	}
+
+	@Test
+	void metadataOfACube() throws Exception
+	{
+		String item = "\"dataSource\": " + dataSource() + ", \"dataSourceItem\": " + cube();
+		String dimensions = run("xmla-dimensions", item);
+		String hierarchies = run("xmla-hierarchies", item + ", \"itemName\": \"[Product]\"");
+		String levels = run("xmla-levels", item + ", \"itemName\": \"[Product].[Category]\"");
+		String groups = run("xmla-measure-groups", item);
+		String measures = run("xmla-measures", item + ", \"itemName\": \"Internet Sales\"");
+		for (String body : bodies)
+			System.out.println(body);
+	}
+
+	@Test
+	void widgetDataOfACube() throws Exception
+	{
+		cellset = CELLSET;
+		String widget = "\"dataSources\": [ " + dataSource() + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"Title\": \"Sales by category\", \"DataSpec\": { \"_type\": \"XmlaDataSpecType\", "
+			+ "\"DataSourceItem\": " + cube() + ", \"Rows\": [ { \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"[Product].[Category]\", \"DimensionUniqueName\": \"[Product]\", \"Caption\": \"Category\" } ], "
+			+ "\"Measures\": [ { \"UniqueName\": \"[Measures].[Sales Amount]\", \"Caption\": \"Sales Amount\" } ] } }";
+		String data = run("widget-data", widget);
+		for (String body : bodies)
+			if (body.contains("<Execute"))
+				System.out.println(body);
+	}
+
+	@Test
+	void quickFilterMembersOfAHierarchy() throws Exception
+	{
+		cellset = CELLSET;
+		String category = "{ \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"[Product].[Category]\", \"DimensionUniqueName\": \"[Product]\", \"Caption\": \"Category\" }";
+		String widget = "\"dataSources\": [ " + dataSource() + " ], \"quickFilterName\": \"[Product].[Category]\", \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"Title\": \"Sales\", \"DataSpec\": { \"_type\": \"XmlaDataSpecType\", "
+			+ "\"DataSourceItem\": " + cube() + ", \"Filters\": [ " + category + " ], \"Measures\": [ { \"UniqueName\": \"[Measures].[Sales Amount]\", \"Caption\": \"Sales Amount\" } ] } }";
+		String data = run("quick-filter", widget);
+		for (String body : bodies)
+			if (body.contains("<Execute"))
+				System.out.println(body);
+	}
+
+	// the mddataset answer (XMLA 1.1) to the widget's MDX: Axis0 the measure, Axis1 the two categories
+	private static final String CELLSET = "<root xmlns=\"urn:schemas-microsoft-com:xml-analysis:mddataset\"><OlapInfo><CubeInfo><Cube><CubeName>Adventure Works</CubeName></Cube></CubeInfo>"
+		+ "<AxesInfo><AxisInfo name=\"Axis0\"><HierarchyInfo name=\"[Measures]\"><UName name=\"[Measures].[MEMBER_UNIQUE_NAME]\"/><Caption name=\"[Measures].[MEMBER_CAPTION]\"/><LName name=\"[Measures].[LEVEL_UNIQUE_NAME]\"/><LNum name=\"[Measures].[LEVEL_NUMBER]\"/></HierarchyInfo></AxisInfo>"
+		+ "<AxisInfo name=\"Axis1\"><HierarchyInfo name=\"[Product].[Category]\"><UName name=\"[Product].[Category].[MEMBER_UNIQUE_NAME]\"/><Caption name=\"[Product].[Category].[MEMBER_CAPTION]\"/><LName name=\"[Product].[Category].[LEVEL_UNIQUE_NAME]\"/><LNum name=\"[Product].[Category].[LEVEL_NUMBER]\"/></HierarchyInfo></AxisInfo></AxesInfo>"
+		+ "<CellInfo><Value name=\"VALUE\"/><FmtValue name=\"FORMATTED_VALUE\"/></CellInfo></OlapInfo><Axes>"
+		+ "<Axis name=\"Axis0\"><Tuples><Tuple><Member Hierarchy=\"[Measures]\"><UName>[Measures].[Sales Amount]</UName><Caption>Sales Amount</Caption><LName>[Measures].[MeasuresLevel]</LName><LNum>0</LNum></Member></Tuple></Tuples></Axis>"
+		+ "<Axis name=\"Axis1\"><Tuples>"
+		+ "<Tuple><Member Hierarchy=\"[Product].[Category]\"><UName>[Product].[Category].&amp;[1]</UName><Caption>Bikes</Caption><LName>[Product].[Category].[Category]</LName><LNum>1</LNum></Member></Tuple>"
+		+ "<Tuple><Member Hierarchy=\"[Product].[Category]\"><UName>[Product].[Category].&amp;[2]</UName><Caption>Helmets</Caption><LName>[Product].[Category].[Category]</LName><LNum>1</LNum></Member></Tuple>"
+		+ "</Tuples></Axis></Axes><CellData>"
+		+ "<Cell CellOrdinal=\"0\"><Value xsi:type=\"xsd:double\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">1200.5</Value><FmtValue>$1,200.50</FmtValue></Cell>"
+		+ "<Cell CellOrdinal=\"1\"><Value xsi:type=\"xsd:double\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">80</Value><FmtValue>$80.00</FmtValue></Cell>"
+		+ "</CellData></root>";
 }

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * TFS jobs through ExampleHost against a small server on localhost at /tfs that answers its REST
  * API 1.0 (fields, saved queries, WIQL, work items) and the web access jump list, and asks for
- * Basic credentials first.
+ * Basic credentials first (a domain account with its domain in front of its name).
  */
 class TFSJobsTest
 {
@@ -147,7 +148,7 @@ class TFSJobsTest
 		assertEquals(Arrays.asList("/tfs/DefaultCollection/_apis/wit/fields?api-version=1.0", "/tfs/DefaultCollection/Web/_apis/wit/wiql/q1?api-version=1.0",
 			"/tfs/DefaultCollection/_apis/wit/WorkItems?api-version=1.0&asOf=2024-05-01T10:00:00.123Z&ids=" + firstHundred + fields,
 			"/tfs/DefaultCollection/_apis/wit/WorkItems?api-version=1.0&asOf=2024-05-01T10:00:00.123Z&ids=101" + fields), requests);
-		assertEquals("Basic YW5uOnB3", authorizations.get(0));
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("CORP\\ann:pw".getBytes(StandardCharsets.UTF_8)), authorizations.get(0));
 		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
 		assertEquals(Arrays.asList("Active", "Closed", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(100.0, 5.0, 105.0), ((HashMap) columns.get(1)).get("Values"));

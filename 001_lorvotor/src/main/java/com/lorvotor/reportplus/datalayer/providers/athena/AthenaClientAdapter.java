@@ -580,12 +580,13 @@ public class AthenaClientAdapter
 		        CPJSONObject queryExecutionStatus = parsedResponse.resolveJSONForKey("QueryExecution").resolveJSONForKey("Status");
 		        String queryState = queryExecutionStatus.resolveStringForKey("State");
 
-		        if (queryState.equals("FAILED")) {
+		        // A query cancelled by Athena (e.g. over the workgroup's data limit) ends as a failed one.
+		        if (queryState.equals("FAILED") || queryState.equals("CANCELLED")) {
 		        	
 		        	String msg = queryExecutionStatus.resolveStringForKey("StateChangeReason");
 		        	// Athena may omit StateChangeReason, so a fixed message stands in for it.
 		        	if (msg == null) {
-		        		msg = "Query FAILED";
+		        		msg = "Query " + queryState;
 		        	}
 		        	state.errorHandler.invoke(new ReportPlusError(msg));
 		        	return;
@@ -608,12 +609,8 @@ public class AthenaClientAdapter
 					}, state.errorHandler);
 		        	state.outerHandle.addInternalTask(executorTaskHandle);
 		        }
-		        else if (queryState.equals("CANCELLED")) {
-		        	// noop
-		        }
 		        else {
-		        	// Any state other than FAILED, SUCCEEDED, RUNNING, QUEUED or CANCELLED is
-		        	// reported as an error, not polled.
+		        	// Any other state is reported as an error, not polled.
 		        	state.errorHandler.invoke(new ReportPlusError("Unknown query state: " + queryState));
 		        }
 			}}, state.errorHandler);

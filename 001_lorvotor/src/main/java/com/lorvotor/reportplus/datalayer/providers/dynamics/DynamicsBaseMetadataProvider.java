@@ -198,8 +198,9 @@ public abstract class DynamicsBaseMetadataProvider implements IMetadataProvider
         }
 
           
-        // The organization node always yields the same five presets in this order, which is the
-        // order the handler receives. No request is made for this node.
+        // The organization node always yields the same five presets in this order, then the
+        // all-entities container, which is the order the handler receives. No request is made for
+        // this node.
         if (closure.parentType.equals(dynamicsOrganizationItemType)) {
             closure.presetItems = new ArrayList<MetadataItem> (); /* jshint ignore:line */
         
@@ -210,6 +211,7 @@ public abstract class DynamicsBaseMetadataProvider implements IMetadataProvider
             closure.presetItems.add(getPresetMetadataItem(closure.dataSource, closure.parentItem, "OPPORTUNITIES", "opportunity"));
             closure.presetItems.add(getPresetMetadataItem(closure.dataSource, closure.parentItem, "OPPORTUNITIES_PRODUCTS", "opportunityproduct"));
             closure.presetItems.add(getPresetMetadataItem(closure.dataSource, closure.parentItem, "TASKS", "task"));
+            closure.presetItems.add(getPresetMetadataItem(closure.dataSource, closure.parentItem, "ALL_ENTITIES", null));
         
             context.getTaskExecutor().executeAsync(new DataLayerAsyncBlock(){
                 public void invoke() { /* jshint ignore:line */

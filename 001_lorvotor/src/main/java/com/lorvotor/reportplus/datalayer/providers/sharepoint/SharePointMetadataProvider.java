@@ -329,7 +329,7 @@ public class SharePointMetadataProvider extends BaseCloudMetadataProvider {
 		dsItem.setTitle("People");
 		dsItem.setId("People:" + dataSource.getProperties().getObjectValue(EngineConstants.urlPropertyName));
 		dsItem.setDescription("People search");
-		dsItem.getProperties().setObjectValue(EngineConstants.itemTypePropertyName, "TYPE-PEOPLE");
+		dsItem.getProperties().setObjectValue(EngineConstants.itemTypePropertyName, "People");
 		final MetadataItem peopleItem = new MetadataItem();
 		peopleItem.setDataSource(dataSource);
 		peopleItem.setDataSourceItem(dsItem);
