@@ -26,8 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Browsing an Analysis Services catalog over HTTP (XMLA Discover, as msmdpump answers it) through
- * ExampleHost, against a small endpoint on localhost that records what it receives.
+ * Analysis Services jobs over HTTP (XMLA Discover and Execute, as msmdpump answers them) through
+ * ExampleHost: browsing, cube metadata, widget data and quick filter members, against a small
+ * endpoint on localhost that records what it receives.
  */
 class SsasJobsTest
 {
@@ -98,13 +99,16 @@ class SsasJobsTest
 		return "{ \"_type\": \"DataSourceItemType\", \"Id\": \"Sales & Stock_Adventure Works\", \"ItemType\": \"TYPE-CUBE\", \"DataSourceId\": \"ssas\", \"Properties\": { \"Catalog\": \"Sales & Stock\", \"Cube\": \"Adventure Works\" }, \"Parameters\": {}, \"DataSource\": " + dataSource() + " }";
 	}
 
+	// the hierarchy as xmla-hierarchies gives it to the client
+	private static final String CATEGORY = "{ \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"[Product].[Category]\", \"DimensionUniqueName\": \"[Product]\", \"Caption\": \"Category\", "
+		+ "\"DefaultMember\": \"[Product].[Category].[All Products]\", \"AllMember\": \"[Product].[Category].[All Products]\", \"Origin\": 2, \"Cardinality\": 3 }";
+
 	private String run(String call, String json) throws Exception
 	{
 		Path request = dir.resolve(call + ".json");
 		Files.write(request, ("{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, " + json + " }").getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int code = ExampleHost.run(call, request.toString(), new PrintStream(out, true, "UTF-8"));
-		System.out.println(call + ": " + out.toString("UTF-8"));
 		assertEquals(0, code, out.toString("UTF-8"));
 		return out.toString("UTF-8");
 	}
@@ -133,13 +137,22 @@ class SsasJobsTest
 	void metadataOfACube() throws Exception
 	{
 		String item = "\"dataSource\": " + dataSource() + ", \"dataSourceItem\": " + cube();
-		String dimensions = run("xmla-dimensions", item);
-		String hierarchies = run("xmla-hierarchies", item + ", \"itemName\": \"[Product]\"");
-		String levels = run("xmla-levels", item + ", \"itemName\": \"[Product].[Category]\"");
-		String groups = run("xmla-measure-groups", item);
-		String measures = run("xmla-measures", item + ", \"itemName\": \"Internet Sales\"");
-		for (String body : bodies)
-			System.out.println(body);
+		assertEquals(Arrays.asList("[Product]"), values(run("xmla-dimensions", item), "UniqueName"));
+		assertEquals(Arrays.asList("[Product].[Category]"), values(run("xmla-hierarchies", item + ", \"itemName\": \"[Product]\""), "UniqueName"));
+		assertEquals(Arrays.asList("[Product].[Category].[(All)]", "[Product].[Category].[Category]"), values(run("xmla-levels", item + ", \"itemName\": \"[Product].[Category]\""), "UniqueName"));
+		assertEquals(Arrays.asList("Internet Sales"), values(run("xmla-measure-groups", item), "Name"));
+		assertEquals(Arrays.asList("[Measures].[Sales Amount]"), values(run("xmla-measures", item + ", \"itemName\": \"Internet Sales\""), "UniqueName"));
+		String sent = String.join("", bodies).replaceAll("\\s*\n\\s*", "");
+		assertTrue(sent.contains("<RequestType>MDSCHEMA_HIERARCHIES</RequestType><Restrictions><RestrictionList><CUBE_NAME>Adventure Works</CUBE_NAME><DIMENSION_UNIQUE_NAME>[Product]</DIMENSION_UNIQUE_NAME><CATALOG_NAME>Sales &amp; Stock</CATALOG_NAME>"), sent);
+		assertTrue(sent.contains("<MEASUREGROUP_NAME>Internet Sales</MEASUREGROUP_NAME>"), sent);
+	}
+
+	private static List<Object> values(String json, String key)
+	{
+		List<Object> seen = new ArrayList<Object>();
+		for (Object item : (ArrayList) NativeJSONUtility.parse(json))
+			seen.add(((HashMap) item).get(key));
+		return seen;
 	}
 
 	@Test
@@ -147,25 +160,37 @@ class SsasJobsTest
 	{
 		cellset = CELLSET;
 		String widget = "\"dataSources\": [ " + dataSource() + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"Title\": \"Sales by category\", \"DataSpec\": { \"_type\": \"XmlaDataSpecType\", "
-			+ "\"DataSourceItem\": " + cube() + ", \"Rows\": [ { \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"[Product].[Category]\", \"DimensionUniqueName\": \"[Product]\", \"Caption\": \"Category\" } ], "
+			+ "\"DataSourceItem\": " + cube() + ", \"Rows\": [ " + CATEGORY + " ], "
 			+ "\"Measures\": [ { \"UniqueName\": \"[Measures].[Sales Amount]\", \"Caption\": \"Sales Amount\" } ] } }";
-		String data = run("widget-data", widget);
-		for (String body : bodies)
-			if (body.contains("<Execute"))
-				System.out.println(body);
+		HashMap table = (HashMap) ((HashMap) NativeJSONUtility.parse(run("widget-data", widget))).get("Table");
+		ArrayList columns = (ArrayList) table.get("DataColumns");
+		assertEquals(Arrays.asList("Bikes", "Helmets"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(1200.5, 80.0), ((HashMap) columns.get(1)).get("Values"));
+		assertEquals("$1,200.50", ((HashMap) ((ArrayList) ((HashMap) columns.get(1)).get("Cells")).get(0)).get("FormattedValue"));
+		assertEquals("SELECT {[Measures].[Sales Amount]} ON COLUMNS , NON EMPTY [Product].[Category].children ON ROWS  FROM [Adventure Works]", statement());
 	}
 
 	@Test
 	void quickFilterMembersOfAHierarchy() throws Exception
 	{
-		cellset = CELLSET;
-		String category = "{ \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"[Product].[Category]\", \"DimensionUniqueName\": \"[Product]\", \"Caption\": \"Category\" }";
+		cellset = FILTER_CELLSET;
 		String widget = "\"dataSources\": [ " + dataSource() + " ], \"quickFilterName\": \"[Product].[Category]\", \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"Title\": \"Sales\", \"DataSpec\": { \"_type\": \"XmlaDataSpecType\", "
-			+ "\"DataSourceItem\": " + cube() + ", \"Filters\": [ " + category + " ], \"Measures\": [ { \"UniqueName\": \"[Measures].[Sales Amount]\", \"Caption\": \"Sales Amount\" } ] } }";
-		String data = run("quick-filter", widget);
+			+ "\"DataSourceItem\": " + cube() + ", \"Filters\": [ " + CATEGORY + " ], \"Measures\": [ { \"UniqueName\": \"[Measures].[Sales Amount]\", \"Caption\": \"Sales Amount\" } ] } }";
+		HashMap result = (HashMap) NativeJSONUtility.parse(run("quick-filter", widget));
+		assertEquals(Arrays.asList("Bikes", "Helmets"), values(NativeJSONUtility.serialize(result.get("Values")), "Name"));
+		assertEquals(Arrays.asList("[Product].[Category].&[1]", "[Product].[Category].&[2]"), values(NativeJSONUtility.serialize(result.get("Values")), "Value"));
+		assertEquals(true, result.get("IsHierarchyLastLevel"));
+		assertTrue(statement().contains("SET FilterValues AS ORDER([Product].[Category].[All Products].CHILDREN,[Measures].[M_CAPTION],BASC)\nSELECT FilterValues ON ROWS,\n"
+			+ "{[Measures].[M_LEVEL_UNIQUE_NAME], [Measures].[M_LEVEL_NAME], [Measures].[M_ASCENDANTS]} ON COLUMNS\nFROM [Adventure Works]"), statement());
+	}
+
+	// the MDX of the Execute the server received
+	private String statement()
+	{
 		for (String body : bodies)
 			if (body.contains("<Execute"))
-				System.out.println(body);
+				return body.replaceAll("(?s).*<Statement>(.*)</Statement>.*", "$1").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
+		return null;
 	}
 
 	// the mddataset answer (XMLA 1.1) to the widget's MDX: Axis0 the measure, Axis1 the two categories
@@ -181,4 +206,24 @@ class SsasJobsTest
 		+ "<Cell CellOrdinal=\"0\"><Value xsi:type=\"xsd:double\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">1200.5</Value><FmtValue>$1,200.50</FmtValue></Cell>"
 		+ "<Cell CellOrdinal=\"1\"><Value xsi:type=\"xsd:double\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">80</Value><FmtValue>$80.00</FmtValue></Cell>"
 		+ "</CellData></root>";
+
+	// the answer to the quick filter's MDX: Axis0 its three calculated measures, Axis1 the members
+	private static final String FILTER_CELLSET = "<root xmlns=\"urn:schemas-microsoft-com:xml-analysis:mddataset\"><OlapInfo><AxesInfo>"
+		+ "<AxisInfo name=\"Axis0\"><HierarchyInfo name=\"[Measures]\"/></AxisInfo><AxisInfo name=\"Axis1\"><HierarchyInfo name=\"[Product].[Category]\"/></AxisInfo></AxesInfo></OlapInfo><Axes>"
+		+ "<Axis name=\"Axis0\"><Tuples>" + tuple("[Measures]", "[Measures].[M_LEVEL_UNIQUE_NAME]", "M_LEVEL_UNIQUE_NAME", 0) + tuple("[Measures]", "[Measures].[M_LEVEL_NAME]", "M_LEVEL_NAME", 0)
+		+ tuple("[Measures]", "[Measures].[M_ASCENDANTS]", "M_ASCENDANTS", 0) + "</Tuples></Axis>"
+		+ "<Axis name=\"Axis1\"><Tuples>" + tuple("[Product].[Category]", "[Product].[Category].&amp;[1]", "Bikes", 1) + tuple("[Product].[Category]", "[Product].[Category].&amp;[2]", "Helmets", 1) + "</Tuples></Axis>"
+		+ "</Axes><CellData>" + cell(0, "[Product].[Category].[Category]") + cell(1, "Category") + cell(2, "Bikes_rp_[Product].[Category].&amp;[1]_rp_1_rp_Category_rp_All Products_rp_[Product].[Category].[All Products]_rp_2_rp_(All)")
+		+ cell(3, "[Product].[Category].[Category]") + cell(4, "Category") + cell(5, "Helmets_rp_[Product].[Category].&amp;[2]_rp_1_rp_Category_rp_All Products_rp_[Product].[Category].[All Products]_rp_2_rp_(All)")
+		+ "</CellData></root>";
+
+	private static String tuple(String hierarchy, String uniqueName, String caption, int level)
+	{
+		return "<Tuple><Member Hierarchy=\"" + hierarchy + "\"><UName>" + uniqueName + "</UName><Caption>" + caption + "</Caption><LName>" + hierarchy + ".[Category]</LName><LNum>" + level + "</LNum></Member></Tuple>";
+	}
+
+	private static String cell(int ordinal, String text)
+	{
+		return "<Cell CellOrdinal=\"" + ordinal + "\"><Value>" + text + "</Value><FmtValue>" + text + "</FmtValue></Cell>";
+	}
 }
