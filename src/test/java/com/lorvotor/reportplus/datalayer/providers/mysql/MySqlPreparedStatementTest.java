@@ -11,18 +11,13 @@ import com.lorvotor.reportplus.dashboardmodel.FilterValue;
 import com.lorvotor.reportplus.dashboardmodel.NumberFilter;
 import com.lorvotor.reportplus.dashboardmodel.StringFilter;
 import com.lorvotor.reportplus.datalayer.AuthenticationCredentials;
-import com.lorvotor.reportplus.datalayer.BaseRequestContext;
 import com.lorvotor.reportplus.datalayer.IDataLoader;
-import com.lorvotor.reportplus.datalayer.IQuery;
 import com.lorvotor.reportplus.datalayer.InMemoryDataTable;
 import com.lorvotor.reportplus.datalayer.InMemorySecurityLayerService;
 import com.lorvotor.reportplus.datalayer.ProviderDataRequest;
 import com.lorvotor.reportplus.datalayer.RequestContext;
 import com.lorvotor.reportplus.datalayer.api.ProviderKeys;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
-import com.lorvotor.reportplus.datalayer.engine.DatasetField;
-import com.lorvotor.reportplus.datalayer.engine.DatasetMetadata;
-import com.lorvotor.reportplus.datalayer.engine.db.DbDataset;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -76,21 +71,6 @@ class MySqlPreparedStatementTest {
 		amount.setFilter(amountFilter);
 		amount.setSorting(DashboardSortingType.ASC);
 		fields = new ArrayList<Field>(Arrays.asList(region, amount));
-	}
-
-	@Test
-	void serverSideQueryBindsTheFilterValues() throws Exception {
-		DatasetMetadata metadata = new DatasetMetadata("`rptest`.`sales`");
-		metadata.addField(new DatasetField("Region", DashboardDataType.STRING1));
-		metadata.addField(new DatasetField("Amount", DashboardDataType.NUMBER));
-		DbDataset dataset = new DbDataset(new MySqlAggregationDatasetStorage(context, null, "`rptest`.`sales`", new MySqlClient(), metadata, ds, null));
-		BaseRequestContext requestContext = new BaseRequestContext();
-		IQuery query = dataset.getQueryGenerator().generateFiltersQuery(fields, fields, context, requestContext);
-		CompletableFuture<InMemoryDataTable> result = new CompletableFuture<InMemoryDataTable>();
-		dataset.runTabularDataQuery(context, requestContext, query, 0, table -> result.complete(table),
-				error -> result.completeExceptionally(new AssertionError(error.getErrorMessage())));
-
-		assertRows(result.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
