@@ -409,4 +409,15 @@ class CsvJobsTest
 		assertEquals(Arrays.asList("08:30:00", "09:15:00", "Grand Total"), formatted(table, 0));
 		assertEquals(Arrays.asList(150.0, 80.0, 230.0), column(table, 1));
 	}
+
+	@Test
+	void dateAndTimeFieldsAsRegularColumnsGetAColumnPerValue() throws Exception
+	{
+		HashMap table = typedTable("{ \"Columns\": [" + row("Date") + "], \"Rows\": [" + row("Region") + "], \"Values\": [" + value("Amount", "Sum") + "] }");
+		assertEquals(Arrays.asList("Region", "15-Jan-2025", "10-Feb-2025", "01-Mar-2025", "Amount Total"), names(columns(table), "Name"));
+		assertEquals(Arrays.asList(null, 80.0, 80.0), column(table, 3));
+
+		table = typedTable("{ \"Columns\": [" + row("Start") + "], \"Rows\": [" + row("Region") + "], \"Values\": [" + value("Amount", "Sum") + "] }");
+		assertEquals(Arrays.asList("Region", "08:30:00", "09:15:00", "Amount Total"), names(columns(table), "Name"));
+	}
 }

@@ -789,6 +789,15 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 					{
 						case NUMBER:
 							DoubleArrayBackedList list = (DoubleArrayBackedList)columns.get(col);
+							// Min and max of a date come back as dates; they are kept as Unix seconds, the form the
+							// local storage aggregates dates in, and turned back into dates for the widget.
+							DashboardDataType dateType = unsupportedType ? null : getProviderColumnType(rs.getMetaData().getColumnType(col+1), nativeColumnType);
+							if (dateType == DashboardDataType.DATE || dateType == DashboardDataType.DATE_TIME || dateType == DashboardDataType.TIME)
+							{
+								Calendar date = getCalendar(rs, col, dateType, nativeColumnType);
+								list.add(date == null ? Double.NaN : date.getTimeInMillis() / 1000);
+								break;
+							}
 							double value = getDouble(rs, col+1, nativeColumnType);
 							// Unsupported native types and SQL NULL both become NaN in numeric
 							// columns.

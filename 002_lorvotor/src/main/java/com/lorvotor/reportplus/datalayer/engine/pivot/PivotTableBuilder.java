@@ -8,6 +8,7 @@ import com.lorvotor.reportplus.dashboardmodel.DashboardEnumSerialization;
 import com.lorvotor.reportplus.dashboardmodel.DashboardSortingType;
 import com.lorvotor.reportplus.dashboardmodel.DateTimeFieldSettings;
 import com.lorvotor.reportplus.dashboardmodel.Field;
+import com.lorvotor.reportplus.dashboardmodel.DateFormattingSpec;
 import com.lorvotor.reportplus.dashboardmodel.FormattingSpec;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationDateField;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationDimensionField;
@@ -184,8 +185,8 @@ public class PivotTableBuilder
             }
             else
             {
-                // Any Calendar value in a non-date row field is truncated to its day, except a time
-                // of day, which keeps its value; columns use YEAR below.
+                // Any Calendar value in a non-date row or column field is truncated to its day,
+                // except a time of day, which keeps its value.
                 rowsDateAggregation[r] = schema.get(index).getType() == DashboardDataType.TIME ? null : DashboardDateAggregationType.DAY;
             }
 
@@ -239,7 +240,7 @@ public class PivotTableBuilder
             }
             else
             {
-                colsDateAggregation[c] = DashboardDateAggregationType.YEAR;
+                colsDateAggregation[c] = schema.get(index).getType() == DashboardDataType.TIME ? null : DashboardDateAggregationType.DAY;
             }
 
             Field sourceField = DashboardModelUtils.getField(activeFields, summField.getFieldName());
@@ -1039,6 +1040,12 @@ public class PivotTableBuilder
                     				this.colsFieldType[c],
                                     this.colsDateAggregation[c]));
             }
+            else if (value instanceof Calendar)
+            {
+                FormattingSpec colFormatting = (FormattingSpec)NativeDataLayerUtility.unwrapNull(this.colsFieldFormatting.get(c));
+                value = context.getFormatting().formatDate((Calendar)value, this.colsFieldType[c],
+                    colFormatting instanceof DateFormattingSpec ? (DateFormattingSpec)colFormatting : null, false);
+            }
             
             String tupleValue;
 
@@ -1149,7 +1156,7 @@ public class PivotTableBuilder
             if (value != null && value instanceof Calendar && dateAggregations[i] != null)
             {
                 // Dates are truncated to their bucket before grouping. A Calendar value in a
-                // non-date field uses the DAY (rows) or YEAR (columns) default set in configure.
+                // non-date field uses the DAY default set in configure (none for a time).
                 value = adjustAggregationDate((Calendar)value, dateAggregations[i], dateFiscalYear[i]);
             }
 
