@@ -80,6 +80,12 @@ public class DefaultSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor
         return unsupportedFunction(node, errorHandler);
     }
 
+    /** Spark SQL reads '' as two literals, not a quote; quotes and backslashes take a backslash. */
+    protected String visitConstantString(String s)
+    {
+        return "'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
+    }
+
     protected String visitFieldReference(DatasetQueryFieldReferenceNode node, ArrayDeque stack, DataLayerErrorBlock errorHandler)
     {
         return EngineUtility.delimitSqlIdentifier(node.getFieldName(), this.sqlDialect.getIdentifierDelimiter());

@@ -93,6 +93,12 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
         return super.getPagedQuery(pageSize, pageOffset) + " LIMIT " + pageSize + " " + this.sqlDialect.getOffsetKeyword() + " " + pageOffset;
     }
 
+    /** Spark SQL reads '' as two literals, not a quote; quotes and backslashes take a backslash. */
+    protected String escapeStringValue(String value)
+    {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     protected String getSqlAggregationFunction(DashboardAggregationType aggregationType)
     {
         String funcName = Functions.getAggregateFunction(aggregationType);

@@ -1,11 +1,15 @@
 package com.lorvotor.reportplus.datalayer.providers.databricks;
 
+import com.lorvotor.reportplus.datalayer.api.dataset.DatasetQueryConstantNode;
 import com.lorvotor.reportplus.datalayer.providers.GroupedRequest;
+import com.lorvotor.reveal.e2adapter.sql.DefaultSqlDatasetQueryVisitor;
 import com.lorvotor.reveal.e2adapter.sql.DefaultSqlQueryBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -28,6 +32,17 @@ class DatabricksJobsTest {
 		assertTrue(sql.contains("GROUP BY `Region`, 2"), sql);
 		assertTrue(sql.contains("ORDER BY LOWER(`Region`) DESC NULLS LAST, 2 ASC NULLS FIRST"), sql);
 		assertTrue(sql.endsWith("\nLIMIT 10"), sql);
+	}
+
+	@Test
+	void stringLiteralsEscapeQuotesAndBackslashesWithABackslash() {
+		// Spark SQL takes 'O''Hare' for two literals that are not apart, that is OHare.
+		String sql = new DefaultSqlQueryBuilder("`c`.`s`.`T`", GroupedRequest.fields("North", "O'Hare", "C:\\"), new DatabricksConnector().getSqlDialect(), null, null, GroupedRequest.spec(), GroupedRequest.metadata("T")).getQuery(10);
+		assertTrue(sql.contains("WHERE `Region` IN ('North', 'O\\'Hare', 'C:\\\\')"), sql);
+
+		// The same for a string constant of an expression.
+		ArrayList nodes = new ArrayList(Arrays.asList(new DatasetQueryConstantNode(null, "O'Hare")));
+		assertEquals("'O\\'Hare'", new DefaultSqlDatasetQueryVisitor(null, new DatabricksConnector().getSqlDialect()).visitNodeList(nodes, null));
 	}
 
 	@Test

@@ -137,6 +137,20 @@ class MySqlJobsTest {
 	}
 
 	@Test
+	void widgetDataGivesTheLatestDateOfEachRegionAsADate() throws Exception {
+		HashMap request = request();
+		HashMap summarization = (HashMap) spec(request).get("SummarizationSpec");
+		summarization.remove("Columns");
+		summarization.put("Values", new ArrayList(Arrays.asList(NativeJSONUtility.deserialize("{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"OrderDate\", \"AggregationType\": \"Max\" }"))));
+
+		HashMap max = (HashMap) columns(call("widget-data", write(request), 0)).get(1);
+
+		assertEquals("Date", max.get("Type"));
+		// South, O'Hare, North and the total, as the local storage gives them.
+		assertEquals(Arrays.asList("2024-03-01T00:00:00.000Z", "2023-02-05T00:00:00.000Z", "2024-03-15T00:00:00.000Z", "2024-03-15T00:00:00.000Z"), values(max.get("Labels"), "value"));
+	}
+
+	@Test
 	void quickFilterListsTheRegionsLeftByTheOtherFilters() throws Exception {
 		HashMap request = request();
 		HashMap amount = (HashMap) ((ArrayList) spec(request).get("Fields")).get(2);
