@@ -2,10 +2,6 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,10 +25,7 @@ class BlendingJobsTest
 
 	private static ArrayList widgetData(String requestFile) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run("widget-data", requestFile, new PrintStream(out, true, "UTF-8"));
-		assertEquals(0, exitCode, out.toString("UTF-8"));
-		return (ArrayList) ((HashMap) NativeJSONUtility.deserialize(out.toString("UTF-8")).get("Table")).get("DataColumns");
+		return Jobs.columns(Jobs.run("widget-data", requestFile, 0));
 	}
 
 	@Test

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,14 +42,9 @@ class CsvJobsTest
 	@TempDir
 	Path dir;
 
-	private HashMap call(String call, String request) throws Exception
+	private Object call(String call, String request) throws Exception
 	{
-		Path file = Files.createTempFile(dir, call, ".json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8"));
-		assertEquals(0, exitCode, out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize("{ \"result\": " + out.toString("UTF-8") + "}");
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	private static String widget(String fields, String summarization)
@@ -104,7 +95,7 @@ class CsvJobsTest
 
 	private HashMap table(String fields, String summarization) throws Exception
 	{
-		return (HashMap) ((HashMap) call("widget-data", widget(fields, summarization)).get("result")).get("Table");
+		return (HashMap) ((HashMap) call("widget-data", widget(fields, summarization))).get("Table");
 	}
 
 	private static ArrayList columns(HashMap table)
@@ -140,7 +131,7 @@ class CsvJobsTest
 	@Test
 	void quickFilterListsTheProducts() throws Exception
 	{
-		HashMap result = (HashMap) call("quick-filter", widgetWith(FIELDS, "\"quickFilterName\": \"Product\"")).get("result");
+		HashMap result = (HashMap) call("quick-filter", widgetWith(FIELDS, "\"quickFilterName\": \"Product\""));
 
 		assertEquals(Arrays.asList("Apples", "Pears", "Plums"), names(result.get("Values"), "Name"));
 	}
@@ -151,7 +142,7 @@ class CsvJobsTest
 		String filter = "{ \"_type\": \"TabularGlobalFilterType\", \"Id\": \"region\", \"Title\": \"Region\", \"SelectedFieldName\": \"Region\","
 			+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + ITEM + ", \"Fields\": [" + FIELDS + "] } }";
 		HashMap result = (HashMap) call("global-filter", "{ \"dataSources\": " + SOURCES + ", \"globalFilters\": [" + filter + "],"
-			+ " \"globalFilterId\": \"region\", \"searchTerm\": \"th\" }").get("result");
+			+ " \"globalFilterId\": \"region\", \"searchTerm\": \"th\" }");
 
 		assertEquals(Arrays.asList("North", "South"), names(result.get("Values"), "Label"));
 	}
@@ -159,7 +150,7 @@ class CsvJobsTest
 	@Test
 	void widgetFieldValuesTakeTheSearchTerm() throws Exception
 	{
-		HashMap result = (HashMap) call("widget-field-values", widgetWith(FIELDS, "\"filterName\": \"Product\", \"searchTerm\": \"ea\"")).get("result");
+		HashMap result = (HashMap) call("widget-field-values", widgetWith(FIELDS, "\"filterName\": \"Product\", \"searchTerm\": \"ea\""));
 
 		assertEquals(Arrays.asList("Pears"), names(result.get("Values"), "Name"));
 	}
@@ -167,7 +158,7 @@ class CsvJobsTest
 	@Test
 	void schemaInfersTheColumnTypes() throws Exception
 	{
-		ArrayList fields = (ArrayList) call("schema", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+		ArrayList fields = (ArrayList) call("schema", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }");
 
 		assertEquals(Arrays.asList("Date", "Region", "Product", "Amount", "Qty"), names(fields, "FieldName"));
 		assertEquals(Arrays.asList("Date", "String", "String", "Number", "Number"), names(fields, "FieldType"));
@@ -177,7 +168,7 @@ class CsvJobsTest
 	void dataStatsCountRowsAndColumns() throws Exception
 	{
 		String csv = "{ \"_type\": \"DataSourceType\", \"Id\": \"csv\", \"Provider\": \"CSVLOCALFILEPROVIDER\", \"Properties\": {}, \"Settings\": {} }";
-		HashMap stats = (HashMap) call("data-stats", "{ \"DataSources\": " + SOURCES + ", \"dataSource\": " + csv + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+		HashMap stats = (HashMap) call("data-stats", "{ \"DataSources\": " + SOURCES + ", \"dataSource\": " + csv + ", \"dataSourceItem\": " + ITEM + " }");
 
 		assertEquals(6.0, ((Number) stats.get("RowCount")).doubleValue());
 		assertEquals(5.0, ((Number) stats.get("ColumnCount")).doubleValue());
@@ -186,7 +177,7 @@ class CsvJobsTest
 	@Test
 	void createWidgetStartsWithEveryFieldHidden() throws Exception
 	{
-		HashMap widget = (HashMap) call("create-widget", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }").get("result");
+		HashMap widget = (HashMap) call("create-widget", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + ITEM + " }");
 		ArrayList fields = (ArrayList) ((HashMap) widget.get("DataSpec")).get("Fields");
 
 		assertEquals(Arrays.asList("Date", "Region", "Product", "Amount", "Qty"), names(fields, "FieldName"));
@@ -197,7 +188,7 @@ class CsvJobsTest
 	void rootOfTheLocalFilesIsAContainer() throws Exception
 	{
 		HashMap root = (HashMap) call("root", "{ \"dataSource\": { \"_type\": \"DataSourceType\", \"Id\": \"local-files\", \"Provider\": \"LOCALFILE\","
-			+ " \"Properties\": {}, \"Settings\": {} } }").get("result");
+			+ " \"Properties\": {}, \"Settings\": {} } }");
 
 		assertEquals("METADATA-ITEM-TYPE-DATASOURCE", root.get("ItemType"));
 		assertEquals(true, root.get("IsContainer"));
@@ -208,7 +199,7 @@ class CsvJobsTest
 	{
 		String localFiles = "{ \"_type\": \"DataSourceType\", \"Id\": \"local-files\", \"Provider\": \"LOCALFILE\", \"Properties\": {}, \"Settings\": {} }";
 		ArrayList children = (ArrayList) call("children", "{ \"dataSource\": " + localFiles + ", \"dataSourceMetaDataItem\": { \"_type\": \"MetadataItemType\","
-			+ " \"Id\": \"local:/" + FOLDER + "\", \"ItemType\": \"METADATA-ITEM-TYPE-FOLDER\", \"IsContainer\": true, \"DataSource\": " + localFiles + " } }").get("result");
+			+ " \"Id\": \"local:/" + FOLDER + "\", \"ItemType\": \"METADATA-ITEM-TYPE-FOLDER\", \"IsContainer\": true, \"DataSource\": " + localFiles + " } }");
 		HashMap file = null;
 		for (Object child : children)
 			if ("csv-orders.csv".equals(((HashMap) child).get("DisplayName")))
@@ -219,7 +210,7 @@ class CsvJobsTest
 		String request = "{ \"dataSources\": [" + localFiles + ", " + NativeJSONUtility.serialize(file.get("DataSource")) + "],"
 			+ " \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + item + ","
 			+ " \"Fields\": [" + FIELDS + "], \"SummarizationSpec\": " + pivot("", value("Amount", "Sum")) + " } } }";
-		HashMap table = (HashMap) ((HashMap) call("widget-data", request).get("result")).get("Table");
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request)).get("Table");
 
 		assertEquals(Arrays.asList(350.0), column(table, 0));
 	}
@@ -349,7 +340,7 @@ class CsvJobsTest
 		assertEquals(Arrays.asList(120.0, 230.0, 350.0), column(table, 1));
 
 		// Quick filter values of a calculated field, searched
-		HashMap values = (HashMap) call("quick-filter", widgetWith(calculated, "\"quickFilter\": { \"FieldName\": \"Size\" }, \"searchTerm\": \"bi\"")).get("result");
+		HashMap values = (HashMap) call("quick-filter", widgetWith(calculated, "\"quickFilter\": { \"FieldName\": \"Size\" }, \"searchTerm\": \"bi\""));
 		assertEquals(Arrays.asList("big"), names(values.get("Values"), "Name"));
 
 		String perUnit = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"PerUnit\", \"IsCalculated\": true,"
@@ -368,7 +359,7 @@ class CsvJobsTest
 	private HashMap typedTable(String summarization) throws Exception
 	{
 		String request = widget(TYPED_FIELDS, summarization).replace("csv-orders.csv", "csv-types.csv");
-		return (HashMap) ((HashMap) call("widget-data", request).get("result")).get("Table");
+		return (HashMap) ((HashMap) call("widget-data", request)).get("Table");
 	}
 
 	@Test

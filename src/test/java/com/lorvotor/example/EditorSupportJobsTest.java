@@ -22,9 +22,6 @@ import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprFunctionDescriptor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -100,12 +97,7 @@ class EditorSupportJobsTest
 
 	private Object call(String call, String request) throws Exception
 	{
-		Path file = Files.createTempFile(dir, call, ".json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8"));
-		assertEquals(0, exitCode, out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize("{ \"result\": " + out.toString("UTF-8") + " }").get("result");
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	private HashMap table(String request) throws Exception

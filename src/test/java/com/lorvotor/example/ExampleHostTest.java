@@ -2,10 +2,6 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,10 +17,7 @@ class ExampleHostTest
 {
 	private static HashMap call(String call, String requestFile, int expectedExitCode) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run(call, requestFile, new PrintStream(out, true, "UTF-8"));
-		assertEquals(expectedExitCode, exitCode, out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize(out.toString("UTF-8"));
+		return (HashMap) Jobs.run(call, requestFile, expectedExitCode);
 	}
 
 	@Test
@@ -41,10 +34,9 @@ class ExampleHostTest
 	void widgetDataOnAMissingFilePrintsTheDataLayerError(@TempDir Path dir) throws Exception
 	{
 		String request = new String(Files.readAllBytes(Paths.get("example/widget-data.json")), StandardCharsets.UTF_8);
-		Path missing = dir.resolve("missing.json");
-		Files.write(missing, request.replace("example/sales.csv", "example/missing.csv").getBytes(StandardCharsets.UTF_8));
+		String missing = Jobs.write(dir, request.replace("example/sales.csv", "example/missing.csv"));
 
-		HashMap error = call("widget-data", missing.toString(), 1);
+		HashMap error = call("widget-data", missing, 1);
 
 		assertEquals("File not found: missing.csv", error.get("errorMessage"));
 	}

@@ -19,7 +19,6 @@ import com.lorvotor.reportplus.datalayer.providers.excel.xlsxparser.XlsxDatePars
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -211,17 +210,7 @@ class ExcelJobsTest
 
 	Object call(String call, String request) throws Exception
 	{
-		return call(dir, call, request, 0);
-	}
-
-	static Object call(Path dir, String call, String request, int expectedExitCode) throws Exception
-	{
-		Path file = Files.createTempFile(dir, call, ".json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8"));
-		assertEquals(expectedExitCode, exitCode, out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize("{ \"r\": " + out.toString("UTF-8") + " }").get("r");
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	/** Labels of the first column and values of the second of a widget-data result. */

@@ -2,12 +2,6 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
@@ -26,11 +20,7 @@ class FixedAddressProvidersTest
 
 	private HashMap run(String call, String request) throws Exception
 	{
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(1, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize(out.toString("UTF-8"));
+		return (HashMap) Jobs.run(dir, call, request, 1);
 	}
 
 	@Test

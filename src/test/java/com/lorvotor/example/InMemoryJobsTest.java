@@ -2,10 +2,6 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,10 +18,7 @@ class InMemoryJobsTest
 
 	private static HashMap call(String call, String requestFile) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int exitCode = ExampleHost.run(call, FOLDER + requestFile, new PrintStream(out, true, "UTF-8"));
-		assertEquals(0, exitCode, out.toString("UTF-8"));
-		return NativeJSONUtility.deserialize(out.toString("UTF-8"));
+		return (HashMap) Jobs.run(call, FOLDER + requestFile, 0);
 	}
 
 	@Test

@@ -38,7 +38,7 @@ class JsonJobsTest
 
 	private Object call(String call, String request) throws Exception
 	{
-		return ExcelJobsTest.call(dir, call, request, 0);
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	/** The tables found in the file, as the children job prints them. */

@@ -10,7 +10,6 @@ import com.lorvotor.controls.NativeJSONUtility;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,8 +46,7 @@ class WebJobsTest
 	static void startServer() throws Exception
 	{
 		byte[] xlsx = ExcelJobsTest.xlsx();
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
+		server = Jobs.serve("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 					+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())
@@ -68,7 +66,6 @@ class WebJobsTest
 			else
 				send(exchange, 404, "text/plain", "not here".getBytes(StandardCharsets.UTF_8));
 		});
-		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 	}
 
@@ -91,7 +88,7 @@ class WebJobsTest
 
 	private Object call(String call, String request) throws Exception
 	{
-		return ExcelJobsTest.call(dir, call, request, 0);
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	private static String source(String id, String provider, String properties)
@@ -205,13 +202,13 @@ class WebJobsTest
 	{
 		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + web("/files/sales.csv") + " }"));
 
-		HashMap missing = (HashMap) ExcelJobsTest.call(dir, "verify-connection", "{ \"dataSource\": " + web("/files/missing.csv") + " }", 1);
+		HashMap missing = (HashMap) Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + web("/files/missing.csv") + " }", 1);
 		assertEquals(Arrays.asList(4, base + "/files/missing.csv"), Arrays.asList(missing.get("errorCode"), ((HashMap) missing.get("additionalInfo")).get("not-found")));
 
 		// basic credentials answer the server's challenge
 		String secure = source("web", "WEBSERVICE", "\"Url\": \"" + base + "/secure/sales.csv\"");
 		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + secure + ", \"accountUsername\": \"u\", \"accountPassword\": \"p\" }"));
-		HashMap denied = (HashMap) ExcelJobsTest.call(dir, "verify-connection", "{ \"dataSource\": " + secure + ", \"accountUsername\": \"u\", \"accountPassword\": \"x\" }", 1);
+		HashMap denied = (HashMap) Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + secure + ", \"accountUsername\": \"u\", \"accountPassword\": \"x\" }", 1);
 		assertEquals(2, denied.get("errorCode"));
 	}
 

@@ -63,13 +63,11 @@ public class BoxFileManager extends CloudFileManager {
 
 	public Request downloadFile(String path, String contentType, ObjectBlock progressBlock, FileDownloadedBlock success, CloudErrorBlock error) {
 		final String url = API_URL + "/files/" + BoxFile.extractId(path) + "/content";
-		StepRequest request = new StepRequest(null, null) {
+		return new DownloadRequest(success, error) {
 			protected void start() {
 				download(createRequestBuilder().setURL(url));
 			}
 		};
-		request.setBlocks(null, errorBlock(error), downloadedBlock(success));
-		return request;
 	}
 
 	/**

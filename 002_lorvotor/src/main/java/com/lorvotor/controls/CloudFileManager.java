@@ -84,6 +84,43 @@ public abstract class CloudFileManager {
 	}
 
 	/**
+	 * A folder listing read page after page: the entries of each answer's list under listKey become
+	 * files through makeFile, and the answer's string under nextKey, while there is one, goes to
+	 * pageRequest to make the next page's request (null makes the first page's).
+	 */
+	protected static Request pagedFilesRequest(final String listKey, final String nextKey, final ObjectForObjectBlock pageRequest, final ObjectForObjectBlock makeFile, CloudFilesBlock success, CloudErrorBlock error) {
+		final ArrayList files = new ArrayList();
+		return new StepRequest(filesBlock(success), errorBlock(error)) {
+			protected void start() {
+				files.clear();
+				page(null);
+			}
+
+			private void page(String next) {
+				send((HttpRequestBuilder)pageRequest.invoke(next), response -> {
+					for (Object entry : listForKey(response, listKey))
+						files.add(makeFile.invoke(entry));
+					String following = ((CPJSONObject)response).resolveStringForKey(nextKey);
+					if (following != null)
+						page(following);
+					else
+						succeed(files);
+				});
+			}
+		};
+	}
+
+	/**
+	 * A request whose last step downloads a file: the file's path goes to success.
+	 */
+	protected abstract static class DownloadRequest extends StepRequest {
+		protected DownloadRequest(FileDownloadedBlock success, CloudErrorBlock error) {
+			super(null, null);
+			setBlocks(null, errorBlock(error), downloadedBlock(success));
+		}
+	}
+
+	/**
 	 * A request made of one or more HTTP requests sent one after the other (pages of a listing,
 	 * a metadata read before a download). start sends the first; an error of any of them ends the
 	 * whole request with that error; cancel stops the one in flight.

@@ -70,7 +70,7 @@ public class DropboxFileManager extends CloudFileManager {
 	 * The path goes in the Dropbox-API-Arg header, as JSON with non-ASCII characters escaped.
 	 */
 	public Request downloadFile(final String path, String contentType, ObjectBlock progressBlock, FileDownloadedBlock success, CloudErrorBlock error) {
-		StepRequest request = new StepRequest(null, null) {
+		return new DownloadRequest(success, error) {
 			protected void start() {
 				CPJSONObject arg = new CPJSONObject();
 				arg.setValueForKey("path", path);
@@ -78,8 +78,6 @@ public class DropboxFileManager extends CloudFileManager {
 					.addHeader("Dropbox-API-Arg", asciiJSON(arg.convertToString())).setContentType("application/octet-stream"));
 			}
 		};
-		request.setBlocks(null, errorBlock(error), downloadedBlock(success));
-		return request;
 	}
 
 	/**

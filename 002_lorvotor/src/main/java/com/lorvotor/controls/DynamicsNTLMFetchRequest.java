@@ -5,24 +5,12 @@ package com.lorvotor.controls;
  * holds the result set as text) or, when told so, a serialized QueryExpression
  * (RetrieveMultiple). The success block gets the answer text.
  */
-public class DynamicsNTLMFetchRequest extends SoapRequestBase {
-	private String _organization;
-	private String _crmTicket;
+public class DynamicsNTLMFetchRequest extends DynamicsNTLMRequestBase {
 	private String _queryXml;
 	private boolean _useQueryExpression;
 
 	public DynamicsNTLMFetchRequest(String baseUrl, String user, String password, String domain, RequestSuccessBlock success, RequestErrorBlock error) {
-		super("fetch", DynamicsNTLMSoapBodies.crmServiceUrl(baseUrl), new RQCredentials(user, password, domain), success, error);
-	}
-
-	public String setOrganization(String value) {
-		_organization = value;
-		return value;
-	}
-
-	public String setCrmTicket(String value) {
-		_crmTicket = value;
-		return value;
+		super("fetch", DynamicsNTLMSoapBodies.crmServiceUrl(baseUrl), user, password, domain, success, error);
 	}
 
 	public String setQueryXml(String value) {
@@ -46,11 +34,6 @@ public class DynamicsNTLMFetchRequest extends SoapRequestBase {
 		String body = _useQueryExpression
 			? "<RetrieveMultiple xmlns=\"" + ns + "\"><query xsi:type=\"q1:QueryExpression\" xmlns:q1=\"http://schemas.microsoft.com/crm/2006/Query\">" + _queryXml + "</query></RetrieveMultiple>"
 			: "<Fetch xmlns=\"" + ns + "\"><fetchXml>" + escape(_queryXml) + "</fetchXml></Fetch>";
-		return envelope(DynamicsNTLMSoapBodies.authenticationHeader(_organization, _crmTicket), body);
-	}
-
-	@Override
-	protected Object parseResponse(String xml) {
-		return xml;
+		return authenticatedEnvelope(body);
 	}
 }

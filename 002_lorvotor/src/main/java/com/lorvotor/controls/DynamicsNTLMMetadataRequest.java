@@ -5,27 +5,15 @@ package com.lorvotor.controls;
  * is set, that entity with its attributes and relationships (RetrieveEntity). The success block
  * gets the answer text.
  */
-public class DynamicsNTLMMetadataRequest extends SoapRequestBase {
+public class DynamicsNTLMMetadataRequest extends DynamicsNTLMRequestBase {
 	private String _entity;
-	private String _organization;
-	private String _crmTicket;
 
 	public DynamicsNTLMMetadataRequest(String baseUrl, String user, String password, String domain, RequestSuccessBlock success, RequestErrorBlock error) {
-		super("metadata", DynamicsNTLMSoapBodies.metadataServiceUrl(baseUrl), new RQCredentials(user, password, domain), success, error);
+		super("metadata", DynamicsNTLMSoapBodies.metadataServiceUrl(baseUrl), user, password, domain, success, error);
 	}
 
 	public String setEntity(String value) {
 		_entity = value;
-		return value;
-	}
-
-	public String setOrganization(String value) {
-		_organization = value;
-		return value;
-	}
-
-	public String setCrmTicket(String value) {
-		_crmTicket = value;
 		return value;
 	}
 
@@ -40,12 +28,6 @@ public class DynamicsNTLMMetadataRequest extends SoapRequestBase {
 			? "<Request xsi:type=\"RetrieveAllEntitiesRequest\"><MetadataItems>EntityOnly</MetadataItems><RetrieveAsIfPublished>false</RetrieveAsIfPublished></Request>"
 			: "<Request xsi:type=\"RetrieveEntityRequest\"><LogicalName>" + escape(_entity) + "</LogicalName>"
 				+ "<EntityItems>IncludeAttributes IncludeRelationships</EntityItems><RetrieveAsIfPublished>false</RetrieveAsIfPublished></Request>";
-		return envelope(DynamicsNTLMSoapBodies.authenticationHeader(_organization, _crmTicket),
-			"<Execute xmlns=\"" + DynamicsNTLMSoapBodies.WEB_SERVICES_NS + "\">" + request + "</Execute>");
-	}
-
-	@Override
-	protected Object parseResponse(String xml) {
-		return xml;
+		return authenticatedEnvelope("<Execute xmlns=\"" + DynamicsNTLMSoapBodies.WEB_SERVICES_NS + "\">" + request + "</Execute>");
 	}
 }

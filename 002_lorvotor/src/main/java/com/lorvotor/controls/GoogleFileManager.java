@@ -30,37 +30,21 @@ public class GoogleFileManager extends CloudFileManager {
 	public Request getFilesInFolder(String path, CloudFilesBlock success, CloudErrorBlock error) {
 		final String folderId = StringHelper.isNullOrEmpty(path) ? "root" : GoogleFile.extractFileId(path);
 		final String driveId = StringHelper.isNullOrEmpty(path) ? null : GoogleFile.extractDriveId(path);
-		final ArrayList files = new ArrayList();
-		return new StepRequest(filesBlock(success), errorBlock(error)) {
-			protected void start() {
-				files.clear();
-				page(null);
+		return pagedFilesRequest("files", "nextPageToken", pageToken -> {
+			HashMap params = new HashMap();
+			params.put("q", "'" + folderId + "' in parents and trashed = false");
+			params.put("fields", "nextPageToken,files(" + FILE_FIELDS + ")");
+			params.put("pageSize", 1000);
+			params.put("supportsAllDrives", "true");
+			params.put("includeItemsFromAllDrives", "true");
+			if (driveId != null) {
+				params.put("corpora", "drive");
+				params.put("driveId", driveId);
 			}
-
-			private void page(String pageToken) {
-				HashMap params = new HashMap();
-				params.put("q", "'" + folderId + "' in parents and trashed = false");
-				params.put("fields", "nextPageToken,files(" + FILE_FIELDS + ")");
-				params.put("pageSize", 1000);
-				params.put("supportsAllDrives", "true");
-				params.put("includeItemsFromAllDrives", "true");
-				if (driveId != null) {
-					params.put("corpora", "drive");
-					params.put("driveId", driveId);
-				}
-				if (pageToken != null)
-					params.put("pageToken", pageToken);
-				send(createRequestBuilder().setURL(API_URL + "/files").setQueryParametersToURL(params), response -> {
-					for (Object entry : listForKey(response, "files"))
-						files.add(new GoogleFile((HashMap)entry));
-					String next = ((CPJSONObject)response).resolveStringForKey("nextPageToken");
-					if (next != null)
-						page(next);
-					else
-						succeed(files);
-				});
-			}
-		};
+			if (pageToken != null)
+				params.put("pageToken", pageToken);
+			return createRequestBuilder().setURL(API_URL + "/files").setQueryParametersToURL(params);
+		}, entry -> new GoogleFile((HashMap)entry), success, error);
 	}
 
 	public Request getMetadata(final String path, CloudFileBlock success, CloudErrorBlock error) {
@@ -77,7 +61,7 @@ public class GoogleFileManager extends CloudFileManager {
 	 */
 	public Request downloadFile(final String path, String contentType, ObjectBlock progressBlock, FileDownloadedBlock success, CloudErrorBlock error) {
 		final String url = API_URL + "/files/" + GoogleFile.extractFileId(path);
-		StepRequest request = new StepRequest(null, null) {
+		return new DownloadRequest(success, error) {
 			protected void start() {
 				send(fileRequest(path), response -> {
 					String exportType = GoogleFile.exportType(((CPJSONObject)response).resolveStringForKey("mimeType"));
@@ -93,8 +77,6 @@ public class GoogleFileManager extends CloudFileManager {
 				});
 			}
 		};
-		request.setBlocks(null, errorBlock(error), downloadedBlock(success));
-		return request;
 	}
 
 	/**

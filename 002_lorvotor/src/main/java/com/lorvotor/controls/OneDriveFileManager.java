@@ -29,25 +29,8 @@ public class OneDriveFileManager extends CloudFileManager {
 	 */
 	public Request getFilesInFolder(String path, CloudFilesBlock success, CloudErrorBlock error) {
 		final String url = (StringHelper.isNullOrEmpty(path) ? API_URL + "/me/drive/root" : itemUrl(path)) + "/children";
-		final ArrayList files = new ArrayList();
-		return new StepRequest(filesBlock(success), errorBlock(error)) {
-			protected void start() {
-				files.clear();
-				page(url);
-			}
-
-			private void page(String pageUrl) {
-				send(createRequestBuilder().setURL(pageUrl), response -> {
-					for (Object entry : listForKey(response, "value"))
-						files.add(createFile((HashMap)entry));
-					String next = ((CPJSONObject)response).resolveStringForKey("@odata.nextLink");
-					if (next != null)
-						page(next);
-					else
-						succeed(files);
-				});
-			}
-		};
+		return pagedFilesRequest("value", "@odata.nextLink", next -> createRequestBuilder().setURL(next != null ? (String)next : url),
+			entry -> createFile((HashMap)entry), success, error);
 	}
 
 	public Request getMetadata(final String path, CloudFileBlock success, CloudErrorBlock error) {
@@ -59,13 +42,11 @@ public class OneDriveFileManager extends CloudFileManager {
 	}
 
 	public Request downloadFile(final String path, String contentType, ObjectBlock progressBlock, FileDownloadedBlock success, CloudErrorBlock error) {
-		StepRequest request = new StepRequest(null, null) {
+		return new DownloadRequest(success, error) {
 			protected void start() {
 				download(createRequestBuilder().setURL(itemUrl(path) + "/content"));
 			}
 		};
-		request.setBlocks(null, errorBlock(error), downloadedBlock(success));
-		return request;
 	}
 
 	/**

@@ -192,13 +192,11 @@ public class SharePointFileManager extends CloudFileManager {
 	}
 
 	public Request downloadFile(final String path, String contentType, ObjectBlock progressBlock, FileDownloadedBlock success, CloudErrorBlock error) {
-		StepRequest request = new StepRequest(null, null) {
+		return new DownloadRequest(success, error) {
 			protected void start() {
 				download(createAuthorizedRequestBuilder().setURL(encodeSharePointListUrl(path) + "/$value"));
 			}
 		};
-		request.setBlocks(null, errorBlock(error), downloadedBlock(success));
-		return request;
 	}
 
 	/**

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,36 +19,28 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Athena jobs through ExampleHost against a small Athena on localhost (JSON 1.1 protocol: one
  * POST, the operation in X-Amz-Target), which the AWS endpoint setting (aws.endpointUrl) points
  * the client at.
  */
-class AthenaJobsTest
+class AthenaJobsTest extends LocalServerJobs
 {
-	private HttpServer server;
 	private final List<String> operations = new ArrayList<String>();
 	private final List<HashMap> bodies = new ArrayList<HashMap>();
 	private final List<String> states = new ArrayList<String>();
-	@TempDir
-	Path dir;
 
 	@BeforeEach
 	void start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		System.setProperty("aws.endpointUrl", "http://localhost:" + server.getAddress().getPort());
+		System.setProperty("aws.endpointUrl", "http://localhost:" + port());
 	}
 
 	@AfterEach
 	void stop()
 	{
 		System.clearProperty("aws.endpointUrl");
-		server.stop(0);
 	}
 
 	/**
@@ -69,7 +56,7 @@ class AthenaJobsTest
 		return json.append("]}}").toString();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String operation = exchange.getRequestHeaders().getFirst("X-Amz-Target");
 		HashMap body = NativeJSONUtility.deserialize(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -92,20 +79,13 @@ class AthenaJobsTest
 			answer = resultSet(true, null, "{\"Name\":\"_col0\",\"Label\":\"_col0\",\"Type\":\"double\"}", "{\"VarCharValue\":\"5.5\"}");
 		else
 			answer = "{}";
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/x-amz-json-1.1");
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, 200, answer);
 	}
 
 	private Object run(String call, String template, int expectedExitCode) throws Exception
 	{
-		Path file = dir.resolve("request.json");
-		Files.write(file, getClass().getResourceAsStream(template).readAllBytes());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, Jobs.resource(getClass(), template), expectedExitCode);
 	}
 
 	@Test
@@ -122,7 +102,7 @@ class AthenaJobsTest
 		assertTrue(sql.contains("WHERE \"product\" IN ('Bread', 'O''Brien')"), sql);
 		assertEquals("{Catalog=AwsDataCatalog, Database=shop}", String.valueOf(bodies.get(0).get("QueryExecutionContext")));
 		assertEquals("{OutputLocation=s3://results/}", String.valueOf(bodies.get(0).get("ResultConfiguration")));
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Bread", "O'Brien", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(3.5, 2.0, 5.5), ((HashMap) columns.get(1)).get("Values"));
 	}

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,42 +20,22 @@ import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
 import jcifs.util.Base64;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Dynamics CRM on-premises jobs through ExampleHost against a small server on localhost that
  * answers the 2007 SOAP services (discovery, metadata, CRM service) after an NTLM handshake.
  */
-class DynamicsOnPremisesJobsTest
+class DynamicsOnPremisesJobsTest extends LocalServerJobs
 {
 	private static final String ENVELOPE = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 		+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>BODY</soap:Body></soap:Envelope>";
 	private static final String DISCOVERY_NS = "xmlns=\"http://schemas.microsoft.com/crm/2007/CrmDiscoveryService\"";
 	private static final String WEB_SERVICES_NS = "xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"";
 
-	private HttpServer server;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> signedIn = new ArrayList<String>();
 	private final List<String> fetches = new ArrayList<String>();
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
 
 	private static String attribute(String type, String name, String label)
 	{
@@ -94,12 +69,11 @@ class DynamicsOnPremisesJobsTest
 			challenge = "NTLM " + Base64.encode(new Type2Message(new Type1Message(message), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, "CORP").toByteArray());
 		}
 		exchange.getResponseHeaders().add("WWW-Authenticate", challenge);
-		exchange.sendResponseHeaders(401, -1);
-		exchange.close();
+		Jobs.answer(exchange, 401, (String) null);
 		return false;
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (!signIn(exchange))
@@ -131,16 +105,9 @@ class DynamicsOnPremisesJobsTest
 			answer = "<FetchResponse " + WEB_SERVICES_NS + "><FetchResult>&lt;resultset morerecords='0' paging-cookie=''&gt;"
 				+ "&lt;result&gt;&lt;name&gt;Fabrikam&lt;/name&gt;&lt;revenue&gt;1&lt;/revenue&gt;&lt;/result&gt;&lt;/resultset&gt;</FetchResult></FetchResponse>";
 		else
-		{
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] bytes = ENVELOPE.replace("BODY", answer).getBytes(StandardCharsets.UTF_8);
+			answer = null;
 		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, answer == null ? 404 : 200, answer == null ? null : ENVELOPE.replace("BODY", answer));
 	}
 
 	private Object run(String call, String template) throws Exception
@@ -150,13 +117,9 @@ class DynamicsOnPremisesJobsTest
 
 	private Object run(String call, String template, String parent) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PARENT", parent)
-			.replace("PORT", String.valueOf(server.getAddress().getPort()));
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		String request = Jobs.resource(getClass(), template).replace("PARENT", parent)
+			.replace("PORT", String.valueOf(port()));
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	@Test
@@ -172,7 +135,7 @@ class DynamicsOnPremisesJobsTest
 		assertEquals(Arrays.asList("&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;1&apos;&gt;" + attributes,
 			"&lt;fetch mapping=&apos;logical&apos; count=&apos;2000&apos; page=&apos;2&apos; paging-cookie=&apos;&amp;lt;cookie page=&amp;quot;1&amp;quot;&amp;gt;"
 			+ "&amp;lt;accountid last=&amp;quot;{B}&amp;quot; first=&amp;quot;{A}&amp;quot; /&amp;gt;&amp;lt;/cookie&amp;gt;&apos;&gt;" + attributes), fetches);
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Contoso", "Fabrikam", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(4.0, 11.5, 15.5), ((HashMap) columns.get(1)).get("Values"));
 	}

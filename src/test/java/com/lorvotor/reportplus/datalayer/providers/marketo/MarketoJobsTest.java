@@ -3,56 +3,30 @@ package com.lorvotor.reportplus.datalayer.providers.marketo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Marketo jobs through ExampleHost against a small Marketo instance on localhost: the identity
  * service's token (client credentials) and the REST API's static lists, paged by nextPageToken.
  */
-class MarketoJobsTest
+class MarketoJobsTest extends LocalServerJobs
 {
-	private HttpServer server;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> authorizations = new ArrayList<String>();
 	private String lists;
-	@TempDir
-	Path dir;
 
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
@@ -75,16 +49,9 @@ class MarketoJobsTest
 		else if (request.startsWith("GET /rest/v1/lists.json"))
 			answer = "{\"requestId\":\"r1\",\"success\":true,\"nextPageToken\":\"PAGE2\",\"result\":[{\"id\":1,\"name\":\"A\",\"workspaceName\":\"Default\"},{\"id\":2,\"name\":\"B\",\"workspaceName\":\"Europe\"}]}";
 		else
-		{
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			answer = null;
 		exchange.getResponseHeaders().add("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, answer == null ? 404 : 200, answer);
 	}
 
 	private Object run(String call, String template, int expectedExitCode) throws Exception
@@ -94,13 +61,9 @@ class MarketoJobsTest
 
 	private Object run(String call, String template, int expectedExitCode, String toDate) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8).replace("PORT", String.valueOf(server.getAddress().getPort()))
+		String request = Jobs.resource(getClass(), template).replace("PORT", String.valueOf(port()))
 			.replace("TO_DATE", toDate);
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, expectedExitCode);
 	}
 
 	@Test
@@ -111,7 +74,7 @@ class MarketoJobsTest
 		assertEquals(Arrays.asList("POST /identity/oauth/token grant_type=client_credentials&client_secret=secret-1&client_id=client-1",
 			"GET /rest/v1/lists.json?batchSize=300", "GET /rest/v1/lists.json?nextPageToken=PAGE2&batchSize=300"), requests);
 		assertEquals(Arrays.asList(null, "Bearer token-1", "Bearer token-1"), authorizations);
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Default", "Europe", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(2.0, 1.0, 3.0), ((HashMap) columns.get(1)).get("Values"));
 	}
@@ -136,7 +99,7 @@ class MarketoJobsTest
 			requests.subList(2, 5));
 		// the job is created for the days asked, the last one whole
 		assertTrue(requests.get(1).startsWith("POST /bulk/v1/leads/export/create.json {") && requests.get(1).contains("\"filter\":{\"createdAt\":{\"endAt\":\"2024-05-11T00:00:00Z\",\"startAt\":\"2024-05-01T00:00:00Z\"}}"), requests.get(1));
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Ann", "Bob", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(2.0, 1.0, 3.0), ((HashMap) columns.get(1)).get("Values"));
 	}

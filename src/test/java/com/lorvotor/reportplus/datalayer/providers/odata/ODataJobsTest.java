@@ -2,35 +2,26 @@ package com.lorvotor.reportplus.datalayer.providers.odata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OData jobs through ExampleHost against a small service on localhost: $metadata (CSDL XML, V4 under
  * /v4, V3 under /v3) and the Products feed, which answers as the test says and records each query.
  */
-class ODataJobsTest
+class ODataJobsTest extends LocalServerJobs
 {
 	private static final String META4 = "<?xml version=\"1.0\" encoding=\"utf-8\"?><edmx:Edmx Version=\"4.0\" xmlns:edmx=\"http://docs.oasis-open.org/odata/ns/edmx\"><edmx:DataServices>"
 		+ "<Schema Namespace=\"Demo\" xmlns=\"http://docs.oasis-open.org/odata/ns/edm\">"
@@ -50,27 +41,10 @@ class ODataJobsTest
 		+ "<EntityContainer Name=\"Service\" m:IsDefaultEntityContainer=\"true\"><EntitySet Name=\"Products\" EntityType=\"Demo.Product\"/></EntityContainer>"
 		+ "</Schema></edmx:DataServices></edmx:Edmx>";
 
-	private HttpServer server;
 	private final List<HashMap<String, String>> queries = new ArrayList<HashMap<String, String>>();
 	private Function<HashMap<String, String>, String> products;
-	@TempDir
-	Path dir;
 
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
 		boolean v3 = path.startsWith("/v3/");
@@ -89,31 +63,24 @@ class ODataJobsTest
 			queries.add(query);
 			body = products.apply(query);
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, 200, body);
 	}
 
 	private Object call(String call, String template, String version, String filter, int expectedExitCode) throws Exception
 	{
-		return run(call, new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8)
-			.replace("PORT", String.valueOf(server.getAddress().getPort())).replace("VERSION", version).replace("FILTER", filter), expectedExitCode);
+		return run(call, Jobs.resource(getClass(), template)
+			.replace("PORT", String.valueOf(port())).replace("VERSION", version).replace("FILTER", filter), expectedExitCode);
 	}
 
 	private Object run(String call, String request, int expectedExitCode) throws Exception
 	{
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, expectedExitCode);
 	}
 
 	private static List<Object> column(Object result, int index)
 	{
 		ArrayList<Object> values = new ArrayList<Object>();
-		for (Object cell : (ArrayList) ((HashMap) ((ArrayList) ((HashMap) ((HashMap) result).get("Table")).get("DataColumns")).get(index)).get("Cells"))
+		for (Object cell : (ArrayList) ((HashMap) Jobs.columns(result).get(index)).get("Cells"))
 			values.add(((HashMap) cell).get("Value"));
 		return values;
 	}
@@ -136,7 +103,7 @@ class ODataJobsTest
 	void metadataChildrenAreTheEntitySetsAndTheFunctionsReturningCollections() throws Exception
 	{
 		ArrayList items = (ArrayList) call("children", "children.json", "v4", "", 0);
-		String base = "http://localhost:" + server.getAddress().getPort() + "/v4/";
+		String base = "http://localhost:" + port() + "/v4/";
 		List<String> seen = new ArrayList<String>();
 		for (Object item : items)
 		{
@@ -179,7 +146,7 @@ class ODataJobsTest
 	void anEntityTypeTheMetadataLacksIsReported() throws Exception
 	{
 		String request = new String(getClass().getResourceAsStream("widget-data.json").readAllBytes(), StandardCharsets.UTF_8)
-			.replace("PORT", String.valueOf(server.getAddress().getPort())).replace("VERSION", "v4").replace("FILTER", "{ \"_type\": \"StringFilterType\", \"FilterType\": \"AllValues\" }").replace("Demo.Product\"", "Demo.Nope\"");
+			.replace("PORT", String.valueOf(port())).replace("VERSION", "v4").replace("FILTER", "{ \"_type\": \"StringFilterType\", \"FilterType\": \"AllValues\" }").replace("Demo.Product\"", "Demo.Nope\"");
 		HashMap error = (HashMap) run("widget-data", request, 1);
 
 		assertEquals("Invalid OData entity or complex type: Demo.Nope", error.get("errorMessage"));

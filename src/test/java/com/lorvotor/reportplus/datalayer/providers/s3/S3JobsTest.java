@@ -3,18 +3,12 @@ package com.lorvotor.reportplus.datalayer.providers.s3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,40 +17,32 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * S3 jobs through ExampleHost against a small S3 on localhost, which the AWS endpoint setting
  * (aws.endpointUrl) points the client at: ListBuckets, ListObjectsV2, GetObject and STS
  * GetCallerIdentity as the service's API reference has them.
  */
-class S3JobsTest
+class S3JobsTest extends LocalServerJobs
 {
 	private static final String S3_NS = "xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"";
 
-	private HttpServer server;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> authorizations = new ArrayList<String>();
-	@TempDir
-	Path dir;
 
 	@BeforeEach
 	void start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-		System.setProperty("aws.endpointUrl", "http://localhost:" + server.getAddress().getPort());
+		System.setProperty("aws.endpointUrl", "http://localhost:" + port());
 	}
 
 	@AfterEach
 	void stop()
 	{
 		System.clearProperty("aws.endpointUrl");
-		server.stop(0);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 			+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : "");
@@ -80,27 +66,16 @@ class S3JobsTest
 			answer = "<GetCallerIdentityResponse xmlns=\"https://sts.amazonaws.com/doc/2011-06-15/\"><GetCallerIdentityResult>"
 				+ "<Arn>arn:aws:iam::123456789012:user/ann</Arn><UserId>AIDAEXAMPLE</UserId><Account>123456789012</Account></GetCallerIdentityResult></GetCallerIdentityResponse>";
 		else
-		{
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+			answer = null;
+		Jobs.answer(exchange, answer == null ? 404 : 200, answer);
 	}
 
 	private Object run(String call, String template, int expectedExitCode, String... replacements) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8);
+		String request = Jobs.resource(getClass(), template);
 		for (int i = 0; i < replacements.length; i += 2)
 			request = request.replace(replacements[i], replacements[i + 1]);
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, expectedExitCode);
 	}
 
 	private static List<String> items(Object result)
@@ -135,7 +110,7 @@ class S3JobsTest
 		HashMap result = (HashMap) run("widget-data", "widget-data.json", 0);
 
 		assertEquals(Arrays.asList("GET /sales/sales%202024.csv"), requests);
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Bread", "Milk", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(3.5, 3.5, 7.0), ((HashMap) columns.get(1)).get("Values"));
 	}

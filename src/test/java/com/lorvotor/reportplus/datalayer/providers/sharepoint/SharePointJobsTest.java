@@ -3,17 +3,12 @@ package com.lorvotor.reportplus.datalayer.providers.sharepoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,34 +16,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SharePoint jobs through ExampleHost against a small on-premises site on localhost
  * (/sites/s), answering its REST API (_api) in verbose JSON.
  */
-class SharePointJobsTest
+class SharePointJobsTest extends LocalServerJobs
 {
 	private static final String LIBRARY = "/sites/s/_api/web/lists(guid'11111111-1111-1111-1111-111111111111')";
 	private static final String LIST = "/sites/s/_api/web/lists(guid'22222222-2222-2222-2222-222222222222')";
 	private static final String CSV = "Product,Amount\nBread,2.5\nMilk,3.5\nBread,1\n";
 
-	private HttpServer server;
 	private final Map<String, String> answers = new LinkedHashMap<String, String>();
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> digests = new ArrayList<String>();
-	@TempDir
-	Path dir;
 
 	@BeforeEach
 	void start() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 		answers.put("POST /sites/s/_api/contextinfo", "{\"d\":{\"GetContextWebInformation\":{\"FormDigestValue\":\"digest-1\",\"FormDigestTimeoutSeconds\":1800}}}");
 		answers.put("GET /sites/s/_api/web/webs", "{\"d\":{\"results\":[{\"Title\":\"Team\",\"Url\":\"http://localhost:" + port() + "/sites/s/team\",\"ServerRelativeUrl\":\"/sites/s/team\"}]}}");
 		answers.put("GET /sites/s/_api/web/lists?$expand=RootFolder&$filter=Hidden%20eq%20false", "{\"d\":{\"results\":["
@@ -83,45 +70,21 @@ class SharePointJobsTest
 			+ "{\"Key\":\"preferredname\",\"Value\":\"" + name + "\",\"ValueType\":\"Edm.String\"}]}}";
 	}
 
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
-
-	private int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
 			+ (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : "");
 		requests.add(request);
 		digests.add(exchange.getRequestHeaders().getFirst("X-RequestDigest"));
 		String answer = answers.get(request);
-		if (answer == null)
-		{
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, answer == null ? 404 : 200, answer);
 	}
 
 	private Object run(String call, String template, String parentType, String parentItem) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8)
+		String request = Jobs.resource(getClass(), template)
 			.replace("PARENT_TYPE", parentType).replace("PARENT_ITEM", parentItem).replace("DATA_SOURCE_ITEM", parentItem).replace("PORT", String.valueOf(port()));
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, 0);
 	}
 
 	private static List<String> items(Object result)
@@ -142,7 +105,7 @@ class SharePointJobsTest
 
 	private static List<Object> column(Object result, int index, String key)
 	{
-		return (List<Object>) ((HashMap) ((ArrayList) ((HashMap) ((HashMap) result).get("Table")).get("DataColumns")).get(index)).get(key);
+		return (List<Object>) ((HashMap) Jobs.columns(result).get(index)).get(key);
 	}
 
 	@Test

@@ -4,54 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Analysis Services jobs over HTTP (XMLA Discover and Execute, as msmdpump answers them) through
  * ExampleHost: browsing, cube metadata, widget data and quick filter members, against a small
  * endpoint on localhost that records what it receives.
  */
-class SsasJobsTest
+class SsasJobsTest extends LocalServerJobs
 {
-	private HttpServer server;
+	SsasJobsTest()
+	{
+		super("/olap/msmdpump.dll");
+	}
+
 	private final List<String> bodies = new ArrayList<String>();
-	@TempDir
-	Path dir;
 
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/olap/msmdpump.dll", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		bodies.add(body);
@@ -60,11 +40,8 @@ class SsasJobsTest
 				: "<DiscoverResponse xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><return><root xmlns=\"urn:schemas-microsoft-com:xml-analysis:rowset\">"
 				+ ROWSETS.getOrDefault(body.replaceAll("(?s).*<RequestType>(.*)</RequestType>.*", "$1"), "") + "</root></return></DiscoverResponse>")
 			+ "</soap:Body></soap:Envelope>";
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/xml");
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, 200, answer);
 	}
 
 	// the rowsets without their schema, as the requests ask for Content Data (MDSCHEMA_* columns of XMLA 1.1)
@@ -91,7 +68,7 @@ class SsasJobsTest
 	private String dataSource()
 	{
 		return "{ \"_type\": \"DataSourceType\", \"Id\": \"ssas\", \"Provider\": \"ANALYSISSERVICES\", \"Properties\": { \"Url\": \"http://localhost:"
-			+ server.getAddress().getPort() + "/olap/msmdpump.dll\", \"Mode\": \"Http\" }, \"Settings\": {} }";
+			+ port() + "/olap/msmdpump.dll\", \"Mode\": \"Http\" }, \"Settings\": {} }";
 	}
 
 	private String cube()
@@ -105,27 +82,18 @@ class SsasJobsTest
 
 	private String run(String call, String json) throws Exception
 	{
-		Path request = dir.resolve(call + ".json");
-		Files.write(request, ("{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, " + json + " }").getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int code = ExampleHost.run(call, request.toString(), new PrintStream(out, true, "UTF-8"));
-		assertEquals(0, code, out.toString("UTF-8"));
-		return out.toString("UTF-8");
+		return Jobs.output(call, Jobs.write(dir, "{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, " + json + " }"), 0);
 	}
 
 	@Test
 	void childrenOfACatalogAreItsCubes() throws Exception
 	{
 		String ds = dataSource();
-		Path request = dir.resolve("children.json");
-		Files.write(request, ("{ \"credentials\": { \"ssas\": { \"type\": \"usernamePassword\", \"username\": \"ann\", \"password\": \"pw\" } }, \"dataSource\": " + ds
-			+ ", \"dataSourceMetaDataItem\": { \"Id\": \"Sales & Stock\", \"ItemType\": \"TYPE-CATALOG\", \"IsContainer\": true, \"Properties\": { \"CATALOG_NAME\": \"Sales & Stock\" }, \"DataSource\": " + ds + " } }").getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-		assertEquals(0, ExampleHost.run("children", request.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
+		String out = run("children", "\"dataSource\": " + ds
+			+ ", \"dataSourceMetaDataItem\": { \"Id\": \"Sales & Stock\", \"ItemType\": \"TYPE-CATALOG\", \"IsContainer\": true, \"Properties\": { \"CATALOG_NAME\": \"Sales & Stock\" }, \"DataSource\": " + ds + " }");
 
 		List<String> seen = new ArrayList<String>();
-		for (Object item : (ArrayList) NativeJSONUtility.parse(out.toString("UTF-8")))
+		for (Object item : (ArrayList) NativeJSONUtility.parse(out))
 			seen.add(((HashMap) item).get("Id") + " " + ((HashMap) item).get("ItemType") + " " + ((HashMap) ((HashMap) ((HashMap) item).get("DataSourceItem")).get("Properties")).get("Cube"));
 		assertEquals(Arrays.asList("Sales & Stock_Adventure Works TYPE-CUBE Adventure Works", "Sales & Stock_Finance TYPE-CUBE Finance"), seen);
 		String body = bodies.get(0).replaceAll("\\s*\n\\s*", "");

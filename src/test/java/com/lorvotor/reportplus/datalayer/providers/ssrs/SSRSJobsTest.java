@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.lorvotor.reportplus.dashboardmodel.DataSource;
 import com.lorvotor.reportplus.datalayer.AuthenticationCredentials;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
@@ -13,14 +15,9 @@ import com.lorvotor.reportplus.datalayer.InMemorySecurityLayerService;
 import com.lorvotor.reportplus.datalayer.WidgetResourceRequest;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,41 +27,26 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SSRS jobs through ExampleHost against a small report server on localhost that answers the SOAP
  * calls of ReportService2010 and ReportExecution2005 behind Basic authentication, and records the
  * bodies it receives.
  */
-class SSRSJobsTest
+class SSRSJobsTest extends LocalServerJobs
 {
+	SSRSJobsTest()
+	{
+		super("/ReportServer/");
+	}
+
 	private static final String NS_2005 = "http://schemas.microsoft.com/sqlserver/2005/06/30/reporting/reportingservices";
 	private static final String NS_2010 = "http://schemas.microsoft.com/sqlserver/reporting/2010/03/01/ReportServer";
 	// a PDF starts with a comment of bytes above 127
 	private static final byte[] PDF = { '%', 'P', 'D', 'F', '-', '1', '.', '4', '\n', '%', (byte)0xE2, (byte)0xE3, (byte)0xCF, (byte)0xD3, '\n' };
 
-	private HttpServer server;
 	private final List<String> bodies = new ArrayList<String>();
-	@TempDir
-	Path dir;
-
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/ReportServer/", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
 
 	private static String envelope(String body)
 	{
@@ -76,7 +58,7 @@ class SSRSJobsTest
 		return "<CatalogItem><ID>" + id + "</ID><Name>" + name + "</Name><Path>" + path + "</Path><TypeName>" + type + "</TypeName></CatalogItem>";
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String action = exchange.getRequestHeaders().getFirst("SOAPAction").replace("\"", "");
@@ -85,8 +67,7 @@ class SSRSJobsTest
 		if (!("Basic " + Base64.getEncoder().encodeToString("ann:pw".getBytes(StandardCharsets.UTF_8))).equals(exchange.getRequestHeaders().getFirst("Authorization")))
 		{
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"ReportServer\"");
-			exchange.sendResponseHeaders(401, -1);
-			exchange.close();
+			Jobs.answer(exchange, 401, (String) null);
 			return;
 		}
 		bodies.add(action.substring(action.lastIndexOf('/') + 1) + " " + body.replaceAll("^.*?<soap:(Header|Body)>|</soap:Header><soap:Body>|</soap:Body></soap:Envelope>$", ""));
@@ -108,26 +89,19 @@ class SSRSJobsTest
 			byte[] content = body.contains("<Format>PDF</Format>") ? PDF : "\uFEFFRegion,Product,Amount\r\nNorth,Bread,10.5\r\nNorth,\"Milk, whole\",4\r\nSouth,Bread,7\r\n".getBytes(StandardCharsets.UTF_8);
 			answer = envelope("<RenderResponse xmlns=\"" + NS_2005 + "\"><Result>" + Base64.getMimeEncoder().encodeToString(content) + "</Result></RenderResponse>");
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		Jobs.answer(exchange, status, answer);
 	}
 
 	private String request(String template, String report) throws IOException
 	{
-		return new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8)
-			.replace("@PORT@", String.valueOf(server.getAddress().getPort())).replace("@PATH@", report);
+		return Jobs.resource(getClass(), template)
+			.replace("@PORT@", String.valueOf(port())).replace("@PATH@", report);
 	}
 
 	private Object run(String call, String request, int expectedExitCode) throws Exception
 	{
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, expectedExitCode);
 	}
 
 	@Test

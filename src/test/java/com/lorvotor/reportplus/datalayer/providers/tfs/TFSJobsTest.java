@@ -2,59 +2,33 @@ package com.lorvotor.reportplus.datalayer.providers.tfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.lorvotor.controls.NativeJSONUtility;
-import com.lorvotor.example.ExampleHost;
+import com.lorvotor.example.Jobs;
+import com.lorvotor.reportplus.datalayer.providers.LocalServerJobs;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * TFS jobs through ExampleHost against a small server on localhost at /tfs that answers its REST
  * API 1.0 (fields, saved queries, WIQL, work items) and the web access jump list, and asks for
  * Basic credentials first (a domain account with its domain in front of its name).
  */
-class TFSJobsTest
+class TFSJobsTest extends LocalServerJobs
 {
-	private HttpServer server;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> authorizations = new ArrayList<String>();
 	private String queryType = "flat";
-	@TempDir
-	Path dir;
 
-	@BeforeEach
-	void start() throws IOException
-	{
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	@AfterEach
-	void stop()
-	{
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
 		String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8");
@@ -62,8 +36,7 @@ class TFSJobsTest
 		if (authorization == null)
 		{
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"tfs\"");
-			exchange.sendResponseHeaders(401, -1);
-			exchange.close();
+			Jobs.answer(exchange, 401, (String) null);
 			return;
 		}
 		requests.add(path + "?" + query);
@@ -100,28 +73,17 @@ class TFSJobsTest
 			answer = "{\"count\":" + ids.split(",").length + ",\"value\":[" + values + "]}";
 		}
 		else
-		{
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+			answer = null;
+		Jobs.answer(exchange, answer == null ? 404 : 200, answer);
 	}
 
 	private Object run(String call, String template, int expectedExitCode, String... replacements) throws Exception
 	{
-		String request = new String(getClass().getResourceAsStream(template).readAllBytes(), StandardCharsets.UTF_8)
-			.replace("PORT", String.valueOf(server.getAddress().getPort()));
+		String request = Jobs.resource(getClass(), template)
+			.replace("PORT", String.valueOf(port()));
 		for (int i = 0; i < replacements.length; i += 2)
 			request = request.replace(replacements[i], replacements[i + 1]);
-		Path file = dir.resolve("request.json");
-		Files.write(file, request.getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(expectedExitCode, ExampleHost.run(call, file.toString(), new PrintStream(out, true, "UTF-8")), out.toString("UTF-8"));
-		return NativeJSONUtility.parse(out.toString("UTF-8"));
+		return Jobs.run(dir, call, request, expectedExitCode);
 	}
 
 	private List<String> children(String parentType, String parentProperties) throws Exception
@@ -149,7 +111,7 @@ class TFSJobsTest
 			"/tfs/DefaultCollection/_apis/wit/WorkItems?api-version=1.0&asOf=2024-05-01T10:00:00.123Z&ids=" + firstHundred + fields,
 			"/tfs/DefaultCollection/_apis/wit/WorkItems?api-version=1.0&asOf=2024-05-01T10:00:00.123Z&ids=101" + fields), requests);
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("CORP\\ann:pw".getBytes(StandardCharsets.UTF_8)), authorizations.get(0));
-		ArrayList columns = (ArrayList) ((HashMap) result.get("Table")).get("DataColumns");
+		ArrayList columns = Jobs.columns(result);
 		assertEquals(Arrays.asList("Active", "Closed", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(100.0, 5.0, 105.0), ((HashMap) columns.get(1)).get("Values"));
 	}

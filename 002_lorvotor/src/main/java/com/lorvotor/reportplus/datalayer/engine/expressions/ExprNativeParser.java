@@ -10,6 +10,7 @@ import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.RecognitionException;
 import org.antlr.v4.runtime.Recognizer;
 import org.antlr.v4.runtime.Token;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,48 +112,46 @@ public class ExprNativeParser
 		@Override
 		public Object visitPlusTerm(ExprParser.PlusTermContext ctx)
 		{
-			visit(ctx.term());
-			delegate.visitBinaryOperation("+");
-			return null;
+			return binaryOperation(ctx.term(), "+");
 		}
 
 		@Override
 		public Object visitMinusTerm(ExprParser.MinusTermContext ctx)
 		{
-			visit(ctx.term());
-			delegate.visitBinaryOperation("-");
-			return null;
+			return binaryOperation(ctx.term(), "-");
 		}
 
 		@Override
 		public Object visitStringConcatTerm(ExprParser.StringConcatTermContext ctx)
 		{
-			visit(ctx.term());
-			delegate.visitBinaryOperation("&");
-			return null;
+			return binaryOperation(ctx.term(), "&");
 		}
 
 		@Override
 		public Object visitTimesFactor(ExprParser.TimesFactorContext ctx)
 		{
-			visit(ctx.factor());
-			delegate.visitBinaryOperation("*");
-			return null;
+			return binaryOperation(ctx.factor(), "*");
 		}
 
 		@Override
 		public Object visitDivFactor(ExprParser.DivFactorContext ctx)
 		{
-			visit(ctx.factor());
-			delegate.visitBinaryOperation("/");
-			return null;
+			return binaryOperation(ctx.factor(), "/");
 		}
 
 		@Override
 		public Object visitExponentFactor(ExprParser.ExponentFactorContext ctx)
 		{
-			visit(ctx.phrase());
-			delegate.visitBinaryOperation("^");
+			return binaryOperation(ctx.phrase(), "^");
+		}
+
+		/**
+		 * The right operand, then the operation (the left one was visited before).
+		 */
+		private Object binaryOperation(ParseTree operand, String operation)
+		{
+			visit(operand);
+			delegate.visitBinaryOperation(operation);
 			return null;
 		}
 
