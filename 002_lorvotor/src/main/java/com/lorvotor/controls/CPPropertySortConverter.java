@@ -8,8 +8,6 @@ import java.util.HashMap;
  */
 public class CPPropertySortConverter extends CPObjectSortConverter
 {
-	private String _propertyName;
-
 	public CPPropertySortConverter(final String propertyName)
 	{
 		super(new StringForObjectBlock() {
@@ -17,21 +15,7 @@ public class CPPropertySortConverter extends CPObjectSortConverter
 				Object value = propertyValue(obj, propertyName);
 				return value == null ? null : value.toString();
 			}
-		}, new DoubleForObjectBlock() {
-			public double invoke(Object obj) {
-				return ((Number)propertyValue(obj, propertyName)).doubleValue();
-			}
-		}, new ObjectForObjectBlock() {
-			public Object invoke(Object obj) {
-				return propertyValue(obj, propertyName);
-			}
-		});
-		_propertyName = propertyName;
-	}
-
-	public String getPropertyName()
-	{
-		return _propertyName;
+		}, null, null);
 	}
 
 	private static Object propertyValue(Object obj, String propertyName)

@@ -8,16 +8,10 @@ import java.util.ArrayList;
  * whoever gets it executes it.
  */
 public abstract class CloudFileManager {
-	private String _contextId;
 	private TokenState _tokenState;
 
 	protected CloudFileManager(String contextId, TokenState tokenState) {
-		_contextId = contextId;
 		_tokenState = tokenState;
-	}
-
-	public String getContextId() {
-		return _contextId;
 	}
 
 	public TokenState getTokenState() {

@@ -5,20 +5,13 @@ import java.util.Base64;
 import java.util.HashMap;
 
 /**
- * Reads the header and payload of a JWT ("header.payload.signature", base64url JSON). The
+ * A token that is a JWT ("header.payload.signature", base64url JSON header and payload). The
  * signature is not checked.
  */
 public class JWTDecoder
 {
-	private HashMap _header;
-	private HashMap _payload;
-	private String _signature;
-
-	private JWTDecoder(HashMap header, HashMap payload, String signature)
+	private JWTDecoder()
 	{
-		_header = header;
-		_payload = payload;
-		_signature = signature;
 	}
 
 	/**
@@ -37,7 +30,7 @@ public class JWTDecoder
 			HashMap payload = NativeJSONUtility.deserialize(decodePart(parts[1]));
 			if (header == null || payload == null)
 				return null;
-			return new JWTDecoder(header, payload, parts[2]);
+			return new JWTDecoder();
 		}
 		catch (IllegalArgumentException ex)
 		{
@@ -48,20 +41,5 @@ public class JWTDecoder
 	private static String decodePart(String part)
 	{
 		return new String(Base64.getUrlDecoder().decode(part), StandardCharsets.UTF_8);
-	}
-
-	public HashMap getHeader()
-	{
-		return _header;
-	}
-
-	public HashMap getPayload()
-	{
-		return _payload;
-	}
-
-	public String getSignature()
-	{
-		return _signature;
 	}
 }

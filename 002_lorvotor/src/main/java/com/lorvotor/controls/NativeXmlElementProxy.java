@@ -20,16 +20,6 @@ public class NativeXmlElementProxy
 		_element = element;
 	}
 
-	public Element getElement()
-	{
-		return _element;
-	}
-
-	public String getElementName()
-	{
-		return _element.getTagName();
-	}
-
 	public String getElementText()
 	{
 		return _element.getTextContent();
@@ -49,23 +39,6 @@ public class NativeXmlElementProxy
 	public ArrayList findElementsByName(String name)
 	{
 		return wrap(_element.getElementsByTagName(name));
-	}
-
-	/**
-	 * The text of each descendant element with this name, in document order.
-	 */
-	public ArrayList findElementTextByName(String name)
-	{
-		return texts(_element.getElementsByTagName(name));
-	}
-
-	/**
-	 * First descendant element with this name, or null.
-	 */
-	public NativeXmlElementProxy findFirstElementByName(String name)
-	{
-		NodeList nodes = _element.getElementsByTagName(name);
-		return nodes.getLength() > 0 ? new NativeXmlElementProxy((Element)nodes.item(0)) : null;
 	}
 
 	/**

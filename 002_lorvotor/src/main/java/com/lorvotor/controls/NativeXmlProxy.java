@@ -33,11 +33,6 @@ public class NativeXmlProxy
 		}
 	}
 
-	public NativeXmlElementProxy getRootElement()
-	{
-		return _document != null ? new NativeXmlElementProxy(_document.getDocumentElement()) : null;
-	}
-
 	public ArrayList findElementsByName(String name)
 	{
 		return _document != null ? NativeXmlElementProxy.wrap(_document.getElementsByTagName(name)) : new ArrayList();

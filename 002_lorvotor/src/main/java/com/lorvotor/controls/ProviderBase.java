@@ -4,14 +4,7 @@ package com.lorvotor.controls;
  * A signed-in account of a service, within an application context.
  */
 public abstract class ProviderBase {
-	private String _contextId;
-
 	public ProviderBase(String contextId) {
-		_contextId = contextId;
-	}
-
-	public String getContextId() {
-		return _contextId;
 	}
 
 	/**

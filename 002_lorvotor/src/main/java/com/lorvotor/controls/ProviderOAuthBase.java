@@ -10,11 +10,6 @@ public abstract class ProviderOAuthBase extends ProviderBase {
 		super(contextId);
 	}
 
-	public TokenState setTokenState(TokenState value) {
-		_tokenState = value;
-		return value;
-	}
-
 	public TokenState getTokenState() {
 		return _tokenState;
 	}

@@ -9,7 +9,6 @@ public abstract class Request extends RequestBase {
 	private RequestErrorBlock _errorBlock;
 	private SessionRequestFileDownloadedBlock _downloadBlock;
 	private Number _maxDownloadSize;
-	private boolean _executeCallbacksOnMainThread = true;
 	private int _retries;
 	protected volatile boolean _cancelled;
 
@@ -53,12 +52,7 @@ public abstract class Request extends RequestBase {
 	 * that finished the request.
 	 */
 	public boolean setExecuteCallbacksOnMainThread(boolean value) {
-		_executeCallbacksOnMainThread = value;
 		return value;
-	}
-
-	public boolean getExecuteCallbacksOnMainThread() {
-		return _executeCallbacksOnMainThread;
 	}
 
 	public int getRetries() {

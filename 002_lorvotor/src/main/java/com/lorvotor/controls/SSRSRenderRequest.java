@@ -11,7 +11,6 @@ import org.w3c.dom.Element;
  */
 public class SSRSRenderRequest extends SSRSRequestBase {
 	private String _executionId;
-	private String _renderFileName;
 	private String _renderFormat;
 
 	public SSRSRenderRequest(String key, String baseUrl, String user, String password, String domain, RequestSuccessBlock success, RequestErrorBlock error) {
@@ -24,10 +23,9 @@ public class SSRSRenderRequest extends SSRSRequestBase {
 	}
 
 	/**
-	 * Kept with the request; the service names no file.
+	 * The service names no file, so the name is not used.
 	 */
 	public String setRenderFileName(String value) {
-		_renderFileName = value;
 		return value;
 	}
 

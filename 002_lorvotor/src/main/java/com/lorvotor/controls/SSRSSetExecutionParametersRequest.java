@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public class SSRSSetExecutionParametersRequest extends SSRSRequestBase {
 	private String _executionId;
-	private String _reportUrl;
 	private HashMap _reportParameters = new HashMap();
 
 	public SSRSSetExecutionParametersRequest(String key, String baseUrl, String user, String password, String domain, RequestSuccessBlock success, RequestErrorBlock error) {
@@ -26,7 +25,6 @@ public class SSRSSetExecutionParametersRequest extends SSRSRequestBase {
 	}
 
 	public String setReportUrl(String value) {
-		_reportUrl = value;
 		return value;
 	}
 

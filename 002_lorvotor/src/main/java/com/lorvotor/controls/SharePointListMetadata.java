@@ -18,10 +18,6 @@ public class SharePointListMetadata {
 		return _fields;
 	}
 
-	public ArrayList getViews() {
-		return _views;
-	}
-
 	/**
 	 * The view marked default; null when none is.
 	 */

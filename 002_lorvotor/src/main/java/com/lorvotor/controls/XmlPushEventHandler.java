@@ -30,9 +30,4 @@ public abstract class XmlPushEventHandler
 	{
 		stopped = true;
 	}
-
-	public boolean isStopped()
-	{
-		return stopped;
-	}
 }

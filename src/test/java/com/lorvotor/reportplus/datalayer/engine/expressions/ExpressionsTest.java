@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Parses and evaluates expressions over a small table of three rows.
@@ -167,15 +168,11 @@ public class ExpressionsTest
 	{
 		ExprParsedExpression parsed = ExpressionParser.parse("[Amount] +\n  * 2");
 		ReportPlusError error = parsed.getError();
-		assertNotNull(error);
-		assertEquals(2, parsed.getErrorLocation().getLine());
-		assertEquals(2, parsed.getErrorLocation().getPositionInLine());
+		assertTrue(error.getErrorMessage().startsWith("Syntax error at line 2, position 2"), error.getErrorMessage());
 		assertEquals(0, parsed.getNodes().size());
 
 		parsed = ExpressionParser.parse("MID([Name], 2)");
 		assertNotNull(parsed.getError());
-		assertEquals(1, parsed.getErrorLocation().getLine());
-		assertEquals(0, parsed.getErrorLocation().getPositionInLine());
 	}
 
 	@Test

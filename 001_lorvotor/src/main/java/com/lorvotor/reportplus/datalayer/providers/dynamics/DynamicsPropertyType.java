@@ -1,23 +1,11 @@
 package com.lorvotor.reportplus.datalayer.providers.dynamics;
 
 /**
- * Base of the metadata property types; it holds the type's name.
+ * Base of the metadata property types.
  */
 public class DynamicsPropertyType
 {
-	private String _name;
-	public String setName(String value)
-	{
-		this._name = value;
-		return value;
-	}
-	public String getName()
-	{
-		return this._name;
-	}
-
 	public DynamicsPropertyType(String name)
 	{
-		this.setName(name);
 	}
 }

@@ -1,23 +1,11 @@
 package com.lorvotor.reportplus.datalayer.providers.salesforce;
 
 /**
- * Base of the metadata property types; it holds the type's name.
+ * Base of the metadata property types.
  */
 public class SalesForcePropertyType
 {
-	private String _name;
-	public String setName(String value)
-	{
-		_name = value;
-		return value;
-	}
-	public String getName()
-	{
-		return _name;
-	}
-
 	public SalesForcePropertyType(String name)
 	{
-		setName(name);
 	}
 }

@@ -20,17 +20,9 @@ public class ExprEvaluationContext
 	private IDataLayerContext dataLayerContext;
 	private HashMap runtimeValues = new HashMap();
 
-	private String _calculatedFieldName;
-
 	public String setCalculatedFieldName(String value)
 	{
-		_calculatedFieldName = value;
 		return value;
-	}
-
-	public String getCalculatedFieldName()
-	{
-		return _calculatedFieldName;
 	}
 
 	public ExprEvaluationContext(IExprColumnDataProvider dataProvider)

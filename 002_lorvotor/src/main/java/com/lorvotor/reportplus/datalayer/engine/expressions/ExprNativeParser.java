@@ -41,8 +41,7 @@ public class ExprNativeParser
 
 		if (errorListener.message != null)
 		{
-			delegate.setError("Syntax error at line " + errorListener.line + ", position " + errorListener.charPositionInLine + ": " + errorListener.message,
-				new ParsingErrorLocation(errorListener.line, errorListener.charPositionInLine));
+			delegate.setError("Syntax error at line " + errorListener.line + ", position " + errorListener.charPositionInLine + ": " + errorListener.message);
 			return false;
 		}
 

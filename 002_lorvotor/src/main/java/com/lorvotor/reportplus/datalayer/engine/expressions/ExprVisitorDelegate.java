@@ -18,7 +18,6 @@ public class ExprVisitorDelegate extends VisitorDelegateBase
 
 	private ArrayList<String> referencedColumns = new ArrayList<String>();
 	private ArrayList<String> referencedFunctions = new ArrayList<String>();
-	private ParsingErrorLocation errorLocation;
 	private int variableCount = 0;
 
 	private static synchronized ExprFunctionFactory getFunctionFactory()
@@ -36,23 +35,6 @@ public class ExprVisitorDelegate extends VisitorDelegateBase
 	public ArrayList<String> getReferencedFunctions()
 	{
 		return referencedFunctions;
-	}
-
-	public ParsingErrorLocation getErrorLocation()
-	{
-		return errorLocation;
-	}
-
-	/**
-	 * Keeps the location of the first error only, like the message.
-	 */
-	protected void setError(String message, ParsingErrorLocation location)
-	{
-		if (this.getErrorMessage() != null)
-			return;
-
-		this.errorLocation = location;
-		this.setError(message);
 	}
 
 	private void addNode(ExprNode node)
@@ -136,7 +118,7 @@ public class ExprVisitorDelegate extends VisitorDelegateBase
 		ExprFunctionDescriptor descriptor = getFunctionFactory().getFunctionDescriptor(functionName);
 		if (descriptor == null)
 		{
-			setError("Unknown function: " + functionName, location);
+			setError("Unknown function: " + functionName);
 			return;
 		}
 
@@ -171,7 +153,7 @@ public class ExprVisitorDelegate extends VisitorDelegateBase
 			descriptor.isParameterCountValid(parameterCount);
 		if (!valid)
 		{
-			setError("Invalid number of parameters for function " + functionName + ": " + parameterCount, location);
+			setError("Invalid number of parameters for function " + functionName + ": " + parameterCount);
 			return;
 		}
 
@@ -183,6 +165,6 @@ public class ExprVisitorDelegate extends VisitorDelegateBase
 	 */
 	public void visitParameterPlaceholder(String name, ParsingErrorLocation location)
 	{
-		setError("Missing value for parameter " + name, location);
+		setError("Missing value for parameter " + name);
 	}
 }

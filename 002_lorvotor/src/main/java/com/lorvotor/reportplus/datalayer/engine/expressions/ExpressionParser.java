@@ -15,7 +15,7 @@ public class ExpressionParser
 		ExprVisitorDelegate delegate = new ExprVisitorDelegate();
 
 		if (!ExprNativeParser.visitParsedExpression(expression, delegate))
-			return new ExprParsedExpression(new ReportPlusError(delegate.getErrorMessage()), delegate.getErrorLocation());
+			return new ExprParsedExpression(new ReportPlusError(delegate.getErrorMessage()));
 
 		return new ExprParsedExpression(delegate.getNodes());
 	}

@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer.providers.composite.cql;
 
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprParsedExpression;
-import com.lorvotor.reportplus.datalayer.engine.expressions.ParsingErrorLocation;
 import com.lorvotor.reportplus.datalayer.providers.composite.cql.gen.CQLLexer;
 import com.lorvotor.reportplus.datalayer.providers.composite.cql.gen.CQLParser;
 
@@ -20,14 +19,12 @@ public class CqlExprParser {
 
     public static ExprParsedExpression parse(String cql) {
         final String[] firstError = new String[1];
-        final ParsingErrorLocation[] errorLocation = new ParsingErrorLocation[1];
         BaseErrorListener errorListener = new BaseErrorListener() {
             @Override
             public void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int charPositionInLine,
                     String msg, RecognitionException e) {
                 if (firstError[0] == null) {
                     firstError[0] = "CQL syntax error at " + line + ":" + charPositionInLine + ": " + msg;
-                    errorLocation[0] = new ParsingErrorLocation(line, charPositionInLine);
                 }
             }
         };
@@ -42,7 +39,7 @@ public class CqlExprParser {
         CQLParser.CqlContext tree = parser.cql();
 
         if (firstError[0] != null) {
-            return new ExprParsedExpression(new ReportPlusError(firstError[0]), errorLocation[0]);
+            return new ExprParsedExpression(new ReportPlusError(firstError[0]));
         }
 
         CqlVisitorDelegate delegate = new CqlVisitorDelegate();
