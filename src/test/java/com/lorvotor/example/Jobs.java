@@ -3,6 +3,7 @@ package com.lorvotor.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.stubs.StubServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +25,18 @@ import java.util.HashMap;
  */
 public final class Jobs
 {
+	private static HttpServer standIns;
+
 	private Jobs()
 	{
+	}
+
+	/** Starts the stand-ins of stubs/ (once) and points the setting services.endpointUrl at them. */
+	public static synchronized void standIns() throws IOException
+	{
+		if (standIns == null)
+			standIns = StubServer.start(0);
+		System.setProperty("services.endpointUrl", "http://localhost:" + standIns.getAddress().getPort());
 	}
 
 	/** Runs the call on the request file, checks its exit code and gives its output. */

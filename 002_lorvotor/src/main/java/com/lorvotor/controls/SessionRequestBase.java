@@ -61,6 +61,22 @@ public abstract class SessionRequestBase extends Request {
 		return RQHTTPUtils.appendQueryString(url, resolveParams(), true);
 	}
 
+	/**
+	 * The address a request is sent to: with the system property services.endpointUrl set,
+	 * https://HOST/REST goes to <services.endpointUrl>/HOST/REST. Addresses named with http://
+	 * and Amazon's (pointed by aws.endpointUrl) stay as they are.
+	 */
+	public static String redirectURL(String url) {
+		String endpoint = System.getProperty("services.endpointUrl");
+		if (endpoint == null || endpoint.isEmpty() || url == null || !url.startsWith("https://"))
+			return url;
+		String rest = url.substring("https://".length());
+		String host = rest.split("[/?]", 2)[0];
+		if (host.endsWith(".amazonaws.com"))
+			return url;
+		return (endpoint.endsWith("/") ? endpoint : endpoint + "/") + rest;
+	}
+
 	public SessionHTTPMethod resolveHTTPMethod() {
 		return SessionHTTPMethod.GET;
 	}
@@ -162,7 +178,7 @@ public abstract class SessionRequestBase extends Request {
 		okhttp3.Request httpRequest;
 		OkHttpClient client;
 		try {
-			okhttp3.Request.Builder rb = new okhttp3.Request.Builder().url(resolveURL());
+			okhttp3.Request.Builder rb = new okhttp3.Request.Builder().url(redirectURL(resolveURL()));
 			HashMap headers = resolveAdditionalHeaderFields();
 			if (headers != null) {
 				for (Object o : headers.entrySet()) {

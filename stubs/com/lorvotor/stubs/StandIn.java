@@ -1,0 +1,98 @@
+package com.lorvotor.stubs;
+
+import com.lorvotor.controls.NativeJSONUtility;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+
+/**
+ * What the stand-ins share: each answers the calls to its service's hosts from the files under
+ * stubs/data/SERVICE/.
+ */
+public abstract class StandIn
+{
+	/** The folder of the service's data files. */
+	protected final Path data;
+
+	protected StandIn(String service)
+	{
+		data = Paths.get("stubs", "data", service);
+	}
+
+	public abstract void handle(Call call) throws Exception;
+
+	/** A call as the stand-in sees it: method, path below the host, query, headers and body. */
+	public static final class Call
+	{
+		public final HttpExchange exchange;
+		public final String method;
+		public final String path;
+		public final HashMap<String, String> query = new HashMap<String, String>();
+		private String body;
+
+		Call(HttpExchange exchange, String path)
+		{
+			this.exchange = exchange;
+			this.method = exchange.getRequestMethod();
+			this.path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+			query.putAll(form(exchange.getRequestURI().getRawQuery()));
+		}
+
+		/** The fields of a URL-encoded query or form. */
+		public static HashMap<String, String> form(String text)
+		{
+			HashMap<String, String> fields = new HashMap<String, String>();
+			if (text != null && !text.isEmpty())
+				for (String pair : text.split("&"))
+				{
+					int eq = pair.indexOf('=');
+					fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+							eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				}
+			return fields;
+		}
+
+		public String header(String name)
+		{
+			return exchange.getRequestHeaders().getFirst(name);
+		}
+
+		public String body() throws IOException
+		{
+			if (body == null)
+				body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			return body;
+		}
+
+		/** The body parsed as JSON. */
+		public Object json() throws IOException
+		{
+			return NativeJSONUtility.parse(body());
+		}
+
+		public void answer(int status, String text) throws IOException
+		{
+			answer(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** Answers with the value serialized as JSON. */
+		public void answerJson(int status, Object value) throws IOException
+		{
+			answer(status, "application/json; charset=utf-8", NativeJSONUtility.serialize(value).getBytes(StandardCharsets.UTF_8));
+		}
+
+		public void answer(int status, String contentType, byte[] body) throws IOException
+		{
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			if (body.length > 0)
+				exchange.getResponseBody().write(body);
+			exchange.close();
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.lorvotor.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * The server of the stand-ins for the outside services whose address is fixed in the code: the
+ * setting services.endpointUrl sends https://HOST/REST to <this server>/HOST/REST, and the request
+ * goes to the stand-in of HOST, which sees /REST. Start: StubServer PORT.
+ */
+public final class StubServer
+{
+	private static final HashMap<String, StandIn> SERVICES = new HashMap<String, StandIn>();
+
+	static
+	{
+	}
+
+	private StubServer()
+	{
+	}
+
+	private static void register(StandIn standIn, String... hosts)
+	{
+		for (String host : hosts)
+			SERVICES.put(host, standIn);
+	}
+
+	/** Starts the stand-ins on localhost at the port (0: a free one). */
+	public static HttpServer start(int port) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/", StubServer::route);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	private static void route(HttpExchange exchange) throws IOException
+	{
+		String path = exchange.getRequestURI().getRawPath();
+		int slash = path.indexOf('/', 1);
+		String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
+		StandIn standIn = SERVICES.get(host);
+		StandIn.Call call = new StandIn.Call(exchange, slash < 0 ? "/" : path.substring(slash));
+		try
+		{
+			if (standIn == null)
+				call.answer(404, "No stand-in for " + host);
+			else
+				standIn.handle(call);
+		}
+		catch (Exception e)
+		{
+			call.answer(500, e.toString());
+		}
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		HttpServer server = start(Integer.parseInt(args[0]));
+		System.out.println("Stand-ins at http://localhost:" + server.getAddress().getPort());
+	}
+}
