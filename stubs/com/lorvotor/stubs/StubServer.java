@@ -19,6 +19,8 @@ public final class StubServer
 
 	static
 	{
+		register(new DynamicsOnlineSignIn(), "login.microsoftonline.com");
+		register(new DynamicsOrganizationService(), "contoso.crm.dynamics.com", "contoso.api.crm.dynamics.com");
 	}
 
 	private StubServer()
