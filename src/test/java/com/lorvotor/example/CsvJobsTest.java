@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -347,6 +349,20 @@ class CsvJobsTest
 			+ " \"Expression\": \"[Sum of Amount] / [Sum of Qty]\" }";
 		table = table(FIELDS, pivot(row("Region"), String.join(",", value("Amount", "Sum"), value("Qty", "Sum"), perUnit)));
 		assertEquals(Arrays.asList(20.0, 37.5, 100.0 / 6, 350.0 / 15), column(table, 3));
+	}
+
+	@Test
+	void aCharacterAcrossTheReadersTwoMegabyteChunkStaysWhole() throws Exception
+	{
+		// 14 + 13 + 299589 * 7 bytes before a "Süd" line put its "ü" at bytes 2,097,151 and 2,097,152;
+		// the build puts the temporary folder under target/, inside the local files' root (the working directory)
+		Path file = Paths.get("").toAbsolutePath().relativize(Files.writeString(dir.resolve("big.csv"), "Region,Amount\nNord,1234567\n" + "Süd,1\n".repeat(449389)));
+		String request = widget("{ \"FieldName\": \"Region\", \"FieldType\": \"String\" }, { \"FieldName\": \"Amount\", \"FieldType\": \"Number\" }",
+			pivot(row("Region"), value("Amount", "Sum"))).replace(FOLDER + "/csv-orders.csv", file.toString());
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request)).get("Table");
+
+		assertEquals(Arrays.asList("Nord", "Süd", "Grand Total"), column(table, 0));
+		assertEquals(Arrays.asList(1234567.0, 449389.0, 1683956.0), column(table, 1));
 	}
 
 	// --- field types on csv-types.csv: Code is inferred Number but declared String, Start is a time of day ---

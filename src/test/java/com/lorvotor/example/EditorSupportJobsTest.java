@@ -17,9 +17,12 @@ import com.lorvotor.reportplus.datalayer.DataStatsRequest;
 import com.lorvotor.reportplus.datalayer.EditorExpressionInfo;
 import com.lorvotor.reportplus.datalayer.EditorSupportService;
 import com.lorvotor.reportplus.datalayer.IDataTable;
+import com.lorvotor.reportplus.datalayer.IDataTableResult;
+import com.lorvotor.reportplus.datalayer.InMemoryDataTable;
 import com.lorvotor.reportplus.datalayer.RequestContext;
 import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
+import com.lorvotor.reportplus.datalayer.engine.TransformDataset;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprFunctionDescriptor;
 
 import java.nio.file.Files;
@@ -338,6 +341,43 @@ class EditorSupportJobsTest
 		assertEquals("[Amount] * 2", ((EditorExpressionInfo) info[0]).getInternalExpression());
 		assertEquals(DashboardDataType.NUMBER, ((EditorExpressionInfo) info[0]).getResultType());
 		assertEquals("[Sales Amount] * 2 + LEN([Region])", service.getEditorExpression("[Amount] * 2 + LEN([Region])", fields()));
+	}
+
+	@Test
+	void aWidgetDatasetOfTheHostsRequestHoldsTheSummedRows() throws Exception
+	{
+		EditorSupportService service = new EditorSupportService();
+		DataLayerContext context = context(service);
+		WidgetDataRequestDTO request = new WidgetDataRequestDTO(NativeJSONUtility.deserialize(seriesWidget("", "Linear")));
+		CompletableFuture<Object> dataset = new CompletableFuture<>();
+		service.getWidgetDataset(context, request, dataset::complete, e -> dataset.completeExceptionally(new AssertionError(e.getErrorMessage())));
+		CompletableFuture<InMemoryDataTable> rows = new CompletableFuture<>();
+		((TransformDataset) await(dataset)).getDataset().getTabularData(context, request.getContext(), 100, rows::complete,
+			e -> rows.completeExceptionally(new AssertionError(e.getErrorMessage())));
+
+		// 12 quarters of Linear, 100 to 210, without the totals row
+		assertEquals(12, await(rows).getRowCount());
+		assertEquals(Arrays.asList(100.0, 210.0), Arrays.asList(await(rows).getDataColumn(1).getValue(0), await(rows).getDataColumn(1).getValue(11)));
+		CompletableFuture<String> error = new CompletableFuture<>();
+		service.getWidgetDataset(context, new WidgetDataRequestDTO(NativeJSONUtility.deserialize(seriesWidget("", "Linear").replace("CSVLOCALFILEPROVIDER", "NONE"))),
+			d -> error.completeExceptionally(new AssertionError(d)), e -> error.complete(e.getErrorMessage()));
+		assertNotNull(await(error));
+	}
+
+	@Test
+	void aPreLoadedCsvItemEndsInTheSuccessBlockAndItsDataFollows() throws Exception
+	{
+		EditorSupportService service = new EditorSupportService();
+		DataLayerContext context = context(service);
+		CompletableFuture<Object> loaded = new CompletableFuture<>();
+		service.preLoadWidgetData(context, new WidgetDataRequestDTO(NativeJSONUtility.deserialize(seriesWidget("", "Linear"))), () -> loaded.complete(null),
+			e -> loaded.completeExceptionally(new AssertionError(e.getErrorMessage())));
+		await(loaded);
+		CompletableFuture<IDataTableResult> data = new CompletableFuture<>();
+		service.getWidgetData(context, new WidgetDataRequestDTO(NativeJSONUtility.deserialize(seriesWidget("", "Linear"))), data::complete,
+			e -> data.completeExceptionally(new AssertionError(e.getErrorMessage())));
+
+		assertEquals(1860.0, await(data).getTable().getValue(12, 1));
 	}
 
 	@Test

@@ -228,8 +228,9 @@ public class DataLayerService implements IDataLayerService {
                 (closure.originalRequest.getWidget().getVisualizationDataSpec().getAllColumns().size() > 0 || closure.originalRequest.getWidget().getDataSpec() instanceof ResourceDataSpec)) {//for the resource the empty viz data spec is option
             // A non-empty VisualizationDataSpec, or any VisualizationDataSpec on a
             // ResourceDataSpec, skips every step below. No timing or cancellation wrapper applies
-            // here. Only the datatable handler and the original error handler are passed on.
-            return visualizationDataService.getWidgetData(closure.context, closure.originalRequest, closure.handlerDatatableOrig, closure.errorHandlerOrig);
+            // here. The original handlers are passed on; a dataset is converted from the table.
+            return visualizationDataService.getWidgetData(closure.context, closure.originalRequest, closure.handlerDatatableOrig != null ? closure.handlerDatatableOrig
+                    : result -> convertTableToDataset(context, originalRequest.getContext(), result.getTable(), handlerDatasetOrig, errorHandlerOrig), closure.errorHandlerOrig);
         }
 
 

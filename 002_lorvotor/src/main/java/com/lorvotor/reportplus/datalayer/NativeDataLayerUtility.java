@@ -952,10 +952,15 @@ public class NativeDataLayerUtility {
 	 * Reads until length bytes are read or the stream ends; returns the count read (0 at the end).
 	 */
 	public static int readBuffer(InputStream stream, byte[] buffer, int length) {
+		return readBuffer(stream, buffer, 0, length);
+	}
+
+	/** The same, into the buffer from offset on. */
+	public static int readBuffer(InputStream stream, byte[] buffer, int offset, int length) {
 		try {
 			int total = 0;
 			while (total < length) {
-				int read = stream.read(buffer, total, length - total);
+				int read = stream.read(buffer, offset + total, length - total);
 				if (read < 0)
 					break;
 				total += read;

@@ -112,7 +112,8 @@ public class TabularDataService implements ITabularDataService {
     
     /**
      * This loads the item's data through the provider and caches the resulting dataset under
-     * cacheKey. The handler runs only after the cache has accepted the dataset.
+     * cacheKey. The handler runs only after the cache has accepted the dataset, or at once when the
+     * provider loaded none.
      */
     private static TaskHandle preLoadDataForRequestWithCacheKey(final IDataLayerContext context,
                                                                      final TabularDataServiceRequest request,
@@ -154,6 +155,11 @@ public class TabularDataService implements ITabularDataService {
             new DataLayerSuccessBlock() {
                 @Override
                 public void invoke() {
+                    // A provider that loads nothing ahead leaves the loader unprepared
+                    if (capturedLoader.getPreparedRow() == null) {
+                        capturedHandler.invoke();
+                        return;
+                    }
                     // cache the loaded dataset
                     IDataset dataset = capturedLoader.getDataset();
                     // The row count is recorded as soon as loading ends, before caching.

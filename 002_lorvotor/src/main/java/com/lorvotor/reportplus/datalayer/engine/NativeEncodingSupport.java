@@ -13,6 +13,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -93,6 +97,16 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * The count of bytes at the end of the range that begin a character the range cuts off.
+	 */
+	public static int getCutOffBytesLength(byte[] buffer, int start, int length, FileEncodingInfo encoding) {
+		ByteBuffer bytes = ByteBuffer.wrap(buffer, start, length);
+		Charset.forName(getNativeEncodingCode(encoding)).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE).decode(bytes, CharBuffer.allocate(length), false);
+		return bytes.remaining();
 	}
 
 	/**

@@ -122,6 +122,16 @@ class AthenaJobsTest extends LocalServerJobs
 	}
 
 	@Test
+	@Timeout(30)
+	void anUnreachableServerIsReportedAsTheConnectionError() throws Exception
+	{
+		server.stop(0);
+		HashMap result = (HashMap) run("widget-data", "widget-data.json", 1);
+
+		assertTrue(String.valueOf(result.get("errorMessage")).contains("Failed to connect"), String.valueOf(result));
+	}
+
+	@Test
 	void childrenOfTheDataSourceAreTheTablesAndViewsOfItsDatabase() throws Exception
 	{
 		List<String> seen = new ArrayList<String>();

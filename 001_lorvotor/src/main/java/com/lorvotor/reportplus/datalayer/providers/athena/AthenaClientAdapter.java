@@ -276,7 +276,7 @@ public class AthenaClientAdapter
 			public void invoke(ReportPlusError error) {
                 if (error != null && !CPStringUtility.isNullOrEmpty(error.getErrorMessage())) {
                     HashMap errorDic = NativeJSONUtility.deserialize(error.getErrorMessage());
-                    if (errorDic.containsKey("AthenaErrorCode") && ((String)errorDic.get("AthenaErrorCode")).equals("INVALID_INPUT")) {
+                    if (errorDic != null && errorDic.containsKey("AthenaErrorCode") && ((String)errorDic.get("AthenaErrorCode")).equals("INVALID_INPUT")) {
     					state.errorHandler.invoke(new ReportPlusError(NativeDataLayerLocalizeUtil.localize("Athena_InvalidLocation")));
     					return;
                     }

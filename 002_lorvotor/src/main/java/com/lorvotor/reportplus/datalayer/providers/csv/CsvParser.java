@@ -121,6 +121,7 @@ public class CsvParser
 				// Starts at -1 so the header line becomes row 0 and data rows count from 1.
 				int rowNumber = -1;
 				byte[] buffer = new byte[1024 * 1024 * 2];
+				int cutOffBytes = 0;
 				char[] partialLineBuffer = null;
 				int partialLineStart = -1;
 				int partialLineLen = -1;
@@ -131,7 +132,7 @@ public class CsvParser
 				{
 					do
 					{
-						int readBytes = NativeDataLayerUtility.readBuffer(state.streamableResource.getStream(), buffer, buffer.length);
+						int readBytes = cutOffBytes + NativeDataLayerUtility.readBuffer(state.streamableResource.getStream(), buffer, cutOffBytes, buffer.length - cutOffBytes);
 						if (readBytes <= 0)
 							break;
 						
@@ -143,7 +144,10 @@ public class CsvParser
 							bufferStartPos = encodingInfo.getBOMBytesLength();
 						}
 						
-						char[] charBuffer = NativeEncodingSupport.readCharacters(buffer, bufferStartPos, readBytes - bufferStartPos, encodingInfo);
+						// The bytes of a character cut off at the end of a full chunk go in front of the next chunk
+						cutOffBytes = readBytes == buffer.length ? NativeEncodingSupport.getCutOffBytesLength(buffer, bufferStartPos, readBytes - bufferStartPos, encodingInfo) : 0;
+						char[] charBuffer = NativeEncodingSupport.readCharacters(buffer, bufferStartPos, readBytes - bufferStartPos - cutOffBytes, encodingInfo);
+						System.arraycopy(buffer, readBytes - cutOffBytes, buffer, 0, cutOffBytes);
 						int charCount = charBuffer.length;
 						// A line cut off at the end of the previous chunk is placed in front of
 						// this chunk's text.
