@@ -19,6 +19,10 @@ public final class StubServer
 
 	static
 	{
+		register(new BoxStandIn(), "api.box.com");
+		register(new DropboxStandIn(), "api.dropboxapi.com", "content.dropboxapi.com");
+		register(new GoogleDriveStandIn(), "www.googleapis.com");
+		register(new OneDriveStandIn(), "graph.microsoft.com");
 	}
 
 	private StubServer()

@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 /**
  * A Google Drive file or folder. Its path identifier is its id, or "driveId/id" for an item of a
- * shared drive. Google's own documents report the type they are downloaded as (an Excel sheet
- * for a spreadsheet).
+ * shared drive. Google's own documents keep their Google type (a spreadsheet goes to the Google
+ * Sheets provider); they are exported when downloaded.
  */
 public class GoogleFile extends CloudFile {
 	static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
@@ -19,8 +19,7 @@ public class GoogleFile extends CloudFile {
 		setName(jsonString("name"));
 		setPathIdentifier(driveId != null ? driveId + "/" + id : id);
 		setIsFolder(FOLDER_TYPE.equals(mimeType));
-		String exportType = exportType(mimeType);
-		setMimeType(exportType != null ? exportType : mimeType);
+		setMimeType(mimeType);
 		setModifiedDate(jsonString("modifiedTime"));
 		setOpenUrl(jsonString("webViewLink"));
 		Object owners = json.get("owners");
