@@ -21,6 +21,10 @@ public final class StubServer
 	{
 		register(new DynamicsOnlineSignIn(), "login.microsoftonline.com");
 		register(new DynamicsOrganizationService(), "contoso.crm.dynamics.com", "contoso.api.crm.dynamics.com");
+		register(new BoxStandIn(), "api.box.com");
+		register(new DropboxStandIn(), "api.dropboxapi.com", "content.dropboxapi.com");
+		register(new GoogleDriveStandIn(), "www.googleapis.com");
+		register(new OneDriveStandIn(), "graph.microsoft.com");
 	}
 
 	private StubServer()
