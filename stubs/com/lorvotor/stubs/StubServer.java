@@ -11,7 +11,8 @@ import java.util.concurrent.Executors;
 /**
  * The server of the stand-ins for the outside services whose address is fixed in the code: the
  * setting services.endpointUrl sends https://HOST/REST to <this server>/HOST/REST, and the request
- * goes to the stand-in of HOST, which sees /REST. Start: StubServer PORT.
+ * goes to the stand-in of HOST, which sees /REST. A stand-in registered as HOST/PREFIX takes the
+ * requests to HOST whose REST begins with PREFIX (the longest match wins). Start: StubServer PORT.
  */
 public final class StubServer
 {
@@ -23,7 +24,7 @@ public final class StubServer
 		register(new DynamicsOrganizationService(), "contoso.crm.dynamics.com", "contoso.api.crm.dynamics.com");
 		register(new BoxStandIn(), "api.box.com");
 		register(new DropboxStandIn(), "api.dropboxapi.com", "content.dropboxapi.com");
-		register(new GoogleDriveStandIn(), "www.googleapis.com");
+		register(new GoogleDriveStandIn(), "www.googleapis.com/drive");
 		register(new OneDriveStandIn(), "graph.microsoft.com");
 	}
 
@@ -52,7 +53,14 @@ public final class StubServer
 		String path = exchange.getRequestURI().getRawPath();
 		int slash = path.indexOf('/', 1);
 		String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-		StandIn standIn = SERVICES.get(host);
+		StandIn standIn = null;
+		String match = "";
+		for (String key : SERVICES.keySet())
+			if ((path + "/").startsWith("/" + key + (key.contains("/") ? "" : "/")) && key.length() > match.length())
+			{
+				match = key;
+				standIn = SERVICES.get(key);
+			}
 		StandIn.Call call = new StandIn.Call(exchange, slash < 0 ? "/" : path.substring(slash));
 		try
 		{
