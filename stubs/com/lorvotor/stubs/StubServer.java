@@ -19,6 +19,8 @@ public final class StubServer
 
 	static
 	{
+		register(new GoogleSignInStandIn(), "oauth2.googleapis.com");
+		register(new BigQueryStandIn(), "bigquery.googleapis.com");
 	}
 
 	private StubServer()

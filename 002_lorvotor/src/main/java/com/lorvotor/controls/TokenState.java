@@ -20,7 +20,7 @@ public class TokenState {
 	}
 
 	public static TokenState loadFromJSON(CPJSONObject json) {
-		TokenState state = "TokenState".equals(json.resolveStringForKey("_type")) ? new TokenState() : new EMTokenState(null, null);
+		TokenState state = "TokenState".equals(json.resolveStringForKey("_type")) ? new TokenState(new RequestFactory()) : new EMTokenState(new RequestFactory(), null);
 		state.loadJSON(json);
 		return state;
 	}

@@ -12,6 +12,7 @@ import com.lorvotor.controls.EMTokenState;
 import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.controls.ObjectBlock;
 import com.lorvotor.controls.Request;
+import com.lorvotor.controls.RequestFactory;
 import com.lorvotor.controls.StringBlock;
 import com.lorvotor.controls.StringForObjectBlock;
 import com.lorvotor.controls.TokenState;
@@ -279,10 +280,10 @@ public class WebBasedProvidersUtility
 		// value yields an EMTokenState.
 		if (json.containsKey("_type") && json.resolveStringForKey("_type").equals("TokenState"))
 		{
-			return new TokenState();
+			return new TokenState(new RequestFactory());
 		}
 
-		return new EMTokenState(null, null);
+		return new EMTokenState(new RequestFactory(), null);
 	}
 
 	public static ReportPlusError createReportPlusCPError(CPError cpError)

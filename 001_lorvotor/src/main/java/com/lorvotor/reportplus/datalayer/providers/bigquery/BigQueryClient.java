@@ -1276,6 +1276,7 @@ public class BigQueryClient
 					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
 					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
 					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_MODEL_ID, modelId);
+					mi.setItemType(BigQueryProviderModel.mETADATA_ITEM_TYPE_MODEL);
                     if (modelJson.containsKey( "lastModifiedTime" ))
                     {
                         // lastModifiedTime is given in milliseconds

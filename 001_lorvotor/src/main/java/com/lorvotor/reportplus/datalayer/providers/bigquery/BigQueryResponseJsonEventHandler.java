@@ -564,8 +564,9 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
      */
     private void prepareLoader()
     {
-        // Prepare the loader and keep the row it returns.
-        this.loaderRow = this.loader.prepare(this.tableColumnsSchema, this.context,  this.errorHandler);
+        // Prepare the loader and keep the row it returns; a later page of the job feeds the row
+        // the first page prepared.
+        this.loaderRow = this.loader.getPreparedRow() != null ? this.loader.getPreparedRow() : this.loader.prepare(this.tableColumnsSchema, this.context,  this.errorHandler);
         if (this.loaderRow == null)
         {
             this.stopProcessing = true;
