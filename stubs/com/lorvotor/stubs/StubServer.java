@@ -26,6 +26,8 @@ public final class StubServer
 		register(new DropboxStandIn(), "api.dropboxapi.com", "content.dropboxapi.com");
 		register(new GoogleDriveStandIn(), "www.googleapis.com/drive");
 		register(new OneDriveStandIn(), "graph.microsoft.com");
+		register(new GoogleSignInStandIn(), "oauth2.googleapis.com");
+		register(new BigQueryStandIn(), "bigquery.googleapis.com");
 	}
 
 	private StubServer()
