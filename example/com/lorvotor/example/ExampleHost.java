@@ -62,7 +62,7 @@ import com.lorvotor.reportplus.datalayer.providers.dropbox.DropboxProvider;
 import com.lorvotor.reportplus.datalayer.providers.dynamics.DynamicsProvider;
 import com.lorvotor.reportplus.datalayer.providers.excel.ExcelDataProvider;
 import com.lorvotor.reportplus.datalayer.providers.excel.GoogleSheetDataProvider;
-import com.lorvotor.reportplus.datalayer.providers.facebook.FacebookInsightsProvider;
+import com.lorvotor.reportplus.datalayer.providers.facebook.FacebookDataProvider;
 import com.lorvotor.reportplus.datalayer.providers.googleads.GoogleAdsProvider;
 import com.lorvotor.reportplus.datalayer.providers.googleanalytics4.GoogleAnalytics4DataProvider;
 import com.lorvotor.reportplus.datalayer.providers.googledrive.GoogleDriveProvider;
@@ -154,7 +154,7 @@ public class ExampleHost
 		context.registerProvider(new GoogleUniversalAnalyticsUnregisteredProvider(), null);
 		context.registerProvider(new MarketoProvider(), null);
 		context.registerProvider(new TFSProvider(), null);
-		context.registerProvider(new FacebookInsightsProvider(), null);
+		context.registerProvider(new FacebookDataProvider(), null);
 		context.registerProvider(new GoogleAnalytics4DataProvider(), null);
 		context.registerProvider(new GoogleSearchProvider(), null);
 		context.registerProvider(new HubspotProvider(), null);

@@ -19,6 +19,8 @@ public final class StubServer
 
 	static
 	{
+		register(new FacebookGraphStandIn(), "graph.facebook.com");
+		register(new LinkedInStandIn(), "api.linkedin.com");
 	}
 
 	private StubServer()

@@ -492,6 +492,9 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                     null
                             );
                             state.insightsLoader = state.context.getDataset().getNewDataLoader(false, false, state.request.getRequestContext().getUserContext());
+                            // The loop moves on before the lookup answers: the callback keeps this field and loader
+                            final Field insightsProviderField = state.insightsProviderField;
+                            final IDataLoader insightsLoader = state.insightsLoader;
                             TaskHandle loadDataTask = baseLoadData(state.context, entityRequest, state.insightsLoader, new DataLayerSuccessBlock() {
 
                                 public void invoke()
@@ -499,7 +502,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                 	// Without an iterator, the overall success handler is called
                                 	// at once. Neither the countdown nor the main request is
                                 	// involved.
-                                	IDatasetIterator iterator = state.insightsLoader.getDataset().iterator(state.requestErrorHandler);
+                                	IDatasetIterator iterator = insightsLoader.getDataset().iterator(state.requestErrorHandler);
                                     if (iterator == null)
                                     {
                                     	state.handler.invoke();
@@ -507,7 +510,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                     }
                                     // The new filter is placed on a copy of the insights field,
                                     // replacing its original filter with the looked-up ids.
-                                    Field filterField = new Field(state.insightsProviderField);
+                                    Field filterField = new Field(insightsProviderField);
                                     StringFilter filter = new StringFilter();
                                     filter.setFilterType(DashboardFilterEnumType.SELECTED_VALUES);
                                     filterField.setFilter(filter);
