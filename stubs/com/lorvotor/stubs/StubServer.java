@@ -28,6 +28,8 @@ public final class StubServer
 		register(new OneDriveStandIn(), "graph.microsoft.com");
 		register(new GoogleSignInStandIn(), "oauth2.googleapis.com");
 		register(new BigQueryStandIn(), "bigquery.googleapis.com");
+		register(new FacebookGraphStandIn(), "graph.facebook.com");
+		register(new LinkedInStandIn(), "api.linkedin.com");
 	}
 
 	private StubServer()
