@@ -6,9 +6,13 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * What the stand-ins share: each answers the calls to its service's hosts from the files under
@@ -25,6 +29,35 @@ public abstract class StandIn
 	}
 
 	public abstract void handle(Call call) throws Exception;
+
+	/** A JSON object of the keys and values given in turn. */
+	protected static LinkedHashMap<String, Object> map(Object... keysAndValues)
+	{
+		LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return map;
+	}
+
+	/**
+	 * The rows of a CSV file of the service's data, as column name to value: the first line names
+	 * the columns, and no value holds a comma.
+	 */
+	protected ArrayList<LinkedHashMap<String, String>> rows(String file) throws IOException
+	{
+		List<String> lines = Files.readAllLines(data.resolve(file), StandardCharsets.UTF_8);
+		String[] columns = lines.get(0).split(",");
+		ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
+		for (String line : lines.subList(1, lines.size()))
+		{
+			String[] values = line.split(",", -1);
+			LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
+			for (int i = 0; i < columns.length; i++)
+				row.put(columns[i], values[i]);
+			rows.add(row);
+		}
+		return rows;
+	}
 
 	/** A call as the stand-in sees it: method, path below the host, query, headers and body. */
 	public static final class Call

@@ -19,6 +19,10 @@ public final class StubServer
 
 	static
 	{
+		register(new HubSpotStandIn(), "api.hubapi.com");
+		register(new QuickBooksStandIn(), "quickbooks.api.intuit.com");
+		register(new AppFiguresStandIn(), "api.appfigures.com");
+		register(new DataDotWorldStandIn(), "api.data.world");
 	}
 
 	private StubServer()

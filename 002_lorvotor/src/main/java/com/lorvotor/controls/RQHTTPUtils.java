@@ -5,8 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class RQHTTPUtils {
@@ -50,7 +52,8 @@ public class RQHTTPUtils {
 	}
 
 	/**
-	 * Appends the parameters to the query string url already has, if any.
+	 * Appends the parameters to the query string url already has, if any. A list value repeats
+	 * the name for each item (properties=a&properties=b).
 	 */
 	static String appendQueryString(String url, HashMap parameters, boolean encode) {
 		if (parameters == null || parameters.isEmpty())
@@ -60,9 +63,11 @@ public class RQHTTPUtils {
 		for (Object o : parameters.entrySet()) {
 			Map.Entry e = (Map.Entry)o;
 			String key = String.valueOf(e.getKey());
-			String value = e.getValue() == null ? "" : e.getValue().toString();
-			sb.append(sep).append(encode ? encodeComponent(key) : key).append('=').append(encode ? encodeComponent(value) : value);
-			sep = '&';
+			for (Object item : e.getValue() instanceof List ? (List)e.getValue() : Collections.singletonList(e.getValue())) {
+				String value = item == null ? "" : item.toString();
+				sb.append(sep).append(encode ? encodeComponent(key) : key).append('=').append(encode ? encodeComponent(value) : value);
+				sep = '&';
+			}
 		}
 		return sb.toString();
 	}

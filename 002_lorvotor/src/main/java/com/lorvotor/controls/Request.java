@@ -8,6 +8,7 @@ public abstract class Request extends RequestBase {
 	private RequestSuccessBlock _successBlock;
 	private RequestErrorBlock _errorBlock;
 	private SessionRequestFileDownloadedBlock _downloadBlock;
+	private Boolean _downloadsToFile;
 	private Number _maxDownloadSize;
 	private int _retries;
 	protected volatile boolean _cancelled;
@@ -36,6 +37,14 @@ public abstract class Request extends RequestBase {
 		_successBlock = success;
 		_errorBlock = error;
 		_downloadBlock = download;
+		// The blocks the request is built with decide whether its body goes to a file; the
+		// wrappers that set blocks again later (RequestTask, SimpleRequestManager) keep that.
+		if (_downloadsToFile == null)
+			_downloadsToFile = download != null;
+	}
+
+	public boolean getDownloadsToFile() {
+		return _downloadsToFile != null && _downloadsToFile;
 	}
 
 	public Number setMaxDownloadSize(Number value) {

@@ -252,7 +252,7 @@ public abstract class SessionRequestBase extends Request {
 			return;
 		}
 		InputStream in = body != null ? body.byteStream() : InputStream.nullInputStream();
-		if (getDownloadBlock() != null) {
+		if (getDownloadsToFile()) {
 			File file = File.createTempFile("download", null);
 			if (!copy(in, file, max)) {
 				file.delete();

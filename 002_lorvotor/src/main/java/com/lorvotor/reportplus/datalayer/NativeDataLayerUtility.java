@@ -12,10 +12,10 @@ import com.lorvotor.controls.NativeStringUtility;
 import com.lorvotor.controls.StringHelper;
 import com.lorvotor.reportplus.dashboardmodel.IDashboardModelObject;
 import com.lorvotor.reportplus.datalayer.api.TimeValue;
+import com.lorvotor.reportplus.datalayer.engine.ResettableFileInputStream;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1004,9 +1004,12 @@ public class NativeDataLayerUtility {
 		}
 	}
 
+	/**
+	 * The stream supports mark and reset, which the CSV parser needs to detect the encoding.
+	 */
 	public static InputStream openFile(String path, DataLayerErrorBlock errorHandler) {
 		try {
-			return new FileInputStream(path);
+			return new ResettableFileInputStream(path);
 		} catch (IOException e) {
 			errorHandler.invoke(ReportPlusError.createError(e, "Failed to open file " + path + ": " + e.getMessage()));
 			return null;

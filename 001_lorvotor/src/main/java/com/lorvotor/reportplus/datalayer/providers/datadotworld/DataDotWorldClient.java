@@ -25,11 +25,17 @@ import com.lorvotor.reportplus.datalayer.DataLayerSuccessBlock;
 import com.lorvotor.reportplus.datalayer.IDataLayerContext;
 import com.lorvotor.reportplus.datalayer.IDataLayerRequestContext;
 import com.lorvotor.reportplus.datalayer.IDataLoader;
+import com.lorvotor.reportplus.datalayer.NativeDataLayerUtility;
+import com.lorvotor.reportplus.datalayer.ProviderDataRequest;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
+import com.lorvotor.reportplus.datalayer.RequestContext;
 import com.lorvotor.reportplus.datalayer.api.MetadataItem;
 import com.lorvotor.reportplus.datalayer.api.TaskHandle;
+import com.lorvotor.reportplus.datalayer.engine.NativeStreamableResource;
 import com.lorvotor.reportplus.datalayer.providers.WebBasedProvidersUtility;
+import com.lorvotor.reportplus.datalayer.providers.csv.CsvParser;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,9 +162,25 @@ public class DataDotWorldClient {
 			.setContentType("application/json")
 			.setBody(queryRequest)
 			.processResponseStream(new ProcessResponseStreamBlock() {
+				// The CSV answer is saved and parsed into the loader; the request ends when the
+				// parser does, with a parse error recorded for the handlers below.
 				public void invoke(RequestBase r, InputStream s,
-						ExecutionBlock callback) {					
-				}		
+						final ExecutionBlock callback) {
+					DataLayerErrorBlock parseErrorBlock = new DataLayerErrorBlock() {
+						public void invoke(ReportPlusError e) {
+							state.parseError = e;
+							callback.invoke();
+						}
+					};
+					String path = new File(System.getProperty("java.io.tmpdir"), "datadotworld_" + NativeDataLayerUtility.newUuid() + ".csv").getPath();
+					NativeStreamableResource resource = NativeDataLayerUtility.saveFile(s, path, parseErrorBlock) ? NativeStreamableResource.create(path, true, parseErrorBlock) : null;
+					if (resource != null)
+						new CsvParser().loadData(context, new ProviderDataRequest(new RequestContext(), null, ds, dsItem, null, null, null, null, null), resource, loader, new DataLayerSuccessBlock() {
+							public void invoke() {
+								callback.invoke();
+							}
+						}, parseErrorBlock);
+				}
 			})
 			.setErrorHandler(new CloudErrorBlock() {
 				// When a parse error was recorded, it is reported instead of the cloud error,

@@ -329,9 +329,9 @@ public class QuickBooksDataProvider extends BaseDataProvider {
         if( reportingEntityToConnector.containsKey(entityName)) {
             TaskHandle task = new TaskHandle();
             state.wrappedLoader = new QuickBooksReportDataLoader(loader, entityName);
-            // Copies the realm id from the token's user info into the item properties before any
-            // connector load.
-            state.request.getDataSourceItem().getProperties().setObjectValue("realmid", tokenState.getUserInfo().resolveStringForKey("realmid"));
+            // Copies the realm id from the token's user info (without user info, the data source's)
+            // into the item properties, as the {realmId} of the report URLs, before any connector load.
+            state.request.getDataSourceItem().getProperties().setObjectValue("realmId", tokenState.getUserInfo() != null ? tokenState.getUserInfo().resolveStringForKey("realmid") : QuickBooksProviderModel.realmId(state.request.getDataSource()));
             if(entityName.equals(QuickBooksProviderModel.quickBooksReportingEntityInventoryValuationSummary)  ) {
                 // this report is loaded in two passes, each with its own connector
                 state.wrappedLoader.setSupportsMultiLoading(true);

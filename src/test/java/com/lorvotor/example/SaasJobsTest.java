@@ -1,0 +1,262 @@
+package com.lorvotor.example;
+
+import static com.lorvotor.example.ExcelJobsTest.column;
+import static com.lorvotor.example.ExcelJobsTest.each;
+import static com.lorvotor.example.ExcelJobsTest.values;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.lorvotor.controls.NativeJSONUtility;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The HubSpot, QuickBooks, Appfigures and data.world jobs through the example host, against the
+ * stand-ins of stubs/ with token credentials: each answer is computed from stubs/data/.
+ */
+@Timeout(60)
+class SaasJobsTest
+{
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void standIns() throws Exception
+	{
+		Jobs.standIns();
+	}
+
+	@AfterAll
+	static void clear()
+	{
+		System.clearProperty("services.endpointUrl");
+	}
+
+	private Object call(String call, String request) throws Exception
+	{
+		return Jobs.run(dir, call, request, 0);
+	}
+
+	private static String source(String id, String provider, String properties)
+	{
+		return "{ \"_type\": \"DataSourceType\", \"Id\": \"" + id + "\", \"Provider\": \"" + provider + "\", \"Description\": \"" + id + "\","
+				+ " \"Properties\": { " + properties + " }, \"Settings\": {} }";
+	}
+
+	/** Token credentials of the data source (no expiry), with more token state JSON. */
+	private static String credentials(String id, String more)
+	{
+		return "\"credentials\": { \"" + id + "\": { \"type\": \"token\", \"Token\": { \"_type\": \"TokenState\", \"token\": { \"access_token\": \"t\" }" + more + " } } }";
+	}
+
+	private static String item(String id, String properties, String parameters)
+	{
+		return "{ \"_type\": \"DataSourceItemType\", \"Id\": \"i\", \"DataSourceId\": \"" + id + "\", \"HasTabularData\": true, \"Properties\": { " + properties + " },"
+				+ " \"Settings\": {}, \"Parameters\": { " + parameters + " } }";
+	}
+
+	/** The widget summing (or so) the value field by the row field, both of the given types. */
+	private Object widget(String source, String item, String row, String value, String valueType, String aggregation, String credentials) throws Exception
+	{
+		return call("widget-data", "{ \"refresh\": true, \"dataSources\": [ " + source + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
+				+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + item + ", \"Fields\": [ { \"FieldName\": \"" + row + "\", \"FieldType\": \"String\" },"
+				+ " { \"FieldName\": \"" + value + "\", \"FieldType\": \"" + valueType + "\" } ], \"SummarizationSpec\": { \"Rows\": [ { \"_type\": \"SummarizationRegularFieldType\","
+				+ " \"FieldName\": \"" + row + "\" } ], \"Values\": [ { \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"" + value + "\", \"AggregationType\": \""
+				+ aggregation + "\" } ] } } }, " + credentials + " }");
+	}
+
+	private Object children(String source, String parent, String credentials) throws Exception
+	{
+		return call("children", "{ \"dataSource\": " + source + ", \"dataSourceMetaDataItem\": " + parent + ", " + credentials + " }");
+	}
+
+	private static String root(String id, String source)
+	{
+		return "{ \"Id\": \"" + id + "\", \"ItemType\": \"METADATA-ITEM-TYPE-DATASOURCE\", \"IsContainer\": true, \"DataSource\": " + source + " }";
+	}
+
+	private static List<Object> rows(Object result)
+	{
+		return Arrays.asList(column(result, 0), column(result, 1));
+	}
+
+	// ---- HubSpot
+
+	private static final String HUBSPOT = source("hs", "HUBSPOT", "");
+	private static final String HUBSPOT_TOKEN = credentials("hs", "");
+
+	private static String entity(String name)
+	{
+		return item("hs", "\"Entity\": \"" + name + "\"", "");
+	}
+
+	@Test
+	void hubSpotSchemaListsThePropertiesByLabel() throws Exception
+	{
+		Object fields = call("schema", "{ \"dataSources\": [ " + HUBSPOT + " ], \"dataSourceItem\": " + entity("COMPANIES") + ", " + HUBSPOT_TOKEN + " }");
+
+		assertEquals(Arrays.asList("domain", "createdate", "industry", "name", "numberofemployees"), each(fields, "FieldName"));
+		assertEquals(Arrays.asList("String", "DateTime", "String", "String", "Number"), each(fields, "FieldType"));
+	}
+
+	@Test
+	void hubSpotWidgetDataOfCompaniesContactsAndDeals() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("Energy", "Manufacturing", "Software", "Grand Total"), Arrays.asList(45.0, 120.0, 30.0, 195.0)),
+				rows(widget(HUBSPOT, entity("COMPANIES"), "industry", "numberofemployees", "Number", "Sum", HUBSPOT_TOKEN)));
+		// the 103 contacts come in two pages (count 100, vidOffset)
+		assertEquals(Arrays.asList(Arrays.asList("customer", "lead", "subscriber", "Grand Total"), Arrays.asList(44.0, 30.0, 29.0, 103.0)),
+				rows(widget(HUBSPOT, entity("CONTACTS"), "lifecyclestage", "email", "String", "CountRows", HUBSPOT_TOKEN)));
+		assertEquals(Arrays.asList(Arrays.asList("appointmentscheduled", "closedlost", "closedwon", "Grand Total"), Arrays.asList(800.0, 2000.0, 1650.5, 4450.5)),
+				rows(widget(HUBSPOT, entity("DEALS"), "dealstage", "amount", "Number", "Sum", HUBSPOT_TOKEN)));
+	}
+
+	@Test
+	void hubSpotWidgetDataOfMarketingEmails() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("DRAFT", "PUBLISHED", "Grand Total"), Arrays.asList(1.0, 2.0, 3.0)),
+				rows(widget(HUBSPOT, entity("MARKETING_EMAILS"), "state", "id", "String", "CountRows", HUBSPOT_TOKEN)));
+	}
+
+	@Test
+	void hubSpotVerifyConnection() throws Exception
+	{
+		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + HUBSPOT + ", " + HUBSPOT_TOKEN + " }"));
+	}
+
+	// ---- QuickBooks
+
+	private static final String QUICKBOOKS = source("qb", "QUICK_BOOKS", "\"realm-id\": \"4620816365\"");
+
+	@Test
+	void quickBooksWidgetDataOfInvoicesInTwoPages() throws Exception
+	{
+		// 105 invoices: STARTPOSITION 1 and 101, MAXRESULTS 100
+		assertEquals(Arrays.asList(Arrays.asList("1", "2", "3", "Grand Total"), Arrays.asList(5480.0, 5290.0, 4985.0, 15755.0)),
+				rows(widget(QUICKBOOKS, item("qb", "\"entity\": \"Invoice\"", ""), "CustomerRef", "TotalAmt", "Number", "Sum", credentials("qb", ""))));
+	}
+
+	/** The report's {realmId} is the realm of the token's user info, or without one the data source's. */
+	@Test
+	void quickBooksProfitAndLossOverADateRangeOfTheTokensOrTheDataSourcesRealm() throws Exception
+	{
+		String report = item("qb", "\"entity\": \"ProfitAndLoss\"", "\"start_date\": \"2024-01-01\", \"end_date\": \"2024-03-31\"");
+		List<Object> expected = Arrays.asList(Arrays.asList("Net Income", "Rent", "Sales", "Services", "Supplies", "Grand Total"),
+				Arrays.asList(5160.75, 2700.0, 6346.0, 1635.0, 120.25, 15962.0));
+
+		assertEquals(expected, rows(widget(source("qb", "QUICK_BOOKS", ""), report, "account", "amount", "Number", "Sum",
+				credentials("qb", ", \"userInfo\": { \"realmid\": \"4620816365\" }"))));
+		assertEquals(expected, rows(widget(QUICKBOOKS, report, "account", "amount", "Number", "Sum", credentials("qb", ""))));
+	}
+
+	@Test
+	void quickBooksVerifyConnectionAsksTheRealmsPreferences() throws Exception
+	{
+		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + QUICKBOOKS + ", " + credentials("qb", "") + " }"));
+
+		HashMap error = (HashMap) Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + source("qb", "QUICK_BOOKS", "\"realm-id\": \"1\"") + ", "
+				+ credentials("qb", "") + " }", 1);
+		assertEquals("ApplicationAuthorizationFailed", ((String) error.get("errorMessage")).replaceAll(".*message=(\\w+);.*", "$1"));
+	}
+
+	// ---- Appfigures
+
+	private static final String APPFIGURES = source("af", "APPFIGURES", "");
+
+	@Test
+	void appFiguresChildrenAreThePresets() throws Exception
+	{
+		ArrayList presets = (ArrayList) children(APPFIGURES, root("af", APPFIGURES), credentials("af", ""));
+
+		assertEquals(12, presets.size());
+		assertEquals(Arrays.asList("Products", "Sales by Date", "Sales by Country"), each(presets, "DisplayName").subList(0, 3));
+		assertEquals("/reviews\\reviews", ((HashMap) ((HashMap) ((HashMap) presets.get(11)).get("DataSourceItem")).get("Properties")).get("Path"));
+	}
+
+	@Test
+	void appFiguresWidgetDataOfTheSalesByCountryReportOverADateRange() throws Exception
+	{
+		String sales = item("af", "\"Path\": \"/sales/countries\"", "\"startDate\": \"2024-03-01T00:00:00\", \"endDate\": \"2024-03-02\"");
+
+		assertEquals(Arrays.asList(Arrays.asList("DE", "GB", "US", "Grand Total"), Arrays.asList(10.0, 5.0, 100.0, 115.0)),
+				rows(widget(APPFIGURES, sales, "country", "downloads", "Number", "Sum", credentials("af", ""))));
+	}
+
+	@Test
+	void appFiguresWidgetDataOfTheReviewsOfAProduct() throws Exception
+	{
+		String reviews = item("af", "\"Path\": \"/reviews\\\\reviews\"", "\"products\": \"1001\"");
+
+		assertEquals(Arrays.asList(Arrays.asList("2.1", "2.2", "Grand Total"), Arrays.asList(4.0, 5.0, 13 / 3.0)),
+				rows(widget(APPFIGURES, reviews, "version", "stars", "Number", "Avg", credentials("af", ""))));
+	}
+
+	@Test
+	void appFiguresVerifyConnection() throws Exception
+	{
+		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + APPFIGURES + ", " + credentials("af", "") + " }"));
+	}
+
+	// ---- data.world
+
+	private static final String DATA_WORLD = source("dw", "DATA_DOT_WORLD", "");
+	private static final String DATA_WORLD_TOKEN = credentials("dw", "");
+	private static final String ORDERS = item("dw", "\"owner\": \"lorvo\", \"datasetId\": \"retail-sales\", \"tableName\": \"orders\"", "");
+
+	@Test
+	void dataWorldChildrenAreTheOwnDatasetsThenTheirTables() throws Exception
+	{
+		// 52 datasets: two pages of 50
+		ArrayList datasets = (ArrayList) children(DATA_WORLD, root("dw", DATA_WORLD), DATA_WORLD_TOKEN);
+		assertEquals(52, datasets.size());
+		HashMap sales = (HashMap) datasets.get(51);
+		assertEquals("Retail sales", sales.get("DisplayName"));
+
+		Object tables = children(DATA_WORLD, NativeJSONUtility.serialize(sales), DATA_WORLD_TOKEN);
+		assertEquals(Arrays.asList("orders", "stores"), each(tables, "DisplayName"));
+	}
+
+	/** The query's CSV answer reaches the loader (the response stream block was empty). */
+	@Test
+	void dataWorldSchemaOfATableFromItsRows() throws Exception
+	{
+		Object fields = call("schema", "{ \"dataSources\": [ " + DATA_WORLD + " ], \"dataSourceItem\": " + ORDERS + ", " + DATA_WORLD_TOKEN + " }");
+
+		assertEquals(Arrays.asList("order_id", "region", "product", "amount", "order_date"), each(fields, "FieldName"));
+		assertEquals(Arrays.asList("Number", "String", "String", "Number", "Date"), each(fields, "FieldType"));
+	}
+
+	@Test
+	void dataWorldWidgetDataAggregatedByTheService() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("East", "North", "South", "Grand Total"), Arrays.asList(160.0, 150.0, 145.5, 455.5)),
+				rows(widget(DATA_WORLD, ORDERS, "region", "amount", "Number", "Sum", DATA_WORLD_TOKEN)));
+	}
+
+	@Test
+	void dataWorldQuickFilter() throws Exception
+	{
+		Object filter = call("quick-filter", "{ \"dataSources\": [ " + DATA_WORLD + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
+				+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + ORDERS + ", \"Fields\": [ { \"FieldName\": \"region\", \"FieldType\": \"String\" } ] } },"
+				+ " \"quickFilter\": { \"FieldName\": \"region\" }, " + DATA_WORLD_TOKEN + " }");
+
+		assertEquals(Arrays.asList("East", "North", "South"), values(filter));
+	}
+
+	@Test
+	void dataWorldVerifyConnectionIsNotImplemented() throws Exception
+	{
+		HashMap error = (HashMap) Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + DATA_WORLD + ", " + DATA_WORLD_TOKEN + " }", 1);
+
+		assertEquals("VerifyConnection is not implemented", error.get("errorMessage"));
+	}
+}

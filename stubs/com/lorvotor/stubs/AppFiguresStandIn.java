@@ -1,0 +1,107 @@
+package com.lorvotor.stubs;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * A stand-in for the Appfigures API v2 (api.appfigures.com), written from the requests this
+ * project sends: the account (the root), the user's products (JSON or CSV), the sales reports
+ * grouped by dates, countries and products between startDate and endDate (CSV) and the reviews
+ * of each product (JSON); from stubs/data/appfigures/.
+ */
+public class AppFiguresStandIn extends StandIn
+{
+	private static final List<String> GROUPS = Arrays.asList("dates", "countries", "products");
+
+	public AppFiguresStandIn()
+	{
+		super("appfigures");
+	}
+
+	@Override
+	public void handle(Call call) throws Exception
+	{
+		String path = call.path.replaceAll("/+$", "");
+		if (call.header("Authorization") == null)
+			call.answerJson(401, map("status", 401, "message", "Unauthorized", "additional", "No credentials"));
+		else if (path.equals("/v2"))
+			call.answerJson(200, map("user", rows("user.csv").get(0)));
+		else if (path.equals("/v2/products/mine"))
+			answer(call, rows("products.csv"), "id");
+		else if (path.startsWith("/v2/sales/") && GROUPS.containsAll(Arrays.asList(path.substring(10).split("\\+"))))
+			answer(call, sales(call, path.substring(10).split("\\+")), null);
+		else if (path.equals("/v2/reviews"))
+			call.answerJson(200, reviews(call.query.get("products")));
+		else
+			call.answerJson(404, map("status", 404, "message", "Not found", "additional", path));
+	}
+
+	/** The rows as CSV, or as JSON keyed by the key column (else by position) when format=json. */
+	private static void answer(Call call, ArrayList<LinkedHashMap<String, String>> rows, String key) throws Exception
+	{
+		if ("json".equals(call.query.get("format")))
+		{
+			LinkedHashMap<String, Object> json = new LinkedHashMap<String, Object>();
+			for (LinkedHashMap<String, String> row : rows)
+				json.put(key == null ? String.valueOf(json.size()) : row.get(key), row);
+			call.answerJson(200, json);
+			return;
+		}
+		StringBuilder csv = new StringBuilder();
+		if (!rows.isEmpty())
+			csv.append(String.join(",", rows.get(0).keySet())).append('\n');
+		for (LinkedHashMap<String, String> row : rows)
+			csv.append(String.join(",", row.values())).append('\n');
+		call.answer(200, "text/csv; charset=utf-8", csv.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The sales between startDate and endDate (of the products asked for, or all) summed by the
+	 * groups, in their order: a row per date, country or product.
+	 */
+	private ArrayList<LinkedHashMap<String, String>> sales(Call call, String[] groups) throws Exception
+	{
+		String start = call.query.getOrDefault("startDate", "0000-01-01");
+		String end = call.query.getOrDefault("endDate", "9999-12-31");
+		List<String> products = call.query.containsKey("products") ? Arrays.asList(call.query.get("products").split(",")) : null;
+		TreeMap<String, LinkedHashMap<String, String>> sums = new TreeMap<String, LinkedHashMap<String, String>>();
+		for (LinkedHashMap<String, String> row : rows("sales.csv"))
+		{
+			if (row.get("date").compareTo(start) < 0 || row.get("date").compareTo(end) > 0 || products != null && !products.contains(row.get("product")))
+				continue;
+			LinkedHashMap<String, String> key = new LinkedHashMap<String, String>();
+			for (String group : groups)
+			{
+				String column = group.equals("dates") ? "date" : group.equals("countries") ? "country" : "product";
+				key.put(column, row.get(column));
+			}
+			LinkedHashMap<String, String> sum = sums.computeIfAbsent(String.join("|", key.values()), k -> key);
+			for (String measure : new String[] { "downloads", "updates", "revenue" })
+				sum.merge(measure, row.get(measure), (a, b) -> new BigDecimal(a).add(new BigDecimal(b)).toPlainString());
+		}
+		return new ArrayList<LinkedHashMap<String, String>>(sums.values());
+	}
+
+	/** The reviews of each product asked for (or of all), as a page of reviews per product id. */
+	private LinkedHashMap<String, Object> reviews(String asked) throws Exception
+	{
+		LinkedHashMap<String, Object> pages = new LinkedHashMap<String, Object>();
+		for (LinkedHashMap<String, String> row : rows("reviews.csv"))
+		{
+			if (asked != null && !Arrays.asList(asked.split(",")).contains(row.get("product")))
+				continue;
+			LinkedHashMap<String, Object> page = (LinkedHashMap<String, Object>) pages.computeIfAbsent(row.get("product"),
+					k -> map("total", 0, "pages", 1, "this_page", 1, "reviews", new ArrayList<Object>()));
+			page.put("total", (Integer) page.get("total") + 1);
+			LinkedHashMap<String, Object> review = new LinkedHashMap<String, Object>(row);
+			review.put("stars", Double.valueOf(row.get("stars")));
+			((ArrayList<Object>) page.get("reviews")).add(review);
+		}
+		return pages;
+	}
+}
