@@ -30,6 +30,10 @@ public final class StubServer
 		register(new BigQueryStandIn(), "bigquery.googleapis.com");
 		register(new FacebookGraphStandIn(), "graph.facebook.com");
 		register(new LinkedInStandIn(), "api.linkedin.com");
+		register(new HubSpotStandIn(), "api.hubapi.com");
+		register(new QuickBooksStandIn(), "quickbooks.api.intuit.com");
+		register(new AppFiguresStandIn(), "api.appfigures.com");
+		register(new DataDotWorldStandIn(), "api.data.world");
 	}
 
 	private StubServer()
