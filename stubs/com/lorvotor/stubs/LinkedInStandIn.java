@@ -87,23 +87,6 @@ public class LinkedInStandIn extends StandIn
 		call.answerJson(status, error);
 	}
 
-	/** The rows of a CSV file of the data folder, each a map of column to text. */
-	private ArrayList<HashMap> rows(String file) throws Exception
-	{
-		List<String> lines = Files.readAllLines(data.resolve(file));
-		String[] columns = lines.get(0).split(",");
-		ArrayList<HashMap> rows = new ArrayList<HashMap>();
-		for (String line : lines.subList(1, lines.size()))
-		{
-			String[] values = line.split(",");
-			HashMap row = new LinkedHashMap();
-			for (int i = 0; i < columns.length; i++)
-				row.put(columns[i], values[i]);
-			rows.add(row);
-		}
-		return rows;
-	}
-
 	/** The items of the Rest.li list that the pattern's first group finds in the text. */
 	private static List<String> list(String text, String pattern)
 	{
