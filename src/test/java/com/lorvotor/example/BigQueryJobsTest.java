@@ -5,39 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lorvotor.controls.NativeJSONUtility;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The BigQuery jobs through the example host against the stand-ins of stubs/ (BigQuery over
  * stubs/data/bigquery/, Google sign-in), with the host's token credentials in the request file
  * bigquery-jobs.json, which holds the keys of every request.
  */
-class BigQueryJobsTest
+class BigQueryJobsTest extends StandInJobs
 {
 	private static final String REQUEST = "src/test/resources/com/lorvotor/example/bigquery-jobs.json";
 	private static final String DATA_SOURCE_ITEM = "{ \"Id\": \"bq\", \"ItemType\": \"METADATA-ITEM-TYPE-DATASOURCE\", \"IsContainer\": true }";
-
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void standIns() throws Exception
-	{
-		Jobs.standIns();
-	}
-
-	@AfterAll
-	static void clear()
-	{
-		System.clearProperty("services.endpointUrl");
-	}
 
 	private static HashMap spec(HashMap request)
 	{

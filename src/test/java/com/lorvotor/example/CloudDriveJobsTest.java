@@ -4,40 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.lorvotor.controls.NativeJSONUtility;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The cloud drives (Box, Dropbox, Google Drive, OneDrive) and Google Sheets in Drive through the
  * example host against the stand-ins of stubs/, which serve the folders under stubs/data/ two
  * items a page: browsing, the data of a CSV and of an xlsx file, verify-connection, a missing file.
  */
-class CloudDriveJobsTest
+class CloudDriveJobsTest extends StandInJobs
 {
 	static final String[] DRIVES = { "BOXPROVIDER", "DROPBOXPROVIDER", "GOOGLEDRIVEPROVIDER", "ONEDRIVEPROVIDER" };
-
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		Jobs.standIns();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		System.clearProperty("services.endpointUrl");
-	}
 
 	static String source(String provider)
 	{

@@ -6,38 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Dynamics online jobs through the example host: sign-in with user name and password at the
  * online sign-in service, then the organization service, both stand-ins of stubs/ over
  * stubs/data/dynamics/ (two rows a page).
  */
-class DynamicsOnlineJobsTest
+class DynamicsOnlineJobsTest extends StandInJobs
 {
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void standIns() throws Exception
-	{
-		Jobs.standIns();
-	}
-
-	@AfterAll
-	static void clear()
-	{
-		System.clearProperty("services.endpointUrl");
-	}
-
 	private HashMap request(String password) throws Exception
 	{
 		return NativeJSONUtility.deserialize(Jobs.resource(getClass(), "dynamics-online.json").replace("PASSWORD", password));

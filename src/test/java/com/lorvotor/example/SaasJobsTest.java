@@ -13,34 +13,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The HubSpot, QuickBooks, Appfigures and data.world jobs through the example host, against the
  * stand-ins of stubs/ with token credentials: each answer is computed from stubs/data/.
  */
 @Timeout(60)
-class SaasJobsTest
+class SaasJobsTest extends StandInJobs
 {
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void standIns() throws Exception
-	{
-		Jobs.standIns();
-	}
-
-	@AfterAll
-	static void clear()
-	{
-		System.clearProperty("services.endpointUrl");
-	}
-
 	private Object call(String call, String request) throws Exception
 	{
 		return Jobs.run(dir, call, request, 0);

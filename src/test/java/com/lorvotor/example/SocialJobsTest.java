@@ -3,17 +3,13 @@ package com.lorvotor.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Facebook, Instagram and LinkedIn jobs through the example host against the stand-ins of the
@@ -21,23 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
  * host holds.
  */
 @Timeout(60)
-class SocialJobsTest
+class SocialJobsTest extends StandInJobs
 {
-	@TempDir
-	Path dir;
-
-	@BeforeAll
-	static void standIns() throws Exception
-	{
-		Jobs.standIns();
-	}
-
-	@AfterAll
-	static void clear()
-	{
-		System.clearProperty("services.endpointUrl");
-	}
-
 	private static String dataSource(String provider, String properties)
 	{
 		return "{ \"_type\": \"DataSourceType\", \"Id\": \"ds\", \"Provider\": \"" + provider + "\", \"Properties\": { " + properties + " }, \"Settings\": {} }";
