@@ -19,6 +19,10 @@ public final class StubServer
 
 	static
 	{
+		register(new GoogleSignInStandIn(), "oauth2.googleapis.com", "www.googleapis.com/oauth2");
+		register(new GoogleAnalytics4StandIn(), "analyticsadmin.googleapis.com", "analyticsdata.googleapis.com");
+		register(new GoogleSearchConsoleStandIn(), "www.googleapis.com/webmasters");
+		register(new GoogleAdsStandIn(), "googleads.googleapis.com");
 	}
 
 	private StubServer()
@@ -46,7 +50,9 @@ public final class StubServer
 		String path = exchange.getRequestURI().getRawPath();
 		int slash = path.indexOf('/', 1);
 		String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-		StandIn standIn = SERVICES.get(host);
+		// a host that serves several services is registered per service as HOST/FIRST-SEGMENT
+		String[] segments = path.split("/", 4);
+		StandIn standIn = segments.length > 2 && SERVICES.containsKey(host + "/" + segments[2]) ? SERVICES.get(host + "/" + segments[2]) : SERVICES.get(host);
 		StandIn.Call call = new StandIn.Call(exchange, slash < 0 ? "/" : path.substring(slash));
 		try
 		{

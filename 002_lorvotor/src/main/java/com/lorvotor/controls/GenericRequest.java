@@ -66,7 +66,7 @@ public class GenericRequest extends SessionRequestBase {
 
 	@Override
 	protected String resolveContentTypeHeader() {
-		return _contentType != null ? _contentType : "application/x-www-form-urlencoded; charset=utf-8";
+		return _contentType != null ? _contentType : "application/json; charset=utf-8";
 	}
 
 	@Override

@@ -252,7 +252,8 @@ public abstract class SessionRequestBase extends Request {
 			return;
 		}
 		InputStream in = body != null ? body.byteStream() : InputStream.nullInputStream();
-		if (getDownloadBlock() != null) {
+		// a download has no success block (a rate limiter's task sets both blocks on every request)
+		if (getDownloadBlock() != null && getSuccessBlock() == null) {
 			File file = File.createTempFile("download", null);
 			if (!copy(in, file, max)) {
 				file.delete();

@@ -6,6 +6,7 @@ import com.lorvotor.controls.OAuthProvider;
 import com.lorvotor.controls.OAuthRequestBase;
 import com.lorvotor.controls.RequestErrorBlock;
 import com.lorvotor.controls.RequestSuccessBlock;
+import com.lorvotor.controls.SessionContentType;
 import com.lorvotor.controls.TokenState;
 
 import java.util.HashMap;
@@ -32,6 +33,11 @@ public class GoogleAdsRequestBase extends OAuthRequestBase
 	public String resolveAction()
 	{
 		return "";
+	}
+	
+	public SessionContentType resolveContentType()
+	{
+		return SessionContentType.JSON;
 	}
 	
 	protected OAuthProvider resolveProvider(String contextId, TokenState token)

@@ -180,7 +180,16 @@ public class GoogleAnalytics4MetadataProvider extends RestApiConfigurableMetadat
                         }
                     });
         } else {
-            return super.getChildren(closure.context, closure.request, closure.handler, closure.errorHandler);
+            // The base class lists the accounts; an account's children are its properties
+            return super.getChildren(closure.context, closure.request, new DataLayerMetadataItemListSuccessBlock() {
+                public void invoke(ArrayList<MetadataItem> accounts) {
+                    for (MetadataItem account : accounts) {
+                        account.setItemType(GoogleAnalytics4ProviderModel.propertiesItemType);
+                        account.setIsContainer(true);
+                    }
+                    closure.handler.invoke(accounts);
+                }
+            }, closure.errorHandler);
         }
     }
 
