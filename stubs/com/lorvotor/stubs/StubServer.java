@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
 /**
  * The server of the stand-ins for the outside services whose address is fixed in the code: the
  * setting services.endpointUrl sends https://HOST/REST to <this server>/HOST/REST, and the request
- * goes to the stand-in of HOST, which sees /REST. A stand-in registered as HOST/PREFIX takes the
- * requests to HOST whose REST begins with PREFIX (the longest match wins). Start: StubServer PORT.
+ * goes to the stand-in of HOST, which sees /REST. A stand-in registered as HOST/SEGMENT takes the
+ * requests to HOST whose REST begins with that segment. Start: StubServer PORT.
  */
 public final class StubServer
 {
@@ -26,7 +26,6 @@ public final class StubServer
 		register(new DropboxStandIn(), "api.dropboxapi.com", "content.dropboxapi.com");
 		register(new GoogleDriveStandIn(), "www.googleapis.com/drive");
 		register(new OneDriveStandIn(), "graph.microsoft.com");
-		register(new GoogleSignInStandIn(), "oauth2.googleapis.com");
 		register(new BigQueryStandIn(), "bigquery.googleapis.com");
 		register(new FacebookGraphStandIn(), "graph.facebook.com");
 		register(new LinkedInStandIn(), "api.linkedin.com");
@@ -34,6 +33,10 @@ public final class StubServer
 		register(new QuickBooksStandIn(), "quickbooks.api.intuit.com");
 		register(new AppFiguresStandIn(), "api.appfigures.com");
 		register(new DataDotWorldStandIn(), "api.data.world");
+		register(new GoogleSignInStandIn(), "oauth2.googleapis.com", "www.googleapis.com/oauth2");
+		register(new GoogleAnalytics4StandIn(), "analyticsadmin.googleapis.com", "analyticsdata.googleapis.com");
+		register(new GoogleSearchConsoleStandIn(), "www.googleapis.com/webmasters");
+		register(new GoogleAdsStandIn(), "googleads.googleapis.com");
 	}
 
 	private StubServer()
@@ -61,14 +64,9 @@ public final class StubServer
 		String path = exchange.getRequestURI().getRawPath();
 		int slash = path.indexOf('/', 1);
 		String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
-		StandIn standIn = null;
-		String match = "";
-		for (String key : SERVICES.keySet())
-			if ((path + "/").startsWith("/" + key + (key.contains("/") ? "" : "/")) && key.length() > match.length())
-			{
-				match = key;
-				standIn = SERVICES.get(key);
-			}
+		// a host that serves several services is registered per service as HOST/FIRST-SEGMENT
+		String[] segments = path.split("/", 4);
+		StandIn standIn = segments.length > 2 && SERVICES.containsKey(host + "/" + segments[2]) ? SERVICES.get(host + "/" + segments[2]) : SERVICES.get(host);
 		StandIn.Call call = new StandIn.Call(exchange, slash < 0 ? "/" : path.substring(slash));
 		try
 		{
