@@ -21,11 +21,11 @@ import java.util.TreeMap;
  * A stand-in for the Facebook Graph API (graph.facebook.com), written from the requests this
  * project sends for Facebook and Instagram: the user (me), its ad accounts and pages, an ad
  * account's campaigns, ad sets, ads and insights (level, time range or ranges, time increment,
- * filtering), and an Instagram account, its media and its insights (since/until windows).
- * Everything is computed from stubs/data/facebook/: graph.json (the objects), insights.csv (ad
- * figures by day) and instagram-insights.csv (account metrics by day). Lists are paged by cursor
- * with paging.next; the stand-in puts at most two items on a page, fewer than the limit asked, as
- * the service may.
+ * filtering; the service's error for an ad account it does not have), and an Instagram account,
+ * its media and its insights (since/until windows). Everything is computed from
+ * stubs/data/facebook/: graph.json (the objects), insights.csv (ad figures by day) and
+ * instagram-insights.csv (account metrics by day). Lists are paged by cursor with paging.next;
+ * the stand-in puts at most two items on a page, fewer than the limit asked, as the service may.
  */
 public class FacebookGraphStandIn extends StandIn
 {
@@ -60,6 +60,8 @@ public class FacebookGraphStandIn extends StandIn
 		}
 		else if (edge == null && find(graph, "instagram", path[0]) != null)
 			call.answerJson(200, pick(find(graph, "instagram", path[0]), call.query.get("fields")));
+		else if (path[0].startsWith("act_") && find(graph, "adaccounts", path[0]) == null)
+			error(call, 400, "GraphMethodException", 100, "Unsupported get request. Object with ID '" + path[0] + "' does not exist, cannot be loaded due to missing permissions, or does not support this operation.");
 		else if (path[0].startsWith("act_") && "insights".equals(edge))
 			insights(call, graph, path[0].substring(4));
 		else if (path[0].startsWith("act_") && Arrays.asList("campaigns", "adsets", "ads").contains(edge))

@@ -66,7 +66,7 @@ class SocialJobsTest extends StandInJobs
 			+ "\"DataSourceItem\": { \"_type\": \"DataSourceItemType\", \"Id\": \"i\", \"DataSourceId\": \"ds\", " + item + " }, "
 			+ "\"DataFilters\": [ { \"_type\": \"XmlaHierarchyType\", \"UniqueName\": \"" + dateField + "\", \"DimensionType\": \"Date\", \"XmlaFilter\": { \"Filter\": "
 			+ "{ \"_type\": \"XmlaDateFilterType\", \"FilterType\": \"FilterByRule\", \"RuleType\": \"CustomRange\", \"CustomDateRange\": { \"From\": " + date(from) + ", \"To\": " + date(to) + " } } } } ], "
-			+ "\"Rows\": [ " + rows + " ], \"Measures\": [ " + m + " ] } }", 0);
+			+ "\"Rows\": [ " + rows + " ], \"Measures\": [ " + m + " ] } }", widgetExitCode);
 	}
 
 	/** The labels or values of each column of a widget-data result. */
@@ -154,6 +154,27 @@ class SocialJobsTest extends StandInJobs
 	void instagramAccount() throws Exception
 	{
 		assertEquals(Arrays.asList(Arrays.asList("shop"), Arrays.asList(120.0)), table(instagram("2024-05-31", hierarchy("username", null), "followers_count")));
+	}
+
+	/** The last window asks no further than the range end, also where the first window reaches it. */
+	@Test
+	void instagramInsightsStopAtTheEndOfTheDateRange() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("impressions", "reach"), Arrays.asList(75.0, 45.0)), table(instagram("2024-06-03", hierarchy("metric", null), "value")));
+		assertEquals(Arrays.asList(Arrays.asList("impressions", "reach"), Arrays.asList(30.0, 20.0)), table(instagram("2024-05-01", hierarchy("metric", null), "value")));
+	}
+
+	/** The exit code that widget expects of the host. */
+	private int widgetExitCode;
+
+	@Test
+	void facebookUnknownAdAccountGivesTheServicesError() throws Exception
+	{
+		widgetExitCode = 1;
+		HashMap error = (HashMap) widget("widget-data", dataSource("FACEBOOK", "\"adAccountId\": \"act_99\""), "\"Properties\": { \"adAccountId\": \"act_99\" }, \"Parameters\": {}",
+			"date_start", "2024-05-01", "2024-05-31", hierarchy("campaign_name", null), "spend", "");
+
+		assertTrue(((String) error.get("errorMessage")).contains("Object with ID 'act_99' does not exist"), (String) error.get("errorMessage"));
 	}
 
 	private static final String LINKEDIN = dataSource("LINKEDIN", "\"adAccountId\": \"urn:li:sponsoredAccount:5001\"");

@@ -2,6 +2,7 @@ package com.lorvotor.reportplus.datalayer.providers.instagram;
 
 import com.lorvotor.controls.CPStringUtility;
 import com.lorvotor.controls.NativeStringUtility;
+import com.lorvotor.controls.RQHTTPUtils;
 import com.lorvotor.reportplus.datalayer.providers.restapi.IConfigurationObjectFactory;
 import com.lorvotor.reportplus.datalayer.providers.restapi.RestApiExecution;
 import com.lorvotor.reportplus.datalayer.providers.restapi.RestApiNextPageUrlPagination;
@@ -9,7 +10,8 @@ import com.lorvotor.reportplus.datalayer.providers.restapi.RestApiNextPageUrlPag
 import java.util.HashMap;
 
 /**
- * Follows the next-page URL only while that page's "since" stays inside the requested range.
+ * Follows the next-page URL only while that page's "since" stays inside the requested range, and
+ * asks that page no further than the range end.
  */
 public class InstagramTimeBasedPagination extends RestApiNextPageUrlPagination implements IConfigurationObjectFactory
 {
@@ -53,13 +55,19 @@ public class InstagramTimeBasedPagination extends RestApiNextPageUrlPagination i
         long dateRangeEnd = InstagramTimeBasedPagination.longValueOrDefault(execution.getBuildUrlContext().getUrlParameterValues(), InstagramTimeRangeParameter.iNTERNAL_DATE_RANGE_END_PARAM, -1);
         
         // For example, with range start 1000 and end 5000, a next page with since 1000 or since
-        // 5001 stops paging, and since 3000 continues.
+        // 5000 stops paging, and since 3000 continues, asking no further than until 5000.
         if ((dateRangeStart != -1 && nextPageSince <= dateRangeStart) || 
-           (dateRangeEnd != -1 && nextPageSince > dateRangeEnd))
+           (dateRangeEnd != -1 && nextPageSince >= dateRangeEnd))
         {
             return;
         }
         
+        if (dateRangeEnd != -1 && InstagramTimeBasedPagination.longFromStringValue(query, "until") > dateRangeEnd)
+        {
+            HashMap encodedQuery = CPStringUtility.getQueryParametersDictionary(nextPageUrl, false);
+            encodedQuery.put("until", String.valueOf(dateRangeEnd));
+            nextPageUrl = RQHTTPUtils.replaceQueryString(nextPageUrl, encodedQuery, false);
+        }
         execution.setNextPageRequestURL(nextPageUrl);
     }
     
