@@ -4,19 +4,22 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeMap;
 
 /**
  * A stand-in for the Appfigures API v2 (api.appfigures.com), written from the requests this
- * project sends: the account (the root), the user's products (JSON or CSV), the sales reports
- * grouped by dates, countries and products between startDate and endDate (CSV) and the reviews
- * of each product (JSON); from stubs/data/appfigures/.
+ * project sends: the account (the root), the user's products, the sales reports grouped by dates,
+ * countries, regions (of regions.csv) and products, the events and the ads report, between
+ * startDate and endDate, and the reviews (a page per product in JSON, else a row a review); each
+ * of the products asked for (or all), as CSV, TSV or JSON as format says; from
+ * stubs/data/appfigures/.
  */
 public class AppFiguresStandIn extends StandIn
 {
-	private static final List<String> GROUPS = Arrays.asList("dates", "countries", "products");
+	private static final List<String> GROUPS = Arrays.asList("dates", "countries", "regions", "products");
 
 	public AppFiguresStandIn()
 	{
@@ -35,13 +38,19 @@ public class AppFiguresStandIn extends StandIn
 			answer(call, rows("products.csv"), "id");
 		else if (path.startsWith("/v2/sales/") && GROUPS.containsAll(Arrays.asList(path.substring(10).split("\\+"))))
 			answer(call, sales(call, path.substring(10).split("\\+")), null);
+		else if (path.equals("/v2/events"))
+			answer(call, asked(call, rows("events.csv")), "id");
+		else if (path.equals("/v2/reports/ads"))
+			answer(call, asked(call, rows("ads.csv")), null);
+		else if (path.equals("/v2/reviews") && "json".equals(call.query.get("format")))
+			call.answerJson(200, reviews(asked(call, rows("reviews.csv"))));
 		else if (path.equals("/v2/reviews"))
-			call.answerJson(200, reviews(call.query.get("products")));
+			answer(call, asked(call, rows("reviews.csv")), null);
 		else
 			call.answerJson(404, map("status", 404, "message", "Not found", "additional", path));
 	}
 
-	/** The rows as CSV, or as JSON keyed by the key column (else by position) when format=json. */
+	/** The rows as CSV (TSV when format=tsv), or as JSON keyed by the key column (else by position) when format=json. */
 	private static void answer(Call call, ArrayList<LinkedHashMap<String, String>> rows, String key) throws Exception
 	{
 		if ("json".equals(call.query.get("format")))
@@ -52,32 +61,46 @@ public class AppFiguresStandIn extends StandIn
 			call.answerJson(200, json);
 			return;
 		}
+		String separator = "tsv".equals(call.query.get("format")) ? "\t" : ",";
 		StringBuilder csv = new StringBuilder();
 		if (!rows.isEmpty())
-			csv.append(String.join(",", rows.get(0).keySet())).append('\n');
+			csv.append(String.join(separator, rows.get(0).keySet())).append('\n');
 		for (LinkedHashMap<String, String> row : rows)
-			csv.append(String.join(",", row.values())).append('\n');
-		call.answer(200, "text/csv; charset=utf-8", csv.toString().getBytes(StandardCharsets.UTF_8));
+			csv.append(String.join(separator, row.values())).append('\n');
+		call.answer(200, "text/" + (separator.equals(",") ? "csv" : "tab-separated-values") + "; charset=utf-8", csv.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
-	 * The sales between startDate and endDate (of the products asked for, or all) summed by the
-	 * groups, in their order: a row per date, country or product.
+	 * The rows of the products asked for (or of all) and, where dated yyyy-MM-dd, between
+	 * startDate and endDate.
 	 */
-	private ArrayList<LinkedHashMap<String, String>> sales(Call call, String[] groups) throws Exception
+	private static ArrayList<LinkedHashMap<String, String>> asked(Call call, ArrayList<LinkedHashMap<String, String>> rows)
 	{
 		String start = call.query.getOrDefault("startDate", "0000-01-01");
 		String end = call.query.getOrDefault("endDate", "9999-12-31");
 		List<String> products = call.query.containsKey("products") ? Arrays.asList(call.query.get("products").split(",")) : null;
+		rows.removeIf(row -> products != null && !products.contains(row.get("product"))
+				|| row.get("date").matches("\\d{4}-\\d\\d-\\d\\d") && (row.get("date").compareTo(start) < 0 || row.get("date").compareTo(end) > 0));
+		return rows;
+	}
+
+	/**
+	 * The sales asked for summed by the groups, in their order: a row per date, country, region
+	 * or product.
+	 */
+	private ArrayList<LinkedHashMap<String, String>> sales(Call call, String[] groups) throws Exception
+	{
+		HashMap<String, String> regions = new HashMap<String, String>();
+		for (LinkedHashMap<String, String> row : rows("regions.csv"))
+			regions.put(row.get("country"), row.get("region"));
 		TreeMap<String, LinkedHashMap<String, String>> sums = new TreeMap<String, LinkedHashMap<String, String>>();
-		for (LinkedHashMap<String, String> row : rows("sales.csv"))
+		for (LinkedHashMap<String, String> row : asked(call, rows("sales.csv")))
 		{
-			if (row.get("date").compareTo(start) < 0 || row.get("date").compareTo(end) > 0 || products != null && !products.contains(row.get("product")))
-				continue;
+			row.put("region", regions.get(row.get("country")));
 			LinkedHashMap<String, String> key = new LinkedHashMap<String, String>();
 			for (String group : groups)
 			{
-				String column = group.equals("dates") ? "date" : group.equals("countries") ? "country" : "product";
+				String column = group.equals("dates") ? "date" : group.equals("countries") ? "country" : group.equals("regions") ? "region" : "product";
 				key.put(column, row.get(column));
 			}
 			LinkedHashMap<String, String> sum = sums.computeIfAbsent(String.join("|", key.values()), k -> key);
@@ -87,14 +110,12 @@ public class AppFiguresStandIn extends StandIn
 		return new ArrayList<LinkedHashMap<String, String>>(sums.values());
 	}
 
-	/** The reviews of each product asked for (or of all), as a page of reviews per product id. */
-	private LinkedHashMap<String, Object> reviews(String asked) throws Exception
+	/** The reviews as a page of reviews per product id. */
+	private static LinkedHashMap<String, Object> reviews(ArrayList<LinkedHashMap<String, String>> rows)
 	{
 		LinkedHashMap<String, Object> pages = new LinkedHashMap<String, Object>();
-		for (LinkedHashMap<String, String> row : rows("reviews.csv"))
+		for (LinkedHashMap<String, String> row : rows)
 		{
-			if (asked != null && !Arrays.asList(asked.split(",")).contains(row.get("product")))
-				continue;
 			LinkedHashMap<String, Object> page = (LinkedHashMap<String, Object>) pages.computeIfAbsent(row.get("product"),
 					k -> map("total", 0, "pages", 1, "this_page", 1, "reviews", new ArrayList<Object>()));
 			page.put("total", (Integer) page.get("total") + 1);

@@ -10,10 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.time.DayOfWeek;
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,8 +20,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-
-import org.sqlite.Function;
 
 /**
  * A stand-in for the BigQuery REST API v2 (bigquery.googleapis.com/bigquery/v2), written from the
@@ -269,14 +263,7 @@ public class BigQueryStandIn extends StandIn
 						}
 					}
 				}
-		Function.create(connection, "DATETIME_TRUNC", new Function()
-		{
-			protected void xFunc() throws SQLException
-			{
-				String value = value_text(0);
-				result(value == null ? null : truncate(value, value_text(1)));
-			}
-		});
+		truncation(connection, "DATETIME_TRUNC");
 	}
 
 	/** The query in SQLite's words: SAFE_CAST(x AS DATETIME) as text, the date part of DATETIME_TRUNC as a string. */
@@ -284,24 +271,6 @@ public class BigQueryStandIn extends StandIn
 	{
 		return query.replace("SAFE_CAST(", "CAST(").replace(" AS DATETIME)", " AS TEXT)")
 			.replaceAll(", (YEAR|QUARTER|MONTH|WEEK\\(MONDAY\\)|DAY|HOUR|MINUTE|MICROSECOND)\\)", ", '$1')");
-	}
-
-	/** DATETIME_TRUNC: a date or date and time cut to the start of its part, as a DATETIME. */
-	private static String truncate(String value, String part)
-	{
-		LocalDateTime time = LocalDateTime.parse(value.length() == 10 ? value + "T00:00:00" : value.replace(' ', 'T'));
-		switch (part)
-		{
-			case "YEAR": time = time.withDayOfYear(1).truncatedTo(ChronoUnit.DAYS); break;
-			case "QUARTER": time = time.withMonth((time.getMonthValue() - 1) / 3 * 3 + 1).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS); break;
-			case "MONTH": time = time.withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS); break;
-			case "WEEK(MONDAY)": time = time.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).truncatedTo(ChronoUnit.DAYS); break;
-			case "DAY": time = time.truncatedTo(ChronoUnit.DAYS); break;
-			case "HOUR": time = time.truncatedTo(ChronoUnit.HOURS); break;
-			case "MINUTE": time = time.truncatedTo(ChronoUnit.MINUTES); break;
-			default: break;
-		}
-		return time.toString().length() == 16 ? time + ":00" : time.toString();
 	}
 
 	/** The schema and rows of the result: a column's type as its table declares it, else as its values show. */

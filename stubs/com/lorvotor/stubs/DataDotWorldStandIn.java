@@ -17,8 +17,9 @@ import java.util.LinkedHashMap;
 /**
  * A stand-in for the data.world API (api.data.world/v0), written from the requests this project
  * sends: the user's own datasets paged by limit and next, and SQL queries on a dataset, run on
- * SQLite over its tables (a CSV file each, and the Tables catalog), answered as CSV or JSON; from
- * stubs/data/datadotworld/ (datasets.csv, and OWNER/DATASET/TABLE.csv).
+ * SQLite over its tables (a CSV file each, and the Tables catalog) with DATE_TRUNC(value, 'year'
+ * ... 'minute'), answered as CSV or JSON; from stubs/data/datadotworld/ (datasets.csv, and
+ * OWNER/DATASET/TABLE.csv).
  */
 public class DataDotWorldStandIn extends StandIn
 {
@@ -59,6 +60,7 @@ public class DataDotWorldStandIn extends StandIn
 		try (Connection db = DriverManager.getConnection("jdbc:sqlite::memory:"))
 		{
 			load(db, dataset);
+			truncation(db, "DATE_TRUNC");
 			try (ResultSet result = db.createStatement().executeQuery(query))
 			{
 				int count = result.getMetaData().getColumnCount();

@@ -9,10 +9,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.time.DayOfWeek;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import org.sqlite.Function;
 
 /**
  * What the stand-ins share: each answers the calls to its service's hosts from the files under
@@ -57,6 +65,40 @@ public abstract class StandIn
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** Gives the SQLite connection the function NAME(value, part): the value cut as truncate does. */
+	protected static void truncation(Connection connection, String name) throws SQLException
+	{
+		Function.create(connection, name, new Function()
+		{
+			protected void xFunc() throws SQLException
+			{
+				String value = value_text(0);
+				result(value == null ? null : truncate(value, value_text(1)));
+			}
+		});
+	}
+
+	/**
+	 * A date or date and time cut to the start of its part (year, quarter, month, week from Monday,
+	 * day, hour or minute, in any case), as a date and time.
+	 */
+	private static String truncate(String value, String part)
+	{
+		LocalDateTime time = LocalDateTime.parse(value.length() == 10 ? value + "T00:00:00" : value.replace(' ', 'T'));
+		switch (part.toUpperCase())
+		{
+			case "YEAR": time = time.withDayOfYear(1).truncatedTo(ChronoUnit.DAYS); break;
+			case "QUARTER": time = time.withMonth((time.getMonthValue() - 1) / 3 * 3 + 1).withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS); break;
+			case "MONTH": time = time.withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS); break;
+			case "WEEK": case "WEEK(MONDAY)": time = time.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).truncatedTo(ChronoUnit.DAYS); break;
+			case "DAY": time = time.truncatedTo(ChronoUnit.DAYS); break;
+			case "HOUR": time = time.truncatedTo(ChronoUnit.HOURS); break;
+			case "MINUTE": time = time.truncatedTo(ChronoUnit.MINUTES); break;
+			default: break;
+		}
+		return time.toString().length() == 16 ? time + ":00" : time.toString();
 	}
 
 	/** A call as the stand-in sees it: method, path below the host, query, headers and body. */

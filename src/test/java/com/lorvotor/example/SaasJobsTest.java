@@ -188,6 +188,22 @@ class SaasJobsTest extends StandInJobs
 		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + APPFIGURES + ", " + credentials("af", "") + " }"));
 	}
 
+	/** The presets read as CSV from paths of their own (the events as TSV), the reviews summary too. */
+	@Test
+	void appFiguresWidgetDataOfTheRegionsEventsAdsAndReviewsSummaryPresets() throws Exception
+	{
+		String token = credentials("af", "");
+
+		assertEquals(Arrays.asList(Arrays.asList("Americas", "Europe", "Grand Total"), Arrays.asList(150.0, 30.0, 180.0)),
+				rows(widget(APPFIGURES, item("af", "\"Path\": \"/sales/regions\"", ""), "region", "downloads", "Number", "Sum", token)));
+		assertEquals(Arrays.asList(Arrays.asList("Featured", "Price drop", "Release", "Grand Total"), Arrays.asList(1.0, 2.0, 1.0, 4.0)),
+				rows(widget(APPFIGURES, item("af", "\"Path\": \"/events\"", ""), "caption", "id", "Number", "CountRows", token)));
+		assertEquals(Arrays.asList(Arrays.asList("Hikers", "Outdoors", "Savers", "Grand Total"), Arrays.asList(64.75, 5.0, 12.0, 81.75)),
+				rows(widget(APPFIGURES, item("af", "\"Path\": \"/iads\"", ""), "campaign", "spend", "Number", "Sum", token)));
+		assertEquals(Arrays.asList(Arrays.asList("DE", "US", "Grand Total"), Arrays.asList(3.0, 10.0, 13.0)),
+				rows(widget(APPFIGURES, item("af", "\"Path\": \"/reviews\"", "\"products\": \"1001\""), "iso", "stars", "Number", "Sum", token)));
+	}
+
 	// ---- data.world
 
 	private static final String DATA_WORLD = source("dw", "DATA_DOT_WORLD", "");
@@ -240,5 +256,20 @@ class SaasJobsTest extends StandInJobs
 		HashMap error = (HashMap) Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + DATA_WORLD + ", " + DATA_WORLD_TOKEN + " }", 1);
 
 		assertEquals("VerifyConnection is not implemented", error.get("errorMessage"));
+	}
+
+	/** The service groups the dates by DATE_TRUNC(order_date, 'month'). */
+	@Test
+	void dataWorldWidgetDataGroupsADateByMonth() throws Exception
+	{
+		String request = "{ \"refresh\": true, \"dataSources\": [ " + DATA_WORLD + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
+				+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + ORDERS + ", \"Fields\": [ { \"FieldName\": \"order_date\", \"FieldType\": \"Date\" },"
+				+ " { \"FieldName\": \"amount\", \"FieldType\": \"Number\" } ], \"SummarizationSpec\": { \"Rows\": [ { \"_type\": \"SummarizationDateFieldType\","
+				+ " \"FieldName\": \"order_date\", \"DateAggregationType\": \"Month\" } ], \"Values\": [ { \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"amount\","
+				+ " \"AggregationType\": \"Sum\" } ] } } }, " + DATA_WORLD_TOKEN + " }";
+		Object result = call("widget-data", request);
+
+		assertEquals("2024-02-01T00:00:00.000Z", ((HashMap) column(result, 0).get(1)).get("value"));
+		assertEquals(Arrays.asList(220.0, 130.0, 105.5, 455.5), column(result, 1));
 	}
 }
