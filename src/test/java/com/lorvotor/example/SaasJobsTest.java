@@ -115,6 +115,56 @@ class SaasJobsTest extends StandInJobs
 		assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + HUBSPOT + ", " + HUBSPOT_TOKEN + " }"));
 	}
 
+	/**
+	 * Every entity that children offers besides the ones above, and the engagements (which the
+	 * provider loads though children does not offer them): its schema, then its rows by a text
+	 * field, summing a number or counting.
+	 */
+	@Test
+	void hubSpotEveryEntityLoadsItsRows() throws Exception
+	{
+		HashMap<String, String> loads = new HashMap<String, String>();
+		loads.put("TICKETS", "hs_ticket_priority time_to_close Sum [[HIGH, LOW, Grand Total], [540000.0, 720000.0, 1260000.0]]");
+		loads.put("PRODUCTS", "name price Sum [[Gadget, Gizmo, Widget, Grand Total], [20.0, 12.0, 9.5, 41.5]]");
+		loads.put("LINE_ITEMS", "name quantity Sum [[Gadget, Widget, Grand Total], [1.0, 5.0, 6.0]]");
+		loads.put("ENGAGEMENTS", "type timestamp CountRows [[CALL, NOTE, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("QUOTES", "hs_status hs_quote_amount Sum [[APPROVED, DRAFT, Grand Total], [1500.0, 800.0, 2300.0]]");
+		loads.put("CALLS", "hs_call_direction hs_call_duration Sum [[INBOUND, OUTBOUND, Grand Total], [120000.0, 360000.0, 480000.0]]");
+		loads.put("MEETINGS", "hs_meeting_outcome hs_meeting_title CountRows [[COMPLETED, SCHEDULED, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("NOTES", "hs_note_body hs_timestamp CountRows [[Called back, Sent pricing, Grand Total], [1.0, 1.0, 2.0]]");
+		loads.put("SALES_EMAILS", "hs_email_direction hs_email_subject CountRows [[EMAIL, INCOMING_EMAIL, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("TASKS", "hs_task_status hs_task_subject CountRows [[COMPLETED, NOT_STARTED, Grand Total], [1.0, 2.0, 3.0]]");
+		loads.put("DEAL_COMPANY_ASSOCIATIONS", "companyId dealId CountRows [[1, 2, 3, Grand Total], [2.0, 1.0, 1.0, 4.0]]");
+		loads.put("DEAL_CONTACT_ASSOCIATIONS", "dealId contactId CountRows [[11, 12, Grand Total], [1.0, 2.0, 3.0]]");
+		loads.put("CALL_ASSOCIATIONS", "contactId callId CountRows [[1, 4, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("MEETING_ASSOCIATIONS", "meetingId contactId CountRows [[91, 93, Grand Total], [1.0, 1.0, 2.0]]");
+		loads.put("NOTE_ASSOCIATIONS", "associationType noteId CountRows [[note_to_contact, Grand Total], [1.0, 1.0]]");
+		loads.put("SALES_EMAIL_ASSOCIATIONS", "contactId emailId CountRows [[1, Grand Total], [2.0, 2.0]]");
+		loads.put("TASK_ASSOCIATIONS", "taskId contactId CountRows [[121, Grand Total], [1.0, 1.0]]");
+		loads.put("QUOTE_ASSOCIATIONS", "dealId quoteId CountRows [[11, 12, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("BLOG_POSTS", "state id CountRows [[DRAFT, PUBLISHED, Grand Total], [1.0, 2.0, 3.0]]");
+		loads.put("SITE_PAGES", "name publishDate CountRows [[About, Home, Grand Total], [1.0, 1.0, 2.0]]");
+		loads.put("LANDING_PAGES", "state id CountRows [[DRAFT, PUBLISHED, Grand Total], [1.0, 1.0, 2.0]]");
+		loads.put("OWNERS", "type createdAt CountRows [[PERSON, QUEUE, Grand Total], [2.0, 1.0, 3.0]]");
+		loads.put("DEAL_PIPELINE", "label createdAt CountRows [[Renewals, Sales Pipeline, Grand Total], [1.0, 1.0, 2.0]]");
+		loads.put("TICKET_PIPELINE", "label pipelineId CountRows [[Support Pipeline, Grand Total], [1.0, 1.0]]");
+		loads.put("DEAL_PIPELINE_STAGES", "pipelineId stageId CountRows [[default, renewals, Grand Total], [3.0, 1.0, 4.0]]");
+		loads.put("TICKET_PIPELINE_STAGES", "stageLabel stageId CountRows [[Closed, New, Waiting on contact, Grand Total], [1.0, 1.0, 1.0, 3.0]]");
+		List<Object> entities = each(children(HUBSPOT, root("hs", HUBSPOT), HUBSPOT_TOKEN), "Id");
+		entities.add("ENGAGEMENTS");
+		for (Object entity : entities)
+		{
+			String load = loads.remove(entity);
+			if (load == null)
+				continue;
+			String[] c = load.split(" ", 4);
+			Object fields = call("schema", "{ \"dataSources\": [ " + HUBSPOT + " ], \"dataSourceItem\": " + entity((String) entity) + ", " + HUBSPOT_TOKEN + " }");
+			assertEquals(true, each(fields, "FieldName").containsAll(Arrays.asList(c[0], c[1])), load);
+			assertEquals(c[3], rows(widget(HUBSPOT, entity((String) entity), c[0], c[1], c[2].equals("Sum") ? "Number" : "String", c[2], HUBSPOT_TOKEN)).toString(), load);
+		}
+		assertEquals(new HashMap<String, String>(), loads);
+	}
+
 	// ---- QuickBooks
 
 	private static final String QUICKBOOKS = source("qb", "QUICK_BOOKS", "\"realm-id\": \"4620816365\"");
