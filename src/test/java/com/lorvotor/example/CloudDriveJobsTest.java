@@ -109,6 +109,15 @@ class CloudDriveJobsTest extends StandInJobs
 			assertEquals(new HashMap(), call("verify-connection", "{ \"dataSource\": " + source(provider) + " }", 0), provider);
 	}
 
+	/** No OAuth provider refreshes a drive's expired token: the request goes with it and the service decides. */
+	@Test
+	void anExpiredTokenIsSentAsItIs() throws Exception
+	{
+		for (String provider : DRIVES)
+			assertEquals(new HashMap(), Jobs.run(dir, "verify-connection", "{ \"dataSource\": " + source(provider) + ", \"credentials\": { \"ds\": { \"type\": \"token\", \"Token\":"
+					+ " { \"_type\": \"TokenState\", \"token\": { \"access_token\": \"a\", \"refresh_token\": \"r\", \"expirationTime\": 1 } } } } }", 0), provider);
+	}
+
 	@Test
 	void aMissingFileGivesTheDataLayersError() throws Exception
 	{

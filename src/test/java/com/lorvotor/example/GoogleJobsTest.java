@@ -103,6 +103,17 @@ class GoogleJobsTest extends StandInJobs
 			assertEquals(Arrays.asList("Date", "String", "String", "String", "Number", "Number", "Number"), Jobs.values(fields, "FieldType"));
 		}
 
+		@Test
+		void theEditorOffersTheReportDimensionsUnderTheirCategory() throws Exception
+		{
+			String item = "\"dataSource\": " + dataSource + ", \"dataSourceItem\": " + property;
+
+			assertEquals(Arrays.asList("All"), Jobs.values(run("ga", "xmla-dimensions", item), "UniqueName"));
+			ArrayList hierarchies = (ArrayList) run("ga", "xmla-hierarchies", item);
+			assertEquals(Arrays.asList("date", "country", "deviceCategory", "sessionSource"), Jobs.values(hierarchies, "UniqueName"));
+			assertEquals(Arrays.asList("All", "All", "All", "All"), Jobs.values(hierarchies, "DimensionUniqueName"));
+		}
+
 		/** The report request goes through the provider's rate limiter, whose answer must reach the report, not a download. */
 		@Test
 		@Timeout(60)
@@ -210,6 +221,19 @@ class GoogleJobsTest extends StandInJobs
 			assertEquals(Arrays.asList("Agency", "Shoes Shop", "3000000003", "Own Shop"), Jobs.values(customers, "DisplayName"));
 			assertEquals(Arrays.asList(0, 1, 1, 0), Jobs.values(Jobs.values(customers, "Properties"), "level"));
 			assertEquals("1000000001", ((HashMap) ((HashMap) ((HashMap) customers.get(1)).get("DataSourceItem")).get("Properties")).get("managerCustomerId"));
+		}
+
+		/** The service leaves empty lists out: customer has no attribute resources, customer_client no segments. */
+		@Test
+		void childrenOfAllResourcesAreEveryResourceOfTheFieldCatalog() throws Exception
+		{
+			ArrayList resources = children("ads", dataSource, NativeJSONUtility.deserialize("{ \"Id\": \"all\", \"ItemType\": \"TYPE-ALL-RESOURCE\", \"IsContainer\": true,"
+				+ " \"DataSource\": " + dataSource + ", \"DataSourceItem\": " + campaign + " }"));
+
+			assertEquals(Arrays.asList("campaign", "customer", "customer_client"), Jobs.values(resources, "Id"));
+			ArrayList properties = Jobs.values(Jobs.values(resources, "DataSourceItem"), "Properties");
+			assertEquals(Arrays.asList("Campaign, Customer", "Customer", "Customer Client, Customer"), Jobs.values(properties, "attributesFrom"));
+			assertEquals(Arrays.asList(true, true, false), Jobs.values(properties, "hasDateSegment"));
 		}
 
 		@Test

@@ -25,7 +25,7 @@ import okhttp3.Route;
  * response goes to the success block parsed as resolveResponseType says, to the download block as
  * a file when one is set, and an HTTP status of 400 or more goes to the error block with the
  * status as code and the body as message. With a token state whose token has expired, the token
- * is refreshed before the request is sent.
+ * is refreshed before the request is sent, where an OAuth provider is there to refresh it with.
  */
 public abstract class SessionRequestBase extends Request {
 	private static final OkHttpClient _sharedClient = new OkHttpClient();
@@ -146,7 +146,7 @@ public abstract class SessionRequestBase extends Request {
 		final OAuthProvider provider = resolveOAuthProvider();
 		TokenObject token = tokenState != null ? tokenState.getToken() : null;
 		boolean canRefresh = token != null && (token.getRefreshToken() != null || (provider != null && provider.isTwoLegged()));
-		if (token != null && token.isExpired() && canRefresh && (provider != null || tokenState.getRequestFactory() != null)) {
+		if (token != null && token.isExpired() && canRefresh && provider != null) {
 			OAuthTokenStateCallback callback = new OAuthTokenStateCallback() {
 				public void tokenStateRefreshed(TokenState state) {
 					send();

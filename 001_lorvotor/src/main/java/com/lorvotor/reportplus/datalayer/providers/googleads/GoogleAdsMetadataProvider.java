@@ -596,9 +596,10 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                             StringBuilder attributesFrom = new StringBuilder();
                             attributesFrom.append(displayName);
                             
+                            // the service leaves an empty list out of its answer: a missing list is empty
                             ArrayList attributeResources = rowItem.resolveListForKey(
                                     "attributeResources");
-                            for (int j = 0; j < attributeResources.size(); j++)
+                            for (int j = 0; attributeResources != null && j < attributeResources.size(); j++)
                             {
                                 attributesFrom.append(", ");
                                 attributesFrom.append(GoogleAdsMetadataParser.buildPrettyName(
@@ -610,7 +611,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                             boolean hasDateSegment = false;
                             ArrayList segments = rowItem.resolveListForKey(
                                     "segments");
-                            for (int j = 0; j < segments.size(); j++)
+                            for (int j = 0; segments != null && j < segments.size(); j++)
                             {
                                 String segment = (String)segments.get(j);
                                 if (segment.equals(GoogleAdsProviderModel.sEGMENTS_DATE))
