@@ -1,9 +1,15 @@
 package com.lorvotor.stubs;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -11,13 +17,14 @@ import java.util.regex.Pattern;
 
 /**
  * A stand-in for the QuickBooks Online accounting API (quickbooks.api.intuit.com), written from
- * the requests this project sends: the query "SELECT * FROM Entity" paged by STARTPOSITION and
- * MAXRESULTS, and the profit and loss report from start_date to end_date, of the company (realm)
+ * the requests this project sends: the query "SELECT * FROM Entity [WHERE ...]" paged by
+ * STARTPOSITION and MAXRESULTS, its WHERE run on SQLite over the entity's rows, and the reports
+ * from start_date to end_date, each summed from its file under reports/, of the company (realm)
  * whose folder is under stubs/data/quickbooks/.
  */
 public class QuickBooksStandIn extends StandIn
 {
-	private static final Pattern QUERY = Pattern.compile("(?i)SELECT \\* FROM (\\w+)(?: STARTPOSITION (\\d+))?(?: MAXRESULTS (\\d+))?");
+	private static final Pattern QUERY = Pattern.compile("(?is)SELECT\\s+\\*\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+STARTPOSITION\\s+(\\d+))?(?:\\s+MAXRESULTS\\s+(\\d+))?");
 
 	public QuickBooksStandIn()
 	{
@@ -28,16 +35,17 @@ public class QuickBooksStandIn extends StandIn
 	public void handle(Call call) throws Exception
 	{
 		String[] parts = call.path.split("/");
-		Matcher query = QUERY.matcher(call.query.getOrDefault("query", "").replaceAll("\\s+", " ").trim());
+		Matcher query = QUERY.matcher(call.query.getOrDefault("query", "").trim());
+		String report = parts.length == 6 && parts[4].equals("reports") ? parts[3] + "/reports/" + parts[5] + ".csv" : "";
 		if (call.header("Authorization") == null)
 			call.answerJson(401, fault("AuthenticationFailed", "3200", 401, "AUTHENTICATION"));
 		else if (parts.length < 5 || !Files.isDirectory(data.resolve(parts[3])))
 			call.answerJson(403, fault("ApplicationAuthorizationFailed", "3100", 403, "SERVICE"));
-		else if (parts[4].equals("query") && query.matches())
-			query(call, parts[3] + "/", query.group(1), query.group(2) == null ? 1 : Integer.parseInt(query.group(2)),
-					query.group(3) == null ? 100 : Integer.parseInt(query.group(3)));
-		else if (call.path.endsWith("/reports/ProfitAndLoss"))
-			profitAndLoss(call, parts[3] + "/");
+		else if (parts[4].equals("query") && query.matches() && Files.isRegularFile(data.resolve(parts[3] + "/" + query.group(1) + ".csv")))
+			query(call, parts[3] + "/", query.group(1), query.group(2), query.group(3) == null ? 1 : Integer.parseInt(query.group(3)),
+					query.group(4) == null ? 100 : Integer.parseInt(query.group(4)));
+		else if (Files.isRegularFile(data.resolve(report)))
+			report(call, report, parts[5]);
 		else
 			call.answerJson(400, fault("QueryParserError", "4000", 400, "ValidationFault"));
 	}
@@ -49,10 +57,20 @@ public class QuickBooksStandIn extends StandIn
 		return map("Fault", map("Error", errors, "type", type));
 	}
 
-	/** The entity's records from the 1-based start position, at most max of them. */
-	private void query(Call call, String company, String entity, int start, int max) throws Exception
+	/** The entity's records that meet the WHERE (none: all) from the 1-based start position, at most max of them. */
+	private void query(Call call, String company, String entity, String where, int start, int max) throws Exception
 	{
 		ArrayList<LinkedHashMap<String, String>> rows = rows(company + entity + ".csv");
+		if (where != null)
+			try
+			{
+				rows = where(entity, rows, where);
+			}
+			catch (SQLException e)
+			{
+				call.answerJson(400, fault("QueryParserError", "4000", 400, "ValidationFault"));
+				return;
+			}
 		ArrayList<Object> records = new ArrayList<Object>();
 		for (LinkedHashMap<String, String> row : rows.subList(Math.min(start - 1, rows.size()), Math.min(start - 1 + max, rows.size())))
 		{
@@ -73,38 +91,59 @@ public class QuickBooksStandIn extends StandIn
 	}
 
 	/**
-	 * A row per income account (its invoices) and per expense account (its bills) dated in the
-	 * period, then the net income.
+	 * The rows that meet the WHERE, run on SQLite over a table of them: NUMERIC columns, so that
+	 * numbers compare as numbers, text without case as the service compares; a quote is escaped \'.
 	 */
-	private void profitAndLoss(Call call, String company) throws Exception
+	private static ArrayList<LinkedHashMap<String, String>> where(String entity, ArrayList<LinkedHashMap<String, String>> rows, String where) throws SQLException
+	{
+		ArrayList<String> columns = new ArrayList<String>(rows.get(0).keySet());
+		ArrayList<LinkedHashMap<String, String>> found = new ArrayList<LinkedHashMap<String, String>>();
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite::memory:"))
+		{
+			db.createStatement().execute("CREATE TABLE \"" + entity + "\" (\"" + String.join("\" NUMERIC COLLATE NOCASE, \"", columns) + "\" NUMERIC COLLATE NOCASE)");
+			try (PreparedStatement insert = db.prepareStatement("INSERT INTO \"" + entity + "\" VALUES (" + "?, ".repeat(columns.size() - 1) + "?)"))
+			{
+				for (LinkedHashMap<String, String> row : rows)
+				{
+					for (int i = 0; i < columns.size(); i++)
+						insert.setString(i + 1, row.get(columns.get(i)).isEmpty() ? null : row.get(columns.get(i)));
+					insert.executeUpdate();
+				}
+			}
+			try (ResultSet ids = db.createStatement().executeQuery("SELECT rowid FROM \"" + entity + "\" WHERE " + where.replace("\\'", "''") + " ORDER BY rowid"))
+			{
+				while (ids.next())
+					found.add(rows.get(ids.getInt(1) - 1));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The report's lines from its file: the first column dates the amount of the last, the columns
+	 * between name the line; the amounts dated from start_date to end_date are summed per line.
+	 */
+	private void report(Call call, String file, String name) throws Exception
 	{
 		String start = call.query.getOrDefault("start_date", "0000-01-01");
 		String end = call.query.getOrDefault("end_date", "9999-12-31");
-		LinkedHashMap<String, Double> totals = new LinkedHashMap<String, Double>();
-		for (String entity : new String[] { "Invoice", "Bill" })
-			for (LinkedHashMap<String, String> row : rows(company + entity + ".csv"))
-				if (row.get("TxnDate").compareTo(start) >= 0 && row.get("TxnDate").compareTo(end) <= 0)
-					totals.merge(row.get("AccountRef"), Double.valueOf(row.get("TotalAmt")), Double::sum);
+		LinkedHashMap<List<String>, Double> totals = new LinkedHashMap<List<String>, Double>();
+		for (LinkedHashMap<String, String> row : rows(file))
+		{
+			ArrayList<String> values = new ArrayList<String>(row.values());
+			if (values.get(0).compareTo(start) >= 0 && values.get(0).compareTo(end) <= 0)
+				totals.merge(values.subList(1, values.size() - 1), Double.valueOf(values.get(values.size() - 1)), Double::sum);
+		}
 		ArrayList<Object> lines = new ArrayList<Object>();
-		double net = 0;
-		for (String type : new String[] { "Income", "Expense" })
-			for (LinkedHashMap<String, String> account : rows(company + "Account.csv"))
-				if (account.get("AccountType").equals(type) && totals.containsKey(account.get("Id")))
-				{
-					double amount = totals.get(account.get("Id"));
-					net += type.equals("Income") ? amount : -amount;
-					lines.add(line(account.get("Name"), amount));
-				}
-		lines.add(line("Net Income", net));
-		call.answerJson(200, map("Header", map("ReportName", "ProfitAndLoss", "StartPeriod", start, "EndPeriod", end, "Currency", "USD"),
+		for (Map.Entry<List<String>, Double> total : totals.entrySet())
+		{
+			ArrayList<Object> columns = new ArrayList<Object>();
+			for (String value : total.getKey())
+				columns.add(map("value", value));
+			columns.add(map("value", String.format(Locale.ROOT, "%.2f", total.getValue())));
+			lines.add(map("ColData", columns, "type", "Data"));
+		}
+		call.answerJson(200, map("Header", map("ReportName", name, "StartPeriod", start, "EndPeriod", end, "Currency", "USD"),
 				"Rows", map("Row", lines)));
-	}
-
-	private static LinkedHashMap<String, Object> line(String account, double amount)
-	{
-		ArrayList<Object> columns = new ArrayList<Object>();
-		columns.add(map("value", account));
-		columns.add(map("value", String.format(Locale.ROOT, "%.2f", amount)));
-		return map("ColData", columns, "type", "Data");
 	}
 }

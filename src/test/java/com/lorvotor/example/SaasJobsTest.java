@@ -150,6 +150,61 @@ class SaasJobsTest extends StandInJobs
 		assertEquals("ApplicationAuthorizationFailed", ((String) error.get("errorMessage")).replaceAll(".*message=(\\w+);.*", "$1"));
 	}
 
+	/** The widget summing the number field by the text field, with the filter on the field named. */
+	private List<Object> quickBooksFiltered(String item, String row, String value, String filtered, String filter) throws Exception
+	{
+		String fields = ("{ \"FieldName\": \"" + row + "\", \"FieldType\": \"String\" }, { \"FieldName\": \"" + value + "\", \"FieldType\": \"Number\" }")
+				.replace("{ \"FieldName\": \"" + filtered + "\"", "{ \"Filter\": " + filter + ", \"FieldName\": \"" + filtered + "\"");
+		return rows(call("widget-data", "{ \"refresh\": true, \"dataSources\": [ " + QUICKBOOKS + " ], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
+				+ " \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + item + ", \"Fields\": [ " + fields + " ], \"SummarizationSpec\": {"
+				+ " \"Rows\": [ { \"_type\": \"SummarizationRegularFieldType\", \"FieldName\": \"" + row + "\" } ], \"Values\": [ { \"_type\": \"SummarizationValueFieldType\","
+				+ " \"FieldName\": \"" + value + "\", \"AggregationType\": \"Sum\" } ] } } }, " + credentials("qb", "") + " }"));
+	}
+
+	private static String quickBooksRule(String type, String rule, String value)
+	{
+		return "{ \"_type\": \"" + type + "\", \"FilterType\": \"FilterByRule\", \"RuleType\": \"" + rule + "\", \"Value\": " + value + " }";
+	}
+
+	/** A filter on a filterable field goes to the service as the query's WHERE. */
+	@Test
+	void quickBooksWidgetDataOfEntitiesFilteredByTheService() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("Checking", "Grand Total"), Arrays.asList(5200.5, 5200.5)),
+				quickBooksFiltered(item("qb", "\"entity\": \"Account\"", ""), "Name", "CurrentBalance", "CurrentBalance", quickBooksRule("NumberFilterType", "AboveValue", "100")));
+		assertEquals(Arrays.asList(Arrays.asList("Inventory", "Grand Total"), Arrays.asList(292.0, 292.0)),
+				quickBooksFiltered(item("qb", "\"entity\": \"Item\"", ""), "Type", "UnitPrice", "Type", quickBooksRule("StringFilterType", "Equals", "\"Inventory\"")));
+	}
+
+	@Test
+	void quickBooksChildrenOfferTheEntitiesAndTheReportsEachOfWhichLoads() throws Exception
+	{
+		ArrayList children = (ArrayList) children(QUICKBOOKS, root("qb", QUICKBOOKS), credentials("qb", ""));
+		List<String> reports = Arrays.asList("AccountListDetail", "BalanceSheet", "CashFlow", "GeneralLedger", "InventoryValuationSummary", "ProfitAndLoss",
+				"TransactionList", "TrialBalance");
+		assertEquals(15, children.size());
+
+		// each report offered gives the lines of its file (InventoryValuationSummary's TOTAL line dropped)
+		List<Object> lines = new ArrayList<>();
+		for (String report : reports)
+		{
+			HashMap child = (HashMap) children.get(each(children, "DisplayName").indexOf(report));
+			String item = NativeJSONUtility.serialize(child.get("DataSourceItem"));
+			lines.add(column(widget(QUICKBOOKS, item, "account", "amount", "Number", "Sum", credentials("qb", "")), 0).size() - 1);
+		}
+		assertEquals(Arrays.asList(5, 5, 3, 4, 3, 5, 5, 7), lines);
+	}
+
+	/** A report is asked for without a filter, so its filters are applied to the rows it gives. */
+	@Test
+	void quickBooksWidgetDataOfAReportFilteredOnItsRows() throws Exception
+	{
+		String report = item("qb", "\"entity\": \"ProfitAndLoss\"", "\"start_date\": \"2024-01-01\", \"end_date\": \"2024-03-31\"");
+
+		assertEquals(Arrays.asList(Arrays.asList("Net Income", "Rent", "Sales", "Grand Total"), Arrays.asList(5160.75, 2700.0, 6346.0, 14206.75)),
+				quickBooksFiltered(report, "account", "amount", "amount", quickBooksRule("NumberFilterType", "AboveValue", "2000")));
+	}
+
 	// ---- Appfigures
 
 	private static final String APPFIGURES = source("af", "APPFIGURES", "");
