@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -207,5 +208,45 @@ class SocialJobsTest extends StandInJobs
 	{
 		assertEquals(new HashMap(), run("verify-connection", "t1", "\"dataSource\": " + LINKEDIN, 0));
 		assertTrue(((String) ((HashMap) run("verify-connection", "", "\"dataSource\": " + LINKEDIN, 1)).get("errorMessage")).contains("Invalid access token"));
+	}
+
+	/** The editor offers the entities of the ad account beside the ad analytics. */
+	@Test
+	void linkedInDimensionsAreTheAdAnalyticsAndTheEntities() throws Exception
+	{
+		Object dimensions = run("xmla-dimensions", "t1", "\"dataSource\": " + LINKEDIN + ", \"dataSourceItem\": { \"_type\": \"DataSourceItemType\", \"Id\": \"i\", \"DataSourceId\": \"ds\", \"Properties\": {} }", 0);
+
+		assertEquals(Arrays.asList("Ad Analytics", "Conversions", "Creatives", "Campaigns", "Campaign Groups"), Jobs.values(dimensions, "UniqueName"));
+	}
+
+	/**
+	 * The account's conversions, the campaign groups joined to the analytics, and the creatives
+	 * whose status and name are looked up from their post or InMail content and whose group from
+	 * their campaign.
+	 */
+	@Test
+	void linkedInConversionsCampaignGroupsAndCreatives() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("Purchase", "Signup"), Arrays.asList("PURCHASE", "LEAD")), table(linkedIn("2024-05-31", hierarchy("csn.name", null) + ", " + hierarchy("csn.type", null), "")));
+		assertEquals(Arrays.asList(Arrays.asList("Always on"), Arrays.asList(280.0)), table(linkedIn("2024-05-31", hierarchy("grp.name", null), "impressions")));
+		assertEquals(Arrays.asList(Arrays.asList("Autumn video", "Spring post", "Summer letter"), Arrays.asList("ARCHIVED", "ACTIVE", null), Collections.nCopies(3, "urn:li:sponsoredCampaignGroup:701")),
+			table(linkedIn("2024-05-31", hierarchy("ctv.derived_name", null) + ", " + hierarchy("ctv.status", null) + ", " + hierarchy("ctv.campaignGroup", null), "")));
+	}
+
+	/** Member facets of the analytics are named by their lookups: industries and geo by ids, all functions; the countries' list. */
+	@Test
+	void linkedInAdAnalyticsByMemberFacetsAndTheStandardizedData() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("Software Development", "Technology"), Arrays.asList(180.0, 100.0)), table(linkedIn("2024-05-31", hierarchy("MEMBER_INDUSTRY", null), "impressions")));
+		assertEquals(Arrays.asList(Arrays.asList("Germany", "United States"), Arrays.asList(40.0, 240.0)), table(linkedIn("2024-05-31", hierarchy("MEMBER_COUNTRY_V2", null), "impressions")));
+		assertEquals(Arrays.asList(Arrays.asList("Engineering", "Sales"), Arrays.asList(180.0, 100.0)), table(linkedIn("2024-05-31", hierarchy("MEMBER_JOB_FUNCTION", null), "impressions")));
+		assertEquals(Arrays.asList(Arrays.asList("Germany", "United States"), Arrays.asList("de", "us")), table(linkedIn("2024-05-31", hierarchy("cnt.name", null) + ", " + hierarchy("cnt.countryCode", null), "")));
+	}
+
+	/** The analytics, asked without a count, come whole: 16 days by day. */
+	@Test
+	void linkedInAdAnalyticsOfMoreThanTenElements() throws Exception
+	{
+		assertEquals(Arrays.asList(490.0), table(linkedIn("2024-07-31", hierarchy("date", null), "impressions")).get(1));
 	}
 }

@@ -102,9 +102,7 @@ public class LinkedInStandardizedDataFetcher
 			while (i < elements.size())
 			{
 				HashMap entry = NativeDataLayerUtility.getJsonObject(elements.get(i));
-				// The id must deserialize as a Long. Any other numeric type throws
-				// ClassCastException.
-				long key = (Long)entry.get("id");
+				long key = ((Number)entry.get("id")).longValue();
 				String lookupCacheKey = _standardizedDataCategory.toPrefix() + key;
 				cache[0].put(lookupCacheKey, (String)NativeDataLayerUtility.getJsonObject(NativeDataLayerUtility.getJsonObject(entry.get("name")).get("localized")).get("en_US"));
 				i = i + 1;
