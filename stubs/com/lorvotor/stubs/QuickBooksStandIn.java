@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
  * A stand-in for the QuickBooks Online accounting API (quickbooks.api.intuit.com), written from
  * the requests this project sends: the query "SELECT * FROM Entity [WHERE ...]" paged by
  * STARTPOSITION and MAXRESULTS, its WHERE run on SQLite over the entity's rows, and the reports
- * from start_date to end_date, each summed from its file under reports/, of the company (realm)
- * whose folder is under stubs/data/quickbooks/.
+ * from start_date to end_date, each summed from its file under reports/ (a line in a section where
+ * the file says so), of the company (realm) whose folder is under stubs/data/quickbooks/.
  */
 public class QuickBooksStandIn extends StandIn
 {
@@ -122,26 +122,37 @@ public class QuickBooksStandIn extends StandIn
 	/**
 	 * The report's lines from its file: the first column dates the amount of the last, the columns
 	 * between name the line; the amounts dated from start_date to end_date are summed per line.
+	 * A column Section, where given, puts the line in that section (empty: at the top).
 	 */
 	private void report(Call call, String file, String name) throws Exception
 	{
 		String start = call.query.getOrDefault("start_date", "0000-01-01");
 		String end = call.query.getOrDefault("end_date", "9999-12-31");
 		LinkedHashMap<List<String>, Double> totals = new LinkedHashMap<List<String>, Double>();
+		int section = -1;
 		for (LinkedHashMap<String, String> row : rows(file))
 		{
 			ArrayList<String> values = new ArrayList<String>(row.values());
+			section = new ArrayList<String>(row.keySet()).indexOf("Section") - 1;
 			if (values.get(0).compareTo(start) >= 0 && values.get(0).compareTo(end) <= 0)
 				totals.merge(values.subList(1, values.size() - 1), Double.valueOf(values.get(values.size() - 1)), Double::sum);
 		}
 		ArrayList<Object> lines = new ArrayList<Object>();
+		LinkedHashMap<String, ArrayList<Object>> sections = new LinkedHashMap<String, ArrayList<Object>>();
 		for (Map.Entry<List<String>, Double> total : totals.entrySet())
 		{
 			ArrayList<Object> columns = new ArrayList<Object>();
-			for (String value : total.getKey())
-				columns.add(map("value", value));
+			for (int i = 0; i < total.getKey().size(); i++)
+				if (i != section)
+					columns.add(map("value", total.getKey().get(i)));
 			columns.add(map("value", String.format(Locale.ROOT, "%.2f", total.getValue())));
-			lines.add(map("ColData", columns, "type", "Data"));
+			String in = section < 0 ? "" : total.getKey().get(section);
+			if (!in.isEmpty() && !sections.containsKey(in))
+			{
+				sections.put(in, new ArrayList<Object>());
+				lines.add(map("Header", map("ColData", new ArrayList<Object>(List.of(map("value", in)))), "Rows", map("Row", sections.get(in)), "type", "Section"));
+			}
+			(in.isEmpty() ? lines : sections.get(in)).add(map("ColData", columns, "type", "Data"));
 		}
 		call.answerJson(200, map("Header", map("ReportName", name, "StartPeriod", start, "EndPeriod", end, "Currency", "USD"),
 				"Rows", map("Row", lines)));

@@ -234,15 +234,18 @@ class SaasJobsTest extends StandInJobs
 				"TransactionList", "TrialBalance");
 		assertEquals(15, children.size());
 
-		// each report offered gives the lines of its file (InventoryValuationSummary's TOTAL line dropped)
+		// each report offered gives the lines of its file; InventoryValuationSummary's each once, the top ones and
+		// the one in a section (its TOTAL line dropped)
 		List<Object> lines = new ArrayList<>();
 		for (String report : reports)
 		{
 			HashMap child = (HashMap) children.get(each(children, "DisplayName").indexOf(report));
 			String item = NativeJSONUtility.serialize(child.get("DataSourceItem"));
-			lines.add(column(widget(QUICKBOOKS, item, "account", "amount", "Number", "Sum", credentials("qb", "")), 0).size() - 1);
+			Object widget = widget(QUICKBOOKS, item, "account", "amount", "Number", "Sum", credentials("qb", ""));
+			lines.add(report.equals("InventoryValuationSummary") ? rows(widget) : column(widget, 0).size() - 1);
 		}
-		assertEquals(Arrays.asList(5, 5, 3, 4, 3, 5, 5, 7), lines);
+		assertEquals(Arrays.asList(5, 5, 3, 4, Arrays.asList(Arrays.asList("Garden Pump", "Rock Fountain", "Sprinkler Heads", "Grand Total"),
+				Arrays.asList(250.0, 250.0, 18.75, 518.75)), 5, 5, 7), lines);
 	}
 
 	/** A report is asked for without a filter, so its filters are applied to the rows it gives. */
