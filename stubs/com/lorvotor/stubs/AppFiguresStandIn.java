@@ -2,24 +2,28 @@ package com.lorvotor.stubs;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * A stand-in for the Appfigures API v2 (api.appfigures.com), written from the requests this
  * project sends: the account (the root), the user's products, the sales reports grouped by dates,
  * countries, regions (of regions.csv) and products, the events and the ads report, between
- * startDate and endDate, and the reviews (a page per product in JSON, else a row a review); each
- * of the products asked for (or all), as CSV, TSV or JSON as format says; from
+ * startDate and endDate, and the reviews (a page per product in JSON, of none for a product asked
+ * for without reviews, else a row a review); each of the products asked for (or all), as CSV or
+ * TSV (the header line alone when no row matches) or JSON as format says; from
  * stubs/data/appfigures/.
  */
 public class AppFiguresStandIn extends StandIn
 {
 	private static final List<String> GROUPS = Arrays.asList("dates", "countries", "regions", "products");
+	private static final List<String> MEASURES = Arrays.asList("downloads", "updates", "revenue");
 
 	public AppFiguresStandIn()
 	{
@@ -35,23 +39,26 @@ public class AppFiguresStandIn extends StandIn
 		else if (path.equals("/v2"))
 			call.answerJson(200, map("user", rows("user.csv").get(0)));
 		else if (path.equals("/v2/products/mine"))
-			answer(call, rows("products.csv"), "id");
+			answer(call, rows("products.csv"), "id", columns("products.csv"));
 		else if (path.startsWith("/v2/sales/") && GROUPS.containsAll(Arrays.asList(path.substring(10).split("\\+"))))
-			answer(call, sales(call, path.substring(10).split("\\+")), null);
+			answer(call, sales(call, path.substring(10).split("\\+")), null, columns(path.substring(10).split("\\+")));
 		else if (path.equals("/v2/events"))
-			answer(call, asked(call, rows("events.csv")), "id");
+			answer(call, asked(call, rows("events.csv")), "id", columns("events.csv"));
 		else if (path.equals("/v2/reports/ads"))
-			answer(call, asked(call, rows("ads.csv")), null);
+			answer(call, asked(call, rows("ads.csv")), null, columns("ads.csv"));
 		else if (path.equals("/v2/reviews") && "json".equals(call.query.get("format")))
-			call.answerJson(200, reviews(asked(call, rows("reviews.csv"))));
+			call.answerJson(200, reviews(call, asked(call, rows("reviews.csv"))));
 		else if (path.equals("/v2/reviews"))
-			answer(call, asked(call, rows("reviews.csv")), null);
+			answer(call, asked(call, rows("reviews.csv")), null, columns("reviews.csv"));
 		else
 			call.answerJson(404, map("status", 404, "message", "Not found", "additional", path));
 	}
 
-	/** The rows as CSV (TSV when format=tsv), or as JSON keyed by the key column (else by position) when format=json. */
-	private static void answer(Call call, ArrayList<LinkedHashMap<String, String>> rows, String key) throws Exception
+	/**
+	 * The rows as CSV (TSV when format=tsv) under the line of the columns (that line alone when
+	 * no row), or as JSON keyed by the key column (else by position) when format=json.
+	 */
+	private static void answer(Call call, ArrayList<LinkedHashMap<String, String>> rows, String key, List<String> columns) throws Exception
 	{
 		if ("json".equals(call.query.get("format")))
 		{
@@ -63,11 +70,26 @@ public class AppFiguresStandIn extends StandIn
 		}
 		String separator = "tsv".equals(call.query.get("format")) ? "\t" : ",";
 		StringBuilder csv = new StringBuilder();
-		if (!rows.isEmpty())
-			csv.append(String.join(separator, rows.get(0).keySet())).append('\n');
+		csv.append(String.join(separator, columns)).append('\n');
 		for (LinkedHashMap<String, String> row : rows)
 			csv.append(String.join(separator, row.values())).append('\n');
 		call.answer(200, "text/" + (separator.equals(",") ? "csv" : "tab-separated-values") + "; charset=utf-8", csv.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The columns of a data file, from its first line. */
+	private List<String> columns(String file) throws Exception
+	{
+		return Arrays.asList(Files.readAllLines(data.resolve(file), StandardCharsets.UTF_8).get(0).split(","));
+	}
+
+	/** The columns of a sales report: a column per group, in their order, then the measures. */
+	private static List<String> columns(String[] groups)
+	{
+		ArrayList<String> columns = new ArrayList<String>();
+		for (String group : groups)
+			columns.add(group.equals("dates") ? "date" : group.equals("countries") ? "country" : group.equals("regions") ? "region" : "product");
+		columns.addAll(MEASURES);
+		return columns;
 	}
 
 	/**
@@ -94,30 +116,33 @@ public class AppFiguresStandIn extends StandIn
 		for (LinkedHashMap<String, String> row : rows("regions.csv"))
 			regions.put(row.get("country"), row.get("region"));
 		TreeMap<String, LinkedHashMap<String, String>> sums = new TreeMap<String, LinkedHashMap<String, String>>();
+		List<String> columns = columns(groups).subList(0, groups.length);
 		for (LinkedHashMap<String, String> row : asked(call, rows("sales.csv")))
 		{
 			row.put("region", regions.get(row.get("country")));
 			LinkedHashMap<String, String> key = new LinkedHashMap<String, String>();
-			for (String group : groups)
-			{
-				String column = group.equals("dates") ? "date" : group.equals("countries") ? "country" : group.equals("regions") ? "region" : "product";
+			for (String column : columns)
 				key.put(column, row.get(column));
-			}
 			LinkedHashMap<String, String> sum = sums.computeIfAbsent(String.join("|", key.values()), k -> key);
-			for (String measure : new String[] { "downloads", "updates", "revenue" })
+			for (String measure : MEASURES)
 				sum.merge(measure, row.get(measure), (a, b) -> new BigDecimal(a).add(new BigDecimal(b)).toPlainString());
 		}
 		return new ArrayList<LinkedHashMap<String, String>>(sums.values());
 	}
 
-	/** The reviews as a page of reviews per product id. */
-	private static LinkedHashMap<String, Object> reviews(ArrayList<LinkedHashMap<String, String>> rows)
+	/**
+	 * The reviews as a page of reviews per product id: of each product asked for (with no review,
+	 * a page of none), else of each product reviewed.
+	 */
+	private static LinkedHashMap<String, Object> reviews(Call call, ArrayList<LinkedHashMap<String, String>> rows)
 	{
 		LinkedHashMap<String, Object> pages = new LinkedHashMap<String, Object>();
+		Function<String, Object> none = k -> map("total", 0, "pages", 1, "this_page", 1, "reviews", new ArrayList<Object>());
+		for (String product : call.query.containsKey("products") ? call.query.get("products").split(",") : new String[0])
+			pages.computeIfAbsent(product, none);
 		for (LinkedHashMap<String, String> row : rows)
 		{
-			LinkedHashMap<String, Object> page = (LinkedHashMap<String, Object>) pages.computeIfAbsent(row.get("product"),
-					k -> map("total", 0, "pages", 1, "this_page", 1, "reviews", new ArrayList<Object>()));
+			LinkedHashMap<String, Object> page = (LinkedHashMap<String, Object>) pages.computeIfAbsent(row.get("product"), none);
 			page.put("total", (Integer) page.get("total") + 1);
 			LinkedHashMap<String, Object> review = new LinkedHashMap<String, Object>(row);
 			review.put("stars", Double.valueOf(row.get("stars")));

@@ -309,6 +309,18 @@ class SaasJobsTest extends StandInJobs
 				rows(widget(APPFIGURES, item("af", "\"Path\": \"/reviews\"", "\"products\": \"1001\""), "iso", "stars", "Number", "Sum", token)));
 	}
 
+	/** Sales over dates that have none and reviews of a product that has none: empty tables. */
+	@Test
+	void appFiguresWidgetDataOfNoSalesAndNoReviews() throws Exception
+	{
+		String sales = item("af", "\"Path\": \"/sales/countries\"", "\"startDate\": \"2023-01-01\", \"endDate\": \"2023-01-31\"");
+		String reviews = item("af", "\"Path\": \"/reviews\\\\reviews\"", "\"products\": \"1003\"");
+		List<Object> empty = Arrays.asList(Arrays.asList("Grand Total"), Arrays.asList((Object) null));
+
+		assertEquals(empty, rows(widget(APPFIGURES, sales, "country", "downloads", "Number", "Sum", credentials("af", ""))));
+		assertEquals(empty, rows(widget(APPFIGURES, reviews, "version", "stars", "Number", "Avg", credentials("af", ""))));
+	}
+
 	// ---- data.world
 
 	private static final String DATA_WORLD = source("dw", "DATA_DOT_WORLD", "");
