@@ -17,9 +17,10 @@ import java.util.regex.Pattern;
 /**
  * A stand-in for the LinkedIn Marketing API (api.linkedin.com, Rest.li 2.0 query syntax),
  * written from the requests this project sends: the member (me), ad accounts, an account's
- * campaigns (search by account) and conversions (by account), the campaign groups and creatives,
- * an organization's posts (ugcPosts by author), the standardized industries, countries, regions,
- * seniorities, titles and functions, and ad analytics (q=analytics with one pivot or
+ * campaigns, campaign groups and creatives (search by account; a creative's account is its
+ * campaign's) and conversions (by account), an organization's posts (ugcPosts by author), the
+ * standardized industries, countries, regions, seniorities, titles and functions, and ad
+ * analytics (q=analytics with one pivot or
  * q=statistics with pivots: campaign, campaign group, account, share, company and the member's
  * industry, country, region, seniority, title and function; dateRange, timeGranularity and the
  * accounts, campaigns, campaignGroups, shares and companies filters). Under /rest/ it answers the
@@ -59,14 +60,13 @@ public class LinkedInStandIn extends StandIn
 				page(call, accounts);
 				break;
 			case "/v2/adCampaignsV2":
-				List<String> searched = list(call.query.getOrDefault("search", ""), "account:\\(values:List\\(([^)]*)\\)");
 				ArrayList<HashMap> campaigns = new ArrayList<HashMap>();
 				for (HashMap row : rows("campaigns.csv"))
 				{
 					row.put("id", Long.parseLong((String) row.get("id")));
 					row.put("account", "urn:li:sponsoredAccount:" + row.get("account"));
 					row.put("campaignGroup", "urn:li:sponsoredCampaignGroup:" + row.get("campaignGroup"));
-					if (searched.isEmpty() || searched.contains(row.get("account")))
+					if (searched(call, row.get("account")))
 						campaigns.add(row);
 				}
 				page(call, campaigns);
@@ -83,10 +83,21 @@ public class LinkedInStandIn extends StandIn
 				analytics(call);
 				break;
 			case "/v2/adCampaignGroupsV2":
-				page(call, new ArrayList<HashMap>(rows("campaignGroups.csv")));
+				ArrayList<HashMap> groups = new ArrayList<HashMap>();
+				for (HashMap row : rows("campaignGroups.csv"))
+					if (searched(call, row.get("account")))
+						groups.add(row);
+				page(call, groups);
 				break;
 			case "/v2/adCreativesV2":
-				page(call, new ArrayList<HashMap>(rows("creatives.csv")));
+				HashMap<String, String> campaignAccounts = new HashMap<String, String>();
+				for (HashMap row : rows("campaigns.csv"))
+					campaignAccounts.put("urn:li:sponsoredCampaign:" + row.get("id"), "urn:li:sponsoredAccount:" + row.get("account"));
+				ArrayList<HashMap> creatives = new ArrayList<HashMap>();
+				for (HashMap row : rows("creatives.csv"))
+					if (searched(call, campaignAccounts.get(row.get("campaign"))))
+						creatives.add(row);
+				page(call, creatives);
 				break;
 			case "/v2/conversions":
 				ArrayList<HashMap> conversions = new ArrayList<HashMap>();
@@ -221,6 +232,13 @@ public class LinkedInStandIn extends StandIn
 		error.put("message", message);
 		error.put("status", status);
 		call.answerJson(status, error);
+	}
+
+	/** Whether the account URN is among the accounts of the search, or the search names none. */
+	private static boolean searched(Call call, Object account)
+	{
+		List<String> accounts = list(call.query.getOrDefault("search", ""), "account:\\(values:List\\(([^)]*)\\)");
+		return accounts.isEmpty() || accounts.contains(account);
 	}
 
 	/** The items of the Rest.li list that the pattern's first group finds in the text. */

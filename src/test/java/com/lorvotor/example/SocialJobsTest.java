@@ -250,8 +250,21 @@ class SocialJobsTest extends StandInJobs
 	{
 		assertEquals(Arrays.asList(Arrays.asList("Purchase", "Signup"), Arrays.asList("PURCHASE", "LEAD")), table(linkedIn("2024-05-31", hierarchy("csn.name", null) + ", " + hierarchy("csn.type", null), "")));
 		assertEquals(Arrays.asList(Arrays.asList("Always on"), Arrays.asList(280.0)), table(linkedIn("2024-05-31", hierarchy("grp.name", null), "impressions")));
-		assertEquals(Arrays.asList(Arrays.asList("Autumn video", "Spring post", "Summer letter"), Arrays.asList("ARCHIVED", "ACTIVE", null), Collections.nCopies(3, "urn:li:sponsoredCampaignGroup:701")),
+		assertEquals(Arrays.asList(Arrays.asList("Spring post", "Summer letter"), Arrays.asList("ACTIVE", null), Collections.nCopies(2, "urn:li:sponsoredCampaignGroup:701")),
 			table(linkedIn("2024-05-31", hierarchy("ctv.derived_name", null) + ", " + hierarchy("ctv.status", null) + ", " + hierarchy("ctv.campaignGroup", null), "")));
+	}
+
+	/** Each ad account lists its own campaign groups and creatives only, a creative's group through the account's campaigns. */
+	@Test
+	void linkedInCampaignGroupsAndCreativesOfEachAccount() throws Exception
+	{
+		String books = "\"adAccountId\": \"urn:li:sponsoredAccount:5002\"";
+
+		assertEquals(Arrays.asList(Arrays.asList("Always on")), table(linkedIn("2024-05-31", hierarchy("grp.name", null), "")));
+		assertEquals(Arrays.asList(Arrays.asList("Launch")), table(widget("widget-data", dataSource("LINKEDIN", books), "\"Properties\": { " + books + " }, \"Parameters\": {}",
+			"date", "2024-05-01", "2024-05-31", hierarchy("grp.name", null), "", "")));
+		assertEquals(Arrays.asList(Arrays.asList("Autumn video"), Arrays.asList("urn:li:sponsoredCampaignGroup:702")), table(widget("widget-data", dataSource("LINKEDIN", books),
+			"\"Properties\": { " + books + " }, \"Parameters\": {}", "date", "2024-05-01", "2024-05-31", hierarchy("ctv.derived_name", null) + ", " + hierarchy("ctv.campaignGroup", null), "", "")));
 	}
 
 	/** Member facets of the analytics are named by their lookups: industries and geo by ids, all functions; the countries' list. */
