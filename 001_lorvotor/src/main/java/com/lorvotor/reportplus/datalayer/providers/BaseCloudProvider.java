@@ -435,6 +435,9 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
                 Request downloadRequest = (Request)state.createDownloadRequest.invoke(manager);
 	                
         		executeReq(downloadRequest);
+        		
+        		// Cancelling state.task now cancels the download through downloadTask.
+        		state.task.setInternalTask(state.downloadTask);
 			}
         };
      
