@@ -192,7 +192,9 @@ public class WebBasedProvidersUtility
 					AuthenticationToken authenticationToken = (AuthenticationToken)authenticationInfo;
 					
 					TokenState ts = toTokenState(captures.context, captures.requestContext, captures.providerName, authenticationToken, captures.errorHandler);
-					captures.handler.invoke(ts);
+					if (ts != null) {
+						captures.handler.invoke(ts);
+					}
 					return new TaskHandle();
 				}
 			}, captures.errorHandler);
