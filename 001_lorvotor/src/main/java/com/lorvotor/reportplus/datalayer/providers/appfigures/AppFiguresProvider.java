@@ -245,7 +245,7 @@ public class AppFiguresProvider extends BaseDataProvider {
 		Object nextJsonObject = null;
 		for (int i = 0; i < keys.size(); i++) 
 		{
-			if (i == 0) 
+			if (currentJsonObject == null) 
 			{
 				nextJsonObject = jsonObject.resolveObjectForKey((String) keys.get(i));
 			} 
@@ -257,7 +257,7 @@ public class AppFiguresProvider extends BaseDataProvider {
 			if (nextJsonObject instanceof CPJSONObject && ((CPJSONObject) nextJsonObject).getKeys().size() == 1) 
 			{
 				currentJsonObject = (CPJSONObject) nextJsonObject;
-				keys = jsonObject.getKeys();
+				keys = currentJsonObject.getKeys();
 				i = -1;
 			}
 			else
