@@ -239,7 +239,7 @@ public class AthenaClientAdapter
 		        	// A TableType of VIRTUAL_VIEW is listed as a view. Every other table type is
 		        	// listed as a table.
 		        	result.add(new SqlElementInfo(parsedEntry.resolveStringForKey("Name"), state.database, 
-		        			parsedEntry.resolveStringForKey("TableType").equals("VIRTUAL_VIEW") ? SqlElementType.VIEW : SqlElementType.TABLE));
+		        			"VIRTUAL_VIEW".equals(parsedEntry.resolveStringForKey("TableType")) ? SqlElementType.VIEW : SqlElementType.TABLE));
 		        };
 
 		        state.handler.invoke(result);		
