@@ -222,7 +222,7 @@ public class BigQueryClient
 		{
 			scope.task = new TaskHandle();
 			TaskHandle tsTask = projects(
-				scope.context, scope.requestContext, scope.ds, scope.tokenState, true,
+				scope.context, scope.requestContext, scope.ds, scope.tokenState, false,
 				new DataLayerMetadataItemListSuccessBlock()
 				{
 					@Override
@@ -236,8 +236,8 @@ public class BigQueryClient
 						}
 						else
 						{
-							// Public entries are appended after the account's own projects, so
-							// index 0 is an account project whenever the account has at least one.
+							// Only the account's own projects are listed, so index 0 is an
+							// account project.
 							TaskHandle queryTh = runQuery(
 								scope.context, scope.requestContext, scope.query, BigQueryProviderModel.projectMetadataItemProjectId(list.get( 0 )), scope.tokenState, scope.ds, scope.dsItem, 
 								scope.loader, scope.handler, scope.errorHandler);
