@@ -243,7 +243,7 @@ public class DataDotWorldClient {
 		TaskHandle th = new TaskHandle();
 		th.addInternalTask(tokenState(context, state.requestContext, state.dataSource, new DataLayerObjectSuccessBlock() {
 			public void invoke(Object o) {
-				datasets(state.requestContext, state.dataSource, (TokenState) o, state.handler, state.errorHandler);
+				th.addInternalTask(datasets(state.requestContext, state.dataSource, (TokenState) o, state.handler, state.errorHandler));
 			}
 		}, state.errorHandler));
 
