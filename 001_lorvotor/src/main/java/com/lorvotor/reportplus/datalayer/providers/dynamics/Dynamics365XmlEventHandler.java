@@ -87,6 +87,7 @@ b:Entity
             // recorded for it.
             if (attributes.containsKey("i:nil") && attributes.get("i:nil").equals("true")) {
                 setElement = false;
+                _lastValue = null;
             } else {
                 if (_readingAttributes) {
                     // The type is filed under _lastKey, which is the text of the preceding c:key.
@@ -195,7 +196,7 @@ b:Entity
 
             if (valueType.equals("int")) {
                 record.put(key, NativeDataLayerUtility.toInt(value, 0));
-            } else if (valueType.equals("long") || valueType.equals("decimal") || valueType.equals("float") || valueType.equals("double") || valueType.equals("money")) {
+            } else if (valueType.equals("long") || valueType.equals("decimal") || valueType.equals("float") || valueType.equals("double") || valueType.equals("money") || valueType.equals("b:money")) {
                 record.put(key, NativeDataLayerUtility.toDouble(value));
             } else if (valueType.equals("boolean")) {
                 record.put(key, NativeDataLayerUtility.toBoolean(value));
