@@ -285,7 +285,7 @@ public class DynamicsFetchAttributesXmlBuilder
 				// Text goes into element content here, so it is escaped inline rather than through
 				// escapeXmlAttributeValue.
 				String filterString = (String)filterValue.getValue();
-			    filterString = filterString.replace("&", "&amp;amp;");
+			    filterString = filterString.replace("&", "&amp;");
 			    filterString = filterString.replace("<", "&lt;");
 			    filterString = filterString.replace(">", "&gt;");
 			    inConditionXml += filterString;
