@@ -241,8 +241,8 @@ public class DynamicsMetadataProvider extends DynamicsBaseMetadataProvider {
     /**
      * Lists all entities of one organization. The returned mainTask is created at once, and the
      * authorization or ticket step is attached to it as the internal task. Results arrive as a
-     * list of DynamicsEntityMetadata through handler. Neither branch checks for cancellation
-     * before calling handler or errorHandler.
+     * list of DynamicsEntityMetadata through handler. Both branches check for cancellation, and
+     * only before calling handler.
      */
     protected TaskHandle getAllEntitiesWithCredentials(final IDataLayerContext context, final BaseRequestContext requestContext, BaseDataSource ds, AuthenticationCredentials credentials, MetadataItem metadataItem, DataLayerListSuccessBlock handler, DataLayerErrorBlock errorHandler)
     {
@@ -269,7 +269,7 @@ public class DynamicsMetadataProvider extends DynamicsBaseMetadataProvider {
 
             closure.entitiesRequest = null;
 
-            TaskHandle mainTask  = new TaskHandle();
+            final TaskHandle mainTask  = new TaskHandle();
 
             // Online instances use a SOAP metadata request; others use NTLM with a CRM ticket.
             if (DynamicsUtility.isOnlineRequest(closure.baseUrl))
@@ -315,7 +315,10 @@ public class DynamicsMetadataProvider extends DynamicsBaseMetadataProvider {
 
                                 }
 
-                                closure.handler.invoke(entities);
+                                if (!mainTask.getIsCancelled())
+                                {
+                                    closure.handler.invoke(entities);
+                                }
                             }
                           }, new RequestErrorBlock() {
                             public void invoke(RequestBase sender, CloudError err) {
@@ -385,7 +388,10 @@ public class DynamicsMetadataProvider extends DynamicsBaseMetadataProvider {
 
                                 // Entities are reported in document order, outer element first,
                                 // then inner element.
-                                closure.handler.invoke(entities);
+                                if (!mainTask.getIsCancelled())
+                                {
+                                    closure.handler.invoke(entities);
+                                }
                             }
                           }, new RequestErrorBlock() {
                             public void invoke(RequestBase sender, CloudError err) {
