@@ -334,6 +334,8 @@ public class DynamicsMetadataXmlEventHandler extends com.lorvotor.controls.XmlPu
 					if (this._optionValue != null && this._userLocLabel != null)
 						this._am.getOptions().add(new DynamicsAttributeOption(this._optionValue, this._userLocLabel));
 
+					this._optionValue = null;
+					this._userLocLabel = null;
 					this._readingOptionMetadata = false;
 				}
 				else if(name.equals(this._userLocalizedLabelId))
