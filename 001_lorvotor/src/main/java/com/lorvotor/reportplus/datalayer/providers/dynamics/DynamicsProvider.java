@@ -1398,6 +1398,7 @@ public class DynamicsProvider extends BaseDataProvider {
 						linked.setPathComponent(pathComponent); 
 	 
 						currentLinkedEntity.getLinkedEntitiesByAlias().put(pathComponent, linked); 
+						currentLinkedEntity = linked; 
 					} 
 				} 
 			} 
