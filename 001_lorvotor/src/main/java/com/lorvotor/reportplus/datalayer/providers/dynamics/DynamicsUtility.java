@@ -465,9 +465,9 @@ public class DynamicsUtility {
                     }
                     else
                     {
-                        // An unresolved link path ends the whole selected-field loop, not just
-                        // this field, so selected fields after it get no schema columns.
-                        break;
+                        // An unresolved link path skips only this field; selected fields after it
+                        // are still processed.
+                        continue;
                     }
                 }
             }
@@ -584,7 +584,7 @@ public class DynamicsUtility {
                 schema.add(new TableSchemaColumn("createdon", "Created On", DashboardDataType.DATE_TIME));
                 schema.add(new TableSchemaColumn("customerid@name", "Customer", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("customersatisfactioncode@name", "Satisfaction", DashboardDataType.STRING1));
-                schema.add(new TableSchemaColumn("followupby", "Follow Up By", DashboardDataType.STRING1));
+                schema.add(new TableSchemaColumn("followupby", "Follow Up By", DashboardDataType.DATE_TIME));
                 schema.add(new TableSchemaColumn("incidentid", "Case", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("incidentstagecode", "Case Stage", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("ownerid@name", "Owner", DashboardDataType.STRING1));
@@ -592,8 +592,8 @@ public class DynamicsUtility {
                 schema.add(new TableSchemaColumn("productid@name", "Product", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("servicestage@name", "Service Stage", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("severitycode@name", "Severity", DashboardDataType.STRING1));
-                schema.add(new TableSchemaColumn("statecode@name", "Status Reason", DashboardDataType.STRING1));
-                schema.add(new TableSchemaColumn("statuscode@name", "Status", DashboardDataType.STRING1));
+                schema.add(new TableSchemaColumn("statecode@name", "Status", DashboardDataType.STRING1));
+                schema.add(new TableSchemaColumn("statuscode@name", "Status Reason", DashboardDataType.STRING1));
                 schema.add(new TableSchemaColumn("title", "Summary", DashboardDataType.STRING1));
             }
             else if (entityLower.equals("task"))
