@@ -191,6 +191,7 @@ public class ExcelMetadataProvider extends BaseFileMetadataProvider {
                                                                 new DataLayerListSuccessBlock() {
                                                                     public void invoke(
                                                                             ArrayList namedRanges) {
+                                                                        state.streamableResource.finish();
                                                                         // When the task was cancelled, the results are
                                                                         // dropped and neither handler is called.
                                                                         if (!state.task.getIsCancelled()) {
@@ -211,6 +212,7 @@ public class ExcelMetadataProvider extends BaseFileMetadataProvider {
                                                     new DataLayerListSuccessBlock() {
                                                         public void invoke(
                                                                 ArrayList obj) {
+                                                            state.streamableResource.finish();
                                                             if (!state.task.getIsCancelled()) {
                                                                 state.handler.invoke(
                                                                     createItemsForRangesAndNamedRanges(
