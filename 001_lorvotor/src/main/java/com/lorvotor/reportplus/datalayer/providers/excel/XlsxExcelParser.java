@@ -58,7 +58,7 @@ public class XlsxExcelParser
         public IDataLoader loader;
         public DataLayerSuccessBlock handler;
         public DataLayerErrorBlock errorHandler;
-        public XlsxExcelParserDataLoader parserDataLoader;
+        public volatile XlsxExcelParserDataLoader parserDataLoader;
         
         public TaskHandle task;
     }
@@ -80,7 +80,7 @@ public class XlsxExcelParser
         
         state.parserDataLoader = null;
         // The loader may not exist yet when cancel fires, hence the null check; the check of
-        // getIsCancelled before the loader is built covers that window.
+        // getIsCancelled after the loader is built covers that window.
         state.task = new TaskHandle(new DataLayerAsyncBlock()
         {
 			@Override
@@ -141,7 +141,12 @@ public class XlsxExcelParser
 		        else if (importSettings.getIsNamedRange())
 		        {
 		            XlsxDefinedName namedRange = book.getNamedRange(importSettings.getSheetOrRangeName());
-		            XlsxAdjacentCellRange cellRange = namedRange.cellRange();
+		            XlsxAdjacentCellRange cellRange = namedRange != null ? namedRange.cellRange() : null;
+		            if (cellRange == null)
+		            {
+		            	state.errorHandler.invoke(new ReportPlusError("Sheet/Range with name '" + importSettings.getSheetOrRangeName() + "' not found."));
+		                return;
+		            }
 
 		            // From here on the named range is treated as a plain sheet read. Its rectangle
 		            // becomes the forced range only in auto-range mode.
@@ -175,6 +180,11 @@ public class XlsxExcelParser
 		        {
 		            // Only the first 100 rows are scanned to guess the table block.
 		            ExcelRange range = getSuggestedRange(book, resolvedSettings.getSheetOrRangeName(), 100);
+		            if (range == null)
+		            {
+		            	state.errorHandler.invoke(new ReportPlusError("Sheet/Range with name '" + resolvedSettings.getSheetOrRangeName() + "' could not be read."));
+		                return;
+		            }
 		            // The suggested range has already been swapped back to sheet X/Y order,
 		            // matching this constructor's x, y, lengthX, lengthY.
 		            resolvedSettings.setForcedBiRange(new XlsxBiDimRange(range.getLocationX(), range.getLocationY(), range.getLengthX(), range.getLengthY()));
@@ -246,6 +256,10 @@ public class XlsxExcelParser
 		                                             maxRows,
 		                                             state.loader,
 		                                             dataRow);
+		            if (state.task.getIsCancelled())
+		            {
+		                return;
+		            }
 		            // Runs on this worker thread until the sheet is read or aborted; completion is
 		            // reported from inside start.
 		            state.parserDataLoader.start(state.handler, state.errorHandler);
