@@ -140,6 +140,8 @@ public class XlsWorkbook {
 				// stops at its first non-empty cell.
 				if (biRange != null && (row > biRange.lastX()))
 					break;
+				if (maxCells > 0 && cellCount >= maxCells)
+					return dataTable;
 				cellCount++;
 				if (cellContents == null)
 					continue;
