@@ -253,7 +253,8 @@ public class XlsxBook {
 
     /**
      * sheetIndex must be in range, because ArrayList.get throws otherwise. Returns null when the
-     * sheet's relationship id has no entry. Relationship targets are resolved relative to "xl/".
+     * sheet's relationship id has no entry. Relative relationship targets are resolved against
+     * "xl/", and targets beginning with "/" against the package root.
      */
     public XlsxStreamReader getStreamReader(int sheetIndex) {
 
@@ -263,7 +264,7 @@ public class XlsxBook {
             XlsxWorkbookRelationship relationship = (XlsxWorkbookRelationship) _workbookRelationships.get(sheet.getRelationshipId());
 
             if (relationship != null)
-                return new XlsxStreamReader(_zipReader, "xl/" + relationship.getTarget(), this);
+                return new XlsxStreamReader(_zipReader, relationship.getTarget().startsWith("/") ? relationship.getTarget().substring(1) : "xl/" + relationship.getTarget(), this);
         }
 
         return null;
