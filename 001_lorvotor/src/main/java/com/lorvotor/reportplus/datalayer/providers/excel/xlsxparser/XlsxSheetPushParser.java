@@ -226,7 +226,7 @@ public class XlsxSheetPushParser extends XmlPushEventHandler
 		else if (name.equals("t"))
         {
 			// It doesn't matter if <t> elem is inside <is>: close it. 
-			// There's just one <t> inside <is>
+			// Rich text may hold several <t> runs inside <is>; their text is joined.
         	this._onIsTElem = false;
         }
 		else if (name.equals("row"))
@@ -235,7 +235,16 @@ public class XlsxSheetPushParser extends XmlPushEventHandler
    			// changed.
    			if (this._streamReaderDelegate != null)
    			{   				
-   				this._streamReaderDelegate.didEndRow(this._rowIndex);   				
+   				if (this._pendingStartRow)
+   				{
+   					this._streamReaderDelegate.didStartRow(this._rowIndex);
+   					this._pendingStartRow = false;
+   				}
+   				// A start that stopped the read (a row past the range) leaves no row to end.
+   				if (!this.stopped)
+   				{
+   					this._streamReaderDelegate.didEndRow(this._rowIndex);
+   				}
    			}
    		}
 	}
@@ -245,8 +254,8 @@ public class XlsxSheetPushParser extends XmlPushEventHandler
 	{
 		if (this._onIsVElem || this._onIsTElem)
 		{
-			// Each call overwrites the value, so only the last text chunk is kept.
-			this._currentValue = text;
+			// Each call appends to the value, so all text chunks of the cell are kept.
+			this._currentValue = this._currentValue == null ? text : this._currentValue + text;
 		}
 	}
 	
