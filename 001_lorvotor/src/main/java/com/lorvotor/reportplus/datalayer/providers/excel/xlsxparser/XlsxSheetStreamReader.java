@@ -19,6 +19,7 @@ public class XlsxSheetStreamReader implements XlsxStreamReaderDelegate
 	private boolean _formatDates;
 	private XlsxSheetStreamReaderDelegate _delegate;
 	private boolean _aborted;
+	private boolean _finishedRequestedRows;
 	
 	private CPError _readerError;
 	
@@ -60,10 +61,10 @@ public class XlsxSheetStreamReader implements XlsxStreamReaderDelegate
 			// self-delegate it
 			this._streamReader.delegate = this;
 
-			// Any abort makes start() return false, including the one in didStartRow after the
+			// Any abort makes start() return false, except the one in didStartRow after the
 			// last requested row; the error is then taken from the stream.
 			boolean success = this._streamReader.read();
-			if (success && !this._aborted)
+			if ((success && !this._aborted) || this._finishedRequestedRows)
 			{
 				return true; // all good
 			}
@@ -108,7 +109,16 @@ public class XlsxSheetStreamReader implements XlsxStreamReaderDelegate
 		else
 		{
 			// no range requested: use entire sheet's range
-			this._instBiRange = new XlsxBiDimRange(0, 0, dimension.getX() + dimension.getLengthX(), dimension.getY() + dimension.getLengthY());
+			if (dimension == null)
+			{
+				// The dimension pass failed: the stream is stopped without marking this reader
+				// aborted, so start() reports the stream's read error.
+				this._streamReader.abortReading();
+			}
+			else
+			{
+				this._instBiRange = new XlsxBiDimRange(0, 0, dimension.getX() + dimension.getLengthX(), dimension.getY() + dimension.getLengthY());
+			}
 		}
 		
 		if (this._instBiRange == null)
@@ -157,6 +167,7 @@ public class XlsxSheetStreamReader implements XlsxStreamReaderDelegate
 		else if (row >= desiredRows)
 		{
 			// abort when finishing requested rows
+			this._finishedRequestedRows = true;
 			this.abort();
 		}
 		else
