@@ -152,6 +152,9 @@ public class GoogleAdsFilterBuilder {
                 hasValue = true;
             }
         }
+        if (!hasValue) {
+            return null;
+        }
         rule.append(")");
         return NativeDataLayerUtility.getStringFromBuilder(rule);
     }
