@@ -96,12 +96,18 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                         // Each resource name is a path whose last segment is the customer id, e.g.
                         // "customers/1234567890" gives "1234567890".
                         ArrayList itemsList = (ArrayList)jsonObj.resolveObjectForKey("resourceNames");
-                        for (int i = 0; i < itemsList.size(); i++)
+                        for (int i = 0; itemsList != null && i < itemsList.size(); i++)
                         {
                             String itemObj = (String)itemsList.get(i);
                             String [] customerPath = NativeStringUtility.split(itemObj, "/");
                             String customerId = customerPath[customerPath.length-1];
                             customerIds.add(customerId);
+                        }
+
+                        if (customerIds.size() == 0)
+                        {
+                            state.handler.invoke(new ArrayList());
+                            return;
                         }
 
                         // The hierarchy load starts only after every accessible id has been
@@ -173,7 +179,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
             alreadyAdded.put(customerId, "");
         }
                         
-        return internalLoadHierarchy(tokenState, ds, state.customerIds, 0, state.items, 
+        return internalLoadHierarchy(tokenState, ds, new ArrayList(state.customerIds), 0, state.items, 
             state.childrenMap, alreadyAdded, new DataLayerSuccessBlock()
         {
             @Override
@@ -253,7 +259,8 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
         
         String customerId = (String)state.pendingIds.get(state.pos);
 
-        return loadChildren(state.tokenState, state.ds, customerId, 
+        final TaskHandle task = new TaskHandle();
+        task.addInternalTask(loadChildren(state.tokenState, state.ds, customerId, 
             state.pendingIds, state.items, 
             state.childrenMap, state.alreadyAdded, new DataLayerSuccessBlock()
         {
@@ -269,12 +276,13 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                 } 
                 else 
                 {
-                    internalLoadHierarchy(state.tokenState, state.ds, state.pendingIds, 
+                    task.addInternalTask(internalLoadHierarchy(state.tokenState, state.ds, state.pendingIds, 
                         nextPos, state.items, state.childrenMap, 
-                        state.alreadyAdded, state.handler, state.errorHandler);
+                        state.alreadyAdded, state.handler, state.errorHandler));
                 }
             }
-        }, state.errorHandler);
+        }, state.errorHandler));
+        return task;
     }
     
     
@@ -586,7 +594,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                         ArrayList resources = new ArrayList();
 
                         ArrayList results = (ArrayList)jsonObj.resolveListForKey("results");
-                        for (int i = 0; i < results.size(); i++)
+                        for (int i = 0; results != null && i < results.size(); i++)
                         {
                             CPJSONObject rowItem = new CPJSONObject((HashMap)results.get(i));
                             String resourceId = rowItem.resolveStringForKey("name");
