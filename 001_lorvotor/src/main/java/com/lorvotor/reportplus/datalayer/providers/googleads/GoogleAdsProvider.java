@@ -725,7 +725,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
 
         // The cancel block is added to mainTask only inside the token callback, after the request
         // has started.
-        WebBasedProvidersUtility.getTokenState(context, request.getContext(), request.getDataSource(), pROVIDER_NAME, new DataLayerObjectSuccessBlock() {
+        state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(context, request.getContext(), request.getDataSource(), pROVIDER_NAME, new DataLayerObjectSuccessBlock() {
 
             public void invoke(Object tokenStateObject) {
                 TokenState tokenState = (TokenState)tokenStateObject;
@@ -750,7 +750,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
                     }
                 }));
             }
-        }, state.errorHandler);
+        }, state.errorHandler));
 
         return state.mainTask;
     }
