@@ -98,6 +98,11 @@ public class GoogleAdsXmlaToTabularDataSpecConverter extends XmlaToTabularDataSp
 								{
 									String fieldName = state.missingFields.get(i);
 									TableSchemaColumn schemaColumn = getSchemaColumn(fieldName, schema);
+									if(schemaColumn == null)
+									{
+										state.errorHandler.invoke(new ReportPlusError("Field not found: " + fieldName));
+										return;
+									}
 									state.spec.getFields().add(createFieldWithName(fieldName, schemaColumn));
 								}
                    				
