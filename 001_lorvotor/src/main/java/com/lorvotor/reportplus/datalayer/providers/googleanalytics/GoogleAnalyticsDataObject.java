@@ -151,13 +151,14 @@ public class GoogleAnalyticsDataObject
     }
 
     /**
-     * If a listed dimension is "ga:segment", this sets userIncludedSegment to true, and nothing
-     * here sets it back. When that flag is false and segments exist, one "ga:segment" entry is
+     * This first resets userIncludedSegment to false, then sets it to true if a listed dimension
+     * is "ga:segment". When that flag is false and segments exist, one "ga:segment" entry is
      * appended, so it never appears twice.
      */
     private ArrayList parseDimensions() {
 
         ArrayList dimensionsList = new ArrayList();
+        setUserIncludedSegment(false);
 
         for (int i = 0; i < getDimensions().size(); i++) {
             CPJSONObject jsonDimensionsObject = new CPJSONObject();
