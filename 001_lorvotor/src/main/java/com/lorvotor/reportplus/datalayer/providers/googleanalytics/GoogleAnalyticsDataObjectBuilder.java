@@ -21,6 +21,7 @@ import com.lorvotor.reportplus.datalayer.ProviderFieldDataRequest;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reportplus.datalayer.engine.NativeSqlBaseDateTimeFormatter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -79,7 +80,7 @@ public class GoogleAnalyticsDataObjectBuilder
 				}
 			}
 		}
-		else
+		else if (dmList != null)
 		{
 			Object listReferenceObject = (ArrayList)dmList;
 			for (int i = 0; i < ((ArrayList)listReferenceObject).size(); i++)
@@ -184,8 +185,9 @@ public class GoogleAnalyticsDataObjectBuilder
 			String searchTerm = ((ProviderFieldDataRequest)request).getSearchTerm();
 			if (!StringHelper.isNullOrEmpty(searchTerm))
 			{
-				GoogleAnalyticsFilterObjectBase filter =
-					createFilterObject(dataObject, distinctFieldName + "=@" + searchTerm);
+				GoogleAnalyticsFilterObjectBase filter = isDimension ?
+					new GoogleAnalyticsDimensionFilterObject(distinctFieldName, false, v4OperatorFromFilter("=@", true), searchTerm, false) :
+					new GoogleAnalyticsMetricFilterObject(distinctFieldName, false, v4OperatorFromFilter("=@", false), searchTerm, false);
 				dataObject.getFilters().add(filter);
 			}
 		}
@@ -522,19 +524,19 @@ public class GoogleAnalyticsDataObjectBuilder
 			return "";
 		}
 
-		// The fractional part is dropped before formatting, so 2.7 is sent as 2.
-		int unwrappedValue = (int)NativeDataLayerUtility.unwrapDouble(filter.getValue());
+		// The value is sent in plain decimal form, so 2.7 is sent as 2.7.
+		String unwrappedValue = BigDecimal.valueOf(NativeDataLayerUtility.unwrapDouble(filter.getValue())).stripTrailingZeros().toPlainString();
 		
 		switch (filter.getRuleType())
 		{
 			case ABOVE_VALUE:
-				return fieldName + ">" + NativeDataLayerUtility.intToString(unwrappedValue);
+				return fieldName + ">" + unwrappedValue;
 			case ABOVE_EQUALS_VALUE:
-				return fieldName + ">=" + NativeDataLayerUtility.intToString(unwrappedValue);
+				return fieldName + ">=" + unwrappedValue;
 			case BELOW_VALUE:
-				return fieldName + "<" + NativeDataLayerUtility.intToString(unwrappedValue);
+				return fieldName + "<" + unwrappedValue;
 			case BELOW_EQUALS_VALUE:
-				return fieldName + "<=" + NativeDataLayerUtility.intToString(unwrappedValue);
+				return fieldName + "<=" + unwrappedValue;
 		}
 		
 		return "";
