@@ -414,7 +414,7 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
                                         }
                                         else
                                         {
-                                            dataRequestObject.getRow().setStringValue(1, itemName);
+                                            dataRequestObject.getRow().setStringValue(0, itemName);
                                         }
                                     }
                                     else
