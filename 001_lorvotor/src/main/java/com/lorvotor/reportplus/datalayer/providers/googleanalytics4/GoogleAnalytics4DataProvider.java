@@ -164,7 +164,10 @@ public class GoogleAnalytics4DataProvider extends XmlaPretenderRestApiProvider
                 {
                     public void invoke()
                     {
-                        state.req.cancel();
+                        if (state.req != null)
+                        {
+                            state.req.cancel();
+                        }
                     }
                 });
             }
@@ -186,6 +189,8 @@ public class GoogleAnalytics4DataProvider extends XmlaPretenderRestApiProvider
             {
                 AuthenticationToken authenticationToken = (AuthenticationToken)authenticationInfo;
                 TokenState ts = WebBasedProvidersUtility.toTokenState(context, requestContext, providerName, authenticationToken, errorHandler);
+                if (ts == null)
+                    return new TaskHandle();
                 return taskHandleForObjectBlock.invoke(ts);
             }
             else
