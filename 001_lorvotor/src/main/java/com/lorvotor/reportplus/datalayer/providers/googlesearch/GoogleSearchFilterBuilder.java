@@ -299,13 +299,14 @@ public class GoogleSearchFilterBuilder {
     private String getExactMatchString(String valueToMatch)
     {
         // Anchoring both ends, e.g. "a" becomes "^a$", so the regex only matches the whole value.
-        return "^" + valueToMatch + "$";
+        return "^" + escapeSpecialCharacters(String.valueOf(valueToMatch)) + "$";
     }
 
     private String escapeSpecialCharacters(String valueToBeEscaped)
     {
-        // Only these six characters are escaped. Backslashes are added in front of each.
-        return valueToBeEscaped.replace("+", "\\+").replace("*", "\\*").replace("?", "\\?").replace("(", "\\(").replace(")", "\\)").replace("|", "\\|");
+        // Backslashes are escaped first, then a backslash is added in front of each other regex metacharacter.
+        return valueToBeEscaped.replace("\\", "\\\\").replace("+", "\\+").replace("*", "\\*").replace("?", "\\?").replace("(", "\\(").replace(")", "\\)").replace("|", "\\|")
+                .replace(".", "\\.").replace("[", "\\[").replace("]", "\\]").replace("^", "\\^").replace("$", "\\$").replace("{", "\\{").replace("}", "\\}");
     }
         
     /**
