@@ -269,12 +269,11 @@ public class HubspotProvider extends BaseDataProvider
 	}
 
 	/**
-	 * The first comparison calls equals on entity, so entity must not be null here; callers that
-	 * read it from a data source item check for null first.
+	 * Both comparisons call equals on the constants, so a null entity simply yields false.
 	 */
 	private static boolean isPipelineStagesEntity(String entity)
 	{
-		return entity.equals(HubspotProviderModel.hubspotEntityItemTicketPipelineStages)
+		return HubspotProviderModel.hubspotEntityItemTicketPipelineStages.equals(entity)
 		|| hubspotEntityItemDealPipelineStages.equals(entity);
 	}
 	
