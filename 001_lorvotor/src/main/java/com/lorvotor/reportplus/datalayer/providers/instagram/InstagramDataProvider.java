@@ -101,7 +101,13 @@ public class InstagramDataProvider extends BaseXmlaPretenderProvider {
       IComposableXmlaPretender insightsDataProvider = this.getInsightsDataProvider(request.getDataSourceItem()); 
       // Both date fields are normalised: insights "end_time" first, then media "m.timestamp".
       request = fixDateField("end_time", (SimpleXmlaHierarchyHelper) insightsDataProvider, dataLayerContext, request, loader, handler);
+      if (request == null) {
+        return null;
+      }
       request = InstagramDataProvider.fixDateField("m.timestamp", this.mediaDataProvider, dataLayerContext, request, loader, handler);
+      if (request == null) {
+        return null;
+      }
       
       // Groups the selected fields by owning sub-provider, for example under "insights". A null
       // result ends preprocessing with null.
@@ -127,6 +133,7 @@ public class InstagramDataProvider extends BaseXmlaPretenderProvider {
         if (endTimeField != null) {
           endTimeField.setFilter(null);
         }
+        request.setSelectedFields(selectedFields);
       }
       
       return request;
