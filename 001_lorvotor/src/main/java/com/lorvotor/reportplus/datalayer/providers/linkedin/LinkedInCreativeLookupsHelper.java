@@ -214,10 +214,10 @@ public class LinkedInCreativeLookupsHelper {
             }
         }
 
-        // pendingQueries counts the issued requests. Each completion decrements it, and the
-        // caller's handler runs once it reaches zero. Each increment is made before its request
-        // starts.
-        state.pendingQueries = 0;
+        // pendingQueries counts the issued requests plus one held until all of them are started.
+        // Each completion decrements it, and the caller's handler runs once it reaches zero. Each
+        // increment is made before its request starts.
+        state.pendingQueries = 1;
         state.errored = false;
         state.lockObj = new Object();
         state.errorLockObj = new Object();
@@ -263,28 +263,31 @@ public class LinkedInCreativeLookupsHelper {
         // Requests for the four categories run in parallel against the same cache, and their tasks
         // are attached to the returned handle.
         if (campaignsIdsQuery.length() > 0) {
-            state.pendingQueries++;
+            synchronized (state.lockObj) { state.pendingQueries++; }
             LinkedInCreativeFetcher linkedInCreativeCampaignsDataFetcher = new LinkedInCreativeFetcher(dsId, _adAccountId, campaignsCategory, cache, token, fetchingHandler, fetchingErrorHandler);
             taskHandle.addInternalTask(linkedInCreativeCampaignsDataFetcher.fetchData(campaignsIdsQuery));
         }
 
         if (sharesIdsQuery.length() > 0) {
-            state.pendingQueries++;
+            synchronized (state.lockObj) { state.pendingQueries++; }
             LinkedInCreativeFetcher linkedInCreativeSharesDataFetcher = new LinkedInCreativeFetcher(dsId, _adAccountId, sharesCategory, cache, token, fetchingHandler, fetchingErrorHandler);
             taskHandle.addInternalTask(linkedInCreativeSharesDataFetcher.fetchData(sharesIdsQuery));
         }
 
         if (postsIdsQuery.length() > 0) {
-            state.pendingQueries++;
+            synchronized (state.lockObj) { state.pendingQueries++; }
             LinkedInCreativeFetcher linkedInCreativePostsDataFetcher = new LinkedInCreativeFetcher(dsId, _adAccountId, postsCategory, cache, token, fetchingHandler, fetchingErrorHandler);
             taskHandle.addInternalTask(linkedInCreativePostsDataFetcher.fetchData(postsIdsQuery));
         }
 
         if (adInMailContentIdsQuery.length() > 0) {
-            state.pendingQueries++;
+            synchronized (state.lockObj) { state.pendingQueries++; }
             LinkedInCreativeFetcher linkedInCreativeInMailContentsDataFetcher = new LinkedInCreativeFetcher(dsId, _adAccountId, inMailContentsCategory, cache, token, fetchingHandler, fetchingErrorHandler);
             taskHandle.addInternalTask(linkedInCreativeInMailContentsDataFetcher.fetchData(adInMailContentIdsQuery));
         }
+
+        // Releases the extra count held while the requests were being started.
+        fetchingHandler.invoke();
 
         return taskHandle;
     }
