@@ -133,6 +133,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
         public boolean processed;
         public int processing;
         public boolean errored;
+        public boolean emptyHandled;
         public Object lockObj;
         public Object errorLockObj;
         public ExecutionBlock requestBlockHandler;
@@ -386,11 +387,14 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                     // out of state.loader.
                                     ProviderDataRequest entityRequest = new ProviderDataRequest(state.request.getRequestContext(), state.request.getWidgetId(), state.request.getDataSource(), state.request.getDataSourceItem(), state.request.getCacheSettings(), entityFields, entityFilters, null, null);
                                     state.foreignKeyLoader =  state.context.getDataset().getNewDataLoader(false, false, state.request.getRequestContext().getUserContext());
+                                    // The loop moves on before the lookup answers: the callback keeps this key and loader
+                                    final Field foreignKey = state.foreignKey;
+                                    final IDataLoader foreignKeyLoader = state.foreignKeyLoader;
                                     TaskHandle loadDataTask = baseLoadData(state.context, entityRequest, state.foreignKeyLoader, new DataLayerSuccessBlock() {
 
                                         public void invoke()
                                         {
-                                        	IDatasetIterator iterator = state.foreignKeyLoader.getDataset().iterator(state.requestErrorHandler);
+                                        	IDatasetIterator iterator = foreignKeyLoader.getDataset().iterator(state.requestErrorHandler);
                                             // Without an iterator, the overall success handler is
                                             // called at once. Neither the countdown nor the main
                                             // request is involved.
@@ -399,7 +403,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                             	state.handler.invoke();
                                                 return;
                                             }
-                                            Field filterField = new Field(state.foreignKey);
+                                            Field filterField = new Field(foreignKey);
                                             StringFilter filter = new StringFilter();
                                             filter.setFilterType(DashboardFilterEnumType.SELECTED_VALUES);
                                             filterField.setFilter(filter);
@@ -419,7 +423,10 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
 
                                             if (filterField.getFilter().getSelectedValues().size() > 0)
                                             {
-                                            	state.newFilters.add(filterField);
+                                            	synchronized (state.lockObj)
+                                            	{
+                                            		state.newFilters.add(filterField);
+                                            	}
                                             	state.requestBlockHandler.invoke();
                                             }
                                             else
@@ -428,8 +435,18 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                                                 // the main query without that filter, the loader is
                                                 // finished with the selected columns and no rows.
                                                 // This path skips requestBlockHandler, so this field
-                                                // never counts down.
-                                                handleEmptyResult(state.context, state.loader, state.request.getSelectedFields(), state.handler, state.errorHandler);
+                                                // never counts down. Only the first empty lookup
+                                                // finishes the loader.
+                                                boolean shouldHandleEmpty;
+                                                synchronized (state.lockObj)
+                                                {
+                                                    shouldHandleEmpty = !state.emptyHandled;
+                                                    state.emptyHandled = true;
+                                                }
+                                                if (shouldHandleEmpty)
+                                                {
+                                                    handleEmptyResult(state.context, state.loader, state.request.getSelectedFields(), state.handler, state.errorHandler);
+                                                }
                                             }
                                         }
                                     }, state.requestErrorHandler);
@@ -527,14 +544,26 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
 
                                     if (filterField.getFilter().getSelectedValues().size() > 0)
                                     {
-                                    	state.newFilters.add(filterField);
+                                    	synchronized (state.lockObj)
+                                    	{
+                                    		state.newFilters.add(filterField);
+                                    	}
                                     	state.requestBlockHandler.invoke();
                                     }
                                     else
                                     {
                                         // No id matched, so the result is an empty table with the
                                         // selected columns. This field does not count down.
-                                        handleEmptyResult(state.context, state.loader, state.request.getSelectedFields(), state.handler, state.errorHandler);
+                                        boolean shouldHandleEmpty;
+                                        synchronized (state.lockObj)
+                                        {
+                                            shouldHandleEmpty = !state.emptyHandled;
+                                            state.emptyHandled = true;
+                                        }
+                                        if (shouldHandleEmpty)
+                                        {
+                                            handleEmptyResult(state.context, state.loader, state.request.getSelectedFields(), state.handler, state.errorHandler);
+                                        }
                                     }
                                 }
                             }, state.requestErrorHandler);
