@@ -815,7 +815,7 @@ public class MarketoProvider extends BaseDataProvider
 			mapping.addPropertyLabeled("id", "Id", DashboardDataType.NUMBER);
 			mapping.addPropertyLabeled("name", "Name", DashboardDataType.STRING1);
 			mapping.addPropertyLabeled("workspaceName", "Workspace Name", DashboardDataType.STRING1);
-			mapping.addDateTimeProperty("createdAt", "Created At", "yyyy-MM-dd'T'HH:mm:ssK");
+			mapping.addDateTimeProperty("createdAt", "Created At", "yyyy-MM-dd'T'HH:mm:ssZ");
 			mapping.addDateTimeProperty("updatedAt", "Updated At", "yyyy-MM-dd'T'HH:mm:ssZ");
 		}
 		else if (entity.equals(EngineConstants.marketoEntityItemEmails))
@@ -879,7 +879,10 @@ public class MarketoProvider extends BaseDataProvider
 			mapping.addPropertyLabeled("isArchive", "Is Archive", DashboardDataType.NUMBER);
 			mapping.addPropertyLabeled("isSystem", "Is System", DashboardDataType.NUMBER);
 			mapping.addPropertyLabeled("url", "Url", DashboardDataType.STRING1);
-			mapping.addPropertyLabeled("workpspace", "Workpspace", DashboardDataType.STRING1);
+			// The column keeps its saved name "workpspace"; its value is the key "workspace".
+			ArrayList workspacePath = new ArrayList();
+			workspacePath.add(new JSONPathElement("workspace"));
+			mapping.addPathProperty(workspacePath, "workpspace", "Workpspace", false, DashboardDataType.STRING1);
 			mapping.addDateTimeProperty("createdAt", "Created At", "yyyy-MM-dd'T'HH:mm:ss'Z+0000'");
 			mapping.addDateTimeProperty("updatedAt", "Updated At", "yyyy-MM-dd'T'HH:mm:ss'Z+0000'");
 			// Folders describe their parent through parent.id and parent.type rather than a folder
