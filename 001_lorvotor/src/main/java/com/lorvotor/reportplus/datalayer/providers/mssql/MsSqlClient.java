@@ -114,12 +114,13 @@ public class MsSqlClient extends BaseJdbcClient {
             sqlInstances = new ArrayList<>();
         }
 
+        DatagramSocket socket = null;
         try {
             InetAddress address
                     = InetAddress.getByName("255.255.255.255");
             byte[] msg = new byte[]{(byte) 0x02};
 
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             DatagramPacket packet = new DatagramPacket(msg, msg.length, address, 1434);
             socket.send(packet);
 
@@ -136,9 +137,9 @@ public class MsSqlClient extends BaseJdbcClient {
                     return sqlInstances;
                 }
 
-                short packetLength = (short) (0xFF & (byteBuffer[2]) << 0
-                        | 0xFF & (byteBuffer[1]) << 0);
-                String singleResponse = new String(byteBuffer, 3, packetLength);
+                short packetLength = (short) ((0xFF & byteBuffer[2]) << 8
+                        | (0xFF & byteBuffer[1]));
+                String singleResponse = new String(byteBuffer, 3, Math.min(packetLength, packet.getLength() - 3));
                 rawMessageContents += singleResponse;
                 byteBuffer = new byte[1024];
 
@@ -146,6 +147,10 @@ public class MsSqlClient extends BaseJdbcClient {
 
             }
         } catch (Exception ex) {
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         return sqlInstances;
     }
