@@ -42,7 +42,7 @@ public class MsSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         for (int p = parameterCount - 1; p >= 0; p--) {
 
             //return String to avoid null values
-            builder.append("CAST(ISNULL(" + parameters.get(p) + ", '')  AS VARCHAR)");
+            builder.append("CAST(ISNULL(" + parameters.get(p) + ", '')  AS VARCHAR(MAX))");
             if (p > 0) {
                 builder.append(" " + getConcatenateOperator() + " ");
             }
@@ -467,7 +467,8 @@ public class MsSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         // A constant name is mapped to a Windows zone name and quoted. A non-constant expression
         // is used as it stands, with no mapping.
         if (timeZoneNode instanceof DatasetQueryConstantNode && ((DatasetQueryConstantNode)timeZoneNode).getValue() instanceof String) {
-            timeZoneName = "'" + NativeDataLayerUtility.getWindowsTimeZone((String)Caster.dynamicCast(((DatasetQueryConstantNode)timeZoneNode).getValue(), String.class)) + "'";
+            String windowsZone = NativeDataLayerUtility.getWindowsTimeZone((String)Caster.dynamicCast(((DatasetQueryConstantNode)timeZoneNode).getValue(), String.class));
+            timeZoneName = (windowsZone != null ? "'" + windowsZone + "'" : null);
         } else if (parameters.get(0) != null && parameters.get(0).length() > 0) {
             timeZoneName = parameters.get(0);
         } else {
