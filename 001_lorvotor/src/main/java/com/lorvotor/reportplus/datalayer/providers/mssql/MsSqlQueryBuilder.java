@@ -113,7 +113,7 @@ public class MsSqlQueryBuilder extends SqlBaseQueryBuilder
                 // it. 1900-01-01 was a Monday. The sum ranges from -13 to -1, and T-SQL % keeps
                 // the sign, so the date moves back 0 to 6 days. Under DATEFIRST 7, Wednesday (4)
                 // gives (-4+2-7)%7 = -2.
-                res = "DATEADD(day, (-DATEPART(weekday, " + columnIdentifier + ") + DATEPART(weekday, '1900-01-01') - 7) % 7, " + columnIdentifier + ")";
+                res = "DATEADD(day, (-DATEPART(weekday, " + columnIdentifier + ") + DATEPART(weekday, '1900-01-01') - 7) % 7, CAST(CONVERT(VARCHAR, YEAR(" + columnIdentifier + ")) + '-' + CONVERT(VARCHAR, MONTH(" + columnIdentifier + ")) + '-' + CONVERT(VARCHAR, DAY(" + columnIdentifier + ")) AS DATETIME))";
                 return res;
 
             case DAY:
