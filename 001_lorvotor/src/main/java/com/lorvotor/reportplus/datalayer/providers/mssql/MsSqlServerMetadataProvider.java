@@ -48,7 +48,7 @@ public class MsSqlServerMetadataProvider extends SqlBaseMetadataProvider impleme
      * Built on first use and then shared by every instance. The ints are boxed to Integer, so the
      * contains(code) call in getRPErrorCodeFromProviderErrorCode compares by value.
      */
-    private static ArrayList getAuthenticationErrorCodes()
+    private static synchronized ArrayList getAuthenticationErrorCodes()
     {
         if (_authenticationErrorCodes == null)
         {
