@@ -43,7 +43,7 @@ public class MySqlServerMetadataProvider extends SqlBaseMetadataProvider
      */
     private static ArrayList _authenticationErrorCodes = null;
 
-    private static ArrayList getAuthenticationErrorCodes()
+    private static synchronized ArrayList getAuthenticationErrorCodes()
     {
         if (_authenticationErrorCodes == null)
         {
@@ -324,7 +324,7 @@ public class MySqlServerMetadataProvider extends SqlBaseMetadataProvider
      */
     class GetParametersState
     {
-        public boolean cancelled;
+        public volatile boolean cancelled;
         public DataLayerPropertyDescriptorListSuccessBlock handler;
     }
 
@@ -337,10 +337,11 @@ public class MySqlServerMetadataProvider extends SqlBaseMetadataProvider
         // Column order here fixes the record indexes read below: 0 orderval, 1 name, 2 type, 3
         // nullable, 4 is_output. DATA_TYPE is upper-cased so the exact, case-sensitive matches in
         // getParameterType line up, and nullable is always false.
-        String query = "SELECT\r\n\t                    ORDINAL_POSITION as orderval,\r\n\t                    PARAMETER_NAME as name,\r\n\t                    UPPER(DATA_TYPE) as type,\r\n\t                    false as nullable,\r\n\t                    case WHEN PARAMETER_MODE = 'OUT' or PARAMETER_MODE = 'INOUT' then true\r\n\t                    else false\r\n                    end as is_output\r\n                    from\r\n                    information_schema.parameters\r\n                    WHERE SPECIFIC_NAME = " + ((ISqlClientPreparedStatements)client).generatePlatformSpecificPlaceholder(1) + " ORDER BY ORDINAL_POSITION ASC;";
+        String query = "SELECT\r\n\t                    ORDINAL_POSITION as orderval,\r\n\t                    PARAMETER_NAME as name,\r\n\t                    UPPER(DATA_TYPE) as type,\r\n\t                    false as nullable,\r\n\t                    case WHEN PARAMETER_MODE = 'OUT' or PARAMETER_MODE = 'INOUT' then true\r\n\t                    else false\r\n                    end as is_output\r\n                    from\r\n                    information_schema.parameters\r\n                    WHERE SPECIFIC_NAME = " + ((ISqlClientPreparedStatements)client).generatePlatformSpecificPlaceholder(1) + " AND SPECIFIC_SCHEMA = " + ((ISqlClientPreparedStatements)client).generatePlatformSpecificPlaceholder(2) + " ORDER BY ORDINAL_POSITION ASC;";
         ArrayList queryParameters = new ArrayList();
         // The bound value is matched against SPECIFIC_NAME in information_schema.parameters.
         queryParameters.add(MySqlServerProvider.getElementName(dataSource, dsItem, false, true));
+        queryParameters.add((String)dsItem.getProperties().getObjectValue("Database"));
 
         // The target database comes from the item's "Database" property and must be a String.
         client.setDatabase((String)dsItem.getProperties().getObjectValue("Database"));
