@@ -161,14 +161,14 @@ public abstract class ODataFilterBuilder
                 String strValue = _valueSerializer.serializeValue(filterValue.getValue(), fieldType, errorHandler);
                 if (strValue != null)
                 {
-                    rule.append(fieldIdentifier);
-                    rule.append( " eq ");
-                    rule.append(strValue);
-                    if (i < selectedValues.size() - 1)
+                    if (NativeDataLayerUtility.isStringBuilderEmpty(rule) == false)
                     {
                         rule.append( " or ");
                         groupConditions = true;
                     }    
+                    rule.append(fieldIdentifier);
+                    rule.append( " eq ");
+                    rule.append(strValue);
                 }   
             }
             if (NativeDataLayerUtility.isStringBuilderEmpty(rule) == false)
