@@ -131,6 +131,8 @@ public  abstract class ODataQueryBuilder
      */
     private void processProperty(ODataEntityQuery entity, ODataBaseType entityType, ArrayList <String> propertyPath, String namePrefix)
     {
+        if (propertyPath.isEmpty())
+            return;
         String propertyName = propertyPath.get(0);
         ODataProperty property = entityType.propertyByName(propertyName);
         if (property != null)
