@@ -87,11 +87,15 @@ public class ODataQueryBuilderV4  extends ODataQueryBuilder
      */
     private void buildExpand(StringBuilder builder, ODataEntityQuery query)
     {
+        boolean isFirst = true;
         for (int i = 0; i < query.getChildEntities().size(); i++)
         {
             ODataEntityQuery expandedEntity = query.getChildEntities().get(i);
             if (!expandedEntity.getIsComplexType())
             {
+                if (!isFirst)
+                    builder.append(",");
+
                 builder.append(expandedEntity.getName());
 
                 boolean parenthesisOpened = false; 
@@ -127,8 +131,7 @@ public class ODataQueryBuilderV4  extends ODataQueryBuilder
                 if (parenthesisOpened)
                     builder.append(")");
 
-                if (i < query.getChildEntities().size() - 1)
-                    builder.append(",");
+                isFirst = false;
             }
         }
     }
