@@ -241,10 +241,12 @@ public class PostgresDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         	 String from = parameters.get(1);
 
              // from is index 1 and to is index 0. RANDOM() lies in [0, 1), so FLOOR gives values
-             // from from up to below to, e.g. from 1 and to 5 give 1 to 4.
-             return "FLOOR((" + from + ") + RANDOM() * ((" + to + ")-(" + from + ")))";
+             // from from up to and including to, e.g. from 1 and to 5 give 1 to 5.
+             return "FLOOR((" + from + ") + RANDOM() * ((" + to + ")-(" + from + ")+1))";
          }
         
+        if (parameters != null)
+            errorHandler.invoke(new ReportPlusError("Invalid parameter count for RANDBETWEEN: " + parameters.size()));
         return null;
     }
 	
