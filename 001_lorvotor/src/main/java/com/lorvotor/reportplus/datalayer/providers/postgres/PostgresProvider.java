@@ -206,12 +206,14 @@ public class PostgresProvider extends SqlBaseProvider implements IServerSideProc
 							 state.errorHandler.invoke(new ReportPlusError("Parameter required: " + param.getName()));
 							 return;
 						 }
+						 parameterTypes.add(param.getProperties().getObjectValue(EngineConstants.dataType));
 						 
 						 parameterNames.add(param.getName());
 						 parameterValues.add(null);		
 					 }
 					 }
 					 else {
+						 parameterTypes.add(param.getProperties().getObjectValue(EngineConstants.dataType));
 						 parameterNames.add(param.getName());
 						 parameterValues.add(null);		
 					 }
