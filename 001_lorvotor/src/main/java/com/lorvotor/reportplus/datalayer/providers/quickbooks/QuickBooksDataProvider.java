@@ -327,7 +327,7 @@ public class QuickBooksDataProvider extends BaseDataProvider {
         // becomes a query.
         String entityName = QuickBooksProviderModel.entity(state.request.getDataSourceItem());
         if( reportingEntityToConnector.containsKey(entityName)) {
-            TaskHandle task = new TaskHandle();
+            final TaskHandle task = new TaskHandle();
             state.wrappedLoader = new QuickBooksReportDataLoader(loader, entityName);
             // Copies the realm id from the token's user info (without user info, the data source's)
             // into the item properties, as the {realmId} of the report URLs, before any connector load.
@@ -338,24 +338,23 @@ public class QuickBooksDataProvider extends BaseDataProvider {
                 // Pass 2 starts only from pass 1's success block and reuses the same wrapped
                 // loader and request. If pass 1 fails, pass 2 never runs.
                 state.wrappedLoader.setMultiLoadingPasses(2);
-                ((RestApiConnector) reportingEntityToConnector.get(entityName)).loadData(
+                task.addInternalTask(((RestApiConnector) reportingEntityToConnector.get(entityName)).loadData(
                         state.context, state.request, state.wrappedLoader,
                         new DataLayerSuccessBlock() {
                             @Override
                             public void invoke() {
                                 String pass2Name = QuickBooksProviderModel.quickBooksReportingEntityInventoryValuationSummary + "Pass2";
-                                ((RestApiConnector) reportingEntityToConnector.get(pass2Name)).loadData(
+                                task.addInternalTask(((RestApiConnector) reportingEntityToConnector.get(pass2Name)).loadData(
                                         state.context, state.request, state.wrappedLoader,
-                                        state.handler, state.errorHandler);
+                                        state.handler, state.errorHandler));
                             }
-                        }, state.errorHandler);
+                        }, state.errorHandler));
             } else {
-                ((RestApiConnector) reportingEntityToConnector.get(entityName)).loadData(
+                task.addInternalTask(((RestApiConnector) reportingEntityToConnector.get(entityName)).loadData(
                         state.context, state.request, state.wrappedLoader,
-                        state.handler, state.errorHandler);
+                        state.handler, state.errorHandler));
             }
-            // This fresh handle is returned while the connector loads continue through their
-            // callbacks.
+            // This handle holds the connector loads, including pass 2 once it starts.
             return task;
         } else {
             // The query builder turns the request filters into the clause after SELECT. Loading
