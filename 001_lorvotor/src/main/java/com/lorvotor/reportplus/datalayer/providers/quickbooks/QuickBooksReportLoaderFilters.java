@@ -31,7 +31,9 @@ public class QuickBooksReportLoaderFilters {
                 QuickBooksReportLoaderStringFilter filter = (QuickBooksReportLoaderStringFilter) getFilters().get(i);
                 // A filter without entities applies to every entity
                 if (filter.getEntities().size() == 0) {
-                    return NativeStringUtility.startsWith((String) filterValue, (String) filter.getValue());
+                    if (NativeStringUtility.startsWith((String) filterValue, (String) filter.getValue())) {
+                        return true;
+                    }
                 }
                 
                 for (int j = 0; j < filter.getEntities().size(); j++) {
