@@ -32,7 +32,7 @@ public class QuickBooksSqlQueryBuilder extends SqlBaseQueryBuilder {
      * Single quotes are backslash-escaped, so it's becomes it\'s.
      */
     protected String escapeStringValue(String value) {
-        return NativeStringUtility.replace(value, "'", "\\'");
+        return NativeStringUtility.replace(NativeStringUtility.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     /**
