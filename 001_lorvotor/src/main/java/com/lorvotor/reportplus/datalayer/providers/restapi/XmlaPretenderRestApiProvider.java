@@ -258,10 +258,13 @@ public class XmlaPretenderRestApiProvider extends RestApiConfigurableProvider im
 
 	public com.lorvotor.reportplus.datalayer.api.TaskHandle initializeDataSpec(IDataLayerContext context, RequestContext requestContext, XmlaDataSpec xmlaSpec, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler)
 	{
-		// dateFieldName must name a configured field. A missing field fails on the next line.
+		// Without a configured date field no date filter is added.
 		RestApiProviderField dateField = getConfiguration().field(dateFieldName);
-		// Every new spec starts with a last-month filter on the date field.
-		xmlaSpec.getDataFilters().add(DashboardModelUtils.createXmlaDateFilter(dateField.getProviderName(), dateField.getProviderLabel(), DashboardDateRuleType.LAST_MONTH));
+		// When there is a date field, a new spec starts with a last-month filter on it.
+		if (dateField != null)
+		{
+			xmlaSpec.getDataFilters().add(DashboardModelUtils.createXmlaDateFilter(dateField.getProviderName(), dateField.getProviderLabel(), DashboardDateRuleType.LAST_MONTH));
+		}
 		handler.invoke();
 		return new com.lorvotor.reportplus.datalayer.api.TaskHandle();
 	}
