@@ -251,17 +251,24 @@ public class TaskDispatcher
 		NativeThreadUtility.executeOnMainThread( new ExecutionBlock() {
 			public void invoke() {
 				CPTimer timer = new CPTimer( null );
-				_runningTasksTimeoutTimers.put( captured.task.getIdentifier(), timer );
-				timer.startAndFireOnce( _executionTimeoutInSeconds, new ExecutionBlock() {
-					public void invoke() {
-						// The cancel runs first: it frees the slot, stops tracking the task and
-						// restores the caller's blocks. The pushed error then reaches only the
-						// caller's error handler and is never retried.
-						cancelTask( captured.task.getIdentifier() );
-						_logger.error( "Task execution timed out. Task: {}", captured.task.getLogInfo() );
-						captured.task.pushError( new CloudError( "Execution timed out", null ) );
+				synchronized( _lock )
+				{
+					if( _runningTasks.get( captured.task.getIdentifier() ) != captured.task )
+					{
+						return;
 					}
-				});
+					_runningTasksTimeoutTimers.put( captured.task.getIdentifier(), timer );
+					timer.startAndFireOnce( _executionTimeoutInSeconds, new ExecutionBlock() {
+						public void invoke() {
+							// The cancel runs first: it frees the slot, stops tracking the task and
+							// restores the caller's blocks. The pushed error then reaches only the
+							// caller's error handler and is never retried.
+							cancelTask( captured.task.getIdentifier() );
+							_logger.error( "Task execution timed out. Task: {}", captured.task.getLogInfo() );
+							captured.task.pushError( new CloudError( "Execution timed out", null ) );
+						}
+					});
+				}
 			}
 		});				
 	}
@@ -291,13 +298,22 @@ public class TaskDispatcher
 			}
 			else
 			{
+				for( int i = _tasksQueue.getCount(); i > 0; i-- )
+				{
+					Task queued = _tasksQueue.dequeue();
+					if( task == null && queued.getIdentifier().equals( key ) )
+					{
+						task = queued;
+					}
+					_tasksQueue.enqueue( queued );
+				}
 				_tasksQueue.remove( task );
 			}
 		}
 		// Runs outside the lock; runLoop takes the lock again for each task it starts.
 		runLoop();
 		
-		// Returns null when the key is not among the running tasks.
+		// Returns null when the key is neither among the running tasks nor in the queue.
 		return task;
 	}	
 }
