@@ -149,7 +149,9 @@ public class SalesForceReportFilterBuilder {
 	private void processSelectedValuesRule(/*in*/ String fieldName, /*in*/ DashboardDataType fieldType, /*in*/ ArrayList<FilterValue> selectedValues, /*in*/ String sfDataType){
 		
 		// Selected values form one parenthesized OR group, joined to earlier conditions with AND.
-		// An empty selection still appends "()".
+		// An empty selection adds no condition.
+		if (selectedValues.isEmpty())
+			return;
 		if (!NativeDataLayerUtility.isStringBuilderEmpty(this._reportBooleanFilter))
 			this._reportBooleanFilter.append(" AND ");
 		this._reportBooleanFilter.append("(");
