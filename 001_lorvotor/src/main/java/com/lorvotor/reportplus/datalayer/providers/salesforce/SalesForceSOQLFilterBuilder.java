@@ -65,7 +65,7 @@ public class SalesForceSOQLFilterBuilder
 		
 		String whereKeyword = "WHERE ";
 		String andKeyword = " AND ";
-		String orderbyKeyword = "ORDER BY ";
+		String orderbyKeyword = " ORDER BY ";
 		
 		// With no filters the result is empty, so neither sorting nor LIMIT is written, even when
 		// _recordLimit is above zero.
@@ -131,7 +131,7 @@ public class SalesForceSOQLFilterBuilder
 			// field in the loop.
 			if (_filterTopOrBottomSet && _recordLimit > 0)
 			{
-				sort = fieldName + " " + _filterTopOrBottomSetDirection;
+				sort = orderbyKeyword + fieldName + " " + _filterTopOrBottomSetDirection;
 			}
 			else
 			{
