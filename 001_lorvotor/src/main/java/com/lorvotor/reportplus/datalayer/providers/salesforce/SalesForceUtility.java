@@ -160,6 +160,9 @@ public class SalesForceUtility
                         }
                     }
 
+                    if (linkedEntity == null) {
+                        continue;
+                    }
                     name += "." + tableField.getName();
                     ArrayList linkedFields = entityMetadataCache.get(linkedEntity, oauth).getFields();
                     for (int i = 0; i < linkedFields.size(); i++) {
