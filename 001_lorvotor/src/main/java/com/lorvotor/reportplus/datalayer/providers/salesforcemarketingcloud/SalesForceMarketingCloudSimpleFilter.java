@@ -83,14 +83,14 @@ class SalesForceMarketingCloudSimpleFilter extends SalesForceMarketingCloudFilte
 	}
 	
 	/**
-	 * Date and non-date values both use the Value element. Values are written in insertion order;
+	 * Date values use the DateValue element; non-date values use the Value element. Values are written in insertion order;
 	 * with no values, no Value element is written.
 	 */
 	protected void buildValues(SalesForceMarketingCloudXmlBuilder xml) {
 	    String valueElementName;
 	    if (this.getHasDateValues())
         {
-            valueElementName = "Value";
+            valueElementName = "DateValue";
         }
         else
         {
