@@ -368,6 +368,9 @@ public class SalesForceMarketingCloudTriggeredSendProvider extends SalesForceMar
             @Override
             public void invoke() {
                 IDatasetIterator iterator = state.loader.getDataset().iterator(state.errorHandler);
+                if (iterator == null) {
+                    return;
+                }
 
                 while (iterator.moveNext(state.errorHandler) > 0) {
                     String lookupKey = (String) iterator.getObjectValue(0);
