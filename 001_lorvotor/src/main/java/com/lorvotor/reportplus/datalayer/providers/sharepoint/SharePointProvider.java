@@ -711,7 +711,7 @@ public class SharePointProvider extends BaseCloudProvider implements ITableDataP
         	    		String listItemId = isListItem && !state.isFolder ? (String)state.dsItem.getProperties().getObjectValue(EngineConstants.listItemIdPropertyName) : null;
         	    		SharePointRequestInfo info = getListItemsRequestInfo(state.listUrl, verbose, spView, state.folderPath, listItemId, properties); 
         	    		        			
-        	    		loadListItems(info, properties, state.context, state.request, state.loader, state.handler, state.errorHandler);
+        	    		loadListItems(info, properties, state.context, state.request, state.loader, state.handler, state.errorHandler, state.task);
         	    	}},
         	    	state.errorHandler, state.task, state.manager);        		
         	}        	
@@ -1093,7 +1093,7 @@ public class SharePointProvider extends BaseCloudProvider implements ITableDataP
 	private void loadListItems(SharePointRequestInfo requestInfo, SharePointRequestProperties properties,
 			IDataLayerContext context,
 			ProviderDataRequest request, IDataLoader loader, DataLayerSuccessBlock handler,
-			DataLayerErrorBlock errorHandler) {
+			DataLayerErrorBlock errorHandler, TaskHandle task) {
 		
 		final LoadListItemsState state = new LoadListItemsState();
 		state.requestInfo = requestInfo;
@@ -1104,7 +1104,7 @@ public class SharePointProvider extends BaseCloudProvider implements ITableDataP
 		state.handler = handler;
 		state.errorHandler = errorHandler;
 		state.ds = state.request.getDataSource();
-		state.task = new TaskHandle();
+		state.task = task;
 		
     	DataLayerObjectSuccessBlock getFMHandler = new DataLayerObjectSuccessBlock() { 
         	@Override
