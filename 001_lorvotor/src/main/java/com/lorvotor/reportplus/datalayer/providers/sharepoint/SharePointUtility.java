@@ -34,7 +34,7 @@ public class SharePointUtility
 		}
 		else
 		{
-			path = "/_api/web/lists/getByTitle('" + listName + "')";
+			path = "/_api/web/lists/getByTitle('" + String.valueOf(listName).replace("'", "''") + "')";
 		}
 		return path;
 	}
