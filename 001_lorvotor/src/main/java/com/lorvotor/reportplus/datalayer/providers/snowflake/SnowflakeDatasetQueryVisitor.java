@@ -107,7 +107,7 @@ public class SnowflakeDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor{
     protected String visitToday(DatasetQueryFunctionNode node, ArrayDeque nodeStack, DataLayerErrorBlock errorBlock) {
         // This returns the same timestamp_ntz type as visitNow, so TODAY and NOW results compare
         // directly.
-        return "CONVERT_TIMEZONE('UTC', CURRENT_DATE())::timestamp_ntz";
+        return "CONVERT_TIMEZONE('UTC', CURRENT_TIMESTAMP())::date::timestamp_ntz";
     }
 
     @Override
@@ -369,9 +369,11 @@ public class SnowflakeDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor{
             // expression entries keep their precedence.
             String maxValue = parameters.get(0);
             String minValue = parameters.get(1);
-            return "FLOOR((" + minValue + ") + UNIFORM(0::float, 1::float, RANDOM()) * ((" + maxValue + ")-(" + minValue + ")))";
+            return "FLOOR((" + minValue + ") + UNIFORM(0::float, 1::float, RANDOM()) * ((" + maxValue + ")-(" + minValue + ")+1))";
         }
 
+        if (parameters != null)
+            errorBlock.invoke(new ReportPlusError("Invalid parameter count for RANDBETWEEN: " + parameters.size()));
         return null;
     }
 
