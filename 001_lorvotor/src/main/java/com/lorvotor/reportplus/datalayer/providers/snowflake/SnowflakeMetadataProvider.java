@@ -353,7 +353,7 @@ public class SnowflakeMetadataProvider extends SqlBaseMetadataProvider
 		queryBuilder.append("AND PROCEDURE_SCHEMA = " + client.generatePlatformSpecificPlaceholder(2) + " "); 
 		queryBuilder.append("AND PROCEDURE_NAME = " + client.generatePlatformSpecificPlaceholder(3) + " ");
 		if (!NativeStringUtility.isNullOrWhiteSpace(procedureArgumentSignature)) {
-			queryBuilder.append("AND ARGUMENT_SIGNATURE = " + client.generatePlatformSpecificPlaceholder(4) + "");
+			queryBuilder.append("AND ARGUMENT_SIGNATURE = " + client.generatePlatformSpecificPlaceholder(4) + " ");
 		}
 		queryBuilder.append("ORDER BY ARGUMENT_SIGNATURE ASC");
 		
