@@ -90,7 +90,7 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 			public void invoke()
 			{
 				
-				createDataSourceConnection(context, requestContext, ds, null, dbName, isDatabasesQuery, null, new DataLayerObjectSuccessBlock() {					
+				createDataSourceConnection(context, requestContext, ds, null, dbName, isDatabasesQuery, authenticationInfo, new DataLayerObjectSuccessBlock() {					
 					@Override
 					public void invoke(Object conn)
 					{					
@@ -372,6 +372,7 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 					@Override
 					public void invoke(Object result)
 					{			
+						JdbcUtils.releaseResources((Connection)result, (Statement)null, (ResultSet)null);
 						if (!taskHandle.getIsCancelled())
 						{
 							handler.invoke();
@@ -415,12 +416,21 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 
 			public void invoke()
 			{
+				if (cancelled[0])
+				{
+					return;
+				}
 				createDataSourceConnection(context, requestContext, ds, dsItem, database, false, null, new DataLayerObjectSuccessBlock()
 				{
 
 					@Override
 					public void invoke(Object conn)
 					{
+						if (cancelled[0])
+						{
+							JdbcUtils.releaseResources((Connection)conn, (Statement)null, (ResultSet)null);
+							return;
+						}
 						handler.invoke(conn);
 					}
 				}, errorHandler);
@@ -934,6 +944,7 @@ public abstract class BaseJdbcClient implements ISqlClient, ISqlClientPreparedSt
 			dataRow = loader.prepare(schema, context, errorHandler);
 			if (dataRow == null)
 			{
+				JdbcUtils.releaseResources(connection, (Statement)null, (ResultSet)null);
 				return;
 			}
 		}
