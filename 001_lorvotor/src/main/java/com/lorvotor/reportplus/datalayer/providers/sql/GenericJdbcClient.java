@@ -265,7 +265,8 @@ public abstract class GenericJdbcClient extends BaseJdbcClient implements IDatab
                         
                         // Create the statement
                         stmt = connection.createStatement();
-                        rs = stmt.executeQuery("SELECT * FROM (" + sqlQuery + ") LIMIT 1");
+                        stmt.setMaxRows(1);
+                        rs = stmt.executeQuery(sqlQuery);
 
                         // Get the metadata for the columns
                         ResultSetMetaData dbMetadata = rs.getMetaData();
