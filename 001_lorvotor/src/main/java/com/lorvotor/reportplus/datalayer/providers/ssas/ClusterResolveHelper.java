@@ -141,7 +141,7 @@ public class ClusterResolveHelper
 													state.cached = memCacheGet(state.asazureUrl);
 													
 													if (state.cached != null) {
-														state.callback.invoke(true, state.cached);
+														state.callback.invoke(true, CPJSONObject.createFromString(state.cached));
 														return;
 													}
 													
