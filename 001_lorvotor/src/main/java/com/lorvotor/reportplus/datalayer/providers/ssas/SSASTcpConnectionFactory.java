@@ -73,7 +73,9 @@ public class SSASTcpConnectionFactory implements ConnectionFactory {
 		if (host.contains(":")) {
 			try {
 				URI uri = new URI(host);
-				return uri.getHost(); // extract the hostname
+				if (uri.getHost() == null)
+					uri = new URI("//" + host);
+				return uri.getHost() != null ? uri.getHost() : host; // extract the hostname
 			} catch (URISyntaxException e) {
 				return host;
 			}
