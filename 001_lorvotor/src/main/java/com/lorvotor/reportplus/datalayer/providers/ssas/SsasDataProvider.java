@@ -235,7 +235,10 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 						newTable = SsasDataProvider.this.fixCellsIsExpanded(newTable);
 						// mark drill up disabled when there are no drill down members
 						newTable = SsasDataProvider.fixDrillUpEnabled(state.dataSpec, newTable);
-						newTable = SsasDataProvider.calculateHierarchyDetails(newTable);
+						if (SsasDataProvider.getNumberOfHierarchyColumns(newTable) > 0)
+						{
+							newTable = SsasDataProvider.calculateHierarchyDetails(newTable);
+						}
 						state.handler.invoke(newTable);
 					}
 				}.	_init(state), state.errorHandler);
@@ -449,7 +452,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 		if (incompleteTotals)
 		{
 			_logger.error("The totals columns contain less rows than expected: {} vs {}", mainResult.getRowCount(), grandTotals.getRowCount());
-			fixMissingCells(result, 0, true, firstMeasureIndex);
+			fixMissingCells(result, 0, true, columns.size());
 		}
 		
 		return result;
