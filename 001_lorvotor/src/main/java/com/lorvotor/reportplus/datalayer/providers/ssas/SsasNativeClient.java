@@ -317,6 +317,7 @@ public class SsasNativeClient extends SsasNativeClientBase implements ISsasNativ
             catch (Exception exc)
             {
                 errorHandler.invoke(ReportPlusError.createError(exc));
+                return task;
             }
 
             handler.invoke();
