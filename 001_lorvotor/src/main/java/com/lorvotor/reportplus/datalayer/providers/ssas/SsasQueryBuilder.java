@@ -160,7 +160,7 @@ public class SsasQueryBuilder
             return null; 
         
         // for the case where the user has picked only calculated measures
-        boolean needsDummyMeasure = nonCalculatedMeasures.size() == 0;
+        boolean needsDummyMeasure = nonCalculatedMeasures.size() == 0 || nonCalculatedMeasures.get(0).getUniqueName().equals(dummyMeasureUniqueName);
         if (needsDummyMeasure)
         {
             // The 'dummy measure' will be included in the axis, so don't build a query if the rows axis is empty
@@ -169,7 +169,8 @@ public class SsasQueryBuilder
             
             // Added to the field list, so the WHERE or measure set below picks it up like a real
             // measure.
-            nonCalculatedMeasures.add(createDummyMeasure());
+            if (nonCalculatedMeasures.size() == 0)
+                nonCalculatedMeasures.add(createDummyMeasure());
         }
         
         // The first non-calculated measure drives NON EMPTY context, ORDER by value, TOP/BOTTOM
