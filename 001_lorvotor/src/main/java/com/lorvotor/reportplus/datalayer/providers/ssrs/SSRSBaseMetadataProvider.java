@@ -141,6 +141,7 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
                     if (catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_FOLDER || catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_SITE)
                     {
                         item.setItemType(EngineConstants.sSRSFolderEntityItemType);
+                        item.setIsContainer(true);
                     }
                     else if (catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_REPORT || catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_LINKED_REPORT)
                     {
