@@ -328,9 +328,10 @@ public class SSRSMetadataProvider extends SSRSBaseMetadataProvider {
                             executionParametersRequest.setExecutionId(loadReportResponse.getExecutionId());
                             executionParametersRequest.setReportUrl(captured.path);
 
-                            // Every item parameter except render mode and path is copied into the
-                            // request as stored. The keys list is indexed up to getCount, so it
-                            // must hold at least that many entries.
+                            // Every item parameter except the preview ones, render mode and path is
+                            // copied into the request, converted where it matched a report
+                            // parameter and as stored otherwise. The keys list is indexed up to
+                            // getCount, so it must hold at least that many entries.
                             ArrayList<String> paramKeys = captured.dsItem.getParameters().getAllKeys();
                             int dsItemParametersCount = captured.dsItem.getParameters().getCount();
                             for (int i3 = 0; i3 < dsItemParametersCount; i3++) {
@@ -339,8 +340,10 @@ public class SSRSMetadataProvider extends SSRSBaseMetadataProvider {
                                     continue;
                                 if (paramKey.equals(EngineConstants.pathPropertyName))
                                     continue;
+                                if (paramKey.equals(tableIndexParameterName) || paramKey.equals(providerMaxRowsParameter))
+                                    continue;
 
-                                executionParametersRequest.getReportParameters().put(paramKey, captured.dsItem.getParameters().getObjectValue(paramKey));
+                                executionParametersRequest.getReportParameters().put(paramKey, executionParameters.containsKey(paramKey) ? executionParameters.get(paramKey) : captured.dsItem.getParameters().getObjectValue(paramKey));
                             }
                             executeReq(executionParametersRequest);
                         }
