@@ -463,7 +463,9 @@ public class SSRSProvider extends BaseDataProvider implements IResourceProvider 
                                         for (int i = 0; i < dsItemParametersCount; i++) {
                                             String key = paramKeys.get(i);
                                             if (key.equals(EngineConstants.renderModePropertyName) ||
-                                                    key.equals(EngineConstants.pathPropertyName)) {
+                                                    key.equals(EngineConstants.pathPropertyName) ||
+                                                    key.equals(tableIndexParameterName) ||
+                                                    key.equals(providerMaxRowsParameter)) {
                                                 continue;
                                             }
 
