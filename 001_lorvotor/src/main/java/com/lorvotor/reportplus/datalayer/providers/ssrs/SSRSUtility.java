@@ -98,6 +98,10 @@ public class SSRSUtility
             public TaskHandle invoke(AuthenticationInfo authenticationInfo)
             {
                 AuthenticationCredentials credentials = (AuthenticationCredentials) authenticationInfo;
+                if (credentials == null) {
+                    state.errorHandler.invoke(new ReportPlusError("Missing credentials"));
+                    return new TaskHandle();
+                }
                 SSRSGetServerVersionRequest requestChildren = new SSRSGetServerVersionRequest("request", state.baseUrl, 
                         credentials.getUser(), credentials.getPassword(), credentials.getDomain(), false, new RequestSuccessBlock() {
                     public void invoke(RequestBase request, Object versionText)
