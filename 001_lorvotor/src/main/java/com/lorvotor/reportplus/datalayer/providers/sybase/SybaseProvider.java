@@ -120,10 +120,10 @@ public class SybaseProvider  extends SqlBaseProvider
                 {
                     public void invoke(final ArrayList<PropertyDescriptor> parameters)
                     {
-                        // Unlike getElementName, the schema is not defaulted to dbo here, and the
-                        // database comes straight from the item's "Database" property.
+                        // As in getElementName, a null or empty schema becomes dbo, and the
+                        // database is resolved from the data source and the item.
                         String schema = (String)state.request.getDataSourceItem().getProperties().getObjectValue("Schema");
-                        String database = (String)state.request.getDataSourceItem().getProperties().getObjectValue("Database");
+                        String database = SqlBaseProviderModel.getDatabaseName(state.request.getDataSource(), state.request.getDataSourceItem());
                         String table = (String)state.request.getDataSourceItem().getProperties().getObjectValue("Procedure");
 
                         final SybaseSqlClient client = new SybaseSqlClient();
@@ -133,7 +133,7 @@ public class SybaseProvider  extends SqlBaseProvider
                         // appended exactly as the metadata returns them. The first parameter gets
                         // a leading space, and each later one gets a comma and a space.
                         queryBuilder.append("exec ");
-                        queryBuilder.append(quoteIdentifier(database) + "." + quoteIdentifier(schema) + "." + quoteIdentifier(table));
+                        queryBuilder.append(quoteIdentifier(database) + "." + quoteIdentifier(schema != null && schema.length() > 0 ? schema : "dbo") + "." + quoteIdentifier(table));
 
                         final NativeTypedDictionary dsParameters = state.request.getDataSourceItem().getParameters();
 
