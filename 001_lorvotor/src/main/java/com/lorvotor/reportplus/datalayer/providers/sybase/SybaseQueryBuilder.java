@@ -54,7 +54,7 @@ public class SybaseQueryBuilder extends SqlBaseQueryBuilder
             case DAY:
                 return "DATETIMEFROMPARTS(YEAR("+columnIdentifier+"), MONTH("+columnIdentifier+"), DAY("+columnIdentifier+"), 0, 0, 0, 0)";
             case HOUR:
-                return "DATETIMEFROMPARTS(YEAR("+columnIdentifier+"), MONTH("+columnIdentifier+"), DAY("+columnIdentifier+"), HOUR("+columnIdentifier+"), 0, 0, 0)";
+                return "DATETIMEFROMPARTS(YEAR("+columnIdentifier+"), MONTH("+columnIdentifier+"), DAY("+columnIdentifier+"), DATEPART(hour, "+columnIdentifier+"), 0, 0, 0)";
             case MINUTE:
                 return "DATETIMEFROMPARTS(YEAR("+columnIdentifier+"), MONTH("+columnIdentifier+"), DAY("+columnIdentifier+"), DATEPART(hour, "+columnIdentifier+"), DATEPART(minute, "+columnIdentifier+"), 0, 0)";
         }
