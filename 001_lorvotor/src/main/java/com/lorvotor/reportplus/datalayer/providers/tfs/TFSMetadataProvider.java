@@ -567,7 +567,7 @@ public class TFSMetadataProvider implements IMetadataProvider
 	private ArrayList<MetadataItem> createFolderItems(BaseDataSource ds, MetadataItem parentItem, Object[] values)
 	{
 		ArrayList<MetadataItem> ret = new ArrayList<MetadataItem>();
-		int count = values.length;
+		int count = values == null ? 0 : values.length;
 		for (int i = 0; i < count; i++)
 		{
 			HashMap projectJson = NativeDataLayerUtility.<HashMap>getJsonObject(values[i]);
