@@ -1016,7 +1016,8 @@ public class JSONProvider
             public void invoke()
             {
                 state.cancellationSignal.cancel();
-                state.resourceTask.cancel();
+                if (state.resourceTask != null)
+                    state.resourceTask.cancel();
             }
         });
     }
