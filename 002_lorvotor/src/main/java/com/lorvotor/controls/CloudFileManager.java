@@ -164,10 +164,12 @@ public abstract class CloudFileManager {
 		}
 
 		private void run(GenericRequest request) {
+			_current = request;
 			if (_cancelled)
 				return;
-			_current = request;
 			request.execute();
+			if (_cancelled)
+				request.cancel();
 		}
 	}
 }
