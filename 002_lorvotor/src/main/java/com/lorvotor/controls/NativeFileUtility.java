@@ -68,7 +68,7 @@ public class NativeFileUtility {
 	}
 
 	private static boolean deleteRecursively(File file) {
-		File[] children = file.listFiles();
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (children != null)
 			for (File child : children)
 				deleteRecursively(child);
