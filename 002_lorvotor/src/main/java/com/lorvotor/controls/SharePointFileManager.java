@@ -125,11 +125,15 @@ public class SharePointFileManager extends CloudFileManager {
 
 	public Request getFilesInFolder(String path, CloudFilesBlock success, CloudErrorBlock error) {
 		final String target = StringHelper.isNullOrEmpty(path) ? _siteUrl : path;
-		final String webUrl = SharePointFileBase.getParentWebUrlFromPathIdentifier(target);
-		final String listId = SharePointFileBase.extractListId(target);
+		final String webUrl = target == null ? null : SharePointFileBase.getParentWebUrlFromPathIdentifier(target);
+		final String listId = target == null ? null : SharePointFileBase.extractListId(target);
 		return new ListingRequest(filesBlock(success), errorBlock(error)) {
 			protected void start() {
 				final ArrayList files = new ArrayList();
+				if (target == null) {
+					fail(new CloudError("No site URL to list", null));
+					return;
+				}
 				if (target.startsWith(PEOPLE_PREFIX)) {
 					readAll(SharePointFileBase.trimSlash(target.substring(PEOPLE_PREFIX.length())) + "/_api/web/siteusers", all -> {
 						for (Object o : (ArrayList)all)
