@@ -28,10 +28,11 @@ public class SimpleRequestManager {
 		final RequestSuccessBlock success = request.getSuccessBlock();
 		final RequestErrorBlock error = request.getErrorBlock();
 		final SessionRequestFileDownloadedBlock download = request.getDownloadBlock();
-		request.setBlocks(success == null ? null : new RequestSuccessBlock() {
+		request.setBlocks(new RequestSuccessBlock() {
 			public void invoke(RequestBase r, Object response) {
 				_requests.remove(key);
-				success.invoke(r, response);
+				if (success != null)
+					success.invoke(r, response);
 			}
 		}, new RequestErrorBlock() {
 			public void invoke(RequestBase r, CloudError e) {
