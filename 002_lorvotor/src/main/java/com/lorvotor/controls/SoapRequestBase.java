@@ -121,6 +121,11 @@ abstract class SoapRequestBase extends SessionRequestBase {
 	static Document parseXml(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
