@@ -68,6 +68,7 @@ public class DataSourceItem extends BaseDataSourceItem implements IDashboardMode
         dsi.setId(identifier);
         dsi.setDataSourceId(dsId);
         dsi.setHasTabularData(hasTabularData);
+        dsi.setProperties(properties);
 
         dsi.setSubtitle(subTitle);
         dsi.setTitle(subTitle);
