@@ -71,7 +71,7 @@ public class DimensionColumnSpec extends BaseColumnSpec implements IDashboardMod
         setXmlaElement((XmlaDimensionElement)CloneUtils.cloneObject(other.getXmlaElement()));
         // getAxis never returns null, so a copy of a spec with no axis gets a stored, empty
         // ColumnAxisSpec.
-        setAxis((ColumnAxisSpec)other.getAxis());
+        setAxis((ColumnAxisSpec)CloneUtils.cloneObject(other.getAxis()));
         copyAdditionalProperties(other);
     }
 
