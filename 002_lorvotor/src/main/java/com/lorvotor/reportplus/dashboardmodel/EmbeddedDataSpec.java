@@ -56,7 +56,7 @@ public class EmbeddedDataSpec extends DataSpec implements IDashboardModelObject 
 	private boolean _isResource;
 
 	/**
-	 * Only fromResource sets this flag. toJson does not write it, and the JSON constructor does
+	 * Only fromResource and the copy constructor set this flag. toJson does not write it, and the JSON constructor does
 	 * not read it back.
 	 */
 	private boolean setIsResource(boolean value) {
@@ -96,6 +96,15 @@ public class EmbeddedDataSpec extends DataSpec implements IDashboardModelObject 
 
 	public EmbeddedDataSpec(DataSpec other) {
 		super(other);
+		if (other instanceof EmbeddedDataSpec) {
+			EmbeddedDataSpec o = (EmbeddedDataSpec) other;
+			setData(o.getData());
+			setWidgetId(o.getWidgetId());
+			setError(o.getError());
+			setVisualization(o.getVisualization());
+			setResource(o.getResource());
+			setIsResource(o.getIsResource());
+		}
 	}
 
 	/**
@@ -109,6 +118,7 @@ public class EmbeddedDataSpec extends DataSpec implements IDashboardModelObject 
 		// Data and Resource are read without a containsKey check, unlike the optional keys in the
 		// other specs.
 		setData(NativeDataLayerUtility.getJsonObject(json.get("Data")));
+		setWidgetId(JsonUtility.loadString(json, "WidgetId"));
 		setError(JsonUtility.loadString(json, "Error"));
 		setVisualization(JsonUtility.loadString(json, "Visualization"));
 		setResource(NativeDataLayerUtility.getJsonObject(json.get("Resource")));
