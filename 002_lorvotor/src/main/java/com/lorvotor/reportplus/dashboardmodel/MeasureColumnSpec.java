@@ -46,7 +46,7 @@ public class MeasureColumnSpec extends BaseColumnSpec implements IDashboardModel
         super(other);
         // A source without an axis yields a fresh default, so the copy always holds a non-null
         // axis.
-        this.setAxis(other.getAxis());
+        this.setAxis((ColumnAxisSpec) CloneUtils.cloneObject(other.getAxis()));
         this.setSummarizationField((SummarizationValueField) CloneUtils.cloneObject(other.getSummarizationField()));
         this.setXmlaMeasure((XmlaMeasure) CloneUtils.cloneObject(other.getXmlaMeasure()));
         // Location is copied explicitly after the base copy.
