@@ -36,7 +36,7 @@ public class TabularColumnSpec extends BaseColumnSpec implements IDashboardModel
         super(other);
         // getAxis never returns null, so the copy always holds a non-null axis. It is a fresh
         // default one when the source had none.
-        this.setAxis(other.getAxis());
+        this.setAxis(ColumnAxisSpec.fromJson(NativeDataLayerUtility.getJsonObject(other.getAxis().toJson())));
         this.setFieldName(other.getFieldName());
         // Besides setting the local flag, this also writes through to any tabular field that the
         // base copy has already attached.
