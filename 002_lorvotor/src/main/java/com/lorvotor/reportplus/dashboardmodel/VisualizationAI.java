@@ -115,6 +115,8 @@ setDescription(other.getDescription());
 setManual(other.getManual());
 setDisabled(other.getDisabled());
 setStatus(other.getStatus());
+setPendingDescription(other.getPendingDescription());
+setResolution(other.getResolution());
 
     }
 
