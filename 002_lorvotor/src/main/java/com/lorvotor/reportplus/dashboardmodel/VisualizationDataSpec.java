@@ -54,6 +54,8 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
         String instanceType = null;
         if (json.containsKey("_type"))
             instanceType = (String)json.get("_type");
+        if (instanceType == null)
+            return null;
         // The "_type" value picks the subclass. An unrecognized value returns null rather than
         // throwing, so callers must handle null.
         if (instanceType.equals("AssetVisualizationDataSpecType"))
