@@ -242,7 +242,10 @@ public class NativeDashboardDeserializer
                 // Legacy dashboards have no namespace; migrate them through the XSL transform
                 StringWriter writer = new StringWriter();
                 Result transformResult = new StreamResult(writer);
-                transform.transform(new SAXSource(new InputSource(new StringReader(contents))), transformResult);
+                synchronized (NativeDashboardDeserializer.class)
+                {
+                    transform.transform(new SAXSource(new InputSource(new StringReader(contents))), transformResult);
+                }
                 writer.close();
                 contents = writer.toString();
                 doc = docBuilderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(contents)));
@@ -303,6 +306,16 @@ public class NativeDashboardDeserializer
         catch (Exception e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            try
+            {
+                transformInput.close();
+            }
+            catch (IOException ignored)
+            {
+            }
         }
     }
 
