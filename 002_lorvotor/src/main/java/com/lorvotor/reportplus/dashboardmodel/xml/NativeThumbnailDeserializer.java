@@ -4,6 +4,7 @@ import com.lorvotor.reportplus.dashboardmodel.DashboardLayoutDescription;
 import com.lorvotor.reportplus.datalayer.DataLayerErrorBlock;
 import com.lorvotor.reportplus.datalayer.ReportPlusError;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -59,7 +60,10 @@ public class NativeThumbnailDeserializer
                 // Legacy thumbnails have no namespace; migrate them through the XSL transform
                 StringWriter writer = new StringWriter();
                 Result transformResult = new StreamResult(writer);
-                transform.transform(new SAXSource(new InputSource(new StringReader(contents))), transformResult);
+                synchronized (transform)
+                {
+                    transform.transform(new SAXSource(new InputSource(new StringReader(contents))), transformResult);
+                }
                 writer.close();
                 contents = writer.toString();
                 doc = docBuilderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(contents)));
@@ -98,6 +102,16 @@ public class NativeThumbnailDeserializer
         catch (Exception e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            try
+            {
+                transformInput.close();
+            }
+            catch (IOException ignored)
+            {
+            }
         }
     }
 }
