@@ -2380,7 +2380,7 @@ public class DashboardModelUtils {
      * Builds the new row list in this order: the original date row, then one copy for each finer
      * date level down to DAY (skipped for TIME fields), then each finer time level down to MINUTE
      * (skipped for DATE fields). The original rows after the first are appended last. The loops
-     * end only when the next aggregation reaches DAY or MINUTE.
+     * end when the aggregation reaches DAY or MINUTE, or when it has no finer migration level.
      */
     private static void migrateSummarizationSpecDateHierarchy(TabularDataSpec dataSpec) {
         SummarizationSpec sumSpec = dataSpec.getSummarizationSpec();
@@ -2402,7 +2402,7 @@ public class DashboardModelUtils {
         
         // Add all date aggregations from the aggregation of the row spec down to the day aggregation
         if (fieldType != DashboardDataType.TIME) {
-            while (agg != DashboardDateAggregationType.DAY) {
+            while (agg != DashboardDateAggregationType.DAY && getNextMigrationDateAggregation(fieldType, agg) != agg) {
                 agg = getNextMigrationDateAggregation(fieldType, agg);
                 newRowsList.add(getDateSummarizationRowCopy(dateSf, agg));
             }
@@ -2412,7 +2412,7 @@ public class DashboardModelUtils {
         if (fieldType != DashboardDataType.DATE) {
             // For a date-and-time field this loop continues from DAY, where the date loop stopped.
             // For a TIME field it starts from the row's own aggregation.
-            while (agg != DashboardDateAggregationType.MINUTE) {
+            while (agg != DashboardDateAggregationType.MINUTE && getNextMigrationDateAggregation(fieldType, agg) != agg) {
                 agg = getNextMigrationDateAggregation(fieldType, agg);
                 newRowsList.add(getDateSummarizationRowCopy(dateSf, agg));
             }
@@ -2457,7 +2457,7 @@ public class DashboardModelUtils {
         
         // Add all time aggregations from the aggregation of the row spec down to the minute aggregation
         if (fieldType != DashboardDataType.DATE) {
-            while (agg != DashboardDateAggregationType.MINUTE) {
+            while (agg != DashboardDateAggregationType.MINUTE && getNextMigrationDateAggregation(fieldType, agg) != agg) {
                 agg = getNextMigrationDateAggregation(fieldType, agg);
                 newRowsList.add(getDateDimensionColumnCopy(dateDimensionColumn, agg));
             }
