@@ -152,6 +152,11 @@ public class DataAnalysisTool
             // Grouped templates mean one data request per category column; splitting happens per
             // result.
             ArrayList /*Widget*/ templateWidgets = getSuggestedWidgets(request.getDataSource(), request.getDataSourceItem(), stats, true);
+            if (templateWidgets.size() == 0)
+            {
+              handler.invoke();
+              return;
+            }
             task.addInternalTask(DataAnalysisTool.getWidgetsData(context, service, request, templateWidgets, 0, widgetHandler, handler, errorHandler));
           }
 
