@@ -52,11 +52,17 @@ public class DataBlendingModelTransformer {
         logModel(widgetClone, newCompositeDataSources, "before");
 
         final TabularDataSpec widgetDataSpec = (TabularDataSpec) widgetClone.getDataSpec();
-        DataBlendingModelTransformer transformer = new DataBlendingModelTransformer(
-            widgetClone.getId(),
-            widgetDataSpec,
-            newCompositeDataSources
-        );
+        final DataBlendingModelTransformer transformer;
+        try {
+            transformer = new DataBlendingModelTransformer(
+                widgetClone.getId(),
+                widgetDataSpec,
+                newCompositeDataSources
+            );
+        } catch (RuntimeException e) {
+            errorBlock.invoke(new ReportPlusError(e.getMessage()));
+            return false;
+        }
 
         // Any exception thrown by the steps goes to the error block instead of escaping, and the
         // result of tryCatch is returned.
