@@ -971,8 +971,8 @@ public class DataLayerService implements IDataLayerService {
     }
 
     /**
-     * Runs on the task executor. The request is digested and preprocessed without a rename map,
-     * and pivotTableSourceDataRequest is false, before the per-spec query.
+     * Runs on the task executor. The request is digested and preprocessed with a rename map that
+     * is not read afterwards, and pivotTableSourceDataRequest is false, before the per-spec query.
      */
     @Override
     public TaskHandle getQuickFilterData(final IDataLayerContext context, final QuickFilterDataRequest originalRequest, final DataLayerQuickFilterSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
@@ -993,7 +993,7 @@ public class DataLayerService implements IDataLayerService {
                 NativeDataLayerUtility.assertTrue(widgetContext != null, "WidgetContext is required");
 
                 //register the pre-process context
-                task.addInternalTask(DataLayerService.preProcessDataSpec(context, request, false, null, new ExecutionBoolBlock() {
+                task.addInternalTask(DataLayerService.preProcessDataSpec(context, request, false, new HashMap<>(), new ExecutionBoolBlock() {
                     @Override
                     public void invoke(boolean b) {
                         // The spec is read from the request inside the callback, because
