@@ -371,7 +371,7 @@ public abstract class DataTableBase implements IDataTable
             // Keeps whole rows only: 3 columns, 100 rows and maxCells 250 give 83 rows, 249 cells.
             int maxRows = maxCells / this.getColumnCount();
 
-            for (int i = 0; i < this.getColumnCount(); i++)
+            for (int i = 0; i < this.getDataColumnCount(); i++)
             {
                 DataColumn dataColumn = (DataColumn) this.getDataColumns().get(i);
                 dataColumn.truncate(maxRows);
