@@ -98,7 +98,9 @@ public class DataTableView implements IDataTable {
             int entry = (int)entriesToRemove.get(removeIndex);
             tableColumnList.remove(entry);
             dataColumnList.remove(entry);
-            this.dimensionColumnCount--;
+            if (entry < dataTable.getDimensionColumnCount()) {
+                this.dimensionColumnCount--;
+            }
             removeIndex--;
         }
     }
