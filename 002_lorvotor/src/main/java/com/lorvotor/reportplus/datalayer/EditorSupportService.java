@@ -146,6 +146,10 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
             DataLayerXmlaDimensionElementListSuccessBlock handler,
             DataLayerErrorBlock errorHandler
     ) {
+        IXmlaDimensionsAndMeasures service = getXmlaService(request.getDataSource(), context);
+        if (service instanceof IXmlaDataService) {
+            return ((IXmlaDataService) service).getDimensionElementPath(context, request, false, handler, errorHandler);
+        }
         return this.xmlaService.getDimensionElementPath(context, request, false, handler, errorHandler);
     }
 
@@ -880,7 +884,7 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
             );
         }
         IMetadataProvider metadataProvider = getMetadataProvider(context, request.getParentItem().getDataSource().getProvider());
-        metadataProvider.getChildren(
+        return metadataProvider.getChildren(
                 context,
                 request,
                 new DataLayerMetadataItemListSuccessBlock(){
@@ -894,8 +898,6 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
                     }
                 }
         );
-
-        return new TaskHandle();
     }
 
     @Override
