@@ -80,7 +80,7 @@ public class FindTablesTool
                      }
                      else if (distanceDiff == 0)
                      {
-                         if (biRange.getTopLeft().getX() < preferred.getTopLeft().getY())
+                         if (biRange.getTopLeft().getX() < preferred.getTopLeft().getX())
                          {
                              preferred = biRange;
                          }
