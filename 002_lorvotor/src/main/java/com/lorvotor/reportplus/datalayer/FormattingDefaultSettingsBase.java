@@ -354,7 +354,7 @@ public abstract class FormattingDefaultSettingsBase
     }
 
     /**
-     * Returns the instance's own lists, not copies. Non-date types return null.
+     * Returns the instance's own lists, not copies. Non-date types fail the assertion.
      */
     public ArrayList getFieldEditorDefaultDateTimeFormats(DashboardDataType type)
     {
@@ -366,7 +366,7 @@ public abstract class FormattingDefaultSettingsBase
             case DATE:
                 return _dateFormats;
             default:
-                NativeDataLayerUtility.assertTrue(true, "GetFieldEditorDefaultDateTimeFormats works only with Date kind of field types.");
+                NativeDataLayerUtility.assertTrue(false, "GetFieldEditorDefaultDateTimeFormats works only with Date kind of field types.");
                 return null;
         }
     }
