@@ -212,7 +212,7 @@ public class InferTypesTool
 				{
 					int type = -1;
 
-					Object value = data.getDataAt(rowIndex, col);
+					Object value = data.getDataAt((int) rowPosition, col);
 
 					// Empty values and "#" expression errors are counted as nulls and never change
 					// a column's type.
@@ -271,7 +271,7 @@ public class InferTypesTool
 							type = DashboardDataType.DATE.getValue();
 						}
 
-						else if (value instanceof Short || value instanceof Integer || value instanceof Long || value instanceof Double || value instanceof Double || value instanceof Boolean)
+						else if (value instanceof Short || value instanceof Integer || value instanceof Long || value instanceof Float || value instanceof Double || value instanceof Boolean)
 						{
 							type = DashboardDataType.NUMBER.getValue();
 						}
