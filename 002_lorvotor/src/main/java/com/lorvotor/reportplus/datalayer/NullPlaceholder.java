@@ -19,6 +19,11 @@ public class NullPlaceholder {
     }
 
     @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    @Override
     public String toString() {
         return "<null>";
     }
