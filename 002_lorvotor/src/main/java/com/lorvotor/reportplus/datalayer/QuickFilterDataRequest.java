@@ -114,6 +114,8 @@ public class QuickFilterDataRequest extends WidgetDataRequest implements IJSONDe
         newRequest.setMaxCells(getMaxCells());
         newRequest.setSearchTerm(getSearchTerm());
         newRequest.setValueToExpand(getValueToExpand());
+        newRequest.setReturnSelectedValuesOnly(getReturnSelectedValuesOnly());
+        newRequest.setDashboardId(getDashboardId());
 
         return newRequest;
     }
