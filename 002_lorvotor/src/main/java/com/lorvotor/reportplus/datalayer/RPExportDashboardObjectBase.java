@@ -607,16 +607,18 @@ public class RPExportDashboardObjectBase
 		this.setIncludeFrontPage(JsonUtility.loadBool( json, "IncludeFrontPage", true ));
 		this.setTitle(JsonUtility.loadString( json, "Title", "" ));
 		this.setDescription(JsonUtility.loadString( json, "Description", "" ));
-		this.setData(new ArrayList());
-
-		// Unlike Filters and Captures, Data is read without a containsKey check, so the json must
-		// carry a Data list here.
-		ArrayList dataList = (ArrayList)JsonUtility.loadObject(json, "Data");
-		for (int i = 0; i < dataList.size(); i++)
+		// Like Filters and Captures, Data stays null when its key is absent, matching toJson.
+		if (JsonUtility.containsKey(json, "Data"))
 		{
-			// createExportDataObject is overridable and runs inside this constructor, before any
-			// subclass field initializers. An override must not depend on subclass state.
-			getData().add(createExportDataObject((HashMap)dataList.get(i)));
+			this.setData(new ArrayList());
+
+			ArrayList dataList = (ArrayList)JsonUtility.loadObject(json, "Data");
+			for (int i = 0; i < dataList.size(); i++)
+			{
+				// createExportDataObject is overridable and runs inside this constructor, before any
+				// subclass field initializers. An override must not depend on subclass state.
+				getData().add(createExportDataObject((HashMap)dataList.get(i)));
+			}
 		}
 
 		if (JsonUtility.containsKey(json, "Filters"))
