@@ -294,11 +294,11 @@ public class TabularDataService implements ITabularDataService {
             public void invoke(Object r) {
                 state.r = r;
                 // get cache key for tabular data
-                CacheKeyGenerator.getCacheKey(state.context, state.request, new DataLayerCacheKeySuccessBlock() {
+                CacheKeyGenerator.getCacheKey(state.context, (TabularDataServiceRequest)state.r, new DataLayerCacheKeySuccessBlock() {
                     @Override
                     public void invoke(String cacheKey, Calendar resourceLastModified) {
                         // The query runs on the request returned by the request transformations.
-                        // The cache key above is computed from the request as it was received.
+                        // The cache key above is computed from that same request.
                         TabularDataServiceRequest newRequest = (TabularDataServiceRequest)state.r;
                         //store resourceLastModified in the CacheSettings to be used in query execution
                         newRequest.getCacheSettings().setResourceLastModified(resourceLastModified);
