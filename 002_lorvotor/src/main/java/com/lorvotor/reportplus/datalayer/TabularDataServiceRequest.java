@@ -130,5 +130,6 @@ public class TabularDataServiceRequest
 				this.setMaxCells(other.getMaxCells());
 				this.setWidgetRequest(other.getWidgetRequest());
 				this.setAggregateInMemory(other.getAggregateInMemory());
+				this.setConnectionInfo(other.getConnectionInfo());
 		}
 }
