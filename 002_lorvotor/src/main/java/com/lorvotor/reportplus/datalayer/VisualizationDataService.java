@@ -323,8 +323,10 @@ public class VisualizationDataService {
             // get the XMLA DSpec
             XmlaDataSpec xmlaSpec = getXmlaSpecAndPrepare(vds, state.request.getWidget(), errorHandler);
             // The preparing call has already reported the error.
-            if (null == xmlaSpec)
+            if (null == xmlaSpec) {
+                state.request.getWidget().setVisualizationDataSpec(vds);
                 return new TaskHandle();
+            }
             state.request.getWidget().setDataSpec(xmlaSpec);
             xmlads = (XmlaDataSpec)state.request.getWidget().getDataSpec();
             // The clone is taken after the widget's data spec was replaced, so the restore puts
@@ -368,11 +370,17 @@ public class VisualizationDataService {
             @Override
             public void invoke(IDataTableResult additionalDataTableResult) {
                 // The restore runs before the handler, so the handler sees the widget with its
-                // specs back. It happens only in this success callback.
+                // specs back. The error callback below restores them the same way.
                 restoreSpecOnWidget(state.request, state.xmladsClone, state.tdsClone, state.vdsClone);
                 state.handler.invoke(additionalDataTableResult);
             }
-        }, errorHandler);
+        }, new DataLayerErrorBlock() {
+            @Override
+            public void invoke(ReportPlusError error) {
+                restoreSpecOnWidget(state.request, state.xmladsClone, state.tdsClone, state.vdsClone);
+                errorHandler.invoke(error);
+            }
+        });
     }
 
     /**
@@ -1444,7 +1452,7 @@ public class VisualizationDataService {
         ((DataColumn)newColumns.get(0)).cells = categoryCellsList.getBackingArray();
         final int numericListCount = numericLists.size();
         for (int c = 0; c < numericListCount; c++) {
-            DataColumn refColumn = table1.getDataColumn(1 + c / 2);
+            DataColumn refColumn = table1.getDataColumn(1 + c % numericColumnCount);
             newColumns.add(new DataColumn(new TableSchemaColumn(refColumn.name, refColumn.label, refColumn.type), numericLists.get(c).getBackingArray()));
         }
         
@@ -2178,7 +2186,7 @@ public class VisualizationDataService {
                     capturedHandler.invoke(capturedResults);
                 }
                 else {
-                    runRequests(capturedContext, capturedBlock, capturedParameters, newPosition, capturedResults, capturedHandler, capturedErrorHandler);
+                    task.addInternalTask(runRequests(capturedContext, capturedBlock, capturedParameters, newPosition, capturedResults, capturedHandler, capturedErrorHandler));
                 }
             }
         }, capturedErrorHandler);
