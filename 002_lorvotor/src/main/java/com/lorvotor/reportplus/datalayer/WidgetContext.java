@@ -79,8 +79,6 @@ public class WidgetContext extends DashboardContext {
                     if (b != null) widget.getDataSpec().getBindings().getBindings().remove(b);
 
                     this.getDateGlobalFilters().remove(i);
-                    // Only the first cross-filter found is removed
-                    break;
                 }
             }
         }
