@@ -190,6 +190,7 @@ public class WidgetDataRequest implements IJSONDeserializable, IDataLayerDataSou
         newRequest.setMaxCells(this.getMaxCells());
         newRequest.setPagingPageSize(this.getPagingPageSize());
         newRequest.setPagingStartIndex(this.getPagingStartIndex());
+        newRequest.setDashboardId(this.getDashboardId());
         return newRequest;
     }
 
