@@ -1767,6 +1767,12 @@ public class XmlaDataService implements IXmlaDataService
 		
 		ArrayList<String> hierarchyUniqueNames = NativeDataLayerUtility.getCPDictionaryKeys(levelsByHierarchy);
 		
+		if (hierarchyUniqueNames == null || hierarchyUniqueNames.size() == 0)
+		{
+			handler.invoke();
+			return;
+		}
+		
 		storeLevelsForHierarchiesInCache(context, request, levelsByHierarchy, hierarchyUniqueNames,
 			validatedSchemaVersion, 0, handler, errorHandler);
 	}
@@ -2940,9 +2946,9 @@ public class XmlaDataService implements IXmlaDataService
 			if (!memberType.equals("2") && !uniqueName.equals(rootMemberUniqueName))
 			{
 				result.add(0, DashboardModelUtils.createHierarchicalFilterValue(caption, uniqueName, levelName));
-				
-				pos += 4;
 			}
+			
+			pos += 4;
 		}
 
 		return result;
