@@ -261,7 +261,7 @@ public class DataLayerUtility
 	{
         long quotient = dividend / divisor; // Integer division in Java+CP: round down (toward 0)
         long remainder = dividend % divisor; // Same rounding as above
-        if (quotient < 0 && remainder != 0)
+        if (remainder != 0 && ((remainder < 0) != (divisor < 0)))
         {
             --quotient;
         }
