@@ -26,13 +26,16 @@ public  DataSourceItemMetadata() {
 
 public  DataSourceItemMetadata(MetadataItem other) {
 super(other);
-// The data spec is cloned only when the source is itself a DataSourceItemMetadata.
+// The data spec and the flag are copied only when the source is itself a DataSourceItemMetadata.
 if (other instanceof DataSourceItemMetadata) {
 setDataSpec((DataSpec) CloneUtils.cloneObject(((DataSourceItemMetadata) other).getDataSpec()));
+setCanEditAllowAccess(((DataSourceItemMetadata) other).getCanEditAllowAccess());
 }}
 
 public  DataSourceItemMetadata(DataSourceItemMetadata other) {
 super(other);
+setDataSpec((DataSpec) CloneUtils.cloneObject(other.getDataSpec()));
+setCanEditAllowAccess(other.getCanEditAllowAccess());
 }
 
 public  DataSourceItemMetadata(HashMap json) {
