@@ -230,8 +230,8 @@ public class MetadataItem implements IDashboardModelObject {
     }
 
     /**
-     * Only this constructor sets these defaults. The JSON and copy constructors do not call
-     * this(), so they start with showIcon false and expiration 0 unless they set them.
+     * The JSON constructor sets the same showIcon default, and the same expiration when the JSON
+     * has none; the copy constructor copies both.
      */
     public MetadataItem() {
         this.setProperties(new NativeTypedDictionary());
@@ -241,9 +241,9 @@ public class MetadataItem implements IDashboardModelObject {
 
     public MetadataItem(HashMap json) {
         this.setId(JsonUtility.loadString(json, "Id"));
-        // The fallback is the field's current value, which is 0 here because no default has been
-        // assigned yet.
-        this.setExpiration(JsonUtility.loadInt(json, "Expiration", this.getExpiration()));
+        this.setShowIcon(true);
+        // The fallback is the default expiration, used when the key is missing.
+        this.setExpiration(JsonUtility.loadInt(json, "Expiration", DataSpec.defaultExpiration));
         this.setDisplayName(JsonUtility.loadString(json, "DisplayName"));
         this.setDescription(JsonUtility.loadString(json, "Description"));
         this.setItemType(JsonUtility.loadString(json, "ItemType"));
@@ -284,8 +284,8 @@ public class MetadataItem implements IDashboardModelObject {
 
     // Copy constructor
     public MetadataItem(MetadataItem other) {
-        // AllowAccess, ServerSideAggregation, ImagePath and ShowIcon are not carried over. The
-        // copy keeps Java defaults for them, so showIcon is false.
+        // Every property, including AllowAccess, ServerSideAggregation, ImagePath and ShowIcon,
+        // is carried over.
         this.setId(other.getId());
         this.setDisplayName(other.getDisplayName());
         this.setDescription(other.getDescription());
@@ -300,6 +300,10 @@ public class MetadataItem implements IDashboardModelObject {
         this.setDataSource((BaseDataSource) CloneUtils.cloneObject(other.getDataSource()));
         this.setDataSourceItem((BaseDataSourceItem) CloneUtils.cloneObject(other.getDataSourceItem()));
         this.setExpiration((int) other.getExpiration());
+        this.setAllowAccess(other.getAllowAccess());
+        this.setServerSideAggregation(other.getServerSideAggregation());
+        this.setImagePath(other.getImagePath());
+        this.setShowIcon(other.getShowIcon());
     }
 
     /**
