@@ -344,7 +344,7 @@ public class PropertyDescriptor implements IDashboardModelObject
 				continue;
 			}
 
-			if (DataLayerUtility.contains(p.getDependencies(),getName()))
+			if (DataLayerUtility.contains(p.getDependencies(),getName()) && !workingList.contains(p))
 			{
 				workingList.add(p);
 				p.fillDependentProperties(allProperties, workingList);
