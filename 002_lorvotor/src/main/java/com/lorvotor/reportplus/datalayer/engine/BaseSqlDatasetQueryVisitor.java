@@ -880,7 +880,10 @@ public class BaseSqlDatasetQueryVisitor
 	{
 		// An aggregation always has exactly one operand, the next node on the stack.
 		DatasetQueryNode param = (DatasetQueryNode)stack.pop();
-		return node.getFunction() + "(" + visit(param, stack, errorHandler)  + ")";
+		String result = visit(param, stack, errorHandler);
+		if (result == null)
+			return null;
+		return node.getFunction() + "(" + result  + ")";
 	}
 
 	protected String visitUnaryOperation(DatasetQueryUnaryOperationNode node, ArrayDeque stack, DataLayerErrorBlock errorHandler)
@@ -1003,7 +1006,7 @@ public class BaseSqlDatasetQueryVisitor
 	}
 
 	/**
-	 * The formula is: FLOOR((from) + RAND() * ((to)-(from)))
+	 * The formula is: FLOOR((from) + RAND() * ((to)-(from)+1))
 	 */
 	protected String randBetweenUsingRand(DatasetQueryFunctionNode node, ArrayDeque stack, DataLayerErrorBlock errorHandler)
 	{
@@ -1012,13 +1015,16 @@ public class BaseSqlDatasetQueryVisitor
 			return null;
 
 		if (parameters.size() != 2)
+		{
+			errorHandler.invoke(new ReportPlusError("Invalid parameter count for RANDBETWEEN: " + parameters.size()));
 			return null;
+		}
 
 		// Note: parameters are reversed
 		String to = parameters.get(0);
 		String from = parameters.get(1);
 
-		return "FLOOR((" + from + ") + " + "RAND() * ((" + to + ")-(" + from + ")))";
+		return "FLOOR((" + from + ") + " + "RAND() * ((" + to + ")-(" + from + ")+1))";
 	}
 
 	protected String visitEndOfMonth(DatasetQueryFunctionNode node, ArrayDeque stack, DataLayerErrorBlock errorHandler)
