@@ -88,7 +88,12 @@ public class CacheUtility {
                                                 });
                                             }
                                         }
-                                    }, capturedErrorHandler);
+                                    }, new DataLayerErrorBlock() {
+                                        @Override
+                                        public void invoke(ReportPlusError lookupError) {
+                                            capturedBlock.invoke(false, lookupError);
+                                        }
+                                    });
                                 }
                             },
                             capturedSuccessBlock,
