@@ -231,7 +231,7 @@ public class CachingService implements ICachingService {
             }
         };
 
-        DataLayerSuccessBlock excelClear = new DataLayerSuccessBlock() {
+        final DataLayerSuccessBlock excelClear = new DataLayerSuccessBlock() {
             @Override
             public void invoke() {
                 context.getFileSystem().clearCacheCategory(EngineConstants.excelCacheCategory, state.tabularClear, state.tabularErrorHandler);
@@ -240,9 +240,9 @@ public class CachingService implements ICachingService {
         DataLayerErrorBlock excelErrorHandler = new DataLayerErrorBlock() {
             @Override
             public void invoke(ReportPlusError error) {
-                // A failure here continues exactly like success, with the tabular clear.
+                // A failure here continues exactly like success, with the excel clear.
                 state.lastError = error;
-                state.tabularClear.invoke();
+                excelClear.invoke();
             }
         };
 
