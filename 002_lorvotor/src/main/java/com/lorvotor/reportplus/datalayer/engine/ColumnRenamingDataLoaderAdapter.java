@@ -86,7 +86,7 @@ public class ColumnRenamingDataLoaderAdapter implements IDataLoader {
 
 	@Override
 	public boolean supportsSecondaryLoaders() {
-		return wrapped.supportsSecondaryLoaders();
+		return false;
 	}
 
 }
