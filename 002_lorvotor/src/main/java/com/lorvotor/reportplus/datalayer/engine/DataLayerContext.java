@@ -364,7 +364,7 @@ public class DataLayerContext implements IDataLayerContext {
     public IDataProvider getDataProviderForContentType(String contentType) {
         IDataProvider provider = null;
 
-        synchronized (this.contentTypeMapping) {
+        synchronized (this.dataProviders) {
             provider = this.contentTypeMapping.get(contentType.toLowerCase());
         }
 
