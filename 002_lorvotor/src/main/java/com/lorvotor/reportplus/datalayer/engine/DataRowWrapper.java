@@ -76,7 +76,7 @@ public class DataRowWrapper {
 			if (NativeDataLayerUtility.isNull(value) || value.toString().equals("null"))
 				_row.setNullValue(index);
 			else
-				_row.setStringValue(index, (String)value);
+				_row.setStringValue(index, value.toString());
 			break;
 		case NUMBER:
 			{
@@ -139,6 +139,8 @@ public class DataRowWrapper {
 						}
 						else
 						{
+							if (_dateTimeParsers[index] == null)
+								_dateTimeParsers[index] = new NativeDateTimeParser();
 							valueDateTime = _dateTimeParsers[index].parseDateTime((String)value);
 						}
 
