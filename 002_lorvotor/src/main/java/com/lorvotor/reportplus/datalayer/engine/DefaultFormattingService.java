@@ -71,6 +71,11 @@ public class DefaultFormattingService extends com.lorvotor.reportplus.datalayer.
             dateFormat = getDefaultDateFormatForType(dataType);
 
         dateFormat = DashboardModelUtils.processSpecialDateFormatting(dateFormat, value);
+        if (useLocalTimeZone) {
+            SimpleDateFormat localFormatter = new SimpleDateFormat(NativeDateUtility.convertFormatString(dateFormat), createLocale(formatting != null ? formatting.getLocale() : null));
+            localFormatter.setTimeZone(TimeZone.getDefault());
+            return localFormatter.format(value.getTime());
+        }
         return formatDate(value, dateFormat, formatting != null ? formatting.getLocale() : null);
     }
 
