@@ -355,9 +355,11 @@ public class FillDatasetLookupsHelper {
       Object dataColumn = this.dataColumns.get(i);
       if( dataColumn instanceof DoubleArrayBackedList ) {
         ((DoubleArrayBackedList)dataColumn).clear();
+        ((DoubleArrayBackedList)dataColumn).enlarge(this.maxPendingRows);
       }
       else {
         ((ObjectArrayBackedList)dataColumn).clear();
+        ((ObjectArrayBackedList)dataColumn).enlarge(this.maxPendingRows);
       }
     }
   }
