@@ -56,13 +56,14 @@ public class Filterer {
     // long as newRowCount.
     for (int r = 0; r < rowCount; r++) {
       boolean skipRow = false;
+      int filterIndex = 0;
       for (int c = 0; c < columnCount; c++) {
         Object array = dataArrays.get(c);
         DataColumn dataColumn = table.getDataColumn(c);
         // A negative mapping means this column has no filter.
         int pos = filtersMapping[c];
         if (pos >= 0) {
-          Filter filter = (Filter)filters.get(pos);
+          Filter filter = (Filter)filters.get(filterIndex++);
           // Numeric columns are tested against values, all others against labels.
           if (array instanceof DoubleArrayBackedList) {
             double value = dataColumn.values[r];
