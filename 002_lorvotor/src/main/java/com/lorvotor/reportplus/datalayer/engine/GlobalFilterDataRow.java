@@ -41,12 +41,12 @@ public class GlobalFilterDataRow implements IDataRow {
 	}
 
 	/**
-	 * Nothing is reset between rows, so a field not set in the current row keeps the value from an
-	 * earlier row.
+	 * The values dictionary is replaced between rows, so a field not set in the current row has no
+	 * value.
 	 */
 	@Override
 	public void clear() {
-		// nothing to clear
+		setValues(new NativeTypedDictionary());
 	}
 
 	@Override
@@ -59,10 +59,11 @@ public class GlobalFilterDataRow implements IDataRow {
 
 	@Override
 	public void setNullValue(int field) {
-		// A null only resets the main value; the dictionary keeps whatever that name held before.
+		// A null resets the main value and drops the name from the dictionary.
 		if (field == mainFieldIndex) {
 			setMainValue(null);
 		}
+		getValues().removeKey(schema.get(field).getName());
 	}
 
 	@Override
