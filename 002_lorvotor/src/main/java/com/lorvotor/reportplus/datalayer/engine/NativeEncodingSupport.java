@@ -193,8 +193,7 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 	}
 
 	public static String loadEncryptionKey(IDataLayerContext context) {
-		try {
-			InputStream stream = new FileInputStream(getEncryptionKeyFilePath(context));
+		try (InputStream stream = new FileInputStream(getEncryptionKeyFilePath(context))) {
 			byte[] buffer = new byte[16];
 			// Only one 16-byte AES block is read. The saved key must be at most 15 bytes: with
 			// PKCS5 padding, 10 bytes encrypt to 16, but 16 bytes encrypt to 32. Any failure is
