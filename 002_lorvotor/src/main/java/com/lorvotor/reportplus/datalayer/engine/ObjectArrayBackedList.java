@@ -81,6 +81,7 @@ public class ObjectArrayBackedList {
     public void clear()
     {
         Arrays.fill(array, null);
+        count = 0;
     }
 
     private static final int DEFAULT_CAPACITY = 20;
