@@ -47,7 +47,7 @@ public class RawData implements IRawData {
 	
 	public boolean isEmptyCell(int row, int col) {
 		ArrayList rowData = (ArrayList)data.get(row);
-		return rowData == null || StringHelper.isNullOrEmpty((String)rowData.get(col));
+		return rowData == null || col >= rowData.size() || StringHelper.isNullOrEmpty((String)rowData.get(col));
 	}
 
 	public Object getDataAt(int row, int col) {
