@@ -431,7 +431,8 @@ return true;
 	/**
 	 * Returns a two-element list: index 0 holds the calculated fields computed before the external
 	 * service, index 1 those after it. A field goes after the service when it references any
-	 * "alias.output" column. Returns null when an expression cannot be parsed.
+	 * "alias.output" column or another field placed after it. Returns null when an expression
+	 * cannot be parsed.
 	 */
 	private ArrayList splitCalculatedFieldsForExternalTransformation(ArrayList<Field> fields, ExternalServiceTransformation externalServiceTransformation, DataLayerErrorBlock errorHandler)
 	{
@@ -455,10 +456,30 @@ ArrayList<Field> preFields = new ArrayList<>();
 if (isIntersected(refs, externalFields))
 			{
 postFields.add(f);
+				externalFields.add(f.getFieldName());
 			}
 			else
 			{
 preFields.add(f);
+			}
+		}
+
+		// Fields depending on fields placed after the service must also run after it.
+		boolean moved = true;
+		while (moved)
+		{
+			moved = false;
+			for (int i = 0; i < preFields.size(); i++)
+			{
+				Field f = preFields.get(i);
+				if (isIntersected(ExpressionParser.getReferencedColumns(f.getExpression(), errorHandler), externalFields))
+				{
+					preFields.remove(i);
+					i--;
+					postFields.add(f);
+					externalFields.add(f.getFieldName());
+					moved = true;
+				}
 			}
 		}
 
