@@ -138,6 +138,7 @@ public class TaskExecutionService implements ITaskExecutionService {
 				// Releases the key and wakes all waiters. The entry is dropped from locks only
 				// when no one is waiting on it.
 				endBlock[0] = new DataLayerBlock() {
+					private boolean released;
 					
 					@Override
 					public void invoke() {
@@ -145,6 +146,9 @@ public class TaskExecutionService implements ITaskExecutionService {
 						// executionLock, so the two paths cannot deadlock.
 						synchronized (locks) {
 							synchronized (finalEntry.executionLock) {
+								if (released)
+									return;
+								released = true;
 								finalEntry.running = false;
 								if (finalEntry.waitingCount == 0)
 									locks.remove(key);
