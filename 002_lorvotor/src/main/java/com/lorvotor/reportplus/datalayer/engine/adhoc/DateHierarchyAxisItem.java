@@ -172,7 +172,7 @@ public class DateHierarchyAxisItem
 		// A value that cannot be parsed leaves the target date null.
 		if (NativeDataLayerUtility.isNull(result))
 		{
-			NativeDataLayerUtility.assertTrue(true, "DateHierarchyDataBuilder is unable to parse axis item.");
+			NativeDataLayerUtility.assertTrue(false, "DateHierarchyDataBuilder is unable to parse axis item.");
 			return null;
 		}
 		return NativeNullableUtility.unwrapDateTime(result);
