@@ -328,6 +328,9 @@ public class HierarchyDataBuilder {
 			}, new DataLayerErrorBlock() {
 				@Override
 				public void invoke(ReportPlusError e) {
+					if (handle.getIsCancelled()) {
+						return;
+					}
 					errorHandler.invoke(e);
 				}
 			});
