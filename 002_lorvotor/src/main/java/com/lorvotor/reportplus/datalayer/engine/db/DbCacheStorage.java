@@ -204,6 +204,10 @@ public class DbCacheStorage implements ICacheStorage {
 	public void setStale(final String cacheKey, final DataLayerErrorBlock errorBlock) {
 		final String cacheKeyCopy = cacheKey;
 		final DataLayerErrorBlock errorBlockCopy = errorBlock;
+		if (db == null) {
+			errorBlock.invoke(initializationError);
+			return;
+		}
 		// Marks a key stale by renaming it to STALE_<current time>_<key>. Lookups by the original
 		// key then miss, while the row stays for eviction. The time keeps renamed keys distinct if
 		// the same key goes stale twice. A missing key is ignored, and success is not reported.
@@ -270,6 +274,9 @@ public class DbCacheStorage implements ICacheStorage {
 	}
 	@Override
     public boolean evictLRU(long cacheMinAge, DataLayerObjectContinueBlock continueBlock) {
+		if (db == null) {
+			return false;
+		}
 		final EvictLRUHolder holder = new EvictLRUHolder();
 		holder.selected = db.evictLRUSelect(tABLE_NAME, cACHE_KEY_FIELD, lAST_ACCESSED_FIELD, dATA_FIELD, cacheMinAge, continueBlock);
 		if (holder.selected != null) {
