@@ -47,6 +47,7 @@ public class DbWithInMemoryCopy implements IDbUtility
         final IDbUtility dbMem = NativeDbUtilityFactory.getNewInMemoryInstance(context, tablesList, errorBlock);
         if (dbMem == null)
         {
+            db.closeAllConnections();
             return null;
         }
         
@@ -55,6 +56,8 @@ public class DbWithInMemoryCopy implements IDbUtility
 		boolean copyRes = dbMem.copyFrom(context, path, datasetMetadata.getTableName(), errorBlock);
         if (!copyRes)
         {
+            db.closeAllConnections();
+            dbMem.closeAllConnections();
             return null;
         }
         
@@ -206,6 +209,7 @@ public class DbWithInMemoryCopy implements IDbUtility
 		{
 			DbWithInMemoryCopy.this.dbMem.updateRecord(table, keyFieldName, currentKeyValue, values, null, null, new DataLayerSuccessBlock(){ public void invoke()
 			{
+				handler.invoke();
 			}}
 			, new DataLayerErrorBlock(){ public void invoke(ReportPlusError e)
 			{
