@@ -122,14 +122,19 @@ public class EMFileStorage extends EMSQLiteDatabaseHelperBase
 
 			boolean result = true;
 			String uniqueDirRelative;
-			// An existing identifier reuses its directory: the old file is deleted and the new one
-			// goes into the same folder, even under a different fileName.
+			String oldFullPath = null;
+			String backupPath = null;
+			// An existing identifier reuses its directory: the old file is set aside, the new one
+			// goes into the same folder, even under a different fileName, and the old file is
+			// deleted once the new one is stored.
 			if (fileMapping.containsKey(fileIdentifier))
 			{
 				final EMFileStorageItemInfo fileItem = (EMFileStorageItemInfo)fileMapping.get(fileIdentifier);
 				final String fileToDelete = fileItem.getPath();
-				NativeFileUtility.deleteFile(this._storageBasePath + "/" + fileToDelete);
 				uniqueDirRelative = NativeStringUtility.removeLastPathComponent(fileToDelete);
+				oldFullPath = this._storageBasePath + "/" + fileToDelete;
+				backupPath = this._storageBasePath + "/" + uniqueDirRelative + "/" + EMFileStorage.generateUniqueDir();
+				NativeFileUtility.moveFile(oldFullPath, backupPath);
 			}
 			else
 			{
@@ -142,7 +147,7 @@ public class EMFileStorage extends EMSQLiteDatabaseHelperBase
 			result = result && NativeFileUtility.moveFile(tmpFilePath, this._storageBasePath + "/" + relativePath);
 			if (result)
 			{
-				return db.executeWithConnection(new ExecuteWithConnectionDelegate(){ public boolean invoke(final EMSQLiteDatabaseConnection conn)
+				result = db.executeWithConnection(new ExecuteWithConnectionDelegate(){ public boolean invoke(final EMSQLiteDatabaseConnection conn)
 				{
 					final int mod = conn.insertOrUpdate("files", new Object(){ public ArrayList invoke()
 					{
@@ -178,6 +183,17 @@ public class EMFileStorage extends EMSQLiteDatabaseHelperBase
 
 			}
 
+			if (backupPath != null)
+			{
+				if (result)
+				{
+					NativeFileUtility.deleteFile(backupPath);
+				}
+				else
+				{
+					NativeFileUtility.moveFile(backupPath, oldFullPath);
+				}
+			}
 			return result;
 		}
 	}
@@ -203,7 +219,10 @@ public class EMFileStorage extends EMSQLiteDatabaseHelperBase
 
 	public void clearCache()
 	{
-		// Deletes the base directory, which holds both the stored files and fs.db.
-		NativeFileUtility.deleteDirectory(this._storageBasePath);
+		synchronized(this._lock)
+		{
+			// Deletes the base directory, which holds both the stored files and fs.db.
+			NativeFileUtility.deleteDirectory(this._storageBasePath);
+		}
 	}
 }
