@@ -312,13 +312,19 @@ public class NativeDbSqliteStorage extends NativeBaseDbSqliteStorage
 						case DATE:
 						case DATE_TIME:
 						case TIME:
+							long seconds = rs.getLong(c + 1);
+							if (rs.wasNull())
+							{
+								row[c] = null;
+								break;
+							}
 							Calendar calendar = GregorianCalendar.getInstance();
 							calendar.setTimeZone(utcTimeZone);
-							calendar.setTimeInMillis(rs.getLong(c + 1) * 1000L);
+							calendar.setTimeInMillis(seconds * 1000L);
 							row[c] = calendar;
 							break;
 						case NUMBER:
-							row[c] = rs.getInt(c + 1);
+							row[c] = rs.getDouble(c + 1);
 							break;
 						default:
 							row[c] = rs.getString(c + 1);
