@@ -516,12 +516,16 @@ public class NativeJdbcDbUtility extends NativeJdbcDbUtilityBase implements IDbU
         // Tables are cleared one at a time. An error stops the loop, and tables already cleared
         // stay cleared. The handler runs only when every table was cleared.
         try {
-            for (final String tableName : (ArrayList<String>) tableNames) {
-                final Statement stmt = this.connection.createStatement();
+            synchronized (this.connection) {
+                for (final String tableName : (ArrayList<String>) tableNames) {
+                    final Statement stmt = this.connection.createStatement();
 
-                stmt.executeUpdate("DELETE FROM " + tableName);
-
-                stmt.close();
+                    try {
+                        stmt.executeUpdate("DELETE FROM " + tableName);
+                    } finally {
+                        release(stmt, null);
+                    }
+                }
             }
 
             handler.invoke();
@@ -547,13 +551,13 @@ public class NativeJdbcDbUtility extends NativeJdbcDbUtilityBase implements IDbU
         str.append("DELETE FROM ").append(tableName);
         str.append(" WHERE ").append(NativeDataLayerUtility.getSafeSqliteIdentifier(keyFieldName)).append(" = ?");
 
-        final DatasetField field = getField(metadata, keyFieldName);
-
         final int updated;
 
         synchronized (this.connection) {
             PreparedStatement stmt = null;
             try{
+                final DatasetField field = getField(metadata, keyFieldName);
+
                 stmt = this.connection.prepareStatement(str.toString());
 
                 bindParameter(stmt, 1, field, keyValue);
@@ -602,11 +606,14 @@ public class NativeJdbcDbUtility extends NativeJdbcDbUtilityBase implements IDbU
         final String attachQuery = "ATTACH DATABASE \"" + path + "\" as other";
 
         // The lock spans attach, copy and detach, so no other statement runs while "other" is
-        // attached. The && chain skips the later steps after the first failure.
+        // attached. A failed attach skips the later steps; once attached, the detach always runs.
         synchronized (this.connection) {
-            return this.execute(attachQuery, errorHandler) &&
-                    this.execute("INSERT INTO " + tableName + " SELECT * FROM other." + tableName, errorHandler) &&
-                    this.execute("DETACH DATABASE other", errorHandler);
+            if (!this.execute(attachQuery, errorHandler)) {
+                return false;
+            }
+            final boolean copied =
+                    this.execute("INSERT INTO " + tableName + " SELECT * FROM other." + tableName, errorHandler);
+            return this.execute("DETACH DATABASE other", errorHandler) && copied;
         }
     }
 
@@ -703,9 +710,9 @@ public class NativeJdbcDbUtility extends NativeJdbcDbUtilityBase implements IDbU
 
             stmt.executeUpdate(str.toString());
         } catch (final SQLException exc) {
-            // Failure is only printed, so construction continues and the error shows up at the
-            // first access to the table.
+            // Rethrown unchecked; getNewInstance catches it and passes it to its handler.
             exc.printStackTrace();
+            throw new RuntimeException(exc);
         } finally {
             release(stmt, null);
         }
