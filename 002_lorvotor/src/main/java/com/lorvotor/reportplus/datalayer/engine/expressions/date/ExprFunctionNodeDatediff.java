@@ -21,6 +21,7 @@ public class ExprFunctionNodeDatediff extends ExprFunctionNode
 	{
 		stack.pop();
 		stack.pop();
+		stack.pop();
 		stack.push(DashboardDataType.NUMBER);
 	}
 	
