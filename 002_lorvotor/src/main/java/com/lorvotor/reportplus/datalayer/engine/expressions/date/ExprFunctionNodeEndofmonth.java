@@ -48,7 +48,7 @@ public class ExprFunctionNodeEndofmonth extends ExprFunctionNode
 		{
 			stack.push(DashboardDataType.DATE_TIME);
 		}
-		else if(fieldType == DashboardDataType.DATE)
+		else
 		{
 			stack.push(DashboardDataType.DATE);
 		}
