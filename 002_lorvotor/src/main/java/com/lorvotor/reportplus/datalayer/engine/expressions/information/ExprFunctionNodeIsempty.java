@@ -30,9 +30,9 @@ public class ExprFunctionNodeIsempty extends ExprFunctionNode
         Object o = stack.pop();
         // The popped value is tested raw, not unwrapped, so the null marker is caught by isNull
         // while strings and doubles are checked by type.
-        stack.push( ((o instanceof String) && ((String) o).length() == 0)
+        stack.push( (((o instanceof String) && ((String) o).length() == 0)
                     || NativeDataLayerUtility.isNull( o )
-                    || ((o instanceof Double) && Double.isNaN( (Double) o )) );
+                    || ((o instanceof Double) && Double.isNaN( (Double) o ))) ? 1.0 : 0.0 );
     }
 
 
