@@ -22,6 +22,7 @@ public class ExprFunctionNodeIf extends ExprFunctionNode {
 		// two branch types are reconciled.
 		Object elseType = NativeDataLayerUtility.unwrapNull(stack.pop());
 		Object thenType = NativeDataLayerUtility.unwrapNull(stack.pop());
+		stack.pop();
 		stack.push(resolveTypeConflicts(thenType, elseType));
 	}
 
