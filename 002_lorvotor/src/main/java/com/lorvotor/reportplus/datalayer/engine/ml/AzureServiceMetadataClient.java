@@ -48,8 +48,9 @@ public class AzureServiceMetadataClient {
 			@Override
 			public void invoke(RequestBase r, Object o) {
 				CPJSONObject result = (CPJSONObject)o;
-				// A null body ends the request without calling either handler.
+				// A null body is reported through the error handler.
 				if (result == null) {
+					errorCallback.invoke(new ReportPlusError("Invalid SWAGGER document: empty response"));
 	        return;
 	      }
 
@@ -129,6 +130,10 @@ public class AzureServiceMetadataClient {
       return null;
     }
     CPJSONObject executePath = paths.resolveJSONForKey(executePathKey);
+    if (executePath == null) {
+      errorHandler.invoke(new ReportPlusError("Invalid SWAGGER document, execute path is not an object"));
+      return null;
+    }
 
 
     CPJSONObject definitions = swaggerJson.resolveJSONForKey("definitions");
@@ -291,6 +296,10 @@ public class AzureServiceMetadataClient {
     // The definition must have exactly one property. It must be an array whose items $ref the row
     // definition, and its name becomes the input or output property name.
     CPJSONObject definitionProperties = definition.resolveJSONForKey("properties");
+    if (definitionProperties == null) {
+      errorHandler.invoke(new ReportPlusError("No properties found for " + (isInput ? "Inputs" : "Results") + " definition"));
+      return false;
+    }
     ArrayList definitionKeys = definitionProperties.getKeys();
     if (definitionKeys.size() != 1) {
       errorHandler.invoke(new ReportPlusError("Invalid number of input properties: " + definitionKeys.size()));
@@ -299,6 +308,10 @@ public class AzureServiceMetadataClient {
 
     String attributeName = (String)definitionKeys.get(0);
     CPJSONObject attributeMetadata = definitionProperties.resolveJSONForKey(attributeName);
+    if (attributeMetadata == null) {
+      errorHandler.invoke(new ReportPlusError("Invalid SWAGGER document, property is not an object: " + attributeName));
+      return false;
+    }
     String attributeType = attributeMetadata.resolveStringForKey("type");
     if (attributeType == null || !attributeType.equals("array")) {
       errorHandler.invoke(new ReportPlusError("Invalid property type: " + attributeType));
