@@ -447,6 +447,15 @@ public class ForecastingETS
                     fv[vg] = f.invoke(simplex.get(vg));
                     fCalls++;
                     fv[vh] = f.invoke(simplex.get(vh));
+
+                    for(i = 0; i < n; i++)
+                    {
+                        if(i != vs && i != vg && i != vh)
+                        {
+                            fCalls++;
+                            fv[i] = f.invoke(simplex.get(i));
+                        }
+                    }
                 }
             }
 
