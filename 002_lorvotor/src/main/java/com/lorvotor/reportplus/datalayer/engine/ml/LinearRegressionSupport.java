@@ -24,16 +24,28 @@ public class LinearRegressionSupport {
         
         double[] stepsList = initialGuesses;
         
-        double sxy = sumXY(stepsList, datapoints, steps);
-        double sx = sum(stepsList, steps);
-        double sy = sum(datapoints, steps);
-        double sx2 = sumSq(stepsList, steps);
-        double xMean = sum(stepsList, steps) / steps;
-        double yMean = sum(datapoints, steps) / steps;
+        double[] xs = new double[steps];
+        double[] ys = new double[steps];
+        int n = 0;
+        for (int i = 0; i < steps; i++) {
+            boolean valid = !Double.isNaN(stepsList[i]) && !Double.isNaN(datapoints[i]);
+            xs[i] = valid ? stepsList[i] : Double.NaN;
+            ys[i] = valid ? datapoints[i] : Double.NaN;
+            if (valid) {
+                n++;
+            }
+        }
+        
+        double sxy = sumXY(xs, ys, steps);
+        double sx = sum(xs, steps);
+        double sy = sum(ys, steps);
+        double sx2 = sumSq(xs, steps);
+        double xMean = sum(xs, steps) / n;
+        double yMean = sum(ys, steps) / n;
                 
         // Example: x 0,1,2 and y 1,3,5 give sxy=13, sx=3, sy=9 and sx2=5. Then b=(39-27)/(15-9)=2
         // and a=3-2*1=1.
-        double b = (( steps * sxy) - (sx * sy)) / ((steps * sx2) - (sx*sx)) ;
+        double b = (( n * sxy) - (sx * sy)) / ((n * sx2) - (sx*sx)) ;
         double a = yMean -  (b * xMean);
         
         double[] result = new double[totalLength];
@@ -75,7 +87,7 @@ public class LinearRegressionSupport {
     }
     
     /**
-     * NaN entries are skipped, but callers still divide the sum by the full count.
+     * NaN entries are skipped; callers divide the sum by the count of valid points.
      */
     private static double sum(double[] values, int lengthWithNull) {
         double sum = 0;
