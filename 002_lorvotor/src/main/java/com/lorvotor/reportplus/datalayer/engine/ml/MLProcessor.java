@@ -275,7 +275,8 @@ public class MLProcessor extends BaseDataTableProcessor {
         ArrayList<TableColumn> newColumns = new ArrayList<TableColumn>();
 
         for (int columnIndex = 0; columnIndex < srcColumnCount; columnIndex++) {        	
-            newColumns.add(srcTable.getColumn(columnIndex));
+            if (!((DataColumn)srcDataColumns.get(columnIndex)).name.equals("_rp_rowid"))
+                newColumns.add(srcTable.getColumn(columnIndex));
         }
 
         int outputFieldCount = outputFields.size();
