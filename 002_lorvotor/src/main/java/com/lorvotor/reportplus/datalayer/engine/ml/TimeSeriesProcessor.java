@@ -33,15 +33,15 @@ public class TimeSeriesProcessor extends BaseDataTableProcessor {
 						break;
 					}
 					
-					// At i = 1 dataPos is 0, so the loop ends on its first pass. The result holds
-					// at most one input, with x in column 1 and y in column 2. It is empty when
+					// Each group starts where dataPos is a multiple of groupSize, giving one input
+					// per group, with x in its first column and y in the next. It is empty when
 					// there are fewer than three columns or column 1 is a total column.
 					int dataPos = i - 1;
 					if (dataPos % groupSize == 0) {
 						if (i + 1 < columnCount) { // get next m in the pairs
 							inputs.add(new com.lorvotor.reportplus.datalayer.engine.ml.LinearRegressionInput(i, i + 1));
 						}
-						break;
+						continue;
 					}
 				}
 				return inputs;
