@@ -12,9 +12,8 @@ public class PivotAggregatorStdDev extends PivotAggregatorVariance
 	public double endAggregation(double[] data, int pos)
 	{
 		double variance = super.endAggregation(data, pos);
-		// A single value or all-equal values give variance 0, and this returns NaN for them, not
-		// 0.
-		if (Double.isNaN(variance) || variance == 0)
+		// Fewer than two values give NaN. Several equal values give variance 0 and so 0.
+		if (Double.isNaN(variance) || !(data[pos] > 1))
 			return Double.NaN;
 		
 		return Math.sqrt(variance);
