@@ -78,7 +78,7 @@ public class PivotAxisNode
             // getChildIndex uses for a miss.
             children.add(-index - 1, node);
             if (isLeaf) {
-                leafAdded();
+                node.leafAdded();
             }
             return node;
         }
