@@ -118,8 +118,9 @@ public class PivotTableBuilder
 
         this.schema = columns;
 
-        // Indexed by measure position. contains(i) boxes i to Integer, so only Integer entries in
-        // nonAggregatableMeasures can match.
+        // Indexed by position among non-calculated measures, as nonAggregatableMeasures is.
+        // contains(i) boxes i to Integer, so only Integer entries in nonAggregatableMeasures can
+        // match.
         this.measureGrandTotalEnabled = new boolean[summarization.getValues().size()];
         for (int i = 0; i < summarization.getValues().size(); i++) {
             // Measures listed as non-aggregatable get no grand total
@@ -671,9 +672,9 @@ public class PivotTableBuilder
                     SummarizationDimensionField rowField = (SummarizationDimensionField)summarization.getRows().get(d);
                     Field field = DashboardModelUtils.getField(activeFields, rowField.getFieldName());
                     TableSchemaColumn schemaColumn = new TableSchemaColumn();
-                    schemaColumn.setType(field.getFieldType());
-                    schemaColumn.setName(field.getFieldName());
-                    schemaColumn.setLabel(DashboardModelUtils.getFieldDisplayName(field));
+                    schemaColumn.setType(field != null ? field.getFieldType() : schema.get(rowsMapping[d]).getType());
+                    schemaColumn.setName(field != null ? field.getFieldName() : rowField.getFieldName());
+                    schemaColumn.setLabel(field != null ? DashboardModelUtils.getFieldDisplayName(field) : rowField.getFieldName());
 
                     DataColumn dataColumn = new DataColumn(schemaColumn, ((ObjectArrayBackedList)dimensionColumnLists.get(d)).getBackingArray());
                     dataColumns.add(dataColumn);
@@ -742,7 +743,7 @@ public class PivotTableBuilder
             // dataColumns.get(0) is the first dimension column, or the first measure column when
             // there are no row fields. Per-row totals are loaded only when it has entries beyond a
             // totals row; otherwise the total column gets just the grand total.
-            int dataColLength = ((DataColumn)dataColumns.get(0)).getLength();
+            int dataColLength = dataColumns.size() > 0 ? ((DataColumn)dataColumns.get(0)).getLength() : 0;
             if (dataColLength > 0 && (!hasTotalRow || ((DataColumn)dataColumns.get(0)).getLength() > 1))
             {
                 if (totalColumn != null)
@@ -989,7 +990,6 @@ public class PivotTableBuilder
                         if (rowScopeChanged || columnScopeChanged)
                         {
                             activeEval.resetEvaluationContextScope();
-                            columnScopeChanged= false;
                         }
 
                         Object result = activeEval.evaluate(true);
@@ -1001,6 +1001,7 @@ public class PivotTableBuilder
                         ((DataColumn)dataColumns.get(col + valuePos)).values[row] = isNumberResult ? NativeDataLayerUtility.toDouble(result) : Double.NaN;
                     }
                 }
+                columnScopeChanged = false;
             }
         }
 
