@@ -198,6 +198,9 @@ public class CalculatedFieldsDataLoader
     @Override
     public DashboardDataType getColumnType(String columnName)
     {
+        if (!nameMapping.containsKey(columnName))
+            return null;
+
         int field = (Integer)nameMapping.get(columnName);
         return outputSchema.get(field).getType();
     }
@@ -268,8 +271,14 @@ public class CalculatedFieldsDataLoader
             dataset.copyToLoader(state.context, state.requestContext, state.dbLoader, new DataLayerSuccessBlock()
             {
                 @Override
-                public void invoke() { state.dbDataset = (IDbDataset)state.dbLoader.getDataset(); }
+                public void invoke()
+                {
+                    CalculatedFieldsDataLoader.this.calculateAggregations(state.context, state.requestContext,
+                        new TransformDataset(state.dbLoader.getDataset(), state.transformDataset.getTransposedFields()),
+                        calcFieldsParam, state.pos, state.handler, state.errorHandler);
+                }
             }, state.errorHandler);
+            return;
         }
         else
         {
