@@ -138,8 +138,12 @@ public class PivotTableTransformation implements IDatasetTransformation
 				public void invoke()
 				{
 					state.dbDataset = (IDbDataset)state.dbLoader.getDataset();
+					state.transformDataset.setDataset(state.dbDataset);
+					PivotTableTransformation.this.transform(state.context, state.request, state.transformDataset, state.handler, state.errorHandler);
 				}
 			}, state.errorHandler);
+
+			return new TaskHandle();
 		}
 		else
 		{
