@@ -13,9 +13,9 @@ import java.util.Calendar;
 public abstract class TransposeFixedFormatterBase extends FixedDateAggregationFormatter
 {
 
-    private String defaultDateTimeFormatTranspose = "dd-MMM-yyyy hh:mm:ss";
+    private String defaultDateTimeFormatTranspose = "dd-MMM-yyyy HH:mm:ss";
     private String defaultDateHeaderFormatTranspose = "dd-MMM-yyyy";
-    private String defaultTimeHeaderFormatTranspose = "hh:mm:ss";
+    private String defaultTimeHeaderFormatTranspose = "HH:mm:ss";
 
     
     /**
