@@ -678,6 +678,8 @@ public class XmlaUtils
                     rowScopeChanged = true;
                 }
 
+                boolean scopeChanged = rowScopeChanged || columnScopeChanged;
+                columnScopeChanged = false;
                 for (int calcIdx = 0; calcIdx < calcCount; ++calcIdx)
                 {
                     ExprEvaluator eval = (ExprEvaluator)NativeDataLayerUtility.unwrapNull(evaluators.get(calcIdx));
@@ -688,12 +690,11 @@ public class XmlaUtils
                     
                     int measurePos = sortedMeasures[calcIdx];
                     //new Position to evaluate for
-                    columnDataProvider.setCurrentPosition(row, col, rowScopeChanged || columnScopeChanged, lastScopeRow);
+                    columnDataProvider.setCurrentPosition(row, col, scopeChanged, lastScopeRow);
                     //reset the evaluation scope when the scope changed
-                    if (rowScopeChanged || columnScopeChanged)
+                    if (scopeChanged)
                     {
                         eval.resetEvaluationContextScope();
-                        columnScopeChanged = false;
                     }
                     Object result = eval.evaluate(true);
                     boolean isNumberResult = NativeDataLayerUtility.isNumber(result) || NativeDataLayerUtility.isBool(result);
