@@ -25,6 +25,9 @@ public class NativeXmlProxy
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// names are matched as written, prefixes included
 			factory.setNamespaceAware(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			_document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 		}
 		catch (Exception ex)

@@ -39,6 +39,9 @@ public class NativeXmlPushParser
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// names are kept as written, prefixes included
 			factory.setNamespaceAware(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(source, new DefaultHandler() {
 				private final StringBuilder _text = new StringBuilder();
