@@ -78,6 +78,9 @@ public abstract class DataProcessingTask
    */
   public static DataProcessingTask fromJson(HashMap json) {
     String instanceType = (json.containsKey("_type"))?(String)json.<String>get("_type"):null;
+    if (instanceType == null) {
+      return null;
+    }
 
     if (instanceType.equals("AmazonMLDataProcessingTaskType")) {
       return new AmazonMLDataProcessingTask(json);

@@ -64,6 +64,9 @@ public abstract class DataSpec
    */
   public static DataSpec fromJson(HashMap json) {
     String instanceType = (json.containsKey("_type"))?(String)json.<String>get("_type"):null;
+    if (instanceType == null) {
+      return null;
+    }
 
     if (instanceType.equals("ResourceDataSpecType")) {
       return new ResourceDataSpec(json);

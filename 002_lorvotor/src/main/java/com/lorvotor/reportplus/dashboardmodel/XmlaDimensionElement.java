@@ -358,6 +358,9 @@ public abstract class XmlaDimensionElement implements IJSONSerializable {
 	public static XmlaDimensionElement fromJson(HashMap json)
     {
         String instanceType = json.containsKey("_type") ? (String)json.get("_type") : null;
+        if (instanceType == null) {
+            return null;
+        }
         if (instanceType.equals("XmlaDimensionType")) {
             return new XmlaDimension(json);
         }

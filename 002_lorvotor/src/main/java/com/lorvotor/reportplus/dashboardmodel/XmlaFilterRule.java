@@ -23,6 +23,9 @@ public abstract class XmlaFilterRule implements IJSONSerializable {
     @SuppressWarnings("unchecked")
     public static XmlaFilterRule fromJson(HashMap json) {
         String instanceType = json.containsKey("_type") ? (String) json.get("_type") : null;
+        if (instanceType == null) {
+            return null;
+        }
         if (instanceType.equals("XmlaNumberFilterRuleType")) {
             return new XmlaNumberFilterRule(json);
         }
