@@ -390,7 +390,7 @@ public class ClientDataTable implements IDataTable
 		// Integer division rounds down. Example: 5 columns and maxCells 2003 give 400 rows, so
 		// 2000 cells are kept.
 		int maxRows = maxCells / this.getColumnCount();
-		for (int i = 0; i < this.getColumnCount(); i++)
+		for (int i = 0; i < this.getDataColumnCount(); i++)
 		{
 			DataColumn dataColumn = (DataColumn)this.getDataColumns().get(i);
 			dataColumn.truncate(maxRows);
