@@ -123,6 +123,7 @@ public class WidgetFieldDataRequest extends WidgetDataRequest implements IJSONDe
         newRequest.setMaxRows(getMaxRows());
         newRequest.setSearchTerm(getSearchTerm());
         newRequest.setIsQuickFilter(getIsQuickFilter());
+        newRequest.setDashboardId(getDashboardId());
 
         return newRequest;
     }
