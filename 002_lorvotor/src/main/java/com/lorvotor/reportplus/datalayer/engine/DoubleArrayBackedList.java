@@ -44,8 +44,7 @@ public class DoubleArrayBackedList {
     }
 
     /**
-     * Returns the live array, whose length can exceed getSize(). Slots past the size hold zeros or
-     * values left by clear.
+     * Returns the live array, whose length can exceed getSize(). Slots past the size hold zeros.
      */
     public double[] getInternalBackingArray() {
         return array;
@@ -90,7 +89,7 @@ public class DoubleArrayBackedList {
     }
 
     public void clear() {
-        // Only zeroes the values; the size is kept, so after five adds getSize() still returns 5.
         Arrays.fill(array, 0.0);
+        count = 0;
     }
 }
