@@ -118,6 +118,14 @@ public class CloudFileManagerTest {
 	}
 
 	@Test
+	void rootListingWithoutSiteUrlEndsWithAnError() throws Exception {
+		CompletableFuture<Object> result = new CompletableFuture<Object>();
+		SharePointFileManager manager = new SharePointFileManager("ctx", token());
+		new SimpleRequestManager().executeAndManage(manager.getFilesInFolder("", result::complete, error -> result.complete(error)));
+		assertTrue(result.get(10, TimeUnit.SECONDS) instanceof CloudError);
+	}
+
+	@Test
 	void onPremisesDownloadAnswersTheChallengeAndSavesTheFile() throws Exception {
 		CompletableFuture<Object> result = new CompletableFuture<Object>();
 		SharePointFileManager manager = new SharePointFileManager("ctx", _site, () -> new RQCredentials("joe", "secret", null));

@@ -287,6 +287,17 @@ class CsvJobsTest
 	}
 
 	@Test
+	@Timeout(60)
+	void aDrilledDownQuarterShowsItsMonths() throws Exception
+	{
+		String quarter = dateRow("Date", "Quarter").replace(" }", ", \"DrillDownElements\": [ \"Date.QuarterLevel&2023-01-01\" ] }");
+		HashMap table = table(FIELDS, pivot(quarter, value("Amount", "Sum")));
+
+		assertEquals(Arrays.asList("Jan-2023", "Mar-2023", "Grand Total"), formatted(table, 0));
+		assertEquals(Arrays.asList(120.0, 80.0, 200.0), column(table, 1));
+	}
+
+	@Test
 	void fieldFiltersOnStringsNumbersAndDates() throws Exception
 	{
 		String byRegion = pivot(row("Region"), value("Amount", "Sum"));
@@ -349,6 +360,47 @@ class CsvJobsTest
 			+ " \"Expression\": \"[Sum of Amount] / [Sum of Qty]\" }";
 		table = table(FIELDS, pivot(row("Region"), String.join(",", value("Amount", "Sum"), value("Qty", "Sum"), perUnit)));
 		assertEquals(Arrays.asList(20.0, 37.5, 100.0 / 6, 350.0 / 15), column(table, 3));
+	}
+
+	@Test
+	void stDevOfEqualValuesIsZeroAndOfOneValueEmpty() throws Exception
+	{
+		String one = FIELDS + ", { \"FieldName\": \"One\", \"FieldType\": \"Number\", \"IsCalculated\": true, \"Expression\": \"1\" }";
+		HashMap table = table(one, pivot(row("Region"), String.join(",", value("One", "StDev"), value("Qty", "StDev"))));
+		assertEquals(Arrays.asList(0.0, 0.0, 0.0, 0.0), column(table, 1));
+		assertEquals(null, column(table, 2).get(0));
+	}
+
+	@Test
+	void everyPostCalculatedMeasureStartsAfreshInEachColumn() throws Exception
+	{
+		String twice = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Twice\", \"IsCalculated\": true, \"Expression\": \"[Sum of Amount] * 2\" }";
+		String share = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Share\", \"IsCalculated\": true,"
+			+ " \"Expression\": \"[Sum of Amount] / SUM([Sum of Amount])\" }";
+		HashMap table = table(FIELDS, "{ \"Columns\": [" + row("Product") + "], \"Rows\": [" + row("Region") + "], \"Values\": ["
+			+ String.join(",", value("Amount", "Sum"), twice, share) + "] }");
+		assertEquals(Arrays.asList(55.0 / 85, 30.0 / 85, null, 1.0), column(table, 6));
+	}
+
+	@Test
+	void linearRegressionFitsEverySeriesOverItsValidPoints() throws Exception
+	{
+		String regression = "\"Title\": \"W\", \"PostTransformations\": [ { \"_type\": \"LinearRegressionTransformationType\" } ],";
+		// Scatter of Qty against Amount, a series per product
+		String scatter = regression + " \"VisualizationSettings\": { \"_type\": \"ChartVisualizationSettingsType\", \"VisualizationType\": \"CHART\","
+			+ " \"ChartType\": \"Scatter\" }, \"VisualizationDataSpec\": { \"_type\": \"ScatterVisualizationDataSpecType\","
+			+ " \"Rows\": [ { \"_type\": \"DimensionColumnSpecType\", \"SummarizationField\": " + row("Region") + " } ],"
+			+ " \"Category\": { \"_type\": \"DimensionColumnSpecType\", \"SummarizationField\": " + row("Product") + " },"
+			+ " \"XAxis\": [ { \"_type\": \"MeasureColumnSpecType\", \"SummarizationField\": " + value("Qty", "Sum") + " } ],"
+			+ " \"YAxis\": [ { \"_type\": \"MeasureColumnSpecType\", \"SummarizationField\": " + value("Amount", "Sum") + " } ] },";
+		HashMap table = (HashMap) ((HashMap) call("widget-data", widget(FIELDS, null).replace("\"Title\": \"W\",", scatter))).get("Table");
+		// Sorted by Apples' Qty: East has no Qty, so its point is left out of the Apples line
+		assertEquals(Arrays.asList(null, 80.0, 120.0), column(table, 3));
+		assertEquals(Arrays.asList(55.0, null, 30.0), column(table, 6));
+		// Line over the rows: Pears has 55 and 30, and no amount in South
+		table = (HashMap) ((HashMap) call("widget-data", widget(FIELDS, "{ \"Columns\": [" + row("Product") + "], \"Rows\": [" + row("Region")
+			+ "], \"Values\": [" + value("Amount", "Sum") + "] }").replace("\"Title\": \"W\",", regression))).get("Table");
+		assertEquals(Arrays.asList(55.0, 30.0, 5.0), column(table, 4));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.io.TempDir;
  * stats, a resource, the CSV parameters, the expression editor calls and the query of a CSV item;
  * then the rules they rest on.
  * Data: api-series.csv (quarterly seasonal, linear and spiky series), api-semicolons.csv, api-ranking.csv,
- * api-strings.csv and csv-orders.csv.
+ * api-strings.csv, api-numbers.csv and csv-orders.csv.
  */
 class EditorSupportJobsTest
 {
@@ -446,6 +446,12 @@ class EditorSupportJobsTest
 		assertEquals(Arrays.asList("By Region", "By Product"), new ArrayList<>(widgets.keySet()));
 		assertEquals(Arrays.asList("North", 2.0, "South", 1.0), Arrays.asList(widgets.get("By Region").getValue(0, 0),
 			widgets.get("By Region").getValue(0, 1), widgets.get("By Region").getValue(1, 0), widgets.get("By Region").getValue(1, 1)));
+	}
+
+	@Test
+	void numbersAloneSuggestNoWidget() throws Exception
+	{
+		assertEquals(0, suggestedWidgets("api-numbers.csv").size());
 	}
 
 	@Test

@@ -66,6 +66,7 @@ class ExcelJobsTest
 	{
 		Files.createDirectories(Paths.get(FOLDER));
 		Files.write(Paths.get(FOLDER, "sales.xlsx"), xlsx());
+		Files.write(Paths.get(FOLDER, "other.xlsx"), otherWriterXlsx());
 		writeXls(new File(FOLDER, "sales.xls"));
 	}
 
@@ -107,6 +108,32 @@ class ExcelJobsTest
 			put(zip, "xl/worksheets/sheet2.xml", mixed);
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * Sheet Sales as another writer puts it: an absolute sheet target, rows without r (a blank one
+	 * inside the data and one after it), inline strings in runs.
+	 */
+	static byte[] otherWriterXlsx() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			put(zip, "xl/workbook.xml", "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
+					+ " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Sales\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>");
+			put(zip, "xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+					+ "<Relationship Id=\"rId1\" Target=\"/xl/worksheets/sheet1.xml\"/></Relationships>");
+			put(zip, "xl/styles.xml", "<styleSheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><cellXfs count=\"1\"><xf numFmtId=\"0\"/></cellXfs></styleSheet>");
+			put(zip, "xl/worksheets/sheet1.xml", sheet("A1:C4", "<row>" + is("A1", "Region") + is("B1", "Product") + is("C1", "Amount") + "</row>",
+					"<row>" + is("A2", "East") + is("B2", "Blue ", "Pen") + n("C2", "100") + "</row>", "<row/>",
+					"<row>" + is("A4", "North") + is("B4", "Ink") + n("C4", "150.5") + "</row>", "<row/>"));
+		}
+		return bytes.toByteArray();
+	}
+
+	private static String is(String ref, String... runs)
+	{
+		return "<c r=\"" + ref + "\" t=\"inlineStr\"><is><r><t>" + String.join("</t></r><r><t>", runs) + "</t></r></is></c>";
 	}
 
 	private static String sheet(String dimension, String... rows)
@@ -311,6 +338,18 @@ class ExcelJobsTest
 
 		// "&amp;" decoded, the runs of a rich text joined without the phonetic run, the inline string
 		assertEquals(Arrays.asList("Ink & Paper", "Pen", "RichText"), values(result));
+	}
+
+	@Test
+	void aWorkbookOfAnotherWriterReadsAlike() throws Exception
+	{
+		String item = item("other.xlsx", "{ \"Sheet\": \"Sales\", \"Range\": { \"LocationX\": 0, \"LocationY\": 0, \"LengthX\": 4, \"LengthY\": 3 } }");
+		Object table = call("widget-data", widget(item, FIELDS.substring(0, FIELDS.indexOf(", { \"FieldName\": \"Date\"")), "\"refresh\": true"));
+
+		// the blank row is one of no values, and the one after the range is no row
+		assertEquals(Arrays.asList("East", null, "North"), column(table, 0));
+		assertEquals(Arrays.asList("Blue Pen", null, "Ink"), column(table, 1));
+		assertEquals(Arrays.asList(100.0, null, 150.5), column(table, 2));
 	}
 
 	// ---- the rules they rest on

@@ -277,6 +277,14 @@ class SocialJobsTest extends StandInJobs
 		assertEquals(Arrays.asList(Arrays.asList("Germany", "United States"), Arrays.asList("de", "us")), table(linkedIn("2024-05-31", hierarchy("cnt.name", null) + ", " + hierarchy("cnt.countryCode", null), "")));
 	}
 
+	/** Filters on a campaign and on a campaign group: each lookup's ids filter the analytics. */
+	@Test
+	void linkedInAdAnalyticsOfACampaignAndACampaignGroup() throws Exception
+	{
+		assertEquals(Arrays.asList(Arrays.asList("Spring"), Arrays.asList("Always on"), Arrays.asList(180.0)),
+			table(linkedIn("2024-05-31", hierarchy("cgn.name", selected("Spring")) + ", " + hierarchy("grp.name", selected("Always on")), "impressions")));
+	}
+
 	/** The analytics, asked without a count, come whole: 16 days by day. */
 	@Test
 	void linkedInAdAnalyticsOfMoreThanTenElements() throws Exception

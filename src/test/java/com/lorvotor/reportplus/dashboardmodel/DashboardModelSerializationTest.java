@@ -105,6 +105,15 @@ class DashboardModelSerializationTest
 	}
 
 	@Test
+	void specsWithoutTypeLoadAsNone() throws Exception
+	{
+		String json = JSON.replace("\"DataSpec\":{\"_type\":\"TabularDataSpecType\",", "\"VisualizationDataSpec\":{},\"DataSpec\":{");
+		Widget widget = DashboardSerializationHelper.deserializeDashboard(new ByteArrayInputStream(zip(json))).getWidgets().get(0);
+		assertNull(widget.getDataSpec());
+		assertNull(widget.getVisualizationDataSpec());
+	}
+
+	@Test
 	void loadsXmlDashboardAndWritesItBack() throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -60,4 +60,15 @@ class DataBlendingModelTransformerTest
 		assertFalse(DataBlendingModelTransformer.mutateToDigestibleWidget(widget("T1.[Region]"), new ArrayList<BaseDataSource>(), e -> message[0] = e.getErrorMessage()));
 		assertEquals("Unknown field in join condition: T1.[Region]", message[0]);
 	}
+
+	@Test
+	void aCalculatedFieldThatDoesNotParseIsAnError()
+	{
+		Widget widget = widget("[Key]");
+		((TabularDataSpec) widget.getDataSpec()).getFields().get(4).setExpression("[T1.Country] +* 1");
+		String[] message = new String[1];
+
+		assertFalse(DataBlendingModelTransformer.mutateToDigestibleWidget(widget, new ArrayList<BaseDataSource>(), e -> message[0] = e.getErrorMessage()));
+		assertTrue(message[0].startsWith("Syntax error at line 1, position 14"), message[0]);
+	}
 }

@@ -164,6 +164,25 @@ public class ExpressionsTest
 	}
 
 	@Test
+	public void functionsTakeTheTypesOfAllTheirArguments()
+	{
+		HashMap types = new HashMap();
+		types.put("Amount", DashboardDataType.NUMBER);
+		types.put("Day", DashboardDataType.DATE);
+		types.put("Name", DashboardDataType.STRING1);
+		assertEquals(DashboardDataType.DATE_TIME, ExprEvaluator.getResultType("[Day] + IF([Amount] > 1, 1, 2)", types));
+		assertEquals(DashboardDataType.NUMBER, ExprEvaluator.getResultType("1 + DATEDIFF([Day], [Day], \"d\")", types));
+		assertEquals(DashboardDataType.DATE_TIME, ExprEvaluator.getResultType("1 + ENDOFMONTH([Name])", types));
+	}
+
+	@Test
+	public void isEmptyGivesANumber()
+	{
+		Table table = new Table();
+		assertEquals(1.0, number("ISEMPTY([Name]) = 0", table));
+	}
+
+	@Test
 	public void syntaxErrorIsReportedWithItsLocation()
 	{
 		ExprParsedExpression parsed = ExpressionParser.parse("[Amount] +\n  * 2");

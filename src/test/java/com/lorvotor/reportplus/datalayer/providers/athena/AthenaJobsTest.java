@@ -63,7 +63,9 @@ class AthenaJobsTest extends LocalServerJobs
 		operations.add(operation);
 		bodies.add(body);
 		String answer;
-		if (operation.equals("AmazonAthena.ListTableMetadata"))
+		if (operation.equals("AmazonAthena.ListTableMetadata") && body.get("DatabaseName").equals("logs"))
+			answer = "{\"TableMetadataList\":[{\"Name\":\"events\"}]}";
+		else if (operation.equals("AmazonAthena.ListTableMetadata"))
 			answer = "{\"TableMetadataList\":[{\"Name\":\"orders\",\"TableType\":\"EXTERNAL_TABLE\"},{\"Name\":\"v_orders\",\"TableType\":\"VIRTUAL_VIEW\"}]}";
 		else if (operation.equals("AmazonAthena.StartQueryExecution"))
 			answer = "{\"QueryExecutionId\":\"" + (((String) body.get("QueryString")).contains("GROUP BY") ? "q-agg" : "q-tot") + "\"}";
@@ -140,5 +142,14 @@ class AthenaJobsTest extends LocalServerJobs
 
 		assertEquals(Arrays.asList("orders TYPE-TABLE {Table=orders, Schema=shop}", "v_orders TYPE-VIEW {Table=v_orders, Schema=shop}"), seen);
 		assertEquals("{CatalogName=AwsDataCatalog, DatabaseName=shop, MaxResults=50}", String.valueOf(bodies.get(0)));
+	}
+
+	@Test
+	@Timeout(30)
+	void aTableWhoseMetadataHasNoTypeIsListedAsATable() throws Exception
+	{
+		HashMap item = (HashMap) ((ArrayList) Jobs.run(dir, "children", Jobs.resource(getClass(), "children.json").replace("shop", "logs"), 0)).get(0);
+
+		assertEquals("events TYPE-TABLE", item.get("DisplayName") + " " + item.get("ItemType"));
 	}
 }

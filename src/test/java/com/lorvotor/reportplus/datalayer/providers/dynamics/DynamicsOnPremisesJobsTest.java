@@ -140,6 +140,17 @@ class DynamicsOnPremisesJobsTest extends LocalServerJobs
 		assertEquals(Arrays.asList(4.0, 11.5, 15.5), ((HashMap) columns.get(1)).get("Values"));
 	}
 
+	@Test
+	void aSelectedTextWithAnAmpersandIsSentAsItIs() throws Exception
+	{
+		Jobs.run(dir, "widget-data", Jobs.resource(getClass(), "widget-data.json").replace("PORT", String.valueOf(port())).replace("\"FieldType\": \"String\" }",
+			"\"FieldType\": \"String\", \"Filter\": { \"_type\": \"StringFilterType\", \"FilterType\": \"SelectedValues\","
+			+ " \"SelectedValues\": [ { \"Value\": \"Contoso\" }, { \"Value\": \"Smith & Sons\" } ] } }"), 0);
+
+		// escaped once in the FetchXml, once more in the envelope
+		assertTrue(fetches.get(0).contains("&lt;value&gt;Contoso&lt;/value&gt;&lt;value&gt;Smith &amp;amp; Sons&lt;/value&gt;"), fetches.get(0));
+	}
+
 	private static List<String> items(Object result)
 	{
 		List<String> seen = new ArrayList<String>();

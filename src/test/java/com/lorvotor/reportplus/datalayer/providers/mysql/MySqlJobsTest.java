@@ -79,4 +79,20 @@ class MySqlJobsTest extends SqlOrdersJobs {
 		// South, O'Hare, North and the total, as the local storage gives them.
 		assertEquals(Arrays.asList("2024-03-01T00:00:00.000Z", "2023-02-05T00:00:00.000Z", "2024-03-15T00:00:00.000Z", "2024-03-15T00:00:00.000Z"), values(max.get("Labels"), "value"));
 	}
+
+	@Test
+	void globalFilterValuesLeaveOutAnEmptyRegion() throws Exception {
+		HashMap request = request();
+		request.put("globalFilters", new ArrayList(Arrays.asList(NativeJSONUtility.deserialize("{ \"_type\": \"TabularGlobalFilterType\", \"Id\": \"id\", \"Title\": \"Id\","
+			+ " \"SelectedFieldName\": \"Id\", \"DataSpec\": { \"_type\": \"TabularDataSpecType\", \"DataSourceItem\": " + NativeJSONUtility.serialize(spec(request).get("DataSourceItem")) + ","
+			+ " \"Fields\": [ { \"FieldName\": \"Id\", \"FieldType\": \"Number\" }, { \"FieldName\": \"Region\", \"FieldType\": \"String\" } ] } }"))));
+		request.put("globalFilterId", "id");
+		request.put("requiredFields", new ArrayList(Arrays.asList("Region")));
+
+		ArrayList<Object> rows = values(((HashMap) run("global-filter", write(request), 0)).get("Values"), "Values");
+
+		// Order 7 has no region; it must not keep North from order 6.
+		assertEquals("North", ((HashMap) rows.get(5)).get("Region"));
+		assertFalse(((HashMap) rows.get(6)).containsKey("Region"), rows.toString());
+	}
 }

@@ -156,6 +156,17 @@ class SharePointJobsTest extends LocalServerJobs
 	}
 
 	@Test
+	void widgetDataOfAListWithoutIdWhoseTitleHasAnApostrophe() throws Exception
+	{
+		for (String key : new ArrayList<String>(answers.keySet()))
+			answers.put(key.replace(LIST, "/sites/s/_api/web/lists/getByTitle('Ann''s')"), answers.get(key));
+		String request = Jobs.resource(getClass(), "widget-data-list.json").replace("\"ListId\": \"22222222-2222-2222-2222-222222222222\"", "\"ListName\": \"Ann's\"")
+			.replace("PORT", String.valueOf(port()));
+
+		assertEquals(Arrays.asList(5.0, 3.5, 8.5), column(Jobs.run(dir, "widget-data", request, 0), 1, "Values"));
+	}
+
+	@Test
 	void widgetDataOfThePeopleItemOfTheSiteSearchesItsPeople() throws Exception
 	{
 		// the host sends the data item as the site's children gave it

@@ -119,6 +119,14 @@ class SSRSJobsTest extends LocalServerJobs
 	}
 
 	@Test
+	void legacyPreviewParametersOfTheItemAreNotSentToTheReport() throws Exception
+	{
+		run("widget-data", request("widget-data.json", "/Sales/Sales by Region").replace("\"Year\"", "\"Select Table #\": 1, \"__provider_maxRows\": 100, \"Year\""), 0);
+
+		assertTrue(!bodies.get(1).contains("Select Table #") && !bodies.get(1).contains("__provider_maxRows"), bodies.get(1));
+	}
+
+	@Test
 	void childrenOfTheRootAreItsFoldersAndReports() throws Exception
 	{
 		ArrayList items = (ArrayList) run("children", request("children.json", ""), 0);

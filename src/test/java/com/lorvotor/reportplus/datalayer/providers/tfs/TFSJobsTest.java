@@ -50,6 +50,8 @@ class TFSJobsTest extends LocalServerJobs
 			answer = "{\"count\":1,\"value\":[{\"id\":\"f1\",\"name\":\"Shared Queries\",\"isFolder\":true}]}";
 		else if (path.equals("/tfs/DefaultCollection/p-1/_apis/wit/queries/f1"))
 			answer = "{\"id\":\"f1\",\"name\":\"Shared Queries\",\"isFolder\":true,\"children\":[{\"id\":\"q1\",\"name\":\"Open work\",\"isFolder\":false},{\"id\":\"f2\",\"name\":\"Old\",\"isFolder\":true}]}";
+		else if (path.equals("/tfs/DefaultCollection/p-1/_apis/wit/queries/f2"))
+			answer = "{\"id\":\"f2\",\"name\":\"Old\",\"isFolder\":true}";
 		else if (path.equals("/tfs/DefaultCollection/_apis/wit/fields"))
 			answer = "{\"count\":3,\"value\":[{\"name\":\"ID\",\"referenceName\":\"System.Id\",\"type\":\"integer\"},{\"name\":\"State\",\"referenceName\":\"System.State\",\"type\":\"string\"},"
 				+ "{\"name\":\"Effort\",\"referenceName\":\"Microsoft.VSTS.Scheduling.Effort\",\"type\":\"double\"}]}";
@@ -126,6 +128,12 @@ class TFSJobsTest extends LocalServerJobs
 		assertEquals(Arrays.asList("Open work TYPE-TFS-QUERY {Project=p-1, QueryId=q1, Collection=DefaultCollection}", "Old TYPE-TFS-FOLDER {Project=p-1, Collection=DefaultCollection, FolderId=f2}"),
 			children("TYPE-TFS-FOLDER", "{ \"Collection\": \"DefaultCollection\", \"Project\": \"p-1\", \"FolderId\": \"f1\" }"));
 		assertEquals("/tfs/DefaultCollection/p-1/_apis/wit/queries/f1?$depth=1&api-version=1.0", requests.get(3));
+	}
+
+	@Test
+	void aFolderWithoutChildrenHasNone() throws Exception
+	{
+		assertEquals(Arrays.asList(), children("TYPE-TFS-FOLDER", "{ \"Collection\": \"DefaultCollection\", \"Project\": \"p-1\", \"FolderId\": \"f2\" }"));
 	}
 
 	@Test
