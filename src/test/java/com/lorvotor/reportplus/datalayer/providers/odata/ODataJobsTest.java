@@ -100,6 +100,16 @@ class ODataJobsTest extends LocalServerJobs
 	}
 
 	@Test
+	void aSelectedEmptyValueAddsNoTermToTheFilter() throws Exception
+	{
+		products = query -> "{\"value\":[{\"Name\":\"Bread\",\"Price\":3}]}";
+
+		call("widget-data", "widget-data.json", "v4", "{ \"_type\": \"StringFilterType\", \"FilterType\": \"SelectedValues\", \"SelectedValues\": [ { \"Value\": \"Bread\" }, { \"Value\": null } ] }", 0);
+
+		assertEquals("Name eq 'Bread' and Price gt 2.75 and (Released ge 2024-01-01T00:00:00Z and Released lt 2024-04-01T00:00:00Z)", queries.get(0).get("$filter"));
+	}
+
+	@Test
 	void metadataChildrenAreTheEntitySetsAndTheFunctionsReturningCollections() throws Exception
 	{
 		ArrayList items = (ArrayList) call("children", "children.json", "v4", "", 0);
