@@ -56,8 +56,8 @@ public class EmbeddedDataSpec extends DataSpec implements IDashboardModelObject 
 	private boolean _isResource;
 
 	/**
-	 * Only fromResource and the copy constructor set this flag. toJson does not write it, and the JSON constructor does
-	 * not read it back.
+	 * Only fromResource and the copy constructor set this flag. toJson does not write it, and the
+	 * JSON constructor does not read it back.
 	 */
 	private boolean setIsResource(boolean value) {
 		_isResource = value;
