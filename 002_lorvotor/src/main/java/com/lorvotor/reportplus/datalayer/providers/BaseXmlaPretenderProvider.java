@@ -1031,6 +1031,11 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
             return null;
         }
         
+        if (fieldsByOwner.size() == 0)
+        {
+            return new ArrayList();
+        }
+        
         ArrayList subProvidersNames = getSubProvidersNames(request.getDataSourceItem());
         
         ArrayList joinOrderSubproviderNames = ArrayUtility.intersect(subProvidersNames, NativeDictionaryUtility.getKeys(fieldsByOwner));
