@@ -170,9 +170,10 @@ public class DateAggregationNonAggregableMetricResolver
 
 		// When a row limit is set, it is lowered by the wrapped loader's current row count before
 		// each period.
+		final int rowsBeforePeriod = customLoader.getWrappedLoader().getRowCount();
 		if (!NativeNullableUtility.isNullInt(customRequest.getMaxRows()))
 		{
-			customRequest.setMaxRows(NativeNullableUtility.unwrapInt(customRequest.getMaxRows()) - customLoader.getWrappedLoader().getRowCount());
+			customRequest.setMaxRows(NativeNullableUtility.unwrapInt(customRequest.getMaxRows()) - rowsBeforePeriod);
 		}
 
 		// This is the cloned filter, mutated in place for every period.
@@ -184,6 +185,11 @@ public class DateAggregationNonAggregableMetricResolver
 		    {
 		        public void invoke()
 		        {
+		            // Restore the request's full row limit before the next period lowers it again.
+		            if (!NativeNullableUtility.isNullInt(customRequest.getMaxRows()))
+		            {
+		                customRequest.setMaxRows(NativeNullableUtility.unwrapInt(customRequest.getMaxRows()) + rowsBeforePeriod);
+		            }
 		            processNextRange(context, currentRangeTo, fullRangeTo, dateAggregationType, customLoader, customRequest, th, handler, errorHandler, performLoadData);
 		        }
 		}, errorHandler));
