@@ -655,6 +655,11 @@ public class SqlBaseQueryBuilder
                 if (isDateAggregation)
                 {
                     alias = processDateAggregationField((SummarizationDateField) field, dsField, selectFields, groupByFields);
+                    // The main query's result lists describe only its own columns.
+                    int lastResultField = this.resultFieldIds.size() - 1;
+                    this.resultFieldIds.remove(lastResultField);
+                    this.resultFieldLabels.remove(lastResultField);
+                    this.resultFieldTypes.remove(lastResultField);
                     aggExpression = (String) this.definedAliases.get(alias);
                 }
                 else
@@ -974,6 +979,9 @@ public class SqlBaseQueryBuilder
                         }
                         multiCond.append(strValue);
                     }
+                    // A list with no serialized value holds NULL, which matches no row.
+                    if (first)
+                        multiCond.append("NULL");
                     multiCond.append(")");
 
                     if (hasNullCondition)
@@ -1457,15 +1465,14 @@ public class SqlBaseQueryBuilder
                             {
                                 additionalGroupByAliases.add(null);
                                 
-                                int summarizationValuesCount = this.summarizationSpec.getValues() != null ? this.summarizationSpec.getValues().size() : 0;
+                                int selectedColumnCount = countSelectedSummarizationColumns(axisFields);
                                 
-                                // Ordinal of the extra lowered column: all axis fields, then all
-                                // value fields, then the extra expressions, which are appended
-                                // last. With 2 axis fields, 3 values and this as the first extra
-                                // expression it is 6. The count includes every axis and value
-                                // field, including any skipped above as duplicate, not found or
-                                // calculated.
-                                int fieldPosition = axisFields.size() + summarizationValuesCount + additionalGroupByExpressions.size();
+                                // Ordinal of the extra lowered column: all selected axis fields,
+                                // then the non-calculated value fields, then the extra expressions,
+                                // which are appended last. With 2 axis fields, 3 values and this as
+                                // the first extra expression it is 6. The count leaves out fields
+                                // skipped as duplicate, not found or calculated.
+                                int fieldPosition = selectedColumnCount + additionalGroupByExpressions.size();
                                 
                                 String positionAlias = NativeDataLayerUtility.intToString(fieldPosition);
                                 orderByText = positionAlias;
@@ -1842,7 +1849,6 @@ public class SqlBaseQueryBuilder
                 yearExpression.append(", 'start of month', '+14 days', '-").append(NativeDataLayerUtility.intToString(fiscalYearStartMonth - 1)).append(" months'");
             }
             
-            yearExpression.append(finalModifiers);
             yearExpression.append(")");
             String yearExpressionStr = NativeDataLayerUtility.getStringFromBuilder(yearExpression);
             
@@ -1987,7 +1993,6 @@ public class SqlBaseQueryBuilder
         expression.append(columnIdentifier);
         expression.append(initialModifiers);
         expression.append(monthSubstractExpr);
-        expression.append(finalModifiers);
         expression.append(") as numeric)-1)/");
         expression.append(groupSize);
         expression.append("*");
@@ -2012,6 +2017,23 @@ public class SqlBaseQueryBuilder
         		((spec.getValues() == null || spec.getValues().size() == 0) && 
         		(spec.getRows() == null || spec.getRows().size() == 0) &&
         		(spec.getColumns() == null || spec.getColumns().size() == 0)));        
+    }
+
+    private int countSelectedSummarizationColumns(ArrayList<SummarizationDimensionField> axisFields)
+    {
+        ArrayList identifiers = new ArrayList();
+        for (SummarizationDimensionField f : axisFields)
+        {
+            String id = getSafeIdentifier(f.getFieldName());
+            if (!identifiers.contains(id) && this.tableMetadata.getFieldWithName(f.getFieldName()) != null)
+                identifiers.add(id);
+        }
+        int count = identifiers.size();
+        if (this.summarizationSpec.getValues() != null)
+            for (SummarizationValueField v : this.summarizationSpec.getValues())
+                if (!v.getIsCalculated())
+                    count++;
+        return count;
     }
 
     private static void addAllFields(ArrayList<SummarizationDimensionField> target, ArrayList<SummarizationDimensionField> source)
