@@ -404,7 +404,7 @@ public class CompositeDataProvider extends BaseDataProvider
                         }
                         else
                         {
-                            runRequests(context, block, parameters, newPosition, results, handler, errorHandler);
+                            task.addInternalTask(runRequests(context, block, parameters, newPosition, results, handler, errorHandler));
                         }
                     }
                 }, errorHandler);
