@@ -168,7 +168,11 @@ public class SqliteCqlPreprocessor {
 
         replacementJoinSource.setJoins(replacementJoinSourceJoins);
 
-        cloneR.setSource(replacementJoinSource);
+        // The copy is searched the same way, so the matching join source is rewritten in place,
+        // at whatever depth it sits.
+        JoinSourceData targetData = firstOffendingJoinInSelectCore(cloneR);
+        targetData.getJoinSource().setSource(replacementJoinSource.getSource());
+        targetData.getJoinSource().setJoins(replacementJoinSource.getJoins());
 
         return cloneR;
     }
