@@ -43,7 +43,7 @@ public class CsvParser
 		public IDataLoader loader;
 		public DataLayerSuccessBlock handler;
 		public DataLayerErrorBlock errorHandler;
-		public boolean cancelled;
+		public volatile boolean cancelled;
 		public int maxRows;
 	}
 	
@@ -85,6 +85,7 @@ public class CsvParser
 					encodingInfo = NativeEncodingSupport.detectEncoding(state.streamableResource.getStream());
 					if (encodingInfo == null)
 					{
+						state.streamableResource.finish();
 						state.errorHandler.invoke(new ReportPlusError("No encoding selected or detected for CSV file"));
 						state.cancelled = true;
 						return;
@@ -243,7 +244,7 @@ public class CsvParser
 								break;
 						}
 					}
-					while (!state.cancelled);
+					while (!state.cancelled && !maxRowsExceeded);
 				}
 				finally
 				{
