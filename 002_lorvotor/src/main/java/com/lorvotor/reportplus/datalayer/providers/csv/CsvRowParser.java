@@ -49,6 +49,8 @@ class CsvRowParser
 		for (int c = 0; c < lineLen; c++)
 		{
 			char ch = buffer[lineStart + c];
+			boolean escaped = escaping;
+			escaping = false;
 			// After a separator, a run of spaces is skipped and the field starts after the last
 			// one.
 			if(openingWhitespace && ch == ' ')
@@ -103,7 +105,7 @@ class CsvRowParser
             	openingQuote = true;
             }
             else if ((ch == '"' && c > 0 && quoteEscaping) 
-            		|| (ch == '\\' && !escaping))
+            		|| (ch == '\\' && !escaped))
             {
             	// Text before this character is saved to the buffer and the character itself is
             	// skipped, so a""b yields a"b.
