@@ -372,7 +372,8 @@ public class XmlaGoogleAdsDataService implements IXmlaDataService
 		{
 			if (XmlaGoogleAdsDataService.isDimensionColumn(schemaColumn) || isSegmentColumn(schemaColumn))
 			{
-				final String group = "dim:" + XmlaGoogleAdsDataService.getGroupName(schemaColumn);
+				final String groupName = XmlaGoogleAdsDataService.getGroupName(schemaColumn);
+				final String group = groupName != null ? "dim:" + groupName : null;
 				final String columnId = schemaColumn.getName();
 				final String title = schemaColumn.getLabel();
 				// A column matches the search when either its name or its label contains the term.

@@ -400,7 +400,8 @@ public class XmlaGoogleAdsDataService implements IXmlaDataService
                 continue;
             }
 
-            String group = "dim:" + getGroupName(schemaColumn);
+            String groupName = getGroupName(schemaColumn);
+            String group = groupName != null ? "dim:" + groupName : null;
             String columnId = schemaColumn.getName();
             String title = schemaColumn.getLabel();
 
