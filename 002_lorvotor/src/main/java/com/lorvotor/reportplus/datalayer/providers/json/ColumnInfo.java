@@ -114,6 +114,8 @@ public class ColumnInfo
 	 						curJsonType = JsonType.FLOAT;
 	 					else if (curJsonType == JsonType.FLOAT)
 	 						return;
+	 					else
+	 						break;
 	 				}
 	 			}
 
