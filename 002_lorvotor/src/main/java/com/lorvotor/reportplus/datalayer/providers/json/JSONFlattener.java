@@ -209,7 +209,7 @@ public class JSONFlattener implements JSONPushEventHandlerWithInfo {
 
         incIterationDepth();
 
-        if (parseState_currentIterationDepth >= iterationDepth) {
+        if (parseState_currentIterationDepth > iterationDepth) {
             parseState_currentContainersStack.add(new ArrayList());
         }
         parseState_currentPath.add(NativeDataLayerUtility.wrapInt(-1));
