@@ -55,6 +55,8 @@ public class TabularDataSourceConfig {
         ArrayList columnsConfig = (ArrayList)JsonUtility.loadObject(json, "columnsConfig");
 
         ArrayList<JSONMetadataEntry> tmpContainer = new ArrayList<JSONMetadataEntry>();
+        if (columnsConfig == null)
+            return tmpContainer;
 
         for (int i = 0; i < columnsConfig.size(); i++) {
             HashMap columnConfig = NativeDataLayerUtility.getJsonObject(columnsConfig.get(i));
