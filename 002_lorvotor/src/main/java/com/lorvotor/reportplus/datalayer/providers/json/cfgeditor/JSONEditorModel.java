@@ -58,7 +58,7 @@ public class JSONEditorModel {
         // The tree is rebuilt through its JSON form and each projection is cloned, so the copy
         // does not share them. The iteration path is shared, because this class only ever replaces
         // that reference and never changes it.
-        _tree = new JSONTree(tree.toJson());
+        _tree = tree == null ? null : new JSONTree(tree.toJson());
         _projectionInfos = new ArrayList();
         
         for (int i = 0; i < projectionInfos.size(); i++)
@@ -490,8 +490,8 @@ public class JSONEditorModel {
     }
 
     public String columnRelativePathString(JSONPathExpression path) {
-        // An iteration depth of -1 is clamped to 0.
-        int startingSegment = getIterationDepth() > -1 ? getIterationDepth() : 0;
+        // The relative path already starts below the iteration path, so every segment is kept.
+        int startingSegment = 0;
         return stringPath(columnRelativePath(path), startingSegment, ".", false);
     }
 
