@@ -162,7 +162,7 @@ public class JSONTreeNode implements IJSONTreeNode
 	private boolean getIsFullyLoaded()
 	{
 		// A lazy count requires _orderedEntries to exist, which the container factories guarantee.
-		return this._childCountLazyLoad == -1 || this._childCountLazyLoad < this._orderedEntries.size();
+		return this._childCountLazyLoad == -1 || this._childCountLazyLoad <= this._orderedEntries.size();
 	}
 	
 	public ArrayList getOrderedChildren()
