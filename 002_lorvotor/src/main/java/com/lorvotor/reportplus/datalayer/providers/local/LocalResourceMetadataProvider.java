@@ -118,6 +118,9 @@ public class LocalResourceMetadataProvider extends BaseResourceMetadataProvider 
 					// as "local:/../x" resolves outside it and lists no files.
 					if(directory.exists() && directory.isDirectory() && isInsideFolder(LocalResourceProvider.getRootPath(context), directory)) {
 						File[] files = directory.listFiles();
+						if (files == null) {
+							files = new File[0];
+						}
 						for (File file : files) {
 							if(file.isDirectory()) {
 								MetadataItem folderItem = createFolderItem(dataSource, parentPath, file.getName());
@@ -215,8 +218,7 @@ public class LocalResourceMetadataProvider extends BaseResourceMetadataProvider 
 	 * falls back to sampleFiles.
 	 */
 	private static List<String> readFileNames(InputStream input) {
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
 			List<String> res = new ArrayList<String>();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
