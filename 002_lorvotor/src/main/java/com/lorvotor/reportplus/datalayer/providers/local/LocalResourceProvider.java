@@ -151,8 +151,9 @@ public class LocalResourceProvider implements IResourceProvider {
 			}
 			if (tmp != null) {
 				// Streams that cannot mark are copied to a temp file, so the returned stream can
-				// be reset. path then names the temp file.
+				// be reset. path still names the bundled resource.
 				if (!tmp.markSupported()) {
+					String tempPath;
 					try {
 						File file = File.createTempFile("local_resource_file_", null);
 						try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -161,13 +162,14 @@ public class LocalResourceProvider implements IResourceProvider {
 						
 						tmp.close();
 						
-						path = file.getAbsolutePath();
+						tempPath = file.getAbsolutePath();
 	
 					} catch(Exception e) {
+						try { tmp.close(); } catch (Exception closeError) { }
 						errorHandler.invoke(new ReportPlusError(ReportPlusErrorCode.OTHER, "Problem while creating a resettable file input stream.", e));
 						return new TaskHandle();
 					}
-					streamable = NativeStreamableResource.create(path, true, errorHandler);
+					streamable = NativeStreamableResource.create(tempPath, true, errorHandler);
 					if (streamable == null) {
 						return new TaskHandle();
 					}
