@@ -210,7 +210,7 @@ public abstract class SqlBaseMetadataProvider implements IMetadataProvider , ISd
             }
         }, closureErrorHandler);
 
-        return new TaskHandle();
+        return closureTaskHandle;
     }
     
     protected String getProviderLocalizedName()
