@@ -397,7 +397,7 @@ public class WebResourceClient {
     }
 
     private TaskHandle getResourceInfoInternal(final IDataLayerContext context, final IDataLayerRequestContext requestContext, final BaseDataSource dataSource, final String url, final AuthenticationInfo authenticationInfo, final DataLayerResourceInfoSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
-        TaskHandle task = new TaskHandle();
+        final TaskHandle task = new TaskHandle();
 
         context.getTaskExecutor().executeAsync(new DataLayerAsyncBlock() {
             public void invoke() {
@@ -413,24 +413,34 @@ public class WebResourceClient {
 
                 // If the HEAD attempt fails, it is retried once with GET, and only the GET failure
                 // is reported. Failures of POST or PUT are reported straight away without a retry.
-                getResourceInfoWithMethod(requestContext, url, method, dataSource, authenticationInfo, handler, new CloudErrorBlock() {
+                task.setInternalTask(createCancelHandle(getResourceInfoWithMethod(requestContext, url, method, dataSource, authenticationInfo, handler, new CloudErrorBlock() {
                     public void invoke(CloudError e) {
                         if (method == SessionHTTPMethod.HEAD) {
-                            getResourceInfoWithMethod(requestContext, url, SessionHTTPMethod.GET, dataSource, authenticationInfo, handler, new CloudErrorBlock() {
+                            task.setInternalTask(createCancelHandle(getResourceInfoWithMethod(requestContext, url, SessionHTTPMethod.GET, dataSource, authenticationInfo, handler, new CloudErrorBlock() {
                                 public void invoke(CloudError e2) {
                                     _logger.info("GetResourceInfo failed: {}", e2);
                                     errorHandler.invoke(createErrorFromCloudError(e2, url, dataSource.getId()));
                                 }
-                            }, errorHandler);
+                            }, errorHandler)));
                         } else {
                             errorHandler.invoke(createErrorFromCloudError(e, url, dataSource.getId()));
                         }
                     }
-                }, errorHandler);
+                }, errorHandler)));
             }
         }, errorHandler);
 
         return task;
+    }
+
+    private static TaskHandle createCancelHandle(final IRequest request) {
+        return new TaskHandle(new DataLayerAsyncBlock() {
+            @Override
+            public void invoke() {
+                if (request != null)
+                    ((Request)request).cancel();
+            }
+        });
     }
 
     private IRequest getResourceInfoWithMethod(final IDataLayerRequestContext requestContext, final String url, final SessionHTTPMethod method, final BaseDataSource dataSource, final AuthenticationInfo authenticationInfo, final DataLayerResourceInfoSuccessBlock handler, final CloudErrorBlock errorHandler, final DataLayerErrorBlock dataLayerErrorBlock) {
