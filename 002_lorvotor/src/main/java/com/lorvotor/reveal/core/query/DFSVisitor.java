@@ -374,7 +374,7 @@ public class DFSVisitor extends QueryNodesVisitor {
 		this.visit(node);
 		
 		this.path.remove(this.path.size() - 1);
-		if (postOrderTraversal) {
+		if (postOrderTraversal && !getStop()) {
 			// In post-order the node has already been popped, so the path again holds ancestors
 			// only.
 			setStop(invokeCallback(node));
