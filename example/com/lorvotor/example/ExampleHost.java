@@ -176,7 +176,11 @@ public class ExampleHost
 		// dashboard and sends its data sources and that widget as the dashboard has them
 		if (json.containsKey("dashboard"))
 		{
-			DashboardModel dashboard = NativeDashboardDeserializer.deserializeDashboardSync(new FileInputStream((String) json.get("dashboard")));
+			DashboardModel dashboard;
+			try (FileInputStream stream = new FileInputStream((String) json.get("dashboard")))
+			{
+				dashboard = NativeDashboardDeserializer.deserializeDashboardSync(stream);
+			}
 			json.put("dataSources", toJsonValue(dashboard.getDataSources()));
 			for (Widget widget : dashboard.getWidgets())
 				if (widget.getId().equals(json.get("widgetId")))
