@@ -2,6 +2,8 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lorvotor.controls.NativeJSONUtility;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +40,29 @@ class BlendingJobsTest
 
 		// A composite data source whose CQL joins the same files with INNER JOIN drops C9
 		columns = widgetData(FOLDER + "blend-inner-join.json");
+		assertEquals(Arrays.asList("Ann", "Bob", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
+		assertEquals(Arrays.asList(160.0, 40.0, 200.0), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
+	void aRightJoinInsideANestedJoinSourceKeepsTheOuterTables(@TempDir Path dir) throws Exception
+	{
+		// SQLite's query turns the nested k RIGHT JOIN c into c LEFT JOIN k, inside o INNER JOIN ( ... )
+		HashMap request = Jobs.read(FOLDER + "blend-inner-join.json");
+		HashMap composite = (HashMap) ((ArrayList) request.get("dataSources")).get(2);
+		HashMap item = (HashMap) ((HashMap) ((HashMap) request.get("selectedWidget")).get("DataSpec")).get("DataSourceItem");
+		// ids of its own, so that the inner join's data cached by the test above is not taken
+		composite.put("Id", "nested-right-join");
+		item.put("Id", "nested-right-join");
+		item.put("DataSourceId", "nested-right-join");
+		composite.put("JoinExpression", "SELECT o.[Amount] as [Amount], c.[Name] as [Name] FROM o"
+				+ " INNER JOIN (k RIGHT JOIN c ON k.[CustomerId] = c.[CustomerId]) ON o.[CustomerId] = c.[CustomerId]");
+		ArrayList items = (ArrayList) composite.get("DataSetItems");
+		HashMap k = NativeJSONUtility.deserialize(NativeJSONUtility.serialize(items.get(1)));
+		k.put("Alias", "k");
+		items.add(k);
+
+		ArrayList columns = Jobs.columns(Jobs.run("widget-data", Jobs.write(dir, request), 0));
 		assertEquals(Arrays.asList("Ann", "Bob", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"));
 		assertEquals(Arrays.asList(160.0, 40.0, 200.0), ((HashMap) columns.get(1)).get("Values"));
 	}

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -415,6 +416,30 @@ class CsvJobsTest
 
 		assertEquals(Arrays.asList("Nord", "Süd", "Grand Total"), column(table, 0));
 		assertEquals(Arrays.asList(1234567.0, 449389.0, 1683956.0), column(table, 1));
+	}
+
+	@Test
+	void aRowLimitEndsTheReadInTheFirstChunk() throws Exception
+	{
+		// 13 + 262142 * 8 + 3 bytes fill the reader's first 2 MB chunk, ending in "5,N": a read past the
+		// limit of 50 rows took the rest, "orth", for an amount and made Amount a text column
+		Path file = Paths.get("").toAbsolutePath().relativize(Files.writeString(dir.resolve("long.csv"), "Amount,Place\n" + "5,North\n".repeat(300000)));
+		String request = widgetWith("{ \"FieldName\": \"Amount\", \"FieldType\": \"Number\" }, { \"FieldName\": \"Place\", \"FieldType\": \"String\" }",
+			"\"maxRows\": 50").replace(FOLDER + "/csv-orders.csv", file.toString());
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request)).get("Table");
+
+		assertEquals(Collections.nCopies(50, 5.0), column(table, 0));
+	}
+
+	@Test
+	void eachBackslashEscapesTheCharacterAfterIt() throws Exception
+	{
+		Path file = Paths.get("").toAbsolutePath().relativize(Files.writeString(dir.resolve("quotes.csv"), "Quote,Amount\nSay \\\"hi\\\",1\n"));
+		String request = widget("{ \"FieldName\": \"Quote\", \"FieldType\": \"String\" }, { \"FieldName\": \"Amount\", \"FieldType\": \"Number\" }", null)
+			.replace(FOLDER + "/csv-orders.csv", file.toString());
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request)).get("Table");
+
+		assertEquals(Arrays.asList("Say \"hi\""), column(table, 0));
 	}
 
 	// --- field types on csv-types.csv: Code is inferred Number but declared String, Start is a time of day ---

@@ -24,7 +24,11 @@ import com.lorvotor.reportplus.datalayer.WidgetDataRequestDTO;
 import com.lorvotor.reportplus.datalayer.engine.DataLayerContext;
 import com.lorvotor.reportplus.datalayer.engine.TransformDataset;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprFunctionDescriptor;
+import com.lorvotor.reportplus.datalayer.providers.local.LocalResourceProvider;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -291,6 +297,33 @@ class EditorSupportJobsTest
 
 		assertEquals("api-series.csv", info.get("FileName"));
 		assertEquals("text/csv", info.get("ContentType"));
+	}
+
+	@Test
+	void aResourceBundledInAJarKeepsItsNameAndType() throws Exception
+	{
+		// A jar entry's stream cannot be reset, so the provider reads it from a copy in a temporary file
+		Path jar = dir.resolve("samples.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)))
+		{
+			out.putNextEntry(new JarEntry("com/lorvotor/example/Jobs.class"));
+			out.write(Jobs.class.getResourceAsStream("Jobs.class").readAllBytes());
+			out.putNextEntry(new JarEntry("Samples/sales.csv"));
+			out.write("Region,Amount\nNorth,1\n".getBytes(StandardCharsets.UTF_8));
+		}
+		// The resources are looked up beside a class of that jar
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null))
+		{
+			LocalResourceProvider.setResourcesClass(loader.loadClass(Jobs.class.getName()));
+			HashMap info = (HashMap) call("resource", "{ \"dataSources\": [" + LOCAL_FILES + "], \"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\","
+				+ " \"DataSpec\": { \"_type\": \"ResourceDataSpecType\", \"DataSourceItem\": " + fileItem("sales.csv").replace("local:" + FOLDER, "resource:/Samples") + " } }, \"refresh\": true }");
+
+			assertEquals(Arrays.asList("sales.csv", "text/csv"), Arrays.asList(info.get("FileName"), info.get("ContentType")));
+		}
+		finally
+		{
+			LocalResourceProvider.setResourcesClass(null);
+		}
 	}
 
 	@Test

@@ -4,8 +4,12 @@ import static com.lorvotor.example.ExcelJobsTest.column;
 import static com.lorvotor.example.ExcelJobsTest.each;
 import static com.lorvotor.example.ExcelJobsTest.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.reportplus.datalayer.providers.json.cfgeditor.JSONEditorModel;
+import com.lorvotor.reportplus.datalayer.providers.json.cfgeditor.JSONPathExpression;
+import com.lorvotor.reportplus.datalayer.providers.json.cfgeditor.JSONTreeFactory;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -102,6 +106,16 @@ class JsonJobsTest
 	}
 
 	@Test
+	void aTextColumnWithLaterNumbersStaysText() throws Exception
+	{
+		// "n/a" comes first and the numeric texts after it: the column holds text, not numbers
+		Object fields = call("schema", "{ \"dataSources\": " + SOURCES + ", \"dataSourceItem\": " + FILE_ITEM.replace("json-sales.json", "json-codes.json") + " }");
+
+		assertEquals(Arrays.asList("code", "qty", "~"), each(fields, "FieldName"));
+		assertEquals(Arrays.asList("String", "Number", "Number"), each(fields, "FieldType"));
+	}
+
+	@Test
 	void widgetDataSumsTheAmountsByRegion() throws Exception
 	{
 		Object result = call("widget-data", widget(table("sales"), FIELDS, sumBy("region", "amount"), null));
@@ -142,5 +156,15 @@ class JsonJobsTest
 		Object customers = call("widget-data", widget(table("customer"), fields, sumBy("city", "../amount"), null));
 		assertEquals(Arrays.asList("Oslo", "Rome", "Grand Total"), column(customers, 0));
 		assertEquals(Arrays.asList(200.0, 200.0, 400.0), column(customers, 1));
+	}
+
+	@Test
+	void theEditorNamesAColumnByItsPathBelowTheRows() throws Exception
+	{
+		JSONEditorModel model = new JSONEditorModel(JSONTreeFactory.jSONTree(JsonJobsTest.class.getResourceAsStream("json-sales.json"), null));
+		// a value of an element of data/sales makes those elements the rows, two levels down
+		assertTrue(model.addColumnWithRowExpansion(JSONPathExpression.parse("$['data']['sales'][0]['region']")));
+
+		assertEquals("customer.city", model.columnRelativePathString(JSONPathExpression.parse("$['data']['sales'][0]['customer']['city']")));
 	}
 }

@@ -55,13 +55,14 @@ class SocialJobsTest extends StandInJobs
 	}
 
 	/**
-	 * The request for an XMLA widget on the item of the data source: the rows and measures named,
-	 * over the days from-to of the date field; extra is added to the request (a quick filter).
+	 * The request for an XMLA widget on the item of the data source: the rows and measures named
+	 * (or one measure's JSON object), over the days from-to of the date field; extra is added to the
+	 * request (a quick filter).
 	 */
 	private Object widget(String call, String dataSource, String item, String dateField, String from, String to, String rows, String measures, String extra) throws Exception
 	{
-		StringBuilder m = new StringBuilder();
-		for (String measure : measures.isEmpty() ? new String[0] : measures.split(","))
+		StringBuilder m = new StringBuilder(measures.startsWith("{") ? measures : "");
+		for (String measure : m.length() > 0 || measures.isEmpty() ? new String[0] : measures.split(","))
 			m.append(m.length() == 0 ? "" : ", ").append("{ \"UniqueName\": \"" + measure + "\", \"Caption\": \"" + measure + "\" }");
 		return run(call, "t1", "\"dataSources\": [ " + dataSource + " ], " + extra + "\"selectedWidget\": { \"_type\": \"WidgetType\", \"Id\": \"w\", \"DataSpec\": { \"_type\": \"XmlaDataSpecType\", "
 			+ "\"DataSourceItem\": { \"_type\": \"DataSourceItemType\", \"Id\": \"i\", \"DataSourceId\": \"ds\", " + item + " }, "
@@ -176,6 +177,16 @@ class SocialJobsTest extends StandInJobs
 			"date_start", "2024-05-01", "2024-05-31", hierarchy("campaign_name", null), "spend", "");
 
 		assertTrue(((String) error.get("errorMessage")).contains("Object with ID 'act_99' does not exist"), (String) error.get("errorMessage"));
+	}
+
+	/** A calculated measure alone asks the service for no field: the provider's error, no exception. */
+	@Test
+	void facebookCalculatedMeasureAloneGivesNoDataRequested() throws Exception
+	{
+		widgetExitCode = 1;
+		HashMap error = (HashMap) facebook("", "{ \"UniqueName\": \"two\", \"Caption\": \"two\", \"IsCalculated\": true, \"Expression\": \"1+1\" }", "");
+
+		assertEquals("No data has been requested", error.get("errorMessage"));
 	}
 
 	private static final String LINKEDIN = dataSource("LINKEDIN", "\"adAccountId\": \"urn:li:sponsoredAccount:5001\"");

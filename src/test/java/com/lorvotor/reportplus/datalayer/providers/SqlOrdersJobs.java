@@ -111,6 +111,20 @@ public abstract class SqlOrdersJobs
 	}
 
 	@Test
+	void widgetDataKeepsTheRowWithoutARegionWhenBothBlankRegionsAreSelected() throws Exception
+	{
+		HashMap request = request();
+		HashMap region = (HashMap) ((ArrayList) spec(request).get("Fields")).get(0);
+		region.put("Filter", NativeJSONUtility.deserialize("{ \"_type\": \"StringFilterType\", \"FilterType\": \"SelectedValues\", \"SelectedValues\": [ { \"Name\": \"\", \"Value\": \"\" }, { \"Name\": \"\", \"Value\": null } ] }"));
+
+		ArrayList columns = columns(run("widget-data", write(request), 0));
+
+		// Only order 7, of 2024, has no region.
+		assertEquals("2024\nSum of Amount", ((HashMap) columns.get(1)).get("Name"));
+		assertEquals(Arrays.asList(10.0, 10.0), ((HashMap) columns.get(1)).get("Values"));
+	}
+
+	@Test
 	void widgetDataReadsACustomQuery() throws Exception
 	{
 		HashMap request = request();
