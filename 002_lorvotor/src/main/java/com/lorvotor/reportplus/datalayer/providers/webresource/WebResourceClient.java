@@ -438,7 +438,7 @@ public class WebResourceClient {
             @Override
             public void invoke() {
                 if (request != null)
-                    ((Request)request).cancel();
+                    request.cancel();
             }
         });
     }
