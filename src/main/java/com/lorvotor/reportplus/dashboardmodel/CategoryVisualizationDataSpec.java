@@ -32,7 +32,7 @@ public class CategoryVisualizationDataSpec extends LabelsVisualizationDataSpec i
     public ArrayList<IFixedLine> setFixedLines(ArrayList<IFixedLine> value)
     {
         _fixedLines = value;
-        return (ArrayList<IFixedLine>)value;
+        return value;
     }
     public ArrayList<IFixedLine> getFixedLines()
     {
@@ -45,7 +45,7 @@ public class CategoryVisualizationDataSpec extends LabelsVisualizationDataSpec i
     public ArrayList<MeasureColumnSpec> setValues(ArrayList<MeasureColumnSpec> value)
     {
         _values = value;
-        return (ArrayList<MeasureColumnSpec>)value;
+        return value;
     }
     public ArrayList<MeasureColumnSpec> getValues()
     {
