@@ -352,9 +352,9 @@ public class ChartVisualizationSettings extends VisualizationSettings implements
 		// Each list is passed to CloneListUtils with a fresh ArrayList as its target instead of
 		// being assigned directly. The raw ArrayList cast is what lets the result reach the typed
 		// setter.
-		this.setSeries((ArrayList)CloneListUtils.cloneList(other.getSeries(),new ArrayList<String>()));
-		this.setLeftAxisFields((ArrayList)CloneListUtils.cloneList(other.getLeftAxisFields(),new ArrayList<String>()));
-		this.setRightAxisFields((ArrayList)CloneListUtils.cloneList(other.getRightAxisFields(),new ArrayList<String>()));
+		this.setSeries(CloneListUtils.cloneList(other.getSeries(),new ArrayList<String>()));
+		this.setLeftAxisFields(CloneListUtils.cloneList(other.getLeftAxisFields(),new ArrayList<String>()));
+		this.setRightAxisFields(CloneListUtils.cloneList(other.getRightAxisFields(),new ArrayList<String>()));
 		this.setLeftAxisLogarithmic(other.getLeftAxisLogarithmic());
 		this.setRightAxisLogarithmic(other.getRightAxisLogarithmic());
 		this.setLabelDisplayMode(other.getLabelDisplayMode());
