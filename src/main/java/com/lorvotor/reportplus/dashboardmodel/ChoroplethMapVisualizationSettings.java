@@ -95,7 +95,7 @@ public class ChoroplethMapVisualizationSettings extends GeoMapBaseVisualizationS
     public ArrayList<String> setRegions(ArrayList<String> value)
     {
         _regions = value;
-        return (ArrayList<String>)value;
+        return value;
     }
     public ArrayList<String> getRegions()
     {
