@@ -50,6 +50,6 @@ public class CloneUtils
 		{
 			return null;
 		}
-		return value instanceof IDashboardModelObject ? (Object)((IDashboardModelObject)value).clone() : value;
+		return value instanceof IDashboardModelObject ? ((IDashboardModelObject)value).clone() : value;
 	}
 }
