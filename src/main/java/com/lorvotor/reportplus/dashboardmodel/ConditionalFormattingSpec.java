@@ -114,11 +114,11 @@ public class ConditionalFormattingSpec implements IDashboardModelObject {
 		// Minimum and Maximum are optional. When the key is absent the bound stays null.
 		if (JsonUtility.containsKey(json, "Minimum"))
 		{
-			setMinimum(new Bound((HashMap) NativeDataLayerUtility.getJsonObject(json.get("Minimum"))));
+			setMinimum(new Bound(NativeDataLayerUtility.getJsonObject(json.get("Minimum"))));
 		}
 		if (JsonUtility.containsKey(json, "Maximum"))
 		{
-			setMaximum(new Bound((HashMap) NativeDataLayerUtility.getJsonObject(json.get("Maximum"))));
+			setMaximum(new Bound(NativeDataLayerUtility.getJsonObject(json.get("Maximum"))));
 		}
 		// This is read before the definitions because it picks the rule class built for each entry
 		// below. The Bands branch may overwrite it.
@@ -136,9 +136,9 @@ public class ConditionalFormattingSpec implements IDashboardModelObject {
 			if (jsonBands.size() > 0)
 			{
 				//Legacy - Map from old CustomBands
-				ConditionalFormattingBand band1 = new ConditionalFormattingBand((HashMap) NativeDataLayerUtility.getJsonObject(jsonBands.get(0)));
-				ConditionalFormattingBand band2 = new ConditionalFormattingBand((HashMap) NativeDataLayerUtility.getJsonObject(jsonBands.get(1)));
-				ConditionalFormattingBand band3 = new ConditionalFormattingBand((HashMap) NativeDataLayerUtility.getJsonObject(jsonBands.get(2)));
+				ConditionalFormattingBand band1 = new ConditionalFormattingBand(NativeDataLayerUtility.getJsonObject(jsonBands.get(0)));
+				ConditionalFormattingBand band2 = new ConditionalFormattingBand(NativeDataLayerUtility.getJsonObject(jsonBands.get(1)));
+				ConditionalFormattingBand band3 = new ConditionalFormattingBand(NativeDataLayerUtility.getJsonObject(jsonBands.get(2)));
 				
 				// Only the first band's type sets the input type. PERCENTAGE maps to PERCENTAGE
 				// and every other band type maps to NUMBER_VALUE.
@@ -170,15 +170,15 @@ public class ConditionalFormattingSpec implements IDashboardModelObject {
 						// input type, PERCENTAGE included, is read as a numeric rule.
 						if (getRuleInputType() == ConditionalFormattingInputType.STRING_VALUE)
 						{
-							getDefinitions().add(new ConditionalFormattingStringRuleDefinition((HashMap) NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));
+							getDefinitions().add(new ConditionalFormattingStringRuleDefinition(NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));
 						}
 						else if (getRuleInputType() == ConditionalFormattingInputType.DATE_VALUE)
 						{
-							getDefinitions().add(new ConditionalFormattingDateRuleDefinition((HashMap) NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));						
+							getDefinitions().add(new ConditionalFormattingDateRuleDefinition(NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));						
 						}
 						else
 						{
-							getDefinitions().add(new ConditionalFormattingNumberRuleDefinition((HashMap) NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));
+							getDefinitions().add(new ConditionalFormattingNumberRuleDefinition(NativeDataLayerUtility.getJsonObject(jsonDefinitions.get(i))));
 						}
 					}
 				}
