@@ -39,7 +39,7 @@ public class EntitiesQuery implements IDashboardModelObject
     {
         // Copies the list through CloneListUtils so edits to this copy's list leave the source
         // query's list unchanged.
-        setSelectedFields((ArrayList) CloneListUtils.cloneList(other.getSelectedFields(),new ArrayList<EntitiesQueryField >()));
+        setSelectedFields(CloneListUtils.cloneList(other.getSelectedFields(),new ArrayList<EntitiesQueryField >()));
     }
 
     public EntitiesQuery(HashMap jobject)
