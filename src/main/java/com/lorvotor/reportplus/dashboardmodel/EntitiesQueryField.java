@@ -53,7 +53,7 @@ public class EntitiesQueryField implements IDashboardModelObject
         setName(other.getName());
         // The path list is copied so the copy and the source never share one list. The name is a
         // String and is immutable, so it can be shared.
-        setPath((ArrayList) CloneListUtils.cloneList(other.getPath(),new ArrayList<String >()));
+        setPath(CloneListUtils.cloneList(other.getPath(),new ArrayList<String >()));
     }
 
     public EntitiesQueryField(HashMap jobject)
