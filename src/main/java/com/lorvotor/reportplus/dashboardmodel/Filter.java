@@ -78,7 +78,7 @@ public abstract class Filter implements IJSONSerializable{
 		_filterType = DashboardFilterEnumType.__DEFAULT;
 		
 		setFilterType(other.getFilterType());
-		setSelectedValues((ArrayList) CloneListUtils.cloneList(other.getSelectedValues(), new ArrayList<FilterValue>()));
+		setSelectedValues(CloneListUtils.cloneList(other.getSelectedValues(), new ArrayList<FilterValue>()));
 			
 		// Runs last so the ad-hoc flag, which is kept outside the core properties, is copied too.
 		copyAdditionalProperties(other);
@@ -99,7 +99,7 @@ public abstract class Filter implements IJSONSerializable{
 				for (int i=0 ; i < jsonListSize ;i++) {
 					// Entries are added in JSON order, and each one goes through getJsonObject
 					// before it becomes a FilterValue.
-					getSelectedValues().add(new FilterValue((HashMap)NativeDataLayerUtility.getJsonObject(jsonSelectedValues.get(i))));
+					getSelectedValues().add(new FilterValue(NativeDataLayerUtility.getJsonObject(jsonSelectedValues.get(i))));
 				}
 			}
 	}
