@@ -116,13 +116,13 @@ public class FinancialVisualizationDataSpec extends LabelsVisualizationDataSpec 
 		// The parent copies its own state first, then the four measure lists are cloned.
 		super(other);	
 		
-		setOpen((ArrayList) CloneListUtils.cloneList(other.getOpen(), new ArrayList<MeasureColumnSpec>()));
+		setOpen(CloneListUtils.cloneList(other.getOpen(), new ArrayList<MeasureColumnSpec>()));
 		
-		setHigh((ArrayList) CloneListUtils.cloneList(other.getHigh(), new ArrayList<MeasureColumnSpec>()));
+		setHigh(CloneListUtils.cloneList(other.getHigh(), new ArrayList<MeasureColumnSpec>()));
 		
-		setLow((ArrayList) CloneListUtils.cloneList(other.getLow(), new ArrayList<MeasureColumnSpec>()));
+		setLow(CloneListUtils.cloneList(other.getLow(), new ArrayList<MeasureColumnSpec>()));
 	
-		setClose((ArrayList) CloneListUtils.cloneList(other.getClose(), new ArrayList<MeasureColumnSpec>()));		
+		setClose(CloneListUtils.cloneList(other.getClose(), new ArrayList<MeasureColumnSpec>()));		
 	
 	}
 
@@ -137,7 +137,7 @@ public class FinancialVisualizationDataSpec extends LabelsVisualizationDataSpec 
 				ArrayList jsonOpen = NativeDataLayerUtility.getJsonList(json, "Open");
 				int jsonListSize = jsonOpen.size();
 				for (int i=0 ; i < jsonListSize ;i++) {
-					getOpen().add(new MeasureColumnSpec((HashMap)NativeDataLayerUtility.getJsonObject(jsonOpen.get(i))));
+					getOpen().add(new MeasureColumnSpec(NativeDataLayerUtility.getJsonObject(jsonOpen.get(i))));
 				}
 			}
 		
@@ -146,7 +146,7 @@ public class FinancialVisualizationDataSpec extends LabelsVisualizationDataSpec 
 				ArrayList jsonHigh = NativeDataLayerUtility.getJsonList(json, "High");
 				int jsonListSize = jsonHigh.size();
 				for (int i=0 ; i < jsonListSize ;i++) {
-					getHigh().add(new MeasureColumnSpec((HashMap)NativeDataLayerUtility.getJsonObject(jsonHigh.get(i))));
+					getHigh().add(new MeasureColumnSpec(NativeDataLayerUtility.getJsonObject(jsonHigh.get(i))));
 				}
 			}
 		
@@ -155,7 +155,7 @@ public class FinancialVisualizationDataSpec extends LabelsVisualizationDataSpec 
 				ArrayList jsonLow = NativeDataLayerUtility.getJsonList(json, "Low");
 				int jsonListSize = jsonLow.size();
 				for (int i=0 ; i < jsonListSize ;i++) {
-					getLow().add(new MeasureColumnSpec((HashMap)NativeDataLayerUtility.getJsonObject(jsonLow.get(i))));
+					getLow().add(new MeasureColumnSpec(NativeDataLayerUtility.getJsonObject(jsonLow.get(i))));
 				}
 			}
 		
@@ -164,7 +164,7 @@ public class FinancialVisualizationDataSpec extends LabelsVisualizationDataSpec 
 				ArrayList jsonClose = NativeDataLayerUtility.getJsonList(json, "Close");
 				int jsonListSize = jsonClose.size();
 				for (int i=0 ; i < jsonListSize ;i++) {
-					getClose().add(new MeasureColumnSpec((HashMap)NativeDataLayerUtility.getJsonObject(jsonClose.get(i))));
+					getClose().add(new MeasureColumnSpec(NativeDataLayerUtility.getJsonObject(jsonClose.get(i))));
 				}
 			}
 	}
