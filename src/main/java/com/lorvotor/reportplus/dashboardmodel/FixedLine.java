@@ -216,7 +216,7 @@ public abstract class FixedLine implements IFixedLine
 		// which omits them when null.
 		if(JsonUtility.containsKey(json, "Formatting"))
 			setFormatting((NumberFormattingSpec) NumberFormattingSpec
-					.fromJson((HashMap) NativeDataLayerUtility.getJsonObject(json.get("Formatting"))));
+					.fromJson(NativeDataLayerUtility.getJsonObject(json.get("Formatting"))));
 		setLineStyle(DashboardEnumDeserialization.readDashboardChartLineStyle(JsonUtility.<String> loadString(json, "LineStyle")));
 		// tHICKNESS_DEFAULT is passed as the fallback for a missing "Thickness".
 		setThickness(JsonUtility.loadDouble(json, "Thickness", tHICKNESS_DEFAULT));
