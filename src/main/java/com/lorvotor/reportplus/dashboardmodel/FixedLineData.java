@@ -51,7 +51,7 @@ public class FixedLineData  extends FixedLine{
 		super(json);
 		// A missing "DataField" leaves the field null, and toJson likewise omits it when null.
 		if(JsonUtility.containsKey(json, "DataField"))
-			setDataField((MeasureColumnSpec)MeasureColumnSpec.fromJson((HashMap) NativeDataLayerUtility.getJsonObject(json.get("DataField"))));
+			setDataField((MeasureColumnSpec)MeasureColumnSpec.fromJson(NativeDataLayerUtility.getJsonObject(json.get("DataField"))));
 	}
 
 	@SuppressWarnings("unchecked")
