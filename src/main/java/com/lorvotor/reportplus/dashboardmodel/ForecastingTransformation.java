@@ -80,7 +80,7 @@ public class ForecastingTransformation extends TimeSeriesTransformation implemen
 		// Missing counts fall back to 12, the same as the no-arg constructor.
 		setPeriodsToForecast(JsonUtility.loadInt(json, "PeriodsToForecast", 12));
 		setSeasonLength(JsonUtility.loadInt(json, "SeasonLength", 12));
-		setPeriodType(DashboardEnumDeserialization.readDateAggregationType((String) JsonUtility.loadString(json, "PeriodType")));
+		setPeriodType(DashboardEnumDeserialization.readDateAggregationType(JsonUtility.loadString(json, "PeriodType")));
 		setIncludeBounds(JsonUtility.loadBool(json, "IncludeBounds"));
 	}
 	
