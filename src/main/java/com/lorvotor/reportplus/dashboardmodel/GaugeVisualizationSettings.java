@@ -123,7 +123,7 @@ public class GaugeVisualizationSettings extends VisualizationSettings implements
 	public GaugeVisualizationSettings(HashMap json)
 	{
 		super(json);
-		setViewType(DashboardEnumDeserialization.readGaugeViewType((String) JsonUtility.loadString(json, "ViewType")));
+		setViewType(DashboardEnumDeserialization.readGaugeViewType(JsonUtility.loadString(json, "ViewType")));
 		// Minimum and Maximum stay null when their keys are absent.
 		if (JsonUtility.containsKey(json, "Minimum"))
 	{
