@@ -43,7 +43,7 @@ public class GlobalFilterSelectedItem implements IDashboardModelObject
 	{
 		// The dictionary and the path are cloned, so the copy can be edited without touching the
 		// source.
-		setFieldValues((NativeTypedDictionary) CloneUtils.cloneDictionary(other.getFieldValues()));
+		setFieldValues(CloneUtils.cloneDictionary(other.getFieldValues()));
 		setExpansionPath((ArrayList<String>) CloneListUtils.cloneList(other.getExpansionPath(), new ArrayList()));
 	}
 	
