@@ -69,7 +69,7 @@ public class GlobalVariable implements IDashboardModelObject
 	{
 		setName(JsonUtility.loadString(json, "Name"));
 		setIsHidden(JsonUtility.loadBool(json, "IsHidden"));
-		setType(DashboardEnumDeserialization.readGlobalVariableValueType((String) JsonUtility.loadString(json, "Type")));
+		setType(DashboardEnumDeserialization.readGlobalVariableValueType(JsonUtility.loadString(json, "Type")));
 		// The value is loaded as a raw object. The declared Type is not used to convert it here.
 		setValue(JsonUtility.loadObject(json, "Value"));
 	}
