@@ -34,7 +34,7 @@ public class GridVisualizationDataSpec extends VisualizationDataSpec implements 
 	{
 		super(other);
 		// Each column spec is cloned, so edits to the copy do not reach the original's columns.
-		this.setColumns((ArrayList)CloneListUtils.cloneList(
+		this.setColumns(CloneListUtils.cloneList(
 														other.getColumns(),
 														new ArrayList()));
 	}
@@ -110,11 +110,11 @@ public class GridVisualizationDataSpec extends VisualizationDataSpec implements 
 		
 		for(int colIdx = 0; colIdx < table.getColumns().size(); colIdx++){
 			
-			TableColumn col = (TableColumn)table.getColumns().get(colIdx);
+			TableColumn col = table.getColumns().get(colIdx);
 			
 			if(!this.getColumn(col.getName()).getIsHidden()){
 				
-				auxColumns.add((TableColumn)table.getColumns().get(colIdx));
+				auxColumns.add(table.getColumns().get(colIdx));
 				// Header and data column are added together so both lists keep matching indices.
 				auxDataColumns.add(table.getDataColumn(colIdx));				
 			}
