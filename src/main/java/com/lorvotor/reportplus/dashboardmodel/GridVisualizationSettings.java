@@ -90,7 +90,7 @@ public class GridVisualizationSettings extends VisualizationSettings implements 
 		this.setFontSize(other.getFontSize());
 		// Style and column styles are cloned so the copy owns its own instances.
 		this.setStyle((GridVisualizationStyle)CloneUtils.cloneObject(other.getStyle()));
-		this.setVisualizationColumns((ArrayList)CloneListUtils.cloneList(
+		this.setVisualizationColumns(CloneListUtils.cloneList(
 														other.getVisualizationColumns(),
 														new ArrayList()));
 	}
