@@ -57,7 +57,7 @@ public class IndicatorTargetVisualizationDataSpec extends IndicatorBaseVisualiza
 		super(other);
 		// The target list and the custom date range go through the clone helpers. The date filter
 		// type is an enum, so it is assigned directly.
-		setTarget((ArrayList)CloneListUtils.cloneList(other.getTarget(), new ArrayList()));
+		setTarget(CloneListUtils.cloneList(other.getTarget(), new ArrayList()));
 		setDateFilterType(other.getDateFilterType());
 		setCustomDateRange((DateRange)CloneUtils.cloneObject(other.getCustomDateRange()));
 	}
