@@ -26,7 +26,7 @@ public class ParameterBasedHierarchyGlobalFilter extends HierarchicalGlobalFilte
     public ParameterBasedHierarchyGlobalFilter(ParameterBasedHierarchyGlobalFilter other) {
         super(other);
 
-        setExpansionParameters((ArrayList) CloneListUtils.cloneList(other.getExpansionParameters(), new ArrayList<ParameterMapping>()));
+        setExpansionParameters(CloneListUtils.cloneList(other.getExpansionParameters(), new ArrayList<ParameterMapping>()));
     }
 
     public ParameterBasedHierarchyGlobalFilter(HashMap json) {
