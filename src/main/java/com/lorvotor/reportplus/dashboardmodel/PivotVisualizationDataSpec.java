@@ -32,8 +32,8 @@ public class PivotVisualizationDataSpec extends HierarchyVisualizationDataSpec i
     public PivotVisualizationDataSpec(PivotVisualizationDataSpec other) {
         super(other);
 
-        setColumns((ArrayList) CloneListUtils.cloneList(other.getColumns(), new ArrayList<DimensionColumnSpec>()));
-        setValues((ArrayList) CloneListUtils.cloneList(other.getValues(), new ArrayList<MeasureColumnSpec>()));
+        setColumns(CloneListUtils.cloneList(other.getColumns(), new ArrayList<DimensionColumnSpec>()));
+        setValues(CloneListUtils.cloneList(other.getValues(), new ArrayList<MeasureColumnSpec>()));
         setShowGrandTotals(other.getShowGrandTotals());
     }
 
