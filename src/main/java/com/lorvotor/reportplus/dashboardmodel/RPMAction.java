@@ -96,7 +96,7 @@ public class RPMAction implements IDashboardModelObject
 		setTarget(other.getTarget());
 		// The copy gets a new ArrayList, so adding or removing parameters on it leaves the
 		// source's list unchanged.
-		setParameters((ArrayList)CloneListUtils.cloneList(other.getParameters(), new ArrayList()));
+		setParameters(CloneListUtils.cloneList(other.getParameters(), new ArrayList()));
 		// processedTitle is copied here, but toJson never writes it and the JSON constructor never
 		// sets it, so it does not survive a round trip.
 		copyAdditionalProperties(other);
