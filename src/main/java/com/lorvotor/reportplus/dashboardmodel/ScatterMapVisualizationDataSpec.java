@@ -144,8 +144,8 @@ public class ScatterMapVisualizationDataSpec extends VisualizationDataSpec imple
 		setLongitude((DimensionColumnSpec)CloneUtils.cloneObject(other.getLongitude()));
 		setLabel((DimensionColumnSpec)CloneUtils.cloneObject(other.getLabel()));
 		setMapColorCategory((DimensionColumnSpec)CloneUtils.cloneObject(other.getMapColorCategory()));
-		setMapColor((ArrayList)CloneListUtils.cloneList(other.getMapColor(), new ArrayList()));
-		setRadius((ArrayList)CloneListUtils.cloneList(other.getRadius(), new ArrayList()));
+		setMapColor(CloneListUtils.cloneList(other.getMapColor(), new ArrayList()));
+		setRadius(CloneListUtils.cloneList(other.getRadius(), new ArrayList()));
 	}
 
 	/** Creates an instance initialized from the
