@@ -36,7 +36,7 @@ public class SingleValueCategoryVisualizationDataSpec extends LabelsVisualizatio
         super(other);
         // Both the value list and the category go through the clone helpers, so the copy holds
         // whatever those helpers return rather than the other spec's own references.
-        this.setValue((ArrayList) CloneListUtils.cloneList(other.getValue(), new ArrayList()));
+        this.setValue(CloneListUtils.cloneList(other.getValue(), new ArrayList()));
         this.setCategory((DimensionColumnSpec) CloneUtils.cloneObject(other.getCategory()));
     }
 
