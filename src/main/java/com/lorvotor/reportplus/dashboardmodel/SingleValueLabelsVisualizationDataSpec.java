@@ -29,7 +29,7 @@ public class SingleValueLabelsVisualizationDataSpec extends LabelsVisualizationD
     public SingleValueLabelsVisualizationDataSpec(SingleValueLabelsVisualizationDataSpec other)
     {
         super(other);
-        this.setValue((ArrayList) CloneListUtils.cloneList(other.getValue(), new ArrayList()));
+        this.setValue(CloneListUtils.cloneList(other.getValue(), new ArrayList()));
     }
 
     public SingleValueLabelsVisualizationDataSpec(HashMap source)
