@@ -29,7 +29,7 @@ public class SingleValueVisualizationDataSpec extends VisualizationDataSpec impl
     public SingleValueVisualizationDataSpec(SingleValueVisualizationDataSpec other)
     {
         super(other);
-        this.setValue((ArrayList) CloneListUtils.cloneList(other.getValue(), new ArrayList()));
+        this.setValue(CloneListUtils.cloneList(other.getValue(), new ArrayList()));
     }
 
     public SingleValueVisualizationDataSpec(HashMap source)
