@@ -113,7 +113,7 @@ public class SummarizationSpec implements IDashboardModelObject {
 	public ArrayList<String> getDrillDownPath() {
 		if (getIsDateHierarchy()) {
 			ArrayList<String> elems =
-				((SummarizationDimensionField)getRows().get(0)).getDrillDownElements();
+				getRows().get(0).getDrillDownElements();
 			// Returns a list built by cloneList rather than the row's own list. A null list gives
 			// an empty path.
 			return 
@@ -122,9 +122,9 @@ public class SummarizationSpec implements IDashboardModelObject {
 		else {
 			ArrayList<String> path = new ArrayList<String>();
 			for (int i = 0; i < getRows().size() &&
-					((SummarizationDimensionField)getRows().get(i)).getDrillDownElements() != null &&
-					((SummarizationDimensionField)getRows().get(i)).getDrillDownElements().size() > 0; i++) {
-				path.add(((SummarizationDimensionField)getRows().get(i)).getDrillDownElements().get(0));
+					getRows().get(i).getDrillDownElements() != null &&
+					getRows().get(i).getDrillDownElements().size() > 0; i++) {
+				path.add(getRows().get(i).getDrillDownElements().get(0));
 			}
 			return path;
 		}
@@ -136,14 +136,14 @@ public class SummarizationSpec implements IDashboardModelObject {
 	 */
 	public int getDrillDownLevelsCount() {
 		if (getIsDateHierarchy()) {
-			SummarizationDimensionField row = (SummarizationDimensionField)getRows().get(0);
+			SummarizationDimensionField row = getRows().get(0);
 			return row.getDrillDownElements() != null ? row.getDrillDownElements().size() : 0;
 		}
 		else {
 			int count = 0;
 			for (int i = 0; i < getRows().size() &&
-					((SummarizationDimensionField)getRows().get(i)).getDrillDownElements() != null &&
-					((SummarizationDimensionField)getRows().get(i)).getDrillDownElements().size() > 0; i++) {
+					getRows().get(i).getDrillDownElements() != null &&
+					getRows().get(i).getDrillDownElements().size() > 0; i++) {
 				count++;
 			}
 			return count;
@@ -157,12 +157,12 @@ public class SummarizationSpec implements IDashboardModelObject {
         public boolean hasDrillDown(int level) {
             if (getIsDateHierarchy()) {
                 ArrayList<String> dd =
-                    ((SummarizationDimensionField)getRows().get(0)).getDrillDownElements();
+                    getRows().get(0).getDrillDownElements();
                 return dd != null && level < dd.size();
             }
             else {
                 ArrayList<String> dd =
-					((SummarizationDimensionField)getRows().get(level)).getDrillDownElements();
+					getRows().get(level).getDrillDownElements();
                 return dd != null && dd.size() > 0;
             }
         }
@@ -173,10 +173,10 @@ public class SummarizationSpec implements IDashboardModelObject {
 	 */
 	public String drillDownElementAtLevel(int level) {
 		if (getIsDateHierarchy()) {
-			return ((SummarizationDimensionField)getRows().get(0)).getDrillDownElements().get(level);
+			return getRows().get(0).getDrillDownElements().get(level);
 		}
 		else {
-			return ((SummarizationDimensionField)getRows().get(level)).getDrillDownElements().get(0);
+			return getRows().get(level).getDrillDownElements().get(0);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class SummarizationSpec implements IDashboardModelObject {
 		this.setAdHocFields(JsonUtility.loadOptionalInt(json, "AdHocFields"));
 		this.setRows(new ArrayList<SummarizationDimensionField>());
 		if (JsonUtility.containsKey(json, "Rows")) {
-			ArrayList jsonRows = (ArrayList)NativeDataLayerUtility.getJsonList(json, "Rows");
+			ArrayList jsonRows = NativeDataLayerUtility.getJsonList(json, "Rows");
 			int rowCount = jsonRows.size();
 			for (int i1 = 0; i1 < rowCount; i1++) {
 				// Row and column entries that fromJson maps to null are dropped, so the loaded
@@ -308,7 +308,7 @@ public class SummarizationSpec implements IDashboardModelObject {
 		}
 		this.setColumns(new ArrayList<SummarizationDimensionField>());
 		if (JsonUtility.containsKey(json, "Columns")) {
-			ArrayList jsonColumns = (ArrayList)NativeDataLayerUtility.getJsonList(json, "Columns");
+			ArrayList jsonColumns = NativeDataLayerUtility.getJsonList(json, "Columns");
 			int columnCount = jsonColumns.size();
 			for (int i1 = 0; i1 < columnCount; i1++) {
 				SummarizationDimensionField columnField = (SummarizationDimensionField)SummarizationDimensionField.fromJson(
@@ -320,7 +320,7 @@ public class SummarizationSpec implements IDashboardModelObject {
 		}
 		this.setValues(new ArrayList<SummarizationValueField>());
 		if (JsonUtility.containsKey(json, "Values")) {
-			ArrayList jsonValues = (ArrayList)NativeDataLayerUtility.getJsonList(json, "Values");
+			ArrayList jsonValues = NativeDataLayerUtility.getJsonList(json, "Values");
 			int valueCount = jsonValues.size();
 			for (int i = 0; i < valueCount; i++) {
 				// Unlike rows and columns, value entries are always added, with no null filtering.
@@ -329,7 +329,7 @@ public class SummarizationSpec implements IDashboardModelObject {
 		}
 		this.setAdHocExpandedElements(new ArrayList<AdHocExpandedElement>());
 		if (JsonUtility.containsKey(json, "AdHocExpandedElements")) {
-			ArrayList jsonAdHocExpandedElements = (ArrayList)NativeDataLayerUtility.getJsonList(json, "AdHocExpandedElements");
+			ArrayList jsonAdHocExpandedElements = NativeDataLayerUtility.getJsonList(json, "AdHocExpandedElements");
 			int adHocCount = jsonAdHocExpandedElements.size();
 			for (int i1 = 0; i1 < adHocCount; i1++) {
 				this.getAdHocExpandedElements().add(new AdHocExpandedElement(
