@@ -163,12 +163,12 @@ implements IDashboardModelObject {
     public TabularDataSpec(final TabularDataSpec other) {
         super(other);
         this.setIsTransposed(other.getIsTransposed());
-        this.setFields((ArrayList) CloneListUtils.cloneList(other.getFields(), new ArrayList()));
-        this.setTransposedFields((ArrayList) CloneListUtils.cloneList(other.getTransposedFields(), new ArrayList()));
-        this.setQuickFilters((ArrayList) CloneListUtils.cloneList(other.getQuickFilters(), new ArrayList()));
+        this.setFields(CloneListUtils.cloneList(other.getFields(), new ArrayList()));
+        this.setTransposedFields(CloneListUtils.cloneList(other.getTransposedFields(), new ArrayList()));
+        this.setQuickFilters(CloneListUtils.cloneList(other.getQuickFilters(), new ArrayList()));
         this.setSummarizationSpec((SummarizationSpec) CloneUtils.cloneObject(other.getSummarizationSpec()));
-        this.setAdditionalTables((ArrayList) CloneListUtils.cloneList(other.getAdditionalTables(), new ArrayList()));
-        this.setServiceAdditionalTables((ArrayList) CloneListUtils.cloneList(other.getServiceAdditionalTables(), new ArrayList()));
+        this.setAdditionalTables(CloneListUtils.cloneList(other.getAdditionalTables(), new ArrayList()));
+        this.setServiceAdditionalTables(CloneListUtils.cloneList(other.getServiceAdditionalTables(), new ArrayList()));
         this.setFieldListSorting(other.getFieldListSorting());
     }
 
@@ -269,7 +269,7 @@ implements IDashboardModelObject {
         for (SummarizationDimensionField f : this.getSummarizationSpec().getRows()) {
 
             Field srcField = DashboardModelUtils.getField(activeFields, f.getFieldName());
-            if ((srcField != null) && ((DashboardSortingType) srcField.getSorting() == DashboardSortingType.DESC)) {
+            if ((srcField != null) && (srcField.getSorting() == DashboardSortingType.DESC)) {
                 return true;
             }
         }
@@ -322,7 +322,7 @@ implements IDashboardModelObject {
         // This returns the first quick filter whose name matches exactly, case-sensitive. Each
         // stored filter must have a non-null field name.
         for (int i = 0; i < this.getQuickFilters().size(); i++) {
-            QuickFilter qf = (QuickFilter) this.getQuickFilters().get(i);
+            QuickFilter qf = this.getQuickFilters().get(i);
             if (qf.getFieldName().equals(fieldName)) {
                 return qf;
             }
@@ -345,7 +345,7 @@ implements IDashboardModelObject {
         at.getJoinConditions().add(jc);
         this.getAdditionalTables().add(at);
 
-        for (Field f : (ArrayList<Field>) aDataSpec.getFields()) {
+        for (Field f : aDataSpec.getFields()) {
             Field falias = new Field(f);
             // When fieldsAlreadyPrefixed is true the names are kept as they are, but the table
             // alias is still set.
@@ -424,7 +424,7 @@ implements IDashboardModelObject {
         // This returns the first table whose alias matches exactly, or null. Each table's alias
         // must be non-null.
         for (int i = 0; i < getAdditionalTables().size(); i++) {
-            AdditionalTable table = (AdditionalTable) getAdditionalTables().get(i);
+            AdditionalTable table = getAdditionalTables().get(i);
             if (table.getAlias().equals(tableAlias)) {
                 return table;
             }
@@ -434,7 +434,7 @@ implements IDashboardModelObject {
 
     public ServiceAdditionalTable getServiceAdditionalTableFromAlias(String serviceTableAlias) {
         for (int i = 0; i < getServiceAdditionalTables().size(); i++) {
-            ServiceAdditionalTable table = (ServiceAdditionalTable) getServiceAdditionalTables().get(i);
+            ServiceAdditionalTable table = getServiceAdditionalTables().get(i);
             if (table.getAlias().equals(serviceTableAlias)) {
                 return table;
             }
