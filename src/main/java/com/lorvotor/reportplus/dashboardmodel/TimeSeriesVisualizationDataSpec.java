@@ -57,7 +57,7 @@ public  class TimeSeriesVisualizationDataSpec extends  CategoryVisualizationData
     protected   ArrayList loadFromColumns( ArrayList columns) {
         ArrayList remainingColumns = super.loadFromColumns(columns);
         if(getLabels().size() == 1){
-            DimensionColumnSpec dim = (DimensionColumnSpec)getLabels().get(0);
+            DimensionColumnSpec dim = getLabels().get(0);
             DimensionColumnSpec lower = getDeepestDateAggregation(columns, dim.getIdentifier(), dim.getType());
             if(lower == null){
                 BaseColumnSpec sourceColumn = getFirstColumnWithIdentifier(columns, dim.getIdentifier());
