@@ -87,7 +87,7 @@ JsonUtility.saveObject(json, "UrlExpression", getUrlExpression());
      */
     public static UrlBinding fromJson(java.util.HashMap json)
     {
-        return new UrlBinding((java.util.HashMap)json);
+        return new UrlBinding(json);
     }
 
 }
