@@ -111,7 +111,7 @@ JsonUtility.saveObject(json, "TextAlignment", DashboardEnumSerialization.writeTe
      */
     public static VisualizationColumnStyle fromJson(java.util.HashMap json)
     {
-        return new VisualizationColumnStyle((java.util.HashMap)json);
+        return new VisualizationColumnStyle(json);
     }
 
 }
