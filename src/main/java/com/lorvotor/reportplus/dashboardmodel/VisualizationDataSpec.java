@@ -511,7 +511,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
         int c = columns.size();
         for (int i = 0; i < c; i++)
         {
-            DimensionColumnSpec col = (DimensionColumnSpec)columns.get(i);
+            DimensionColumnSpec col = columns.get(i);
             col.setLocation(location);
 
             // add the col to the result list
@@ -536,7 +536,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
         int c = columns.size();
         for (int i = 0; i < c; i++)
         {
-            MeasureColumnSpec col = (MeasureColumnSpec)columns.get(i);
+            MeasureColumnSpec col = columns.get(i);
             col.setLocation(location);
 
             // add the col to the result list
@@ -561,7 +561,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
         int c = columns.size();
         for (int i = 0; i < c; i++)
         {
-            TabularColumnSpec col = (TabularColumnSpec)columns.get(i);
+            TabularColumnSpec col = columns.get(i);
             col.setLocation(location);
 
             // add the col to the result list
