@@ -126,11 +126,11 @@ public class XmlaDataSpec extends DataSpec implements IDashboardModelObject
 		super(other);
 
 		setShowGrandTotals(other.getShowGrandTotals());
-		setRows((ArrayList) CloneListUtils.cloneList(other.getRows(), new ArrayList()));
-		setColumns((ArrayList) CloneListUtils.cloneList(other.getColumns(), new ArrayList()));
-		setMeasures((ArrayList) CloneListUtils.cloneList(other.getMeasures(), new ArrayList()));
-		setFilters((ArrayList) CloneListUtils.cloneList(other.getFilters(), new ArrayList()));
-		setDataFilters((ArrayList) CloneListUtils.cloneList(other.getDataFilters(), new ArrayList()));
+		setRows(CloneListUtils.cloneList(other.getRows(), new ArrayList()));
+		setColumns(CloneListUtils.cloneList(other.getColumns(), new ArrayList()));
+		setMeasures(CloneListUtils.cloneList(other.getMeasures(), new ArrayList()));
+		setFilters(CloneListUtils.cloneList(other.getFilters(), new ArrayList()));
+		setDataFilters(CloneListUtils.cloneList(other.getDataFilters(), new ArrayList()));
 		setSchemaVersion(other.getSchemaVersion());
 
 		// OptionalTotals is copied here, but it is neither read from nor written to JSON.
