@@ -305,7 +305,7 @@ public abstract class XmlaDimensionElement implements IJSONSerializable {
         this.setNotFilterable(other.getNotFilterable());
         this.setMetadata((FieldMetadata) CloneUtils.cloneObject(other.getMetadata()));
         this.setDrillDownMembers((ArrayList<XmlaMember>) CloneListUtils.cloneList(other.getDrillDownMembers(), new ArrayList<XmlaMember>()));
-        this.setProperties((NativeTypedDictionary) CloneUtils.cloneDictionary(other.getProperties()));
+        this.setProperties(CloneUtils.cloneDictionary(other.getProperties()));
     }
 
     /**
@@ -315,25 +315,25 @@ public abstract class XmlaDimensionElement implements IJSONSerializable {
     @SuppressWarnings("unchecked")
     protected XmlaDimensionElement(HashMap json)
     {
-        this.setUniqueName((String)((JsonUtility.loadString(json, "UniqueName"))));
-        this.setCaption((String)((JsonUtility.loadString(json, "Caption"))));
-        this.setUserCaption((String)((JsonUtility.loadString(json, "UserCaption"))));
-        this.setDimensionUniqueName((String)((JsonUtility.loadString(json, "DimensionUniqueName"))));
-        this.setDimensionType(DashboardEnumDeserialization.readXmlaDimensionEnumType((String)JsonUtility.loadString(json, "DimensionType")));
-        this.setDrillDownElements((ArrayList<String>) (JsonUtility.loadStringList(json, "DrillDownElements")));
-        this.setSorting(DashboardEnumDeserialization.readSortingType((String)JsonUtility.loadString(json, "Sorting")));
-        this.setFieldSortingByLabel((boolean)(JsonUtility.loadBool(json, "FieldSortingByLabel")));
+        this.setUniqueName(JsonUtility.loadString(json, "UniqueName"));
+        this.setCaption(JsonUtility.loadString(json, "Caption"));
+        this.setUserCaption(JsonUtility.loadString(json, "UserCaption"));
+        this.setDimensionUniqueName(JsonUtility.loadString(json, "DimensionUniqueName"));
+        this.setDimensionType(DashboardEnumDeserialization.readXmlaDimensionEnumType(JsonUtility.loadString(json, "DimensionType")));
+        this.setDrillDownElements(JsonUtility.loadStringList(json, "DrillDownElements"));
+        this.setSorting(DashboardEnumDeserialization.readSortingType(JsonUtility.loadString(json, "Sorting")));
+        this.setFieldSortingByLabel(JsonUtility.loadBool(json, "FieldSortingByLabel"));
         if (JsonUtility.containsKey(json, "XmlaFilter")) {
-            this.setXmlaFilter(new XmlaFilter((HashMap)NativeDataLayerUtility.getJsonObject(json.get(("XmlaFilter")))));
+            this.setXmlaFilter(new XmlaFilter(NativeDataLayerUtility.getJsonObject(json.get(("XmlaFilter")))));
         }
-        this.setFullyExpandedLevels((int)JsonUtility.loadInt(json, "FullyExpandedLevels"));
-        this.setExpandedItems((ArrayList<String>) (JsonUtility.loadStringList(json, "ExpandedItems")));
-        this.setDateAggregationType(DashboardEnumDeserialization.readDateAggregationType((String)JsonUtility.loadString(json, "DateAggregationType")));
-        this.setDateFiscalYearStartMonth((int)JsonUtility.loadInt(json, "DateFiscalYearStartMonth"));
-        this.setNotQueryable((boolean)(JsonUtility.loadBool(json, "NotQueryable")));
-        this.setNotFilterable((boolean)(JsonUtility.loadBool(json, "NotFilterable")));
+        this.setFullyExpandedLevels(JsonUtility.loadInt(json, "FullyExpandedLevels"));
+        this.setExpandedItems(JsonUtility.loadStringList(json, "ExpandedItems"));
+        this.setDateAggregationType(DashboardEnumDeserialization.readDateAggregationType(JsonUtility.loadString(json, "DateAggregationType")));
+        this.setDateFiscalYearStartMonth(JsonUtility.loadInt(json, "DateFiscalYearStartMonth"));
+        this.setNotQueryable(JsonUtility.loadBool(json, "NotQueryable"));
+        this.setNotFilterable(JsonUtility.loadBool(json, "NotFilterable"));
         if (JsonUtility.containsKey(json, "Metadata")) {
-            this.setMetadata(new FieldMetadata((HashMap)(NativeDataLayerUtility.getJsonObject(json.get("Metadata")))));
+            this.setMetadata(new FieldMetadata(NativeDataLayerUtility.getJsonObject(json.get("Metadata"))));
         }
         // Reset first so that a missing DrillDownMembers key still leaves an empty list. The loop
         // then appends one XmlaMember per JSON entry, in JSON order.
@@ -342,10 +342,10 @@ public abstract class XmlaDimensionElement implements IJSONSerializable {
             ArrayList jsonDrillDownMembers = NativeDataLayerUtility.getJsonList(json,"DrillDownMembers");
             int jsonListSize = jsonDrillDownMembers.size();
             for (int i = 0; i < jsonListSize; i++) {
-                this.getDrillDownMembers().add(new XmlaMember((HashMap)(NativeDataLayerUtility.getJsonObject(jsonDrillDownMembers.get(i)))));
+                this.getDrillDownMembers().add(new XmlaMember(NativeDataLayerUtility.getJsonObject(jsonDrillDownMembers.get(i))));
             }
         }
-        this.setProperties((NativeTypedDictionary)JsonUtility.loadTypedDictionary(json, "Properties"));
+        this.setProperties(JsonUtility.loadTypedDictionary(json, "Properties"));
     }
     public abstract HashMap toJson();
     public abstract Object clone();
