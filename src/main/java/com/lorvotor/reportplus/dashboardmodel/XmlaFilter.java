@@ -107,12 +107,12 @@ public class XmlaFilter implements IDashboardModelObject {
     @SuppressWarnings("unchecked")
     public XmlaFilter(HashMap json) {
         if (JsonUtility.containsKey(json, "Filter")) {
-            this.setFilter(Filter.fromJson(((HashMap) (NativeDataLayerUtility.getJsonObject(json.get(("Filter")))))));
+            this.setFilter(Filter.fromJson(NativeDataLayerUtility.getJsonObject(json.get(("Filter")))));
         }
-        this.setUniqueName((String) (JsonUtility.loadString(json, "UniqueName")));
-        this.setDataType(DashboardEnumDeserialization.readDataType((String) JsonUtility.loadString(json, "DataType")));
-        this.setElementType(DashboardEnumDeserialization.readXmlaElementType((String) JsonUtility.loadString(json, "ElementType")));
-        this.setIsDynamic((boolean) (JsonUtility.loadBool(json, "IsDynamic")));
+        this.setUniqueName(JsonUtility.loadString(json, "UniqueName"));
+        this.setDataType(DashboardEnumDeserialization.readDataType(JsonUtility.loadString(json, "DataType")));
+        this.setElementType(DashboardEnumDeserialization.readXmlaElementType(JsonUtility.loadString(json, "ElementType")));
+        this.setIsDynamic(JsonUtility.loadBool(json, "IsDynamic"));
     }
 
     public Object clone() {
