@@ -147,15 +147,15 @@ public class XmlaGlobalFilter extends DataSourceBasedGlobalFilter implements IDa
     public XmlaGlobalFilter(HashMap json) {
         super(json);
         if (JsonUtility.containsKey(json, "DataSourceItem")) {
-            this.setDataSourceItem(BaseDataSourceItem.fromJson(((HashMap) (NativeDataLayerUtility.getJsonObject(json.get(("DataSourceItem")))))));
+            this.setDataSourceItem(BaseDataSourceItem.fromJson(NativeDataLayerUtility.getJsonObject(json.get(("DataSourceItem")))));
         }
-        this.setDimensionUniqueName((String) (JsonUtility.loadString(json, "DimensionUniqueName")));
-        this.setHierarchyUniqueName((String) (JsonUtility.loadString(json, "HierarchyUniqueName")));
-        this.setLevelUniqueName((String) (JsonUtility.loadString(json, "LevelUniqueName")));
-        this.setMeasureUniqueName((String) (JsonUtility.loadString(json, "MeasureUniqueName")));
+        this.setDimensionUniqueName(JsonUtility.loadString(json, "DimensionUniqueName"));
+        this.setHierarchyUniqueName(JsonUtility.loadString(json, "HierarchyUniqueName"));
+        this.setLevelUniqueName(JsonUtility.loadString(json, "LevelUniqueName"));
+        this.setMeasureUniqueName(JsonUtility.loadString(json, "MeasureUniqueName"));
         // Expiration is held as a Number rather than an int, so it can remain null when unset.
-        this.setExpiration((Number) (JsonUtility.loadOptionalInt(json, "Expiration")));
-        this.setSchemaVersion((Calendar) (JsonUtility.loadDateTime(json, "SchemaVersion")));
+        this.setExpiration(JsonUtility.loadOptionalInt(json, "Expiration"));
+        this.setSchemaVersion(JsonUtility.loadDateTime(json, "SchemaVersion"));
     }
 
     /**
