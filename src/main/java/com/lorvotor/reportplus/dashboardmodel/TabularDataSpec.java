@@ -182,29 +182,29 @@ implements IDashboardModelObject {
         // not null. Only SummarizationSpec stays null when its key is absent.
         this.setFields(new ArrayList<Field>());
         if (JsonUtility.containsKey(json, "Fields")) {
-            final ArrayList jsonFields__ = NativeDataLayerUtility.getJsonList(json, "Fields");
-            int jsonFieldsSize = jsonFields__.size();
-            for (int i__ = 0; i__ < jsonFieldsSize; i__++) {
+            final ArrayList jsonFields = NativeDataLayerUtility.getJsonList(json, "Fields");
+            int jsonFieldsSize = jsonFields.size();
+            for (int i = 0; i < jsonFieldsSize; i++) {
 
-                this.getFields().add(new Field(NativeDataLayerUtility.getJsonObject(jsonFields__.get(i__))));
+                this.getFields().add(new Field(NativeDataLayerUtility.getJsonObject(jsonFields.get(i))));
             }
         }
         this.setTransposedFields(new ArrayList<Field>());
         if (JsonUtility.containsKey(json, "TransposedFields")) {
-            final ArrayList jsonTransposedFields__ = NativeDataLayerUtility.getJsonList(json, "TransposedFields");
-            int jsonTransposedFieldsSize = jsonTransposedFields__.size();
-            for (int i__ = 0; i__ < jsonTransposedFieldsSize; i__++) {
+            final ArrayList jsonTransposedFields = NativeDataLayerUtility.getJsonList(json, "TransposedFields");
+            int jsonTransposedFieldsSize = jsonTransposedFields.size();
+            for (int i = 0; i < jsonTransposedFieldsSize; i++) {
 
-                this.getTransposedFields().add(new Field(NativeDataLayerUtility.getJsonObject(jsonTransposedFields__.get(i__))));
+                this.getTransposedFields().add(new Field(NativeDataLayerUtility.getJsonObject(jsonTransposedFields.get(i))));
             }
         }
         this.setQuickFilters(new ArrayList<QuickFilter>());
         if (JsonUtility.containsKey(json, "QuickFilters")) {
-            final ArrayList jsonQuickFilters__ = NativeDataLayerUtility.getJsonList(json, "QuickFilters");
-            int jsonQuickFiltersSize = jsonQuickFilters__.size();
-            for (int i__ = 0; i__ < jsonQuickFiltersSize; i__++) {
+            final ArrayList jsonQuickFilters = NativeDataLayerUtility.getJsonList(json, "QuickFilters");
+            int jsonQuickFiltersSize = jsonQuickFilters.size();
+            for (int i = 0; i < jsonQuickFiltersSize; i++) {
 
-                this.getQuickFilters().add(new QuickFilter(NativeDataLayerUtility.getJsonObject(jsonQuickFilters__.get(i__))));
+                this.getQuickFilters().add(new QuickFilter(NativeDataLayerUtility.getJsonObject(jsonQuickFilters.get(i))));
             }
         }
         if (JsonUtility.containsKey(json, "SummarizationSpec")) {
@@ -212,20 +212,20 @@ implements IDashboardModelObject {
         }
         this.setAdditionalTables(new ArrayList<AdditionalTable>());
         if (JsonUtility.containsKey(json, "AdditionalTables")) {
-            final ArrayList jsonAdditionalTables__ = NativeDataLayerUtility.getJsonList(json, "AdditionalTables");
-            int jsonAdditionalTablesSize = jsonAdditionalTables__.size();
-            for (int i__ = 0; i__ < jsonAdditionalTablesSize; i__++) {
+            final ArrayList jsonAdditionalTables = NativeDataLayerUtility.getJsonList(json, "AdditionalTables");
+            int jsonAdditionalTablesSize = jsonAdditionalTables.size();
+            for (int i = 0; i < jsonAdditionalTablesSize; i++) {
 
-                this.getAdditionalTables().add(new AdditionalTable(NativeDataLayerUtility.getJsonObject(jsonAdditionalTables__.get(i__))));
+                this.getAdditionalTables().add(new AdditionalTable(NativeDataLayerUtility.getJsonObject(jsonAdditionalTables.get(i))));
             }
         }
         this.setServiceAdditionalTables(new ArrayList<ServiceAdditionalTable>());
         if (JsonUtility.containsKey(json, "ServiceAdditionalTables")) {
-            final ArrayList jsonServiceAdditionalTables__ = NativeDataLayerUtility.getJsonList(json, "ServiceAdditionalTables");
-            int jsonServiceAdditionalTablesSize = jsonServiceAdditionalTables__.size();
-            for (int i__ = 0; i__ < jsonServiceAdditionalTablesSize; i__++) {
+            final ArrayList jsonServiceAdditionalTables = NativeDataLayerUtility.getJsonList(json, "ServiceAdditionalTables");
+            int jsonServiceAdditionalTablesSize = jsonServiceAdditionalTables.size();
+            for (int i = 0; i < jsonServiceAdditionalTablesSize; i++) {
 
-                this.getServiceAdditionalTables().add(new ServiceAdditionalTable(NativeDataLayerUtility.getJsonObject(jsonServiceAdditionalTables__.get(i__))));
+                this.getServiceAdditionalTables().add(new ServiceAdditionalTable(NativeDataLayerUtility.getJsonObject(jsonServiceAdditionalTables.get(i))));
             }
         }
         // The key is read unconditionally, so readSortingType decides the value when it is absent.
