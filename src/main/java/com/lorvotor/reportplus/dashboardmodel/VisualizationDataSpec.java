@@ -371,7 +371,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
     {
         // Collects the columns not consumed here, so a later call can offer them to another
         // section.
-        ArrayList rn = new ArrayList();
+        ArrayList remaining = new ArrayList();
         int count = columns.size();
         int addCount = 0;
         for (int i = 0; i < count; i++)
@@ -383,7 +383,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
             // addCount never equals it, so there is no limit. Example: maxCount 1 with two
             // compatible columns in inputSection adds the first and returns the second.
             if (!c.getLocation().equals(inputSection) || (d = toDimensionSpec(c)) == null || addCount == maxCount || !isCompatibleTypeForSection(section, d.getType()))
-                rn.add(c);
+                remaining.add(c);
             else
             {
                 this.addColumn(section, d);
@@ -391,7 +391,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
             }
         }
 
-        return rn;
+        return remaining;
     }
 
     protected boolean isCompatibleTypeForSection(String section, DashboardDataType type)
@@ -412,7 +412,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
 
     protected ArrayList addNumericColumns(String section, ArrayList columns, int maxCount)
     {
-        ArrayList rn = new ArrayList();
+        ArrayList remaining = new ArrayList();
         int count = columns.size();
         int addCount = 0;
         for (int i = 0; i < count; i++)
@@ -422,7 +422,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
             // Hidden measures are added to the section but do not count toward maxCount. Example:
             // maxCount 1 with hidden M1, then visible M2, then M3 adds M1 and M2 and returns M3.
             if (!(c instanceof MeasureColumnSpec || (c instanceof TabularColumnSpec && c.getType() == DashboardDataType.NUMBER)) || (m = toMeasureSpec(c)) == null || addCount == maxCount)
-                rn.add(c);
+                remaining.add(c);
             else
             {
                 this.addColumn(section, m);
@@ -430,12 +430,12 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
                     addCount++;
             }
         }
-        return rn;
+        return remaining;
     }
 
     protected ArrayList addDateColumn(String section, ArrayList columns)
     {
-        ArrayList rn = new ArrayList();
+        ArrayList remaining = new ArrayList();
         int count = columns.size();
         boolean added = false;
         for (int i = 0; i < count; i++)
@@ -445,14 +445,14 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
             // Only the first DATE or DATE_TIME column is taken. TIME columns and any further date
             // columns are returned.
             if ((c.getType() != DashboardDataType.DATE && c.getType() != DashboardDataType.DATE_TIME) || (d = toDimensionSpec(c)) == null || added)
-                rn.add(c);
+                remaining.add(c);
             else
             {
                 this.addColumn(section, d);
                 added = true;
             }
         }
-        return rn;
+        return remaining;
     }
 
     public void initializeFromOtherSpec(VisualizationDataSpec otherSpec)
