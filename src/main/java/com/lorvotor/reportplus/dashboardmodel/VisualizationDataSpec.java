@@ -477,8 +477,7 @@ public abstract class VisualizationDataSpec implements IJSONSerializable
             return (DimensionColumnSpec)bc;
         if (bc instanceof TabularColumnSpec)
         {
-            DimensionColumnSpec d = new DimensionColumnSpec(bc.getLocation(), ((TabularColumnSpec)bc).getTabularField(), DashboardModelUtils.createSummarizationField(((TabularColumnSpec)bc).getTabularField()));
-            return d;
+            return new DimensionColumnSpec(bc.getLocation(), ((TabularColumnSpec)bc).getTabularField(), DashboardModelUtils.createSummarizationField(((TabularColumnSpec)bc).getTabularField()));
         }
         return null;
     }
