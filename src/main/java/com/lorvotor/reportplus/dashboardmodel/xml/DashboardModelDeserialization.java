@@ -2884,8 +2884,7 @@ private static BindingTarget readBindingTargetType(Node nav, Object nsResolver) 
 	private static OutliersTransformation readOutliersTransformationType(Node nav, Object nsResolver)
 	{
 		if (nav == null) return null;
-		OutliersTransformation outliersTransformation = new OutliersTransformation();
-		return outliersTransformation;
+		return new OutliersTransformation();
 	}
 
 	/**
@@ -3867,8 +3866,7 @@ private static BindingTarget readBindingTargetType(Node nav, Object nsResolver) 
     if (nav == null) {
       return null;
     }
-    TimeSeriesTransformation timeSeriesTransformation = new TimeSeriesTransformation();
-    return timeSeriesTransformation;
+    return new TimeSeriesTransformation();
   }
 
   private static TimeSeriesVisualizationDataSpec readTimeSeriesVisualizationDataSpecType(Node nav, Object nsResolver) {
