@@ -208,8 +208,7 @@ public class NativeDashboardDeserializer
         if (json == null)
             return null;
 
-        DashboardModel dashboard = new DashboardModel(json);
-        return dashboard;
+        return new DashboardModel(json);
     }
 
     public static BaseDataSource deserializeDataSourceXml(InputStream stream, DataLayerErrorBlock errorHandler)
