@@ -122,10 +122,10 @@ public abstract class HierarchyVisualizationDataSpec extends VisualizationDataSp
 	 */
 	public void wiringComplete()
 	{
-		if (this.getFormatVersion() < 2)
+		if (this.getFormatVersion() < HV_FORMAT_VERSION_2)
 		{
 			this.migrateToVersion2();
-			this.setFormatVersion(2);
+			this.setFormatVersion(HV_FORMAT_VERSION_2);
 		}
 	}
 
