@@ -248,7 +248,7 @@ public class DataLayerUtility
 	{
 		ArrayList result = new ArrayList();
 		for (int i = 0; i < list.size(); i++) {
-			result.add((String)list.get(i));
+			result.add(list.get(i));
 		}
 		return result;
 	}

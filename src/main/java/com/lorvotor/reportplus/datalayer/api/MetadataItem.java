@@ -299,7 +299,7 @@ public class MetadataItem implements IDashboardModelObject {
         this.setProperties(CloneUtils.cloneDictionary(other.getProperties()));
         this.setDataSource((BaseDataSource) CloneUtils.cloneObject(other.getDataSource()));
         this.setDataSourceItem((BaseDataSourceItem) CloneUtils.cloneObject(other.getDataSourceItem()));
-        this.setExpiration((int) other.getExpiration());
+        this.setExpiration(other.getExpiration());
         this.setAllowAccess(other.getAllowAccess());
         this.setServerSideAggregation(other.getServerSideAggregation());
         this.setImagePath(other.getImagePath());

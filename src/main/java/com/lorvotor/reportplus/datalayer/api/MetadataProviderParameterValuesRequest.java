@@ -63,7 +63,7 @@ public class MetadataProviderParameterValuesRequest extends MetadataProviderPara
             int jsonListSize = jsonParamsContext.size();
             for (int i = 0; i < jsonListSize; i++) {
                 ParameterState ps = ParameterState
-                        .fromJson(NativeDataLayerUtility.getJsonObject((Object) jsonParamsContext.get(i)));
+                        .fromJson(NativeDataLayerUtility.getJsonObject(jsonParamsContext.get(i)));
                 this.getParametersContext().add(ps);
             }
         }

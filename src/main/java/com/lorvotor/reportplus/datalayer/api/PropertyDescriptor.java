@@ -239,10 +239,10 @@ public class PropertyDescriptor implements IDashboardModelObject
 		copy.setIsRequired(this.getIsRequired());
 		copy.setDefaultValue(this.getDefaultValue());
 		copy.setHasDynamicValidValues(this.getHasDynamicValidValues());
-		copy.setDependencies((ArrayList)CloneListUtils.cloneList(this.getDependencies(), new ArrayList()));
+		copy.setDependencies(CloneListUtils.cloneList(this.getDependencies(), new ArrayList()));
 		copy.setProperties(CloneUtils.cloneDictionary(this.getProperties()));
 		copy.setScope((PropertyDescriptorScope)CloneUtils.cloneObject(this.getScope()));
-		copy.setValidValues((ArrayList)CloneListUtils.cloneList(this.getValidValues(), new ArrayList()));
+		copy.setValidValues(CloneListUtils.cloneList(this.getValidValues(), new ArrayList()));
 		
 		return copy;
 	}

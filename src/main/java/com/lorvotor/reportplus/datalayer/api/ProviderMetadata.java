@@ -455,7 +455,7 @@ public class ProviderMetadata extends MetadataItem
         this.setIsResourceBased(other.getIsResourceBased());
         this.setIsOAuthBased(other.getIsOAuthBased());
         this.setIsAnonymousAuthenticationSupported(other.getIsAnonymousAuthenticationSupported());
-        this.setDataSourceProperties((ArrayList)CloneListUtils.cloneList(other.getDataSourceProperties(), new ArrayList<PropertyDescriptor>()));
+        this.setDataSourceProperties(CloneListUtils.cloneList(other.getDataSourceProperties(), new ArrayList<PropertyDescriptor>()));
         this.setAllowsGenericAccountType(other.getAllowsGenericAccountType());
         this.setCredentialsNotSupported(other.getCredentialsNotSupported());
         this.setAllowsOAuthAccountType(other.getAllowsOAuthAccountType());
@@ -464,8 +464,8 @@ public class ProviderMetadata extends MetadataItem
         this.setAllowsEntraIdAccountType(other.getAllowsEntraIdAccountType());
         this.setIsBlendingSupported(other.getIsBlendingSupported());
         this.setIsMachineLearningIntegrationSupported(other.getIsMachineLearningIntegrationSupported());
-        this.setSupportedPreCalculatedFunctions((ArrayList)CloneListUtils.cloneList(other.getSupportedPreCalculatedFunctions(), new ArrayList<String>()));
-        this.setSupportedPostCalculatedFunctions((ArrayList)CloneListUtils.cloneList(other.getSupportedPostCalculatedFunctions(), new ArrayList<String>()));
+        this.setSupportedPreCalculatedFunctions(CloneListUtils.cloneList(other.getSupportedPreCalculatedFunctions(), new ArrayList<String>()));
+        this.setSupportedPostCalculatedFunctions(CloneListUtils.cloneList(other.getSupportedPostCalculatedFunctions(), new ArrayList<String>()));
 
         this.setPreCalculatedFieldsSupported(other.getPreCalculatedFieldsSupported());
         this.setPostCalculatedFieldsSupported(other.getPostCalculatedFieldsSupported());
