@@ -799,7 +799,7 @@ public class DashboardModelUtils {
             return false;
         }
 
-        DimensionColumnSpec rowSpec = (DimensionColumnSpec)hs.getRows().get(0);
+        DimensionColumnSpec rowSpec = hs.getRows().get(0);
         //dimension column should not be of data type Number or String
         DashboardDataType rowSpecType = rowSpec.getType();
         // Only date or time based dimensions qualify, since number and string are rejected.
@@ -1384,7 +1384,7 @@ public class DashboardModelUtils {
 		int widgetCount = dashboard.getWidgets().size();
 		for (int w = 0; w < widgetCount; w++)
 		{
-			Widget widget = (Widget)dashboard.getWidgets().get(w);
+			Widget widget = dashboard.getWidgets().get(w);
 			DataSpec dataSpec = widget.getDataSpec();
 			if (dataSpec != null)
 			{
@@ -1394,7 +1394,7 @@ public class DashboardModelUtils {
 					int bindingsCount = bindings.getBindings().size();
 					for (int b = 0; b < bindingsCount; b++)
 					{
-						Binding binding = (Binding)bindings.getBindings().get(b);
+						Binding binding = bindings.getBindings().get(b);
 						if (binding.getTarget() instanceof DataBasedGlobalFilterBindingTarget)
 						{
 							DataBasedGlobalFilterBindingTarget target = (DataBasedGlobalFilterBindingTarget)binding.getTarget();
@@ -1436,7 +1436,7 @@ public class DashboardModelUtils {
 
 			for (int b = 0; b < bindingCount; b++)
 			{
-				Binding binding = (Binding)bindings.getBindings().get(b);
+				Binding binding = bindings.getBindings().get(b);
 				if (binding.getTarget() instanceof GlobalVariableBindingTarget)
 				{
 					GlobalVariableBindingTarget target = (GlobalVariableBindingTarget)binding.getTarget();
@@ -1470,7 +1470,7 @@ public class DashboardModelUtils {
 
 			for (int b = 0; b < bindingCount; b++)
 			{
-				Binding binding = (Binding)bindings.getBindings().get(b);
+				Binding binding = bindings.getBindings().get(b);
 				// Any binding that targets a cross-filter id is enough.
 				if (GlobalFilter.isCrossFilterId(binding.getTarget().getGlobalFilterId()))
 				{
@@ -1493,7 +1493,7 @@ public class DashboardModelUtils {
 		if (bindings != null && bindings.getBindings() != null) {
 
 			for (int b = 0; b < bindings.getBindings().size(); b++) {
-				Binding binding = (Binding)bindings.getBindings().get(b);
+				Binding binding = bindings.getBindings().get(b);
 				if (binding.getTarget().getGlobalFilterId() != null
 						&& binding.getTarget().getGlobalFilterId().equals(globalFilterId)) {
 					return true;
@@ -2532,7 +2532,7 @@ public class DashboardModelUtils {
         if (scatterSpec.getMapColor() != null && scatterSpec.getMapColor().size() > 0) {
             // Only the first color measure is examined, and it is assumed to be a
             // MeasureColumnSpec.
-            MeasureColumnSpec mc = (MeasureColumnSpec) scatterSpec.getMapColor().get(0);
+            MeasureColumnSpec mc = scatterSpec.getMapColor().get(0);
 
             if (mc.getTabularField() == null) {
                 scatterSpec.setMapColor(new ArrayList<>());
@@ -4235,7 +4235,7 @@ public class DashboardModelUtils {
          for (int i = 0; i < count; i++)
          {
         	 // Each drill-down element must be a String, or the cast throws.
-        	 String s2 = (String) s.getDrillDownElements().get(i);
+        	 String s2 = s.getDrillDownElements().get(i);
              XmlaMember m = new XmlaMember();
              m.setUniqueName(s2);
              m.setCaption(DashboardModelUtils.getCaptionFromUniqueName(s2));
@@ -4257,7 +4257,7 @@ public class DashboardModelUtils {
     	 Iterator<Widget> it=dashboard.getWidgets().iterator();
     	 while (it.hasNext())
          {
-    		 Widget w=(Widget)it.next();
+    		 Widget w=it.next();
              // Returns the first widget with a matching id, or null. Every widget id must be
              // non-null.
              if (w.getId().equals(widgetId))
@@ -4280,7 +4280,7 @@ public class DashboardModelUtils {
         
         while (it.hasNext())
         {
-            XmlaMeasure xm = (XmlaMeasure)it.next();
+            XmlaMeasure xm = it.next();
 
             // Measures without a unique name are skipped, and a null measureUniqueName never
             // matches.
@@ -4394,7 +4394,7 @@ public class DashboardModelUtils {
 
         while (it.hasNext())
         {
-            SummarizationValueField x = (SummarizationValueField) it.next();
+            SummarizationValueField x = it.next();
             if (x.getIsHidden())
             {
                 continue;
@@ -4414,7 +4414,7 @@ public class DashboardModelUtils {
 
         while (it.hasNext())
         {
-            SummarizationValueField x = (SummarizationValueField) it.next();
+            SummarizationValueField x = it.next();
             if (x.getIsHidden())
             {
                 return true;
