@@ -198,7 +198,7 @@ public class TabularDataService implements ITabularDataService {
                 if (capturedRequest.getIsDatasetPreferred()) {
                     capturedHandler.invoke(new TabularDataServiceResponse(
                                 capturedRequest.getWidgetId(), 
-                                (Object) result, 
+                                result, 
                                 capturedRequest.getMaxCells()));
                 } else { //is table preferred
                     DataTableResult datatableResult = new DataTableResult(
@@ -446,7 +446,7 @@ public class TabularDataService implements ITabularDataService {
                                                     DataLayerService.convertTableToDataset(state.context, state.request.getRequestContext(), dataTableResult.getTable(), new DataLayerTransformDatasetSuccessBlock() {
                                                         @Override
                                                         public void invoke(Object dataset) {
-                                                            state.finishBlock.invoke(true, (Object)dataset);
+                                                            state.finishBlock.invoke(true, dataset);
                                                         }
                                                     }, new DataLayerErrorBlock() {
                                                         @Override
@@ -581,7 +581,7 @@ public class TabularDataService implements ITabularDataService {
                                 // others. Only ClientDataTable is copied; datasets, other results
                                 // and errors are passed on as received.
                                 if (!ownsResult && o instanceof ClientDataTable) {
-                                    state.handler.invoke((Object)ClientDataTable.copy((ClientDataTable)(Object)o));
+                                    state.handler.invoke((Object)ClientDataTable.copy((ClientDataTable)o));
                                 } else {
                                     state.handler.invoke(o);
                                 }
@@ -689,7 +689,7 @@ public class TabularDataService implements ITabularDataService {
                 // otherwise fetch the data
                 capturedContext.getCache().getQuickFilterCache()
                         .getCachedValues(
-                        (String) capturedCacheKey,
+                        capturedCacheKey,
                         capturedRequest.getCacheSettings().getNotOlderThan(),
                         (DataLayerQuickFilterSuccessBlock) new DataLayerQuickFilterSuccessBlock() {
                             @Override
@@ -722,7 +722,7 @@ public class TabularDataService implements ITabularDataService {
                                 }
                             }
                         }, 
-                        (DataLayerErrorBlock) capturedErrorHandler);
+                        capturedErrorHandler);
             }
         }, errorHandler);
 
@@ -928,7 +928,7 @@ public class TabularDataService implements ITabularDataService {
                                         capturedHandler.invoke(cachedValues);
                                     }
                                 }
-                            }, (DataLayerErrorBlock) capturedErrorHandler);
+                            }, capturedErrorHandler);
                     }
                 }, capturedErrorHandler);
             }
@@ -1628,7 +1628,7 @@ public class TabularDataService implements ITabularDataService {
             // Truncation keeps the leading values in their received order.
             if (parseValueResult.getValues().size() > maxAllowedRows) {
                 for (int i = 0; i < maxAllowedRows; i++) {
-                    truncatedResultList.add((GlobalFilterValue)parseValueResult.getValues().get(i));
+                    truncatedResultList.add(parseValueResult.getValues().get(i));
                 }                
                 parseValueResult.setValues(truncatedResultList);
                 parseValueResult.setIsDataTruncated(true);
@@ -1638,7 +1638,7 @@ public class TabularDataService implements ITabularDataService {
             ArrayList<FilterValue> truncatedResultList = new ArrayList<FilterValue>();            
             if (parseValueResult.getValues().size() > maxAllowedRows) {
                 for (int i = 0; i < maxAllowedRows; i++) {
-                    truncatedResultList.add((FilterValue)parseValueResult.getValues().get(i));
+                    truncatedResultList.add(parseValueResult.getValues().get(i));
                 }                
                 parseValueResult.setValues(truncatedResultList);
                 parseValueResult.setIsDataTruncated(true);
