@@ -2237,7 +2237,7 @@ public class XmlaDataService implements IXmlaDataService
 										{
 											lastHierarchy = hierarchyUniqueName;
 											
-											int origin = values.containsKey("HIERARCHY_ORIGIN") ? NativeDataLayerUtility.toInt(values.get("HIERARCHY_ORIGIN"), (int)0) : 0;
+											int origin = values.containsKey("HIERARCHY_ORIGIN") ? NativeDataLayerUtility.toInt(values.get("HIERARCHY_ORIGIN"), 0) : 0;
 											if (origin == 6)
 											{
 												state.keyHierarchy = hierarchyUniqueName;
@@ -2840,8 +2840,8 @@ public class XmlaDataService implements IXmlaDataService
 			filterValue.setValue(uniqueName);
 			filterValue.setName(formattedValue);
 			
-			TableCell levelNameCell = table.getCell(r, (int)2);
-			TableCell pathCell = table.getCell(r, (int)3);
+			TableCell levelNameCell = table.getCell(r, 2);
+			TableCell pathCell = table.getCell(r, 3);
 			
 			filterValue.setLevelName(levelNameCell.getFormattedValue());
 			filterValue.setPath(parsePath(pathCell.getFormattedValue(), allMember));
@@ -2867,7 +2867,7 @@ public class XmlaDataService implements IXmlaDataService
 	 */
 	private static boolean isLastHierarchyLevel(String levelUniqueName, IDataTable table)
 	{
-		TableColumn column = table.getColumn((int)0); // hierarchy column is always the first
+		TableColumn column = table.getColumn(0); // hierarchy column is always the first
 		if (column instanceof XmlaHierarchyColumn)
 		{
 			XmlaHierarchyColumn hc = (XmlaHierarchyColumn)column;
