@@ -234,7 +234,7 @@ public class ClientDataTable implements IDataTable
 		for (int i = 0; i < other.getColumnCount(); i++)
 		{
 			DataColumn dataColumn = other.getDataColumn(i);
-			DataColumn newDataColumn = (DataColumn)dataColumn.clone();
+			DataColumn newDataColumn = dataColumn.clone();
 			dataColumns.add(newDataColumn);
 		}
 		
@@ -242,7 +242,7 @@ public class ClientDataTable implements IDataTable
 		for (int j = 0; j < other.getColumnCount(); j++)
 		{
 			TableColumn tableColumn = other.getColumn(j);
-			columns.add((TableColumn)tableColumn.clone());
+			columns.add(tableColumn.clone());
 		}
 		
 		ArrayList<Field> transposedFields = null;
@@ -276,7 +276,7 @@ public class ClientDataTable implements IDataTable
 		ArrayList jsonTableColumns = new ArrayList();
 		for (int columnIndex = 0; columnIndex < this.getColumns().size(); columnIndex++)
 		{
-			jsonTableColumns.add(((TableColumn)this.getColumns().get(columnIndex)).toJson());
+			jsonTableColumns.add(this.getColumns().get(columnIndex).toJson());
 		}
 		json.put("Columns", jsonTableColumns);
 
@@ -287,7 +287,7 @@ public class ClientDataTable implements IDataTable
 		{
 			for (int transposedIndex = 0; transposedIndex < this.getTransposedFields().size(); transposedIndex++)
 			{
-				jsonTransposedFields.add(((Field)this.getTransposedFields().get(transposedIndex)).toJson());
+				jsonTransposedFields.add(this.getTransposedFields().get(transposedIndex).toJson());
 			}
 			json.put("TransposedFields", jsonTransposedFields);
 		}

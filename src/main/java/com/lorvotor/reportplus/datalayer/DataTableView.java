@@ -44,7 +44,7 @@ public class DataTableView implements IDataTable {
         int indexDiff = 0;
 
         for (int column = 0; column < dataTable.getColumns().size(); column++) {
-            String colName = ( ((TableColumn)dataTable.getColumns().get(column)).getName());
+            String colName = ( dataTable.getColumns().get(column).getName());
             // Maps each view index to a source index. A deleted column's slot is overwritten by
             // the next column, e.g. deleting column 1 of 3 gives [0, 2, 2], and view columns 0 and
             // 1 read source columns 0 and 2.

@@ -69,7 +69,7 @@ public class InMemoryDataTable
 
 		// Integer division. For example, 3 columns and 10 rows with maxCells 20 gives 6 rows, or
 		// 18 cells.
-		int maxRows = (int) (maxCells / getColumnCount());
+		int maxRows = maxCells / getColumnCount();
 		for (int i = 0; i < this.getColumnCount(); i++)
 		{
 			DataColumn dataColumn = (DataColumn)this.getDataColumns().get(i);
