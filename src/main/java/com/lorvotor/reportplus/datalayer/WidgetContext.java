@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer;
 
 import com.lorvotor.controls.NativeJSONUtility;
 import com.lorvotor.reportplus.dashboardmodel.Binding;
-import com.lorvotor.reportplus.dashboardmodel.DateGlobalFilter;
 import com.lorvotor.reportplus.dashboardmodel.Filter;
 import com.lorvotor.reportplus.dashboardmodel.GlobalFilter;
 import com.lorvotor.reportplus.dashboardmodel.Widget;
@@ -32,7 +31,7 @@ public class WidgetContext extends DashboardContext {
             HashMap qfc = NativeDataLayerUtility.getJsonObject(json.get("QuickFiltersContext"));
             ArrayList<String> keysList = NativeDataLayerUtility.getJsonKeysList(qfc);
             for(int i = 0; i < keysList.size(); i++) {
-                String key = (String) keysList.get(i);
+                String key = keysList.get(i);
                 HashMap jsonFilter = NativeDataLayerUtility.getJsonObject(qfc.get(key));
                 Filter filter = jsonFilter == null ? null : Filter.fromJson(jsonFilter);
                 if (filter != null) {
@@ -71,10 +70,10 @@ public class WidgetContext extends DashboardContext {
             // Walks backward so that removing index i leaves the indices still to be visited
             // unchanged.
             for (int i = this.getDateGlobalFilters().size() - 1; i >= 0; i--) {
-                if (((DateGlobalFilter) this.getDateGlobalFilters().get(i)).getIsCrossFilter()) {
+                if (this.getDateGlobalFilters().get(i).getIsCrossFilter()) {
 
                     // Find the corresponding Binding and remove it
-                    String filterId = ((DateGlobalFilter) this.getDateGlobalFilters().get(i)).getId();
+                    String filterId = this.getDateGlobalFilters().get(i).getId();
                     Binding b = widget.getBindingByFilterId(filterId);
                     if (b != null) widget.getDataSpec().getBindings().getBindings().remove(b);
 

@@ -252,7 +252,7 @@ public class WidgetDataRequest implements IJSONDeserializable, IDataLayerDataSou
     public static WidgetDataRequest create(DashboardModel dashboardModel, Widget widget, int maxCells, String timezone) {
         WidgetContext widgetContext = new WidgetContext();
         for (int i = 0; i < dashboardModel.getDataSources().size(); i++) {
-            widgetContext.getDataSources().add((BaseDataSource) dashboardModel.getDataSources().get(i));
+            widgetContext.getDataSources().add(dashboardModel.getDataSources().get(i));
         }
 
         WidgetDataRequest request = new WidgetDataRequest(widget, widgetContext);
@@ -296,7 +296,7 @@ public class WidgetDataRequest implements IJSONDeserializable, IDataLayerDataSou
     public void applyRowCountSummarizationSpec() {
         // Assumes a grid visualization spec with at least one column and a tabular data spec.
         // Otherwise the casts or get(0) throw.
-        TabularColumnSpec column = (TabularColumnSpec) ((GridVisualizationDataSpec) this.getWidget().getVisualizationDataSpec()).getColumns().get(0);
+        TabularColumnSpec column = ((GridVisualizationDataSpec) this.getWidget().getVisualizationDataSpec()).getColumns().get(0);
 
         SummarizationSpec summarizationSpec = new SummarizationSpec();
         SummarizationValueField summarizationValue = new SummarizationValueField();

@@ -85,7 +85,7 @@ public class WidgetResourceRequest implements IJSONDeserializable, IDataLayerDat
 
 		// The data sources are moved under the context key before building the context
 		DTOUtil.move(json, "dataSources", ctx_key, true);
-		setContext(new ResourceContext((HashMap)((HashMap)json.get(ctx_key))));
+		setContext(new ResourceContext((HashMap)json.get(ctx_key)));
 
 		setWidget((Widget)BaseWidget.fromJson((HashMap)json.get("selectedWidget")));
 
@@ -127,7 +127,7 @@ public class WidgetResourceRequest implements IJSONDeserializable, IDataLayerDat
 	{
 		var context = new ResourceContext();
 		for (var i = 0; i < dashboardModel.getDataSources().size(); i++)
-			context.getDataSources().add((BaseDataSource)dashboardModel.getDataSources().get(i));
+			context.getDataSources().add(dashboardModel.getDataSources().get(i));
 
 		var request = new WidgetResourceRequest(widget, context);
 		request.getContext().setUserTimeZone(timezone);
