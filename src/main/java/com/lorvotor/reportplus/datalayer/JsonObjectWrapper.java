@@ -49,7 +49,6 @@ public class JsonObjectWrapper implements IDashboardModelObject
         @Override
         public HashMap toJson()
         {
-            // The underlying object must expose a HashMap, or this cast throws.
-            return (HashMap)getJSONObject().getJSONObject();
+            return getJSONObject().getJSONObject();
         }
 }
