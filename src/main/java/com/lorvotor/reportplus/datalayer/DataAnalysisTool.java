@@ -45,7 +45,7 @@ public class DataAnalysisTool
         int schemaSize = stats.getSchema().size();
         for (int c = 0; c < schemaSize; c++)
         {
-          TableSchemaColumn schemaColumn = (TableSchemaColumn)stats.getSchema().get(c);
+          TableSchemaColumn schemaColumn = stats.getSchema().get(c);
           fields.add(getFieldFromSchemaColumn(schemaColumn));
         }
       }
@@ -536,7 +536,7 @@ public class DataAnalysisTool
 
   private static String getWidgetTitle(SummarizationSpec spec)
   {
-    String categoryName = spec.getRows().size() > 0 ? ((SummarizationDimensionField)spec.getRows().get(0)).getFieldName() : null;
+    String categoryName = spec.getRows().size() > 0 ? spec.getRows().get(0).getFieldName() : null;
     // After a split the spec holds exactly one value, so index 0 is the widget's only measure.
     SummarizationValueField valueField = spec.getValues().get(0);
     String aggLabel = DashboardModelUtils.getAggregationLabel(valueField.getFieldName(), valueField.getAggregationType());

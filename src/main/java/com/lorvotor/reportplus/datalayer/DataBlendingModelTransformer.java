@@ -314,7 +314,7 @@ public class DataBlendingModelTransformer {
      */
     private CqlTableAttributeNode tableAttributeNode(String joinConditionField) {
         if (fieldIsInNestedComposite(joinConditionField)) {
-            return CqlTableAttributeNode.create(((DataSetItem)_currentComposite.getDataSetItems().get(0)).getAlias(), DataBlendingModelUtils.removeBrackets(joinConditionField));
+            return CqlTableAttributeNode.create(_currentComposite.getDataSetItems().get(0).getAlias(), DataBlendingModelUtils.removeBrackets(joinConditionField));
         } else {
             return CqlTableAttributeNode.create(
                 DataBlendingModelUtils.tableAliasFromJoinConditionField(joinConditionField, _mainTableAlias),
@@ -327,7 +327,7 @@ public class DataBlendingModelTransformer {
      * its alias is one of the tables joined after nesting.
      */
     private boolean fieldIsInNestedComposite(String joinConditionField) {
-        if (!(((DataSetItem)_currentComposite.getDataSetItems().get(0)).getDataSpec().getDataSourceItem() instanceof CompositeDataSourceItem)) {
+        if (!(_currentComposite.getDataSetItems().get(0).getDataSpec().getDataSourceItem() instanceof CompositeDataSourceItem)) {
             return false;
         }
 
@@ -339,7 +339,7 @@ public class DataBlendingModelTransformer {
         String alias = NativeStringUtility.substring(joinConditionField, 0, NativeStringUtility.indexOf(joinConditionField, "."));
 
         for (int i = 1; i < _currentComposite.getDataSetItems().size(); i++) {
-            if (alias.equals(((DataSetItem)_currentComposite.getDataSetItems().get(i)).getAlias())) {
+            if (alias.equals(_currentComposite.getDataSetItems().get(i).getAlias())) {
                 return false;
             }
         }

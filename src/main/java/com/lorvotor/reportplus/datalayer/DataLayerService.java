@@ -757,7 +757,7 @@ public class DataLayerService implements IDataLayerService {
             // For a field data request the requested field is unhidden, so it is still present
             // after the server-side transformation.
             if (request instanceof WidgetFieldDataRequest) {
-                Field filterField = (Field) DashboardModelUtils.getField(((TabularDataSpec) newWidget.getDataSpec()).getFields(), ((WidgetFieldDataRequest) request).getFieldName());
+                Field filterField = DashboardModelUtils.getField(((TabularDataSpec) newWidget.getDataSpec()).getFields(), ((WidgetFieldDataRequest) request).getFieldName());
                 filterField.setIsHidden(false);
             }
             // In server mode the provider must implement IServerSideProcessingTransformer, and

@@ -344,7 +344,7 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
                 // the widget is built.
                 if (dataSpec.getTransposedFields() != null) {
                     for (int f=0; f<dataSpec.getTransposedFields().size(); f++) {
-                        ((Field) dataSpec.getTransposedFields().get(f)).setIsHidden(true);
+                        dataSpec.getTransposedFields().get(f).setIsHidden(true);
                     }
                 }
 

@@ -110,7 +110,7 @@ public class FindTablesCellsRange
     @Override
     public boolean equals(Object obj)
     {
-    	FindTablesCellsRange o = (FindTablesCellsRange)Caster.dynamicCast(obj, FindTablesCellsRange.class);
+    	FindTablesCellsRange o = Caster.dynamicCast(obj, FindTablesCellsRange.class);
         if (o == null) return false;
 
         return o.getBottomRight().equals(getBottomRight()) &&

@@ -39,7 +39,7 @@ public class FindTablesPair
     @Override
     public boolean equals(Object obj)
     {
-    	FindTablesPair pair = (FindTablesPair)Caster.dynamicCast(obj, FindTablesPair.class);
+    	FindTablesPair pair = Caster.dynamicCast(obj, FindTablesPair.class);
         if (pair == null) return false;
 
         return pair.getX() == getX() && pair.getY() == getY();

@@ -225,7 +225,7 @@ public class InferTypesTool
 						if (value instanceof String)
 						{
 
-							String text = (String) Caster.dynamicCast(value, String.class);
+							String text = Caster.dynamicCast(value, String.class);
 							boolean isNumber = false;
 							String dateFormat = null;
 

@@ -25,7 +25,7 @@ public class PivotDateDimensionColumn extends PivotDimensionColumn {
     public SummarizationDateField getDateField() {
         // An unset field casts to null. Any dimension field that is not a SummarizationDateField
         // throws ClassCastException.
-        SummarizationDimensionField result = (SummarizationDimensionField)getDimensionField();
+        SummarizationDimensionField result = getDimensionField();
         return (SummarizationDateField)result;
     }
 

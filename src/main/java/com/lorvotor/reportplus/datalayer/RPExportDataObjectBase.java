@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer;
 
 import com.lorvotor.controls.CPStringUtility;
 import com.lorvotor.reportplus.dashboardmodel.CompositeChartVisualizationDataSpec;
-import com.lorvotor.reportplus.dashboardmodel.MeasureColumnSpec;
 import com.lorvotor.reportplus.dashboardmodel.ScatterVisualizationDataSpec;
 import com.lorvotor.reportplus.dashboardmodel.SparklineVisualizationDataSpec;
 import com.lorvotor.reportplus.dashboardmodel.SparklineVisualizationSettings;
@@ -189,8 +188,8 @@ public class RPExportDataObjectBase
 	        chart.setCompositeChart1FieldsCount(VisualizationDataSpec.getVisibleMeasureCount(dataSpec.getChart1()));
 	    } else if (widget.getVisualizationDataSpec() instanceof ScatterVisualizationDataSpec) {
 	        ScatterVisualizationDataSpec scatterSpec = (ScatterVisualizationDataSpec)widget.getVisualizationDataSpec();
-	        chart.setXAxisTitle(((MeasureColumnSpec)scatterSpec.getXAxis().get(0)).getDisplayCaption());
-	        chart.setYAxisTitle(((MeasureColumnSpec)scatterSpec.getYAxis().get(0)).getDisplayCaption());
+	        chart.setXAxisTitle(scatterSpec.getXAxis().get(0).getDisplayCaption());
+	        chart.setYAxisTitle(scatterSpec.getYAxis().get(0).getDisplayCaption());
 	    } else if (widget.getVisualizationDataSpec() instanceof SparklineVisualizationDataSpec) {
 	        // Sparkline specs are expected to come with SparklineVisualizationSettings; the cast
 	        // relies on that pairing.

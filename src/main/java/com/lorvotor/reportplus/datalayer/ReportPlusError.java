@@ -167,7 +167,7 @@ public class ReportPlusError
         HashMap json = new HashMap();
         // Stores the numeric code rather than the enum name; the JSON constructor reverses this
         // through ReportPlusErrorCode.valueOf.
-        json.put(ATTR_ERRORCODE, (int) this.getErrorCode().getValue());
+        json.put(ATTR_ERRORCODE, this.getErrorCode().getValue());
         JsonUtility.saveObject(json, ATTR_ERRORMESSAGE, this.getErrorMessage());
         JsonUtility.saveObject(json, ATTR_ERRORDETAIL, this.getErrorDetail());
         JsonUtility.saveObject(json, ATTR_ADDITIONAL_INFO, this.getAdditionalInfo());

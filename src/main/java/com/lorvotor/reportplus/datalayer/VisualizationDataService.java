@@ -636,7 +636,7 @@ public class VisualizationDataService {
             // In a partial hierarchy the deepest row level is limited to its first drill-down
             // element; a full hierarchy or a date-based treemap skips this step.
             if (hierarchyDepth > 0 && !dateBased && !isFullHierarchy)
-                applyDrillDownElement(tabularSpec, vizSpec.getLabels().get(hierarchyDepth - 1), (SummarizationDimensionField)summarization.getRows().get(hierarchyDepth - 1));
+                applyDrillDownElement(tabularSpec, vizSpec.getLabels().get(hierarchyDepth - 1), summarization.getRows().get(hierarchyDepth - 1));
             
             // Date-based treemaps show the next finer date level as columns, through a calculated
             // copy of the date field, instead of using the next label.
