@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer;
 
 import com.lorvotor.reportplus.dashboardmodel.DashboardDateAggregationType;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationDateField;
-import com.lorvotor.reportplus.dashboardmodel.SummarizationDimensionField;
 
 import java.util.HashMap;
 
@@ -25,8 +24,7 @@ public class PivotDateDimensionColumn extends PivotDimensionColumn {
     public SummarizationDateField getDateField() {
         // An unset field casts to null. Any dimension field that is not a SummarizationDateField
         // throws ClassCastException.
-        SummarizationDimensionField result = getDimensionField();
-        return (SummarizationDateField)result;
+        return (SummarizationDateField)getDimensionField();
     }
 
     public DashboardDateAggregationType getDateAggregation(){

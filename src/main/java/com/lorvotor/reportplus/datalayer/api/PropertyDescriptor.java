@@ -161,8 +161,7 @@ public class PropertyDescriptor implements IDashboardModelObject
 	public boolean getIsOutput()
 	{
 		// A missing "IsOutputParameter" entry reads as false.
-		boolean ret = this.getProperties().getBoolValue("IsOutputParameter", false);
-		return ret;
+		return this.getProperties().getBoolValue("IsOutputParameter", false);
 	}	
 
 	/**
