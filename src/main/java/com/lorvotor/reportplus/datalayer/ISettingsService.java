@@ -4,8 +4,8 @@ public interface ISettingsService
 {
 	public abstract DataLayerGeneralSettings getGeneral();
 	/**
-	 * Provider and feature settings are both looked up by the eberFile string.
+	 * Provider and feature settings are both looked up by their id string.
 	 */
-	public abstract SettingsGroup getProviderSettings(String eberFile);
-	public abstract SettingsGroup getFeatureSettings(String eberFile);
+	public abstract SettingsGroup getProviderSettings(String providerId);
+	public abstract SettingsGroup getFeatureSettings(String featureId);
 }
