@@ -50,13 +50,13 @@ public HierarchicalFilterValue(HashMap json)
 		ArrayList arrFilterValueJson = NativeDataLayerUtility.getJsonList(json, "Path");
 		// Starting at -1 with a pre-increment visits indexes 0 to size-1, so an empty "Path" array
 		// leaves an empty list.
-		int verificationIterator = -1;
-		int collectionLength_ = arrFilterValueJson.size();
-		while (++verificationIterator < collectionLength_)
+		int index = -1;
+		int collectionLength = arrFilterValueJson.size();
+		while (++index < collectionLength)
 		{
 			// Each path entry is rebuilt as a plain FilterValue, not as a HierarchicalFilterValue.
-			FilterValue item_ = new FilterValue(NativeDataLayerUtility.getJsonObject(arrFilterValueJson.get(verificationIterator)));
-			getPath().add(item_);
+			FilterValue item = new FilterValue(NativeDataLayerUtility.getJsonObject(arrFilterValueJson.get(index)));
+			getPath().add(item);
 		}
 	}
 }

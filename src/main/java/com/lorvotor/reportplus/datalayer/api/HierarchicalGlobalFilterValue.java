@@ -49,14 +49,14 @@ public HierarchicalGlobalFilterValue(HashMap json)
 		ArrayList arrGlobalFilterValueJson = NativeDataLayerUtility.getJsonList(json, "Path");
 		// Starting at -1 with a pre-increment visits indexes 0 to size-1, so an empty "Path" array
 		// leaves an empty list.
-		int verificationIterator = -1;
-		int collectionLength_ = arrGlobalFilterValueJson.size();
-		while (++verificationIterator < collectionLength_)
+		int index = -1;
+		int collectionLength = arrGlobalFilterValueJson.size();
+		while (++index < collectionLength)
 		{
 			// Each path entry is rebuilt as a plain GlobalFilterValue, not as a
 			// HierarchicalGlobalFilterValue.
-			GlobalFilterValue item_ = new GlobalFilterValue(NativeDataLayerUtility.getJsonObject(arrGlobalFilterValueJson.get(verificationIterator)));
-			getPath().add(item_);
+			GlobalFilterValue item = new GlobalFilterValue(NativeDataLayerUtility.getJsonObject(arrGlobalFilterValueJson.get(index)));
+			getPath().add(item);
 		}
 	}
 }
