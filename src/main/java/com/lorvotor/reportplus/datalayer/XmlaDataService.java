@@ -527,7 +527,7 @@ public class XmlaDataService implements IXmlaDataService
 					// A row without DIMENSION_TYPE counts as type 0 and is kept. Only rows whose
 					// type is 2 are left out of the result.
 					int dimensionType = values.containsKey("DIMENSION_TYPE") ? NativeDataLayerUtility.toInt(values.get("DIMENSION_TYPE"), 0) : 0;
-					if (dimensionType != 2)
+					if (dimensionType != XmlaUtils.SSAS_DIMTYPE_MEASURE)
 						result.add(XmlaUtils.loadXmlaDimension(values));
 				}
 				
