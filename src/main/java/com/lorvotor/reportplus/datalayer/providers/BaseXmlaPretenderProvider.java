@@ -798,7 +798,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
             
             DashboardModel dmodel = compositeBuilder.build();
             // The composite model's first widget is the query to run.
-            Widget widget = (Widget)dmodel.getWidgets().get(0);
+            Widget widget = dmodel.getWidgets().get(0);
             
  
             WidgetContext wcontext = widgetContext (request);
@@ -813,7 +813,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
                 public void invoke (final Object result)
                 {
                     TransformDataset transformDataset = (TransformDataset)result;
-                    IDataset dataset = (IDataset)transformDataset.getDataset();
+                    IDataset dataset = transformDataset.getDataset();
                     dataset.copyToLoader(capturedContext, capturedRequestContext, capturedLoader, capturedHandler, capturedErrorHandler);
                 }
                 

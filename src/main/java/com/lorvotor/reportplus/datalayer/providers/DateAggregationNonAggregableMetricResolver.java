@@ -106,7 +106,7 @@ public class DateAggregationNonAggregableMetricResolver
 		}
 		else
 		{
-			return (TaskHandle)performLoadData.invoke(context, request, loader, handler, errorHandler);
+			return performLoadData.invoke(context, request, loader, handler, errorHandler);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class DateAggregationNonAggregableMetricResolver
 		((DateTimeFilter)field.getFilter()).getCustomDateRange().setFrom(currentRangeFrom);
 		((DateTimeFilter)field.getFilter()).getCustomDateRange().setTo(currentRangeTo);
 
-		th.setInternalTask((TaskHandle)performLoadData.invoke(context, customRequest, customLoader, new DataLayerSuccessBlock()
+		th.setInternalTask(performLoadData.invoke(context, customRequest, customLoader, new DataLayerSuccessBlock()
 		    {
 		        public void invoke()
 		        {

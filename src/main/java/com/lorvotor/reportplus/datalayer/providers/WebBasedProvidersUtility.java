@@ -342,7 +342,7 @@ public class WebBasedProvidersUtility
 	public static TaskHandle amazonClient(AuthenticationInfo auth, BaseDataSource ds,
 		DataLayerTaskObjectBlock continuationBlock, DataLayerErrorBlock errorHandler)
 	{
-		AuthenticationAws authAws = (AuthenticationAws)Caster.dynamicCast(auth, AuthenticationAws.class);
+		AuthenticationAws authAws = Caster.dynamicCast(auth, AuthenticationAws.class);
 		// This is null both when auth is missing and when it is not AWS credentials, which the
 		// message covers.
 		if (authAws == null)
