@@ -143,7 +143,7 @@ public class AthenaClientAdapter
                 ArrayList listOfNames = new ArrayList<String>();
 
                 CPJSONObject response = (CPJSONObject) responseObject;
-		        ArrayList entries = (ArrayList)response.resolveListForKey("WorkGroups");
+		        ArrayList entries = response.resolveListForKey("WorkGroups");
                 for (int i = 0; i < entries.size(); i++) {
                     CPJSONObject entry = CPJSONObject.createFromJSONObject(entries.get(i));
                     listOfNames.add(entry.resolveStringForKey("Name"));
@@ -169,7 +169,7 @@ public class AthenaClientAdapter
 			@Override
 			public void invoke(Object dataObj) {
 		        CPJSONObject parsed = (CPJSONObject) dataObj;
-		        ArrayList parsedEntries = (ArrayList)parsed.resolveListForKey("DataCatalogsSummary");
+		        ArrayList parsedEntries = parsed.resolveListForKey("DataCatalogsSummary");
 		        ArrayList result = new ArrayList<String>();
 
 		        for (int i = 0; i < parsedEntries.size(); i++) {
@@ -198,7 +198,7 @@ public class AthenaClientAdapter
 			@Override
 			public void invoke(Object dataObj) {
 		        CPJSONObject parsed = (CPJSONObject) dataObj;
-		        ArrayList parsedEntries = (ArrayList)parsed.resolveListForKey("DatabaseList");
+		        ArrayList parsedEntries = parsed.resolveListForKey("DatabaseList");
 		        ArrayList result = new ArrayList<String>();
 
 		        for (int i = 0; i < parsedEntries.size(); i++) {
@@ -231,7 +231,7 @@ public class AthenaClientAdapter
 			@Override
 			public void invoke(Object dataObj) {
 		        CPJSONObject parsed = (CPJSONObject) dataObj;
-		        ArrayList parsedEntries = (ArrayList)parsed.resolveListForKey("TableMetadataList");
+		        ArrayList parsedEntries = parsed.resolveListForKey("TableMetadataList");
 		        ArrayList result = new ArrayList<SqlElementInfo>();
 
 		        for (int i = 0; i < parsedEntries.size(); i++) {
@@ -408,7 +408,7 @@ public class AthenaClientAdapter
         for (int rowN = initialRow; rowN < rows.size(); rowN++) {
             CPJSONObject row = CPJSONObject.createFromJSONObject(rows.get(rowN));
             int col = 0;
-            ArrayList rowData = (ArrayList) row.resolveListForKey("Data");
+            ArrayList rowData = row.resolveListForKey("Data");
 
             int fieldCount = dataRow.getFieldCount();
             // Cells are read up to the prepared row's field count, not the column count of this
@@ -439,7 +439,7 @@ public class AthenaClientAdapter
         
         // get columns
 	    CPJSONObject resultSet = data.resolveJSONForKey("ResultSet");
-        ArrayList columnInfos = (ArrayList) resultSet.resolveJSONForKey("ResultSetMetadata").resolveListForKey("ColumnInfo");
+        ArrayList columnInfos = resultSet.resolveJSONForKey("ResultSetMetadata").resolveListForKey("ColumnInfo");
         
         for (int i = 0; i < columnInfos.size(); i++) {
 	        CPJSONObject azCol = CPJSONObject.createFromJSONObject(columnInfos.get(i));

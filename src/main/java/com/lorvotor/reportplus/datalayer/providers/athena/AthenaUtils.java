@@ -53,7 +53,7 @@ public class AthenaUtils
      */
     private static TaskHandle runWithClient(BaseDataSource ds, AuthenticationInfo authInfo, IDataLayerContext context, DataLayerTaskObjectBlock handler)
     {
-        AuthenticationAws authAws = (AuthenticationAws)Caster.dynamicCast(authInfo, AuthenticationAws.class);
+        AuthenticationAws authAws = Caster.dynamicCast(authInfo, AuthenticationAws.class);
         AthenaClientAdapter client = AthenaClientAdapter.create(ds, authAws, context);
         return handler.invoke(client);
     }
