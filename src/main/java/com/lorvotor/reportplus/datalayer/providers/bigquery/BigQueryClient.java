@@ -466,12 +466,12 @@ public class BigQueryClient
 		String 		msg = e.getErrorMessage();
 		if (msg != null)
 		{
-			HashMap msgParsed = (HashMap)NativeJSONUtility.deserialize( msg );
+			HashMap msgParsed = NativeJSONUtility.deserialize( msg );
 			if (msgParsed != null)
 			{
 				if (msgParsed.containsKey( "error" ))
 				{
-					Object errorObj = (Object)msgParsed.get( "error" );
+					Object errorObj = msgParsed.get( "error" );
 					if (errorObj instanceof HashMap)
 					{
 						HashMap errorDict = (HashMap)errorObj;
