@@ -258,7 +258,7 @@ public class CompositeDataProvider extends BaseDataProvider
         HashMap result = new HashMap();
         for(int i = 0; i < ds.getDataSetItems().size(); i++)
         {
-            DataSetItem dsItem = (DataSetItem)ds.getDataSetItems().get(i);
+            DataSetItem dsItem = ds.getDataSetItems().get(i);
             result.put(dsItem.getAlias(), dsItem);
         }
         return result;

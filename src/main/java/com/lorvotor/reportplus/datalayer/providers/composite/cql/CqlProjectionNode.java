@@ -30,7 +30,7 @@ public class CqlProjectionNode extends CqlNode {
         setColumns(new ArrayList<CqlTableAttributeAliasNode>());
 
         // ArrayDeque.pop throws on an empty stack, so at least one entry must be present.
-        Object obj = (Object) NativeDataLayerUtility.unwrapNull(stack.pop());
+        Object obj = NativeDataLayerUtility.unwrapNull(stack.pop());
         // Takes the run of column nodes on top of the stack, which come off last-first.
         while (obj != null) {
             if (obj instanceof CqlTableAttributeAliasNode) {

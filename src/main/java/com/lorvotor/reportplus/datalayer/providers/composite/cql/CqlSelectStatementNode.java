@@ -29,7 +29,7 @@ public class CqlSelectStatementNode extends CqlNode {
 
         // Drains the whole stack, so this must be the last node evaluated. An empty stack makes
         // this first pop throw.
-        Object obj = (Object) NativeDataLayerUtility.unwrapNull(stack.pop());
+        Object obj = NativeDataLayerUtility.unwrapNull(stack.pop());
         while (obj != null) {
             getUnions().add(obj);
             obj = popWrapedObject(stack);
