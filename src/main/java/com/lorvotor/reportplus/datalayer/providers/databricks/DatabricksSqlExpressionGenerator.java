@@ -95,7 +95,7 @@ public class DatabricksSqlExpressionGenerator implements ISqlExpressionGenerator
 	{
 		// Argument order is (date, units, amount), but Databricks dateadd takes (units, amount,
 		// date).
-		ExpressionNode unitsNode = (ExpressionNode)node.getParameters().get(1);
+		ExpressionNode unitsNode = node.getParameters().get(1);
 
 		String units = null;
 		if (unitsNode instanceof ConstantNode)
@@ -122,7 +122,7 @@ public class DatabricksSqlExpressionGenerator implements ISqlExpressionGenerator
 		String str = "timestampdiff(";
 		// Units is the third argument. Parameters 0 and 1 are the start and end values passed to
 		// timestampdiff.
-		ExpressionNode unitsNode = (ExpressionNode)node.getParameters().get(2);
+		ExpressionNode unitsNode = node.getParameters().get(2);
 
 		String units = null;
 		if (unitsNode instanceof ConstantNode)
