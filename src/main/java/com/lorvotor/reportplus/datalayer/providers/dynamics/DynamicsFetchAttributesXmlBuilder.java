@@ -266,7 +266,7 @@ public class DynamicsFetchAttributesXmlBuilder
 		String inConditionXml = "<condition attribute=\"" + fieldName + "\" operator=\"in\">";
 
 		for (int i = 0; i < filter.getSelectedValues().size(); i++) {
-			FilterValue filterValue = (FilterValue)filter.getSelectedValues().get(i);
+			FilterValue filterValue = filter.getSelectedValues().get(i);
 			inConditionXml += "<value>";
 
 			if ((Object)filter instanceof NumberFilter && fieldType == DashboardDataType.NUMBER)
@@ -319,13 +319,13 @@ public class DynamicsFetchAttributesXmlBuilder
 		{
 		    // Only the first selected value is read; the caller has already checked that there is
 		    // exactly one.
-		    double unwrappedValue = NativeDataLayerUtility.toDouble(((FilterValue)((NumberFilter)(Object)filter).getSelectedValues().get(0)).getValue());
+		    double unwrappedValue = NativeDataLayerUtility.toDouble(((NumberFilter)(Object)filter).getSelectedValues().get(0).getValue());
 			String value = NativeDataLayerUtility.formatDecimal(unwrappedValue, 0, 2);
 			return getConditionWithAttribute(fieldName, "eq", value);
 		}
 		else if (filter instanceof StringFilter && fieldType == DashboardDataType.STRING1)
 		{
-			String value = ((String)(((FilterValue)((StringFilter)filter).getSelectedValues().get(0)).getValue()));
+			String value = ((String)(((StringFilter)filter).getSelectedValues().get(0).getValue()));
 			return getConditionWithAttribute(fieldName, "eq", value);
 		}
 		else if ((Object)filter instanceof DateTimeFilter && (fieldType == DashboardDataType.DATE || fieldType == DashboardDataType.DATE_TIME))
@@ -334,13 +334,13 @@ public class DynamicsFetchAttributesXmlBuilder
 					((DateTimeFieldSettings)(Object)field.getSettings()).getDisplayInLocalTimeZone() : 
 					false;
 
-			String fromDate = serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)(((FilterValue)((NumberFilter)(Object)filter).getSelectedValues().get(0)).getValue())), 
+			String fromDate = serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)(((NumberFilter)(Object)filter).getSelectedValues().get(0).getValue())), 
 																						localTimeZone);
 			return getConditionWithAttribute(fieldName, "eq", fromDate);
 		}
 		else if ((Object)filter instanceof TimeFilter && fieldType == DashboardDataType.TIME)
 		{
-			String fromDate = serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)(((FilterValue)((NumberFilter)(Object)filter).getSelectedValues().get(0)).getValue())));
+			String fromDate = serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)(((NumberFilter)(Object)filter).getSelectedValues().get(0).getValue())));
 			return getConditionWithAttribute(fieldName, "eq", fromDate);					
 		}
 		else 

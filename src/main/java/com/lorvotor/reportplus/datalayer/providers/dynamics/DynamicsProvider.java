@@ -1165,7 +1165,7 @@ public class DynamicsProvider extends BaseDataProvider {
 									 
 									public void invoke() { 
 							 
-										state.xmlOnPremEventHandler = new DynamicsOnPremXmlEventHandler(state.loader, state.schema, state.row, (int)state.maxRows, state.totalRowsCount, state.distinctValues); 
+										state.xmlOnPremEventHandler = new DynamicsOnPremXmlEventHandler(state.loader, state.schema, state.row, state.maxRows, state.totalRowsCount, state.distinctValues); 
 							 
 										NativeXmlPushParser.parse(state.xmlWrapperHandler.getInnerXml(), state.xmlOnPremEventHandler, new ExecutionBlock() { 
 							 
@@ -1361,7 +1361,7 @@ public class DynamicsProvider extends BaseDataProvider {
 	 
 		for (int i=0;i<filterCount;i++)  
 		{ 
-			Field field = (request instanceof ProviderDataRequest) ? (Field)((ProviderDataRequest)request).getFilters().get(i) : (Field)((ProviderFieldDataRequest)request).getFilters().get(i); 
+			Field field = (request instanceof ProviderDataRequest) ? ((ProviderDataRequest)request).getFilters().get(i) : ((ProviderFieldDataRequest)request).getFilters().get(i); 
 	 
 			DynamicsEntitiesQueryField fieldRef = DynamicsEntitiesQueryField.entitiesQueryFieldFromFieldRef(field.getFieldName()); 
 	 
@@ -1386,7 +1386,7 @@ public class DynamicsProvider extends BaseDataProvider {
 				// A path component without a navigation property is skipped, and the current type
 				// stays where it was.
 				if (navProp != null){ 
-					currentLinkedEntityType = (DynamicsEntityType)navProp.getType(); 
+					currentLinkedEntityType = navProp.getType(); 
 	 
 					if (currentLinkedEntity.getLinkedEntitiesByAlias().containsKey(pathComponent)) 
 					{ 

@@ -361,7 +361,7 @@ public class DynamicsUtility {
 
             for (int i = 0; i < entitiesQuery.getSelectedFields().size(); i++)
             {
-                EntitiesQueryField queryField = (EntitiesQueryField) entitiesQuery.getSelectedFields().get(i);
+                EntitiesQueryField queryField = entitiesQuery.getSelectedFields().get(i);
                 if (queryField.getPath().size() == 0)
                 {
                     for (int j = 0; j < fields.size(); j++)
@@ -397,7 +397,7 @@ public class DynamicsUtility {
                     // look in the entity the previous step led to.
                     for (int j = 0; j < queryField.getPath().size(); j++)
                     {
-                        String pathName = (String)queryField.getPath().get(j);
+                        String pathName = queryField.getPath().get(j);
                         if (columnName.length() == 0)
                         {
                             columnName = columnName + pathName;
@@ -492,7 +492,7 @@ public class DynamicsUtility {
             ProviderDataRequest dataRequest = (ProviderDataRequest) request;
             for(int i = 0; i < dataRequest.getSelectedFields().size(); i++)
             {
-                Field tableColumn = (Field) dataRequest.getSelectedFields().get(i);
+                Field tableColumn = dataRequest.getSelectedFields().get(i);
                 String fieldName = tableColumn.getFieldName();
                 // For a dotted name, only the last segment is matched against the root entity's
                 // attributes. Example: "productid.producttypecode@name" is compared as

@@ -133,7 +133,7 @@ public abstract class DynamicsXmlEventHandler extends XmlPushEventHandler {
 		// recordStringItem ends up as the text of the last column that had a value. In distinct
 		// mode it is the only deduplication key.
 		for (int i = 0; i < _schema.size(); i++) {
-			TableSchemaColumn schemaColumn = (TableSchemaColumn)_schema.get(i);
+			TableSchemaColumn schemaColumn = _schema.get(i);
 
 
 
@@ -144,7 +144,7 @@ public abstract class DynamicsXmlEventHandler extends XmlPushEventHandler {
 				else {
 
 					drw.setValue(i, _record.get(schemaColumn.getName().replace("@name", "")));
-					recordStringItem = (String)(Object)_record.get(schemaColumn.getName().replace("@name", ""));}}
+					recordStringItem = (String)_record.get(schemaColumn.getName().replace("@name", ""));}}
 			else if (NativeStringUtility.endsWith(schemaColumn.getName(), "@value")) {
 				if (_record.containsKey(schemaColumn.getName().replace("@value", "")) == false) {
 
