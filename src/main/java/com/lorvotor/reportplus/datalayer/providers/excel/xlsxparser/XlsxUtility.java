@@ -18,7 +18,7 @@ public class XlsxUtility
         // The first character is always consumed as a column letter, without checking it.
         do
         {
-            col *= (int)('Z' - 'A' + 1);
+            col *= ('Z' - 'A' + 1);
             col += ch - 'A' + 1;
             
             i++;
