@@ -25,12 +25,12 @@ public class FacebookAdsEntitiesProvider extends SimpleXmlaHierarchyHelper
     private static RestApiConfiguration createConfiguration(String entityName)
     {
         String commonsJsonStr = NativeConnectorsUtility.loadResource(FacebookAdsEntitiesProvider.class, "facebook-commons.json");
-        HashMap commonsJson = (HashMap)NativeJSONUtility.deserialize(commonsJsonStr);
+        HashMap commonsJson = NativeJSONUtility.deserialize(commonsJsonStr);
         
         // The entity name selects the resource, named "facebook-" + entityName + ".json". Both
         // resources must deserialize to JSON objects, or the HashMap casts fail.
         String cfgJsonStr = NativeConnectorsUtility.loadResource(FacebookAdsEntitiesProvider.class, "facebook-" + entityName + ".json");
-        HashMap cfgJson = (HashMap)NativeJSONUtility.deserialize(cfgJsonStr);
+        HashMap cfgJson = NativeJSONUtility.deserialize(cfgJsonStr);
         JsonUtility.merge(cfgJson, commonsJson);
         // No custom request parameters are registered for entity lists, unlike the insights
         // provider.

@@ -65,10 +65,10 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
     private static RestApiConfiguration createConfiguration()
     {
 	String commonsJsonStr = NativeConnectorsUtility.loadResource(FacebookInsightsProvider.class, "facebook-commons.json");
-        HashMap commonsJson = (HashMap)NativeJSONUtility.deserialize(commonsJsonStr);
+        HashMap commonsJson = NativeJSONUtility.deserialize(commonsJsonStr);
         
         String cfgJsonStr = NativeConnectorsUtility.loadResource(FacebookInsightsProvider.class, "facebook-insights.json");
-        HashMap cfgJson = (HashMap)NativeJSONUtility.deserialize(cfgJsonStr);
+        HashMap cfgJson = NativeJSONUtility.deserialize(cfgJsonStr);
         
         // These instances are handed to the configuration, which looks them up by these names.
         HashMap customParams = new HashMap();
@@ -103,7 +103,7 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
 	    public void invoke(ReportPlusError e)
             {
 		if (e.getErrorCode() == ReportPlusErrorCode.AGGREGATION_OF_NON_AGGREGATABLE_MEASURE)
-		    state.requiredFieldName = (String)e.getAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME);
+		    state.requiredFieldName = e.getAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME);
             }
 	});
 	if (state.requiredFieldName != null)
@@ -122,7 +122,7 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
 		json = CPJSONObject.createFromString(e.getErrorMessage());
 	    if (json != null)
 	    {
-		CPJSONObject errorJson = (CPJSONObject)json.resolveJSONForKey("error");
+		CPJSONObject errorJson = json.resolveJSONForKey("error");
 		if (errorJson != null)
                 {
 		    int code = errorJson.resolveIntegerForKey("code");

@@ -34,8 +34,8 @@ public class FacebookMarketingApiMetadataProvider extends RestApiConfigurableMet
 	private static Configuration createConfiguration()
 	{
 		// The shared Facebook JSON is merged in, as FacebookInsightsProvider does for its requests.
-		HashMap cfgJson = (HashMap)NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-adaccounts.json"));
-		HashMap commonsJson = (HashMap)NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-commons.json"));
+		HashMap cfgJson = NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-adaccounts.json"));
+		HashMap commonsJson = NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-commons.json"));
 		JsonUtility.merge(cfgJson, commonsJson);
 		Configuration configuration = new Configuration(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY, cfgJson, new FacebookOAuthProvider(null));
 		configuration.setIsXmlaPretender(true);
