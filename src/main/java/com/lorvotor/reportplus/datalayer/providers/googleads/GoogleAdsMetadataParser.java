@@ -819,7 +819,7 @@ public class GoogleAdsMetadataParser
                 {
                     result += " - ";
                 }
-                String namePart = (String)nameParts[i];
+                String namePart = nameParts[i];
                 result += buildPrettyName(namePart);
             }
             return result;

@@ -337,7 +337,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                 CPJSONObject json = (CPJSONObject)responseResult;
                 
                 int resultCount = 0;
-                ArrayList results = (ArrayList)json.resolveListForKey("results");
+                ArrayList results = json.resolveListForKey("results");
 
                 // A missing "results" list is treated as zero rows, so a customer without clients
                 // still completes.
@@ -593,7 +593,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
 
                         ArrayList resources = new ArrayList();
 
-                        ArrayList results = (ArrayList)jsonObj.resolveListForKey("results");
+                        ArrayList results = jsonObj.resolveListForKey("results");
                         for (int i = 0; results != null && i < results.size(); i++)
                         {
                             CPJSONObject rowItem = new CPJSONObject((HashMap)results.get(i));

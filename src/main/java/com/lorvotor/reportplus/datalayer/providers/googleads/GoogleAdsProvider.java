@@ -638,7 +638,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
                     path.add(new JSONPathElement(pathElem));
                 }
 
-                JSONProperty property = (JSONProperty)mapping.addPathProperty(path, column.getName(), true, column.getType());
+                JSONProperty property = mapping.addPathProperty(path, column.getName(), true, column.getType());
                 // Set label of property to be the same as the label of the schema column.
                 property.setLabel(column.getLabel());
 
@@ -658,7 +658,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
 
     private static TableSchemaColumn findSchemaColumn(String name, ArrayList<TableSchemaColumn> schema) {
         for (int i = 0; i < schema.size(); i++) {
-            TableSchemaColumn column = (TableSchemaColumn)schema.get(i);
+            TableSchemaColumn column = schema.get(i);
             if (column.getName().equals(name))
                 return column;
         }

@@ -36,7 +36,7 @@ public class GoogleAdsValueSerializer
 					serializedValue = "'" + value.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
 					break;
 				case NUMBER:
-					double doubleValue = (double)NativeDataLayerUtility.toDouble(value);
+					double doubleValue = NativeDataLayerUtility.toDouble(value);
 					// NaN marks a value that could not be read as a number.
 					if(Double.isNaN(doubleValue))
 						notifyError(errorHandler, "Invalid Numeric value: " + value);
