@@ -204,7 +204,7 @@ public class GoogleAnalyticsDataObjectBuilder
 			{
 				for (int i = 0; i < ((ProviderDataRequest)request).getSelectedFields().size(); i++)
 				{
-					Field selectedField = (Field)((ProviderDataRequest)request).getSelectedFields().get(i);
+					Field selectedField = ((ProviderDataRequest)request).getSelectedFields().get(i);
 					// A selected field not listed under "metrics" is sent as a dimension.
 					boolean isMetric = isFieldInList(
 						parameters.getObjectValue("metrics"), selectedField.getFieldName());
@@ -361,7 +361,7 @@ public class GoogleAnalyticsDataObjectBuilder
 				// Reset per field, so an unsupported filter type adds nothing rather than
 				// repeating the previous field's rule.
 				filterRuleFilter = "";
-				Field filterField = (Field)request.getFilters().get(i);
+				Field filterField = request.getFilters().get(i);
 				
 				if (filterField.getFilter().getFilterType() == DashboardFilterEnumType.FILTER_BY_RULE)
 				{
@@ -452,7 +452,7 @@ public class GoogleAnalyticsDataObjectBuilder
 			{
 				filterString += ",";
 			}
-			FilterValue filterValue = (FilterValue)filter.getSelectedValues().get(j);
+			FilterValue filterValue = filter.getSelectedValues().get(j);
 			filterString += fieldName + "==" + processFilterValue(filterValue.getValue());
 		}
 		
@@ -555,7 +555,7 @@ public class GoogleAnalyticsDataObjectBuilder
 		for (int i = 0; i < selectedFields.size(); i++)
 		{
 			filterString = "";
-			Field selectedField = (Field)selectedFields.get(i);
+			Field selectedField = selectedFields.get(i);
 			
 			//ensure it's not already added to an active filter
 			if (DashboardModelUtils.getField(filters, selectedField.getFieldName()) == null)

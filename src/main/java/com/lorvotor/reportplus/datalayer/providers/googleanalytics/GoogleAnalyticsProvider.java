@@ -598,7 +598,7 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
                                 {
                                     for (int i = 0; i < ((ProviderDataRequest)request).getSelectedFields().size(); i++)
                                     {
-                                        Field selectedField = (Field)((ProviderDataRequest)request).getSelectedFields().get(i);
+                                        Field selectedField = ((ProviderDataRequest)request).getSelectedFields().get(i);
                                         String selectedFieldLabel = DashboardModelUtils.getFieldDisplayName(selectedField);
                                         
                                         // Loop through returned dimensions

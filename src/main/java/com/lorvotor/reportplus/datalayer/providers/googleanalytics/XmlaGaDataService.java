@@ -485,7 +485,7 @@ public class XmlaGaDataService implements IXmlaDataService
 	
 	private static String getColumnType(MetadataItem item)
 	{
-		NativeTypedDictionary parameters = (NativeTypedDictionary)item.getDataSourceItem().getParameters();
+		NativeTypedDictionary parameters = item.getDataSourceItem().getParameters();
 		String columnType = parameters.containsKey("columntype") ? (String)parameters.getObjectValue("columntype") : null;
 		return columnType;
 	}
@@ -753,7 +753,7 @@ public class XmlaGaDataService implements IXmlaDataService
 			
 			Filter filter = de.getXmlaFilter() == null ? null : de.getXmlaFilter().getFilter();
 			if (filter instanceof XmlaRegularFilter && filter.getFilterType() == DashboardFilterEnumType.SELECTED_VALUES && filter.getSelectedValues() != null && filter.getSelectedValues().size() > 0)
-				return (String)((FilterValue)filter.getSelectedValues().get(0)).getValue();
+				return (String)filter.getSelectedValues().get(0).getValue();
 		}
 		
 		return null;
@@ -860,7 +860,7 @@ public class XmlaGaDataService implements IXmlaDataService
 		if (!(bindingList != null && bindingList.size() != 0))
 			return;
 		
-		for (Binding b : (ArrayList<Binding>)(bindingList))
+		for (Binding b : bindingList)
 		{
 			if (!(b.getSource() instanceof FieldBindingSource))
 				continue;
