@@ -36,8 +36,8 @@ public class GoogleAnalytics4FieldValueReader implements IFieldJsonReadDynamicCo
 
         for (int i = 0; i < context.getNamesOfFieldsToFetch().size(); i++)
         {
-            String currentFieldName = (String)context.getNamesOfFieldsToFetch().get(i);
-            RestApiProviderField currentField = (RestApiProviderField)context.getConfiguration().fieldByInternalName(currentFieldName);
+            String currentFieldName = context.getNamesOfFieldsToFetch().get(i);
+            RestApiProviderField currentField = context.getConfiguration().fieldByInternalName(currentFieldName);
             if ((field.getIsDimension() && currentField.getIsDimension()) || (field.getIsMeasure() && currentField.getIsMeasure()))
             {
                 if (field.getInternalName().equals(currentFieldName))

@@ -17,7 +17,7 @@ public class GoogleAnalytics4FilterObject
 
     public String setFieldName(String value)
     {
-        _fieldName = (String)value;
+        _fieldName = value;
         return value;
     }
 

@@ -20,7 +20,7 @@ public class GoogleAnalytics4InListFilterObject extends GoogleAnalytics4FilterOb
 
     public ArrayList setValues(ArrayList value)
     {
-        _values = (ArrayList)value;
+        _values = value;
         return value;
     }
 
@@ -31,7 +31,7 @@ public class GoogleAnalytics4InListFilterObject extends GoogleAnalytics4FilterOb
 
     public boolean setCaseSensitive(boolean value)
     {
-        _caseSensitive = (boolean)value;
+        _caseSensitive = value;
         return value;
     }
 
