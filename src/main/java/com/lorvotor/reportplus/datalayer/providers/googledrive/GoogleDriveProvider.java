@@ -69,7 +69,7 @@ public class GoogleDriveProvider extends BaseCloudProvider
 				
 				if (json != null)
 				{
-					Object error = (Object)JsonUtility.loadObject(json, "error");
+					Object error = JsonUtility.loadObject(json, "error");
 					// "error" may be an object or a plain string. A string is used directly as the
 					// message.
 					if (error != null)
@@ -79,7 +79,7 @@ public class GoogleDriveProvider extends BaseCloudProvider
 							HashMap jsonError = NativeDataLayerUtility.getJsonObject(error);
 							// A missing code reads as 0, which matches none of the cases below.
 							int code = JsonUtility.loadInt(jsonError, "code", 0);
-							String message = (String)JsonUtility.loadString(jsonError, "message");
+							String message = JsonUtility.loadString(jsonError, "message");
 							// A 404 becomes FILE_NOT_FOUND only when a file name is known. It
 							// carries that name and the data source id.
 							if (code == 404 && !StringHelper.isNullOrEmpty(fileName))
