@@ -72,7 +72,7 @@ public class GoogleSearchFilterBuilder {
             // trailing pipe is then removed, leaving "^a$|^b$".
             for (int i = 0; i < filter.getSelectedValues().size(); i++)
             {
-                filterValue = filterValue + getExactMatchString((String)((FilterValue) filter.getSelectedValues().get(i)).getValue()) + "|";
+                filterValue = filterValue + getExactMatchString((String)filter.getSelectedValues().get(i).getValue()) + "|";
             }
             // An empty selection leaves "" and still adds a condition with an empty expression.
             if (filter.getSelectedValues().size() > 0)
@@ -115,7 +115,7 @@ public class GoogleSearchFilterBuilder {
         convertedFilter.setSelectedValues(new ArrayList());
         for (int i = 0; i < filter.getSelectedValues().size(); i++)
         {
-            String countryName = (String)((FilterValue) filter.getSelectedValues().get(i)).getValue();
+            String countryName = (String)filter.getSelectedValues().get(i).getValue();
             // Both the value and the label of the new entry are the code.
             String countryCode = GoogleSearchCountryHelper.getCountryCode(countryName);
 
