@@ -22,7 +22,7 @@ public class XlsxDateParser
     /**
      * SecondsPerDay is 86400, so this is 86,400,000, which fits in an int before widening to long.
      */
-    private static final long MillisecondsPerDay= SecondsPerDay * 1000;    
+    private static final long MillisecondsPerDay= SecondsPerDay * MillisecondsPerSecond;    
 
 	private boolean _date1904Based;
 	private Calendar _date1970;
