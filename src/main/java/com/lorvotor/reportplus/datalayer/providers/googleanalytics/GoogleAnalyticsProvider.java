@@ -266,16 +266,16 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 					OAuthRequestBase gaRequest = new GoogleAnalyticsAccountsRequest(request.getContext().getApplicationContextId(), "verification", tokenState, quotaUser(context, request.getContext()),
 						new RequestSuccessBlock()
 						{
-							public void invoke(RequestBase r1, Object t1)
+							public void invoke(RequestBase r, Object response)
 							{
 								handler.invoke();
 							}
 						},
 						new RequestErrorBlock()
 						{
-							public void invoke(RequestBase r1, CloudError e1)
+							public void invoke(RequestBase r, CloudError error)
 							{
-								handleError(e1, request.getDataSource().getId(), errorHandler, mainTask);
+								handleError(error, request.getDataSource().getId(), errorHandler, mainTask);
 							}
 						}
 					);
@@ -353,9 +353,9 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 					OAuthRequestBase gaProfilesRequest = new GoogleAnalyticsProfilesRequest(request.getRequestContext().getApplicationContextId(), "profiles", tokenState, accId, quotaUser(context, request.getRequestContext()),
 						new RequestSuccessBlock()
 						{
-							public void invoke(RequestBase r1, Object t1)
+							public void invoke(RequestBase r, Object response)
 							{
-								CPJSONObject jsonObject = (CPJSONObject)t1;
+								CPJSONObject jsonObject = (CPJSONObject)response;
                                 
 								ArrayList itemsList = (ArrayList)jsonObject.resolveObjectForKey("items");
                                 
@@ -444,9 +444,9 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 						},
 						new RequestErrorBlock()
 						{
-							public void invoke(RequestBase r1, CloudError e1)
+							public void invoke(RequestBase r, CloudError error)
 							{
-								handleError(e1, request.getDataSource().getId(), errorHandler, mainTask);
+								handleError(error, request.getDataSource().getId(), errorHandler, mainTask);
 							}
 						}
 					);
@@ -478,7 +478,7 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 					OAuthRequestBase gaColumnRequest = new GoogleAnalyticsColumnsRequest(request.getRequestContext().getApplicationContextId(), "columns", tokenState, quotaUser(context, request.getRequestContext()),
 						new RequestSuccessBlock()
 						{
-							public void invoke(RequestBase r1, Object t1)
+							public void invoke(RequestBase r, Object response)
 							{
                                 // Looking only for info on the dimension distinct is run for
                                 // Build up a schema with this 
@@ -504,9 +504,9 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 						},
 						new RequestErrorBlock()
 						{
-							public void invoke(RequestBase r1, CloudError e1)
+							public void invoke(RequestBase r, CloudError error)
 							{
-								handleError(e1, request.getDataSource().getId(), errorHandler, mainTask);
+								handleError(error, request.getDataSource().getId(), errorHandler, mainTask);
 							}
 						}
 					);
@@ -556,9 +556,9 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 					OAuthRequestBase gaRequest = new GoogleAnalyticsDataRequest(request.getRequestContext().getApplicationContextId(), "data", tokenState, dataObject, quotaUser(context, request.getRequestContext()),
 						new RequestSuccessBlock()
 						{
-							public void invoke(RequestBase r1, Object t1)
+							public void invoke(RequestBase r, Object response)
 							{
-								CPJSONObject gaRequestObject = (CPJSONObject)t1;
+								CPJSONObject gaRequestObject = (CPJSONObject)response;
                                 
                                 ArrayList<TableSchemaColumn> schema;
                                 // Schema is built only while it is empty, which is on the first
@@ -983,9 +983,9 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
 						},
 						new RequestErrorBlock()
 						{
-							public void invoke(RequestBase r1, CloudError e1)
+							public void invoke(RequestBase r, CloudError error)
 							{
-								handleError(e1, request.getDataSource().getId(), errorHandler, mainTask);
+								handleError(error, request.getDataSource().getId(), errorHandler, mainTask);
 							}
 						}
 					);
