@@ -23,9 +23,9 @@ public class GoogleAnalytics4RequestPerformer extends RestApiRequestPerformer
 		// The strategy retries a failed request up to maxRetryCount times, and only when
 		// isRetryableError accepts the error.
 		ExponentialBackoffRetryStrategy retryStrategy = new ExponentialBackoffRetryStrategy(maxRetryCount, new BoolForObjectBlock() {
-			public boolean invoke(Object obj2)
+			public boolean invoke(Object error)
 			{
-				return isRetryableError(obj2);
+				return isRetryableError(error);
 			}
 		});
 		

@@ -61,7 +61,7 @@ public class GoogleDriveProvider extends BaseCloudProvider
 				// The error block ignores parse failures, so a bad body reaches the null check
 				// below and then the base class.
 				HashMap json = NativeDataLayerUtility.deserializeFromJson(errorMessage, new DataLayerErrorBlock() {
-					public void invoke(ReportPlusError arg1) 
+					public void invoke(ReportPlusError error) 
 					{
 						
 					}
