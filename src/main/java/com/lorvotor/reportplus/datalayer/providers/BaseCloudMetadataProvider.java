@@ -128,8 +128,8 @@ public abstract class BaseCloudMetadataProvider extends BaseResourceMetadataProv
                                 }
 
                             });
-                            for (int i1 = 0; i1 < items.size(); ++i1) {
-                                CloudFile cloudItem = (CloudFile) items.get(i1);
+                            for (int i = 0; i < items.size(); ++i) {
+                                CloudFile cloudItem = (CloudFile) items.get(i);
 
                                 closure.itemsList.add(BaseCloudMetadataProvider.this.processCloudItem(closure.context, closure.request.getContext(), closure.request.getDataSource(), cloudItem, closure.request.getCacheSettings()));
                             }
