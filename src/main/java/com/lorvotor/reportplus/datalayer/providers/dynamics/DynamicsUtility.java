@@ -62,14 +62,14 @@ public class DynamicsUtility {
         public DataLayerErrorBlock errorHandler;
     }
     /**
-     * Resolves credentials and hands them to handler_. Credentials passed in are used directly;
+     * Resolves credentials and hands them to handler. Credentials passed in are used directly;
      * otherwise they are looked up through ProvidersHelper.runWithAuthenticationInfo.
      */
-    public static TaskHandle getTDLAuthenticationCredentials(final IDataLayerContext context, final IDataLayerRequestContext requestContext, final BaseDataSource ds, final AuthenticationInfo authInfo, final DataLayerAuthenticatedSuccessBlock handler_, final DataLayerErrorBlock errorHandler_)
+    public static TaskHandle getTDLAuthenticationCredentials(final IDataLayerContext context, final IDataLayerRequestContext requestContext, final BaseDataSource ds, final AuthenticationInfo authInfo, final DataLayerAuthenticatedSuccessBlock handler, final DataLayerErrorBlock errorHandler)
     {
         final TdlAuthenticationCredentialsClosure closure = new TdlAuthenticationCredentialsClosure();
-        closure.handler = handler_;
-        closure.errorHandler = errorHandler_;
+        closure.handler = handler;
+        closure.errorHandler = errorHandler;
         if (authInfo != null && authInfo  instanceof AuthenticationCredentials)
         {
             // The handler runs synchronously here and its returned handle is dropped. The caller
@@ -108,16 +108,16 @@ public class DynamicsUtility {
     }
     /**
      * Lists the organizations available at the data source's "Url" using NTLM credentials (user,
-     * password and domain). The list goes to handler_ as received.
+     * password and domain). The list goes to handler as received.
      */
-    public static TaskHandle getOrganizationsRequest(final IDataLayerContext context, final IDataLayerRequestContext requestContext_, final BaseDataSource datasource_, final AuthenticationInfo authInfo, final DataLayerListSuccessBlock handler_, final DataLayerErrorBlock errorHandler_, TaskHandle taskHandle_)
+    public static TaskHandle getOrganizationsRequest(final IDataLayerContext context, final IDataLayerRequestContext requestContext, final BaseDataSource datasource, final AuthenticationInfo authInfo, final DataLayerListSuccessBlock handler, final DataLayerErrorBlock errorHandler, TaskHandle taskHandle)
     {
         final OrganizationsRequestClosure closure = new OrganizationsRequestClosure();
-        closure.requestContext = requestContext_;
-        closure.datasource = datasource_;
-        closure.handler = handler_;
-        closure.errorHandler = errorHandler_;
-        closure.taskHandle = taskHandle_;
+        closure.requestContext = requestContext;
+        closure.datasource = datasource;
+        closure.handler = handler;
+        closure.errorHandler = errorHandler;
+        closure.taskHandle = taskHandle;
         boolean usingExistingTask = closure.taskHandle != null;
         // A cancelled task with no error handler has nobody to notify, so nothing is started. A
         // cancelled task that does have an error handler still goes ahead.
@@ -160,11 +160,11 @@ public class DynamicsUtility {
     /**
      * Takes the first organization returned by getOrganizationsRequest as the one to use.
      */
-    public static TaskHandle getFirstOrganizationRequest(final IDataLayerContext context, final BaseRequestContext requestContext, final BaseDataSource datasource, final AuthenticationInfo credentials, final DataLayerStringSuccessBlock handler_, final DataLayerErrorBlock errorHandler_, TaskHandle taskHandle)
+    public static TaskHandle getFirstOrganizationRequest(final IDataLayerContext context, final BaseRequestContext requestContext, final BaseDataSource datasource, final AuthenticationInfo credentials, final DataLayerStringSuccessBlock handler, final DataLayerErrorBlock errorHandler, TaskHandle taskHandle)
     {
         final FirstOrganizationRequestClosure closure = new FirstOrganizationRequestClosure();
-        closure.handler = handler_;
-        closure.errorHandler = errorHandler_;
+        closure.handler = handler;
+        closure.errorHandler = errorHandler;
         boolean usingExistingTask = taskHandle != null;
         if (usingExistingTask && taskHandle.getIsCancelled() && closure.errorHandler == null)
             return taskHandle;
@@ -202,13 +202,13 @@ public class DynamicsUtility {
      * Performs the SOAP authorization against the online endpoint. Null authInfo is passed, so
      * credentials are always resolved from the data source, and no domain is sent.
      */
-    public static TaskHandle getCrmAuthorization(final IDataLayerContext context, final BaseRequestContext requestContext_, final BaseDataSource ds_, final DataLayerObjectSuccessBlock handler_, final DataLayerErrorBlock errorHandler_)
+    public static TaskHandle getCrmAuthorization(final IDataLayerContext context, final BaseRequestContext requestContext, final BaseDataSource ds, final DataLayerObjectSuccessBlock handler, final DataLayerErrorBlock errorHandler)
     {
         final CrmAuthorizationClosure closure = new CrmAuthorizationClosure();
-        closure.requestContext = requestContext_;
-        closure.ds = ds_;
-        closure.handler = handler_;
-        closure.errorHandler = errorHandler_;
+        closure.requestContext = requestContext;
+        closure.ds = ds;
+        closure.handler = handler;
+        closure.errorHandler = errorHandler;
 
         return DynamicsUtility.getTDLAuthenticationCredentials(context, closure.requestContext, closure.ds, null, new DataLayerAuthenticatedSuccessBlock() {
             public TaskHandle invoke(AuthenticationInfo authenticationInfo) {
@@ -259,24 +259,24 @@ public class DynamicsUtility {
     }
     /**
      * Obtains a CRM ticket over NTLM for the given organization and passes the first ticket to
-     * handler_.
+     * handler.
      */
-    public static TaskHandle getCrmTicketRequest(final IDataLayerContext context, final BaseRequestContext requestContext_, final BaseDataSource datasource_, final DataLayerStringSuccessBlock handler_, final DataLayerErrorBlock errorHandler_, TaskHandle taskHandle_, String organization)
+    public static TaskHandle getCrmTicketRequest(final IDataLayerContext context, final BaseRequestContext requestContext, final BaseDataSource datasource, final DataLayerStringSuccessBlock handler, final DataLayerErrorBlock errorHandler, TaskHandle taskHandle, String organization)
     {
         final CrmTicketRequestClosure closure = new CrmTicketRequestClosure();
-        closure.requestContext = requestContext_;
-        closure.datasource = datasource_;
-        closure.handler = handler_;
-        closure.errorHandler = errorHandler_;
+        closure.requestContext = requestContext;
+        closure.datasource = datasource;
+        closure.handler = handler;
+        closure.errorHandler = errorHandler;
         closure.organization = organization;
-        boolean usingExistingTask = taskHandle_ != null;
-        if (usingExistingTask && taskHandle_.getIsCancelled() && closure.errorHandler == null)
+        boolean usingExistingTask = taskHandle != null;
+        if (usingExistingTask && taskHandle.getIsCancelled() && closure.errorHandler == null)
         {
-            return taskHandle_;
+            return taskHandle;
         }
 
 
-        closure.mainTask = taskHandle_ == null ? new TaskHandle() : taskHandle_;
+        closure.mainTask = taskHandle == null ? new TaskHandle() : taskHandle;
         // The credentials lookup is attached as the internal task of mainTask. mainTask is also
         // the handle that errors are checked against.
         closure.mainTask.setInternalTask(DynamicsUtility.getTDLAuthenticationCredentials(context, closure.requestContext, closure.datasource, null, new DataLayerAuthenticatedSuccessBlock() {
