@@ -114,7 +114,7 @@ public class InMemoryDataProvider extends BaseFileDataProvider
                     // schemaSize 1 and preparedSchema [C].
                     for (int i=0;i < request.getSelectedFields().size(); i++)
                     {
-                        String fieldName = ((Field) request.getSelectedFields().get(i)).getFieldName();
+                        String fieldName = request.getSelectedFields().get(i).getFieldName();
                         for (int j = 0; j < schema.size(); j++)
                         {
                             if (schema.get(j).getName().equals(fieldName))
