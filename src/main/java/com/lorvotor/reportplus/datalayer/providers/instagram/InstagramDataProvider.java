@@ -78,7 +78,7 @@ public class InstagramDataProvider extends BaseXmlaPretenderProvider {
           // prepared with the original column names.
           ArrayList<TableSchemaColumn> schema = EngineUtility.tableSchemaColumnList(request.getSelectedFields());
           ArrayList fields = DashboardModelUtils.cloneFieldList(request.getSelectedFields());
-          Field f = (Field) (DashboardModelUtils.getField(fields, field.getFieldName()));
+          Field f = DashboardModelUtils.getField(fields, field.getFieldName());
           f.setFieldName(dateField);
           f.setFieldLabel(subProvider.getField(dateField).getFieldLabel());
 
@@ -122,14 +122,14 @@ public class InstagramDataProvider extends BaseXmlaPretenderProvider {
         // Unless only insights fields are involved, the end_time filter is removed from the request.
 
         ArrayList filterFields = DashboardModelUtils.cloneFieldList(request.getFilters());
-        Field endTimeFilter = (Field) (DashboardModelUtils.getField(filterFields, "end_time"));
+        Field endTimeFilter = DashboardModelUtils.getField(filterFields, "end_time");
         // When no end_time filter exists, getField yields nothing and this remove leaves the list
         // as it was.
         filterFields.remove(endTimeFilter);
         request.setFilters(filterFields);
         
         ArrayList selectedFields = DashboardModelUtils.cloneFieldList(request.getSelectedFields());
-        Field endTimeField = (Field) (DashboardModelUtils.getField(selectedFields, "end_time"));
+        Field endTimeField = DashboardModelUtils.getField(selectedFields, "end_time");
         if (endTimeField != null) {
           endTimeField.setFilter(null);
         }
