@@ -223,11 +223,11 @@ public class JSONMetadataEntry
                     String valueAsString = (String) value;
                     if (valueAsString.equals("true"))
                     {
-                        value = (int) 1;
+                        value = 1;
                     }
                     else if (valueAsString.equals("false"))
                     {
-                        value = (int) 0;
+                        value = 0;
                     }
                     else
                     {

@@ -131,17 +131,17 @@ public class JSONEditorModel {
     }
 
     private static JSONPathExpression _pathExpression(JSONMetadataEntry entry, JSONPathExpression iterationPathOrRoot, int iterationDepth) {
-        JSONPathExpression path = iterationPathOrRoot.pathTruncatedAtDepth(((JSONMetadataEntry) entry).getEffectiveDepth(iterationDepth));
+        JSONPathExpression path = iterationPathOrRoot.pathTruncatedAtDepth(entry.getEffectiveDepth(iterationDepth));
         
-        for (int i = 0; i < ((JSONMetadataEntry) entry).getKeyComponents().size(); ++i) {
-            Object kc = ((JSONMetadataEntry) entry).getKeyComponents().get(i);
+        for (int i = 0; i < entry.getKeyComponents().size(); ++i) {
+            Object kc = entry.getKeyComponents().get(i);
             
             // "~" is how segmentToString writes a pROP segment, so keys produced by
             // flattenerConfiguration parse back into the same path.
             if (kc instanceof String && ((String) kc).equals("~"))
                 path = path.pathByAddingSegmentWithProp();
             else
-                path = path.pathByAddingSegmentWithValue(((JSONMetadataEntry) entry).getKeyComponents().get(i));
+                path = path.pathByAddingSegmentWithValue(entry.getKeyComponents().get(i));
         }
 
         return path;
@@ -899,7 +899,7 @@ public class JSONEditorModel {
 
         for (int i = 0; i < _projectionInfos.size(); ++i) {
             JSONProjectionInfo projectionInfo = (JSONProjectionInfo) _projectionInfos.get(i);
-            JSONPathExpression path = ((JSONProjectionInfo) projectionInfo).path;
+            JSONPathExpression path = projectionInfo.path;
                 
             int commonPathLength = _iterationPath == null ? 0 : _iterationPath.commonPathLength(path);
             HashMap columnConfig = new HashMap();
