@@ -48,7 +48,7 @@ public class LinkedInFilterParameter extends RestApiRequestParameter implements 
             ArrayList filterValues = new ArrayList();
 
             for(int j = 0; j < filter.getSelectedValues().size(); ++j) {
-                FilterValue filterValue = (FilterValue)filter.getSelectedValues().get(j);
+                FilterValue filterValue = filter.getSelectedValues().get(j);
                 // Each value is URL-encoded before joining. The cast throws if a selected value is
                 // not a string.
                 String urlEncodedFilterValue = NativeRequestUtility.utility().uRLEncodeString((String)filterValue.getValue());
