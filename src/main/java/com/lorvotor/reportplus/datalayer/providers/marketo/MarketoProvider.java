@@ -502,8 +502,8 @@ public class MarketoProvider extends BaseDataProvider
 		{
 			AuthenticationCredentials authenticationCredentials = (AuthenticationCredentials)authenticationInfo;
 			// With plain credentials, the user and password stand for the client id and secret.
-			clientId = (String)authenticationCredentials.getUser();
-			clientSecret = (String)authenticationCredentials.getPassword();
+			clientId = authenticationCredentials.getUser();
+			clientSecret = authenticationCredentials.getPassword();
 		}
 		else
 		{
@@ -758,8 +758,8 @@ public class MarketoProvider extends BaseDataProvider
 						if(authenticationInfo instanceof AuthenticationCredentials)
 						{
 							AuthenticationCredentials authenticationCredentials = (AuthenticationCredentials)authenticationInfo;
-							clientId = (String)authenticationCredentials.getUser();
-							clientSecret = (String)authenticationCredentials.getPassword();
+							clientId = authenticationCredentials.getUser();
+							clientSecret = authenticationCredentials.getPassword();
 						}
 						else
 						{
