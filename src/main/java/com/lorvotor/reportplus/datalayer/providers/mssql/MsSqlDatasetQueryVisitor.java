@@ -440,7 +440,7 @@ public class MsSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         if (getGlobalVariables() != null && getGlobalVariables().containsKey("_userTimeZone")) {
             // The user's zone is converted to a Windows zone name and returned as a quoted
             // literal. Without the _userTimeZone global this reports an error instead.
-            String windowsTimeZone = NativeDataLayerUtility.getWindowsTimeZone( (String)Caster.dynamicCast(getGlobalVariables().get("_userTimeZone"), String.class) );
+            String windowsTimeZone = NativeDataLayerUtility.getWindowsTimeZone( Caster.dynamicCast(getGlobalVariables().get("_userTimeZone"), String.class) );
             if (windowsTimeZone != null) {
                 result = "'" + windowsTimeZone + "'";
             }
@@ -467,7 +467,7 @@ public class MsSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         // A constant name is mapped to a Windows zone name and quoted. A non-constant expression
         // is used as it stands, with no mapping.
         if (timeZoneNode instanceof DatasetQueryConstantNode && ((DatasetQueryConstantNode)timeZoneNode).getValue() instanceof String) {
-            String windowsZone = NativeDataLayerUtility.getWindowsTimeZone((String)Caster.dynamicCast(((DatasetQueryConstantNode)timeZoneNode).getValue(), String.class));
+            String windowsZone = NativeDataLayerUtility.getWindowsTimeZone(Caster.dynamicCast(((DatasetQueryConstantNode)timeZoneNode).getValue(), String.class));
             timeZoneName = (windowsZone != null ? "'" + windowsZone + "'" : null);
         } else if (parameters.get(0) != null && parameters.get(0).length() > 0) {
             timeZoneName = parameters.get(0);
