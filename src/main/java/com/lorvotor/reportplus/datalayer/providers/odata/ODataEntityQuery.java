@@ -54,7 +54,7 @@ public class ODataEntityQuery
         {
             for (int i = 0; i < getChildEntities().size(); i++)
             {
-                ODataEntityQuery entity = (ODataEntityQuery)getChildEntities().get(i);
+                ODataEntityQuery entity = getChildEntities().get(i);
                 if (entity.getName().equals(name))
                 {
                     return entity;

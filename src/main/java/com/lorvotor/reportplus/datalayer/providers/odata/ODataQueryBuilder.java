@@ -175,7 +175,7 @@ public  abstract class ODataQueryBuilder
             // is skipped.
             if (entityType instanceof ODataEntityType)
             {
-                ODataBaseNavigationProperty navProperty = (ODataBaseNavigationProperty)(((ODataEntityType)entityType).navigationPropertyByName(propertyName));
+                ODataBaseNavigationProperty navProperty = ((ODataEntityType)entityType).navigationPropertyByName(propertyName);
 				
                 if (navProperty != null)
                 {
