@@ -361,7 +361,7 @@ public class PostgresDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
        // The zone comes only from the _userTimeZone global. A missing or non-string value reports
        // an error and returns null.
        if (getGlobalVariables() != null && getGlobalVariables().containsKey("_userTimeZone")) {
-            String userTz = (String) Caster.dynamicCast(getGlobalVariables().get("_userTimeZone"), String.class);
+            String userTz = Caster.dynamicCast(getGlobalVariables().get("_userTimeZone"), String.class);
            if (userTz!=null){
                 // quotes are doubled so the name stays a single SQL string literal
                 tzName="'"+userTz.replace("'", "''")+"'";

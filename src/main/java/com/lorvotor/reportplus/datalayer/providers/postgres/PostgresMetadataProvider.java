@@ -211,7 +211,7 @@ public class PostgresMetadataProvider extends SqlBaseMetadataProvider {
                 // From here on the schema value is the first placeholder. Each query calls
                 // generateSchemaFilter once, so each parameter list holds exactly one value when a
                 // schema is set and none when it is blank.
-                schema = ((ISqlClientPreparedStatements) postgresClient).generatePlatformSpecificPlaceholder(1);
+                schema = postgresClient.generatePlatformSpecificPlaceholder(1);
             }
 
             String tablesQuery = buildTablesQuery(schema, isSqlClientPreparedStatements);
