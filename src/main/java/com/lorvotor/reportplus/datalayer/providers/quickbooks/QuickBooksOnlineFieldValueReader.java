@@ -28,7 +28,7 @@ public class QuickBooksOnlineFieldValueReader implements IFieldJsonReadDynamicCo
     private String getFieldPath(RestApiProviderField field, BuildUrlContext context) {
         int position = 0;
         for (int i = 0; i < context.getNamesOfFieldsToFetch().size(); i++) {
-            String currentFieldName = (String) context.getNamesOfFieldsToFetch().get(i);
+            String currentFieldName = context.getNamesOfFieldsToFetch().get(i);
             context.getConfiguration().fieldByInternalName(currentFieldName);
             if (field.getInternalName().equals(currentFieldName)) {
                 break;
