@@ -214,7 +214,7 @@ public class RestApiConfiguration {
      */
     public static HashMap readJson(Class<?> scope, String jsonResourceName) {
         String jsonStr = NativeConnectorsUtility.loadResource(scope, jsonResourceName + ".json");
-        return (HashMap) NativeJSONUtility.deserialize(jsonStr);
+        return NativeJSONUtility.deserialize(jsonStr);
     }
 
     public RestApiConfiguration(HashMap json, OAuthProvider oAuthProvider) {

@@ -555,8 +555,8 @@ public class RestApiConnector {
                 continue;
             }
 
-            Object v = NativeNullableUtility.unwrapNull(calculatedValuesArray.get((int)i));
-            Field field = (Field)outputSchema.get((int)index);
+            Object v = NativeNullableUtility.unwrapNull(calculatedValuesArray.get(i));
+            Field field = outputSchema.get(index);
             DataLoaderUtils.setValue(loaderRow, index, field.getFieldType(), v);
         }
     }

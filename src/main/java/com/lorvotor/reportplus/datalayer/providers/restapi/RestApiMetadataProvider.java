@@ -145,12 +145,12 @@ public class RestApiMetadataProvider extends WebResourceMetadataProvider {
 
                     ArrayList<MetadataItem> items = new ArrayList<MetadataItem>();
 
-                    MetadataItem metadataItem = (MetadataItem)BaseResourceMetadataProvider.processFileItem(capturedContext, capturedRequest.getContext(), fileItem, capturedRequest.getCacheSettings());
+                    MetadataItem metadataItem = BaseResourceMetadataProvider.processFileItem(capturedContext, capturedRequest.getContext(), fileItem, capturedRequest.getCacheSettings());
                     // The file item inherits the parent's expiration, so cache lifetime follows
                     // the REST item.
                     metadataItem.setExpiration(capturedParentItem.getExpiration());
 
-                    items.add((MetadataItem)metadataItem);
+                    items.add(metadataItem);
 
                     capturedHandler.invoke(items);
                 }

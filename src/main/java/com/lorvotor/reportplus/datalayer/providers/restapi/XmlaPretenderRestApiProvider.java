@@ -134,7 +134,7 @@ public class XmlaPretenderRestApiProvider extends RestApiConfigurableProvider im
 				}
 				else
 				{
-					list = (ArrayList<Object>) (new ArrayList<Object>());
+					list = new ArrayList<Object>();
 					dimensionsByCategoryDict.put(category, list);
 				}
 

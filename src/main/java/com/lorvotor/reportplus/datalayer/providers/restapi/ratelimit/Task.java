@@ -168,7 +168,7 @@ public abstract class Task
 		boolean retValue = true;
 		if( getNotifyTaskErrorHandler() != null )
 		{
-			retValue = (boolean) getNotifyTaskErrorHandler().invoke( error );
+			retValue = getNotifyTaskErrorHandler().invoke( error );
 		}
 		return retValue;
 	}
