@@ -99,7 +99,7 @@ public class SalesForceMetadataProvider extends SalesForceBaseMetadataProvider {
 
         // A null baseUrl falls back to the token's instance_url, so callers may pass null when the
         // data source has no Url property.
-        baseUrl = baseUrl == null ? (String)closure.tokenState.getToken().resolveStringForKey("instance_url") : baseUrl;
+        baseUrl = baseUrl == null ? closure.tokenState.getToken().resolveStringForKey("instance_url") : baseUrl;
         // executeReq runs before closure.task is assigned at the TaskHandle step below. An error
         // callback that fires before that assignment passes a null task to handleRequestError.
         closure.key = executeReq(new SalesForceListObjectsRequest("sfrequest", closure.tokenState, baseUrl, new RequestSuccessBlock() {
@@ -170,7 +170,7 @@ public class SalesForceMetadataProvider extends SalesForceBaseMetadataProvider {
         closure.errorHandler = errorHandler;
         closure.task = null;
 
-        baseUrl = baseUrl == null ? (String)closure.tokenState.getToken().resolveStringForKey("instance_url") : baseUrl;
+        baseUrl = baseUrl == null ? closure.tokenState.getToken().resolveStringForKey("instance_url") : baseUrl;
         // Only Id and Name are copied into the result. IsDeleted is selected so deleted rows can
         // be filtered out below.
         String selectFields = "Id,Name,Description,DeveloperName,FolderName,Format,IsDeleted,OwnerId";

@@ -65,9 +65,9 @@ public class SalesForceReportFilterBuilder {
 		
 		if (filter.getFilterType() == DashboardFilterEnumType.FILTER_BY_RULE) {
 			if (filter instanceof NumberFilter) {
-				String sfDataType = (String)(String)columnInfo.get("dataType");
+				String sfDataType = (String)columnInfo.get("dataType");
 				// Filtering for boolean SF columns is not supported.
-				if ((boolean)sfDataType.equals("boolean"))
+				if (sfDataType.equals("boolean"))
 					return false;
 				DashboardNumberRuleType ruleType = ((NumberFilter)filter).getRuleType();
 				switch (ruleType) {
@@ -101,7 +101,7 @@ public class SalesForceReportFilterBuilder {
 		{
 			Field filterField = filters.get(i);
 			HashMap columnInfo = (HashMap)filterField.getProperties().getObjectValue("columnInfo");
-			String sfDataType = (String)(String)columnInfo.get("dataType");
+			String sfDataType = (String)columnInfo.get("dataType");
 			switch (filterField.getFilter().getFilterType())
 			{
 			case FILTER_EMPTY_VALUES:
@@ -160,7 +160,7 @@ public class SalesForceReportFilterBuilder {
 			if (fieldType == DashboardDataType.DATE || fieldType == DashboardDataType.DATE_TIME || fieldType == DashboardDataType.TIME) {
 				value = this.serializeDateTimeValue((Calendar)selectedValues.get(i).getValue());
 			}
-			else if ((boolean)sfDataType.equals("boolean")) {
+			else if (sfDataType.equals("boolean")) {
 				// Boolean columns get selected values as numbers. Only 1 becomes true; any other
 				// number becomes false.
 				value = ((Double)selectedValues.get(i).getValue() == 1);

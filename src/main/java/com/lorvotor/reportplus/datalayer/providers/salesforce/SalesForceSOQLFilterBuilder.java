@@ -172,7 +172,7 @@ public class SalesForceSOQLFilterBuilder
 		
 		for (int i = 0; i < filter.getSelectedValues().size(); i++)
 		{
-			com.lorvotor.reportplus.dashboardmodel.FilterValue filterValue = (com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(i);
+			com.lorvotor.reportplus.dashboardmodel.FilterValue filterValue = filter.getSelectedValues().get(i);
 			
 			if (inValues.length() > 0)
 			{
@@ -220,7 +220,7 @@ public class SalesForceSOQLFilterBuilder
 		if (filter instanceof com.lorvotor.reportplus.dashboardmodel.NumberFilter && fieldType == DashboardDataType.NUMBER)
 		{
 			// The cast truncates toward zero: -2.9 becomes -2.
-			int unwrappedValue = (int) NativeDataLayerUtility.unwrapDouble((Number)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue());
+			int unwrappedValue = (int) NativeDataLayerUtility.unwrapDouble((Number)filter.getSelectedValues().get(0).getValue());
 			
 			String fieldSoapType = SalesForceUtility.getEntityFieldSoapType(field);
 			
@@ -242,7 +242,7 @@ public class SalesForceSOQLFilterBuilder
 		}
 		else if (filter instanceof com.lorvotor.reportplus.dashboardmodel.StringFilter && fieldType == DashboardDataType.STRING1)
 		{
-			String filterStringValue = (String)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue();
+			String filterStringValue = (String)filter.getSelectedValues().get(0).getValue();
 			
 			// A null selection becomes "= NULL" rather than a quoted literal.
 			if (filterStringValue == null)
@@ -255,22 +255,22 @@ public class SalesForceSOQLFilterBuilder
 			// is applied.
 			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.iD))
 			{
-				return getWhereCondition(fieldName, "=", surroundChar + escapeStringLiteral((String)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue()) + surroundChar);
+				return getWhereCondition(fieldName, "=", surroundChar + escapeStringLiteral((String)filter.getSelectedValues().get(0).getValue()) + surroundChar);
 			}
 			
 			// Other strings use like with no wildcard. Escaping % and _ keeps it an exact match,
 			// e.g. 'a\_b' matches only "a_b".
-			return getWhereCondition(fieldName, "like", surroundChar + escapeForLikeOperator((String)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue()) + surroundChar);
+			return getWhereCondition(fieldName, "like", surroundChar + escapeForLikeOperator((String)filter.getSelectedValues().get(0).getValue()) + surroundChar);
 		} 
 		else if (filter instanceof com.lorvotor.reportplus.dashboardmodel.DateTimeFilter && (fieldType == DashboardDataType.DATE || fieldType == DashboardDataType.DATE_TIME))
 		{
 			boolean formatAsDateTime = fieldType == DashboardDataType.DATE_TIME;
 			
-			return getWhereCondition(fieldName, "=", serializeDateValue(NativeNullableUtility.unwrapDateTime((Calendar)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue()), formatAsDateTime));
+			return getWhereCondition(fieldName, "=", serializeDateValue(NativeNullableUtility.unwrapDateTime((Calendar)filter.getSelectedValues().get(0).getValue()), formatAsDateTime));
 		} 
 		else if (filter instanceof com.lorvotor.reportplus.dashboardmodel.TimeFilter && fieldType == DashboardDataType.TIME)
 		{
-			return getWhereCondition(fieldName, "=", serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)((com.lorvotor.reportplus.dashboardmodel.FilterValue)filter.getSelectedValues().get(0)).getValue())));
+			return getWhereCondition(fieldName, "=", serializeDateTimeValue(NativeNullableUtility.unwrapDateTime((Calendar)filter.getSelectedValues().get(0).getValue())));
 		}
 		
 		return "";

@@ -112,7 +112,7 @@ public class SalesForceUtility
             }
 
             for (int k = 0; k < entitiesQuery.getSelectedFields().size(); k++) {
-                EntitiesQueryField tableField = (EntitiesQueryField) entitiesQuery.getSelectedFields().get(k);
+                EntitiesQueryField tableField = entitiesQuery.getSelectedFields().get(k);
 
                 // An empty path means the field belongs to the root entity itself, so its name is
                 // used undotted.
@@ -135,7 +135,7 @@ public class SalesForceUtility
                     // from a linked entity already in the cache. A break stops the walk, and path
                     // segments after it are left out of the name.
                     for(int j = 0; j < tableField.getPath().size(); j++) {
-                        String fieldName = (String) tableField.getPath().get(j);
+                        String fieldName = tableField.getPath().get(j);
                         if(name.length() == 0) {
                             name += fieldName;
                         } else {
@@ -189,7 +189,7 @@ public class SalesForceUtility
         {
             ProviderDataRequest dataRequest = (ProviderDataRequest)baseRequest;
             for (int j = 0; j < dataRequest.getSelectedFields().size(); j++) {
-                Field tableField = (Field) dataRequest.getSelectedFields().get(j);
+                Field tableField = dataRequest.getSelectedFields().get(j);
                 for (int i = 0; i < sfFields.size(); i++) {
                     SalesForceField sfField = (SalesForceField) sfFields.get(i);
                     if (sfField.getName().equals(tableField.getFieldName())) {
