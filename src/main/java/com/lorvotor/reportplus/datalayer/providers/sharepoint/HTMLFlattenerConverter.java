@@ -14,7 +14,7 @@ class HTMLFlattenerConverter implements ValueConverter  {
     }
 
     public Object convert(Object value) {
-        String input = (String)Caster.dynamicCast(value, String.class);
+        String input = Caster.dynamicCast(value, String.class);
         return NativeDataLayerUtility.flattenHtml(input);
     }
     

@@ -199,7 +199,7 @@ public class SharePointClient extends JSONClient {
         
     private void storePagingInfo(Object lastContainer) {
         // Anything other than a map is ignored, and the previously stored paging values are kept.
-        HashMap lastObject = (HashMap)Caster.dynamicCast(lastContainer, HashMap.class);
+        HashMap lastObject = Caster.dynamicCast(lastContainer, HashMap.class);
         if (lastObject == null) { return; }
 
         ArrayList props = getPropertiesMapping().getAllProperties();

@@ -18,7 +18,7 @@ class URLFieldValueConverter implements ValueConverter
 	 */
 	public Object convert(Object value)
 	{
-		HashMap fields = (HashMap) Caster.dynamicCast(value, HashMap.class);
+		HashMap fields = Caster.dynamicCast(value, HashMap.class);
 		if (fields == null)
 		{
 			return null;
