@@ -209,7 +209,7 @@ public class DIMERecord {
 	 * Big-endian unsigned 16-bit value, 0 to 65535.
 	 */
 	private int readInt16BromBuffer(byte[] buffer, int pos) {
-		int i = (int) (buffer[pos] & 0xff);
+		int i = buffer[pos] & 0xff;
 		i = (i << 8) | (buffer[pos + 1] & 0xff);
 		return i;
 	}
@@ -218,7 +218,7 @@ public class DIMERecord {
 	 * Big-endian. A value with the top bit set comes out negative.
 	 */
 	private int readInt32BromBuffer(byte[] buffer, int pos) {
-		int i = (int) (buffer[pos] & 0xff);
+		int i = buffer[pos] & 0xff;
 		i = (i << 8) | (buffer[pos + 1] & 0xff);
 		i = (i << 8) | (buffer[pos + 2] & 0xff);
 		i = (i << 8) | (buffer[pos + 3] & 0xff);

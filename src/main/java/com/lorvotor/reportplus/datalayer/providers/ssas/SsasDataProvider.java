@@ -498,7 +498,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 				}
 
 				// level unique name
-				((HierarchyCell)Caster.dynamicCast(mainDC.cells[lastRowIndex], HierarchyCell.class)).setLevelUniqueName(metadata.getLevelUniqueName(((XmlaHierarchyColumn)column).getHierarchyName(), 0));
+				Caster.dynamicCast(mainDC.cells[lastRowIndex], HierarchyCell.class).setLevelUniqueName(metadata.getLevelUniqueName(((XmlaHierarchyColumn)column).getHierarchyName(), 0));
 			}
 			else
 			{
@@ -773,7 +773,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 				XmlaHierarchyColumn hc = (XmlaHierarchyColumn)column;
 				if (hc.getIsDrillUpEnabled())
 				{
-					XmlaDimensionElement rowElement = c < spec.getRows().size() ? (XmlaDimensionElement)spec.getRows().get(c) : null;
+					XmlaDimensionElement rowElement = c < spec.getRows().size() ? spec.getRows().get(c) : null;
 					hc.setIsDrillUpEnabled(rowElement.getDrillDownMembers() == null || rowElement.getDrillDownMembers().size() > 0 == false ? false : true);
 				}
 	
@@ -800,7 +800,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 			{
 				TableColumn column = dataTable.getColumn(i);
 				DataColumn dataColumn = dataTable.getDataColumn(i);
-				XmlaDimensionElement xmlaElement = (XmlaDimensionElement)spec.getRows().get(i);
+				XmlaDimensionElement xmlaElement = spec.getRows().get(i);
 				String label = (xmlaElement).getDisplayCaption();
 				if (label != null)
 				{

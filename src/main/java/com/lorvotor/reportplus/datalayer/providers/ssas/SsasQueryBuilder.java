@@ -550,8 +550,8 @@ public class SsasQueryBuilder
      */
     private static String getExpressionForNumberFilterRule(XmlaNumberFilterRule numberRule, String expr, ArrayList<String> prevCurrentMembers, String mainMeasure)
     {
-        DashboardNumberRuleType type = ((XmlaNumberFilterRule) numberRule).getRuleType();
-        Number value = ((XmlaNumberFilterRule) numberRule).getValue();
+        DashboardNumberRuleType type = numberRule.getRuleType();
+        Number value = numberRule.getValue();
         
         // cross join with the current members of the previous fields before ranking
         String toOrderExpr =  prevCurrentMembers != null && prevCurrentMembers.size() > 0 
@@ -589,8 +589,8 @@ public class SsasQueryBuilder
     {
         String currentMember = currentMemberExpression(f);
 
-        DashboardStringRuleType type = ((XmlaStringFilterRule)strRule).getRuleType();
-        String filterValue = ((XmlaStringFilterRule)strRule).getValue();
+        DashboardStringRuleType type = strRule.getRuleType();
+        String filterValue = strRule.getValue();
         String escapedValue = escapeMdxString(filterValue);
 
         switch (type)
