@@ -52,13 +52,12 @@ public abstract class ServerSideSingleQueryBaseProvider extends BaseDataProvider
 
     @Override
     public TaskHandle loadData(IDataLayerContext context, ProviderDataRequest dataRequest, IDataLoader loader, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {
-        DataLayerSuccessBlock __closure_handler = handler;
         // Plain loading reuses the totals path and discards the totals object passed to the
         // success block.
         return loadDataWithTotals(context, dataRequest, loader, new DataLayerObjectSuccessBlock() {
             @Override
             public void invoke(Object o) {
-        __closure_handler.invoke();
+        handler.invoke();
 }
 
         }, errorHandler);

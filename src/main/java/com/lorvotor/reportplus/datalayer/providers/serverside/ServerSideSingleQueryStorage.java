@@ -58,7 +58,7 @@ public class ServerSideSingleQueryStorage extends NoNonsenseAggregationDbDataset
         // Any IQuery other than ServerSideSingleQuery fails this cast.
         // ServerSideSingleQueryGenerator only produces this type, for summarizations.
         final ServerSideSingleQuery query = (ServerSideSingleQuery)iquery;
-        final IDataLoader __closure_loader = _context.getDataset().getNewDataLoader(false, false, query.getWidgetContext().getUserContext());
+        final IDataLoader loader = _context.getDataset().getNewDataLoader(false, false, query.getWidgetContext().getUserContext());
         // Rebuilds the original request, replacing its summarization with the one from the query's
         // data spec.
         ProviderDataRequest newRequest = new ProviderDataRequest(_request.getRequestContext(), _request.getWidgetId(), _request.getDataSource(), _request.getDataSourceItem(), _request.getCacheSettings(), _request.getSelectedFields(), _request.getFilters(), null, null);
@@ -68,27 +68,23 @@ public class ServerSideSingleQueryStorage extends NoNonsenseAggregationDbDataset
         // Must follow setSummarization, since it reads the summarization from newRequest. It
         // changes the Field objects of the selected-field list in place.
         copySorting(newRequest.getSelectedFields(), newRequest.getSummarization());
-        IDataLoader __closure_loader_1 = __closure_loader;
-        final DataLayerObjectSuccessBlock __closure_handler = handler;
-        final IDataLayerRequestContext __closure_requestContext = requestContext;
-        final DataLayerErrorBlock __closure_errorHandler_1 = errorHandler;
-        _provider.loadDataWithTotals(_context, newRequest, __closure_loader_1, new DataLayerObjectSuccessBlock() {
+        _provider.loadDataWithTotals(_context, newRequest, loader, new DataLayerObjectSuccessBlock() {
             @Override
             public void invoke(Object totalsObject) {
         // The provider must pass a ProviderTotalResults, or null, to its success block.
-        final ProviderTotalResults __closure_totals = (ProviderTotalResults)totalsObject;
+        final ProviderTotalResults totals = (ProviderTotalResults)totalsObject;
         // get all data from the dataset
-        IDataset dataset = __closure_loader.getDataset();
+        IDataset dataset = loader.getDataset();
         // A missing max row count is passed on as 0.
         final int maxRows = NativeDataLayerUtility.isNullInt(_request.getMaxRows()) ? 0 : NativeDataLayerUtility.unwrapInt(_request.getMaxRows());
-        dataset.getTabularData(_context, __closure_requestContext, maxRows, new DataLayerInMemoryTableSuccessBlock() {
+        dataset.getTabularData(_context, requestContext, maxRows, new DataLayerInMemoryTableSuccessBlock() {
             @Override
             public void invoke(InMemoryDataTable imTable) {
         // The table and the totals go back together as one result.
-        __closure_handler.invoke(new InMemoryQueryResult(imTable, __closure_totals));
+        handler.invoke(new InMemoryQueryResult(imTable, totals));
     }
 
-        }, __closure_errorHandler_1);
+        }, errorHandler);
     }
 
         }, new DataLayerErrorBlock() {
@@ -96,13 +92,13 @@ public class ServerSideSingleQueryStorage extends NoNonsenseAggregationDbDataset
             public void invoke(ReportPlusError e) {
         // On failure the loader is finished with false before the caller's error handler runs.
         // Errors raised while finishing are ignored.
-        __closure_loader.finished(false, new DataLayerErrorBlock() {
+        loader.finished(false, new DataLayerErrorBlock() {
             @Override
             public void invoke(ReportPlusError fe) {
     }
 
         });
-        __closure_errorHandler_1.invoke(e);
+        errorHandler.invoke(e);
     }
 
         });
