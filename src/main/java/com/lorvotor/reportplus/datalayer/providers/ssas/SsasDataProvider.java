@@ -183,8 +183,8 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 				Filter filter = BindingSupport.convertBindingToFilterForXmla(binding, state.dashboardContext);
 				if (filter != null && FilterUtility.isFilterFiltering(filter))
 				{
-					Object tempVar = ((IDashboardModelObject)hierarchyOriginal).clone();
-					XmlaDimensionElement hierarchyCloned =  (XmlaDimensionElement)(tempVar instanceof XmlaDimensionElement ? tempVar : null);
+					Object clone = ((IDashboardModelObject)hierarchyOriginal).clone();
+					XmlaDimensionElement hierarchyCloned =  (XmlaDimensionElement)(clone instanceof XmlaDimensionElement ? clone : null);
 					hierarchyCloned.setXmlaFilter(DashboardModelUtils.createDefaultXmlaFilter(hierarchyCloned));
 					hierarchyCloned.getXmlaFilter().setFilter(filter);
 					convertedFilters.add(hierarchyCloned);
@@ -916,8 +916,8 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 			return new TaskHandle();
 		}
 		
-		Object tempVar = ((IDashboardModelObject)state.request.getXmlaElement()).clone();
-		XmlaDimensionElement xmlaElement = (XmlaDimensionElement)(tempVar instanceof XmlaDimensionElement ? tempVar : null);
+		Object clone = ((IDashboardModelObject)state.request.getXmlaElement()).clone();
+		XmlaDimensionElement xmlaElement = (XmlaDimensionElement)(clone instanceof XmlaDimensionElement ? clone : null);
 		state.dataSpec = new XmlaDataSpec();
 		state.dataSpec.getRows().add(xmlaElement);
 	
