@@ -68,29 +68,29 @@ public class LinkedInCreativeVariableValueConverter implements ValueConverter, I
         HashMap data = (HashMap)dict.get("data");
         if (data == null) return null;
 
-        HashMap thing = (HashMap)data.get("com.linkedin.ads.SponsoredUpdateCreativeVariables");
-        if (thing != null) {
-            return sponsoredUpdateCreativeVariable(thing, this.variable);
+        HashMap creativeVariables = (HashMap)data.get("com.linkedin.ads.SponsoredUpdateCreativeVariables");
+        if (creativeVariables != null) {
+            return sponsoredUpdateCreativeVariable(creativeVariables, this.variable);
         }
-        thing = (HashMap)data.get("com.linkedin.ads.SponsoredInMailCreativeVariables");
-        if (thing != null) {
-            return sponsoredInMailCreativeVariables(thing);
+        creativeVariables = (HashMap)data.get("com.linkedin.ads.SponsoredInMailCreativeVariables");
+        if (creativeVariables != null) {
+            return sponsoredInMailCreativeVariables(creativeVariables);
         }
-        thing = (HashMap)data.get("com.linkedin.ads.SponsoredVideoCreativeVariables");
-        if (thing != null) {
-            return sponsoredVideoCreativeVariables(thing, variable);
+        creativeVariables = (HashMap)data.get("com.linkedin.ads.SponsoredVideoCreativeVariables");
+        if (creativeVariables != null) {
+            return sponsoredVideoCreativeVariables(creativeVariables, variable);
         }
-        thing = (HashMap)data.get("com.linkedin.ads.TextAdCreativeVariables");
-        if (thing != null) {
-            return textAdCreativeVariables(thing, variable);
+        creativeVariables = (HashMap)data.get("com.linkedin.ads.TextAdCreativeVariables");
+        if (creativeVariables != null) {
+            return textAdCreativeVariables(creativeVariables, variable);
         }
-        thing = (HashMap)data.get("com.linkedin.ads.FollowCompanyCreativeVariablesV2");
-        if (thing != null) {
-            return followCompanyCreativeVariables(thing, variable);
+        creativeVariables = (HashMap)data.get("com.linkedin.ads.FollowCompanyCreativeVariablesV2");
+        if (creativeVariables != null) {
+            return followCompanyCreativeVariables(creativeVariables, variable);
         }
-        thing = (HashMap)data.get("com.linkedin.ads.SpotlightCreativeVariablesV2");
-        if (thing != null) {
-            return spotlightCreativeVariables(thing, variable);
+        creativeVariables = (HashMap)data.get("com.linkedin.ads.SpotlightCreativeVariablesV2");
+        if (creativeVariables != null) {
+            return spotlightCreativeVariables(creativeVariables, variable);
         }
 
         return null;
@@ -100,15 +100,15 @@ public class LinkedInCreativeVariableValueConverter implements ValueConverter, I
      * Spotlight creatives keep the name in "forumName". Title and text come from "headline" and
      * "description".
      */
-    private Object spotlightCreativeVariables(HashMap thing, String variable) {
+    private Object spotlightCreativeVariables(HashMap creativeVariables, String variable) {
         if (variable.equals("name")) {
-            return thing.get("forumName");
+            return creativeVariables.get("forumName");
         }
         if (variable.equals("title")) {
-            return thing.get("headline");
+            return creativeVariables.get("headline");
         }
         if (variable.equals("text")) {
-            return thing.get("description");
+            return creativeVariables.get("description");
         }
         return null;
     }
@@ -116,12 +116,12 @@ public class LinkedInCreativeVariableValueConverter implements ValueConverter, I
     /**
      * "title" and "name" share the description path. Only "text" reads the headline.
      */
-    private static Object followCompanyCreativeVariables(HashMap thing, String variable) {
+    private static Object followCompanyCreativeVariables(HashMap creativeVariables, String variable) {
         if (variable.equals("text")) {
-            return CoreUtils.valueForKeyPath(thing, LinkedInCreativeVariableValueConverter.followCompanyCreativeVariablesText);
+            return CoreUtils.valueForKeyPath(creativeVariables, LinkedInCreativeVariableValueConverter.followCompanyCreativeVariablesText);
         }
         if (variable.equals("title") || variable.equals("name")) {
-            return CoreUtils.valueForKeyPath(thing, LinkedInCreativeVariableValueConverter.followCompanyCreativeVariablesTitle);
+            return CoreUtils.valueForKeyPath(creativeVariables, LinkedInCreativeVariableValueConverter.followCompanyCreativeVariablesTitle);
         }
         return null;
     }
@@ -129,12 +129,12 @@ public class LinkedInCreativeVariableValueConverter implements ValueConverter, I
     /**
      * A text ad has no separate name, so "name" reuses the title.
      */
-    private static Object textAdCreativeVariables(HashMap thing, String variable) {
+    private static Object textAdCreativeVariables(HashMap creativeVariables, String variable) {
         if (variable.equals("text") || variable.equals("title")) {
-            return thing.get(variable);
+            return creativeVariables.get(variable);
         }
         if (variable.equals("name")) {
-            return thing.get("title");
+            return creativeVariables.get("title");
         }
         return null;
     }
