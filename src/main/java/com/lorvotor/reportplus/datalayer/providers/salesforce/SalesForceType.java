@@ -9,7 +9,7 @@ public class SalesForceType
 	public static String iD = "id";
 	public static String reference = "reference";
 
-	public static String string1 = "string";
+	public static String string = "string";
 	public static String email = "email";
 	public static String phone = "phone";
 	public static String url = "url";
