@@ -22,7 +22,7 @@ public class CountNonEmptyRewriter implements IQueryRewriter {
             FunctionNode aggValueNode = (FunctionNode) node;
             return aggValueNode.queryByReplacing(
                     new FunctionNode("SUM",
-                            new FunctionNode(Functions.iF, new IsNullNode((ExpressionNode) aggValueNode.getParameters().get(0)), new ConstantNode(0), new ConstantNode(1))
+                            new FunctionNode(Functions.iF, new IsNullNode(aggValueNode.getParameters().get(0)), new ConstantNode(0), new ConstantNode(1))
                     ),
                     parentPath
             );

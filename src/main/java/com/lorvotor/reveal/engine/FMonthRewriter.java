@@ -20,8 +20,8 @@ public class FMonthRewriter implements IQueryRewriter {
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
         if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.fMONTH2)) {
             FunctionNode fnode = (FunctionNode) node;
-            ExpressionNode dateNode = (ExpressionNode)fnode.getParameters().get(0); //Date expression
-            ExpressionNode startMonthNode = (ExpressionNode)fnode.getParameters().get(1); //Start month expression
+            ExpressionNode dateNode = fnode.getParameters().get(0); //Date expression
+            ExpressionNode startMonthNode = fnode.getParameters().get(1); //Start month expression
 
             //Fiscal month: MOD(MONTH(date) - startMonth + 12, 12) + 1
             return fnode.queryByReplacing(

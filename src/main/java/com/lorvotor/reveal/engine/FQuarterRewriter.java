@@ -19,8 +19,8 @@ public class FQuarterRewriter implements IQueryRewriter {
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
         if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.fQUARTER)) {
             FunctionNode fnode = (FunctionNode) node;
-            ExpressionNode dateNode = (ExpressionNode)fnode.getParameters().get(0); //Date expression
-            ExpressionNode startMonthNode = (ExpressionNode)fnode.getParameters().get(1); //Start month expression
+            ExpressionNode dateNode = fnode.getParameters().get(0); //Date expression
+            ExpressionNode startMonthNode = fnode.getParameters().get(1); //Start month expression
 
             //The fiscal quarter is the quarter of the fiscal month
             ExpressionNode replacement = QuarterRewriter.monthQuarterExpression(new FunctionNode(Functions.fMONTH2, dateNode, startMonthNode));

@@ -34,8 +34,8 @@ public class FYearRewriter implements IQueryRewriter {
         String targetFunction = this.formatted ? Functions.fYEAR : Functions.fYEAR2;
         if(node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(targetFunction)) {
             FunctionNode fyearNode = (FunctionNode) node;
-            ExpressionNode dateNode = (ExpressionNode)fyearNode.getParameters().get(0); //Date expression
-            ExpressionNode startMonthNode = (ExpressionNode)fyearNode.getParameters().get(1); //Start month expression
+            ExpressionNode dateNode = fyearNode.getParameters().get(0); //Date expression
+            ExpressionNode startMonthNode = fyearNode.getParameters().get(1); //Start month expression
 
             // The fiscal year is the calendar year plus 1 from the start month onward. For
             // example, with start month 4, a May date in year Y gives Y+1 and a February date

@@ -27,8 +27,8 @@ public class FunctionRewriter implements IQueryRewriter {
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
         // The name match uses equals, so it is exact and case-sensitive.
         if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(functionName)) {
-            // The replacer must return a QueryNode or null, since any other type fails the cast.
-            QueryNode replacement = (QueryNode)replacer.invoke(node);
+            // The replacer must return a QueryNode or null, since any other type fails this assignment.
+            QueryNode replacement = replacer.invoke(node);
             // A null from the replacer leaves the node unchanged, so the caller cannot tell
             // "declined" from "not this function".
             return replacement != null ? node.queryByReplacing(replacement, parentPath) : null;

@@ -31,7 +31,7 @@ public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPat
         FunctionNode fnode = (FunctionNode)node;
         // Only the first parameter is used, and a qUARTER call with no parameters would fail on
         // this get(0).
-        ExpressionNode dateNode = (ExpressionNode) fnode.getParameters().get(0);
+        ExpressionNode dateNode = fnode.getParameters().get(0);
         // Example: month 8 gives (8-1)/3 = 2.33, which truncates to 2, plus 1 is quarter 3. Month
         // 1 maps to 1 and month 12 maps to 4.
         ExpressionNode replacement = QuarterRewriter.monthQuarterExpression(new FunctionNode(Functions.mONTH, dateNode));

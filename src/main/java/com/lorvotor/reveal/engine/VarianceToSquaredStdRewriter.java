@@ -36,7 +36,7 @@ public class VarianceToSquaredStdRewriter implements IQueryRewriter {
             // terminates.
             return node.queryByReplacing(
                     new NumericBinaryOperationNode(NumericOperator.EXPONENTIATION,
-                            new FunctionNode(Functions.aGG_STD_DEV, (ExpressionNode)aggValueNode.getParameters().get(0)),
+                            new FunctionNode(Functions.aGG_STD_DEV, aggValueNode.getParameters().get(0)),
                             new ConstantNode(2)), path);
             
         }
