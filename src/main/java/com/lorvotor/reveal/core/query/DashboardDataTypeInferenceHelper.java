@@ -72,7 +72,7 @@ public class DashboardDataTypeInferenceHelper
             }
         }, true);
 
-        Object typeOrNull = (Object)typeForNode.get(exprNode.getInstanceId());
+        Object typeOrNull = typeForNode.get(exprNode.getInstanceId());
         // A root with no inferred type is reported as STRING1.
         return NativeNullableUtility.isNull(typeOrNull) ? DashboardDataType.STRING1 : (DashboardDataType) NativeNullableUtility.unwrapNull(typeOrNull);
     }

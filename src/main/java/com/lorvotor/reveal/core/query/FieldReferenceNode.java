@@ -83,7 +83,7 @@ public class FieldReferenceNode extends ExpressionNode {
 	public DashboardDataType inferType(Func__2<ExpressionNode, DashboardDataType> resolveChildExpressionType, Func__2<String, DashboardDataType> columnTypeResolver) {
 		String fullFieldName = getFullFieldName();
 		// The resolver is given the qualified name, so it must resolve names in that form.
-		return (DashboardDataType)columnTypeResolver.invoke(fullFieldName);
+		return columnTypeResolver.invoke(fullFieldName);
 	}
 
 	//endregion

@@ -42,7 +42,7 @@ public class ScalarSubQueryNode extends SubQueryNode {
     ) 
     {
         // The type of a scalar subquery is the type of the first expression in its select list
-        ExpressionNode expr = (ExpressionNode) getQueryTableExpression().getProjection().getFieldList().get(0);
+        ExpressionNode expr = getQueryTableExpression().getProjection().getFieldList().get(0);
         return expr.inferType(resolveChildExpressionType, columnTypeResolver);
     }
 }
