@@ -26,34 +26,30 @@ public class DefaultCredentialsResolver implements ICredentialsResolver {
 
     @Override
     public TaskHandle resolveCredentials(final BaseDataSource dataSource, final boolean validateEmpty, final DataLayerAuthenticationInfoSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
-        final BaseDataSource __closure_dataSource = dataSource;
-        final boolean __closure_validateEmpty = validateEmpty;
-        final DataLayerAuthenticationInfoSuccessBlock __closure_handler = handler;
-        final DataLayerErrorBlock __closure_errorHandler = errorHandler;
         // This handle is returned at once, before the lookup finishes. The validation task is
         // attached to it later, and only when validateEmpty is set.
-        final TaskHandle __closure_task = new TaskHandle();
-        dataLayerContext.getSecurityLayer().getAuthenticationInfo(dataLayerContext, dataLayerRequestContext, __closure_dataSource, new DataLayerAuthenticationInfoSuccessBlock() {
+        final TaskHandle task = new TaskHandle();
+        dataLayerContext.getSecurityLayer().getAuthenticationInfo(dataLayerContext, dataLayerRequestContext, dataSource, new DataLayerAuthenticationInfoSuccessBlock() {
             @Override
             public void invoke(AuthenticationInfo authenticationInfo) {
-                if (__closure_validateEmpty) {
+                if (validateEmpty) {
                     // When validating, the handler receives the validated info, not the raw lookup
                     // result. Failures go to the same error handler as the lookup.
-                    TaskHandle tskh = ProvidersHelper.validateAuthenticationInfo(dataLayerContext, __closure_dataSource, false, authenticationInfo, new DataLayerAuthenticatedSuccessBlock() {
+                    TaskHandle tskh = ProvidersHelper.validateAuthenticationInfo(dataLayerContext, dataSource, false, authenticationInfo, new DataLayerAuthenticatedSuccessBlock() {
                         @Override
                         public TaskHandle invoke(AuthenticationInfo validatedInfo) {
-                            __closure_handler.invoke(validatedInfo);
+                            handler.invoke(validatedInfo);
                             // The success block must return a handle. An empty one is returned
                             // because no further work follows.
                             return new TaskHandle();
                         }
-                    }, __closure_errorHandler);
-                    __closure_task.setInternalTask(tskh);
+                    }, errorHandler);
+                    task.setInternalTask(tskh);
                 } else {
-                    __closure_handler.invoke(authenticationInfo);
+                    handler.invoke(authenticationInfo);
                 }
             }
-        }, __closure_errorHandler);
-        return __closure_task;
+        }, errorHandler);
+        return task;
     }
 }
