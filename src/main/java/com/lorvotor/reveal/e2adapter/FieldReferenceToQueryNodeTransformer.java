@@ -100,7 +100,6 @@ public class FieldReferenceToQueryNodeTransformer
     /** Transforms calculated field expression to ExpressionNode. */
     public static ExpressionNode transformExpression(String expression, ArrayList<Field> allFields, boolean forTabularQueryPlanner, IDataLayerContext dataLayerContext, Func__2<String, ExpressionNode> fieldReferenceResolver)
     {
-        final ArrayList<Field> allFieldsCopy = allFields;
         // Errors from the aggregation rewrite and the visitor are thrown as RuntimeException. They
         // are not passed to a callback.
         final ExprParsedExpression parsedExpression = ExpressionParser.parse(expression);
@@ -156,7 +155,7 @@ public class FieldReferenceToQueryNodeTransformer
                     public DashboardDataType invoke(String fieldName) {
                         // Type lookups cover only allFields. A name outside it stops the whole
                         // transformation with a RuntimeException.
-                        Field fieldFound = DashboardModelUtils.getField(allFieldsCopy, fieldName);
+                        Field fieldFound = DashboardModelUtils.getField(allFields, fieldName);
                         if (fieldFound == null)
                             throw new RuntimeException("Field not found: " + fieldName);
 

@@ -174,12 +174,10 @@ public class SqlMetadataProviderAdapter implements IMetadataProvider, ISdkModelA
 
 	protected TaskHandle getDatabases(final IDataLayerContext context, final MetadataProviderChildrenRequest request,
 									  final DataLayerMetadataItemListSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
-		final MetadataProviderChildrenRequest requestCopy = request;
-		final DataLayerMetadataItemListSuccessBlock handlerCopy = handler;
-		IServiceLocator serviceMan = context.getServiceLocatorFactory().create(context, requestCopy.getContext());
+		IServiceLocator serviceLocator = context.getServiceLocatorFactory().create(context, request.getContext());
 		// Each database becomes one container item; an empty list yields an empty result rather
 		// than an error.
-		return sqlDatabaseStore.getDatabases(serviceMan, requestCopy.getDataSource(),
+		return sqlDatabaseStore.getDatabases(serviceLocator, request.getDataSource(),
 				new DataLayerListSuccessBlock() {
 					@Override
 					public void invoke(ArrayList databases) {
@@ -187,10 +185,10 @@ public class SqlMetadataProviderAdapter implements IMetadataProvider, ISdkModelA
 						int dbCount = databases.size();
 						for (int i = 0; i < dbCount; i++) {
 							SqlDatabaseInfo dbInfo = (SqlDatabaseInfo)databases.get(i);
-							MetadataItem dbItem = createDBItem(dbInfo.getName(), requestCopy.getDataSource());
+							MetadataItem dbItem = createDBItem(dbInfo.getName(), request.getDataSource());
 							result.add(dbItem);
 						}
-						handlerCopy.invoke(result);
+						handler.invoke(result);
 					}
 				},
 				errorHandler);
@@ -222,20 +220,18 @@ public class SqlMetadataProviderAdapter implements IMetadataProvider, ISdkModelA
 	 */
 	protected TaskHandle getTablesAndViews(IDataLayerContext context, final MetadataProviderChildrenRequest request,
 			final DataLayerMetadataItemListSuccessBlock handler, DataLayerErrorBlock errorHandler) {
-		final MetadataProviderChildrenRequest requestCopy = request;
-		final DataLayerMetadataItemListSuccessBlock handlerCopy = handler;
-		IServiceLocator serviceMan = context.getServiceLocatorFactory().create(context, requestCopy.getContext());
-		return dbMetadataProvider.getDatabaseObjects(serviceMan, requestCopy.getDataSource(), 
+		IServiceLocator serviceLocator = context.getServiceLocatorFactory().create(context, request.getContext());
+		return dbMetadataProvider.getDatabaseObjects(serviceLocator, request.getDataSource(), 
 			new DataLayerListSuccessBlock() {
 				@Override
 				public void invoke(ArrayList availableTables) {
 					final ArrayList<MetadataItem> result = new ArrayList<MetadataItem>();
 					for (int i = 0; i < availableTables.size(); i++) {
 						Table table = (Table)availableTables.get(i);
-						MetadataItem item = createTableMetadataItem(table, requestCopy.getDataSource());
+						MetadataItem item = createTableMetadataItem(table, request.getDataSource());
 						result.add(item);
 					}
-					handlerCopy.invoke(result);
+					handler.invoke(result);
 				}
 			},
 			errorHandler);

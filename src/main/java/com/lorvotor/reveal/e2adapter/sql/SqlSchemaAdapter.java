@@ -26,7 +26,6 @@ public class SqlSchemaAdapter {
     
 	public TaskHandle getSchema(IDataLayerContext context, final ProviderSchemaRequest request, 
 								final DataLayerSchemaSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
-        final DataLayerSchemaSuccessBlock handlerCopy = handler;
         // The data source is resolved from the item in the request's context, not passed in
         // directly.
         final BaseDataSource ds = DashboardModelUtils.getDataSource(request.getDataSourceItem(), request.getRequestContext());
@@ -44,7 +43,7 @@ public class SqlSchemaAdapter {
 						schema.add(new TableSchemaColumn(column.getName(), column.getDisplayName(), column.getDataType()));
 					}
 					// A table with no columns produces an empty schema rather than an error.
-					handlerCopy.invoke(schema);
+					handler.invoke(schema);
 				}
 			}, errorHandler);
     }
