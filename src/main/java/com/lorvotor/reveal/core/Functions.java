@@ -35,19 +35,19 @@ public class Functions {
   {
     public ArrayList<String> invoke()
     {
-      ArrayList<String> __ret = new ArrayList<String>();
+      ArrayList<String> functions = new ArrayList<String>();
           
-      __ret.add(aGG_COUNT);
-      __ret.add(aGG_COUNT_NON_EMPTY);
-      __ret.add(aGG_COUNT_DISTINCT);
-      __ret.add(aGG_MIN);
-			__ret.add(aGG_MAX);
-			__ret.add(aGG_SUM);
-			__ret.add(aGG_AVERAGE);
-			__ret.add(aGG_STD_DEV);
-      __ret.add(aGG_VARIANCE);
+      functions.add(aGG_COUNT);
+      functions.add(aGG_COUNT_NON_EMPTY);
+      functions.add(aGG_COUNT_DISTINCT);
+      functions.add(aGG_MIN);
+			functions.add(aGG_MAX);
+			functions.add(aGG_SUM);
+			functions.add(aGG_AVERAGE);
+			functions.add(aGG_STD_DEV);
+      functions.add(aGG_VARIANCE);
 
-      return __ret;
+      return functions;
     }
   }.invoke();	
   

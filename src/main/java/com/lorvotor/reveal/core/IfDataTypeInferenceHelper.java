@@ -40,11 +40,11 @@ public class IfDataTypeInferenceHelper implements IDashboardDataTypeInferable
 			return null;
 
 		DashboardDataType trueExprType = resolveChildExpressionType.invoke(parameters.get(1));
-		DashboardDataType falseExpreType = resolveChildExpressionType.invoke(parameters.get(2));
+		DashboardDataType falseExprType = resolveChildExpressionType.invoke(parameters.get(2));
 
 		// Both branches must resolve to the same type. Two null types pass this check and give
 		// null.
-		if (trueExprType != falseExpreType)
+		if (trueExprType != falseExprType)
 		{
 			throw new RuntimeException("If statement has different data types for the 'true' expression and 'false' expression.");
 		}
