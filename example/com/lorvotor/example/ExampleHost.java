@@ -172,7 +172,7 @@ public class ExampleHost
 	public static int run(String call, String requestFile, PrintStream out) throws Exception
 	{
 		HashMap json = NativeJSONUtility.deserialize(new String(Files.readAllBytes(Paths.get(requestFile)), StandardCharsets.UTF_8));
-		// A request may name a dashboard file (.rdash) and one of its widgets: the host loads the
+		// A request may name a dashboard file (a zip) and one of its widgets: the host loads the
 		// dashboard and sends its data sources and that widget as the dashboard has them
 		if (json.containsKey("dashboard"))
 		{

@@ -71,18 +71,18 @@ class BlendingJobsTest
 	void widgetOfALoadedDashboardGetsItsData(@TempDir Path dir) throws Exception
 	{
 		// The same dashboard as a legacy XML file (no namespace, migrated by the stylesheet) and as JSON,
-		// each zipped the way a .rdash file holds it
+		// each zipped the way a dashboard file holds it
 		String[][] dashboards = { { "blend-dashboard.xml", "SerializedDashboard.xml" }, { "blend-dashboard.json", "Dashboard.json" } };
 		for (String[] dashboard : dashboards)
 		{
-			Path rdash = dir.resolve(dashboard[0] + ".rdash");
-			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(rdash)))
+			Path dashboardFile = dir.resolve(dashboard[0] + ".zip");
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dashboardFile)))
 			{
 				zip.putNextEntry(new ZipEntry(dashboard[1]));
 				zip.write(Files.readAllBytes(Paths.get(FOLDER + dashboard[0])));
 			}
 			Path request = dir.resolve(dashboard[0] + "-request.json");
-			Files.write(request, ("{ \"dashboard\": \"" + rdash + "\", \"widgetId\": \"amount-by-customer\" }").getBytes(StandardCharsets.UTF_8));
+			Files.write(request, ("{ \"dashboard\": \"" + dashboardFile + "\", \"widgetId\": \"amount-by-customer\" }").getBytes(StandardCharsets.UTF_8));
 
 			ArrayList columns = widgetData(request.toString());
 			assertEquals(Arrays.asList("C1", "C2", "C9", "Grand Total"), ((HashMap) columns.get(0)).get("Labels"), dashboard[0]);
