@@ -781,9 +781,9 @@ f = new Field(f);
 Field field = null;
 			for (int i = 0; i < dataSpec.getFields().size(); i++)
 			{
-				if (!((Field)dataSpec.getFields().get(i)).getIsCalculated())
+				if (!dataSpec.getFields().get(i).getIsCalculated())
 				{
-field = (Field)dataSpec.getFields().get(i);
+field = dataSpec.getFields().get(i);
 					break;
 				}
 			}
@@ -1469,7 +1469,7 @@ return new ArrayList<Field>();
 		}
 
 
-QuickFilter qf = (QuickFilter)spec.getQuickFilters().get(qfIndex);
+QuickFilter qf = spec.getQuickFilters().get(qfIndex);
 		if (qf.getIsDynamic())
 		{
 ArrayList<Field> result = new ArrayList<>();
