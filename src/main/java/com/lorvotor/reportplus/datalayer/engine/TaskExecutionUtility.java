@@ -294,9 +294,9 @@ public class TaskExecutionUtility {
 				}
 
 				if(succeed) {
-					((OperationWatcher)watcher).getSuccessBlock().invoke(resultOrError);
+					watcher.getSuccessBlock().invoke(resultOrError);
 				} else {
-					((OperationWatcher)watcher).getErrorBlock().invoke(resultOrError);
+					watcher.getErrorBlock().invoke(resultOrError);
 				}
 			}
 		}, new DataLayerErrorBlock() {
