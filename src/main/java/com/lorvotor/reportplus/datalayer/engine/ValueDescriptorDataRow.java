@@ -64,7 +64,7 @@ public class ValueDescriptorDataRow implements IDataRow
 		// If valueIndex equals nameIndex, only the value is set, because the value check runs
 		// first.
 		if (field == this.valueIndex)
-			this.setValue((java.util.Calendar)v);
+			this.setValue(v);
 		else if (field == this.nameIndex)
 			this.setName(com.lorvotor.reportplus.datalayer.NativeDataLayerUtility.serializeXmlDateTime(v));
 	}
@@ -101,7 +101,7 @@ public class ValueDescriptorDataRow implements IDataRow
 	public Object getObjectValue(int field)
 	{
 		// Any field other than valueIndex, including an out-of-range index, returns the name.
-		return field == this.valueIndex ? (Object)this.getValue() : (Object)this.getName();
+		return field == this.valueIndex ? this.getValue() : (Object)this.getName();
 	}
 	
 	public double getNumericValue(int field)
