@@ -108,7 +108,7 @@ public class FillDatasetLookupsHelper {
     // setup internal tables
     this.dataColumns = new ArrayList();
     for (int i=0;i<schema.size();i++) {
-      TableSchemaColumn col = (TableSchemaColumn)schema.get(i);
+      TableSchemaColumn col = schema.get(i);
       if( col.getType() == DashboardDataType.NUMBER ) {
         DoubleArrayBackedList dataColumn = new DoubleArrayBackedList(this.maxPendingRows);
         // Sized up front so set() can address page slots 0..99 directly.
@@ -272,7 +272,7 @@ public class FillDatasetLookupsHelper {
                   Object lookupValue = colLookupCache.get(lookupKey);
                   // NUMBER dimensions take the cached value as a Double; other types store it
                   // wrapped.
-                  switch(((TableSchemaColumn)columns.get(dimPos)).getType()) {
+                  switch(columns.get(dimPos).getType()) {
                     case NUMBER:
                       setDoubleValue(row, dimPos, (Double)lookupValue);
                       break;
@@ -291,7 +291,7 @@ public class FillDatasetLookupsHelper {
             // needed no lookup.
             for (int c = 0; c < dataColumns.size(); ++c) {
               Object dataColumn = dataColumns.get(c);
-              switch(((TableSchemaColumn)columns.get(c)).getType()) {
+              switch(columns.get(c).getType()) {
                 case NUMBER:
                   FillDatasetLookupsHelper.this.loaderRow.setNumericValue(c, ((DoubleArrayBackedList)dataColumn).get(r));
                   break;
