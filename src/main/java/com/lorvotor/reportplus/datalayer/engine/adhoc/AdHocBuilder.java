@@ -54,7 +54,7 @@ public class AdHocBuilder
 		// below receives this same spec object.
 		reqDataSpec.getSummarizationSpec().setAdHocFields(adhocFields);
 		// create an AdHoc data builder instance
-		state.builder = new HierarchyDataBuilder(state.context, state.request.getRequestContext(), reqDataSpec.getSummarizationSpec(), (TabularDataSpec)(Object)reqDataSpec.clone(), 0, null);
+		state.builder = new HierarchyDataBuilder(state.context, state.request.getRequestContext(), reqDataSpec.getSummarizationSpec(), (TabularDataSpec)reqDataSpec.clone(), 0, null);
 		// If the builder fails to initialize, the error is reported and nothing is retained or
 		// requested.
 		if (state.builder.getInitializationError() != null)

@@ -135,7 +135,7 @@ public class HierarchyDataBuilder {
 			// Empty axis items were given the null marker as their unique name, so it is turned
 			// back into a null filter value here.
 			itemToFilter = itemToFilter.equals(AdHocUtility.nullAxisMarker) ? null : itemToFilter;
-			SummarizationDimensionField specRow = (SummarizationDimensionField)this.originalSSpec.getRows().get(this.level - 1);
+			SummarizationDimensionField specRow = this.originalSSpec.getRows().get(this.level - 1);
 			Field filterField = DashboardModelUtils.getField(DashboardModelUtils.getActiveFields(this.dataSpec), specRow.getFieldName());
 			if (this.originalSSpec.getIsDateHierarchy()) {
 				this.addDateRangeFilterForItem((SummarizationDateField)specRow, filterField, itemToFilter);
@@ -158,7 +158,7 @@ public class HierarchyDataBuilder {
 		else {
 			// The query keeps only this level's row plus any rows after the hierarchy rows.
 			// Example: with three ad hoc fields and five rows, level 1 queries rows [1, 3, 4].
-			SummarizationDimensionField summarizationDimensionField = HierarchyDataBuilder.getClonedSummarizationField((SummarizationDimensionField)this.originalSSpec.getRows().get(this.level));
+			SummarizationDimensionField summarizationDimensionField = HierarchyDataBuilder.getClonedSummarizationField(this.originalSSpec.getRows().get(this.level));
 			ArrayList<SummarizationDimensionField> resultRows = new ArrayList<SummarizationDimensionField>();
 			resultRows.add(summarizationDimensionField);
 			int hierarchyRowCount = NativeNullableUtility.unwrapInt(this.originalSSpec.getAdHocFields(), 0);
@@ -168,7 +168,7 @@ public class HierarchyDataBuilder {
 				hierarchyRowCount = 1;
 			}
 			for (int rowIndex = hierarchyRowCount; rowIndex < this.originalSSpec.getRows().size(); rowIndex++) {
-				resultRows.add(HierarchyDataBuilder.getClonedSummarizationField((SummarizationDimensionField)this.originalSSpec.getRows().get(rowIndex)));
+				resultRows.add(HierarchyDataBuilder.getClonedSummarizationField(this.originalSSpec.getRows().get(rowIndex)));
 			}
 			this.dataSpec.getSummarizationSpec().setRows(resultRows);
 			// The query that results is a plain summarization, not a hierarchical one.
@@ -393,14 +393,14 @@ public class HierarchyDataBuilder {
 	 */
 	private ClientDataTable mergeData(IDataTable dataTableOrig) {
 		ArrayList<TableColumn> columns = new ArrayList<TableColumn>();
-		PivotAdhocColumn adHocColumn = HierarchyDataBuilder.createAdHocColumn((PivotDimensionColumn)dataTableOrig.getColumns().get(0), (TableColumn)((HierarchyDataBuilder)unmergedChildBuilders.get(0)).getData2().getColumns().get(0));
+		PivotAdhocColumn adHocColumn = HierarchyDataBuilder.createAdHocColumn((PivotDimensionColumn)dataTableOrig.getColumns().get(0), ((HierarchyDataBuilder)unmergedChildBuilders.get(0)).getData2().getColumns().get(0));
 		columns.add(adHocColumn);
 		for (int i = 1; i < dataTableOrig.getColumnCount(); i++) {
 			columns.add(dataTableOrig.getColumn(i));
 		}
 		ArrayList<DataColumn> newDataColumns = new ArrayList<DataColumn>();
 		for (int column = 0; column < dataTableOrig.getColumnCount(); column++) {
-			newDataColumns.add((DataColumn)dataTableOrig.getDataColumn(column));
+			newDataColumns.add(dataTableOrig.getDataColumn(column));
 		}
 		int rowIndex = 0;
 		HierarchyDataBuilder currentBuilder = null;
@@ -482,12 +482,12 @@ public class HierarchyDataBuilder {
 	 */
 	private static DataColumn findOrCreateMatchingChildColumn(ClientDataTable parentData, int indexOfParentColumn, IDataTable childData) {
 		if (indexOfParentColumn == 0) {
-			return (DataColumn)childData.getDataColumn(0);
+			return childData.getDataColumn(0);
 		}
-		TableColumn parentColumn = (TableColumn)parentData.getColumns().get(indexOfParentColumn);
+		TableColumn parentColumn = parentData.getColumns().get(indexOfParentColumn);
 		for (int i = 1; i < childData.getColumns().size(); i++) {
-			if (((TableColumn)childData.getColumns().get(i)).getName().equals(parentColumn.getName())) {
-				return (DataColumn)childData.getDataColumn(i);
+			if (childData.getColumns().get(i).getName().equals(parentColumn.getName())) {
+				return childData.getDataColumn(i);
 			}
 		}
 		DataColumn parentDataColumnToComplyWith = parentData.getDataColumn(indexOfParentColumn);
@@ -580,13 +580,13 @@ public class HierarchyDataBuilder {
 		int indentation = this.getLevelAfterDrillDown();
 		int columnIndex = 0;
 		int rowsCount = dataTable.getRowCount();
-		DataColumn originalColumn = (DataColumn)dataTable.getDataColumn(columnIndex);
+		DataColumn originalColumn = dataTable.getDataColumn(columnIndex);
 		Object[] hCells = new Object[rowsCount];
 		Field field = null;
 		DashboardDateAggregationType dateAggregationType = DashboardDateAggregationType.DAY;
 		int fiscalYearMonth = 0;
 		if (this.originalSSpec.getIsDateHierarchy()) {
-			SummarizationDimensionField summField = (SummarizationDimensionField)this.originalSSpec.getRows().get(this.level);
+			SummarizationDimensionField summField = this.originalSSpec.getRows().get(this.level);
 			field = DashboardModelUtils.getField(DashboardModelUtils.getActiveFields(this.dataSpec), summField.getFieldName());
 			dateAggregationType = ((SummarizationDateField)summField).getDateAggregationType();
 			fiscalYearMonth = FilterUtility.getFiscalYearStartMonth(field);
