@@ -27,7 +27,7 @@ public class ExprFunctionNodeCurrenttimezone extends ExprFunctionNode
 	{
 		Object result = null;
 		
-		HashMap variables = (HashMap)Caster.dynamicCast(context.getRuntimeValue(ExprEvaluationContext.globalVariablesKey), HashMap.class);
+		HashMap variables = Caster.dynamicCast(context.getRuntimeValue(ExprEvaluationContext.globalVariablesKey), HashMap.class);
 		
 		// A missing map or a missing key yields a wrapped null rather than an error.
 		if (variables != null && variables.containsKey("_userTimeZone")) 

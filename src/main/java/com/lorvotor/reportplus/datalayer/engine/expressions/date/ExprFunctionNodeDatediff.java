@@ -46,7 +46,7 @@ public class ExprFunctionNodeDatediff extends ExprFunctionNode
 				
 				// Worked example: a 90000-second gap gives 25 for "h" and 1 for "d". For "dh" it
 				// gives 1, because 90000 % 86400 is 3600, the hours left over after whole days.
-				double seconds = (double)(s1 - s2);
+				double seconds = (s1 - s2);
 				if (upperLapse.equals("H")) {
 					result = (int)(seconds / 3600.0);
 				} 

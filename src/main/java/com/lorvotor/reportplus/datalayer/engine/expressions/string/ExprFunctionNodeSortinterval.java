@@ -68,7 +68,7 @@ public class ExprFunctionNodeSortinterval extends ExprFunctionNode {
 
     private String formatOutput(int intervalIndex, Interval interval, IFormattingService formattingService) {
         if (formattingService != null) {
-            NumberFormattingSpec defaultFormatting = (NumberFormattingSpec)Caster.dynamicCast(formattingService.getDefaultFormattingSpec(DashboardDataType.NUMBER), NumberFormattingSpec.class);
+            NumberFormattingSpec defaultFormatting = Caster.dynamicCast(formattingService.getDefaultFormattingSpec(DashboardDataType.NUMBER), NumberFormattingSpec.class);
 
             return formattingService.formatNumber(intervalIndex + 1.0, defaultFormatting, true) + " "
                 + interval.getStringRepresentation(formattingService);

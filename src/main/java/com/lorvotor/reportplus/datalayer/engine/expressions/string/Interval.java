@@ -92,7 +92,7 @@ class Interval {
         String lowBounderyAsString = Double.toString(this.getLowBoundary());
         String highBounderyAsString = Double.toString(this.getHighBoundary());
         if (formattingService != null) {
-            NumberFormattingSpec defaultFormatting = (NumberFormattingSpec)Caster.dynamicCast(formattingService.getDefaultFormattingSpec(DashboardDataType.NUMBER), NumberFormattingSpec.class);
+            NumberFormattingSpec defaultFormatting = Caster.dynamicCast(formattingService.getDefaultFormattingSpec(DashboardDataType.NUMBER), NumberFormattingSpec.class);
 
             lowBounderyAsString = formattingService.formatNumber(this.getLowBoundary(), defaultFormatting, false);
             highBounderyAsString = formattingService.formatNumber(this.getHighBoundary(), defaultFormatting, false);
