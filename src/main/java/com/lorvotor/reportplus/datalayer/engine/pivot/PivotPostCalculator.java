@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer.engine.pivot;
 
 import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 import com.lorvotor.reportplus.dashboardmodel.Field;
-import com.lorvotor.reportplus.dashboardmodel.SummarizationDimensionField;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationSpec;
 import com.lorvotor.reportplus.dashboardmodel.SummarizationValueField;
 import com.lorvotor.reportplus.datalayer.DashboardModelUtils;
@@ -61,11 +60,11 @@ public class PivotPostCalculator implements IExprColumnDataProvider {
         // field name to position for rows
         for (int r = 0; r < rowFieldCount; r++) {
             // If two row fields share a name, the later position overwrites the earlier one.
-            rowFieldsMapping.put(((SummarizationDimensionField)summarization.getRows().get(r)).getFieldName(), r);
+            rowFieldsMapping.put(summarization.getRows().get(r).getFieldName(), r);
         }
         // field label to position for value fields
         for (int v = 0; v < valueFieldCount; v++) {
-            SummarizationValueField valueField = (SummarizationValueField)summarization.getValues().get(v);
+            SummarizationValueField valueField = summarization.getValues().get(v);
             // Expressions must use the aggregation label unless the field is calculated or
             // original names are kept. Duplicate labels keep only the last value field's position.
             String aggFieldName = !valueField.getIsCalculated() && !summarization.getKeepOriginalNameForAggregatedFields() ? DashboardModelUtils.getAggregationLabel(valueField.getFieldName(), valueField.getAggregationType()) : valueField.getFieldName(); 

@@ -160,7 +160,7 @@ public class PivotTableBuilder
         //        
         for (int r = 0; r < rowFieldCount; r++)
         {
-            SummarizationDimensionField summField = (SummarizationDimensionField)summarization.getRows().get(r);
+            SummarizationDimensionField summField = summarization.getRows().get(r);
 
             int index = getIndexForField(summField.getFieldName());
             if (index < 0){
@@ -213,7 +213,7 @@ public class PivotTableBuilder
         //
         for (int c = 0; c < colFieldCount; c++)
         {
-            SummarizationDimensionField summField = (SummarizationDimensionField)summarization.getColumns().get(c);
+            SummarizationDimensionField summField = summarization.getColumns().get(c);
 
             int index = getIndexForField(summField.getFieldName());
             if (index < 0){
@@ -295,7 +295,7 @@ public class PivotTableBuilder
 
         for (int m = 0; m < measureFieldCount; m++)
         {
-            SummarizationValueField valueField = (SummarizationValueField)summarization.getValues().get(m);
+            SummarizationValueField valueField = summarization.getValues().get(m);
 
             int valueIndex;
             if (valueField.getIsCalculated())
@@ -627,7 +627,7 @@ public class PivotTableBuilder
 
         int nonCalcPos = 0;
         for (int a = 0; a < aggCount; a++) {
-            SummarizationValueField valueField = (SummarizationValueField) summarization.getValues().get(a);
+            SummarizationValueField valueField = summarization.getValues().get(a);
             if (valueField.getIsCalculated()) {
                 valueMapping[a] = -1;
             } else {
@@ -669,7 +669,7 @@ public class PivotTableBuilder
                 //
                 for (int d = 0; d < this.rowFieldCount; d++)
                 {
-                    SummarizationDimensionField rowField = (SummarizationDimensionField)summarization.getRows().get(d);
+                    SummarizationDimensionField rowField = summarization.getRows().get(d);
                     Field field = DashboardModelUtils.getField(activeFields, rowField.getFieldName());
                     TableSchemaColumn schemaColumn = new TableSchemaColumn();
                     schemaColumn.setType(field != null ? field.getFieldType() : schema.get(rowsMapping[d]).getType());
@@ -842,7 +842,7 @@ public class PivotTableBuilder
     {
         for (int a = 0; a < aggCount; a++)
         {
-            SummarizationValueField valueField = (SummarizationValueField)summarization.getValues().get(a % measureFieldCount);
+            SummarizationValueField valueField = summarization.getValues().get(a % measureFieldCount);
             String valueLabel = DashboardModelUtils.getSummarizationValueFieldDisplayCaption(valueField);
 
             TableSchemaColumn schemaColumn = new TableSchemaColumn();
@@ -917,7 +917,7 @@ public class PivotTableBuilder
         {
             int pos = sortedFields[c];
             
-            SummarizationValueField field = (SummarizationValueField)summarization.getValues().get(pos);
+            SummarizationValueField field = summarization.getValues().get(pos);
             String expression = field.getExpression();
 
             ExprParsedExpression parsedExpression = ExpressionParser.parse(expression);
@@ -1028,7 +1028,7 @@ public class PivotTableBuilder
 
         for (int c = colFieldCount - 1; c >= 0 ; c--)
         {
-            SummarizationDimensionField colField = (SummarizationDimensionField)summarization.getColumns().get(c);
+            SummarizationDimensionField colField = summarization.getColumns().get(c);
 
             Object value = node == null ? null : node.getValue();
 

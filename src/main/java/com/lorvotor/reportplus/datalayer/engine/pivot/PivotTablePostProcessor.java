@@ -73,7 +73,7 @@ public class PivotTablePostProcessor {
         }
 
         for (int valueIndex = 0; valueIndex < pivotValueCount; valueIndex++) {
-            SummarizationValueField valueField = (SummarizationValueField)summarization.getValues().get(valueIndex);
+            SummarizationValueField valueField = summarization.getValues().get(valueIndex);
             if (valueField.getFilter() != null && FilterUtility.isFilterFiltering(valueField.getFilter())) {
                 // Holds an index into filters; -1 means the column is not filtered.
                 filterMapping[pos + valueIndex] = filters.size();

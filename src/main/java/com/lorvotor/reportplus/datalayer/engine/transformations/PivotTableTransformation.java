@@ -291,7 +291,7 @@ public class PivotTableTransformation implements IDatasetTransformation
 
 			for (int c = startCol; c < dimColumns; c++)
 			{
-				SummarizationDimensionField sf = (SummarizationDimensionField)summarization.getRows().get(c);
+				SummarizationDimensionField sf = summarization.getRows().get(c);
 				Field field = DashboardModelUtils.getField(activeFields, sf.getFieldName());
 
 				DashboardDataType fieldType = field.getFieldType();
