@@ -2,7 +2,6 @@ package com.lorvotor.reportplus.datalayer.engine.xmla;
 
 import com.lorvotor.reportplus.dashboardmodel.DashboardDataType;
 import com.lorvotor.reportplus.dashboardmodel.XmlaDataSpec;
-import com.lorvotor.reportplus.dashboardmodel.XmlaDimensionElement;
 import com.lorvotor.reportplus.dashboardmodel.XmlaMeasure;
 import com.lorvotor.reportplus.datalayer.DataColumn;
 import com.lorvotor.reportplus.datalayer.IDataTable;
@@ -41,7 +40,7 @@ public class XmlaColumnDataProvider implements IExprColumnDataProvider {
         colCount = table.getColumnCount();
         // Row dimension r is read from table column r.
         for (int r = 0; r < dataSpec.getRows().size(); r++)
-            rowColumnMapping.put(((XmlaDimensionElement) dataSpec.getRows().get(r)).getCaption(), r);
+            rowColumnMapping.put(dataSpec.getRows().get(r).getCaption(), r);
         // Calculated measures are skipped, so offsets count only the plain measures, in order.
         int index = 0;
         for (XmlaMeasure measure : dataSpec.getMeasures())

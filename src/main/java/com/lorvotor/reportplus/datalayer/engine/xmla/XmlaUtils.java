@@ -21,7 +21,6 @@ import com.lorvotor.reportplus.datalayer.ReportPlusError;
 import com.lorvotor.reportplus.datalayer.ReportPlusErrorCode;
 import com.lorvotor.reportplus.datalayer.TableColumn;
 import com.lorvotor.reportplus.datalayer.TableSchemaColumn;
-import com.lorvotor.reportplus.datalayer.XmlaAxisMember;
 import com.lorvotor.reportplus.datalayer.XmlaMeasureColumn;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprEvaluationContext;
 import com.lorvotor.reportplus.datalayer.engine.expressions.ExprEvaluator;
@@ -375,7 +374,7 @@ public class XmlaUtils
             }
             else
             {
-                builder.append(((XmlaAxisMember)measureColumn.getTuple().get(i)).getCaption());
+                builder.append(measureColumn.getTuple().get(i).getCaption());
             }
         }
         
@@ -417,7 +416,7 @@ public class XmlaUtils
                 }
             }
             
-            columnList.add((TableColumn)data.getColumns().get(i));
+            columnList.add(data.getColumns().get(i));
             dataColumns.add(data.getDataColumn(i));
         }
         return new ClientDataTable(columnList, dataColumns, data.getRowCount(), data.hasTotalsRow(), false, null);
@@ -617,7 +616,7 @@ public class XmlaUtils
         for (int c = 0; c < calcCount; ++c)
         {
             int pos = sortedMeasures[c];
-            XmlaMeasure measure = (XmlaMeasure)dataSpec.getMeasures().get(pos);
+            XmlaMeasure measure = dataSpec.getMeasures().get(pos);
             String expression = measure.getExpression();
             ExprParsedExpression parsedExpression = ExpressionParser.parse(expression);
             if (parsedExpression.getError() != null)
