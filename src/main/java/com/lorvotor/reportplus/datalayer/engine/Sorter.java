@@ -25,7 +25,7 @@ public class Sorter {
 		int colCount = dataTable.getColumnCount();
 		int sortCount = 0;
 		for (int col = 0; col < colCount; col++) {
-			if (allColumnsSortMapping[col] != 0) {
+			if (allColumnsSortMapping[col] != Sort_None) {
 				allColumnSorts[sortCount] = col;
 				sortCount++;
 			}

@@ -204,9 +204,9 @@ public class TimeSeriesProcessor extends BaseDataTableProcessor {
 		int[] sortOrder = new int[1];
 		for (int i = 0; i < table.getColumnCount(); i++) {
 			if (i != columnIndex) {
-				columnSorts[i] = 0; // NO_SORT
+				columnSorts[i] = com.lorvotor.reportplus.datalayer.engine.Sorter.Sort_None;
 			} else {
-				columnSorts[i] = sorting == com.lorvotor.reportplus.dashboardmodel.DashboardSortingType.ASC ? 1/*SORT_ASC*/ : 2/*SORT_DESC*/;
+				columnSorts[i] = sorting == com.lorvotor.reportplus.dashboardmodel.DashboardSortingType.ASC ? com.lorvotor.reportplus.datalayer.engine.Sorter.Sort_Asc : com.lorvotor.reportplus.datalayer.engine.Sorter.Sort_Desc;
 				sortOrder[0] = columnIndex;
 			}
 		}

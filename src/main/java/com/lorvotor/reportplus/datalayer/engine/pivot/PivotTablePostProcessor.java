@@ -84,7 +84,7 @@ public class PivotTablePostProcessor {
 
             DashboardSortingType sorting = valueField.getSorting();
             // Sort codes are 0 for NONE, 1 for ASC and 2 for any other sorting.
-            sortMapping[pos + valueIndex] = sorting == DashboardSortingType.NONE ? 0 : (sorting == DashboardSortingType.ASC ? 1 : 2); 
+            sortMapping[pos + valueIndex] = sorting == DashboardSortingType.NONE ? Sorter.Sort_None : (sorting == DashboardSortingType.ASC ? Sorter.Sort_Asc : Sorter.Sort_Desc); 
 
             if (sorting != DashboardSortingType.NONE)
                 hasSort = true;
