@@ -146,10 +146,10 @@ public class DbWithInMemoryCopy implements IDbUtility
 	}
 
 	@Override
-	public Object evictLRUSelect(String table, String uniqueFieldName, String lastAccessedFieldName, String dataFieldName, long cacheMinAge, DataLayerObjectContinueBlock o4o)
+	public Object evictLRUSelect(String table, String uniqueFieldName, String lastAccessedFieldName, String dataFieldName, long cacheMinAge, DataLayerObjectContinueBlock continueBlock)
 	{
 		// Answered from memory only, using the index created when the instance was built.
-		return this.dbMem.evictLRUSelect(table, uniqueFieldName, lastAccessedFieldName, dataFieldName, cacheMinAge, o4o);
+		return this.dbMem.evictLRUSelect(table, uniqueFieldName, lastAccessedFieldName, dataFieldName, cacheMinAge, continueBlock);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public interface IDbUtility
 	/**
 	 * DbWithInMemoryCopy answers this from its in-memory copy only.
 	 */
-	Object evictLRUSelect(String table, String uniqueFieldName, String lastAccessedFieldName, String dataFieldName, long cacheMinAge, DataLayerObjectContinueBlock o4o);
+	Object evictLRUSelect(String table, String uniqueFieldName, String lastAccessedFieldName, String dataFieldName, long cacheMinAge, DataLayerObjectContinueBlock continueBlock);
 
     public void createIndex(String indexName, String table, String indexedField);
 }
