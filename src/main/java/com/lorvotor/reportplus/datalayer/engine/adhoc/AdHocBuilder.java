@@ -94,7 +94,7 @@ public class AdHocBuilder
 					// The builder is released before its aggregated result is handed to the
 					// caller.
 					state.retainer.stopRetainingObject(state.builder);
-					state.handler.invoke(state.builder.getData2());
+					state.handler.invoke(state.builder.getData());
 				}
 			},
 			new com.lorvotor.reportplus.datalayer.DataLayerErrorBlock()

@@ -65,13 +65,13 @@ public class HierarchyDataBuilder {
 	private TabularDataSpec dataSpec;
 	private ArrayList unmergedChildBuilders;
 	private HierarchyDataBuilder drillDownBuilder;
-	private IDataTable _data2;
-	private IDataTable setData2(IDataTable value) {
-		_data2 = value;
+	private IDataTable _data;
+	private IDataTable setData(IDataTable value) {
+		_data = value;
 		return value;
 	}
-	public IDataTable getData2() {
-		return _data2;
+	public IDataTable getData() {
+		return _data;
 	}
 	private ReportPlusError _initializationError;
 	private ReportPlusError setInitializationError(ReportPlusError value) {
@@ -290,7 +290,7 @@ public class HierarchyDataBuilder {
 				@Override
 				public void invoke() {
 					retainer.stopRetainingObject(drillDownBuilder);
-					prepareDataTableAndInvokeHandler(drillDownBuilder.getData2(), handler);
+					prepareDataTableAndInvokeHandler(drillDownBuilder.getData(), handler);
 				}
 			}, new DataLayerErrorBlock() {
 				@Override
@@ -346,7 +346,7 @@ public class HierarchyDataBuilder {
 			}
 			HierarchyDataBuilder.createRowDescriptors(dataTable);
 		}
-		setData2(dataTable);
+		setData(dataTable);
 		handler.invoke();
 	}
 	/**
@@ -393,7 +393,7 @@ public class HierarchyDataBuilder {
 	 */
 	private ClientDataTable mergeData(IDataTable dataTableOrig) {
 		ArrayList<TableColumn> columns = new ArrayList<TableColumn>();
-		PivotAdhocColumn adHocColumn = HierarchyDataBuilder.createAdHocColumn((PivotDimensionColumn)dataTableOrig.getColumns().get(0), ((HierarchyDataBuilder)unmergedChildBuilders.get(0)).getData2().getColumns().get(0));
+		PivotAdhocColumn adHocColumn = HierarchyDataBuilder.createAdHocColumn((PivotDimensionColumn)dataTableOrig.getColumns().get(0), ((HierarchyDataBuilder)unmergedChildBuilders.get(0)).getData().getColumns().get(0));
 		columns.add(adHocColumn);
 		for (int i = 1; i < dataTableOrig.getColumnCount(); i++) {
 			columns.add(dataTableOrig.getColumn(i));
@@ -424,11 +424,11 @@ public class HierarchyDataBuilder {
 				}
 			}
 			if (currentBuilder != null && (nextItem == null || !nextItem.equals(currentItem))) {
-				int currentBuilderRowsCount = currentBuilder.getData2().getRowCount();
+				int currentBuilderRowsCount = currentBuilder.getData().getRowCount();
 				rowIndex++;
 				for (int columnIndex = 0; columnIndex < dataTableTmp.getColumnCount(); columnIndex++) {
 					DataColumn hostDataColumn = newDataColumns.get(columnIndex);
-					DataColumn matchingChildColumn = HierarchyDataBuilder.findOrCreateMatchingChildColumn(dataTableTmp, columnIndex, currentBuilder.getData2());
+					DataColumn matchingChildColumn = HierarchyDataBuilder.findOrCreateMatchingChildColumn(dataTableTmp, columnIndex, currentBuilder.getData());
 					newDataColumns.set(columnIndex, HierarchyDataBuilder.mergeDataColumns(hostDataColumn, matchingChildColumn, rowIndex, adHocColumn));
 				}
 				rowIndex += currentBuilderRowsCount;
