@@ -151,21 +151,21 @@ public class EMFileStorage extends EMSQLiteDatabaseHelperBase
 				{
 					final int mod = conn.insertOrUpdate("files", new Object(){ public ArrayList invoke()
 					{
-							final ArrayList __ret = new ArrayList();
-							__ret.add("FileIdentifier");
-							__ret.add("Path");
-							__ret.add("Version");
+							final ArrayList columnNames = new ArrayList();
+							columnNames.add("FileIdentifier");
+							columnNames.add("Path");
+							columnNames.add("Version");
 
-							return __ret;
+							return columnNames;
 					}}
 					.invoke(), new Object(){ public ArrayList invoke()
 					{
-							final ArrayList __ret = new ArrayList();
-							__ret.add(fileIdentifier);
-							__ret.add(relativePath);
-							__ret.add(NativeNullableUtility.wrapNull(version));
+							final ArrayList columnValues = new ArrayList();
+							columnValues.add(fileIdentifier);
+							columnValues.add(relativePath);
+							columnValues.add(NativeNullableUtility.wrapNull(version));
 
-							return __ret;
+							return columnValues;
 					}}
 					.invoke());
 
