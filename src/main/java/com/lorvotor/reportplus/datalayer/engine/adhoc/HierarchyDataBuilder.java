@@ -354,17 +354,17 @@ public class HierarchyDataBuilder {
 	 * Indentations 0,1,1,2,0 give ancestors [], [0], [0], [0,2], []. Because only one index is
 	 * pushed per row, indentation may rise by at most one from one row to the next.
 	 */
-	private static void createRowDescriptors(IDataTable data2) {
-		if (data2.getColumnCount() == 0) {
+	private static void createRowDescriptors(IDataTable data) {
+		if (data.getColumnCount() == 0) {
 			return;
 		}
-		int rowCount = data2.getRowCount();
+		int rowCount = data.getRowCount();
 		String prevUniqueName = null;
 		int rootChildIndex = -1;
 		//parentIndices.Count can be zero
 		ArrayList parentIndices = new ArrayList();
 		for (int i = 0; i < rowCount; i++) {
-			HierarchyCell cell = (HierarchyCell)data2.getCell(i, 0);
+			HierarchyCell cell = (HierarchyCell)data.getCell(i, 0);
 			int level = cell.getIndentation() + 1;
 			int currentLevel = parentIndices.size() + 1;
 			if (level > currentLevel) {
@@ -381,8 +381,8 @@ public class HierarchyDataBuilder {
 			prevUniqueName = cell.getUniqueName();
 		}
 	}
-	private static void removeLastN(ArrayList parentIndices, int v) {
-		for (int i = 0; i < v; i++) {
+	private static void removeLastN(ArrayList parentIndices, int n) {
+		for (int i = 0; i < n; i++) {
 			parentIndices.remove(parentIndices.size() - 1);
 		}
 	}
