@@ -365,12 +365,12 @@ public class CacheKeyGenerator {
 					return;
 				}
 
-				associateCacheKeyWithUser1(partialCacheKey, context, requestContext,
+				associateCacheKeyWithAuthDataSource(partialCacheKey, context, requestContext,
 						dataSourceItem, includeResource, authDataSource,
 						handler, errorHandler);
 	}
 
-	private static void associateCacheKeyWithUser1(
+	private static void associateCacheKeyWithAuthDataSource(
 			final String partialCacheKey,
 			final IDataLayerContext context,
 			final IDataLayerRequestContext requestContext,
@@ -400,7 +400,7 @@ public class CacheKeyGenerator {
 						requestContext.getUserContext(),
 						new ExecutionBlock() {
 					public void invoke() {
-						associateCacheKeyWithUser0(partialCacheKey,
+						appendAuthenticationKey(partialCacheKey,
 								context, requestContext,
 								dataSourceItem, includeResource,
 								authDataSource, handler,
@@ -409,13 +409,13 @@ public class CacheKeyGenerator {
 				}, errorHandler);
 			}
 		} else {
-			associateCacheKeyWithUser0(partialCacheKey, context, requestContext,
+			appendAuthenticationKey(partialCacheKey, context, requestContext,
 					dataSourceItem, includeResource, authDataSource, handler,
 					errorHandler);
 		}
 	}
 
-	private static void associateCacheKeyWithUser0(
+	private static void appendAuthenticationKey(
 			final String partialCacheKey,
 			final IDataLayerContext context,
 			final IDataLayerRequestContext requestContext,
