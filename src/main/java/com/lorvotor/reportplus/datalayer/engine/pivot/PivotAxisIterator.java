@@ -31,32 +31,32 @@ public class PivotAxisIterator
 		// path[0] >= 0 means iteration has started and current is a leaf.
 		if (levelCount != 0 && path[0] >= 0) 
 		{
-			int l1 = levelCount - 1;
+			int level = levelCount - 1;
 			
 			// find a point in the path to migrate to
 			while (current.parent != null) 
 			{
-				if (path[l1] < current.parent.getChildCount() - 1) 
+				if (path[level] < current.parent.getChildCount() - 1) 
 				{
-					path[l1] = path[l1] + 1;
-					current = current.parent.getChildAt(path[l1]);
+					path[level] = path[level] + 1;
+					current = current.parent.getChildAt(path[level]);
 					break;
 				}
 				current = current.parent;
-				l1--;
+				level--;
 			}
 			
 			if (current.parent == null)
 				return false;
 			
 			// migrate down to the leaf
-			l1++;
+			level++;
 			// Descend through first children to the leaf level. This assumes every node above the
 			// leaf level has a child.
-			while (l1 < levelCount) {
-				path[l1] = 0;
+			while (level < levelCount) {
+				path[level] = 0;
 				current = current.getChildAt(0);
-				l1++;
+				level++;
 			}
 			return true;
 		} 
