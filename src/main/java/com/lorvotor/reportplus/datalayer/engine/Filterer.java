@@ -82,9 +82,9 @@ public class Filterer {
         }
       }
       if (skipRow == false) {
-        for (int c1 = 0; c1 < columnCount; c1++) {
-          Object array = dataArrays.get(c1);
-          DataColumn dataColumn = table.getDataColumn(c1);
+        for (int c = 0; c < columnCount; c++) {
+          Object array = dataArrays.get(c);
+          DataColumn dataColumn = table.getDataColumn(c);
           if (array instanceof DoubleArrayBackedList) {
             ((DoubleArrayBackedList)array).add(dataColumn.values[r]);
           }
