@@ -263,8 +263,8 @@ if (columnSelectionSupported)
 			{
 				// Inside the transposed branch the ternary always passes null, so no summarization
 				// fields are added.
-				ArrayList<Field> selectedFields1 = getSelectedFields(provider, request.getDataSource(), dsItem, specTransposedFields, bindingFields, request.getDataSpec().getIsTransposed() ? null : request.getDataSpec().getSummarizationSpec(), context, requestContext, capturedErrorHandler);
-				selectedCalculatedFields = hasCalculatedFields ? DashboardModelUtils.getCalculatedFields(selectedFields1) : null;
+				ArrayList<Field> selectedFields = getSelectedFields(provider, request.getDataSource(), dsItem, specTransposedFields, bindingFields, request.getDataSpec().getIsTransposed() ? null : request.getDataSpec().getSummarizationSpec(), context, requestContext, capturedErrorHandler);
+				selectedCalculatedFields = hasCalculatedFields ? DashboardModelUtils.getCalculatedFields(selectedFields) : null;
 			}
 			else
 			{
@@ -282,9 +282,9 @@ CalculatedFieldsTransformation calcTransformation = new CalculatedFieldsTransfor
 
 if (!isSummarized && specTransposedFields != null)
 			{
-				FilterTransformation filterTransformation1 = new FilterTransformation();
-				filterTransformation1.setSelectedFields(DashboardModelUtils.getVisibleFields(specTransposedFields));
-				filterTransformation1.setFilters(new ArrayList<>());
+				FilterTransformation filterTransformation = new FilterTransformation();
+				filterTransformation.setSelectedFields(DashboardModelUtils.getVisibleFields(specTransposedFields));
+				filterTransformation.setFilters(new ArrayList<>());
 
 				// Only filters whose name matches a transposed field are kept. A name matching
 				// several transposed fields adds that filter once per match.
@@ -308,22 +308,22 @@ transposedFieldFilters.add(currentFilterField);
 
 if (transposedFieldFilters.size() > 0)
 					{
-filterTransformation1.setFilters(transposedFieldFilters);
+filterTransformation.setFilters(transposedFieldFilters);
 					}
 				}
 
 // The filter step is added only when it hides some transposed columns or actually filters.
-if (filterTransformation1.getSelectedFields().size() < specTransposedFields.size() || filterTransformation1.getFilters().size() > 0)
+if (filterTransformation.getSelectedFields().size() < specTransposedFields.size() || filterTransformation.getFilters().size() > 0)
 				{
-					transformations.add(filterTransformation1);
+					transformations.add(filterTransformation);
 				}
 			}
 			else if (isSummarized && specTransposedFields != null)
 			{
-				PivotTableTransformation pivotTransformation1 = new PivotTableTransformation();
-				pivotTransformation1.setFilters(getFilteredFields(provider, request.getDataSource(), dsItem, specTransposedFields, bindingFields, true, context, requestContext, requiresRemoteSorting));
-				pivotTransformation1.setRequiredFields(getSelectedFields(provider, request.getDataSource(), dsItem, specTransposedFields, null, request.getDataSpec().getSummarizationSpec(), context, requestContext, capturedErrorHandler));
-				transformations.add(pivotTransformation1);
+				PivotTableTransformation pivotTransformation = new PivotTableTransformation();
+				pivotTransformation.setFilters(getFilteredFields(provider, request.getDataSource(), dsItem, specTransposedFields, bindingFields, true, context, requestContext, requiresRemoteSorting));
+				pivotTransformation.setRequiredFields(getSelectedFields(provider, request.getDataSource(), dsItem, specTransposedFields, null, request.getDataSpec().getSummarizationSpec(), context, requestContext, capturedErrorHandler));
+				transformations.add(pivotTransformation);
 			}
 
 }
@@ -410,14 +410,14 @@ CalculatedFieldsTransformation calcTransformation = new CalculatedFieldsTransfor
 transformations.add(externalServiceTransformation);
 				if (selectedCalculatedFieldsPost.size() > 0)
 				{
-CalculatedFieldsTransformation calcTransformation1 = new CalculatedFieldsTransformation(selectedCalculatedFieldsPost, filterFields(sortedCalculatedFields, selectedCalculatedFieldsPost));
-					transformations.add(calcTransformation1);
+CalculatedFieldsTransformation calcTransformation = new CalculatedFieldsTransformation(selectedCalculatedFieldsPost, filterFields(sortedCalculatedFields, selectedCalculatedFieldsPost));
+					transformations.add(calcTransformation);
 				}
 			}
 			else
 			{
-CalculatedFieldsTransformation calcTransformation2 = new CalculatedFieldsTransformation(selectedCalculatedFields, filterFields(sortedCalculatedFields, selectedCalculatedFields));
-				transformations.add(calcTransformation2);
+CalculatedFieldsTransformation calcTransformation = new CalculatedFieldsTransformation(selectedCalculatedFields, filterFields(sortedCalculatedFields, selectedCalculatedFields));
+				transformations.add(calcTransformation);
 			}
 		}
 		else if (externalServiceTransformation != null)
@@ -673,10 +673,10 @@ ArrayList<Field> activeFields = DashboardModelUtils.getActiveFields(spec);
 				// slot i is still examined.
 				for (int i = 0; i < cnt; i++)
 				{
-					Field field1 = providerSelectedFields.get(i);
-					if (field1.getIsCalculated())
+					Field field = providerSelectedFields.get(i);
+					if (field.getIsCalculated())
 					{
-calcFields.add(field1);
+calcFields.add(field);
 						providerSelectedFields.remove(i);
 						cnt -= 1;
 						i -= 1;
@@ -695,11 +695,11 @@ ArrayList transformations = new ArrayList<>();
 				// Local filter columns must be fetched so the local filter step can evaluate them.
 				if (localFilters != null && localFilters.size() > 0)
 				{
-					for (Field field1 : localFilters)
+					for (Field field : localFilters)
 					{
-						if (DashboardModelUtils.getField(providerSelectedFields, field1.getFieldName()) == null)
+						if (DashboardModelUtils.getField(providerSelectedFields, field.getFieldName()) == null)
 						{
-providerSelectedFields.add(field1);
+providerSelectedFields.add(field);
 						}
 					}
 				}
@@ -844,9 +844,9 @@ ArrayList<GlobalFilter> previousFilters = getPreviousGlobalFiltersForDynamicFilt
 Field fieldToFilter = DashboardModelUtils.getField(fields, prevGlobalFilter.getSelectedFieldName());
 				if (fieldToFilter != null)
 				{
-ArrayList<FilterValue> selectedValues1 = BindingSupport.getFilterValueListFromGlobalFilterSelectedItems(prevGlobalFilter.getSelectedFieldName(), prevGlobalFilter.getSelectedItems());
-					Filter filter1 = BindingSupport.createFilterFromSelectedValues(fieldToFilter.getFieldType(), selectedValues1);
-					fieldToFilter.setFilter(filter1);
+ArrayList<FilterValue> selectedValues = BindingSupport.getFilterValueListFromGlobalFilterSelectedItems(prevGlobalFilter.getSelectedFieldName(), prevGlobalFilter.getSelectedItems());
+					Filter filter = BindingSupport.createFilterFromSelectedValues(fieldToFilter.getFieldType(), selectedValues);
+					fieldToFilter.setFilter(filter);
 				}
 			}
 		}
@@ -873,18 +873,18 @@ if (needsLocalProcessing || !provider.isDistinctSupported(request.getDataSource(
 		{
 			if (searchTerm != null)
 			{
-Field filter2 = getSearchTermFilter(spec, selectedFieldName, searchTerm);
-				if (filter2 != null)
+Field searchTermFilter = getSearchTermFilter(spec, selectedFieldName, searchTerm);
+				if (searchTermFilter != null)
 				{
-fields.add(filter2);
-					if (provider.isFilterSupported(request.getDataSource(), dsItem, filter2, filter2.getFilter()))
+fields.add(searchTermFilter);
+					if (provider.isFilterSupported(request.getDataSource(), dsItem, searchTermFilter, searchTermFilter.getFilter()))
 					{
 						// getFilteredFields never returns null, so both lists can be appended to.
-						providerFilters.add(filter2);
+						providerFilters.add(searchTermFilter);
 					}
 					else
 					{
-localFilters.add(filter2);
+localFilters.add(searchTermFilter);
 					}
 				}
 			}
@@ -895,10 +895,10 @@ ArrayList<Field> selectedFields = new ArrayList<>();
 			{
 				for (String f : additionalFields)
 				{
-Field field1 = DashboardModelUtils.getField(fields, f);
-					if (field1 != null)
+Field field = DashboardModelUtils.getField(fields, f);
+					if (field != null)
 					{
-selectedFields.add(field1);
+selectedFields.add(field);
 					}
 				}
 			}
@@ -913,11 +913,11 @@ ArrayList<Field> providerSelectedFields = new ArrayList<>();
 					providerSelectedFields.add(sf);
 				if (localFilters != null && localFilters.size() > 0)
 				{
-					for (Field field1 : localFilters)
+					for (Field field : localFilters)
 					{
-						if (DashboardModelUtils.getField(providerSelectedFields, field1.getFieldName()) == null)
+						if (DashboardModelUtils.getField(providerSelectedFields, field.getFieldName()) == null)
 						{
-providerSelectedFields.add(field1);
+providerSelectedFields.add(field);
 						}
 					}
 				}
