@@ -323,15 +323,15 @@ public class GetDataTransformation implements IDatasetTransformation {
 										new DataLayerCachedTransformDatasetSuccessBlock() {
 
 											public void invoke(
-													Object cachedDataset1) {
-												if (cachedDataset1 != null) {
+													Object cachedDataset) {
+												if (cachedDataset != null) {
 													closure.executionInfo
 															.addMetric(
 																	"GetDataTransformation_cacheHitInUniqueOperation",
 																	1.0);
 													closure.finishCallback
 															.invoke(true,
-																	cachedDataset1);
+																	cachedDataset);
 												} else {
 													closure.startTime = NativeDataLayerUtility
 															.getCurrentTime();
@@ -370,7 +370,7 @@ public class GetDataTransformation implements IDatasetTransformation {
 																							new DataLayerCachedTransformDatasetSuccessBlock() {
 
 																								public void invoke(
-																										Object cachedDataset2) {
+																										Object cachedDataset) {
 																									closure.executionInfo
 																											.setLoadingTime(NativeDataLayerUtility
 																													.getElapsedMilliseconds(closure.startTime));
@@ -379,7 +379,7 @@ public class GetDataTransformation implements IDatasetTransformation {
 																									// be a TransformDataset.
 																									closure.finishCallback
 																											.invoke(true,
-																													(TransformDataset) cachedDataset2);
+																													(TransformDataset) cachedDataset);
 																								}
 																							},
 																							new DataLayerErrorBlock() {
@@ -440,13 +440,13 @@ public class GetDataTransformation implements IDatasetTransformation {
 													new DataLayerCachedTransformDatasetSuccessBlock() {
 
 														public void invoke(
-																Object cachedDataset1) {
+																Object cachedDataset) {
 															// A miss here means the entry was not stored or is
 															// already gone. It is logged and reported as an
 															// error rather than loaded again.
-															if (cachedDataset1 != null) {
+															if (cachedDataset != null) {
 																closure.handler
-																		.invoke(cachedDataset1);
+																		.invoke(cachedDataset);
 															} else {
 																_logger.error("The dataset was not found in the cache, as expected: {}",
 																closure.request
