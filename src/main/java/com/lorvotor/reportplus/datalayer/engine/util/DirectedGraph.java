@@ -59,8 +59,8 @@ public class DirectedGraph {
 		// unchanged.
 		HashMap dependencies = new HashMap();
 
-		for (String node1 : nodes) {
-			ArrayList<String> connectedNodes = getDirectlyConnectedNodes(node1);
+		for (String node : nodes) {
+			ArrayList<String> connectedNodes = getDirectlyConnectedNodes(node);
 			if (connectedNodes == null) {
 				continue;
 			}
@@ -69,7 +69,7 @@ public class DirectedGraph {
 			for (String n : connectedNodes) {
 				nodeDependencies.add(n);
 			}
-			dependencies.put(node1, nodeDependencies);
+			dependencies.put(node, nodeDependencies);
 		}
 
 		// Each pass places every node whose remaining dependencies are all resolved, in addNode
@@ -77,12 +77,12 @@ public class DirectedGraph {
 		while (unresolvedNodes.size() > 0) {
 			ArrayList<String> resolvedNodes = new ArrayList<String>();
 
-			for (String node2 : unresolvedNodes) {
-				ArrayList<String> nodeDependencies = dependencies.containsKey(node2)
-						? (ArrayList<String>) dependencies.get(node2) : null;
+			for (String node : unresolvedNodes) {
+				ArrayList<String> nodeDependencies = dependencies.containsKey(node)
+						? (ArrayList<String>) dependencies.get(node) : null;
 				if (nodeDependencies == null || nodeDependencies.size() == 0) {
-					resolvedNodes.add(node2);
-					sortedNodes.add(node2);
+					resolvedNodes.add(node);
+					sortedNodes.add(node);
 				}
 			}
 
@@ -94,9 +94,9 @@ public class DirectedGraph {
 			}
 
 			for (String resolvedNode : resolvedNodes) {
-				for (String node3 : nodes) {
-					ArrayList<String> nodeDependencies = dependencies.containsKey(node3)
-							? (ArrayList<String>) dependencies.get(node3) : null;
+				for (String node : nodes) {
+					ArrayList<String> nodeDependencies = dependencies.containsKey(node)
+							? (ArrayList<String>) dependencies.get(node) : null;
 					if (nodeDependencies != null) {
 						nodeDependencies.remove(resolvedNode);
 					}
