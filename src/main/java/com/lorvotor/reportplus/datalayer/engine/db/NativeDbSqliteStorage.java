@@ -389,35 +389,35 @@ public class NativeDbSqliteStorage extends NativeBaseDbSqliteStorage
 						case DATE:
 						case DATE_TIME:
 						case TIME:
-							ObjectArrayBackedList list = (ObjectArrayBackedList)columns.get(col);
+							ObjectArrayBackedList dateList = (ObjectArrayBackedList)columns.get(col);
 							long interval = rs.getLong(col + 1);
 							// getLong returns 0 for NULL, so wasNull is what tells NULL apart from
 							// the epoch.
 							if (rs.wasNull())
 							{
-								list.add(null);
+								dateList.add(null);
 							}
 							else
 							{
 								Calendar calendar = date(interval);
-								list.add(calendar);
+								dateList.add(calendar);
 							}
 							break;
 						case NUMBER:
-							DoubleArrayBackedList list2 = (DoubleArrayBackedList)columns.get(col);
+							DoubleArrayBackedList numberList = (DoubleArrayBackedList)columns.get(col);
 							double value = rs.getDouble(col + 1);
 							if (rs.wasNull())
 							{
-								list2.add(Double.NaN);
+								numberList.add(Double.NaN);
 							}
 							else
 							{
-								list2.add(value);
+								numberList.add(value);
 							}
 							break;
 						default:
-							ObjectArrayBackedList list3 = (ObjectArrayBackedList)columns.get(col);
-							list3.add(rs.getString(col + 1));
+							ObjectArrayBackedList stringList = (ObjectArrayBackedList)columns.get(col);
+							stringList.add(rs.getString(col + 1));
 							break;
 					}
 				}
