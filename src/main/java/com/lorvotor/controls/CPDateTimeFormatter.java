@@ -33,11 +33,11 @@ public class CPDateTimeFormatter
 		_pattern = pattern;
 		if (isSpecial(pattern))
 			_formatter = null;
-		else if (ISO8601DateParser.dATE_TYPE.equals(pattern))
+		else if (ISO8601DateParser.DATE_TYPE.equals(pattern))
 			_formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.US);
-		else if (ISO8601DateParser.dATE_TIME_TYPE.equals(pattern))
+		else if (ISO8601DateParser.DATE_TIME_TYPE.equals(pattern))
 			_formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
-		else if (ISO8601DateParser.tIME_TYPE.equals(pattern))
+		else if (ISO8601DateParser.TIME_TYPE.equals(pattern))
 			_formatter = DateTimeFormatter.ofPattern("HH:mm:ss.SSS", Locale.US);
 		else
 			_formatter = DateTimeFormatter.ofPattern(pattern, Locale.US);
@@ -50,7 +50,7 @@ public class CPDateTimeFormatter
 
 	private static boolean isIso(String pattern)
 	{
-		return ISO8601DateParser.dATE_TYPE.equals(pattern) || ISO8601DateParser.dATE_TIME_TYPE.equals(pattern) || ISO8601DateParser.tIME_TYPE.equals(pattern);
+		return ISO8601DateParser.DATE_TYPE.equals(pattern) || ISO8601DateParser.DATE_TIME_TYPE.equals(pattern) || ISO8601DateParser.TIME_TYPE.equals(pattern);
 	}
 
 	public String getPattern()

@@ -18,9 +18,9 @@ import java.util.regex.Pattern;
  */
 public class ISO8601DateParser
 {
-	public static final String dATE_TIME_TYPE = "ISO8601DateTime";
-	public static final String dATE_TYPE = "ISO8601Date";
-	public static final String tIME_TYPE = "ISO8601Time";
+	public static final String DATE_TIME_TYPE = "ISO8601DateTime";
+	public static final String DATE_TYPE = "ISO8601Date";
+	public static final String TIME_TYPE = "ISO8601Time";
 
 	private static final String DATE = "(\\d{4})-(\\d{2})-(\\d{2})";
 	private static final String TIME = "(\\d{2}):(\\d{2})(?::(\\d{2})(?:[.,](\\d{1,9}))?)?";
@@ -46,19 +46,19 @@ public class ISO8601DateParser
 			if ((m = DATE_PATTERN.matcher(text)).matches())
 			{
 				LocalDate date = date(m, 1);
-				return returnType == ISO8601ParseReturnType.FORMAT ? dATE_TYPE : toCalendar(date.atStartOfDay(), 0);
+				return returnType == ISO8601ParseReturnType.FORMAT ? DATE_TYPE : toCalendar(date.atStartOfDay(), 0);
 			}
 			if ((m = DATE_TIME_PATTERN.matcher(text)).matches())
 			{
 				LocalDateTime dateTime = LocalDateTime.of(date(m, 1), time(m, 4));
 				int offset = offsetSeconds(m.group(8));
-				return returnType == ISO8601ParseReturnType.FORMAT ? dATE_TIME_TYPE : toCalendar(dateTime, offset);
+				return returnType == ISO8601ParseReturnType.FORMAT ? DATE_TIME_TYPE : toCalendar(dateTime, offset);
 			}
 			if ((m = TIME_PATTERN.matcher(text)).matches())
 			{
 				LocalDateTime dateTime = LocalDateTime.of(LocalDate.of(1970, 1, 1), time(m, 1));
 				int offset = offsetSeconds(m.group(5));
-				return returnType == ISO8601ParseReturnType.FORMAT ? tIME_TYPE : toCalendar(dateTime, offset);
+				return returnType == ISO8601ParseReturnType.FORMAT ? TIME_TYPE : toCalendar(dateTime, offset);
 			}
 		}
 		catch (DateTimeException ex)

@@ -7,7 +7,7 @@ public class QuickBooksRequests {
 	/**
 	 * Name of the query parameter that carries the query text.
 	 */
-	public static final String qUERY = "query";
+	public static final String QUERY = "query";
 
 	/**
 	 * A builder addressed to the company (realm) of the API for the current environment, with the

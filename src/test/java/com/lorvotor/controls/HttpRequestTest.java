@@ -103,8 +103,8 @@ public class HttpRequestTest {
 
 	@Test
 	void postSendsBodyAndHeadersWithBearerToken() throws Exception {
-		String oldBase = GoogleAdsRequestBase.bASE_URL;
-		GoogleAdsRequestBase.bASE_URL = _base;
+		String oldBase = GoogleAdsRequestBase.BASE_URL;
+		GoogleAdsRequestBase.BASE_URL = _base;
 		try {
 			CPJSONObject token = new CPJSONObject();
 			token.setValueForKey("access_token", "abc");
@@ -115,10 +115,10 @@ public class HttpRequestTest {
 
 			CPJSONObject json = (CPJSONObject)result.get(10, TimeUnit.SECONDS);
 			assertEquals("/customers/42/googleAds:search", json.resolveStringForKey("path"));
-			assertEquals("POST /customers/42/googleAds:search auth=Bearer abc dev=" + GoogleAdsRequestBase.dEVELOPER_TOKEN
+			assertEquals("POST /customers/42/googleAds:search auth=Bearer abc dev=" + GoogleAdsRequestBase.DEVELOPER_TOKEN
 				+ " x=null body={\"query\":\"SELECT x\"}", _received.get(0));
 		} finally {
-			GoogleAdsRequestBase.bASE_URL = oldBase;
+			GoogleAdsRequestBase.BASE_URL = oldBase;
 		}
 	}
 

@@ -23,9 +23,9 @@ public class ISO8601DateParserTest {
 		assertEquals(1709289000000L, millis("2024-03-01T10:30:00Z"));
 		assertEquals(37815000L, millis("10:30:15"));
 
-		assertEquals(ISO8601DateParser.dATE_TYPE, ISO8601DateParser.tryParse("2024-03-01", ISO8601ParseReturnType.FORMAT));
-		assertEquals(ISO8601DateParser.dATE_TIME_TYPE, ISO8601DateParser.tryParse("2024-03-01T10:30:00Z", ISO8601ParseReturnType.FORMAT));
-		assertEquals(ISO8601DateParser.tIME_TYPE, ISO8601DateParser.tryParse("10:30", ISO8601ParseReturnType.FORMAT));
+		assertEquals(ISO8601DateParser.DATE_TYPE, ISO8601DateParser.tryParse("2024-03-01", ISO8601ParseReturnType.FORMAT));
+		assertEquals(ISO8601DateParser.DATE_TIME_TYPE, ISO8601DateParser.tryParse("2024-03-01T10:30:00Z", ISO8601ParseReturnType.FORMAT));
+		assertEquals(ISO8601DateParser.TIME_TYPE, ISO8601DateParser.tryParse("10:30", ISO8601ParseReturnType.FORMAT));
 	}
 
 	@Test
@@ -46,6 +46,6 @@ public class ISO8601DateParserTest {
 		assertNull(micro.tryParse("2024-03-01"));
 		assertEquals(1709251200000L, new CPDateTimeFormatter("dd-MMM-yyyy").tryParse("01-Mar-2024").getTimeInMillis());
 		assertEquals(1709251200000L, new CPDateTimeFormatter("Edm.DateTime").tryParse("/Date(1709251200000)/").getTimeInMillis());
-		assertEquals(1709281800000L, new CPDateTimeFormatter(ISO8601DateParser.dATE_TIME_TYPE).tryParse("2024-03-01T10:30:00+02:00").getTimeInMillis());
+		assertEquals(1709281800000L, new CPDateTimeFormatter(ISO8601DateParser.DATE_TIME_TYPE).tryParse("2024-03-01T10:30:00+02:00").getTimeInMillis());
 	}
 }

@@ -19,8 +19,8 @@ public class ChartVisualizationSettings extends VisualizationSettings implements
      * gap and -0.2 overlap. They are read at construction time, so reassigning them affects only
      * objects built afterwards.
      */
-    public static double cATEGORY_AXIS_GAP_DEFAULT = .4;
-    public static double cATEGORY_AXIS_OVERLAY_DEFAULT = -.2;
+    public static double CATEGORY_AXIS_GAP_DEFAULT = .4;
+    public static double CATEGORY_AXIS_OVERLAY_DEFAULT = -.2;
 
 	/**
 	 * The __DEFAULT initializers on the enum fields are overwritten by every constructor. They
@@ -320,8 +320,8 @@ public class ChartVisualizationSettings extends VisualizationSettings implements
 		this.setZoomScaleVertical(1);
 		this.setShowAxisX(true);
 		this.setShowAxisY(true);
-		this.setCategoryAxisOverlap(cATEGORY_AXIS_OVERLAY_DEFAULT);
-		this.setCategoryAxisGap(cATEGORY_AXIS_GAP_DEFAULT);
+		this.setCategoryAxisOverlap(CATEGORY_AXIS_OVERLAY_DEFAULT);
+		this.setCategoryAxisGap(CATEGORY_AXIS_GAP_DEFAULT);
 		this.setCenterLabelMode(DashboardChartCenterLabelMode.LABEL_VALUE);
 		this.setLegendLocation(DashboardChartLegendLocation.TOP);
 		this.setLegendHorizontalAlignment(DashboardChartLegendHorizontalAlignment.LEFT);
@@ -444,8 +444,8 @@ public class ChartVisualizationSettings extends VisualizationSettings implements
 		this.setZoomScaleVertical(JsonUtility.loadDouble(json, "ZoomScaleVertical", 1));
 		this.setShowAxisX(JsonUtility.loadBool(json, "ShowAxisX", true));
 		this.setShowAxisY(JsonUtility.loadBool(json, "ShowAxisY", true));
-		this.setCategoryAxisOverlap(JsonUtility.loadDouble(json, "CategoryAxisOverlap", cATEGORY_AXIS_OVERLAY_DEFAULT));
-		this.setCategoryAxisGap(JsonUtility.loadDouble(json, "CategoryAxisGap", cATEGORY_AXIS_GAP_DEFAULT));
+		this.setCategoryAxisOverlap(JsonUtility.loadDouble(json, "CategoryAxisOverlap", CATEGORY_AXIS_OVERLAY_DEFAULT));
+		this.setCategoryAxisGap(JsonUtility.loadDouble(json, "CategoryAxisGap", CATEGORY_AXIS_GAP_DEFAULT));
 		// Each of these five enums is read only when its key is present. Otherwise it takes the
 		// value the no-arg constructor sets: LABEL_VALUE, TOP, LEFT, NONE and NONE. Keep the two
 		// sets of defaults in step.

@@ -15,29 +15,29 @@ public abstract class FixedLine implements IFixedLine
 	/**
 	 * Used by the default constructor and as the fallback when JSON has no "Thickness".
 	 */
-	public static double tHICKNESS_DEFAULT = 2.0;
+	public static double THICKNESS_DEFAULT = 2.0;
 	
 	/**
 	 * The prefix used for the average field's identifier. containsFixedLinePrefix checks this and
 	 * the four prefixes below.
 	 */
-	public static String fIXED_LINE_AVERAGE_PREFIX = "_rp_fla_";
+	public static String FIXED_LINE_AVERAGE_PREFIX = "_rp_fla_";
 	/**
 	 * The prefix used for the data field's identifier.
 	 */
-	public static String fIXED_LINE_DATA_PREFIX = "_rp_fld_";
+	public static String FIXED_LINE_DATA_PREFIX = "_rp_fld_";
 	/**
 	 * The prefix used for the fixed value field's identifier.
 	 */
-	public static String fIXED_LINE_FIXEDVALUE_PREFIX = "_rp_flfv_";
+	public static String FIXED_LINE_FIXEDVALUE_PREFIX = "_rp_flfv_";
 	/**
 	 * The prefix used for the highest field's identifier.
 	 */
-	public static String fIXED_LINE_HIGHEST_PREFIX = "_rp_flh_";
+	public static String FIXED_LINE_HIGHEST_PREFIX = "_rp_flh_";
 	/**
 	 * The prefix used for the lowest field's identifier.
 	 */
-	public static String fIXED_LINE_LOWEST_PREFIX = "_rp_fll_";
+	public static String FIXED_LINE_LOWEST_PREFIX = "_rp_fll_";
 	
 	
 	/**
@@ -191,7 +191,7 @@ public abstract class FixedLine implements IFixedLine
 		_lineStyle = DashboardChartLineStyle.__DEFAULT;
 	
 		setLineStyle(DashboardChartLineStyle.SOLID);
-		setThickness(tHICKNESS_DEFAULT);
+		setThickness(THICKNESS_DEFAULT);
 	}
 	
 	
@@ -218,8 +218,8 @@ public abstract class FixedLine implements IFixedLine
 			setFormatting((NumberFormattingSpec) NumberFormattingSpec
 					.fromJson(NativeDataLayerUtility.getJsonObject(json.get("Formatting"))));
 		setLineStyle(DashboardEnumDeserialization.readDashboardChartLineStyle(JsonUtility.<String> loadString(json, "LineStyle")));
-		// tHICKNESS_DEFAULT is passed as the fallback for a missing "Thickness".
-		setThickness(JsonUtility.loadDouble(json, "Thickness", tHICKNESS_DEFAULT));
+		// THICKNESS_DEFAULT is passed as the fallback for a missing "Thickness".
+		setThickness(JsonUtility.loadDouble(json, "Thickness", THICKNESS_DEFAULT));
 		if (JsonUtility.containsKey(json, "Title"))
 			setTitle(JsonUtility.<String> loadString(json, "Title"));
 		// Read as an optional int, so the color may be null.
@@ -276,11 +276,11 @@ public abstract class FixedLine implements IFixedLine
 		
 		// A match on any of the five prefixes gives true. For example, "_rp_flh_Sales" matches the
 		// highest prefix, while "Sales" matches none.
-		if( (!NativeStringUtility.startsWith(fieldName, fIXED_LINE_AVERAGE_PREFIX)) 
-				&& (!NativeStringUtility.startsWith(fieldName, fIXED_LINE_DATA_PREFIX)) 
-				&& (!NativeStringUtility.startsWith(fieldName, fIXED_LINE_FIXEDVALUE_PREFIX))
-				&& (!NativeStringUtility.startsWith(fieldName, fIXED_LINE_HIGHEST_PREFIX))
-				&& (!NativeStringUtility.startsWith(fieldName, fIXED_LINE_LOWEST_PREFIX)))
+		if( (!NativeStringUtility.startsWith(fieldName, FIXED_LINE_AVERAGE_PREFIX)) 
+				&& (!NativeStringUtility.startsWith(fieldName, FIXED_LINE_DATA_PREFIX)) 
+				&& (!NativeStringUtility.startsWith(fieldName, FIXED_LINE_FIXEDVALUE_PREFIX))
+				&& (!NativeStringUtility.startsWith(fieldName, FIXED_LINE_HIGHEST_PREFIX))
+				&& (!NativeStringUtility.startsWith(fieldName, FIXED_LINE_LOWEST_PREFIX)))
 				{
 					return false;
 				}

@@ -11,7 +11,7 @@ public class AuthenticationAws extends AuthenticationInfo {
      * Type tag written under "type" and matched by AuthenticationInfo.fromJson to build this
      * class.
      */
-    public static String tYPE = "amazonWS";
+    public static String TYPE = "amazonWS";
 
     /**
      * JSON keys read by the map constructor.
@@ -90,6 +90,6 @@ public class AuthenticationAws extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

@@ -13,7 +13,7 @@ public class AuthenticationCredentials extends AuthenticationInfo {
      * Type tag matched by AuthenticationInfo.fromJson. This is the only type there that receives
      * the decryption callback.
      */
-    public static String tYPE = "usernamePassword";
+    public static String TYPE = "usernamePassword";
 
     // Property names
     private static final String DOMAIN = "domain";
@@ -106,7 +106,7 @@ public class AuthenticationCredentials extends AuthenticationInfo {
     }
 
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 
     /**

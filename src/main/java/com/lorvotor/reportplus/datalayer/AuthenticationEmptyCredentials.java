@@ -10,7 +10,7 @@ public class AuthenticationEmptyCredentials extends AuthenticationInfo {
     /**
      * Type tag for authentication that carries no values. Its JSON holds only "type".
      */
-    public static String tYPE = "empty";
+    public static String TYPE = "empty";
 
     public AuthenticationEmptyCredentials(){
         super();
@@ -22,6 +22,6 @@ public class AuthenticationEmptyCredentials extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

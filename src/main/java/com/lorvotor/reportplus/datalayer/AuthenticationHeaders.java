@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class AuthenticationHeaders extends AuthenticationInfo {
 
-    public static String tYPE = "headers";
+    public static String TYPE = "headers";
 
     private HashMap _headers;
 
@@ -36,6 +36,6 @@ public class AuthenticationHeaders extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

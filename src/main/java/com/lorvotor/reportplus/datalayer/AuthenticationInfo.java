@@ -13,7 +13,7 @@ import java.util.HashMap;
 public abstract class AuthenticationInfo {
 
     // Property names
-    protected static String tYPE_ATTRIBUTE = "type";
+    protected static String TYPE_ATTRIBUTE = "type";
 
     public AuthenticationInfo() { }
 
@@ -29,15 +29,15 @@ public abstract class AuthenticationInfo {
      */
     public static AuthenticationInfo fromJson(HashMap json , StringForObjectBlock decryptionCallback) {
 
-        String type = (String)json.get(tYPE_ATTRIBUTE);
-        if(type.equals(AuthenticationCredentials.tYPE)) return new AuthenticationCredentials(json , decryptionCallback);
-        if(type.equals(AuthenticationEmptyCredentials.tYPE)) return new AuthenticationEmptyCredentials(json);
-        if(type.equals(AuthenticationAws.tYPE)) return new AuthenticationAws(json);
-        if(type.equals(AuthenticationToken.tYPE)) return new AuthenticationToken(json);
-        if(type.equals(AuthenticationTwoLeggedOAuth.tYPE)) return new AuthenticationTwoLeggedOAuth(json);
-        if(type.equals(AuthenticationPersonalAccessToken.tYPE)) return new AuthenticationPersonalAccessToken(json);
-        if(type.equals(AuthenticationMicrosoftEntraID.tYPE)) return new AuthenticationMicrosoftEntraID(json);
-        if(type.equals(AuthenticationKeyPair.tYPE)) return new AuthenticationKeyPair(json);
+        String type = (String)json.get(TYPE_ATTRIBUTE);
+        if(type.equals(AuthenticationCredentials.TYPE)) return new AuthenticationCredentials(json , decryptionCallback);
+        if(type.equals(AuthenticationEmptyCredentials.TYPE)) return new AuthenticationEmptyCredentials(json);
+        if(type.equals(AuthenticationAws.TYPE)) return new AuthenticationAws(json);
+        if(type.equals(AuthenticationToken.TYPE)) return new AuthenticationToken(json);
+        if(type.equals(AuthenticationTwoLeggedOAuth.TYPE)) return new AuthenticationTwoLeggedOAuth(json);
+        if(type.equals(AuthenticationPersonalAccessToken.TYPE)) return new AuthenticationPersonalAccessToken(json);
+        if(type.equals(AuthenticationMicrosoftEntraID.TYPE)) return new AuthenticationMicrosoftEntraID(json);
+        if(type.equals(AuthenticationKeyPair.TYPE)) return new AuthenticationKeyPair(json);
 
         return null;
     }
@@ -96,7 +96,7 @@ public abstract class AuthenticationInfo {
 
         HashMap json = new HashMap();
 
-        json.put( tYPE_ATTRIBUTE, this.getJsonType() );
+        json.put( TYPE_ATTRIBUTE, this.getJsonType() );
 
         return json;
     }

@@ -10,7 +10,7 @@ public class AuthenticationKeyPair extends AuthenticationInfo {
     /**
      * Type tag matched by AuthenticationInfo.fromJson to build this class.
      */
-    public static String tYPE = "keyPair";
+    public static String TYPE = "keyPair";
 
     /**
      * "username" is the same key AuthenticationCredentials uses for its user.
@@ -70,6 +70,6 @@ public class AuthenticationKeyPair extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

@@ -10,7 +10,7 @@ public class AuthenticationMicrosoftEntraID extends AuthenticationInfo {
     /**
      * Type tag matched by AuthenticationInfo.fromJson to build this class from JSON.
      */
-    public static String tYPE = "microsoftEntraID";
+    public static String TYPE = "microsoftEntraID";
 
     private static final String TENANT_ID = "tenantId";
     private static final String CLIENT_ID = "clientId";
@@ -87,6 +87,6 @@ public class AuthenticationMicrosoftEntraID extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

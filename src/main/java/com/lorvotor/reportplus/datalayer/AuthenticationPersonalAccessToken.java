@@ -10,7 +10,7 @@ public class AuthenticationPersonalAccessToken extends AuthenticationInfo {
     /**
      * Type tag matched by AuthenticationInfo.fromJson to build this class.
      */
-    public static String tYPE = "pat";
+    public static String TYPE = "pat";
 
     private static final String TOKEN = "token";
 
@@ -51,6 +51,6 @@ public class AuthenticationPersonalAccessToken extends AuthenticationInfo {
 
     @Override
     protected String getJsonType() {
-        return tYPE;
+        return TYPE;
     }
 }

@@ -15,9 +15,9 @@ public class AuthenticationToken extends AuthenticationInfo
 	/**
 	 * Written as the type tag by getJsonType, so saved JSON with this tag loads as this class.
 	 */
-	public static String tYPE = "token";
+	public static String TYPE = "token";
 
-	public static String tOKEN_ATTR = "Token";
+	public static String TOKEN_ATTR = "Token";
 
 	private String _token;
 	
@@ -84,7 +84,7 @@ public class AuthenticationToken extends AuthenticationInfo
 	public AuthenticationToken(HashMap json)
 	{
 		super(json);
-		Object token = JsonUtility.loadObject(json, tOKEN_ATTR);
+		Object token = JsonUtility.loadObject(json, TOKEN_ATTR);
 		// The token state is optional in saved JSON; without the Token key it stays null.
 		if (token != null)
 		{
@@ -103,7 +103,7 @@ public class AuthenticationToken extends AuthenticationInfo
 		// reads back as a null state.
 		if (getTokenState() != null)
 		{
-			json.put(tOKEN_ATTR, getTokenState().getJSON().getJSONObject());
+			json.put(TOKEN_ATTR, getTokenState().getJSON().getJSONObject());
 		}
 		return json;
 	}
@@ -111,6 +111,6 @@ public class AuthenticationToken extends AuthenticationInfo
 	@Override
 	protected String getJsonType()
 	{
-		return tYPE;
+		return TYPE;
 	}
 }

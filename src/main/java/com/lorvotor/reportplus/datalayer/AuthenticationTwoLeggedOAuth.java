@@ -8,7 +8,7 @@ import java.util.HashMap;
  **/
 public class AuthenticationTwoLeggedOAuth extends AuthenticationInfo
 {
-	public static String tYPE = "twoLeggedOAuth";
+	public static String TYPE = "twoLeggedOAuth";
 
 	/**
 	 * These key names are shared by toJson and the JSON constructor, so changing one breaks
@@ -85,7 +85,7 @@ public class AuthenticationTwoLeggedOAuth extends AuthenticationInfo
 	@Override
 	protected String getJsonType()
 	{
-		return tYPE;
+		return TYPE;
 	}
 
 }

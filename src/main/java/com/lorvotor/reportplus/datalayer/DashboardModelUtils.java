@@ -1204,13 +1204,13 @@ public class DashboardModelUtils {
 
 	public static IFixedLine createFixedLineFromBaseColumnSpec(BaseColumnSpec column) {
 		IFixedLine fixedLine = null;
-		if (NativeStringUtility.startsWith(column.getName(), FixedLine.fIXED_LINE_FIXEDVALUE_PREFIX)) {
+		if (NativeStringUtility.startsWith(column.getName(), FixedLine.FIXED_LINE_FIXEDVALUE_PREFIX)) {
 			fixedLine = new FixedLineFixedValue();
-		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.fIXED_LINE_AVERAGE_PREFIX)) {
+		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.FIXED_LINE_AVERAGE_PREFIX)) {
 			fixedLine = new FixedLineAverage();
-		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.fIXED_LINE_HIGHEST_PREFIX)) {
+		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.FIXED_LINE_HIGHEST_PREFIX)) {
 			fixedLine = new FixedLineHighest();
-		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.fIXED_LINE_LOWEST_PREFIX)) {
+		} else if (NativeStringUtility.startsWith(column.getName(), FixedLine.FIXED_LINE_LOWEST_PREFIX)) {
 			fixedLine = new FixedLineLowest();
 		} else {
 			// Any column whose name has none of the known prefixes is treated as a data line, so
@@ -1231,11 +1231,11 @@ public class DashboardModelUtils {
 		if (fixedLine instanceof FixedLineFixedValue) {
 			fieldName = fixedLine.getIdentifier();
 		} else if (fixedLine instanceof FixedLineAverage) {
-			fieldName = FixedLine.fIXED_LINE_AVERAGE_PREFIX;
+			fieldName = FixedLine.FIXED_LINE_AVERAGE_PREFIX;
 		} else if (fixedLine instanceof FixedLineHighest) {
-			fieldName = FixedLine.fIXED_LINE_HIGHEST_PREFIX;
+			fieldName = FixedLine.FIXED_LINE_HIGHEST_PREFIX;
 		} else if (fixedLine instanceof FixedLineLowest) {
-			fieldName = FixedLine.fIXED_LINE_LOWEST_PREFIX;
+			fieldName = FixedLine.FIXED_LINE_LOWEST_PREFIX;
 		} else if (fixedLine instanceof FixedLineData) {
 			FixedLineData fixedLineData = (FixedLineData) fixedLine;
 			// This changes the location of the data field held by the line, and the same object is

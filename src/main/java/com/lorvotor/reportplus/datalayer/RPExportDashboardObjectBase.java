@@ -25,16 +25,16 @@ public class RPExportDashboardObjectBase
 	 * Codes for includeVisualizationExcel. They are stored and serialized as plain ints, so these
 	 * numbers are part of the json format and must not be renumbered.
 	 */
-	public static int iNCLUDEVISUALIZATION_INCLUDE = 0;
-	public static int iNCLUDEVISUALIZATION_DIFFSHEET = 1;
-	public static int iNCLUDEVISUALIZATION_DONTINCLUDE = 2;
+	public static int INCLUDEVISUALIZATION_INCLUDE = 0;
+	public static int INCLUDEVISUALIZATION_DIFFSHEET = 1;
+	public static int INCLUDEVISUALIZATION_DONTINCLUDE = 2;
 
 	/**
 	 * Numeric codes for the CSV value mode. The useFormattedValuesForCsv field itself is a
 	 * boolean, with true meaning formatted values.
 	 */
-	public static int cSV_USE_FORMATTED_VALUES = 0;
-	public static int cSV_USE_RAW_VALUES = 1;
+	public static int CSV_USE_FORMATTED_VALUES = 0;
+	public static int CSV_USE_RAW_VALUES = 1;
 
 	/**
 	*  Format in which the dashboard will be exported to.
@@ -317,9 +317,9 @@ public class RPExportDashboardObjectBase
 	*  Whether to include dashboard visualization in the Excel export or not.
 	* <p>Available options:</p>
 	* <ul>
-	*   <li>iNCLUDEVISUALIZATION_INCLUDE</li>
-	*   <li>iNCLUDEVISUALIZATION_DIFFSHEET</li>
-	*   <li>iNCLUDEVISUALIZATION_DONTINCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_INCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_DIFFSHEET</li>
+	*   <li>INCLUDEVISUALIZATION_DONTINCLUDE</li>
 	* </ul>
 	*/
 	private int _includeVisualizationExcel;
@@ -328,9 +328,9 @@ public class RPExportDashboardObjectBase
 	*  Sets whether to include dashboard visualization in the Excel export or not.
 	* <p>Available options:</p>
 	* <ul>
-	*   <li>iNCLUDEVISUALIZATION_INCLUDE</li>
-	*   <li>iNCLUDEVISUALIZATION_DIFFSHEET</li>
-	*   <li>iNCLUDEVISUALIZATION_DONTINCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_INCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_DIFFSHEET</li>
+	*   <li>INCLUDEVISUALIZATION_DONTINCLUDE</li>
 	* </ul>
 	*/
 	public int setIncludeVisualizationExcel( int value )
@@ -342,9 +342,9 @@ public class RPExportDashboardObjectBase
 	*  Gets whether to include dashboard visualization in the Excel export or not.
 	* <p>Available options:</p>
 	* <ul>
-	*   <li>iNCLUDEVISUALIZATION_INCLUDE</li>
-	*   <li>iNCLUDEVISUALIZATION_DIFFSHEET</li>
-	*   <li>iNCLUDEVISUALIZATION_DONTINCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_INCLUDE</li>
+	*   <li>INCLUDEVISUALIZATION_DIFFSHEET</li>
+	*   <li>INCLUDEVISUALIZATION_DONTINCLUDE</li>
 	* </ul>
 	*/
 	public int getIncludeVisualizationExcel( )
@@ -574,7 +574,7 @@ public class RPExportDashboardObjectBase
 		this.setData(data);
 		this.setFilters(filters);
 		this.setFormat(format);
-		this.setIncludeVisualizationExcel( RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_INCLUDE );
+		this.setIncludeVisualizationExcel( RPExportDashboardObjectBase.INCLUDEVISUALIZATION_INCLUDE );
 
 		this.setIsLandscape(true);
 		this.setIncludeFrontPage(true);

@@ -167,9 +167,9 @@ public class RPExportOptionsObject
 	*  Sets whether to include dashboard visualization in the Excel export or not.
 	* <p>Available options:</p>
 	* <ul>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_INCLUDE</li>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_DIFFSHEET</li>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_DONTINCLUDE</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_INCLUDE</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_DIFFSHEET</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_DONTINCLUDE</li>
 	* </ul>
 	*/
 	public int setIncludeVisualizationExcel( int value )
@@ -181,9 +181,9 @@ public class RPExportOptionsObject
 	*  Gets whether to include dashboard visualization in the Excel export or not.
 	* <p>Available options:</p>
 	* <ul>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_INCLUDE</li>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_DIFFSHEET</li>
-	*   <li>RPExportDashboardObjectBase.iNCLUDEVISUALIZATION_DONTINCLUDE</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_INCLUDE</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_DIFFSHEET</li>
+	*   <li>RPExportDashboardObjectBase.INCLUDEVISUALIZATION_DONTINCLUDE</li>
 	* </ul>
 	*/
 	public int getIncludeVisualizationExcel( )

@@ -14,21 +14,21 @@ import java.util.HashMap;
 public class ReportPlusError
 {
     // Keys for entries in the additional info map
-    public static String aDDITIONAL_INFO_NOT_FOUND = "not-found";
+    public static String ADDITIONAL_INFO_NOT_FOUND = "not-found";
 
-    public static String aDDITIONAL_INFO_DS_ID = "ds-id";
+    public static String ADDITIONAL_INFO_DS_ID = "ds-id";
 
-    public static String aDDITIONAL_INFO_CLOUD_PROVIDER_ID = "cloud-prov-id";
+    public static String ADDITIONAL_INFO_CLOUD_PROVIDER_ID = "cloud-prov-id";
 
-    public static String aDDITIONAL_INFO_CLOUD_PROVIDER_MISSING_SCOPES = "cloud-prov-scopes";
+    public static String ADDITIONAL_INFO_CLOUD_PROVIDER_MISSING_SCOPES = "cloud-prov-scopes";
 
-    public static String aDDITIONAL_INFO_NOT_MATCH_ACCOUNTS = "different-accounts";
+    public static String ADDITIONAL_INFO_NOT_MATCH_ACCOUNTS = "different-accounts";
 
-    public static String aDDITIONAL_INFO_CLOUD_FILE_OWNER = "cloud-file-owner";
+    public static String ADDITIONAL_INFO_CLOUD_FILE_OWNER = "cloud-file-owner";
 
-    public static String aDDITIONAL_INFO_CLOUD_FILE_NAME = "cloud-file-name";
+    public static String ADDITIONAL_INFO_CLOUD_FILE_NAME = "cloud-file-name";
 
-    public static String aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME = "tuple-id-field-name";
+    public static String ADDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME = "tuple-id-field-name";
 
     private static final String ATTR_ERRORMESSAGE = "errorMessage";
 

@@ -29,7 +29,7 @@ public class SettingsConstants {
 	 * Series limits: 100 for stacked charts, 30 for standard charts. These fields are static but
 	 * not final, so an assignment anywhere changes them process-wide.
 	 */
-	public static int mAX_SERIES_FOR_STACKED_CHARTS = 100;
-	public static int mAX_SERIES_FOR_STANDARD_CHARTS = 30;
+	public static int MAX_SERIES_FOR_STACKED_CHARTS = 100;
+	public static int MAX_SERIES_FOR_STANDARD_CHARTS = 30;
 
 }

@@ -17,110 +17,110 @@ public class Functions {
    * Aggregate names are taken from the enum serializer, so they use the same spelling as
    * serialized aggregation types.
    */
-  public static String aGG_COUNT = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_ROWS);
-  public static String aGG_COUNT_NON_EMPTY = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_NON_EMPTY);
-  public static String aGG_COUNT_DISTINCT = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_DISTINCT);
-  public static String aGG_MIN = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.MIN);
-  public static String aGG_MAX = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.MAX);
-  public static String aGG_SUM = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.SUM);
-  public static String aGG_AVERAGE = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.AVG);
-  public static String aGG_STD_DEV = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.ST_DEV);
-  public static String aGG_VARIANCE = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.VARIANCE);
+  public static String AGG_COUNT = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_ROWS);
+  public static String AGG_COUNT_NON_EMPTY = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_NON_EMPTY);
+  public static String AGG_COUNT_DISTINCT = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.COUNT_DISTINCT);
+  public static String AGG_MIN = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.MIN);
+  public static String AGG_MAX = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.MAX);
+  public static String AGG_SUM = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.SUM);
+  public static String AGG_AVERAGE = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.AVG);
+  public static String AGG_STD_DEV = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.ST_DEV);
+  public static String AGG_VARIANCE = DashboardEnumSerialization.writeAggregationType(DashboardAggregationType.VARIANCE);
   
   /**
    * This is built once at class load. It must stay below the aGG_ fields: static initializers run
    * in text order, and an earlier position would fill the list with nulls.
    */
-  private static ArrayList<String> aGGREGATE_FUNCTIONS = new Object()
+  private static ArrayList<String> AGGREGATE_FUNCTIONS = new Object()
   {
     public ArrayList<String> invoke()
     {
       ArrayList<String> functions = new ArrayList<String>();
           
-      functions.add(aGG_COUNT);
-      functions.add(aGG_COUNT_NON_EMPTY);
-      functions.add(aGG_COUNT_DISTINCT);
-      functions.add(aGG_MIN);
-			functions.add(aGG_MAX);
-			functions.add(aGG_SUM);
-			functions.add(aGG_AVERAGE);
-			functions.add(aGG_STD_DEV);
-      functions.add(aGG_VARIANCE);
+      functions.add(AGG_COUNT);
+      functions.add(AGG_COUNT_NON_EMPTY);
+      functions.add(AGG_COUNT_DISTINCT);
+      functions.add(AGG_MIN);
+			functions.add(AGG_MAX);
+			functions.add(AGG_SUM);
+			functions.add(AGG_AVERAGE);
+			functions.add(AGG_STD_DEV);
+      functions.add(AGG_VARIANCE);
 
       return functions;
     }
   }.invoke();	
   
-  public static String tRUE = "TRUE";
-  public static String fALSE = "FALSE";
+  public static String TRUE = "TRUE";
+  public static String FALSE = "FALSE";
   
-  public static String iF = "IF";
-  public static String nOT = "NOT";
-  public static String aND = "AND";
-  public static String oR = "OR";
+  public static String IF = "IF";
+  public static String NOT = "NOT";
+  public static String AND = "AND";
+  public static String OR = "OR";
   
-  public static String dATETRUNC = "DATETRUNC";
-  public static String dATEDIFF = "DATEDIFF";
-  public static String dATEADD = "DATEADD";
-  public static String eNDOFMONTH = "ENDOFMONTH";
-  public static String dATE = "DATE";
-  public static String tIME = "TIME";
-  public static String hOUR = "HOUR";
-  public static String mINUTE = "MINUTE";
-  public static String sECOND = "SECOND";
-  public static String mILLISECOND = "MILLISECOND";
-  public static String dAY = "DAY";
-  public static String mONTH = "MONTH";
-  public static String yEAR = "YEAR";
-  public static String qUARTER = "QUARTER";
-  public static String sEMESTER = "SEMESTER";
-  public static String wEEKDAY = "WEEKDAY"; // DAYOFWEEK
-  public static String wEEKNUM = "WEEKNUM"; // WEEKOFYEAR
-  public static String nOW = "NOW";
-  public static String tODAY = "TODAY";
+  public static String DATETRUNC = "DATETRUNC";
+  public static String DATEDIFF = "DATEDIFF";
+  public static String DATEADD = "DATEADD";
+  public static String ENDOFMONTH = "ENDOFMONTH";
+  public static String DATE = "DATE";
+  public static String TIME = "TIME";
+  public static String HOUR = "HOUR";
+  public static String MINUTE = "MINUTE";
+  public static String SECOND = "SECOND";
+  public static String MILLISECOND = "MILLISECOND";
+  public static String DAY = "DAY";
+  public static String MONTH = "MONTH";
+  public static String YEAR = "YEAR";
+  public static String QUARTER = "QUARTER";
+  public static String SEMESTER = "SEMESTER";
+  public static String WEEKDAY = "WEEKDAY"; // DAYOFWEEK
+  public static String WEEKNUM = "WEEKNUM"; // WEEKOFYEAR
+  public static String NOW = "NOW";
+  public static String TODAY = "TODAY";
   
-  public static String fYEAR = "FYEAR";
-  public static String fYEAR2 = "FYEAR2";
-  public static String fQUARTER = "FQUARTER";
-  public static String fSEMESTER = "FSEMESTER";
-  public static String fMONTH2 = "FMONTH2";
-  public static String mONTHNAME = "MONTHNAME";
-  public static String mONTHSHORTNAME = "MONTHSHORTNAME";
+  public static String FYEAR = "FYEAR";
+  public static String FYEAR2 = "FYEAR2";
+  public static String FQUARTER = "FQUARTER";
+  public static String FSEMESTER = "FSEMESTER";
+  public static String FMONTH2 = "FMONTH2";
+  public static String MONTHNAME = "MONTHNAME";
+  public static String MONTHSHORTNAME = "MONTHSHORTNAME";
   
-  public static String aPPLYTIMEZONE = "APPLYTIMEZONE";
-  public static String cURRENTTIMEZONE = "CURRENTTIMEZONE";
-  public static String dATEVALUE = "DATEVALUE";
-  public static String fORMATDATE = "FORMATDATE";
-  public static String dATETIMEFROMUNIXTS = "DATETIMEFROMUNIXTS";
+  public static String APPLYTIMEZONE = "APPLYTIMEZONE";
+  public static String CURRENTTIMEZONE = "CURRENTTIMEZONE";
+  public static String DATEVALUE = "DATEVALUE";
+  public static String FORMATDATE = "FORMATDATE";
+  public static String DATETIMEFROMUNIXTS = "DATETIMEFROMUNIXTS";
   
-  public static String eMPTY = "EMPTY";
-  public static String iSEMPTY = "ISEMPTY";
-  public static String iSDATETIME = "ISDATETIME";
-  public static String iSDATE = "ISDATE";
-  public static String iSTIME = "ISTIME";
-  public static String iSNUMBER = "ISNUMBER";
-  public static String iSTEXT = "ISTEXT";
+  public static String EMPTY = "EMPTY";
+  public static String ISEMPTY = "ISEMPTY";
+  public static String ISDATETIME = "ISDATETIME";
+  public static String ISDATE = "ISDATE";
+  public static String ISTIME = "ISTIME";
+  public static String ISNUMBER = "ISNUMBER";
+  public static String ISTEXT = "ISTEXT";
   
-  public static String tRIM = "TRIM";
-  public static String uPPER = "UPPER";
-  public static String lOWER = "LOWER";
-  public static String lEN = "LEN";
-  public static String fIND = "FIND";
-  public static String mID = "MID";
-  public static String rEPLACE = "REPLACE";
-  public static String cONCATENATE = "CONCATENATE";
-  public static String sORTINTERVAL = "SORTINTERVAL";
+  public static String TRIM = "TRIM";
+  public static String UPPER = "UPPER";
+  public static String LOWER = "LOWER";
+  public static String LEN = "LEN";
+  public static String FIND = "FIND";
+  public static String MID = "MID";
+  public static String REPLACE = "REPLACE";
+  public static String CONCATENATE = "CONCATENATE";
+  public static String SORTINTERVAL = "SORTINTERVAL";
   
-  public static String aBS = "ABS";
-  public static String eXP = "EXP";
-  public static String lOG = "LOG";
-  public static String lOG10 = "LOG10";
-  public static String sIGN = "SIGN";
-  public static String sQRT = "SQRT";
-  public static String tRUNC = "TRUNC";
-  public static String mOD = "MOD";
-  public static String rAND = "RAND";
-  public static String rANDBETWEEN = "RANDBETWEEN";
+  public static String ABS = "ABS";
+  public static String EXP = "EXP";
+  public static String LOG = "LOG";
+  public static String LOG10 = "LOG10";
+  public static String SIGN = "SIGN";
+  public static String SQRT = "SQRT";
+  public static String TRUNC = "TRUNC";
+  public static String MOD = "MOD";
+  public static String RAND = "RAND";
+  public static String RANDBETWEEN = "RANDBETWEEN";
   
   /**
    * Filled by registerFunction in registration order. Aggregate names are not added here.
@@ -135,14 +135,14 @@ public class Functions {
   /**
    * Date part names are lower case, unlike the upper-case function names.
    */
-  public static String dATE_TRUNC_DATE_PART_YEAR = "year";
-  public static String dATE_TRUNC_DATE_PART_SEMESTER = "semester";
-  public static String dATE_TRUNC_DATE_PART_QUARTER = "quarter";
-  public static String dATE_TRUNC_DATE_PART_MONTH = "month";
-  public static String dATE_TRUNC_DATE_PART_WEEK = "week";
-  public static String dATE_TRUNC_DATE_PART_DAY = "day";
-  public static String dATE_TRUNC_DATE_PART_HOUR = "hour";
-  public static String dATE_TRUNC_DATE_PART_MINUTE = "minute";
+  public static String DATE_TRUNC_DATE_PART_YEAR = "year";
+  public static String DATE_TRUNC_DATE_PART_SEMESTER = "semester";
+  public static String DATE_TRUNC_DATE_PART_QUARTER = "quarter";
+  public static String DATE_TRUNC_DATE_PART_MONTH = "month";
+  public static String DATE_TRUNC_DATE_PART_WEEK = "week";
+  public static String DATE_TRUNC_DATE_PART_DAY = "day";
+  public static String DATE_TRUNC_DATE_PART_HOUR = "hour";
+  public static String DATE_TRUNC_DATE_PART_MINUTE = "minute";
   
   /**
    * This block must stay below allFunctions and functionRegistry. Otherwise it runs before they
@@ -150,73 +150,73 @@ public class Functions {
    */
   static
   {
-    registerFunction(aBS, DashboardDataType.NUMBER);
-    registerFunction(aND, DashboardDataType.BOOLEAN1);
-    registerFunction(aPPLYTIMEZONE, DashboardDataType.DATE_TIME);
-    registerFunction(cURRENTTIMEZONE, DashboardDataType.STRING1);
-    registerFunction(cONCATENATE, DashboardDataType.STRING1);
-    registerFunction(dATE, DashboardDataType.DATE_TIME);
-    registerFunction(dATEADD, DashboardDataType.DATE_TIME);
-    registerFunction(dATEDIFF, DashboardDataType.NUMBER);
-    registerFunction(dATETIMEFROMUNIXTS, DashboardDataType.DATE_TIME);
-    registerFunction(dATETRUNC, DashboardDataType.DATE_TIME);
-    registerFunction(dATEVALUE, DashboardDataType.DATE_TIME);
-    registerFunction(dAY, DashboardDataType.NUMBER);
+    registerFunction(ABS, DashboardDataType.NUMBER);
+    registerFunction(AND, DashboardDataType.BOOLEAN1);
+    registerFunction(APPLYTIMEZONE, DashboardDataType.DATE_TIME);
+    registerFunction(CURRENTTIMEZONE, DashboardDataType.STRING1);
+    registerFunction(CONCATENATE, DashboardDataType.STRING1);
+    registerFunction(DATE, DashboardDataType.DATE_TIME);
+    registerFunction(DATEADD, DashboardDataType.DATE_TIME);
+    registerFunction(DATEDIFF, DashboardDataType.NUMBER);
+    registerFunction(DATETIMEFROMUNIXTS, DashboardDataType.DATE_TIME);
+    registerFunction(DATETRUNC, DashboardDataType.DATE_TIME);
+    registerFunction(DATEVALUE, DashboardDataType.DATE_TIME);
+    registerFunction(DAY, DashboardDataType.NUMBER);
     // The cast selects the DashboardDataType overload; a bare null would be ambiguous between the
     // two registerFunction overloads. EMPTY has no fixed type, so a lookup for it returns null,
     // just as for an unknown name.
-    registerFunction(eMPTY, (DashboardDataType) null);
-    registerFunction(eNDOFMONTH, DashboardDataType.DATE_TIME);
-    registerFunction(eXP, DashboardDataType.NUMBER);
-    registerFunction(fALSE, DashboardDataType.BOOLEAN1);
-    registerFunction(fIND, DashboardDataType.NUMBER);
-    registerFunction(fMONTH2, DashboardDataType.NUMBER);
-    registerFunction(fORMATDATE, DashboardDataType.STRING1);
-    registerFunction(fQUARTER, DashboardDataType.NUMBER);
-    registerFunction(fSEMESTER, DashboardDataType.NUMBER);
-    registerFunction(fYEAR, DashboardDataType.STRING1);
-    registerFunction(fYEAR2, DashboardDataType.NUMBER);
-    registerFunction(hOUR, DashboardDataType.NUMBER);
-    registerFunction(iSEMPTY, DashboardDataType.BOOLEAN1);
+    registerFunction(EMPTY, (DashboardDataType) null);
+    registerFunction(ENDOFMONTH, DashboardDataType.DATE_TIME);
+    registerFunction(EXP, DashboardDataType.NUMBER);
+    registerFunction(FALSE, DashboardDataType.BOOLEAN1);
+    registerFunction(FIND, DashboardDataType.NUMBER);
+    registerFunction(FMONTH2, DashboardDataType.NUMBER);
+    registerFunction(FORMATDATE, DashboardDataType.STRING1);
+    registerFunction(FQUARTER, DashboardDataType.NUMBER);
+    registerFunction(FSEMESTER, DashboardDataType.NUMBER);
+    registerFunction(FYEAR, DashboardDataType.STRING1);
+    registerFunction(FYEAR2, DashboardDataType.NUMBER);
+    registerFunction(HOUR, DashboardDataType.NUMBER);
+    registerFunction(ISEMPTY, DashboardDataType.BOOLEAN1);
     // IF has no fixed type; its helper works the type out from the two branches.
-    registerFunction(iF, new IfDataTypeInferenceHelper());
-    registerFunction(iSDATE, DashboardDataType.BOOLEAN1);
-    registerFunction(iSDATETIME, DashboardDataType.BOOLEAN1);
-    registerFunction(iSNUMBER, DashboardDataType.BOOLEAN1);
-    registerFunction(iSTEXT, DashboardDataType.BOOLEAN1);
-    registerFunction(iSTIME, DashboardDataType.BOOLEAN1);
-    registerFunction(lEN, DashboardDataType.NUMBER);
-    registerFunction(lOG, DashboardDataType.NUMBER);
-    registerFunction(lOG10, DashboardDataType.NUMBER);
-    registerFunction(lOWER, DashboardDataType.STRING1);
-    registerFunction(mID, DashboardDataType.STRING1);
-    registerFunction(mILLISECOND, DashboardDataType.NUMBER);
-    registerFunction(mINUTE, DashboardDataType.NUMBER);
-    registerFunction(mOD, DashboardDataType.NUMBER);
-    registerFunction(mONTH, DashboardDataType.NUMBER);
-    registerFunction(mONTHNAME, DashboardDataType.STRING1);
-    registerFunction(mONTHSHORTNAME, DashboardDataType.STRING1);
-    registerFunction(nOT, DashboardDataType.BOOLEAN1);
-    registerFunction(nOW, DashboardDataType.DATE_TIME);
-    registerFunction(oR, DashboardDataType.BOOLEAN1);
-    registerFunction(qUARTER, DashboardDataType.NUMBER);
-    registerFunction(rAND, DashboardDataType.NUMBER);
-    registerFunction(rANDBETWEEN, DashboardDataType.NUMBER);
-    registerFunction(rEPLACE, DashboardDataType.STRING1);
-    registerFunction(sECOND, DashboardDataType.NUMBER);
-    registerFunction(sEMESTER, DashboardDataType.NUMBER);
-    registerFunction(sIGN, DashboardDataType.NUMBER);
-    registerFunction(sORTINTERVAL, DashboardDataType.STRING1);
-    registerFunction(sQRT, DashboardDataType.NUMBER);
-    registerFunction(tIME, DashboardDataType.TIME);
-    registerFunction(tODAY, DashboardDataType.DATE);
-    registerFunction(tRIM, DashboardDataType.STRING1);
-    registerFunction(tRUE, DashboardDataType.BOOLEAN1);
-    registerFunction(tRUNC, DashboardDataType.NUMBER);
-    registerFunction(uPPER, DashboardDataType.STRING1);
-    registerFunction(wEEKDAY, DashboardDataType.NUMBER);
-    registerFunction(wEEKNUM, DashboardDataType.NUMBER);
-    registerFunction(yEAR, DashboardDataType.NUMBER);
+    registerFunction(IF, new IfDataTypeInferenceHelper());
+    registerFunction(ISDATE, DashboardDataType.BOOLEAN1);
+    registerFunction(ISDATETIME, DashboardDataType.BOOLEAN1);
+    registerFunction(ISNUMBER, DashboardDataType.BOOLEAN1);
+    registerFunction(ISTEXT, DashboardDataType.BOOLEAN1);
+    registerFunction(ISTIME, DashboardDataType.BOOLEAN1);
+    registerFunction(LEN, DashboardDataType.NUMBER);
+    registerFunction(LOG, DashboardDataType.NUMBER);
+    registerFunction(LOG10, DashboardDataType.NUMBER);
+    registerFunction(LOWER, DashboardDataType.STRING1);
+    registerFunction(MID, DashboardDataType.STRING1);
+    registerFunction(MILLISECOND, DashboardDataType.NUMBER);
+    registerFunction(MINUTE, DashboardDataType.NUMBER);
+    registerFunction(MOD, DashboardDataType.NUMBER);
+    registerFunction(MONTH, DashboardDataType.NUMBER);
+    registerFunction(MONTHNAME, DashboardDataType.STRING1);
+    registerFunction(MONTHSHORTNAME, DashboardDataType.STRING1);
+    registerFunction(NOT, DashboardDataType.BOOLEAN1);
+    registerFunction(NOW, DashboardDataType.DATE_TIME);
+    registerFunction(OR, DashboardDataType.BOOLEAN1);
+    registerFunction(QUARTER, DashboardDataType.NUMBER);
+    registerFunction(RAND, DashboardDataType.NUMBER);
+    registerFunction(RANDBETWEEN, DashboardDataType.NUMBER);
+    registerFunction(REPLACE, DashboardDataType.STRING1);
+    registerFunction(SECOND, DashboardDataType.NUMBER);
+    registerFunction(SEMESTER, DashboardDataType.NUMBER);
+    registerFunction(SIGN, DashboardDataType.NUMBER);
+    registerFunction(SORTINTERVAL, DashboardDataType.STRING1);
+    registerFunction(SQRT, DashboardDataType.NUMBER);
+    registerFunction(TIME, DashboardDataType.TIME);
+    registerFunction(TODAY, DashboardDataType.DATE);
+    registerFunction(TRIM, DashboardDataType.STRING1);
+    registerFunction(TRUE, DashboardDataType.BOOLEAN1);
+    registerFunction(TRUNC, DashboardDataType.NUMBER);
+    registerFunction(UPPER, DashboardDataType.STRING1);
+    registerFunction(WEEKDAY, DashboardDataType.NUMBER);
+    registerFunction(WEEKNUM, DashboardDataType.NUMBER);
+    registerFunction(YEAR, DashboardDataType.NUMBER);
   }
   
   private static void registerFunction(String functionName, IDashboardDataTypeInferable typeInferenceHelper)
@@ -245,15 +245,15 @@ public class Functions {
   {
     switch (aggregationType)
     {
-      case COUNT_ROWS: return aGG_COUNT;
-      case COUNT_NON_EMPTY: return aGG_COUNT_NON_EMPTY;
-      case COUNT_DISTINCT: return aGG_COUNT_DISTINCT;
-      case MIN: return aGG_MIN;
-      case MAX: return aGG_MAX;
-      case SUM: return aGG_SUM;
-      case AVG: return aGG_AVERAGE;
-      case ST_DEV: return aGG_STD_DEV;
-      case VARIANCE: return aGG_VARIANCE;
+      case COUNT_ROWS: return AGG_COUNT;
+      case COUNT_NON_EMPTY: return AGG_COUNT_NON_EMPTY;
+      case COUNT_DISTINCT: return AGG_COUNT_DISTINCT;
+      case MIN: return AGG_MIN;
+      case MAX: return AGG_MAX;
+      case SUM: return AGG_SUM;
+      case AVG: return AGG_AVERAGE;
+      case ST_DEV: return AGG_STD_DEV;
+      case VARIANCE: return AGG_VARIANCE;
       default: 
         throw new RuntimeException("Unknown aggregation type " + aggregationType);
     }
@@ -269,7 +269,7 @@ public class Functions {
    */
   public static boolean isAggregateFunction(String name)
   {
-    return aGGREGATE_FUNCTIONS.indexOf(name) >= 0;
+    return AGGREGATE_FUNCTIONS.indexOf(name) >= 0;
   }
   
   /**

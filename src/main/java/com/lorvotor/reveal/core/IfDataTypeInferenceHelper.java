@@ -54,6 +54,6 @@ public class IfDataTypeInferenceHelper implements IDashboardDataTypeInferable
 
 	private static boolean isEmptyFunction(ExpressionNode expr)
 	{
-		return expr instanceof FunctionNode && (((FunctionNode)expr)).getFunctionName().equals(Functions.eMPTY);
+		return expr instanceof FunctionNode && (((FunctionNode)expr)).getFunctionName().equals(Functions.EMPTY);
 	}
 }

@@ -130,19 +130,19 @@ public class E2QueryProducerVisitor extends BaseSqlDatasetQueryVisitor {
                 if (isSubtract) {
                     right = new NumericUnaryOperationNode(right, NumericUnaryOperator.MINUS);
                 }
-                setLastNode(new FunctionNode(Functions.dATEADD,
+                setLastNode(new FunctionNode(Functions.DATEADD,
                         left,
                         new ConstantNode("day"),
                         right));
             } else if (!isSubtract && leftType == DashboardDataType.NUMBER && DashboardModelUtils.isDateOrDateTime(rightType)) {
-                setLastNode(new FunctionNode(Functions.dATEADD,
+                setLastNode(new FunctionNode(Functions.DATEADD,
                         right,
                         new ConstantNode("day"),
                         left));
             } else if (isSubtract && DashboardModelUtils.isDateOrDateTime(leftType) && DashboardModelUtils.isDateOrDateTime(rightType)) {
                 // Date minus date becomes DATEDIFF with the right operand first. For example, a -
                 // b becomes DATEDIFF(b, a, "TD").
-                setLastNode(new FunctionNode(Functions.dATEDIFF,
+                setLastNode(new FunctionNode(Functions.DATEDIFF,
                         right,
                         left,
                         new ConstantNode("TD")));
@@ -217,7 +217,7 @@ public class E2QueryProducerVisitor extends BaseSqlDatasetQueryVisitor {
             ExpressionNode aggExprNode;
             if (isConditional) {
                 aggExprNode = new FunctionNode(
-                        Functions.iF,
+                        Functions.IF,
                         parameters.get(0),
                         isCount ? new ConstantNode(1) : parameters.get(1),
                         new ConstantNode(null));

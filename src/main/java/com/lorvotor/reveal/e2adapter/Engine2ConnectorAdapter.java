@@ -157,62 +157,62 @@ public class Engine2ConnectorAdapter  extends BaseDataProvider implements ITable
     				new ObjectExecutionBlock() { public Object invoke() { return new CountNonEmptyRewriter(); } } );
     		
 			
-    		// fYEAR2 and fYEAR share FYearRewriter and differ only in the flag passed to it.
+    		// FYEAR2 and FYEAR share FYearRewriter and differ only in the flag passed to it.
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				Functions.fYEAR2, 
+    				Functions.FYEAR2, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FYearRewriter(false); } } );
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				Functions.fYEAR, 
+    				Functions.FYEAR, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FYearRewriter(true); } } );
     		
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				Functions.fQUARTER, 
+    				Functions.FQUARTER, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FQuarterRewriter(); } } );
 
     		// NOW, TODAY and EMPTY are replaced by fixed values from the inner block. NOW and
     		// TODAY come from the UTC clock, and EMPTY becomes null.
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.nOW, 
+    				 Functions.NOW, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FixedValueFunctionRewriter(
-    							Functions.nOW, 
+    							Functions.NOW, 
     							new ObjectExecutionBlock() { public Object invoke() { return NativeDateUtility.utcNow(); } }); 
     					}});
     		
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.tODAY, 
+    				 Functions.TODAY, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FixedValueFunctionRewriter(
-    							Functions.tODAY, 
+    							Functions.TODAY, 
     							new ObjectExecutionBlock() { public Object invoke() { return NativeDateUtility.utcToday(); } }); 
     					}});
     		
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.eMPTY, 
+    				 Functions.EMPTY, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FixedValueFunctionRewriter(
-    							Functions.eMPTY, 
+    							Functions.EMPTY, 
     							new ObjectExecutionBlock() { public Object invoke() { return null; } }); 
     					}});
 
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.fMONTH2, 
+    				 Functions.FMONTH2, 
     				new ObjectExecutionBlock() { public Object invoke() { return new FMonthRewriter(); 
     					}});
 
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.qUARTER, 
+    				 Functions.QUARTER, 
     				new ObjectExecutionBlock() { public Object invoke() { return new QuarterRewriter(); 
     					}});
     		
     		ensureDisabilityHandling(remainingDisabilities, 
     				rewriteList,
-    				 Functions.cURRENTTIMEZONE, 
+    				 Functions.CURRENTTIMEZONE, 
     				new ObjectExecutionBlock() { public Object invoke() { return new CurrentTimeZoneRewriter(); 
     					}});
     		
@@ -241,8 +241,8 @@ public class Engine2ConnectorAdapter  extends BaseDataProvider implements ITable
 		// Always the last step, and present even when queries are disabled.
 		stepList.add(new ConnectorInvokingExecutionStep(interpreterConnector.getQueryLoader()));
 		
-		// Functions handled by a rewriter stay listed as supported. Example: if fYEAR is a
-		// disability, FYearRewriter consumes it, so fYEAR is still advertised.
+		// Functions handled by a rewriter stay listed as supported. Example: if FYEAR is a
+		// disability, FYearRewriter consumes it, so FYEAR is still advertised.
 		if(metadataProvider != null){
 			metadataProvider.setSupportedFunctions(getSupportedFunctions(remainingDisabilities));
 		}

@@ -354,10 +354,10 @@ public class WidgetRequestToQueryTransformer {
                         // and 2021-07-01 maps to 2021-04-01.
                         case YEAR:                            
                             node = new FunctionNode(
-                                    Functions.dATE,                                                
-                                        new FunctionNode(Functions.iF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.mONTH,originalNode), new ConstantNode(startMonth)), 
-                                                new FunctionNode(Functions.yEAR,originalNode),
-                                                new NumericBinaryOperationNode(NumericOperator.SUBTRACTION, new FunctionNode(Functions.yEAR, originalNode), new ConstantNode(1))) ,
+                                    Functions.DATE,                                                
+                                        new FunctionNode(Functions.IF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.MONTH,originalNode), new ConstantNode(startMonth)), 
+                                                new FunctionNode(Functions.YEAR,originalNode),
+                                                new NumericBinaryOperationNode(NumericOperator.SUBTRACTION, new FunctionNode(Functions.YEAR, originalNode), new ConstantNode(1))) ,
                                         new ConstantNode(startMonth),
                                         new ConstantNode(1));                        
                             break;
@@ -369,9 +369,9 @@ public class WidgetRequestToQueryTransformer {
                         // 2021-02-10, then 2021-01-01, then 2021-04-01.
                         case QUARTER:                            
                             int monthDiff = startMonth - 1;
-                            node = new FunctionNode(Functions.dATEADD, 
+                            node = new FunctionNode(Functions.DATEADD, 
                                 FunctionNode.dateTrunc(DashboardDateAggregationType.QUARTER, 
-                                        new FunctionNode(Functions.dATEADD, node, new ConstantNode("month"), new ConstantNode(-monthDiff))), 
+                                        new FunctionNode(Functions.DATEADD, node, new ConstantNode("month"), new ConstantNode(-monthDiff))), 
                                 new ConstantNode("month"), 
                                 new ConstantNode(monthDiff));                        
                             
@@ -537,7 +537,7 @@ public class WidgetRequestToQueryTransformer {
                 ExpressionNode node = this.referenceField(fieldFilter);
                 ExpressionNode searchCondition = null;
                 if (checkIsEmpty) {
-                    searchCondition = new FunctionNode(Functions.iSEMPTY, node);                
+                    searchCondition = new FunctionNode(Functions.ISEMPTY, node);                
                 }
                 if (allValues.size() > 0) {                    
                     ValueInListNode inExpr = new ValueInListNode(node, allValues);
@@ -546,7 +546,7 @@ public class WidgetRequestToQueryTransformer {
                     // ("East"). If every value was empty, only ISEMPTY remains. With no values at
                     // all, no condition is added.
                     searchCondition = (searchCondition != null) ? 
-                            (searchCondition = new FunctionNode(Functions.oR, searchCondition, inExpr)) :
+                            (searchCondition = new FunctionNode(Functions.OR, searchCondition, inExpr)) :
                             inExpr;
                 }
                 
@@ -818,7 +818,7 @@ public class WidgetRequestToQueryTransformer {
      */
     private static ComparisonNode stringEqualsCaseInsensitiveExpression(ExpressionNode s1, ExpressionNode s2) 
     {
-        return new ComparisonNode(ComparisonOperator.EQUALS, new FunctionNode(Functions.lOWER, s1), new FunctionNode(Functions.lOWER, s2));        
+        return new ComparisonNode(ComparisonOperator.EQUALS, new FunctionNode(Functions.LOWER, s1), new FunctionNode(Functions.LOWER, s2));        
     }
 
     /**
@@ -849,18 +849,18 @@ public class WidgetRequestToQueryTransformer {
         if ( !(text.getValue() instanceof String))
             return new ConstantNode(null);
 
-        return new FunctionNode(Functions.aND,
+        return new FunctionNode(Functions.AND,
                 // where this string length >= searched text length
                 new ComparisonNode(ComparisonOperator.LESS_THAN_OR_EQUAL, 
                     new ConstantNode(((String)text.getValue()).length()),
-                    new FunctionNode(Functions.lEN, withinText)),
+                    new FunctionNode(Functions.LEN, withinText)),
                 // and does it start at the right index            
                 new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, 
                     // Find(Lower(text), Lower(withinText), Len(withinText) - text.Length + 1) >= 1
                     indexOfCaseInsensitive(text, withinText,
                         new NumericBinaryOperationNode(NumericOperator.ADDITION,
                             new NumericBinaryOperationNode(NumericOperator.SUBTRACTION,
-                                new FunctionNode(Functions.lEN, withinText),                        
+                                new FunctionNode(Functions.LEN, withinText),                        
                                 new ConstantNode((( String)text.getValue()).length())),
                             new ConstantNode(1))),
                     new ConstantNode(1))
@@ -874,13 +874,13 @@ public class WidgetRequestToQueryTransformer {
         ExpressionNode optionalStart)
     {
         ArrayList<ExpressionNode> args = new ArrayList<>();        
-        args.add(new FunctionNode(Functions.lOWER, text));
-        args.add(new FunctionNode(Functions.lOWER, withinText));
+        args.add(new FunctionNode(Functions.LOWER, text));
+        args.add(new FunctionNode(Functions.LOWER, withinText));
         if (optionalStart != null)
         {
             args.add(optionalStart);
         }
-        return new FunctionNode(Functions.fIND, args);
+        return new FunctionNode(Functions.FIND, args);
     }
 
     

@@ -18,11 +18,11 @@ public class CountNonEmptyRewriter implements IQueryRewriter {
     @Override
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
         //Count of non-empty values is rewritten as SUM(IF(ISNULL(value), 0, 1))
-        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.aGG_COUNT_NON_EMPTY)) {
+        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.AGG_COUNT_NON_EMPTY)) {
             FunctionNode aggValueNode = (FunctionNode) node;
             return aggValueNode.queryByReplacing(
                     new FunctionNode("SUM",
-                            new FunctionNode(Functions.iF, new IsNullNode(aggValueNode.getParameters().get(0)), new ConstantNode(0), new ConstantNode(1))
+                            new FunctionNode(Functions.IF, new IsNullNode(aggValueNode.getParameters().get(0)), new ConstantNode(0), new ConstantNode(1))
                     ),
                     parentPath
             );

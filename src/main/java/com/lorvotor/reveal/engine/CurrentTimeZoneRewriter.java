@@ -15,7 +15,7 @@ public class CurrentTimeZoneRewriter implements IQueryRewriter
 
     @Override
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
-        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.cURRENTTIMEZONE)) {
+        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.CURRENTTIMEZONE)) {
             // The zone is read from the request's IRequestAttributes when the query is rewritten
             // and inlined as a constant, so the query carries that user's zone.
             return node.queryByReplacing(

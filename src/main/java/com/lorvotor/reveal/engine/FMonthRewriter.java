@@ -18,7 +18,7 @@ public class FMonthRewriter implements IQueryRewriter {
 
     @Override
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
-        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.fMONTH2)) {
+        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.FMONTH2)) {
             FunctionNode fnode = (FunctionNode) node;
             ExpressionNode dateNode = fnode.getParameters().get(0); //Date expression
             ExpressionNode startMonthNode = fnode.getParameters().get(1); //Start month expression
@@ -27,11 +27,11 @@ public class FMonthRewriter implements IQueryRewriter {
             return fnode.queryByReplacing(
                     new NumericBinaryOperationNode(
                             NumericOperator.ADDITION,
-                            new FunctionNode(Functions.mOD, new NumericBinaryOperationNode(
+                            new FunctionNode(Functions.MOD, new NumericBinaryOperationNode(
                                     NumericOperator.ADDITION,
                                     new NumericBinaryOperationNode(
                                             NumericOperator.SUBTRACTION,
-                                            new FunctionNode(Functions.mONTH, dateNode),
+                                            new FunctionNode(Functions.MONTH, dateNode),
                                             startMonthNode
                                     ),
                                     new ConstantNode(12)

@@ -17,13 +17,13 @@ public class FQuarterRewriter implements IQueryRewriter {
 
     @Override
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
-        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.fQUARTER)) {
+        if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(Functions.FQUARTER)) {
             FunctionNode fnode = (FunctionNode) node;
             ExpressionNode dateNode = fnode.getParameters().get(0); //Date expression
             ExpressionNode startMonthNode = fnode.getParameters().get(1); //Start month expression
 
             //The fiscal quarter is the quarter of the fiscal month
-            ExpressionNode replacement = QuarterRewriter.monthQuarterExpression(new FunctionNode(Functions.fMONTH2, dateNode, startMonthNode));
+            ExpressionNode replacement = QuarterRewriter.monthQuarterExpression(new FunctionNode(Functions.FMONTH2, dateNode, startMonthNode));
 
             return fnode.queryByReplacing(replacement, parentPath);
         }

@@ -29,9 +29,9 @@ public class FYearRewriter implements IQueryRewriter {
 
     @Override
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList parentPath, QueryNode node) {
-        // One instance handles only one name: fYEAR when formatted is true, and fYEAR2 when it is
+        // One instance handles only one name: FYEAR when formatted is true, and FYEAR2 when it is
         // false.
-        String targetFunction = this.formatted ? Functions.fYEAR : Functions.fYEAR2;
+        String targetFunction = this.formatted ? Functions.FYEAR : Functions.FYEAR2;
         if(node instanceof FunctionNode && ((FunctionNode) node).getFunctionName().equals(targetFunction)) {
             FunctionNode fyearNode = (FunctionNode) node;
             ExpressionNode dateNode = fyearNode.getParameters().get(0); //Date expression
@@ -44,9 +44,9 @@ public class FYearRewriter implements IQueryRewriter {
             ExpressionNode replacement =
                     new NumericBinaryOperationNode(
                             NumericOperator.ADDITION,
-                            new FunctionNode(Functions.yEAR, dateNode),
+                            new FunctionNode(Functions.YEAR, dateNode),
                             new FunctionNode(
-                                    Functions.iF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.mONTH, dateNode), startMonthNode),
+                                    Functions.IF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.MONTH, dateNode), startMonthNode),
                                     new ConstantNode(1),
                                     new ConstantNode(0)
                             )

@@ -28,7 +28,7 @@ public class VarianceToSquaredStdRewriter implements IQueryRewriter {
     public BaseTableNode rewrite(IServiceLocator serviceLocator, ArrayList path, QueryNode node) {
         // Matches only the aggregate variance function by name; every other node returns null,
         // leaving it unchanged.
-        if (node instanceof FunctionNode && ((FunctionNode)node).getFunctionName().equals(Functions.aGG_VARIANCE)) {
+        if (node instanceof FunctionNode && ((FunctionNode)node).getFunctionName().equals(Functions.AGG_VARIANCE)) {
             FunctionNode aggValueNode = (FunctionNode)node;
 
             // Only the first parameter is carried over. Example: a standard deviation of 3 gives
@@ -36,7 +36,7 @@ public class VarianceToSquaredStdRewriter implements IQueryRewriter {
             // terminates.
             return node.queryByReplacing(
                     new NumericBinaryOperationNode(NumericOperator.EXPONENTIATION,
-                            new FunctionNode(Functions.aGG_STD_DEV, aggValueNode.getParameters().get(0)),
+                            new FunctionNode(Functions.AGG_STD_DEV, aggValueNode.getParameters().get(0)),
                             new ConstantNode(2)), path);
             
         }

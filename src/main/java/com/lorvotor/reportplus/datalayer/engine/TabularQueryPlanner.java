@@ -245,9 +245,9 @@ pivotTransformation.setRequiredFields(getSelectedFields(provider, request.getDat
 TransposeTransformation transposeTransformation = new TransposeTransformation();
 
 			// The transpose step must read the caller's cap before it is overwritten. From here on
-			// the request itself carries mAX_ROWS + 1.
+			// the request itself carries MAX_ROWS + 1.
 			transposeTransformation.setMaxRows(request.getMaxRows());
-			request.setMaxRows(TransposeTransformation.mAX_ROWS + 1);
+			request.setMaxRows(TransposeTransformation.MAX_ROWS + 1);
 
 			transformations.add(transposeTransformation);
 
@@ -723,7 +723,7 @@ TransposeTransformation transposeTransformation = new TransposeTransformation();
 				transposeTransformation.setMaxRows(request.getMaxRows());
 
 // Only the plan's cap is raised; the transpose step keeps the request's own cap.
-plan.setMaxRows(TransposeTransformation.mAX_ROWS + 1);
+plan.setMaxRows(TransposeTransformation.MAX_ROWS + 1);
 
 transformations.add(transposeTransformation);
 			}

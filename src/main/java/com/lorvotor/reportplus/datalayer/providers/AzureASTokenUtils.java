@@ -179,7 +179,7 @@ public class AzureASTokenUtils {
                         // A failed refresh is reported as AUTHENTICATION_FAILED and tagged with
                         // the data source id, so the caller can ask the user to sign in again.
                         ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, "Your session has expired and could not be refreshed automatically. Please sign in again.", ce.getNativeError());
-                        error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, state.dataSourceId);
+                        error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, state.dataSourceId);
                         state.errorHandler.invoke(error);
                     }
                 }),

@@ -173,10 +173,10 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
     	// Scopes are joined with single spaces, e.g. ["a", "b"] becomes "a b".
     	TokenState tokenState = manager.getTokenState();
     	if (tokenState != null && tokenState.getAdditionalIdentifier() != null){
-    		error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_CLOUD_PROVIDER_ID, tokenState.getAdditionalIdentifier());
+    		error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_CLOUD_PROVIDER_ID, tokenState.getAdditionalIdentifier());
     		ArrayList scope = manager.getReadFilesScope();
     		if (scope != null){
-    			error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_CLOUD_PROVIDER_MISSING_SCOPES, ArrayUtility.join(scope, " "));
+    			error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_CLOUD_PROVIDER_MISSING_SCOPES, ArrayUtility.join(scope, " "));
     		}
     	}    	
     	
@@ -357,7 +357,7 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
         state.errorHandler_internal = new DataLayerErrorBlock(){
 			@Override
 			public void invoke(ReportPlusError rpError) {
-				rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, state.request.getDataSource().getId());
+				rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, state.request.getDataSource().getId());
 				state.errorHandler.invoke(rpError);
 			}        	
         };
@@ -465,9 +465,9 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
 		                logger.info("(LoadResource) GetMetadata failed: {}", error);
 
 		                final ReportPlusError rpError = createReportPlusErrorWithManagerInfo(error, state.request.getDataSourceItem().getTitle(), state.request.getDataSourceItem().getDataSourceId(), state.manager);
-		                // Only FILE_NOT_FOUND gets the account-match flag. It is tRUE when the
+		                // Only FILE_NOT_FOUND gets the account-match flag. It is TRUE when the
 		                // data source's stored account id differs from the account behind the
-		                // manager's token. It is fALSE when no account id is stored, since nothing
+		                // manager's token. It is FALSE when no account id is stored, since nothing
 		                // can be compared.
 		                if (rpError.getErrorCode() == ReportPlusErrorCode.FILE_NOT_FOUND)
 		                {
@@ -484,7 +484,7 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
 				                accountsDoNotMatch = !dsAccountId.equals(managerAccountId);
 				    		}
 		
-	                        rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_NOT_MATCH_ACCOUNTS, accountsDoNotMatch ? EngineConstants.tRUE : EngineConstants.fALSE);
+	                        rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_NOT_MATCH_ACCOUNTS, accountsDoNotMatch ? EngineConstants.TRUE : EngineConstants.FALSE);
 	                    }
 	                    
 	                    state.errorHandler_internal.invoke(rpError);
@@ -514,7 +514,7 @@ public abstract class BaseCloudProvider implements IResourceProvider, IUrlBindin
 			        if (state.forceUsePublicId)
 			        {     
                         ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.SHARED_FILE_ACCESS_FAILED, "Public link failed and there is no datasource to get cloud file " + state.request.getDataSourceItem().getTitle(), null);
-		                rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_CLOUD_FILE_NAME, state.request.getDataSourceItem().getTitle());
+		                rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_CLOUD_FILE_NAME, state.request.getDataSourceItem().getTitle());
 						state.errorHandler.invoke(rpError);
 			        }
 			        else

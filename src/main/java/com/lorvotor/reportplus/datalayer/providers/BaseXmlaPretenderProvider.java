@@ -71,7 +71,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
      * When a data source item has this property set, it names the sub-provider that serves the
      * item, and calls are delegated to that sub-provider directly.
      */
-    protected static String sUBPROVIDER_PROPERTY = "Subprovider";
+    protected static String SUBPROVIDER_PROPERTY = "Subprovider";
     private static final String RVL_PREFIX = "RVL";
     private static final String MAIN_TABLE = "MainTable";
 
@@ -401,7 +401,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
     @Override
     public boolean isColumnSelectionSupported (BaseDataSource ds, BaseDataSourceItem dsItem)
     {
-        String subProvider = (String) dsItem.getProperties().getObjectValue (sUBPROVIDER_PROPERTY);
+        String subProvider = (String) dsItem.getProperties().getObjectValue (SUBPROVIDER_PROPERTY);
         
         if (subProvider == null)
         {
@@ -421,7 +421,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
     @Override
     public boolean isDistinctSupported (BaseDataSource ds, BaseDataSourceItem dsItem, Field field)
     {
-        String subProvider = (String) dsItem.getProperties().getObjectValue (sUBPROVIDER_PROPERTY);
+        String subProvider = (String) dsItem.getProperties().getObjectValue (SUBPROVIDER_PROPERTY);
         
         if (subProvider == null)
         {
@@ -436,7 +436,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
     @Override
     public boolean isDistinctWithAdditionalFieldsSupported (BaseDataSource ds, BaseDataSourceItem dsItem)
     {
-        String subProvider = (String) dsItem.getProperties().getObjectValue (sUBPROVIDER_PROPERTY);
+        String subProvider = (String) dsItem.getProperties().getObjectValue (SUBPROVIDER_PROPERTY);
         
         if (subProvider == null)
         {
@@ -453,7 +453,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
     @Override
     public boolean isFilterSupported (BaseDataSource ds, BaseDataSourceItem dsItem, Field field, Filter filter)
     {
-        String subProvider = (String) dsItem.getProperties().getObjectValue (sUBPROVIDER_PROPERTY);
+        String subProvider = (String) dsItem.getProperties().getObjectValue (SUBPROVIDER_PROPERTY);
         
         if (subProvider == null)
         {
@@ -578,7 +578,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
 
         // When the item names a sub-provider, the request goes to it unchanged and skips all
         // composition below.
-        String subProvider = (String) request.getDataSourceItem().getProperties().getObjectValue(sUBPROVIDER_PROPERTY);
+        String subProvider = (String) request.getDataSourceItem().getProperties().getObjectValue(SUBPROVIDER_PROPERTY);
         if (subProvider != null)
         {
             return subProviderImpl(subProvider).loadData (capturedContext, request, capturedLoader, capturedHandler, capturedErrorHandler);
@@ -675,13 +675,13 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
             // passed in parameters.
             if (!owner.equals(insightsDataProvider.getEntityName()) && this.dateFilterPassedInParams)
             {
-                dsItem.getParameters().removeKey (XmlaPretenderUtils.sTART_DATE);
-                dsItem.getParameters().removeKey (XmlaPretenderUtils.eND_DATE);
+                dsItem.getParameters().removeKey (XmlaPretenderUtils.START_DATE);
+                dsItem.getParameters().removeKey (XmlaPretenderUtils.END_DATE);
             }
            
             // The copy carries the owner's name, so when this item comes back through loadData it
             // is handed directly to that sub-provider instead of being composed again.
-            dsItem.getProperties().setObjectValue (sUBPROVIDER_PROPERTY, owner);
+            dsItem.getProperties().setObjectValue (SUBPROVIDER_PROPERTY, owner);
             
             WidgetContext wcontext = new WidgetContext();
             wcontext.setDataSources (request.getRequestContext().getDataSources());
@@ -729,7 +729,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
                 dsi.setParameters(new NativeTypedDictionary());
                 dsi.setProperties(new NativeTypedDictionary());
             }
-            dsi.getProperties().setObjectValue (sUBPROVIDER_PROPERTY, leftmostProviderName);
+            dsi.getProperties().setObjectValue (SUBPROVIDER_PROPERTY, leftmostProviderName);
             // The leftmost provider is the base table, with no join keys.
             compositeBuilder.join(dsi, BaseXmlaPretenderProvider.MAIN_TABLE, leftMostFields, null, null, null);
             
@@ -767,7 +767,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
                     hasNonAggregatableMeasure(request.getDataSourceItem(), leftMostFields))
                 {
                     ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AGGREGATION_OF_NON_AGGREGATABLE_MEASURE, "This query requires the field '" + leftId.getFieldLabel() + "' to be present in either rows or columns.", null);
-                    error.addAdditionalInfo (ReportPlusError.aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME, leftId.getFieldName()); 
+                    error.addAdditionalInfo (ReportPlusError.ADDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME, leftId.getFieldName()); 
                     capturedErrorHandler.invoke(error);
                     return new TaskHandle();
                 }
@@ -787,7 +787,7 @@ public abstract class BaseXmlaPretenderProvider extends MoreBasicXmlaPretenderPr
                 DataSourceItem joinDSI = new DataSourceItem (request.getDataSourceItem().toJson());
                 joinDSI.setParameters(new NativeTypedDictionary());
                 joinDSI.setProperties(new NativeTypedDictionary());
-                joinDSI.getProperties().setObjectValue (sUBPROVIDER_PROPERTY, joiningProviderName);
+                joinDSI.getProperties().setObjectValue (SUBPROVIDER_PROPERTY, joiningProviderName);
                 
                 // The table name is the prefix plus the provider name, for example "RVLB" for a
                 // provider named "B".

@@ -115,7 +115,7 @@ public class ProvidersHelper {
                 ReportPlusError authenticationError = isEmptyCreadentials ?
                         new ReportPlusError("Invalid credentials type") :
                         new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_NOT_CONFIGURED, "Authentication not configured", null);
-                authenticationError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dataSource.getId());
+                authenticationError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dataSource.getId());
                 errorHandler.invoke(authenticationError);
                 // The error has already been reported, so an empty handle is returned.
                 return new TaskHandle();

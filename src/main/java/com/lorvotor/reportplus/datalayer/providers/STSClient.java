@@ -12,8 +12,8 @@ import com.lorvotor.controls.SessionResponseType;
 import java.util.HashMap;
 
 public class STSClient {
-    private static String  uSER_ID = "UserId";
-    private static String  aCCOUNT_ID = "AccountId";
+    private static String  USER_ID = "UserId";
+    private static String  ACCOUNT_ID = "AccountId";
 
 	private AmazonClient amazonClient;
 
@@ -55,8 +55,8 @@ public class STSClient {
     private static HashMap callerIdentityResponse(Object xmlResponse) {
 		HashMap dict = new HashMap();
 		NativeXmlElementProxy result = ((NativeXmlProxy) xmlResponse).findFirstElementByName("GetCallerIdentityResult");
-		dict.put(uSER_ID, result.findFirstChildByName("UserId").getElementText());
-		dict.put(aCCOUNT_ID, result.findFirstChildByName("Account").getElementText());
+		dict.put(USER_ID, result.findFirstChildByName("UserId").getElementText());
+		dict.put(ACCOUNT_ID, result.findFirstChildByName("Account").getElementText());
 
 		return dict;
     }
@@ -65,7 +65,7 @@ public class STSClient {
 	 * Reads the map produced by a successful getCallerIdentity call.
 	 */
 	public static String accountId(HashMap o) {
-        return (String)o.get(aCCOUNT_ID);
+        return (String)o.get(ACCOUNT_ID);
     }
 
 }

@@ -72,8 +72,8 @@ public class WebBasedProvidersUtility
 		// two-argument overload reports a 404 as a generic error titled "404 Not Found".
 		if (cloudError.getErrorCode() == 404) {
 			ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.FILE_NOT_FOUND, cloudError.getErrorMessage(), null);
-			rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_NOT_FOUND, fileName);
-			rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_NOT_FOUND, fileName);
+			rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			return rpError;
 		}
 
@@ -104,7 +104,7 @@ public class WebBasedProvidersUtility
 		if (cloudError.getErrorCode() == 403 || cloudError.getErrorType() == CloudErrorType.NEEDS_OAUTHORIZE)
 		{
 			ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, errorMsg, cloudError.getNativeError());
-			error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			return error;
 		}
 

@@ -32,8 +32,8 @@ import java.util.HashMap;
 
 public abstract class XmlaPretenderUtils
 {
-	static public String sTART_DATE = "start-date";
-	static public String eND_DATE = "end-date";
+	static public String START_DATE = "start-date";
+	static public String END_DATE = "end-date";
 
 	/**
 	 * Maps date-part field names to serialized aggregation types. For "OrderDate",
@@ -189,9 +189,9 @@ public abstract class XmlaPretenderUtils
 		if (NativeNullableUtility.isNullDateTime(from) || NativeNullableUtility.isNullDateTime(to))
 			return;
 
-		parameters.setObjectValue(sTART_DATE, from);
+		parameters.setObjectValue(START_DATE, from);
 		// The start date is stored as computed. Only the end date is passed through addToDate with
 		// a -1 offset before it is stored.
-		parameters.setObjectValue(eND_DATE, NativeDateUtility.addToDate(NativeNullableUtility.unwrapDateTime(to), 0, 0, -1, 0, 0));
+		parameters.setObjectValue(END_DATE, NativeDateUtility.addToDate(NativeNullableUtility.unwrapDateTime(to), 0, 0, -1, 0, 0));
 	}
 }

@@ -3,9 +3,9 @@ package com.lorvotor.reveal.core.query;
 import java.util.ArrayList;
 
 public class FromNode extends QueryNode {
-    //region [public static field] mAIN_TABLE_ALIAS
+    //region [public static field] MAIN_TABLE_ALIAS
 
-    public static String mAIN_TABLE_ALIAS = "MainTable";
+    public static String MAIN_TABLE_ALIAS = "MainTable";
 
     //endregion
 	

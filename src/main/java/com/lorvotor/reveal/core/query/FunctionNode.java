@@ -21,7 +21,7 @@ public class FunctionNode extends ExpressionNode
 	 */
 	public static FunctionNode dateTrunc(DashboardDateAggregationType dateAggregationType, ExpressionNode dateExpr)
 	{
-		return new FunctionNode(Functions.dATETRUNC,
+		return new FunctionNode(Functions.DATETRUNC,
 				new ConstantNode(StringHelper.toLowerCaseInvariant(DashboardEnumSerialization.writeDateAggregationType(dateAggregationType))),
 				dateExpr);
 	}

@@ -45,15 +45,15 @@ public class SqlDialectBuilder
      * variants all share COUNT, so this map alone does not tell them apart.
      */
     public SqlDialectBuilder() {
-        this.mapAggregationFunction(Functions.aGG_AVERAGE, "AVG");
-        this.mapAggregationFunction(Functions.aGG_COUNT, "COUNT");
-        this.mapAggregationFunction(Functions.aGG_COUNT_DISTINCT, "COUNT");
-        this.mapAggregationFunction(Functions.aGG_COUNT_NON_EMPTY, "COUNT");
-        this.mapAggregationFunction(Functions.aGG_MAX, "MAX");
-        this.mapAggregationFunction(Functions.aGG_MIN, "MIN");
-        this.mapAggregationFunction(Functions.aGG_SUM, "SUM");
-        this.mapAggregationFunction(Functions.aGG_STD_DEV, "STDDEV_SAMP");
-        this.mapAggregationFunction(Functions.aGG_VARIANCE, "VAR_SAMP");
+        this.mapAggregationFunction(Functions.AGG_AVERAGE, "AVG");
+        this.mapAggregationFunction(Functions.AGG_COUNT, "COUNT");
+        this.mapAggregationFunction(Functions.AGG_COUNT_DISTINCT, "COUNT");
+        this.mapAggregationFunction(Functions.AGG_COUNT_NON_EMPTY, "COUNT");
+        this.mapAggregationFunction(Functions.AGG_MAX, "MAX");
+        this.mapAggregationFunction(Functions.AGG_MIN, "MIN");
+        this.mapAggregationFunction(Functions.AGG_SUM, "SUM");
+        this.mapAggregationFunction(Functions.AGG_STD_DEV, "STDDEV_SAMP");
+        this.mapAggregationFunction(Functions.AGG_VARIANCE, "VAR_SAMP");
     }
 
     public SqlDialectBuilder setIdentifierDelimiter(SqlIdentifierDelimiterType identifierDelimiter) {

@@ -109,7 +109,7 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
 
     protected String buildDateAggregationExpression(Field field, SummarizationDateField dateField, DatasetField dsField, int fiscalYearStartMonth, DashboardDateAggregationType aggregationType, boolean localTimeZone, DashboardDataType type, IDataLayerContext dataLayerContext)
     {
-        Object dateTruncFunc = this.sqlDialect.getFunctions().get(Functions.dATETRUNC);
+        Object dateTruncFunc = this.sqlDialect.getFunctions().get(Functions.DATETRUNC);
         // Only the presence of a DATETRUNC mapping is tested here. How it is rendered is left to
         // the dialect visitor below.
         if (dateTruncFunc != null)
@@ -130,18 +130,18 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
                 // DATE(YEAR(date) - IF(MONTH(date) >= fiscalYearStartMonth, 0, 1), fiscalYearStartMonth, 1)
 
                     DefaultSqlQueryBuilder.addFieldReferenceNode(field,  nodes);
-                    nodes.add(new DatasetQueryFunctionNode(Functions.yEAR, 1));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.YEAR, 1));
                     DefaultSqlQueryBuilder.addFieldReferenceNode(field,  nodes);
-                    nodes.add(new DatasetQueryFunctionNode(Functions.mONTH, 1));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.MONTH, 1));
                     nodes.add(new DatasetQueryConstantNode(Integer.toString(fiscalYearStartMonth), Integer.valueOf(fiscalYearStartMonth)));
                     nodes.add(new DatasetQueryBinaryOperationNode(">="));
                     nodes.add(new DatasetQueryConstantNode("0", Integer.valueOf(0)));
                     nodes.add(new DatasetQueryConstantNode("1", Integer.valueOf(1)));
-                    nodes.add(new DatasetQueryFunctionNode(Functions.iF, 3));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.IF, 3));
                     nodes.add(new DatasetQueryBinaryOperationNode("-"));
                     nodes.add(new DatasetQueryConstantNode(Integer.toString(fiscalYearStartMonth), Integer.valueOf(fiscalYearStartMonth)));
                     nodes.add(new DatasetQueryConstantNode("1", Integer.valueOf(1)));
-                    nodes.add(new DatasetQueryFunctionNode(Functions.dATE, 3));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.DATE, 3));
                 }
                 else if (aggregationType == DashboardDateAggregationType.QUARTER)
                 {
@@ -156,11 +156,11 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
                     DefaultSqlQueryBuilder.addFieldReferenceNode(field,  nodes);
                     nodes.add(new DatasetQueryConstantNode("month", "month"));
                     nodes.add(new DatasetQueryConstantNode(Integer.toString(negMonthDiff), Integer.valueOf(negMonthDiff)));
-                    nodes.add(new DatasetQueryFunctionNode(Functions.dATEADD, 3));
-                    nodes.add(new DatasetQueryFunctionNode(Functions.dATETRUNC, 2));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.DATEADD, 3));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.DATETRUNC, 2));
                     nodes.add(new DatasetQueryConstantNode("month", "month"));
                     nodes.add(new DatasetQueryConstantNode(Integer.toString(monthDiff), Integer.valueOf(monthDiff)));
-                    nodes.add(new DatasetQueryFunctionNode(Functions.dATEADD, 3));
+                    nodes.add(new DatasetQueryFunctionNode(Functions.DATEADD, 3));
                 }
             }
             else
@@ -169,7 +169,7 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
                 // branch.
                 nodes.add(new DatasetQueryConstantNode(null, DashboardEnumSerialization.writeDateAggregationType(aggregationType)));
                 DefaultSqlQueryBuilder.addFieldReferenceNode(field, nodes);
-                nodes.add(new DatasetQueryFunctionNode(Functions.dATETRUNC, 2));
+                nodes.add(new DatasetQueryFunctionNode(Functions.DATETRUNC, 2));
             }
 
             DefaultSqlDatasetQueryVisitor qv = new DefaultSqlDatasetQueryVisitor(dataLayerContext, this.sqlDialect);
@@ -200,12 +200,12 @@ public class DefaultSqlQueryBuilder extends SqlBaseQueryBuilder
 
     protected String getLowerExpression(String columnIdentifier)
     {
-        Object lowerFunc = this.sqlDialect.getFunctions().get(Functions.lOWER);
+        Object lowerFunc = this.sqlDialect.getFunctions().get(Functions.LOWER);
         if (lowerFunc != null)
         {
             if (lowerFunc instanceof ISqlExpressionGenerator)
             {
-                FunctionNode functionNode = new FunctionNode(Functions.lOWER);
+                FunctionNode functionNode = new FunctionNode(Functions.LOWER);
                 ArrayList<String> arguments = new ArrayList();
                 arguments.add(columnIdentifier);
                 // The generator receives the argument twice: as SQL text and as a

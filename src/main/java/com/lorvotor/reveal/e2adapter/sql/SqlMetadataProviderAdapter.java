@@ -101,12 +101,12 @@ public class SqlMetadataProviderAdapter implements IMetadataProvider, ISdkModelA
 		_supportedFunctions = NativeDataLayerUtility.getCPDictionaryKeys(sqlDialect.getFunctions());
 		
 		// Always add the And and Or functions
-		if (_supportedFunctions.indexOf(Functions.aND) < 0)
-			_supportedFunctions.add(Functions.aND);
+		if (_supportedFunctions.indexOf(Functions.AND) < 0)
+			_supportedFunctions.add(Functions.AND);
 		// The indexOf checks keep And and Or from being added twice when the dialect already lists
 		// them.
-		if (_supportedFunctions.indexOf(Functions.oR) < 0)
-			_supportedFunctions.add(Functions.oR);
+		if (_supportedFunctions.indexOf(Functions.OR) < 0)
+			_supportedFunctions.add(Functions.OR);
 		
 		this.sqlDataSourceDatabaseChecker = sqlDataSourceRootChecker;
 		this.sqlDatabaseStore = sqlDatabaseStore;

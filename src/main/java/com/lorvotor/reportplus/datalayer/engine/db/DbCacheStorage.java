@@ -35,12 +35,12 @@ public class DbCacheStorage implements ICacheStorage {
 	
 	private IDbUtility db	;
 	
-	private static String tABLE_NAME = "cached_data";
+	private static String TABLE_NAME = "cached_data";
 	
-	private static String cACHE_KEY_FIELD = "cacheKey";
-	private static String lAST_UPDATED_FIELD = "lastUpdated";
-	private static String lAST_ACCESSED_FIELD = "lastAccessed";
-	private static String dATA_FIELD = "cachedData";
+	private static String CACHE_KEY_FIELD = "cacheKey";
+	private static String LAST_UPDATED_FIELD = "lastUpdated";
+	private static String LAST_ACCESSED_FIELD = "lastAccessed";
+	private static String DATA_FIELD = "cachedData";
 	
 	private ReportPlusError initializationError;
 
@@ -77,7 +77,7 @@ public class DbCacheStorage implements ICacheStorage {
 		errorHolder.error = null;
 		if (options.getInMemoryCopy()) {
 			// The in-memory copy is given lastAccessed as its access-time field.
-			db = DbWithInMemoryCopy.newDbWithInMemoryCopy(context, path, metadata, lAST_ACCESSED_FIELD, new DataLayerErrorBlock()  {
+			db = DbWithInMemoryCopy.newDbWithInMemoryCopy(context, path, metadata, LAST_ACCESSED_FIELD, new DataLayerErrorBlock()  {
 				@Override
                 public void invoke(ReportPlusError e) {
 					errorHolder.error = e;
@@ -127,12 +127,12 @@ public class DbCacheStorage implements ICacheStorage {
 			return;
 		}
 
-		db.getSingleRecord(tABLE_NAME, cACHE_KEY_FIELD, cacheKey, lAST_ACCESSED_FIELD, new DataLayerDbRecordSuccessBlock() {
+		db.getSingleRecord(TABLE_NAME, CACHE_KEY_FIELD, cacheKey, LAST_ACCESSED_FIELD, new DataLayerDbRecordSuccessBlock() {
 			@Override
             public  void invoke(HashMap cachedValues) {
-				String data = cachedValues == null ? null : (String) cachedValues.get(dATA_FIELD);
+				String data = cachedValues == null ? null : (String) cachedValues.get(DATA_FIELD);
 				if (data != null) {
-					 Calendar updatedTime = (Calendar)cachedValues.get(lAST_UPDATED_FIELD);
+					 Calendar updatedTime = (Calendar)cachedValues.get(LAST_UPDATED_FIELD);
 					// An entry updated before createdAfter counts as a miss: the handler gets
 					// null, not outdated data. A null createdAfter skips this check.
 					if (!NativeNullableUtility.isNullDateTime(createdAfterCopy)
@@ -162,13 +162,13 @@ public class DbCacheStorage implements ICacheStorage {
 			return;
 		}
 
-		db.getSingleRecord(tABLE_NAME, cACHE_KEY_FIELD, cacheKey, lAST_ACCESSED_FIELD, new DataLayerDbRecordSuccessBlock() {
+		db.getSingleRecord(TABLE_NAME, CACHE_KEY_FIELD, cacheKey, LAST_ACCESSED_FIELD, new DataLayerDbRecordSuccessBlock() {
 			@Override
             public  void invoke(HashMap cachedValues) {
-				String data = cachedValues == null ? null : (String) cachedValues.get(dATA_FIELD);
+				String data = cachedValues == null ? null : (String) cachedValues.get(DATA_FIELD);
 				// The update time is reported only for rows that still hold data; otherwise null.
 				if (data != null) {
-					 Calendar updatedTime = (Calendar)cachedValues.get(lAST_UPDATED_FIELD);
+					 Calendar updatedTime = (Calendar)cachedValues.get(LAST_UPDATED_FIELD);
 					handlerCopy.invoke(updatedTime);
 				}
 				else {
@@ -190,12 +190,12 @@ public class DbCacheStorage implements ICacheStorage {
 
 		HashMap values = new HashMap();
 
-		values.put(cACHE_KEY_FIELD, cacheKey);
-		values.put(dATA_FIELD, data);
+		values.put(CACHE_KEY_FIELD, cacheKey);
+		values.put(DATA_FIELD, data);
 
 		// Upsert on the cacheKey primary key, so a key holds at most one row. The three names are
 		// the timestamp columns passed to the db utility.
-		db.insertOrUpdateRecord(tABLE_NAME, cACHE_KEY_FIELD, values, "created", lAST_UPDATED_FIELD, lAST_ACCESSED_FIELD,
+		db.insertOrUpdateRecord(TABLE_NAME, CACHE_KEY_FIELD, values, "created", LAST_UPDATED_FIELD, LAST_ACCESSED_FIELD,
 				handler, errorHandler);
 
 	}
@@ -211,7 +211,7 @@ public class DbCacheStorage implements ICacheStorage {
 		// Marks a key stale by renaming it to STALE_<current time>_<key>. Lookups by the original
 		// key then miss, while the row stays for eviction. The time keeps renamed keys distinct if
 		// the same key goes stale twice. A missing key is ignored, and success is not reported.
-		db.existsRecord(tABLE_NAME, cACHE_KEY_FIELD, cacheKeyCopy, new DataLayerDbExistsRecordSuccessBlock() {
+		db.existsRecord(TABLE_NAME, CACHE_KEY_FIELD, cacheKeyCopy, new DataLayerDbExistsRecordSuccessBlock() {
 			@Override
             public void invoke(boolean b) {
 				if (!b) {
@@ -219,9 +219,9 @@ public class DbCacheStorage implements ICacheStorage {
 				}
 
 				HashMap values = new HashMap();
-				values.put(cACHE_KEY_FIELD, "STALE_" + NativeStringUtility.toString(Long.valueOf(NativeDateUtility.getCurrentTimeInNativeTimeSpan())) + "_" + cacheKeyCopy);
-				db.updateRecord(tABLE_NAME, cACHE_KEY_FIELD, cacheKeyCopy, values, lAST_UPDATED_FIELD,
-						lAST_ACCESSED_FIELD, new DataLayerSuccessBlock() {
+				values.put(CACHE_KEY_FIELD, "STALE_" + NativeStringUtility.toString(Long.valueOf(NativeDateUtility.getCurrentTimeInNativeTimeSpan())) + "_" + cacheKeyCopy);
+				db.updateRecord(TABLE_NAME, CACHE_KEY_FIELD, cacheKeyCopy, values, LAST_UPDATED_FIELD,
+						LAST_ACCESSED_FIELD, new DataLayerSuccessBlock() {
 							@Override
                             public void invoke() {
 
@@ -238,22 +238,22 @@ public class DbCacheStorage implements ICacheStorage {
 			return;
 		}
 		ArrayList tableNames = new ArrayList();
-		tableNames.add(tABLE_NAME);
+		tableNames.add(TABLE_NAME);
 		db.clearTables(tableNames, handler, errorHandler);
 	}
 
 	private static DatasetMetadata getMetadata() {
 		// cacheKey is the primary key, and the upsert in storeData relies on it.
-		DatasetMetadata cachedData = new DatasetMetadata(tABLE_NAME);
+		DatasetMetadata cachedData = new DatasetMetadata(TABLE_NAME);
 
-		DatasetField cacheKeyField = new DatasetField(cACHE_KEY_FIELD, DashboardDataType.STRING1);
+		DatasetField cacheKeyField = new DatasetField(CACHE_KEY_FIELD, DashboardDataType.STRING1);
 		cacheKeyField.setPrimaryKey(true);
 
 		cachedData.addField(cacheKeyField);
-		cachedData.addField(new DatasetField(dATA_FIELD, DashboardDataType.STRING1));
+		cachedData.addField(new DatasetField(DATA_FIELD, DashboardDataType.STRING1));
 		cachedData.addField(new DatasetField("created", DashboardDataType.DATE_TIME));
-		cachedData.addField(new DatasetField(lAST_UPDATED_FIELD, DashboardDataType.DATE_TIME));
-		cachedData.addField(new DatasetField(lAST_ACCESSED_FIELD, DashboardDataType.DATE_TIME));
+		cachedData.addField(new DatasetField(LAST_UPDATED_FIELD, DashboardDataType.DATE_TIME));
+		cachedData.addField(new DatasetField(LAST_ACCESSED_FIELD, DashboardDataType.DATE_TIME));
 
 		return cachedData;
 	}
@@ -278,10 +278,10 @@ public class DbCacheStorage implements ICacheStorage {
 			return false;
 		}
 		final EvictLRUHolder holder = new EvictLRUHolder();
-		holder.selected = db.evictLRUSelect(tABLE_NAME, cACHE_KEY_FIELD, lAST_ACCESSED_FIELD, dATA_FIELD, cacheMinAge, continueBlock);
+		holder.selected = db.evictLRUSelect(TABLE_NAME, CACHE_KEY_FIELD, LAST_ACCESSED_FIELD, DATA_FIELD, cacheMinAge, continueBlock);
 		if (holder.selected != null) {
 			holder.changes = 0;
-			db.deleteRecords(tABLE_NAME, cACHE_KEY_FIELD, holder.selected, new DataLayerObjectSuccessBlock() {
+			db.deleteRecords(TABLE_NAME, CACHE_KEY_FIELD, holder.selected, new DataLayerObjectSuccessBlock() {
 
 			@Override
             public void invoke(Object oChanges) {

@@ -10,7 +10,7 @@ import com.lorvotor.controls.NativeStringUtility;
  */
 public abstract class EMSQLiteDatabaseHelperBase
 {
-	private static int dB_FIRST_VERSION = 1;
+	private static int DB_FIRST_VERSION = 1;
 	private EMSQLiteDatabase _dbLazy;
 	
 	/**
@@ -43,14 +43,14 @@ public abstract class EMSQLiteDatabaseHelperBase
 		try
 		{
 			final int userVersion = conn.getUserVersion();
-			if (userVersion < dB_FIRST_VERSION)
+			if (userVersion < DB_FIRST_VERSION)
 			{
 				// Schema creation and the version bump share one transaction, so a failed setup is
 				// retried next time rather than left half built.
 				conn.executeInTransaction(new ExecutionBlock(){ public void invoke()
 				{
 					EMSQLiteDatabaseHelperBase.this.createDatabaseSchemaInTx(conn);
-					conn.setUserVersion(EMSQLiteDatabaseHelperBase.dB_FIRST_VERSION);
+					conn.setUserVersion(EMSQLiteDatabaseHelperBase.DB_FIRST_VERSION);
 				}}
 				);
 			}

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Turns source rows into columns and columns into rows. Source tables with more than mAX_ROWS rows
+ * Turns source rows into columns and columns into rows. Source tables with more than MAX_ROWS rows
  * are rejected, because each source row becomes a transposed column.
  */
 public class TransposeTransformation implements IDatasetTransformation
@@ -35,7 +35,7 @@ public class TransposeTransformation implements IDatasetTransformation
      * The limit applies to source rows. The error text in transform repeats 200 as a literal, so
      * keep the two in step.
      */
-    public static int mAX_ROWS = 200;
+    public static int MAX_ROWS = 200;
     /**
      * Created lazily on first use and shared by formatDate and formatNumber.
      */
@@ -83,7 +83,7 @@ public class TransposeTransformation implements IDatasetTransformation
             { 
                 // Checked before any work is done. On failure only errorHandler runs, and handler
                 // is never invoked.
-                if (table.getRowCount() > TransposeTransformation.mAX_ROWS)
+                if (table.getRowCount() > TransposeTransformation.MAX_ROWS)
                 {
                     callbacks.errorHandler.invoke(new ReportPlusError(ReportPlusErrorCode.CANT_TRANSPOSE_DATA, "Can't transpose data! There is a limit of 200 rows to allow transpose.", null));
                     return;

@@ -224,7 +224,7 @@ public class EngineConstants {
 
 	public static String paramToDate = "To";
 
-	public static String pIVOT_TABLE_SOURCE_DATA_REQUEST = "pivotTableSourceDataRequest";
+	public static String PIVOT_TABLE_SOURCE_DATA_REQUEST = "pivotTableSourceDataRequest";
 
 	public static String lK_ParamFromDate = "From";
 
@@ -259,9 +259,9 @@ public class EngineConstants {
 	/**
 	 * Lower-case text forms of the booleans, for comparing string-valued settings.
 	 */
-	public static String tRUE = "true";
+	public static String TRUE = "true";
 
-	public static String fALSE = "false";
+	public static String FALSE = "false";
 
 	public static String resultTypeJSON = "json";
 	

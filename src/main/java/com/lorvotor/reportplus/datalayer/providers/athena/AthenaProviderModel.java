@@ -10,13 +10,13 @@ import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
  */
 public class AthenaProviderModel
 {
-    public static String dEFAULT_DATACATALOG = "AwsDataCatalog";
-	public static String dATASOURCE_DATACATALOG = EngineConstants.datacatalogPropertyName;
-	private static String dATASOURCE_DATABASE = EngineConstants.databasePropertyName;
-	private static String dATASOURCE_OUTPUT_LOCATION = EngineConstants.outputLocationPropertyName;
-	private static String dATASOURCE_REGION = EngineConstants.regionPropertyName;
-	private static String dATASOURCE_WORKGROUP = EngineConstants.workgroupPropertyName;
-    private static String dATASOURCEITEM_TABLE = EngineConstants.tablePropertyName;
+    public static String DEFAULT_DATACATALOG = "AwsDataCatalog";
+	public static String DATASOURCE_DATACATALOG = EngineConstants.datacatalogPropertyName;
+	private static String DATASOURCE_DATABASE = EngineConstants.databasePropertyName;
+	private static String DATASOURCE_OUTPUT_LOCATION = EngineConstants.outputLocationPropertyName;
+	private static String DATASOURCE_REGION = EngineConstants.regionPropertyName;
+	private static String DATASOURCE_WORKGROUP = EngineConstants.workgroupPropertyName;
+    private static String DATASOURCEITEM_TABLE = EngineConstants.tablePropertyName;
 
 	public static boolean getIsBlendingSupported()
 	{
@@ -27,29 +27,29 @@ public class AthenaProviderModel
     {
         // Only a missing value (null) falls back to AwsDataCatalog. A stored empty string is
         // returned as is.
-        String v = (String)dataSource.getProperties().getObjectValue(dATASOURCE_DATACATALOG);
-        return v != null ? v : dEFAULT_DATACATALOG;
+        String v = (String)dataSource.getProperties().getObjectValue(DATASOURCE_DATACATALOG);
+        return v != null ? v : DEFAULT_DATACATALOG;
     }
     
     public static void setDataCatalog(BaseDataSource dataSource, String dataCatalog)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_DATACATALOG, dataCatalog);
+        dataSource.getProperties().setObjectValue(DATASOURCE_DATACATALOG, dataCatalog);
     }
     
 	public static String database(BaseDataSource ds)
     {
         // There is no default database; this returns null when the property is unset.
-        return (String)ds.getProperties().getObjectValue(dATASOURCE_DATABASE);
+        return (String)ds.getProperties().getObjectValue(DATASOURCE_DATABASE);
     }
 
 	public static void setDataBase(BaseDataSource dataSource, String database)
 	{
-	    dataSource.getProperties().setObjectValue(dATASOURCE_DATABASE, database);
+	    dataSource.getProperties().setObjectValue(DATASOURCE_DATABASE, database);
 	}
 
 	public static String outputLocation(BaseDataSource ds)
 	{
-		return (String)ds.getProperties().getObjectValue(dATASOURCE_OUTPUT_LOCATION);
+		return (String)ds.getProperties().getObjectValue(DATASOURCE_OUTPUT_LOCATION);
 	}
 
 	public static void setOutputLocation(BaseDataSource ds, String outputLocation)
@@ -58,11 +58,11 @@ public class AthenaProviderModel
 		// always stored as absent rather than as an empty string.
 		if (CPStringUtility.isBlank(outputLocation)) 
 		{
-			ds.getProperties().removeKey(dATASOURCE_OUTPUT_LOCATION);
+			ds.getProperties().removeKey(DATASOURCE_OUTPUT_LOCATION);
 		}
         else
 		{
-			ds.getProperties().setObjectValue(dATASOURCE_OUTPUT_LOCATION, outputLocation);
+			ds.getProperties().setObjectValue(DATASOURCE_OUTPUT_LOCATION, outputLocation);
         }
     }
 
@@ -76,35 +76,35 @@ public class AthenaProviderModel
 	public static void setupDataSource(BaseDataSource modelDataSource, String region, String dataCatalog, String database, String outputLocation, String workgroup)
 	{
 		setRegion(modelDataSource, region);
-		modelDataSource.getProperties().setObjectValue(dATASOURCE_DATACATALOG, dataCatalog);
-		modelDataSource.getProperties().setObjectValue(dATASOURCE_DATABASE, database);
+		modelDataSource.getProperties().setObjectValue(DATASOURCE_DATACATALOG, dataCatalog);
+		modelDataSource.getProperties().setObjectValue(DATASOURCE_DATABASE, database);
 		setOutputLocation(modelDataSource, outputLocation);
 		setWorkGroup(modelDataSource, workgroup);
 	}
     
     public static String table(BaseDataSourceItem modelDataSourceItem)
     {
-        return (String)modelDataSourceItem.getProperties().getObjectValue(dATASOURCEITEM_TABLE);
+        return (String)modelDataSourceItem.getProperties().getObjectValue(DATASOURCEITEM_TABLE);
     }
     
     public static void setupDataSourceItem(BaseDataSourceItem modelDataSourceItem, String table)
     {
-    	modelDataSourceItem.getProperties().setObjectValue(dATASOURCEITEM_TABLE, table);
+    	modelDataSourceItem.getProperties().setObjectValue(DATASOURCEITEM_TABLE, table);
     }
 
 	public static String region(BaseDataSource ds)
 	{
-		return (String)ds.getProperties().getObjectValue(dATASOURCE_REGION);
+		return (String)ds.getProperties().getObjectValue(DATASOURCE_REGION);
 	}
 
 	public static void setRegion(BaseDataSource modelDataSource, String region)
     {
-        modelDataSource.getProperties().setObjectValue(dATASOURCE_REGION, region);
+        modelDataSource.getProperties().setObjectValue(DATASOURCE_REGION, region);
     }
 	
 	public static String workgroup(BaseDataSource ds)
 	{
-		return (String)ds.getProperties().getObjectValue(dATASOURCE_WORKGROUP);
+		return (String)ds.getProperties().getObjectValue(DATASOURCE_WORKGROUP);
 	}
 	
     public static void setWorkGroup(BaseDataSource modelDataSource, String workgroup)
@@ -113,11 +113,11 @@ public class AthenaProviderModel
         // an empty value.
         if (CPStringUtility.isBlank(workgroup))
         {
-            modelDataSource.getProperties().removeKey(dATASOURCE_WORKGROUP);
+            modelDataSource.getProperties().removeKey(DATASOURCE_WORKGROUP);
         }
         else
         {
-            modelDataSource.getProperties().setObjectValue(dATASOURCE_WORKGROUP, workgroup);
+            modelDataSource.getProperties().setObjectValue(DATASOURCE_WORKGROUP, workgroup);
         }
     }
 }

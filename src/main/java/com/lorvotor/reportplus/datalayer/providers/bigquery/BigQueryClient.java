@@ -43,7 +43,7 @@ public class BigQueryClient
 	 * Sent to BigQuery as timeoutMs on the initial query and on every next-page request. 120000 ms
 	 * is two minutes of server-side wait per request.
 	 */
-	private	static int	tIMEOUT_MS = 120000;
+	private	static int	TIMEOUT_MS = 120000;
 
 	private static ILogger logger = LoggerFactory.getInstance().getLogger( "BigQueryClient" );
 	/**
@@ -298,7 +298,7 @@ public class BigQueryClient
 		queryRequestObj.put( "useLegacySql", false );
 		// The same 120000 ms limit is sent with every next-page request. A response that arrives
 		// without rows after this limit ends in the "no rows" error.
-		queryRequestObj.put( "timeoutMs", tIMEOUT_MS );
+		queryRequestObj.put( "timeoutMs", TIMEOUT_MS );
 		
 		final String				queryRequest = NativeJSONUtility.serialize(queryRequestObj);
 
@@ -520,7 +520,7 @@ public class BigQueryClient
 	{
 		HashMap p = new HashMap();
 		p.put( "pageToken", jsonPushEventHandler.getPageToken() );
-		p.put( "timeoutMs", tIMEOUT_MS );
+		p.put( "timeoutMs", TIMEOUT_MS );
 		return p;
 	}
 
@@ -1031,8 +1031,8 @@ public class BigQueryClient
 		else
 		{
 			MetadataItem item = scope.datasets.get(scope.position);
-			String projectId = (String)(item.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID));
-			String datasetId = (String)(item.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID));
+			String projectId = (String)(item.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID));
+			String datasetId = (String)(item.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID));
 			
 			// The page request appends its results directly into scope.models
 			scope.task.addInternalTask(requestModelsPage(
@@ -1273,10 +1273,10 @@ public class BigQueryClient
 				{
 					mi.setId(projectId +  "." + datasetId + "." + modelId);
 					mi.setDisplayName(modelId + " (" + projectId + "." + datasetId + ")");
-					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
-					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
-					mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_MODEL_ID, modelId);
-					mi.setItemType(BigQueryProviderModel.mETADATA_ITEM_TYPE_MODEL);
+					mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
+					mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID, datasetId);
+					mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_MODEL_ID, modelId);
+					mi.setItemType(BigQueryProviderModel.METADATA_ITEM_TYPE_MODEL);
                     if (modelJson.containsKey( "lastModifiedTime" ))
                     {
                         // lastModifiedTime is given in milliseconds
@@ -1365,7 +1365,7 @@ public class BigQueryClient
 				}
 			}
 
-			mi.setItemType( BigQueryProviderModel.mETADATA_ITEM_TYPE_MODEL_COLUMN );
+			mi.setItemType( BigQueryProviderModel.METADATA_ITEM_TYPE_MODEL_COLUMN );
 			mi.setGroupId( columnType );
 
 	    	return mi;

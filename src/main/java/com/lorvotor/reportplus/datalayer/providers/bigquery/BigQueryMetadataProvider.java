@@ -174,18 +174,18 @@ public class BigQueryMetadataProvider implements IMetadataProvider {
 	    MetadataProviderRequestContext metadataProviderRequestContext = request.getContext();
 		if (type.equals("METADATA-ITEM-TYPE-DATASOURCE")) {
 			return BigQueryClient.projects(context, metadataProviderRequestContext, request.getDataSource(), handler, errorHandler);	
-		} else if (type.equals(BigQueryProviderModel.mETADATA_ITEM_TYPE_PROJECT)) {
+		} else if (type.equals(BigQueryProviderModel.METADATA_ITEM_TYPE_PROJECT)) {
 			return BigQueryClient.datasets(context, metadataProviderRequestContext, request.getDataSource(), 
 					BigQueryProviderModel.projectMetadataItemProjectId(metadataItem),
 					handler, errorHandler);	
-		} else if (type.equals(BigQueryProviderModel.mETADATA_ITEM_TYPE_DATASETS)) {
+		} else if (type.equals(BigQueryProviderModel.METADATA_ITEM_TYPE_DATASETS)) {
 			return BigQueryClient.tables(context, metadataProviderRequestContext, request.getDataSource(), 
 					BigQueryProviderModel.tableMetadataItemProjectId(metadataItem),
 					BigQueryProviderModel.tableMetadataItemDatasetId(metadataItem),
 					handler, errorHandler);
-		} else if (type.equals(BigQueryProviderModel.mETADATA_ITEM_TYPE_MODELS)) {
+		} else if (type.equals(BigQueryProviderModel.METADATA_ITEM_TYPE_MODELS)) {
 			return BigQueryClient.models(context, metadataProviderRequestContext, request.getDataSource(), handler, errorHandler);			
-		} else if (type.equals(BigQueryProviderModel.mETADATA_ITEM_TYPE_MODEL)) {
+		} else if (type.equals(BigQueryProviderModel.METADATA_ITEM_TYPE_MODEL)) {
 			return BigQueryClient.modelColumns(context, metadataProviderRequestContext, request.getDataSource(),
 					BigQueryProviderModel.tableMetadataItemProjectId(metadataItem),
 					BigQueryProviderModel.tableMetadataItemDatasetId(metadataItem),

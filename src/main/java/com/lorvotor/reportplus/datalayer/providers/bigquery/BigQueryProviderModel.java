@@ -19,27 +19,27 @@ public class BigQueryProviderModel {
     //region Properties fields
 
     /// Metadata item's datasource item property keys.
-    public static String pROPERTY_KEY_PROJECT_ID = EngineConstants.bQProjectId;
-    public static String pROPERTY_KEY_DATASET_ID = EngineConstants.bQDatasetId;
+    public static String PROPERTY_KEY_PROJECT_ID = EngineConstants.bQProjectId;
+    public static String PROPERTY_KEY_DATASET_ID = EngineConstants.bQDatasetId;
     /**
      * Each getter here looks values up by these key strings. Changing a value means anything
      * written under the old key is no longer found.
      */
-    public static String pROPERTY_KEY_TABLE_ID = "tableId";
-    public static String pROPERTY_KEY_MODEL_ID = "modelId";
+    public static String PROPERTY_KEY_TABLE_ID = "tableId";
+    public static String PROPERTY_KEY_MODEL_ID = "modelId";
     
     // Metadata item types
-    public static String mETADATA_ITEM_TYPE_PROJECT = "Project";
+    public static String METADATA_ITEM_TYPE_PROJECT = "Project";
     /**
      * Dataset items get the plural "Datasets" as their type; setMetadataItemDatasetData is the
      * only place that assigns it.
      */
-    public static String mETADATA_ITEM_TYPE_DATASETS = "Datasets";
-    public static String mETADATA_ITEM_TYPE_TABLE = "Table";
-    public static String mETADATA_ITEM_TYPE_VIEW = "View";
-    public static String mETADATA_ITEM_TYPE_MODELS = "Models";
-    public static String mETADATA_ITEM_TYPE_MODEL = "Model";
-    public static String mETADATA_ITEM_TYPE_MODEL_COLUMN = "ModelColumn";
+    public static String METADATA_ITEM_TYPE_DATASETS = "Datasets";
+    public static String METADATA_ITEM_TYPE_TABLE = "Table";
+    public static String METADATA_ITEM_TYPE_VIEW = "View";
+    public static String METADATA_ITEM_TYPE_MODELS = "Models";
+    public static String METADATA_ITEM_TYPE_MODEL = "Model";
+    public static String METADATA_ITEM_TYPE_MODEL_COLUMN = "ModelColumn";
     public static boolean getIsBlendingSupported() 
     {
         return true;
@@ -52,8 +52,8 @@ public class BigQueryProviderModel {
     public static MetadataItem metadataItemDataset(BaseDataSource ds) {
         // All three values come from the data source itself. The other overload takes the project
         // and dataset from the item.
-        String projectId = (String)ds.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID);
-        String datasetId = (String)ds.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID);
+        String projectId = (String)ds.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID);
+        String datasetId = (String)ds.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID);
         String displayName = (String)ds.getProperties().getObjectValue(EngineConstants.displayNamePropertyName);
         return BigQueryProviderModel.metadataItemDataset(ds, displayName, projectId, datasetId);
     }
@@ -69,7 +69,7 @@ public class BigQueryProviderModel {
 
     
     public static String datasetId(BaseDataSourceItem dsItem) {
-        return (String)dsItem.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID);
+        return (String)dsItem.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID);
     }
 
     /**
@@ -77,7 +77,7 @@ public class BigQueryProviderModel {
      * but only when ds is non-null; otherwise the item's value is returned as is.
      */
     public static String projectId(BaseDataSourceItem dsItem, BaseDataSource ds) {
-        String projectId =(String) dsItem.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID);
+        String projectId =(String) dsItem.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID);
         if (StringHelper.isNullOrEmpty(projectId) && ds != null) {
             projectId = BigQueryProviderModel.projectId_DS(ds);
         }
@@ -85,12 +85,12 @@ public class BigQueryProviderModel {
     }
 
     public static String projectId_DS(BaseDataSource ds) {
-        return (String)ds.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID);
+        return (String)ds.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID);
     }
 
     
     public static void setProjectId_DS(BaseDataSource ds,  String projectId) {
-        ds.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
+        ds.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
     }
     
     
@@ -103,11 +103,11 @@ public class BigQueryProviderModel {
     }
     
     public static String tableMetadataItemProjectId(MetadataItem mi) {
-        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID);
+        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID);
     }
     
     public static String tableMetadataItemModelId(MetadataItem mi) {
-        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_MODEL_ID);
+        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_MODEL_ID);
     }
     
     private static String displayName(BaseDataSource ds) {
@@ -131,10 +131,10 @@ public class BigQueryProviderModel {
      * tableMetadataItemDatasetId also works on dataset items.
      */
     public static void setMetadataItemDatasetData(MetadataItem mi,  String projectId,  String datasetId) {        
-        mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
+        mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
         mi.setId(datasetId);
-        mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
-        mi.setItemType(BigQueryProviderModel.mETADATA_ITEM_TYPE_DATASETS);
+        mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID, datasetId);
+        mi.setItemType(BigQueryProviderModel.METADATA_ITEM_TYPE_DATASETS);
         if (CPStringUtility.isNullOrEmpty(mi.getDisplayName()))
         {
             mi.setDisplayName(datasetId);
@@ -144,7 +144,7 @@ public class BigQueryProviderModel {
     }
     
     public static String tableName(BaseDataSourceItem dsItem) {
-        return  (String)dsItem.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_TABLE_ID);
+        return  (String)dsItem.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_TABLE_ID);
     }
 
     public static MetadataItem projectMetadataItem( String identifier,  String displayName) {
@@ -152,13 +152,13 @@ public class BigQueryProviderModel {
         m.setId(identifier);
         m.setDisplayName(displayName);
         m.setIsContainer(true);    
-        m.setItemType(BigQueryProviderModel.mETADATA_ITEM_TYPE_PROJECT);
+        m.setItemType(BigQueryProviderModel.METADATA_ITEM_TYPE_PROJECT);
         return m;
     }
     
     public static void setMetadataItemProjectData(MetadataItem mi,  String id) {
         mi.setId(id);
-        mi.setItemType(BigQueryProviderModel.mETADATA_ITEM_TYPE_PROJECT);
+        mi.setItemType(BigQueryProviderModel.METADATA_ITEM_TYPE_PROJECT);
         if (CPStringUtility.isNullOrEmpty(mi.getDisplayName()))
         {
             mi.setDisplayName(mi.getId());
@@ -172,10 +172,10 @@ public class BigQueryProviderModel {
      */
     public static void setMetadataItemTableData(MetadataItem mi,  String projectId,  String datasetId,  String tableId,  boolean isView,  String dsId,  String dsItemId) {
         mi.setId(tableId);
-        mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
-        mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
-        mi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_TABLE_ID, tableId);
-        mi.setItemType(isView ? BigQueryProviderModel.mETADATA_ITEM_TYPE_VIEW : BigQueryProviderModel.mETADATA_ITEM_TYPE_TABLE);
+        mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
+        mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID, datasetId);
+        mi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_TABLE_ID, tableId);
+        mi.setItemType(isView ? BigQueryProviderModel.METADATA_ITEM_TYPE_VIEW : BigQueryProviderModel.METADATA_ITEM_TYPE_TABLE);
         mi.setGroupId(isView ? SqlBaseMetadataModel.viewsGroupId : SqlBaseMetadataModel.tablesGroupId);
         mi.setHasData(true);
         if (CPStringUtility.isNullOrEmpty(mi.getDisplayName()))
@@ -191,9 +191,9 @@ public class BigQueryProviderModel {
 
         // The data source item carries the same three keys, so the table can be resolved from it
         // without the metadata item.
-        dsItem.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
-        dsItem.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
-        dsItem.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_TABLE_ID, tableId);
+        dsItem.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
+        dsItem.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID, datasetId);
+        dsItem.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_TABLE_ID, tableId);
 
         mi.setDataSourceItem(dsItem);
     }
@@ -203,7 +203,7 @@ public class BigQueryProviderModel {
      * This is true whenever the key is present, even if the stored value is null.
      */
     public static boolean hasDatasetId(BaseDataSource ds) {
-        return ds.getProperties().containsKey(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID);
+        return ds.getProperties().containsKey(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID);
     }
     
     /**
@@ -227,7 +227,7 @@ public class BigQueryProviderModel {
 
 
     public static String tableMetadataItemDatasetId(MetadataItem mi) {
-        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID);
+        return (String)mi.getProperties().getObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID);
     }
     
     //endregion
@@ -235,9 +235,9 @@ public class BigQueryProviderModel {
     //region DataSourceItem model and factory
 
     public static void setDataSourceItemData(BaseDataSourceItem dsi,  String projectId,  String datasetId,  String table) {
-        dsi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_PROJECT_ID, projectId);
-        dsi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_DATASET_ID, datasetId);
-        dsi.getProperties().setObjectValue(BigQueryProviderModel.pROPERTY_KEY_TABLE_ID, table);
+        dsi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_PROJECT_ID, projectId);
+        dsi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_DATASET_ID, datasetId);
+        dsi.getProperties().setObjectValue(BigQueryProviderModel.PROPERTY_KEY_TABLE_ID, table);
     }
         
     //endregion

@@ -93,12 +93,12 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
      * States only move forward: 0 to 1 when the schema "fields" array closes, and 1 to 2 when the
      * "rows" array closes.
      */
-    private static int sTATE_EXPECTING_SCHEMA = 0;
-    private static int sTATE_EXPECTING_ROWS = 1;
-    private static int sTATE_ROWS_FINISHED = 2;
+    private static int STATE_EXPECTING_SCHEMA = 0;
+    private static int STATE_EXPECTING_ROWS = 1;
+    private static int STATE_ROWS_FINISHED = 2;
     
     // State: 0 expects schema, 1 expects rows, and 2 means rows finished.
-    private int state = sTATE_EXPECTING_SCHEMA;
+    private int state = STATE_EXPECTING_SCHEMA;
 
     // Signals whether we can proceed with any kind of processing.
     private boolean stopProcessing;
@@ -203,11 +203,11 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
         
         // The root dictionary (depth 0) is always accepted. Besides it, the accepted dictionaries
         // are "schema" (1), a row (2) and a cell (4).
-        if ((this.depth != 0 && !this.validate(1, sTATE_EXPECTING_SCHEMA, "schema")) && 
-            !this.validate(2, sTATE_EXPECTING_ROWS) && !this.validate(4, sTATE_EXPECTING_ROWS) && !this.canIgnore())
+        if ((this.depth != 0 && !this.validate(1, STATE_EXPECTING_SCHEMA, "schema")) && 
+            !this.validate(2, STATE_EXPECTING_ROWS) && !this.validate(4, STATE_EXPECTING_ROWS) && !this.canIgnore())
         {
             // Otherwise, a dictionary is only expected as a field of the schema
-            if (this.validate(3, sTATE_EXPECTING_SCHEMA))
+            if (this.validate(3, STATE_EXPECTING_SCHEMA))
             {
                 // One column is added per field dictionary, so column order follows the order of
                 // the "fields" array.
@@ -249,7 +249,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
         this.validatedDepth = this.depth;
 
         // A field dictionary just closed. Its name is required, but its type may be missing.
-        if (this.validate(2, sTATE_EXPECTING_SCHEMA))
+        if (this.validate(2, STATE_EXPECTING_SCHEMA))
         {
             // We finished reading a dictionary in an expected place. The checks
             // below for column name and type
@@ -286,7 +286,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
             return;
         }
 
-        if (this.validate(2, sTATE_EXPECTING_SCHEMA, "fields") || this.validate(1, sTATE_EXPECTING_ROWS, "rows") || this.validate(3, sTATE_EXPECTING_ROWS, "f") || this.canIgnore())
+        if (this.validate(2, STATE_EXPECTING_SCHEMA, "fields") || this.validate(1, STATE_EXPECTING_ROWS, "rows") || this.validate(3, STATE_EXPECTING_ROWS, "f") || this.canIgnore())
         {
             // We enter into an expected array: the schema fields (a depth of 2),
             // the rows (a depth of 1), or the fields within a row (a depth of 3)
@@ -311,13 +311,13 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
 
         // The "fields" array closed. The state moves to rows even when prepareLoader fails;
         // stopProcessing then blocks all later events.
-        if (this.validate(1, sTATE_EXPECTING_SCHEMA))
+        if (this.validate(1, STATE_EXPECTING_SCHEMA))
         {
             // Once we load the entire schema, we know enough to prepare the loader
             this.prepareLoader();
-            this.state = sTATE_EXPECTING_ROWS;
+            this.state = STATE_EXPECTING_ROWS;
         }
-        else if (this.validate(2, sTATE_EXPECTING_ROWS))
+        else if (this.validate(2, STATE_EXPECTING_ROWS))
         {
             // Otherwise, we will keep loading rows into the loader; if appending
             // fails, the row is cleared and processing stops
@@ -336,10 +336,10 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
 
             return;
         }
-        else if (this.validate(0, sTATE_EXPECTING_ROWS))
+        else if (this.validate(0, STATE_EXPECTING_ROWS))
         {
             // We finished enumerating rows, no more rows are expected.
-            this.state = sTATE_ROWS_FINISHED;
+            this.state = STATE_ROWS_FINISHED;
         }
     }
 
@@ -501,7 +501,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
                 this.loaderRow.setStringValue(this.nextFieldIndex++, value);
             }
         }
-        else if (this.validatedDepth >= this.depth && this.validate(3, sTATE_EXPECTING_SCHEMA))
+        else if (this.validatedDepth >= this.depth && this.validate(3, STATE_EXPECTING_SCHEMA))
         {
             // Our strings are accepted within 3 when we are processing the schema
             if ("name".equals(this.lastKey))
@@ -515,7 +515,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
                 this.currentBigQueryColumnType = value;
             }
         }
-        else if (this.lastKey != null && this.validate(1, sTATE_EXPECTING_ROWS))
+        else if (this.lastKey != null && this.validate(1, STATE_EXPECTING_ROWS))
         {
             if (this.lastKey.equals("jobId"))
             {
@@ -526,7 +526,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
                 this.setJobLocation(value);
             }
         }
-        else if (this.lastKey != null && this.validate(0, sTATE_EXPECTING_ROWS))
+        else if (this.lastKey != null && this.validate(0, STATE_EXPECTING_ROWS))
         {
             if (this.lastKey.equals("totalRows"))
             {
@@ -543,7 +543,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
     {
         // A cell value is only the "v" entry at depth 4, inside a validated path, once the schema
         // is done.
-        return this.validatedDepth >= this.depth && this.validate(4, sTATE_EXPECTING_ROWS, "v");
+        return this.validatedDepth >= this.depth && this.validate(4, STATE_EXPECTING_ROWS, "v");
     }
 
     // Checks to see we are we at the expected depth level (the current depth), with state, and key
@@ -580,7 +580,7 @@ public class BigQueryResponseJsonEventHandler implements JsonPushEventHandler
     {
         // Covers scenarios where there are keys in deeper nesting levels that are not expected
         // This is necessary to treat correctly even where the key is exactly fields, rows, f (from rows).
-        return this.depth > 3 && this.state == sTATE_EXPECTING_SCHEMA || this.depth > 4 && this.state == sTATE_EXPECTING_ROWS;
+        return this.depth > 3 && this.state == STATE_EXPECTING_SCHEMA || this.depth > 4 && this.state == STATE_EXPECTING_ROWS;
     }
     
     /**

@@ -73,11 +73,11 @@ public class BoxProvider extends BaseCloudProvider {
 			ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, messageText != null ? messageText : "Token error", null);
 			// Both authentication branches attach the data source id so the caller can link the
 			// failure to its source.
-			error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			return error;
 		} if (accessTokenInvalid) {
 			ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, "Invalid access token", null);
-			error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			return error;
 		}
 

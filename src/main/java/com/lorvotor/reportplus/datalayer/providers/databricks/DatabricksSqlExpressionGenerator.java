@@ -27,58 +27,58 @@ public class DatabricksSqlExpressionGenerator implements ISqlExpressionGenerator
 		// Function names are upper-cased before matching.
 		String functionName = node.getFunctionName().toUpperCase();
 
-		if (functionName.equals(Functions.dATEDIFF)) {
+		if (functionName.equals(Functions.DATEDIFF)) {
 			return generateDateDiff(node, parameters);
 		}
-		else if (functionName.equals(Functions.dATE)) {
+		else if (functionName.equals(Functions.DATE)) {
 			return generateDate(parameters);
 		}
-		else if (functionName.equals(Functions.mONTHNAME)) {
+		else if (functionName.equals(Functions.MONTHNAME)) {
 			return generateMonthName(parameters);
 		}
-		else if (functionName.equals(Functions.mONTHSHORTNAME)) {
+		else if (functionName.equals(Functions.MONTHSHORTNAME)) {
 			return generateMonthShortName(parameters);
 		}
-		else if (functionName.equals(Functions.wEEKDAY)) {
+		else if (functionName.equals(Functions.WEEKDAY)) {
 			return generateWeekday(parameters);
 		}
-		else if (functionName.equals(Functions.eNDOFMONTH)) {
+		else if (functionName.equals(Functions.ENDOFMONTH)) {
 			return generateEndOfMonth(parameters);
 		}
-		else if (functionName.equals(Functions.tRUNC)) {
+		else if (functionName.equals(Functions.TRUNC)) {
 			return generateTrunc(parameters);
 		}
-		else if (functionName.equals(Functions.lOG)) {
+		else if (functionName.equals(Functions.LOG)) {
 			return generateLog(parameters);
 		}
-		else if (functionName.equals(Functions.rANDBETWEEN)) {
+		else if (functionName.equals(Functions.RANDBETWEEN)) {
 			return generateRandBetween(parameters);
 		}
-		else if (functionName.equals(Functions.tRUE)) {
+		else if (functionName.equals(Functions.TRUE)) {
 			return "true";
 		}
-		else if (functionName.equals(Functions.fALSE)) {
+		else if (functionName.equals(Functions.FALSE)) {
 			return "false";
 		}
-		else if (functionName.equals(Functions.eMPTY)) {
+		else if (functionName.equals(Functions.EMPTY)) {
 			return "null";
 		}
-		else if (functionName.equals(Functions.aPPLYTIMEZONE)) {
+		else if (functionName.equals(Functions.APPLYTIMEZONE)) {
 			return generateApplyTimeZone(parameters);
 		}
-		else if (functionName.equals(Functions.dATEADD)) {
+		else if (functionName.equals(Functions.DATEADD)) {
 			return generateDateAdd(node, parameters);
 		}
-		else if (functionName.equals(Functions.mILLISECOND)) {
+		else if (functionName.equals(Functions.MILLISECOND)) {
 			return generateMillisecond(parameters);
 		}
-		else if (functionName.equals(Functions.fORMATDATE)) {
+		else if (functionName.equals(Functions.FORMATDATE)) {
 			return generateFormatDate(parameters);
 		}
-		else if (functionName.equals(Functions.dATEVALUE)) {
+		else if (functionName.equals(Functions.DATEVALUE)) {
 			return generateDateValue(parameters);
 		}
-		else if (functionName.equals(Functions.iSEMPTY))
+		else if (functionName.equals(Functions.ISEMPTY))
 		{
 			return generateIsEmpty(parameters);
 		}

@@ -72,7 +72,7 @@ public class DataDotWorldMetadataProvider implements IMetadataProvider {
 		String type = parent.getItemType();
 		if (type.equals("METADATA-ITEM-TYPE-DATASOURCE")) {
 			return DataDotWorldClient.datasets(context, request.getContext(), request.getDataSource(), handler, errorHandler);
-		} else if (type.equals(DataDotWorldProviderModel.mETADATA_ITEM_TYPE_DATASET)) {
+		} else if (type.equals(DataDotWorldProviderModel.METADATA_ITEM_TYPE_DATASET)) {
 			return DataDotWorldClient.tables(context, request.getContext(), request.getDataSource(),
 					DataDotWorldProviderModel.metadataItemOwner(parent), DataDotWorldProviderModel.metadataItemDatasetId(parent), handler, errorHandler);
 		}

@@ -12,31 +12,31 @@ import com.lorvotor.reportplus.datalayer.providers.sql.SqlBaseMetadataModel;
  */
 public class DataDotWorldProviderModel {
 
-	public static String pROPERTY_KEY_OWNER = "owner";
-	public static String pROPERTY_KEY_DATASET_ID = "datasetId";
-	public static String pROPERTY_KEY_TABLE_NAME = "tableName";
+	public static String PROPERTY_KEY_OWNER = "owner";
+	public static String PROPERTY_KEY_DATASET_ID = "datasetId";
+	public static String PROPERTY_KEY_TABLE_NAME = "tableName";
 
-	public static String mETADATA_ITEM_TYPE_DATASET = "Dataset";
-	public static String mETADATA_ITEM_TYPE_TABLE = "Table";
+	public static String METADATA_ITEM_TYPE_DATASET = "Dataset";
+	public static String METADATA_ITEM_TYPE_TABLE = "Table";
 
 	public static String owner(BaseDataSourceItem dsItem) {
-		return (String) dsItem.getProperties().getObjectValue(pROPERTY_KEY_OWNER);
+		return (String) dsItem.getProperties().getObjectValue(PROPERTY_KEY_OWNER);
 	}
 
 	public static String datasetId(BaseDataSourceItem dsItem) {
-		return (String) dsItem.getProperties().getObjectValue(pROPERTY_KEY_DATASET_ID);
+		return (String) dsItem.getProperties().getObjectValue(PROPERTY_KEY_DATASET_ID);
 	}
 
 	public static String tableName(BaseDataSourceItem dsItem) {
-		return (String) dsItem.getProperties().getObjectValue(pROPERTY_KEY_TABLE_NAME);
+		return (String) dsItem.getProperties().getObjectValue(PROPERTY_KEY_TABLE_NAME);
 	}
 
 	public static String metadataItemOwner(MetadataItem mi) {
-		return (String) mi.getProperties().getObjectValue(pROPERTY_KEY_OWNER);
+		return (String) mi.getProperties().getObjectValue(PROPERTY_KEY_OWNER);
 	}
 
 	public static String metadataItemDatasetId(MetadataItem mi) {
-		return (String) mi.getProperties().getObjectValue(pROPERTY_KEY_DATASET_ID);
+		return (String) mi.getProperties().getObjectValue(PROPERTY_KEY_DATASET_ID);
 	}
 
 	/**
@@ -47,9 +47,9 @@ public class DataDotWorldProviderModel {
 		mi.setDataSource(ds);
 		mi.setId(owner + "/" + datasetId);
 		mi.setDisplayName(title == null || title.length() == 0 ? datasetId : title);
-		mi.getProperties().setObjectValue(pROPERTY_KEY_OWNER, owner);
-		mi.getProperties().setObjectValue(pROPERTY_KEY_DATASET_ID, datasetId);
-		mi.setItemType(mETADATA_ITEM_TYPE_DATASET);
+		mi.getProperties().setObjectValue(PROPERTY_KEY_OWNER, owner);
+		mi.getProperties().setObjectValue(PROPERTY_KEY_DATASET_ID, datasetId);
+		mi.setItemType(METADATA_ITEM_TYPE_DATASET);
 		mi.setGroupId(SqlBaseMetadataModel.databasesGroupId);
 		mi.setIsContainer(true);
 		return mi;
@@ -64,7 +64,7 @@ public class DataDotWorldProviderModel {
 		mi.setDataSource(ds);
 		mi.setId(tableName);
 		mi.setDisplayName(tableName);
-		mi.setItemType(mETADATA_ITEM_TYPE_TABLE);
+		mi.setItemType(METADATA_ITEM_TYPE_TABLE);
 		mi.setGroupId(SqlBaseMetadataModel.tablesGroupId);
 		mi.setHasData(true);
 
@@ -74,9 +74,9 @@ public class DataDotWorldProviderModel {
 		dsItem.setHasTabularData(true);
 		dsItem.setTitle(tableName);
 		dsItem.setDataSourceId(ds.getId());
-		dsItem.getProperties().setObjectValue(pROPERTY_KEY_OWNER, owner);
-		dsItem.getProperties().setObjectValue(pROPERTY_KEY_DATASET_ID, datasetId);
-		dsItem.getProperties().setObjectValue(pROPERTY_KEY_TABLE_NAME, tableName);
+		dsItem.getProperties().setObjectValue(PROPERTY_KEY_OWNER, owner);
+		dsItem.getProperties().setObjectValue(PROPERTY_KEY_DATASET_ID, datasetId);
+		dsItem.getProperties().setObjectValue(PROPERTY_KEY_TABLE_NAME, tableName);
 		mi.setDataSourceItem(dsItem);
 		return mi;
 	}

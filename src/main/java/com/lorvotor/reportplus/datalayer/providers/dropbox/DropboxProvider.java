@@ -56,7 +56,7 @@ public class DropboxProvider extends BaseCloudProvider
             ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED,
                     (errorMessage != null) ? errorMessage: "Token error", null);
 
-            error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+            error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
             return error;
         }
 

@@ -21,15 +21,15 @@ import java.util.HashMap;
  */
 public class FacebookDataProvider extends BaseXmlaPretenderProvider {
     public FacebookDataProvider() {
-        super(new FacebookMarketingApiMetadataProvider(), ProviderKeys.facebookProviderKey, createSubProvs(), FacebookProviderModel.dATE_FIELD, true);
+        super(new FacebookMarketingApiMetadataProvider(), ProviderKeys.facebookProviderKey, createSubProvs(), FacebookProviderModel.DATE_FIELD, true);
     }
 
     private static ArrayList createSubProvs() {
         ArrayList list = new ArrayList();
         list.add(new FacebookInsightsProvider());
-        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.eNTITY_CAMPAIGNS, "Campaigns", "campaign.id", new HashMap()));
-        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.eNTITY_ADSETS, "Ad Sets", "adset.id", new HashMap()));
-        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.eNTITY_ADS, "Ads", "ad.id", new HashMap()));
+        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.ENTITY_CAMPAIGNS, "Campaigns", "campaign.id", new HashMap()));
+        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.ENTITY_ADSETS, "Ad Sets", "adset.id", new HashMap()));
+        list.add(new FacebookAdsEntitiesProvider(FacebookProviderModel.ENTITY_ADS, "Ads", "ad.id", new HashMap()));
         return list;
     }
 

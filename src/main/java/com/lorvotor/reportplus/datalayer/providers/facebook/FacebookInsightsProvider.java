@@ -29,7 +29,7 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
     {
         // The entity-to-foreign-key map names the insights column that links each row to its
         // campaign, ad set or ad.
-        super(createConfiguration(),  FacebookProviderModel.eNTITY_INSIGHTS, INSIGHTS_TITLE, FacebookProviderModel.dATE_FIELD, null, createEntityToFK()); 
+        super(createConfiguration(),  FacebookProviderModel.ENTITY_INSIGHTS, INSIGHTS_TITLE, FacebookProviderModel.DATE_FIELD, null, createEntityToFK()); 
 	// Only the first RequestParameterHierarchy in the configuration is kept. requiresTupleId
 	// depends on one being present.
 	for (int i = 0; i < getConfiguration().getRestApiRequestParameters().size();i++)
@@ -46,9 +46,9 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
     private static HashMap createEntityToFK() 
     {
 	HashMap dict = new HashMap();
-        dict.put(FacebookProviderModel.eNTITY_CAMPAIGNS,"campaign_id");
-        dict.put(FacebookProviderModel.eNTITY_ADSETS,"adset_id");
-        dict.put(FacebookProviderModel.eNTITY_ADS,"ad_id");
+        dict.put(FacebookProviderModel.ENTITY_CAMPAIGNS,"campaign_id");
+        dict.put(FacebookProviderModel.ENTITY_ADSETS,"adset_id");
+        dict.put(FacebookProviderModel.ENTITY_ADS,"ad_id");
         return dict;
     }
     
@@ -103,7 +103,7 @@ public class FacebookInsightsProvider extends SimpleXmlaHierarchyHelper
 	    public void invoke(ReportPlusError e)
             {
 		if (e.getErrorCode() == ReportPlusErrorCode.AGGREGATION_OF_NON_AGGREGATABLE_MEASURE)
-		    state.requiredFieldName = e.getAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME);
+		    state.requiredFieldName = e.getAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME);
             }
 	});
 	if (state.requiredFieldName != null)

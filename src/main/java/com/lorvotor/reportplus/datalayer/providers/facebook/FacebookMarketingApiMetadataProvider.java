@@ -37,7 +37,7 @@ public class FacebookMarketingApiMetadataProvider extends RestApiConfigurableMet
 		HashMap cfgJson = NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-adaccounts.json"));
 		HashMap commonsJson = NativeJSONUtility.deserialize(NativeConnectorsUtility.loadResource(FacebookMarketingApiMetadataProvider.class, "facebook-commons.json"));
 		JsonUtility.merge(cfgJson, commonsJson);
-		Configuration configuration = new Configuration(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY, cfgJson, new FacebookOAuthProvider(null));
+		Configuration configuration = new Configuration(FacebookProviderModel.AD_ACCOUNT_ID_PROPERTY, cfgJson, new FacebookOAuthProvider(null));
 		configuration.setIsXmlaPretender(true);
 		return configuration;
 	}

@@ -21,15 +21,15 @@ import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
  */
 public class FacebookProviderModel extends BaseProviderModel implements IXmlaPretenderProviderModel, ISubsiteProviderModel, IProviderNeedsDataSourceItemOnInstantiation {
 
-	public static String aD_ACCOUNT_ID_PROPERTY = "adAccountId";
+	public static String AD_ACCOUNT_ID_PROPERTY = "adAccountId";
 	/**
 	 * Date filters and date aggregation fields are looked up by this field name.
 	 */
-	public static String dATE_FIELD = "date_start";
-	public static String aCTION_ATTRIBUTION_WINDOWS_PARAM = "action_attribution_windows";
-	public static String aCTION_REPORT_TIME_PARAM = "action_report_time";
-	public static String uSE_ACCOUNT_ATTRIBUTION_SETTING_PARAM = "use_account_attribution_setting";
-	public static String uSE_UNIFIED_ATTRIBUTION_SETTING_PARAM = "use_unified_attribution_setting";
+	public static String DATE_FIELD = "date_start";
+	public static String ACTION_ATTRIBUTION_WINDOWS_PARAM = "action_attribution_windows";
+	public static String ACTION_REPORT_TIME_PARAM = "action_report_time";
+	public static String USE_ACCOUNT_ATTRIBUTION_SETTING_PARAM = "use_account_attribution_setting";
+	public static String USE_UNIFIED_ATTRIBUTION_SETTING_PARAM = "use_unified_attribution_setting";
 		
 	public FacebookProviderModel() {
 		super(ProviderKeys.facebookProviderKey);
@@ -51,15 +51,15 @@ public class FacebookProviderModel extends BaseProviderModel implements IXmlaPre
 	public void copyProperties(MetadataItem fromMetadataItem,
 			BaseDataSource toDS) {
 		// Only the ad account id and the display name are carried over to the data source.
-		String adAccountId = (String)fromMetadataItem.getProperties().getObjectValue(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY);
-		toDS.getProperties().setObjectValue(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY, adAccountId);
+		String adAccountId = (String)fromMetadataItem.getProperties().getObjectValue(FacebookProviderModel.AD_ACCOUNT_ID_PROPERTY);
+		toDS.getProperties().setObjectValue(FacebookProviderModel.AD_ACCOUNT_ID_PROPERTY, adAccountId);
 		toDS.getProperties().setObjectValue(EngineConstants.displayNamePropertyName, fromMetadataItem.getDisplayName());
 	}
 
 	@Override
 	public boolean isDateField(String fieldName) {
 		// Exact, case-sensitive match. A null fieldName throws.
-		return fieldName.equals(FacebookProviderModel.dATE_FIELD);
+		return fieldName.equals(FacebookProviderModel.DATE_FIELD);
 	}
 
 	@Override
@@ -68,14 +68,14 @@ public class FacebookProviderModel extends BaseProviderModel implements IXmlaPre
 		// The account id is derived from the provider's string form. The ad account id comes from
 		// the subsite's secondary resource, not its primary one.
 		subsiteDS.getProperties().setObjectValue(EngineConstants.accountIdPropertyName, FacebookOAuthProvider.accountId(provider.convertToString()));
-		subsiteDS.getProperties().setObjectValue(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY, subsite.getSecondaryResource());
+		subsiteDS.getProperties().setObjectValue(FacebookProviderModel.AD_ACCOUNT_ID_PROPERTY, subsite.getSecondaryResource());
 	}
 
 	@Override
 	public String subsiteIdentifier(BaseDataSource ds) {
 		// Reads back the key written by setupDataSource and copyProperties, so all three must keep
 		// using the same property name.
-		return (String)ds.getProperties().getObjectValue(FacebookProviderModel.aD_ACCOUNT_ID_PROPERTY);
+		return (String)ds.getProperties().getObjectValue(FacebookProviderModel.AD_ACCOUNT_ID_PROPERTY);
 	}
 
 	@Override
@@ -101,18 +101,18 @@ public class FacebookProviderModel extends BaseProviderModel implements IXmlaPre
 	
 	public static void setPivotTableSourceDataRequestFlag(BaseDataSourceItem dsi, boolean value)
 	{
-		dsi.getParameters().setBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, value);
+		dsi.getParameters().setBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, value);
 	}
 	
 	public static boolean getPivotTableSourceDataRequestFlag(BaseDataSourceItem dsi)
 	{
 		// Defaults to false when the flag was never set.
-		return dsi.getParameters().getBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, false);
+		return dsi.getParameters().getBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, false);
 	}
 	
-	public static String eNTITY_INSIGHTS = "insights";
-	public static String eNTITY_ADS = "ads";
-	public static String eNTITY_ADSETS = "adsets";
-	public static String eNTITY_CAMPAIGNS = "campaigns";
+	public static String ENTITY_INSIGHTS = "insights";
+	public static String ENTITY_ADS = "ads";
+	public static String ENTITY_ADSETS = "adsets";
+	public static String ENTITY_CAMPAIGNS = "campaigns";
 	
 }

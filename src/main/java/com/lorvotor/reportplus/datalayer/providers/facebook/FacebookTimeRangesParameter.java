@@ -34,7 +34,7 @@ public class FacebookTimeRangesParameter extends RestApiRequestParameter impleme
 	 * Built once for the class. It maps every aggregation field name derived from the date field
 	 * to its aggregation.
 	 */
-	private static HashMap fieldNameToAggregation = XmlaPretenderUtils.fieldNameToAggregation(FacebookProviderModel.dATE_FIELD);
+	private static HashMap fieldNameToAggregation = XmlaPretenderUtils.fieldNameToAggregation(FacebookProviderModel.DATE_FIELD);
 
 	private static boolean isDateAggregationField(String fieldName) {
 		return fieldNameToAggregation.containsKey(fieldName);
@@ -54,12 +54,12 @@ public class FacebookTimeRangesParameter extends RestApiRequestParameter impleme
 
 	@Override
 	public boolean process(BuildUrlContext buildUrlContext, DataLayerErrorBlock errorHandler) {
-		Filter dateFilter = (Filter) buildUrlContext.getFiltersByFieldName().get(FacebookProviderModel.dATE_FIELD);
+		Filter dateFilter = (Filter) buildUrlContext.getFiltersByFieldName().get(FacebookProviderModel.DATE_FIELD);
 		if (dateFilter == null) {
 			// Try to take the date filter from the data source item
 			NativeTypedDictionary dsParams = buildUrlContext.getDataSourceItem().getParameters();
-			Calendar startDate = (Calendar) dsParams.getObjectValue(XmlaPretenderUtils.sTART_DATE);
-			Calendar endDate = (Calendar) dsParams.getObjectValue(XmlaPretenderUtils.eND_DATE);
+			Calendar startDate = (Calendar) dsParams.getObjectValue(XmlaPretenderUtils.START_DATE);
+			Calendar endDate = (Calendar) dsParams.getObjectValue(XmlaPretenderUtils.END_DATE);
 			
 			// Both ends must be set. A range with only one end counts as no range.
 			if (!NativeNullableUtility.isNullDateTime(startDate) && !NativeNullableUtility.isNullDateTime(endDate)) {
@@ -74,7 +74,7 @@ public class FacebookTimeRangesParameter extends RestApiRequestParameter impleme
 			} else if (!FacebookProviderModel.getPivotTableSourceDataRequestFlag(buildUrlContext.getDataSourceItem())){ // Pivot table source data requests require a date filter
 				// With no range at all, ordinary requests use the maximum preset and skip the
 				// remaining steps.
-				buildUrlContext.getUrlParameterValues().put(FacebookApiHelper.dATE_PRESET, "maximum");
+				buildUrlContext.getUrlParameterValues().put(FacebookApiHelper.DATE_PRESET, "maximum");
 				return true;
 			}
 		}
@@ -115,15 +115,15 @@ public class FacebookTimeRangesParameter extends RestApiRequestParameter impleme
 
 			// Without aggregation, one range covers the whole filter.
 			if (!hasDateAggregation) {
-				urlParameterValues.put(FacebookApiHelper.tIME_RANGE, FacebookApiHelper.formatDateRangeParam(from, to));
+				urlParameterValues.put(FacebookApiHelper.TIME_RANGE, FacebookApiHelper.formatDateRangeParam(from, to));
 			} else if (dateAggregationType == DashboardDateAggregationType.DAY
 					|| dateAggregationType == DashboardDateAggregationType.MONTH) {
 
 				// Day and month buckets use a single range plus an increment: "1" for daily,
 				// "monthly" for months.
-				urlParameterValues.put(FacebookApiHelper.tIME_INCREMENT,
+				urlParameterValues.put(FacebookApiHelper.TIME_INCREMENT,
 						dateAggregationType == DashboardDateAggregationType.DAY ? "1" : "monthly");
-				urlParameterValues.put(FacebookApiHelper.tIME_RANGE, FacebookApiHelper.formatDateRangeParam(from, to));
+				urlParameterValues.put(FacebookApiHelper.TIME_RANGE, FacebookApiHelper.formatDateRangeParam(from, to));
 			} else { // Specific time range for each possible period
 				// Other periods get one explicit range each, clipped to the filter ends. The first
 				// range starts at from, not at its period start. If lastDateForPeriod returns
@@ -154,9 +154,9 @@ public class FacebookTimeRangesParameter extends RestApiRequestParameter impleme
 		// Keys that are absent or null are skipped, so alternatives that were not chosen never
 		// reach the query.
 		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, this.getParameterName());
-		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.tIME_INCREMENT);
-		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.tIME_RANGE);
-		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.dATE_PRESET);
+		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.TIME_INCREMENT);
+		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.TIME_RANGE);
+		FacebookTimeRangesParameter.addIfNotNull(urlParameterValues, queryParameters, FacebookApiHelper.DATE_PRESET);
 	}
 
 	private static void addIfNotNull(HashMap from, HashMap to, String key) {

@@ -622,7 +622,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
                             for (int j = 0; segments != null && j < segments.size(); j++)
                             {
                                 String segment = (String)segments.get(j);
-                                if (segment.equals(GoogleAdsProviderModel.sEGMENTS_DATE))
+                                if (segment.equals(GoogleAdsProviderModel.SEGMENTS_DATE))
                                 {
                                     hasDateSegment = true;
                                     break;
@@ -684,7 +684,7 @@ public class GoogleAdsMetadataProvider extends GoogleAdsBaseMetadataProvider
         dsItem.getProperties().setObjectValue(
             EngineConstants.managerCustomerIdPropertyName, managerCustomerId);
         dsItem.getProperties().setObjectValue("itemId", resourceId);
-        dsItem.getProperties().setBoolValue(GoogleAdsProviderModel.hAS_DATE_SEGMENT, hasDateSegment);
+        dsItem.getProperties().setBoolValue(GoogleAdsProviderModel.HAS_DATE_SEGMENT, hasDateSegment);
         
         return dsItem;
     }

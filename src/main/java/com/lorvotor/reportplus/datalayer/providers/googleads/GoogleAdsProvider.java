@@ -77,7 +77,7 @@ import java.util.HashMap;
 public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServicePretender {
 
     // Properties
-    public static String pROVIDER_NAME = "Google Ads";
+    public static String PROVIDER_NAME = "Google Ads";
     private static ILogger _logger = LoggerFactory.getInstance().getLogger("GoogleAdsProvider");
 
     // Fields
@@ -108,7 +108,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
 
     private void initDefaultDateFilters() {
         this._defaultDateFilters = new HashMap<String, String>();
-        this._defaultDateFilters.put("change_event", GoogleAdsProviderModel.cHANGE_DATE);
+        this._defaultDateFilters.put("change_event", GoogleAdsProviderModel.CHANGE_DATE);
     }
 
     private void initLimits() {
@@ -234,7 +234,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
         // The token state is obtained first because the metadata lookup needs it. Both
         // asynchronous steps are added as internal tasks of mainTask, which is the handle returned
         // to the caller.
-        state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(state.context, state.request.getRequestContext(), ds, pROVIDER_NAME, new DataLayerObjectSuccessBlock() {
+        state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(state.context, state.request.getRequestContext(), ds, PROVIDER_NAME, new DataLayerObjectSuccessBlock() {
             public void invoke(final Object tokenStateObject) {
                 final TokenState tokenState = (TokenState)tokenStateObject;
 
@@ -283,7 +283,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
                         // Only token-based authentication is accepted. Any other kind is reported
                         // as an error and an empty task is returned.
                         if (!(authenticationInfo instanceof AuthenticationToken)) {
-                            state.errorHandler.invoke(new ReportPlusError("Invalid credentials type for " + pROVIDER_NAME));
+                            state.errorHandler.invoke(new ReportPlusError("Invalid credentials type for " + PROVIDER_NAME));
                             return new TaskHandle();
                         }
 
@@ -321,8 +321,8 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
     public TaskHandle initializeDataSpec(IDataLayerContext context, RequestContext requestContext, XmlaDataSpec xmlaSpec, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {
         // Items flagged with a date segment get a default Last Month filter on the date segment,
         // tagged with the DATE data type.
-        if(xmlaSpec.getDataSourceItem().getProperties().getBoolValue(GoogleAdsProviderModel.hAS_DATE_SEGMENT, false)) {
-            XmlaDimensionElement element = DashboardModelUtils.createXmlaDateFilter(GoogleAdsProviderModel.sEGMENTS_DATE, "Date", DashboardDateRuleType.LAST_MONTH);
+        if(xmlaSpec.getDataSourceItem().getProperties().getBoolValue(GoogleAdsProviderModel.HAS_DATE_SEGMENT, false)) {
+            XmlaDimensionElement element = DashboardModelUtils.createXmlaDateFilter(GoogleAdsProviderModel.SEGMENTS_DATE, "Date", DashboardDateRuleType.LAST_MONTH);
             element.getProperties().setObjectValue(GoogleAdsField.dataTypeProperty, "DATE");
             xmlaSpec.getDataFilters().add(element);
         }
@@ -725,7 +725,7 @@ public class GoogleAdsProvider extends BaseDataProvider implements IXmlaDataServ
 
         // The cancel block is added to mainTask only inside the token callback, after the request
         // has started.
-        state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(context, request.getContext(), request.getDataSource(), pROVIDER_NAME, new DataLayerObjectSuccessBlock() {
+        state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(context, request.getContext(), request.getDataSource(), PROVIDER_NAME, new DataLayerObjectSuccessBlock() {
 
             public void invoke(Object tokenStateObject) {
                 TokenState tokenState = (TokenState)tokenStateObject;

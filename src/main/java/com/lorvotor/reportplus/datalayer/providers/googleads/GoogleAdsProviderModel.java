@@ -22,9 +22,9 @@ public class GoogleAdsProviderModel extends BaseProviderModel implements ICustom
 	public static String googleAdsResourceGroupId = "GROUP-RESOURCE";
 	public static String googleAdsAllResourceItemType = "TYPE-ALL-RESOURCE";
 	public static String googleAdsAllResourceGroupId = "GROUP-ALL-RESOURCE";
-	public static String sEGMENTS_DATE = "segments.date";
-	public static String cHANGE_DATE = "change_event.change_date_time";
-	public static String hAS_DATE_SEGMENT = "hasDateSegment";
+	public static String SEGMENTS_DATE = "segments.date";
+	public static String CHANGE_DATE = "change_event.change_date_time";
+	public static String HAS_DATE_SEGMENT = "hasDateSegment";
 	
 	public GoogleAdsProviderModel()
 	{

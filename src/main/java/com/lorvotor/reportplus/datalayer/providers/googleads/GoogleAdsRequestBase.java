@@ -17,8 +17,8 @@ import java.util.HashMap;
  */
 public class GoogleAdsRequestBase extends OAuthRequestBase
 {
-	public static String bASE_URL = "https://googleads.googleapis.com/v20/";
-	public static String dEVELOPER_TOKEN = "YOUR_DEVELOPER_TOKEN";
+	public static String BASE_URL = "https://googleads.googleapis.com/v20/";
+	public static String DEVELOPER_TOKEN = "YOUR_DEVELOPER_TOKEN";
 	
 	public GoogleAdsRequestBase(String key, TokenState token, RequestSuccessBlock success, RequestErrorBlock error)
 	{
@@ -27,7 +27,7 @@ public class GoogleAdsRequestBase extends OAuthRequestBase
 	
 	public String resolveBaseURL()
 	{
-		return bASE_URL;
+		return BASE_URL;
 	}
 
 	public String resolveAction()
@@ -55,7 +55,7 @@ public class GoogleAdsRequestBase extends OAuthRequestBase
 		if(headers == null)
 			headers = new HashMap();
 			
-		headers.put("developer-token", dEVELOPER_TOKEN);
+		headers.put("developer-token", DEVELOPER_TOKEN);
 		
 		return headers;
 	}

@@ -86,7 +86,7 @@ public class GoogleAdsSearchClient extends JSONClient
         OAuthProvider oauthProvider = ProvidersHelper.createGenericOAuthProvider(requestContext.getApplicationContextId(), authToken);
         TokenState tokenState = authToken.getTokenState();
         HttpRequestBuilder builder = HttpRequestBuilder.create(oauthProvider, tokenState)
-            .setURL(GoogleAdsRequestBase.bASE_URL)
+            .setURL(GoogleAdsRequestBase.BASE_URL)
             .appendStringToURL(actionPath)
             .setHttpMethod(SessionHTTPMethod.POST)
             .setResponseType(responseType)
@@ -94,7 +94,7 @@ public class GoogleAdsSearchClient extends JSONClient
             .setQueryParametersToURL(queryParameters)
             .setRequestSuccessBlock(successBlock)
             .setRequestErrorBlock(errorBlock);
-        builder.addHeader("developer-token", GoogleAdsRequestBase.dEVELOPER_TOKEN);
+        builder.addHeader("developer-token", GoogleAdsRequestBase.DEVELOPER_TOKEN);
         if (responseType == SessionResponseType.JSON || responseType == SessionResponseType.JSON_STREAMING)
         {
             builder.setAccept("application/json");

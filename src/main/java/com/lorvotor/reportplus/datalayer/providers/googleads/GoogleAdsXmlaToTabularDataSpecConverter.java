@@ -79,7 +79,7 @@ public class GoogleAdsXmlaToTabularDataSpecConverter extends XmlaToTabularDataSp
 		// Created before the token request starts so the token callback can attach the metadata
 		// task to the same handle the caller receives.
 		state.mainTask = new TaskHandle();
-		state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(state.context, state.request.getContext(), state.dataSource, GoogleAdsProvider.pROVIDER_NAME,
+		state.mainTask.addInternalTask(WebBasedProvidersUtility.getTokenState(state.context, state.request.getContext(), state.dataSource, GoogleAdsProvider.PROVIDER_NAME,
 			new DataLayerObjectSuccessBlock()
 			{
 				public void invoke(Object tokenStateObject)

@@ -1122,7 +1122,7 @@ public class GoogleAnalyticsProvider extends ServerSideSingleQueryBaseProvider i
                             message = NativeDataLayerLocalizeUtil.localize("ErrorFromProvider", providerName, message);
                             
                             rpError = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, message, null);
-                            rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+                            rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
                         }
                         else
                         {

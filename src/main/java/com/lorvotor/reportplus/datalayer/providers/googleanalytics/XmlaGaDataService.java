@@ -971,8 +971,8 @@ public class XmlaGaDataService implements IXmlaDataService
 	/**
 	 * Parameter keys read alongside "dimensions", "metrics" and "segment" on the data source item.
 	 */
-	public static String sTART_DATE = "start-date";
-	public static String eND_DATE = "end-date";
+	public static String START_DATE = "start-date";
+	public static String END_DATE = "end-date";
 
 	public static void copyDateRange(Filter filter, NativeTypedDictionary parameters, IDataLayerContext dataLayerContext, IDataLayerRequestContext requestContext)
 	{
@@ -1014,11 +1014,11 @@ public class XmlaGaDataService implements IXmlaDataService
 		if (NativeNullableUtility.isNullDateTime(from) || NativeNullableUtility.isNullDateTime(to))
 			return;
 		
-		parameters.setObjectValue(sTART_DATE, from);
+		parameters.setObjectValue(START_DATE, from);
 		// Only the end bound is shifted, by the -1 in the third offset slot of addToDate, before
 		// it is stored. start-date is stored as computed. Custom ranges and rule-based ranges both
 		// pass through this shift.
-		parameters.setObjectValue(eND_DATE, NativeDateUtility.addToDate(NativeNullableUtility.unwrapDateTime(to), 0, 0, -1, 0, 0));
+		parameters.setObjectValue(END_DATE, NativeDateUtility.addToDate(NativeNullableUtility.unwrapDateTime(to), 0, 0, -1, 0, 0));
 	}
 
 	private static ArrayList<String> getGaDimensionList(XmlaDataSpec spec)

@@ -56,7 +56,7 @@ public class GoogleAnalytics4DataProvider extends XmlaPretenderRestApiProvider
     {
         // The GA4 date field name and the disabilities map go to the base provider alongside the
         // configuration.
-        super(createConfiguration(), null, GoogleAnalytics4ProviderModel.dATE_FIELD, createDisabilities());
+        super(createConfiguration(), null, GoogleAnalytics4ProviderModel.DATE_FIELD, createDisabilities());
     }
 
     /**

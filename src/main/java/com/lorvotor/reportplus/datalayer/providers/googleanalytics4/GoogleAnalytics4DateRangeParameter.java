@@ -48,7 +48,7 @@ public class GoogleAnalytics4DateRangeParameter
 
         // A DateTimeFilter on the date field takes precedence over the data source item's start
         // and end date parameters.
-        Filter dateFilter = (Filter)buildUrlContext.getFiltersByFieldName().get(GoogleAnalytics4ProviderModel.dATE_FIELD);
+        Filter dateFilter = (Filter)buildUrlContext.getFiltersByFieldName().get(GoogleAnalytics4ProviderModel.DATE_FIELD);
         if (dateFilter instanceof DateTimeFilter)
         {
             DateTimeFilter dtFilter = (DateTimeFilter)dateFilter;
@@ -58,8 +58,8 @@ public class GoogleAnalytics4DateRangeParameter
         }
         else
         {
-            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.sTART_DATE);
-            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.eND_DATE);
+            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.START_DATE);
+            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.END_DATE);
         }
 
         // If either end is missing, pivot-table source data requests fail with an error and return
@@ -67,7 +67,7 @@ public class GoogleAnalytics4DateRangeParameter
         // fixed offset, with no end.
         if (NativeNullableUtility.isNullDateTime(startDate) || NativeNullableUtility.isNullDateTime(endDate))
         {
-            if (buildUrlContext.getDataSourceItem().getParameters().getBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, false))
+            if (buildUrlContext.getDataSourceItem().getParameters().getBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, false))
             {
                 errorHandler.invoke(new ReportPlusError("The Date filter is required but missing."));
                 return false;
@@ -77,9 +77,9 @@ public class GoogleAnalytics4DateRangeParameter
         }
 
         HashMap urlParameterValues = buildUrlContext.getUrlParameterValues();
-        urlParameterValues.put(GoogleAnalytics4ProviderModel.dATE_RANGE_START, startDate);
+        urlParameterValues.put(GoogleAnalytics4ProviderModel.DATE_RANGE_START, startDate);
         // The end can be null after the fallback, so it is stored through wrapNull.
-        urlParameterValues.put(GoogleAnalytics4ProviderModel.dATE_RANGE_END, NativeNullableUtility.wrapNull(endDate));
+        urlParameterValues.put(GoogleAnalytics4ProviderModel.DATE_RANGE_END, NativeNullableUtility.wrapNull(endDate));
 
         return true;
     }

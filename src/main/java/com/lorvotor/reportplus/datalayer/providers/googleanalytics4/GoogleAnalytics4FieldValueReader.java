@@ -20,7 +20,7 @@ public class GoogleAnalytics4FieldValueReader implements IFieldJsonReadDynamicCo
         HashMap cfgJson = new HashMap();
         cfgJson.put("key", getFieldPath(field, rae.getBuildUrlContext()));
         // Any field whose internal name starts with the date field name gets the yyyyMMdd parser.
-        if (NativeStringUtility.startsWith(field.getInternalName(), GoogleAnalytics4ProviderModel.dATE_FIELD))
+        if (NativeStringUtility.startsWith(field.getInternalName(), GoogleAnalytics4ProviderModel.DATE_FIELD))
             cfgJson.put("valueConverter", new GoogleAnalytics4DateParser());
         return cfgJson;
     }

@@ -20,13 +20,13 @@ public class GoogleAnalytics4ProviderModel extends BaseProviderModel implements 
     /**
      * Compared case-sensitively in isDateField.
      */
-    public static String dATE_FIELD = "date";
+    public static String DATE_FIELD = "date";
     /**
      * The query body builder reads these keys from the URL parameters. The start must be a
      * Calendar, and the end may be absent.
      */
-    public static String dATE_RANGE_START = "startDate";
-    public static String dATE_RANGE_END = "endDate";
+    public static String DATE_RANGE_START = "startDate";
+    public static String DATE_RANGE_END = "endDate";
     /**
      * Keys under which the account id, property id and property name are stored on data source
      * items.
@@ -66,7 +66,7 @@ public class GoogleAnalytics4ProviderModel extends BaseProviderModel implements 
     }
 
     public boolean isDateField(String fieldName) {
-        return fieldName.equals(GoogleAnalytics4ProviderModel.dATE_FIELD);
+        return fieldName.equals(GoogleAnalytics4ProviderModel.DATE_FIELD);
     }
 
     public boolean getAllowsUpdateWidgetWhenChangingDataSource() {

@@ -51,8 +51,8 @@ public class GoogleAnalytics4QueryBodyBuilder implements IRequestBodyProducer {
 
     private void buildDateRange(BuildUrlContext buildUrlContext, CPJSONObject json) {
         // The start date is required. A missing end date is sent as "today".
-        Calendar startDate = (Calendar)buildUrlContext.getUrlParameterValues().get(GoogleAnalytics4ProviderModel.dATE_RANGE_START);
-        Calendar endDate = (Calendar)NativeNullableUtility.unwrapNull(buildUrlContext.getUrlParameterValues().get(GoogleAnalytics4ProviderModel.dATE_RANGE_END));
+        Calendar startDate = (Calendar)buildUrlContext.getUrlParameterValues().get(GoogleAnalytics4ProviderModel.DATE_RANGE_START);
+        Calendar endDate = (Calendar)NativeNullableUtility.unwrapNull(buildUrlContext.getUrlParameterValues().get(GoogleAnalytics4ProviderModel.DATE_RANGE_END));
 
         HashMap dateRange = new HashMap();
         dateRange.put("startDate", _dateTimeFormatter.formatDate(startDate));

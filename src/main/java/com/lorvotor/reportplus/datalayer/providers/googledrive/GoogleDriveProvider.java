@@ -86,8 +86,8 @@ public class GoogleDriveProvider extends BaseCloudProvider
 							{
 								ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.FILE_NOT_FOUND, message, null);
 								
-								rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_NOT_FOUND, fileName);
-								rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+								rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_NOT_FOUND, fileName);
+								rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 								return rpError;
 							}
 							else if (message != null)
@@ -98,7 +98,7 @@ public class GoogleDriveProvider extends BaseCloudProvider
 								if (authError)
 								{
 									ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, message, null);
-									rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+									rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 									
 									return rpError;
 								}

@@ -26,11 +26,11 @@ public class GoogleSearchAnalyticsDimensionReader implements IFieldJsonReadDynam
 		HashMap cfgJson = new HashMap();
 		cfgJson.put("key", "/keys/" + position);
 		// Date fields are matched by name prefix, and country only by exact name.
-		if (NativeStringUtility.startsWith(field.getInternalName(), GoogleSearchProviderModel.dATE_FIELD))
+		if (NativeStringUtility.startsWith(field.getInternalName(), GoogleSearchProviderModel.DATE_FIELD))
 		{
 			cfgJson.put("valueConverter", new GoogleSearchDateParser());
 		}
-		else if (field.getInternalName().equals(GoogleSearchProviderModel.cOUNTRY_NAME_FIELD))
+		else if (field.getInternalName().equals(GoogleSearchProviderModel.COUNTRY_NAME_FIELD))
 		{
 			cfgJson.put("valueConverter", new GoogleSearchCountryNameValueConverter());
 		}

@@ -23,14 +23,14 @@ import java.util.HashMap;
  */
 public class GoogleSearchAnalyticsProvider extends SimpleXmlaHierarchyHelper
 {
-	private static String rOOT_DIMENSION_NAME = "All";
+	private static String ROOT_DIMENSION_NAME = "All";
 	
 	public GoogleSearchAnalyticsProvider()
 	{
 		super(GoogleSearchAnalyticsProvider.createConfiguration(), 
 				  "googleSearchAnalytics", 
-				  rOOT_DIMENSION_NAME, 
-				  GoogleSearchProviderModel.dATE_FIELD, 
+				  ROOT_DIMENSION_NAME, 
+				  GoogleSearchProviderModel.DATE_FIELD, 
 				  null, 
 				  null,
 				  GoogleSearchAnalyticsProvider.createDisabilities());

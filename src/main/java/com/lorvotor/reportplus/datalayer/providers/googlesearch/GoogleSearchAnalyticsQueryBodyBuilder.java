@@ -54,8 +54,8 @@ public class GoogleSearchAnalyticsQueryBodyBuilder implements IRequestBodyProduc
 	private void buildDateRange(BuildUrlContext raex, CPJSONObject json)
 	{
 		// Both bounds must be Calendar values in the URL parameters, or the cast fails.
-		Calendar startDate = (Calendar)raex.getUrlParameterValues().get(GoogleSearchProviderModel.dATE_RANGE_START);
-		Calendar endDate = (Calendar)raex.getUrlParameterValues().get(GoogleSearchProviderModel.dATE_RANGE_END);
+		Calendar startDate = (Calendar)raex.getUrlParameterValues().get(GoogleSearchProviderModel.DATE_RANGE_START);
+		Calendar endDate = (Calendar)raex.getUrlParameterValues().get(GoogleSearchProviderModel.DATE_RANGE_END);
 		json.setValueForKey("startDate", _dateTimeFormatter.formatDate(startDate));
 		json.setValueForKey("endDate", _dateTimeFormatter.formatDate(endDate));
 	}

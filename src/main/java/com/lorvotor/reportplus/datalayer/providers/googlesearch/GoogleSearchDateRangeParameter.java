@@ -31,8 +31,8 @@ public class GoogleSearchDateRangeParameter extends RestApiRequestParameter impl
     }
 
     /**
-     * The range reaches the URL through the values that process stores under dATE_RANGE_START and
-     * dATE_RANGE_END, not through this method.
+     * The range reaches the URL through the values that process stores under DATE_RANGE_START and
+     * DATE_RANGE_END, not through this method.
      */
     @Override
     public void buildUrl(HashMap urlParameterValues, HashMap queryParameters) {
@@ -49,7 +49,7 @@ public class GoogleSearchDateRangeParameter extends RestApiRequestParameter impl
 
         // A date filter on the date field takes precedence. The data source's start and end
         // parameters are used only when that filter is not a DateTimeFilter.
-        Filter dateFilter = (Filter) buildUrlContext.getFiltersByFieldName().get(GoogleSearchProviderModel.dATE_FIELD);
+        Filter dateFilter = (Filter) buildUrlContext.getFiltersByFieldName().get(GoogleSearchProviderModel.DATE_FIELD);
 
         if (dateFilter instanceof  DateTimeFilter) {
             DateTimeFilter dtFilter = (DateTimeFilter) dateFilter;
@@ -60,8 +60,8 @@ public class GoogleSearchDateRangeParameter extends RestApiRequestParameter impl
             startDate = range.getFrom();
             endDate = range.getTo();
         } else {
-            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.sTART_DATE);
-            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.eND_DATE);
+            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.START_DATE);
+            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.END_DATE);
         }
 
         // If either bound is missing, the whole range counts as missing; a lone start or end date
@@ -82,8 +82,8 @@ public class GoogleSearchDateRangeParameter extends RestApiRequestParameter impl
 
         HashMap urlParameterValues = buildUrlContext.getUrlParameterValues();
         // Stored as Calendar objects, not as formatted strings.
-        urlParameterValues.put(GoogleSearchProviderModel.dATE_RANGE_START, startDate);
-        urlParameterValues.put(GoogleSearchProviderModel.dATE_RANGE_END, endDate);
+        urlParameterValues.put(GoogleSearchProviderModel.DATE_RANGE_START, startDate);
+        urlParameterValues.put(GoogleSearchProviderModel.DATE_RANGE_END, endDate);
 
         return true;
     }

@@ -46,10 +46,10 @@ public class GoogleSearchFilterBuilder {
         String fieldIdentifier = null;
         // The country name field is sent as the country code dimension, so its values or rule are
         // first converted into a list of codes.
-        if (field.getFieldName().equals(GoogleSearchProviderModel.cOUNTRY_NAME_FIELD))
+        if (field.getFieldName().equals(GoogleSearchProviderModel.COUNTRY_NAME_FIELD))
         {
             filter = convertCountryNameFilter(field.getFilter());
-            fieldIdentifier = GoogleSearchProviderModel.cOUNTRY_CODE_FIELD;
+            fieldIdentifier = GoogleSearchProviderModel.COUNTRY_CODE_FIELD;
         }
         else
         {

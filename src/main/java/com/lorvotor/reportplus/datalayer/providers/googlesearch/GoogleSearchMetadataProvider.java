@@ -32,7 +32,7 @@ public class GoogleSearchMetadataProvider extends RestApiConfigurableMetadataPro
         HashMap cfgJson = NativeJSONUtility.deserialize(cfgJsonStr);
         
         Configuration cfg = new Configuration(
-                GoogleSearchProviderModel.sITE_URL_PROPERTY, 
+                GoogleSearchProviderModel.SITE_URL_PROPERTY, 
                 cfgJson, 
                 new GoogleOAuthProvider(null, CloudProviderType.GOOGLE_SEARCH));
         // Marks the configuration as XMLA-pretending, which matches the multidimensional flag set
@@ -51,7 +51,7 @@ public class GoogleSearchMetadataProvider extends RestApiConfigurableMetadataPro
     
     @Override
     protected boolean isValidChildren(MetadataItem mi) {
-        String permissionLevel = (String) mi.getProperties().getObjectValue(GoogleSearchProviderModel.pERMISSION_LEVEL_PROPERTY);
+        String permissionLevel = (String) mi.getProperties().getObjectValue(GoogleSearchProviderModel.PERMISSION_LEVEL_PROPERTY);
         // Items whose permission level is "siteUnverifiedUser" are hidden from the children list.
         return !permissionLevel.equals("siteUnverifiedUser");
     }

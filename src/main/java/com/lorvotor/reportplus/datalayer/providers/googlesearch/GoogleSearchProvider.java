@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class GoogleSearchProvider extends BaseXmlaPretenderProvider {
     public GoogleSearchProvider() {
-        super(new GoogleSearchMetadataProvider(), ProviderKeys.googleSearchProviderKey, createSubProvs(), GoogleSearchProviderModel.dATE_FIELD, false);
+        super(new GoogleSearchMetadataProvider(), ProviderKeys.googleSearchProviderKey, createSubProvs(), GoogleSearchProviderModel.DATE_FIELD, false);
     }
     
     private static ArrayList createSubProvs(){

@@ -20,15 +20,15 @@ public class GoogleSearchProviderModel extends BaseProviderModel implements
     
     public static String googleSearchSiteItemType = "TYPE-SITE";
     public static String googleSearchSiteGroupId = "GROUP-SITES";
-    public static String dATE_FIELD = "date";
-    public static String dATE_RANGE_START = "startDate"; 
-    public static String dATE_RANGE_END = "endDate"; 
-    public static String sITE_URL_PROPERTY = "siteUrl";
+    public static String DATE_FIELD = "date";
+    public static String DATE_RANGE_START = "startDate"; 
+    public static String DATE_RANGE_END = "endDate"; 
+    public static String SITE_URL_PROPERTY = "siteUrl";
 
     // we need to handle the country filter differently
-    public static String cOUNTRY_NAME_FIELD = "countryname";
-    public static String cOUNTRY_CODE_FIELD = "country";
-    public static String pERMISSION_LEVEL_PROPERTY = "permissionLevel";
+    public static String COUNTRY_NAME_FIELD = "countryname";
+    public static String COUNTRY_CODE_FIELD = "country";
+    public static String PERMISSION_LEVEL_PROPERTY = "permissionLevel";
 
     public GoogleSearchProviderModel(){
         super(ProviderKeys.googleSearchProviderKey);
@@ -49,15 +49,15 @@ public class GoogleSearchProviderModel extends BaseProviderModel implements
     }
     
     public static String getSiteUrl(BaseDataSourceItem dsi){
-        return (String)dsi.getProperties().getObjectValue(sITE_URL_PROPERTY);
+        return (String)dsi.getProperties().getObjectValue(SITE_URL_PROPERTY);
     }
     
      public static void setSiteUrl(BaseDataSourceItem dsi, String siteUrl){
-        dsi.getProperties().setObjectValue(sITE_URL_PROPERTY, siteUrl);
+        dsi.getProperties().setObjectValue(SITE_URL_PROPERTY, siteUrl);
     }
      
     public boolean getIsDateFilterMandatory() {
-        // Queries require a date filter, because dATE_RANGE_START and dATE_RANGE_END bound the
+        // Queries require a date filter, because DATE_RANGE_START and DATE_RANGE_END bound the
         // request.
         return true;
     }
@@ -68,7 +68,7 @@ public class GoogleSearchProviderModel extends BaseProviderModel implements
     
     public boolean isDateField(String fieldName) {
         // Exact, case-sensitive match against "date".
-        return fieldName.equals(dATE_FIELD);
+        return fieldName.equals(DATE_FIELD);
     }
     
     public boolean getAllowsUpdateWidgetWhenChangingDataSource() {
@@ -78,13 +78,13 @@ public class GoogleSearchProviderModel extends BaseProviderModel implements
     public static void setPivotTableSourceDataRequestFlag(BaseDataSourceItem dsi, boolean value){
         // The flag is stored in the item's parameters, not its properties.
         dsi.getParameters().setBoolValue(
-                EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, value);
+                EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, value);
     }
     
     public static boolean getPivotTableSourceDataRequestFlag(BaseDataSourceItem dsi){
         // Reads as false when the parameter was never set.
         return dsi.getParameters().getBoolValue(
-                EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, false);
+                EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, false);
     }
     
 }

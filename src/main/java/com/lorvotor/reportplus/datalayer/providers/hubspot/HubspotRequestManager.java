@@ -53,7 +53,7 @@ public class HubspotRequestManager {
 	}
 	private static ILogger logger = LoggerFactory.getInstance().getLogger("HubspotProvider");
 
-	private static String dEFAULT_GROUP_ID = "default";
+	private static String DEFAULT_GROUP_ID = "default";
 
     public HubspotRequestManager() {
 		requestManager = new ConcurrentRequestsLimiterManager(maxConcurrentRequests, buildRetryStrategy());
@@ -72,7 +72,7 @@ public class HubspotRequestManager {
 	 * without user info or hub_id all share the "default" group.
 	 */
 	private static String getExecutionGroupFromToken(TokenState tokenState) {
-		String ret = dEFAULT_GROUP_ID;
+		String ret = DEFAULT_GROUP_ID;
 		if (tokenState.getUserInfo() != null && tokenState.getUserInfo().containsKey("hub_id")) {
 			ret =  tokenState.getUserInfo().resolveStringForKey("hub_id");
 		}

@@ -112,7 +112,7 @@ public class InstagramMetadataProvider extends BaseMetadataProvider {
                               dsItem.setTitle((String)table.getDataColumn(1).getObjectValue(i));
                               // The page id is stored both as the item id and as the page
                               // parameter. The user id is kept alongside it for later queries.
-                              dsItem.getParameters().setObjectValue(InstagramProviderModel.pAGE_PARAM, pageId);
+                              dsItem.getParameters().setObjectValue(InstagramProviderModel.PAGE_PARAM, pageId);
                               dsItem.setDataSourceId(closure.request.getDataSource().getId());
                               dsItem.setHasTabularData(false);
                               dsItem.setHasAsset(false);

@@ -18,7 +18,7 @@ IXmlaPretenderProviderModel, IProviderBaseDataSource
    * These are public and not final, so reassigning them changes the keys the metadata provider
    * writes.
    */
-  public static String pAGE_PARAM = "page";
+  public static String PAGE_PARAM = "page";
   public static String instagramPagesGroupId = "GROUP-PAGES";
   
   public InstagramProviderModel() {

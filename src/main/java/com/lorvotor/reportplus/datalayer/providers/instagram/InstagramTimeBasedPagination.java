@@ -52,7 +52,7 @@ public class InstagramTimeBasedPagination extends RestApiNextPageUrlPagination i
         
         long dateRangeStart = InstagramTimeBasedPagination.longValueOrDefault(execution.getBuildUrlContext().getUrlParameterValues(), "since", -1);
         
-        long dateRangeEnd = InstagramTimeBasedPagination.longValueOrDefault(execution.getBuildUrlContext().getUrlParameterValues(), InstagramTimeRangeParameter.iNTERNAL_DATE_RANGE_END_PARAM, -1);
+        long dateRangeEnd = InstagramTimeBasedPagination.longValueOrDefault(execution.getBuildUrlContext().getUrlParameterValues(), InstagramTimeRangeParameter.INTERNAL_DATE_RANGE_END_PARAM, -1);
         
         // For example, with range start 1000 and end 5000, a next page with since 1000 or since
         // 5000 stops paging, and since 3000 continues, asking no further than until 5000.

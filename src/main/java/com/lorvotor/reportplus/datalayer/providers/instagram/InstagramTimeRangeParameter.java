@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class InstagramTimeRangeParameter extends RestApiRequestParameter implements RestApiRequestParameterFactory
 {
-    public static String iNTERNAL_DATE_RANGE_END_PARAM = "__date_range_end";
+    public static String INTERNAL_DATE_RANGE_END_PARAM = "__date_range_end";
 
     @Override
     public RestApiRequestParameter restApiRequestParameter(HashMap json)
@@ -30,8 +30,8 @@ public class InstagramTimeRangeParameter extends RestApiRequestParameter impleme
     {
         NativeTypedDictionary dsParams = buildUrlContext.getDataSourceItem().getParameters();
         
-        Calendar startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.sTART_DATE);
-        Calendar endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.eND_DATE);
+        Calendar startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.START_DATE);
+        Calendar endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.END_DATE);
         
         // Both dates are required. A missing one is reported through the error handler, and false
         // stops URL building.
@@ -56,7 +56,7 @@ public class InstagramTimeRangeParameter extends RestApiRequestParameter impleme
         urlParameterValues.put("until", NativeDateUtility.toUnixTimeSeconds(calculatedTo));
         // The uncapped end is kept under an internal key so pagination can keep fetching past the
         // 30-day window up to the real end.
-        urlParameterValues.put(InstagramTimeRangeParameter.iNTERNAL_DATE_RANGE_END_PARAM, NativeDateUtility.toUnixTimeSeconds(to));
+        urlParameterValues.put(InstagramTimeRangeParameter.INTERNAL_DATE_RANGE_END_PARAM, NativeDateUtility.toUnixTimeSeconds(to));
         
         return true;
     }

@@ -75,11 +75,11 @@ public class DateTimeFormatMatcher
 	 */
 	public static DashboardDataType dashboardTypeTypeForDateTimeFormat(String format) {
 		
-		if (format.equals(ISO8601DateParser.dATE_TIME_TYPE))
+		if (format.equals(ISO8601DateParser.DATE_TIME_TYPE))
 			return DashboardDataType.DATE_TIME;
-		else if (format.equals(ISO8601DateParser.dATE_TYPE))
+		else if (format.equals(ISO8601DateParser.DATE_TYPE))
 			return DashboardDataType.DATE;
-		else if (format.equals(ISO8601DateParser.tIME_TYPE))
+		else if (format.equals(ISO8601DateParser.TIME_TYPE))
 			return DashboardDataType.TIME;
 		
 		boolean containsTime = format.contains("H:m") || format.contains("h:m");

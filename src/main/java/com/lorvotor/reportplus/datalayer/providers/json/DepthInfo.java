@@ -31,7 +31,7 @@ public class DepthInfo {
     /**
      * Upper bound on string samples kept per column when a row adds them.
      */
-    private static int sAMPLE_SIZE = 50;
+    private static int SAMPLE_SIZE = 50;
 
     public DepthInfo(int index){
         _index = index;
@@ -270,7 +270,7 @@ public class DepthInfo {
             Object colEntryValue  = _currentColumnsValues.get(key);
             if (colEntryValue instanceof String){
                 colInfo.updateJsonTypeToHoldNewType(JsonType.STRING1);
-                if (colInfo.sampleList.size()<sAMPLE_SIZE){
+                if (colInfo.sampleList.size()<SAMPLE_SIZE){
                     colInfo.sampleList.add(colEntryValue);
                 }
             }else{
@@ -333,9 +333,9 @@ public class DepthInfo {
                 //the colInfo will be discarded, need to take its data to the final column colInfo entry
                 toRemove.add(colInfo);
                 colInfo2.updateJsonTypeToHoldNewType(colInfo.getJsonType());
-                // The cap is checked before addAll, so the list can pass sAMPLE_SIZE, e.g. 49 + 30
+                // The cap is checked before addAll, so the list can pass SAMPLE_SIZE, e.g. 49 + 30
                 // = 79 samples.
-                if (colInfo2.sampleList.size()<sAMPLE_SIZE){
+                if (colInfo2.sampleList.size()<SAMPLE_SIZE){
                     colInfo2.sampleList.addAll(colInfo.sampleList);
                 }
             }

@@ -23,11 +23,11 @@ public class JSONMetadataEntry
      * -1 means "no explicit depth"; getUseDefaultDepth tests for exactly this value, so -1 can
      * never be stored as a real depth.
      */
-    private static int dEPTH_DEFAULT = -1;
+    private static int DEPTH_DEFAULT = -1;
     
     public JSONMetadataEntry()
     {
-        this.setDepth(JSONMetadataEntry.dEPTH_DEFAULT);
+        this.setDepth(JSONMetadataEntry.DEPTH_DEFAULT);
         this.setMappingType(JSONMappingType.JSONMAPPING_TYPE_PATH);
     }
     
@@ -66,7 +66,7 @@ public class JSONMetadataEntry
     
     public boolean getUseDefaultDepth()
     {
-        return getDepth() == JSONMetadataEntry.dEPTH_DEFAULT;
+        return getDepth() == JSONMetadataEntry.DEPTH_DEFAULT;
     }
     
     /**

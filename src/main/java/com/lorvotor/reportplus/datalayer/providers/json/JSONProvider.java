@@ -103,8 +103,8 @@ public class JSONProvider extends BaseDataProvider
         implements IMetadataProvider, IFileDataProvider, IJSONProvider {
     static private ILogger logger = LoggerFactory.getInstance().getLogger("JSONProvider");
 
-    static public String pROVIDER_ID = "JSON";
-    static private String dATASOURCE_ID = "__JSON";
+    static public String PROVIDER_ID = "JSON";
+    static private String DATASOURCE_ID = "__JSON";
 
     @Override
     public String getProviderKey() {
@@ -117,8 +117,8 @@ public class JSONProvider extends BaseDataProvider
      */
     static public DataSource dataSource() {
         DataSource ds = new DataSource();
-        ds.setId(dATASOURCE_ID);
-        ds.setProvider(pROVIDER_ID);
+        ds.setId(DATASOURCE_ID);
+        ds.setProvider(PROVIDER_ID);
         return ds;
     }
 
@@ -135,7 +135,7 @@ public class JSONProvider extends BaseDataProvider
 
     @Override
     public String getProviderId() {
-        return pROVIDER_ID;
+        return PROVIDER_ID;
     }
 
     @Override
@@ -644,7 +644,7 @@ public class JSONProvider extends BaseDataProvider
                         // Suggestions keep the parent's resource item, so their data is loaded
                         // through loadJsonFromResource.
                         dsItem.setResourceItem(requestCopy.getParentItem().getDataSourceItem().getResourceItem());
-                        dsItem.setDataSourceId(JSONProvider.dATASOURCE_ID);
+                        dsItem.setDataSourceId(JSONProvider.DATASOURCE_ID);
                         // This stored config is what getSchema and loadData read back, so no new
                         // analysis is needed when the item is used.
                         dsItem.getParameters().setObjectValue("config", suggestion.get("configuration"));
@@ -719,7 +719,7 @@ public class JSONProvider extends BaseDataProvider
         dsItem.setId(resourceItem.getId());
         dsItem.setTitle(resourceItem.getTitle());
         dsItem.setResourceItem(resourceItem);
-        dsItem.setDataSourceId(JSONProvider.dATASOURCE_ID);
+        dsItem.setDataSourceId(JSONProvider.DATASOURCE_ID);
         dsItem.setHasAsset(false);
         dsItem.setHasTabularData(true);
 

@@ -313,8 +313,8 @@ public class JSONTabularDataFinder implements JsonPushEventHandler
         JSONPathExpression pathOrRoot = JSONEditorModel.iterationPathOrRoot(tdsc);
         
         String title = null;
-        // The wildcard is matched by reference, so the last segment must be that exact aNY object.
-        if ((pathOrRoot.getSegmentsCount() >= 2 && pathOrRoot.getLastSegment() == JSONPathExpression.aNY))
+        // The wildcard is matched by reference, so the last segment must be that exact ANY object.
+        if ((pathOrRoot.getSegmentsCount() >= 2 && pathOrRoot.getLastSegment() == JSONPathExpression.ANY))
         {
             Object s = pathOrRoot.segment(pathOrRoot.getSegmentsCount() - 2);
             if (s instanceof String)

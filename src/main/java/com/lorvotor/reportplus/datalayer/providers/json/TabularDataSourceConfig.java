@@ -18,8 +18,8 @@ import java.util.HashMap;
  */
 public class TabularDataSourceConfig {
 
-    public static String dEFAULT_DATE_TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
-    public static String dEFAULT_DATE_PATTERN = "yyyy-MM-dd";
+    public static String DEFAULT_DATE_TIME_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
+    public static String DEFAULT_DATE_PATTERN = "yyyy-MM-dd";
 
     private static ILogger logger = LoggerFactory.getInstance().getLogger("TabularDataSourceConfig");
 

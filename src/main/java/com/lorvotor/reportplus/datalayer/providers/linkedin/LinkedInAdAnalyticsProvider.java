@@ -31,14 +31,14 @@ public class LinkedInAdAnalyticsProvider extends SimpleXmlaHierarchyHelper {
 	 * super(), before any instance exists.
 	 */
 	public LinkedInAdAnalyticsProvider() {
-		super(createConfiguration(), "adAnalytics", "Ad Analytics", LinkedInProviderModel.dATE_FIELD, null, createEntityToFK());
+		super(createConfiguration(), "adAnalytics", "Ad Analytics", LinkedInProviderModel.DATE_FIELD, null, createEntityToFK());
 		// Must stay in the constructor body. _filterFields is initialised only after super()
 		// returns, so it is null during the superclass constructor.
 		populateFilterFields();
 	}
 
 	private void populateFilterFields() {
-		this._filterFields.add(LinkedInProviderModel.dATE_FIELD);
+		this._filterFields.add(LinkedInProviderModel.DATE_FIELD);
 		this._filterFields.add("SHARE");
 		this._filterFields.add("CAMPAIGN");
 		this._filterFields.add("CAMPAIGN_GROUP");
@@ -49,10 +49,10 @@ public class LinkedInAdAnalyticsProvider extends SimpleXmlaHierarchyHelper {
 	private static HashMap createEntityToFK()
 	{
 		HashMap entityToFK = new HashMap();
-		entityToFK.put(LinkedInProviderModel.eNTITY_CONVERSIONS, "CONVERSION");
-		entityToFK.put(LinkedInProviderModel.eNTITY_CREATIVES, "CREATIVE");
-		entityToFK.put(LinkedInProviderModel.eNTITY_CAMPAIGNS, "CAMPAIGN");
-		entityToFK.put(LinkedInProviderModel.eNTITY_CAMPAIGN_GROUPS, "CAMPAIGN_GROUP");
+		entityToFK.put(LinkedInProviderModel.ENTITY_CONVERSIONS, "CONVERSION");
+		entityToFK.put(LinkedInProviderModel.ENTITY_CREATIVES, "CREATIVE");
+		entityToFK.put(LinkedInProviderModel.ENTITY_CAMPAIGNS, "CAMPAIGN");
+		entityToFK.put(LinkedInProviderModel.ENTITY_CAMPAIGN_GROUPS, "CAMPAIGN_GROUP");
 		
 		return entityToFK;
 	}

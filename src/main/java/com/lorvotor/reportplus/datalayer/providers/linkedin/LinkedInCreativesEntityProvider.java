@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class LinkedInCreativesEntityProvider extends LinkedInEntityProvider {
     public LinkedInCreativesEntityProvider() {
-        super(LinkedInProviderModel.eNTITY_CREATIVES, "Creatives", "ctv.urn", LinkedInCreativesEntityProvider.createCreativesEntityToFK(), true);
+        super(LinkedInProviderModel.ENTITY_CREATIVES, "Creatives", "ctv.urn", LinkedInCreativesEntityProvider.createCreativesEntityToFK(), true);
     }
     public TaskHandle loadData(final IDataLayerContext context, final ProviderDataRequest request, IDataLoader loader, final DataLayerSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
         // Holds values the callbacks assign later: the token, the loader and the handle. Anonymous
@@ -49,7 +49,7 @@ public class LinkedInCreativesEntityProvider extends LinkedInEntityProvider {
 
         // The data source must carry the ad account id property, because a missing one throws
         // here.
-        String adAccountId =  state.request.getDataSource().getProperties().getObjectValue(LinkedInProviderModel.aD_ACCOUNT_ID_PROPERTY).toString();
+        String adAccountId =  state.request.getDataSource().getProperties().getObjectValue(LinkedInProviderModel.AD_ACCOUNT_ID_PROPERTY).toString();
 
         state.linkedInCreativeLookupsHelper = new LinkedInCreativeLookupsHelper(context, loader, request.getDataSource().getId(), adAccountId, handler, state.errorHandler);
         state.lookups = state.linkedInCreativeLookupsHelper.createLookupMap(selectedFields);
@@ -92,8 +92,8 @@ public class LinkedInCreativesEntityProvider extends LinkedInEntityProvider {
     
     private static HashMap createCreativesEntityToFK(){
         HashMap map = new HashMap();
-        map.put(LinkedInProviderModel.eNTITY_CAMPAIGNS, "ctv.campaign");
-        map.put(LinkedInProviderModel.eNTITY_CAMPAIGN_GROUPS, "ctv.campaignGroup");
+        map.put(LinkedInProviderModel.ENTITY_CAMPAIGNS, "ctv.campaign");
+        map.put(LinkedInProviderModel.ENTITY_CAMPAIGN_GROUPS, "ctv.campaignGroup");
         return map;
     }
 

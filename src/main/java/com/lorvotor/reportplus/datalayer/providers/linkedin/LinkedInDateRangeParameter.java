@@ -45,7 +45,7 @@ public class LinkedInDateRangeParameter extends RestApiRequestParameter implemen
 
         Calendar startDate;
         Calendar endDate;
-        Filter dateFilter = (Filter)buildUrlContext.getFiltersByFieldName().get(LinkedInProviderModel.dATE_FIELD);
+        Filter dateFilter = (Filter)buildUrlContext.getFiltersByFieldName().get(LinkedInProviderModel.DATE_FIELD);
         // A DateTimeFilter on the date field takes precedence. Otherwise the data source's start
         // and end parameters apply.
         if ((Object)dateFilter instanceof DateTimeFilter) {
@@ -54,13 +54,13 @@ public class LinkedInDateRangeParameter extends RestApiRequestParameter implemen
             startDate = range.getFrom();
             endDate = range.getTo();
         } else {
-            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.sTART_DATE);
-            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.eND_DATE);
+            startDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.START_DATE);
+            endDate = (Calendar)dsParams.getObjectValue(XmlaPretenderUtils.END_DATE);
         }
 
         if (NativeNullableUtility.isNullDateTime(startDate) || NativeNullableUtility.isNullDateTime(endDate)) {
             // Pivot-table source requests fail instead of silently using the fallback range.
-            if (buildUrlContext.getDataSourceItem().getProperties().getBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, false)) {
+            if (buildUrlContext.getDataSourceItem().getProperties().getBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, false)) {
                 errorHandler.invoke(new ReportPlusError("The Date filter is required but missing."));
                 return false;
             }

@@ -13,8 +13,8 @@ import java.util.HashMap;
  */
 public class LinkedInGranularityParameter extends RestApiRequestParameter implements RestApiRequestParameterFactory {
 
-    private static String dATE_YEAR =  "date.year";
-    private static String dATE_MONTH =  "date.month";
+    private static String DATE_YEAR =  "date.year";
+    private static String DATE_MONTH =  "date.month";
 
 
     private static HashMap fieldNameToAggregation;
@@ -51,9 +51,9 @@ public class LinkedInGranularityParameter extends RestApiRequestParameter implem
     static {
         // Filled in the static initializer, so the map is ready before any instance runs process.
         fieldNameToAggregation = new HashMap();
-        fieldNameToAggregation.put(LinkedInGranularityParameter.dATE_YEAR, "YEARLY");
-        fieldNameToAggregation.put(LinkedInGranularityParameter.dATE_MONTH, "MONTHLY");
-        fieldNameToAggregation.put(LinkedInProviderModel.dATE_FIELD, "DAILY");
+        fieldNameToAggregation.put(LinkedInGranularityParameter.DATE_YEAR, "YEARLY");
+        fieldNameToAggregation.put(LinkedInGranularityParameter.DATE_MONTH, "MONTHLY");
+        fieldNameToAggregation.put(LinkedInProviderModel.DATE_FIELD, "DAILY");
     }
 
 }

@@ -41,7 +41,7 @@ public class LinkedInMetadataProvider extends RestApiConfigurableMetadataProvide
 		HashMap cfgJson = NativeJSONUtility.deserialize(cfgJsonStr);
 		JsonUtility.merge(cfgJson, LinkedInCommons.getJson());
 		Configuration configuration = new Configuration(
-				LinkedInProviderModel.aD_ACCOUNT_ID_PROPERTY, 
+				LinkedInProviderModel.AD_ACCOUNT_ID_PROPERTY, 
 				cfgJson,
 				LinkedInCommons.getCustomParams(),
 				new LinkedInOAuthProvider(null));

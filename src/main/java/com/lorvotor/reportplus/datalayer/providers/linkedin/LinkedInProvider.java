@@ -57,7 +57,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
     public LinkedInProvider()
     {
         super(new LinkedInMetadataProvider(), ProviderKeys.linkedInProviderKey,
-                createSubProvs(), LinkedInProviderModel.dATE_FIELD, true);
+                createSubProvs(), LinkedInProviderModel.DATE_FIELD, true);
 
         // Both maps are filled once here and only read afterwards.
         populateStaticEntities();
@@ -104,19 +104,19 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
         ArrayList list = new ArrayList();
         LinkedInAdAnalyticsProvider adanalytics = new LinkedInAdAnalyticsProvider();
         list.add(adanalytics);
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_CONVERSIONS, "Conversions", "csn.urn",  new HashMap(), true));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_CONVERSIONS, "Conversions", "csn.urn",  new HashMap(), true));
         list.add(new LinkedInCreativesEntityProvider());
         // Campaigns carry a foreign-key map to campaign groups.
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_CAMPAIGNS, "Campaigns","cgn.urn",  createCampaignEntityToFK(), true));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_CAMPAIGN_GROUPS, "Campaign Groups","grp.urn",  createCampaignGroupEntityToFK(), true));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_POSTS, "Posts","pst.urn", new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_INDUSTRIES, "Industries","ind.urn", new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_COUNTRIES, "Countries", "cnt.urn", new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_REGIONS, "Regions","rgn.urn", new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_SENIORITIES, "Seniorities","snr.urn",  new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_TITLES, "Titles","ttl.urn",  new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_FUNCTIONS, "Functions","fnc.urn",  new HashMap(), false));
-        list.add(new LinkedInEntityProvider(LinkedInProviderModel.eNTITY_ACCOUNTS, "Accounts","acc.urn",  new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_CAMPAIGNS, "Campaigns","cgn.urn",  createCampaignEntityToFK(), true));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_CAMPAIGN_GROUPS, "Campaign Groups","grp.urn",  createCampaignGroupEntityToFK(), true));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_POSTS, "Posts","pst.urn", new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_INDUSTRIES, "Industries","ind.urn", new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_COUNTRIES, "Countries", "cnt.urn", new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_REGIONS, "Regions","rgn.urn", new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_SENIORITIES, "Seniorities","snr.urn",  new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_TITLES, "Titles","ttl.urn",  new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_FUNCTIONS, "Functions","fnc.urn",  new HashMap(), false));
+        list.add(new LinkedInEntityProvider(LinkedInProviderModel.ENTITY_ACCOUNTS, "Accounts","acc.urn",  new HashMap(), false));
         return list;
     }
 
@@ -208,11 +208,11 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
             // The date filter is kept apart and copied straight into the new filter list. Other
             // filters join the field list only when their name is not already selected, so each
             // name is counted once.
-            if (!filter.getFieldName().equals(LinkedInProviderModel.dATE_FIELD) && !selectedFieldsHashSet.contains(filter.getFieldName()))
+            if (!filter.getFieldName().equals(LinkedInProviderModel.DATE_FIELD) && !selectedFieldsHashSet.contains(filter.getFieldName()))
             {
                 allTheFields.add(filter);
             }
-            else if (filter.getFieldName().equals(LinkedInProviderModel.dATE_FIELD))
+            else if (filter.getFieldName().equals(LinkedInProviderModel.DATE_FIELD))
             {
                 dateFilter = filter;
             }
@@ -226,7 +226,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
         	 
             // A lone date field gives insights nothing to translate, so the base load handles the
             // request.
-            if (insightsProviderFields.size() == 1 && insightsProviderFields.get(0).getFieldName().equals(LinkedInProviderModel.dATE_FIELD))
+            if (insightsProviderFields.size() == 1 && insightsProviderFields.get(0).getFieldName().equals(LinkedInProviderModel.DATE_FIELD))
             {
                 return false;
             }
@@ -495,7 +495,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                             // The item is copied through JSON and the sub-provider property is
                             // removed from the copy only, so the request's own item keeps it.
                             DataSourceItem dsItem = new DataSourceItem(state.request.getDataSourceItem().toJson());
-                            dsItem.getProperties().removeKey(sUBPROVIDER_PROPERTY);
+                            dsItem.getProperties().removeKey(SUBPROVIDER_PROPERTY);
 
                             ProviderDataRequest entityRequest = new ProviderDataRequest(
                                     state.request.getRequestContext(),
@@ -797,7 +797,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
     {
         // Campaigns reach campaign groups through "cgn.campaignGroup".
         HashMap map = new HashMap();
-        map.put(LinkedInProviderModel.eNTITY_CAMPAIGN_GROUPS, "cgn.campaignGroup");
+        map.put(LinkedInProviderModel.ENTITY_CAMPAIGN_GROUPS, "cgn.campaignGroup");
         return map;
     }
 
@@ -840,7 +840,7 @@ public class LinkedInProvider extends BaseXmlaPretenderProvider {
                 // The data source item is copied so the pivot flag is set on this spec's own item
                 // only.
                 tds.setDataSourceItem(new DataSourceItem(tds.getDataSourceItem().toJson()));
-                tds.getDataSourceItem().getProperties().setBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, state.pivotTableSourceDataRequest);
+                tds.getDataSourceItem().getProperties().setBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, state.pivotTableSourceDataRequest);
 
                 state.handler.invoke(tds);
             }

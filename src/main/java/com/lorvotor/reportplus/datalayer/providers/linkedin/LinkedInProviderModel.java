@@ -24,21 +24,21 @@ public class LinkedInProviderModel extends BaseProviderModel implements ISubsite
 	 * Property used on data sources and metadata items for the ad account id. It is also the key
 	 * property passed to the provider Configuration.
 	 */
-	public static String aD_ACCOUNT_ID_PROPERTY = "adAccountId";
-	public static String dATE_FIELD = "date";
+	public static String AD_ACCOUNT_ID_PROPERTY = "adAccountId";
+	public static String DATE_FIELD = "date";
 
-	public static String eNTITY_CAMPAIGN_GROUPS = "campaignGroups";
-	public static String eNTITY_CAMPAIGNS = "campaigns";
-	public static String eNTITY_CREATIVES = "creatives";
-	public static String eNTITY_CONVERSIONS = "conversions";
-	public static String eNTITY_COUNTRIES = "countries";
-	public static String eNTITY_FUNCTIONS = "functions";
-	public static String eNTITY_INDUSTRIES = "industries";
-	public static String eNTITY_POSTS = "posts";
-	public static String eNTITY_REGIONS = "regions";
-	public static String eNTITY_SENIORITIES = "seniorities";
-	public static String eNTITY_TITLES = "titles";
-	public static String eNTITY_ACCOUNTS = "accounts";
+	public static String ENTITY_CAMPAIGN_GROUPS = "campaignGroups";
+	public static String ENTITY_CAMPAIGNS = "campaigns";
+	public static String ENTITY_CREATIVES = "creatives";
+	public static String ENTITY_CONVERSIONS = "conversions";
+	public static String ENTITY_COUNTRIES = "countries";
+	public static String ENTITY_FUNCTIONS = "functions";
+	public static String ENTITY_INDUSTRIES = "industries";
+	public static String ENTITY_POSTS = "posts";
+	public static String ENTITY_REGIONS = "regions";
+	public static String ENTITY_SENIORITIES = "seniorities";
+	public static String ENTITY_TITLES = "titles";
+	public static String ENTITY_ACCOUNTS = "accounts";
 
 	public LinkedInProviderModel()
 	{
@@ -72,7 +72,7 @@ public class LinkedInProviderModel extends BaseProviderModel implements ISubsite
 	public boolean isDateField(String fieldName)
 	{
 		// Exact, case-sensitive match. A null fieldName throws.
-		return fieldName.equals(dATE_FIELD);
+		return fieldName.equals(DATE_FIELD);
 	}
 
 	public String dataSourceSelectorSubtitle(BaseDataSource datasource)
@@ -93,12 +93,12 @@ public class LinkedInProviderModel extends BaseProviderModel implements ISubsite
 	public void setupDataSource(BaseDataSource subsiteDS, SharePointSubsite subsite, ProviderBase provider)
 	{
 		subsiteDS.getProperties().setObjectValue(EngineConstants.accountIdPropertyName, LinkedInOAuthProvider.accountId(provider.convertToString()));
-		subsiteDS.getProperties().setObjectValue(aD_ACCOUNT_ID_PROPERTY, subsite.getSecondaryResource());
+		subsiteDS.getProperties().setObjectValue(AD_ACCOUNT_ID_PROPERTY, subsite.getSecondaryResource());
 	}
 
 	public String subsiteIdentifier(BaseDataSource ds)
 	{
-		return (String)ds.getProperties().getObjectValue(aD_ACCOUNT_ID_PROPERTY);
+		return (String)ds.getProperties().getObjectValue(AD_ACCOUNT_ID_PROPERTY);
 	}
 
 	/**
@@ -106,8 +106,8 @@ public class LinkedInProviderModel extends BaseProviderModel implements ISubsite
 	 */
 	public void copyProperties(MetadataItem fromMetadataItem, BaseDataSource toDS)
 	{
-		String adAccountId = (String)fromMetadataItem.getProperties().getObjectValue(aD_ACCOUNT_ID_PROPERTY);
-		toDS.getProperties().setObjectValue(aD_ACCOUNT_ID_PROPERTY, adAccountId);
+		String adAccountId = (String)fromMetadataItem.getProperties().getObjectValue(AD_ACCOUNT_ID_PROPERTY);
+		toDS.getProperties().setObjectValue(AD_ACCOUNT_ID_PROPERTY, adAccountId);
 		toDS.getProperties().setObjectValue("DisplayName", fromMetadataItem.getDisplayName());
 	}
 }

@@ -40,7 +40,7 @@ public class MsSqlClient extends BaseJdbcClient {
             ReportPlusError error = new ReportPlusError(MsSqlServerMetadataProvider.getRPErrorCodeFromProviderErrorCode(code), exc.getLocalizedMessage(), exc);
             if(error.getErrorCode() == ReportPlusErrorCode.AUTHENTICATION_FAILED)
             {
-                error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+                error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
             }
 
             errorHandler.invoke(error);

@@ -97,7 +97,7 @@ public class MySqlClient extends BaseJdbcClient {
             // with the data source id attached. Every other error goes through createError.
             if (errorMessage.contains("Access denied")){
                 ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, e.getLocalizedMessage(), e);
-                error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+                error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
                 errorHandler.invoke(error);
             } else {
                 errorHandler.invoke(ReportPlusError.createError(e));

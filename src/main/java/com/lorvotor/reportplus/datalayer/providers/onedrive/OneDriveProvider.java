@@ -125,8 +125,8 @@ public class OneDriveProvider extends BaseCloudProvider {
             String message) {
         ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.FILE_NOT_FOUND, message,
                 null);
-        rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_NOT_FOUND, fileName);
-        rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+        rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_NOT_FOUND, fileName);
+        rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
         return rpError;
     }
 

@@ -31,7 +31,7 @@ public class OracleMetadataProvider extends SqlBaseMetadataProvider {
 
     public static final String ProviderId = "ORACLE";
 
-    public static String pROPERTY_DB_TYPE = "dbType";
+    public static String PROPERTY_DB_TYPE = "dbType";
 
     private static ArrayList authenticationErrorCodes = null;
 
@@ -260,7 +260,7 @@ public class OracleMetadataProvider extends SqlBaseMetadataProvider {
                                 parameter.setType(getPropertyDescriptorType(sqlType));
                                 // The raw Oracle type name is kept next to the mapped type.
                                 parameter.getProperties()
-                                        .setObjectValue(pROPERTY_DB_TYPE, sqlType);
+                                        .setObjectValue(PROPERTY_DB_TYPE, sqlType);
                                 parameter.getProperties().setBoolValue(
                                         EngineConstants.isOutputParameterPropertyName, isOutParam);
                                 parameters.add(parameter);

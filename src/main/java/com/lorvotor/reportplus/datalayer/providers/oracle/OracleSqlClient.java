@@ -54,7 +54,7 @@ public class OracleSqlClient extends BaseJdbcClient {
             // Only authentication failures carry the data source id as additional info.
             if(rpError.getErrorCode()== ReportPlusErrorCode.AUTHENTICATION_FAILED){
 
-            	rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID,
+            	rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID,
             			dataSourceId);
             }
 

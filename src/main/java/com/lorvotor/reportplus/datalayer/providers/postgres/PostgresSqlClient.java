@@ -31,7 +31,7 @@ public class PostgresSqlClient extends BaseJdbcClient {
         	String code = ((SQLException)exc).getSQLState();
         	ReportPlusError error = new ReportPlusError(PostgresMetadataProvider.getRPErrorCodeFromProviderErrorCode(code), exc.getLocalizedMessage(), exc);
         	if (error.getErrorCode() == ReportPlusErrorCode.AUTHENTICATION_FAILED){
-        		error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+        		error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
         	}
       	
             errorHandler.invoke(error);

@@ -70,7 +70,7 @@ public class QuickBooksClient extends JSONClient {
         this.setQuery(query);
         this.setDatasourceId(datasourceId);
 
-        this.setDateTimeFormat(TabularDataSourceConfig.dEFAULT_DATE_TIME_PATTERN);
+        this.setDateTimeFormat(TabularDataSourceConfig.DEFAULT_DATE_TIME_PATTERN);
 
         this.setIterationDepth(2);
     }
@@ -81,7 +81,7 @@ public class QuickBooksClient extends JSONClient {
         HashMap params = new HashMap();
 
         // adding paging
-        params.put(QuickBooksRequests.qUERY, this.getQuery() + " STARTPOSITION " + (offset == null ? "1" : offset) + " MAXRESULTS " + this.getPageSize());
+        params.put(QuickBooksRequests.QUERY, this.getQuery() + " STARTPOSITION " + (offset == null ? "1" : offset) + " MAXRESULTS " + this.getPageSize());
 
         return params;
     }
@@ -89,7 +89,7 @@ public class QuickBooksClient extends JSONClient {
     protected IRequest createRequest(IDataLayerRequestContext resumeLoadContext, String nextPage, String resourcePath, HashMap params, final JSONPushEventHandlerWithInfo jsonPushEventHandler, final RequestSuccessBlock rsb, final RequestErrorBlock errorHandler) {
         // The parsed JSON is ignored and rsb gets nulls. Rows reach the caller only through
         // jsonPushEventHandler while streaming.
-        return QuickBooksDataLayerRequests.query(resumeLoadContext, this.getTokenState(), this.getRealmId(), this.getMinorVersion(), (String)(params.get(QuickBooksRequests.qUERY)), jsonPushEventHandler, new ObjectBlock() {
+        return QuickBooksDataLayerRequests.query(resumeLoadContext, this.getTokenState(), this.getRealmId(), this.getMinorVersion(), (String)(params.get(QuickBooksRequests.QUERY)), jsonPushEventHandler, new ObjectBlock() {
             public void invoke(Object json) {
                 rsb.invoke(null, null);
             }

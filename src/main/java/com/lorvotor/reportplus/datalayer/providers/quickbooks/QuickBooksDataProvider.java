@@ -70,7 +70,7 @@ public class QuickBooksDataProvider extends BaseDataProvider {
      * Page size handed to QuickBooksClient for query-based entities. It plays no part in report
      * loading.
      */
-    private static int pAGE_SIZE = 100;
+    private static int PAGE_SIZE = 100;
 
     /**
      * Accepts strings made only of the digits 0-9. It gates the Id filter in isFilterSupported.
@@ -358,9 +358,9 @@ public class QuickBooksDataProvider extends BaseDataProvider {
             return task;
         } else {
             // The query builder turns the request filters into the clause after SELECT. Loading
-            // starts at offset 0, and the client pages through with pAGE_SIZE.
+            // starts at offset 0, and the client pages through with PAGE_SIZE.
             QuickBooksSqlQueryBuilder qb = new QuickBooksSqlQueryBuilder(entityName, state.request.getFilters(), state.context, state.request.getRequestContext());
-            state.client = new QuickBooksClient(tokenState, QuickBooksSchemeMan.mINOR_VERSION, pAGE_SIZE,
+            state.client = new QuickBooksClient(tokenState, QuickBooksSchemeMan.MINOR_VERSION, PAGE_SIZE,
                     "SELECT * " + qb.getQuery(0), state.request.getDataSource().getId(), QuickBooksProviderModel.realmId(state.request.getDataSource()));
             // Maps result properties using the entity's schema from QuickBooksSchemeMan.
             state.client.setPropertiesMapping(QuickBooksSchemeMan.entity(entityName));
@@ -444,7 +444,7 @@ public class QuickBooksDataProvider extends BaseDataProvider {
             @Override
             public TaskHandle invoke(Object oTs) {
                 state.req = QuickBooksDataLayerRequests.query(state.request.getContext(),
-                        (TokenState) oTs, QuickBooksProviderModel.realmId(state.request.getDataSource()), QuickBooksSchemeMan.mINOR_VERSION,
+                        (TokenState) oTs, QuickBooksProviderModel.realmId(state.request.getDataSource()), QuickBooksSchemeMan.MINOR_VERSION,
                         "SELECT * FROM Preferences",
                         null, new ObjectBlock() {
                             @Override

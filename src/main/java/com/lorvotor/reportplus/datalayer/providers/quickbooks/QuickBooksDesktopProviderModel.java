@@ -15,14 +15,14 @@ public class QuickBooksDesktopProviderModel extends BaseProviderModel {
         super(ProviderKeys.quickBooksDesktopProviderKey);
     }
 
-    private static String eNTITY_PROPERTY = "entity";
+    private static String ENTITY_PROPERTY = "entity";
     public static String quickBooksAllReportsGroupId = "GROUP-ALL-REPORTS";
 
     /**
      * Returns the "entity" property as stored. It is null if the item has none.
      */
     public static String entity(BaseDataSourceItem dataSourceItem) {
-        return (String)dataSourceItem.getProperties().getObjectValue(eNTITY_PROPERTY);
+        return (String)dataSourceItem.getProperties().getObjectValue(ENTITY_PROPERTY);
     }
 
     public String dataSourceSelectorSubtitle(BaseDataSource datasource) {

@@ -14,7 +14,7 @@ public class QuickBooksOnlineFieldValueReader implements IFieldJsonReadDynamicCo
     public HashMap configuration(RestApiProviderField field, RestApiExecution rae) {
         HashMap cfgJson = new HashMap();
         cfgJson.put("key", this.getFieldPath(field, rae.getBuildUrlContext()));
-        if (NativeStringUtility.endsWith(field.getInternalName(), QuickBooksProviderModel.rEPORT_DATE_FIELD)) {
+        if (NativeStringUtility.endsWith(field.getInternalName(), QuickBooksProviderModel.REPORT_DATE_FIELD)) {
             cfgJson.put("valueConverter", new QuickBooksOnlineDateParser());
         }
         

@@ -12,13 +12,13 @@ import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
  * under these keys throws ClassCastException.
  */
 public class QuickBooksProviderModel {
-    private static String eNTITY = "entity";
-    private static String rEALM_ID = "realm-id";
+    private static String ENTITY = "entity";
+    private static String REALM_ID = "realm-id";
     /**
      * Suffix matched against field internal names. A match makes QuickBooksOnlineFieldValueReader
      * attach the date converter.
      */
-    public static String rEPORT_DATE_FIELD = "_date";
+    public static String REPORT_DATE_FIELD = "_date";
     
     /**
      * Reporting entity names. They are compared with entity names by exact, case-sensitive
@@ -34,11 +34,11 @@ public class QuickBooksProviderModel {
     public static String quickBooksReportingEntityTransactionList = "TransactionList";
     
     public static String entity(BaseDataSourceItem item) {
-        return (String) item.getProperties().getObjectValue(eNTITY);
+        return (String) item.getProperties().getObjectValue(ENTITY);
     }
     
     public static void setEntity(MetadataItem mi, String entityName) {
-        mi.getProperties().setObjectValue(eNTITY, entityName);
+        mi.getProperties().setObjectValue(ENTITY, entityName);
     }
     
     /**
@@ -84,7 +84,7 @@ public class QuickBooksProviderModel {
     }
     
     public static void setEntityWithItem(BaseDataSourceItem dsItem, String entityName) {
-        dsItem.getProperties().setObjectValue(eNTITY, entityName);
+        dsItem.getProperties().setObjectValue(ENTITY, entityName);
     }
 
     public static String accountId(BaseDataSource datasource) {
@@ -95,10 +95,10 @@ public class QuickBooksProviderModel {
      * realmId and setRealmId must share the "realm-id" key.
      */
     public static String realmId(BaseDataSource dataSource) {
-        return (String) dataSource.getProperties().getObjectValue(rEALM_ID);
+        return (String) dataSource.getProperties().getObjectValue(REALM_ID);
     }
     
     public static void setRealmId(BaseDataSource dataSource, String realmId) {
-        dataSource.getProperties().setObjectValue(rEALM_ID, realmId);
+        dataSource.getProperties().setObjectValue(REALM_ID, realmId);
     }
 }

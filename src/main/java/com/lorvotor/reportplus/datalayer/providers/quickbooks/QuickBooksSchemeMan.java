@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class QuickBooksSchemeMan {
 
-    public static String mINOR_VERSION = "51";
+    public static String MINOR_VERSION = "51";
     private static HashMap scheme;
     private static HashMap notQueryableMap;
 

@@ -17,7 +17,7 @@ public class QuickBooksSqlQueryBuilder extends SqlBaseQueryBuilder {
         
         // Dates and date-times use the TabularDataSourceConfig default patterns; times use
         // HH:mm:ss.
-        dateTimeFormatter = new NativeSqlBaseDateTimeFormatter(TabularDataSourceConfig.dEFAULT_DATE_TIME_PATTERN, TabularDataSourceConfig.dEFAULT_DATE_PATTERN, "HH:mm:ss");
+        dateTimeFormatter = new NativeSqlBaseDateTimeFormatter(TabularDataSourceConfig.DEFAULT_DATE_TIME_PATTERN, TabularDataSourceConfig.DEFAULT_DATE_PATTERN, "HH:mm:ss");
         
         assumeCaseInsensitiveStringCompare = true;
         projectionNotSupported = true;

@@ -142,7 +142,7 @@ public class RequestParameterHierarchy extends RestApiRequestParameter implement
 		String followingMsg = levelIndex < getLevels().size() - 1 ? NativeStringUtility.replace(NativeDataLayerLocalizeUtil.localize("ToShowTheseDimensionsOtherIsRequiredPart2_Many"), "%@", replacement) : NativeStringUtility.replace(NativeDataLayerLocalizeUtil.localize("ToShowTheseDimensionsOtherIsRequiredPart2_One"), "%@", replacement);
 		ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AGGREGATION_OF_NON_AGGREGATABLE_MEASURE, NativeStringUtility.replace(NativeDataLayerLocalizeUtil.localize("ToShowTheseDimensionsOtherIsRequiredPart1"), "%@", followingMsg), null);
 		String tupleIdFieldName = (String)getLevelDeduplicationFieldName().get(getLevels().get(levelIndex));
-		error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME, tupleIdFieldName);
+		error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_TUPLE_IDENTITY_FIELD_NAME, tupleIdFieldName);
 		errorHandler.invoke(error);
 		return false;
 	}

@@ -233,7 +233,7 @@ public class XmlaPretenderRestApiProvider extends RestApiConfigurableProvider im
 				// Rebuilding the item from its JSON gives a new DataSourceItem. The flag set next
 				// goes on that new item, not on the one the converter produced.
 				tds.setDataSourceItem(new DataSourceItem(tds.getDataSourceItem().toJson()));
-				tds.getDataSourceItem().getParameters().setBoolValue(EngineConstants.pIVOT_TABLE_SOURCE_DATA_REQUEST, state.pivotTableSourceDataRequest);
+				tds.getDataSourceItem().getParameters().setBoolValue(EngineConstants.PIVOT_TABLE_SOURCE_DATA_REQUEST, state.pivotTableSourceDataRequest);
 				state.handler.invoke(tds);
 			}
 

@@ -45,7 +45,7 @@ public class S3MetadataProvider extends BaseResourceMetadataProvider
 	 * Passed to listObjects as the maximum object count, and used by checkLimit to decide when to
 	 * log that the listing was cut off.
 	 */
-	private static int oBJECTS_LIMIT = 10000;
+	private static int OBJECTS_LIMIT = 10000;
 
 	/**
 	 * Shared by the nested callbacks. bucketName and httpRequest are filled in only after the
@@ -111,7 +111,7 @@ public class S3MetadataProvider extends BaseResourceMetadataProvider
 								key = "";
 							state.httpRequest = client.listObjects(
 									state.bucketName, key,
-									oBJECTS_LIMIT, new ObjectBlock() {
+									OBJECTS_LIMIT, new ObjectBlock() {
 										public void invoke(Object os) {
 											state.handler.invoke(checkLimit(objectsAsMetadataItems(
 													os, state.ds,
@@ -144,7 +144,7 @@ public class S3MetadataProvider extends BaseResourceMetadataProvider
 	 * unchanged, never trimmed.
 	 */
 	private static ArrayList<MetadataItem> checkLimit(ArrayList<MetadataItem> list) {
-		if (list.size() > oBJECTS_LIMIT) {
+		if (list.size() > OBJECTS_LIMIT) {
 			_logger.info("S3 objects query result was stopped after reading {} objects", list.size());
 		}
 		return list;

@@ -12,50 +12,50 @@ import com.lorvotor.reportplus.datalayer.api.MetadataItem;
  */
 public class S3ProviderModel {
 
-	private static String aWS_ACCOUNT_ID = "awsAccountId";
-	private static String rEGION = "region";
-	private static String bUCKET_NAME = "bucketName";
-	private static String kEY = "key";
+	private static String AWS_ACCOUNT_ID = "awsAccountId";
+	private static String REGION = "region";
+	private static String BUCKET_NAME = "bucketName";
+	private static String KEY = "key";
 
 	public static String bucketName(BaseDataSourceItem dataSourceItem) {
-		return (String) dataSourceItem.getProperties().getObjectValue(bUCKET_NAME);
+		return (String) dataSourceItem.getProperties().getObjectValue(BUCKET_NAME);
 	}
 	public static String bucketName2(MetadataItem mi) {
-		return (String) mi.getProperties().getObjectValue(bUCKET_NAME);
+		return (String) mi.getProperties().getObjectValue(BUCKET_NAME);
 	}
 	
 	public static String key(BaseDataSourceItem dataSourceItem) {
-		return (String) dataSourceItem.getProperties().getObjectValue(kEY);
+		return (String) dataSourceItem.getProperties().getObjectValue(KEY);
 	}
 
 	public static String key2(MetadataItem mi) {
-		return (String) mi.getProperties().getObjectValue(kEY);
+		return (String) mi.getProperties().getObjectValue(KEY);
 	}
 
 	public static void setAWSAccount(BaseDataSource ds, String id) {
-		ds.getProperties().setObjectValue(aWS_ACCOUNT_ID, id);
+		ds.getProperties().setObjectValue(AWS_ACCOUNT_ID, id);
 	}
 
 	public static String aWSAccount(BaseDataSource dataSource) {
-		return (String) dataSource.getProperties().getObjectValue(aWS_ACCOUNT_ID);
+		return (String) dataSource.getProperties().getObjectValue(AWS_ACCOUNT_ID);
 	}
 
 	public static void setRegion(BaseDataSource ds, String region) {
-		ds.getProperties().setObjectValue(rEGION, region);
+		ds.getProperties().setObjectValue(REGION, region);
 	}
 	
 	public static String region(BaseDataSource dataSource) {
-		return (String) dataSource.getProperties().getObjectValue(rEGION);
+		return (String) dataSource.getProperties().getObjectValue(REGION);
 	}
 	
 	public static void setProperties2(MetadataItem mi, String bucketName, String key) {
-		 mi.getProperties().setObjectValue(bUCKET_NAME, bucketName);
-		 mi.getProperties().setObjectValue(kEY, key);
+		 mi.getProperties().setObjectValue(BUCKET_NAME, bucketName);
+		 mi.getProperties().setObjectValue(KEY, key);
 	}
 
 	public static void setProperties(BaseDataSourceItem dsItem, String bucketName, String key) {
-		 dsItem.getProperties().setObjectValue(bUCKET_NAME, bucketName);
-		 dsItem.getProperties().setObjectValue(kEY, key);
+		 dsItem.getProperties().setObjectValue(BUCKET_NAME, bucketName);
+		 dsItem.getProperties().setObjectValue(KEY, key);
 	}
 
 	/**

@@ -48,8 +48,8 @@ public class STSClient {
                 .build();
     }
 
-    private static String uSER_ID = "UserId";
-    private static String aCCOUNT_ID = "AccountId";
+    private static String USER_ID = "UserId";
+    private static String ACCOUNT_ID = "AccountId";
 
     /**
      * The response's Account element is stored under the "AccountId" key, which is the key
@@ -58,8 +58,8 @@ public class STSClient {
     private static HashMap callerIdentityResponse(Object xmlResponse) {
         HashMap dict = new HashMap();
         NativeXmlElementProxy result = ((NativeXmlProxy) xmlResponse).findFirstElementByName("GetCallerIdentityResult");
-        dict.put(uSER_ID, result.findFirstChildByName("UserId").getElementText());
-        dict.put(aCCOUNT_ID, result.findFirstChildByName("Account").getElementText());
+        dict.put(USER_ID, result.findFirstChildByName("UserId").getElementText());
+        dict.put(ACCOUNT_ID, result.findFirstChildByName("Account").getElementText());
         return dict;
     }
 
@@ -67,7 +67,7 @@ public class STSClient {
      * Expects the map built from a GetCallerIdentity response.
      */
     public static String accountId(HashMap o) {
-        return (String) o.get(aCCOUNT_ID);
+        return (String) o.get(ACCOUNT_ID);
     }
 
 }

@@ -253,7 +253,7 @@ public class SalesForceSOQLFilterBuilder
 			String fieldSalesforceType = SalesForceUtility.getEntityFieldSalesforceType(field);
 			// id and reference fields are compared exactly, so only quote and backslash escaping
 			// is applied.
-			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.iD))
+			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.ID))
 			{
 				return getWhereCondition(fieldName, "=", surroundChar + escapeStringLiteral((String)filter.getSelectedValues().get(0).getValue()) + surroundChar);
 			}
@@ -365,7 +365,7 @@ public class SalesForceSOQLFilterBuilder
 		switch (filter.getRuleType())
 		{
 		case EQUALS:
-			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.iD))
+			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.ID))
 			{
 				return getWhereCondition(fieldName, "=", surroundChar + escapeStringLiteral(filter.getValue()) + surroundChar);
 			}
@@ -383,7 +383,7 @@ public class SalesForceSOQLFilterBuilder
 			// with AND.
 			return "(NOT " + getWhereCondition(fieldName, "like", surroundChar + wildcard + escapedValue + wildcard + surroundChar) + ")";
 		case NOT_EQUALS:
-			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.iD))
+			if (fieldSalesforceType.equals(SalesForceType.reference) || fieldSalesforceType.equals(SalesForceType.ID))
 			{
 				return getWhereCondition(fieldName, "!=", surroundChar + escapeStringLiteral(filter.getValue()) + surroundChar);
 			}

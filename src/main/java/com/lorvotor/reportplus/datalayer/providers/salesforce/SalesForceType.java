@@ -1,12 +1,12 @@
 package com.lorvotor.reportplus.datalayer.providers.salesforce;
 
 /**
- * The filter builder matches these strings against field types with equals. reference and iD
+ * The filter builder matches these strings against field types with equals. reference and ID
  * select exact matching.
  */
 public class SalesForceType
 {
-	public static String iD = "id";
+	public static String ID = "id";
 	public static String reference = "reference";
 
 	public static String string = "string";

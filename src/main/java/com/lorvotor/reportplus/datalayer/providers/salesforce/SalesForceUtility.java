@@ -37,7 +37,7 @@ public class SalesForceUtility
     private static String PROPERTY_SALESFORCE_TYPE = "salesforceType";
     private static String PROPERTY_GROUPABLE = "groupable";
 
-    public static String sALESFORCE_TYPE_REFERENCE = "reference";
+    public static String SALESFORCE_TYPE_REFERENCE = "reference";
 
     public static DashboardDataType getProviderColumnType(String type) {
         // The type must not be null. xsd:boolean counts as a number; any unlisted SOAP type
@@ -350,7 +350,7 @@ public class SalesForceUtility
                 reportPlusError = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_NOT_CONFIGURED,
                         NativeDataLayerLocalizeUtil.localize("Salesforce_NeedsAuthentication"), null);
             }
-            reportPlusError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dataSourceId);
+            reportPlusError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dataSourceId);
             errorHandler.invoke(reportPlusError);
         } else {
             logError(e, request);
@@ -362,7 +362,7 @@ public class SalesForceUtility
                 ReportPlusError reportPlusError = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED,
                         NativeDataLayerLocalizeUtil.localize("Salesforce_InvalidField", email), null);
 
-                reportPlusError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dataSourceId);
+                reportPlusError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dataSourceId);
                 errorHandler.invoke(reportPlusError);
             }
             else if (NativeStringUtility.contains(e.getErrorMessage(), "BAD_REQUEST") ||
@@ -386,7 +386,7 @@ public class SalesForceUtility
                         // OTHER. The return keeps the generic handler below from reporting the
                         // same error a second time.
                         ReportPlusError reportPlusError = new ReportPlusError(e.getErrorCode() == 404 ? ReportPlusErrorCode.AUTHENTICATION_FAILED : ReportPlusErrorCode.OTHER, customMsg, e.getErrorMessage(), e.getNativeError());
-                        reportPlusError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dataSourceId);
+                        reportPlusError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dataSourceId);
                         errorHandler.invoke(reportPlusError);
                         return;
                     }

@@ -16,7 +16,7 @@ public class SalesForceMarketingCloudEmailProvider extends SimpleXmlaHierarchyHe
 
     public SalesForceMarketingCloudEmailProvider()
     {
-        super(createConfiguration(), SalesForceMarketingCloudProviderModel.eNTITY_EMAIL, EMAIL_TITLE, null, "email.LegacyID", new HashMap());
+        super(createConfiguration(), SalesForceMarketingCloudProviderModel.ENTITY_EMAIL, EMAIL_TITLE, null, "email.LegacyID", new HashMap());
     }
 
     private static RestApiConfiguration createConfiguration()

@@ -109,8 +109,8 @@ public class SalesForceMarketingCloudMetadataProvider extends SalesForceMarketin
   @Override
   protected ArrayList getObjectTypes(BaseDataSource ds) {
     ArrayList types = new ArrayList();
-    types.add(SalesForceMarketingCloudProviderModel.createObjectTypeDataSourceItem(ds, SalesForceMarketingCloudProviderModel.eNTITY_SEND, "Send"));
-    types.add(SalesForceMarketingCloudProviderModel.createObjectTypeDataSourceItem(ds, SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND, "Triggered Send"));
+    types.add(SalesForceMarketingCloudProviderModel.createObjectTypeDataSourceItem(ds, SalesForceMarketingCloudProviderModel.ENTITY_SEND, "Send"));
+    types.add(SalesForceMarketingCloudProviderModel.createObjectTypeDataSourceItem(ds, SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND, "Triggered Send"));
     return types;
   }
 }

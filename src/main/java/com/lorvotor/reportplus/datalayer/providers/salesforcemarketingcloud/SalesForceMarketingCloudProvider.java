@@ -46,8 +46,8 @@ public class SalesForceMarketingCloudProvider extends BaseXmlaPretenderProvider 
     private static HashMap createSubProvidersByRoot() {
         // The link-send provider passes null where the send provider passes "send.SentDate", and
         // its only foreign-key entry points back at Send.
-        SalesForceMarketingCloudObjectProvider linkSendProvider = new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.eNTITY_LINK_SEND, "Link Send", null, "linkSend.ID", createLinkSendEntityToFK());
-        SalesForceMarketingCloudObjectProvider sendProvider = new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.eNTITY_SEND, "Send", "send.SentDate", "send.ID", new HashMap());
+        SalesForceMarketingCloudObjectProvider linkSendProvider = new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.ENTITY_LINK_SEND, "Link Send", null, "linkSend.ID", createLinkSendEntityToFK());
+        SalesForceMarketingCloudObjectProvider sendProvider = new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.ENTITY_SEND, "Send", "send.SentDate", "send.ID", new HashMap());
         
         SalesForceMarketingCloudTriggeredSendProvider triggeredSendProvider = new SalesForceMarketingCloudTriggeredSendProvider();
         SalesForceMarketingCloudEmailProvider emailProvider = new SalesForceMarketingCloudEmailProvider();
@@ -55,11 +55,11 @@ public class SalesForceMarketingCloudProvider extends BaseXmlaPretenderProvider 
         ArrayList sendSubProviders = new ArrayList();
         sendSubProviders.add(linkSendProvider);
         sendSubProviders.add(sendProvider);
-        subProvidersByObjectType.put(SalesForceMarketingCloudProviderModel.eNTITY_SEND, sendSubProviders);
+        subProvidersByObjectType.put(SalesForceMarketingCloudProviderModel.ENTITY_SEND, sendSubProviders);
         ArrayList triggeredSendSubProviders = new ArrayList();
         triggeredSendSubProviders.add(triggeredSendProvider);
         triggeredSendSubProviders.add(emailProvider);
-        subProvidersByObjectType.put(SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND, triggeredSendSubProviders);
+        subProvidersByObjectType.put(SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND, triggeredSendSubProviders);
         return subProvidersByObjectType;
     }
 
@@ -69,8 +69,8 @@ public class SalesForceMarketingCloudProvider extends BaseXmlaPretenderProvider 
      */
     private static HashMap createDateFieldNameByRoot() {
         HashMap dateFieldNameByRoot = new HashMap();
-        dateFieldNameByRoot.put(SalesForceMarketingCloudProviderModel.eNTITY_SEND, "send.SentDate");
-        dateFieldNameByRoot.put(SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND, "tsd.CreatedDate");
+        dateFieldNameByRoot.put(SalesForceMarketingCloudProviderModel.ENTITY_SEND, "send.SentDate");
+        dateFieldNameByRoot.put(SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND, "tsd.CreatedDate");
         return dateFieldNameByRoot;
     }
 
@@ -79,7 +79,7 @@ public class SalesForceMarketingCloudProvider extends BaseXmlaPretenderProvider 
      */
     private static HashMap createLinkSendEntityToFK() {
         HashMap dict = new HashMap();
-        dict.put(SalesForceMarketingCloudProviderModel.eNTITY_SEND, "linkSend.SendID");
+        dict.put(SalesForceMarketingCloudProviderModel.ENTITY_SEND, "linkSend.SendID");
         return dict;
     }
 

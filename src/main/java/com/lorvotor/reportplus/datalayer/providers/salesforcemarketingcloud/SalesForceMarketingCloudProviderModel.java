@@ -28,12 +28,12 @@ public class SalesForceMarketingCloudProviderModel extends BaseProviderModel imp
      * The Send and TriggeredSend values key the provider's sub-provider and date-field maps, so
      * renaming them changes that lookup.
      */
-    public static String eNTITY_SEND = "Send";
-    public static String eNTITY_TRIGGERED_SEND = "TriggeredSend";
-    public static String eNTITY_TRIGGERED_SEND_DEFINITION = "TriggeredSendDefinition";
-    public static String eNTITY_TRIGGERED_SEND_SUMMARY = "TriggeredSendSummary";
-    public static String eNTITY_LINK_SEND = "LinkSend";
-    public static String eNTITY_EMAIL = "Email";
+    public static String ENTITY_SEND = "Send";
+    public static String ENTITY_TRIGGERED_SEND = "TriggeredSend";
+    public static String ENTITY_TRIGGERED_SEND_DEFINITION = "TriggeredSendDefinition";
+    public static String ENTITY_TRIGGERED_SEND_SUMMARY = "TriggeredSendSummary";
+    public static String ENTITY_LINK_SEND = "LinkSend";
+    public static String ENTITY_EMAIL = "Email";
 
     public SalesForceMarketingCloudProviderModel() {
         super(ProviderKeys.salesForceMarketingCloudProviderKey);

@@ -46,24 +46,24 @@ public class SalesForceMarketingCloudTriggeredSendProvider extends SalesForceMar
     private static final String TSS_FK_TO_TSD = "tss.TriggeredSendDefinition.ObjectID";
 
     private SalesForceMarketingCloudObjectProvider triggeredSendDefinition =
-            new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND_DEFINITION,
+            new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND_DEFINITION,
                     null, TSD_DATE_FIELD, TSD_ID_FIELD, createTSDefinitionEntityToFK());
 
     /**
      * The summary side has no date field and no foreign keys to other entities.
      */
     private SalesForceMarketingCloudObjectProvider triggeredSendSummary =
-            new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND_SUMMARY,
+            new SalesForceMarketingCloudObjectProvider(SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND_SUMMARY,
                     null, null, TSS_ID_FIELD, new HashMap<String, String>());
 
     public SalesForceMarketingCloudTriggeredSendProvider() {
-        super(createMergedConfiguration(), SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND,
+        super(createMergedConfiguration(), SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND,
                 TITLE, TSD_DATE_FIELD, TSD_ID_FIELD, createTSDefinitionEntityToFK());
     }
 
     private static HashMap createTSDefinitionEntityToFK() {
         HashMap dict = new HashMap<String, String>();
-        dict.put(SalesForceMarketingCloudProviderModel.eNTITY_EMAIL, TSD_FK_TO_EMAIL);
+        dict.put(SalesForceMarketingCloudProviderModel.ENTITY_EMAIL, TSD_FK_TO_EMAIL);
         return dict;
     }
 
@@ -72,9 +72,9 @@ public class SalesForceMarketingCloudTriggeredSendProvider extends SalesForceMar
      * resolve names with either prefix during the join.
      */
     private static RestApiConfiguration createMergedConfiguration() {
-        RestApiConfiguration configuration = createConfiguration("salesforceMarketingCloud-" + SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND_DEFINITION,
+        RestApiConfiguration configuration = createConfiguration("salesforceMarketingCloud-" + SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND_DEFINITION,
                 TITLE);
-        RestApiConfiguration tssConfig = createConfiguration("salesforceMarketingCloud-" + SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND_SUMMARY,
+        RestApiConfiguration tssConfig = createConfiguration("salesforceMarketingCloud-" + SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND_SUMMARY,
                 TITLE);
 
         for (int i = 0; i < tssConfig.getProviderFields().size(); i++) {
@@ -172,7 +172,7 @@ public class SalesForceMarketingCloudTriggeredSendProvider extends SalesForceMar
                         String xmlFilters = filterBuilder.processFilters(state.request.getFilters(), state.errorHandler);
 
                         String accountId = SalesForceMarketingCloudProviderModel.getAccountId(state.request.getDataSource());
-                        String tsdObjectType = SalesForceMarketingCloudProviderModel.eNTITY_TRIGGERED_SEND_DEFINITION;
+                        String tsdObjectType = SalesForceMarketingCloudProviderModel.ENTITY_TRIGGERED_SEND_DEFINITION;
 
                         state.mainTask.addInternalTask(state.client.loadDataForObject(state.context, state.request.getRequestContext(), state.request.getDataSource().getId(), accountId, tsdObjectType, tsdFieldsToQuery, state.outputSchema, outputColumnToValueLoaderMap,
                                 xmlFilters, state.newLoader, authToken, new DataLayerSuccessBlock() {

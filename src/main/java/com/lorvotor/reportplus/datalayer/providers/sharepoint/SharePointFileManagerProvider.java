@@ -78,7 +78,7 @@ public class SharePointFileManagerProvider extends BaseCloudFileManagerProvider
 					if (authenticationInfo == null)
 					{
 						ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_NOT_CONFIGURED, "Authentication not configured", null);
-						error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, state.ds.getId());
+						error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, state.ds.getId());
 						state.errorHandler.invoke(error);
 						return new TaskHandle();
 					}
@@ -126,7 +126,7 @@ public class SharePointFileManagerProvider extends BaseCloudFileManagerProvider
 						// Any other AuthenticationInfo subtype is reported as not configured, with
 						// the data source id.
 						ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_NOT_CONFIGURED, "Invalid credentials type for SharePoint provider", null);
-						error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, state.ds.getId());
+						error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, state.ds.getId());
 						state.errorHandler.invoke(error);
 						return new TaskHandle();
 					}

@@ -327,7 +327,7 @@ public class SnowflakeMetadataProvider extends SqlBaseMetadataProvider
 		// A blank schema falls back to the provider default, so the PROCEDURE_SCHEMA filter always
 		// has a value.
 		if (NativeStringUtility.isNullOrWhiteSpace(schema)) {
-			schema = SnowflakeProviderModel.dEFAULT_SCHEMA;
+			schema = SnowflakeProviderModel.DEFAULT_SCHEMA;
 		}
 		String procedureSignature = SqlBasedDataSourceHelper.getProcedure(parametersCapture.dsItem);
 		// Without a procedure there is nothing to look up. The handler gets an empty list at once,

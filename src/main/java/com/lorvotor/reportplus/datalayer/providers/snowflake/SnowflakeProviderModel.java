@@ -12,28 +12,28 @@ import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
  * and for database and schema also in the item's.
  */
 public class SnowflakeProviderModel {
-    public static String dEFAULT_SCHEMA = "PUBLIC";
+    public static String DEFAULT_SCHEMA = "PUBLIC";
 
-    private static String dATASOURCE_ACCOUNT = "Account";
+    private static String DATASOURCE_ACCOUNT = "Account";
     /**
      * Host and database use the engine-wide property names rather than Snowflake-only keys.
      */
-    private static String dATASOURCE_HOST = EngineConstants.hostPropertyName;
-    private static String dATASOURCE_WAREHOUSE = "Warehouse";
-    private static String dATASOURCE_DATABASE = EngineConstants.databasePropertyName;
-    private static String dATASOURCE_ROLE = "Role";
+    private static String DATASOURCE_HOST = EngineConstants.hostPropertyName;
+    private static String DATASOURCE_WAREHOUSE = "Warehouse";
+    private static String DATASOURCE_DATABASE = EngineConstants.databasePropertyName;
+    private static String DATASOURCE_ROLE = "Role";
 
     /**
      * The value is cast to String, so a non-string value under the key throws ClassCastException.
      */
     public static String account(BaseDataSource ds){
-        return (String) ds.getProperties().getObjectValue(dATASOURCE_ACCOUNT);
+        return (String) ds.getProperties().getObjectValue(DATASOURCE_ACCOUNT);
 
     }
 
     public static String accountFromProperties(NativeTypedDictionary properties)
     {
-        return (String)properties.getObjectValue(dATASOURCE_ACCOUNT);
+        return (String)properties.getObjectValue(DATASOURCE_ACCOUNT);
     }
 
     /**
@@ -41,61 +41,61 @@ public class SnowflakeProviderModel {
      */
     public static String accountFromConnection(CPJSONObject properties)
     {
-        if (properties.containsKey(dATASOURCE_ACCOUNT))
+        if (properties.containsKey(DATASOURCE_ACCOUNT))
         {
-            return properties.resolveStringForKey(dATASOURCE_ACCOUNT);
+            return properties.resolveStringForKey(DATASOURCE_ACCOUNT);
         }
         return null;
     }
 
     public static void setAccount(BaseDataSource dataSource, String account)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_ACCOUNT,account);
+        dataSource.getProperties().setObjectValue(DATASOURCE_ACCOUNT,account);
     }
 
     public static void removeAccount(BaseDataSource dataSource){
-        dataSource.getProperties().removeKey(dATASOURCE_ACCOUNT);
+        dataSource.getProperties().removeKey(DATASOURCE_ACCOUNT);
     }
 
     public static String host(BaseDataSource ds){
-        return (String)ds.getProperties().getObjectValue(dATASOURCE_HOST);
+        return (String)ds.getProperties().getObjectValue(DATASOURCE_HOST);
     }
 
     public static String hostFromConnection(CPJSONObject properties)
     {
-        if (properties.containsKey(dATASOURCE_HOST))
+        if (properties.containsKey(DATASOURCE_HOST))
         {
-            return properties.resolveStringForKey(dATASOURCE_HOST);
+            return properties.resolveStringForKey(DATASOURCE_HOST);
         }
         return null;
     }
 
     public static void setHost(BaseDataSource dataSource, String host)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_HOST,host);
+        dataSource.getProperties().setObjectValue(DATASOURCE_HOST,host);
     }
 
     public static void removeHost(BaseDataSource dataSource)
     {
-        dataSource.getProperties().removeKey(dATASOURCE_HOST);
+        dataSource.getProperties().removeKey(DATASOURCE_HOST);
     }
 
     public static String warehouse(BaseDataSource dataSource){
-        return (String)dataSource.getProperties().getObjectValue(dATASOURCE_WAREHOUSE);
+        return (String)dataSource.getProperties().getObjectValue(DATASOURCE_WAREHOUSE);
     }
 
     public static void setWarehouse(BaseDataSource dataSource, String warehouse)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_WAREHOUSE,warehouse);
+        dataSource.getProperties().setObjectValue(DATASOURCE_WAREHOUSE,warehouse);
     }
 
     public static String role(BaseDataSource dataSource){
-        return (String)dataSource.getProperties().getObjectValue(dATASOURCE_ROLE);
+        return (String)dataSource.getProperties().getObjectValue(DATASOURCE_ROLE);
     }
 
     public static void setRole(BaseDataSource dataSource, String role)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_ROLE,role);
+        dataSource.getProperties().setObjectValue(DATASOURCE_ROLE,role);
     }
 
     public static void setSchema(BaseDataSource dataSource, String schema)
@@ -111,16 +111,16 @@ public class SnowflakeProviderModel {
      */
     public static String database(BaseDataSource ds, BaseDataSourceItem dsi){
         String database =
-                dsi ==null ? null : (String)dsi.getProperties().getObjectValue(dATASOURCE_DATABASE);
+                dsi ==null ? null : (String)dsi.getProperties().getObjectValue(DATASOURCE_DATABASE);
          if(NativeStringUtility.isNullOrWhiteSpace(database)){
              database =
-                     ds ==null ? null : (String) ds.getProperties().getObjectValue(dATASOURCE_DATABASE);
+                     ds ==null ? null : (String) ds.getProperties().getObjectValue(DATASOURCE_DATABASE);
          }
          return database;
     }
 
     /**
-     * Same precedence as database. There is no fallback to dEFAULT_SCHEMA here, so the result can
+     * Same precedence as database. There is no fallback to DEFAULT_SCHEMA here, so the result can
      * be null.
      */
     public static String schema(BaseDataSource ds, BaseDataSourceItem dsi){
@@ -135,12 +135,12 @@ public class SnowflakeProviderModel {
 
     public static void setDatabase(BaseDataSource dataSource, String database)
     {
-        dataSource.getProperties().setObjectValue(dATASOURCE_DATABASE,database);
+        dataSource.getProperties().setObjectValue(DATASOURCE_DATABASE,database);
     }
 
     public static void removeDatabase(BaseDataSource dataSource)
     {
-        dataSource.getProperties().removeKey(dATASOURCE_DATABASE);
+        dataSource.getProperties().removeKey(DATASOURCE_DATABASE);
     }
 
     /**

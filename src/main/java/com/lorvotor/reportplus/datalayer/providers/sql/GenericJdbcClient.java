@@ -137,7 +137,7 @@ public abstract class GenericJdbcClient extends BaseJdbcClient implements IDatab
                   if (isAuthenticationFailed(errorCode)) {
                         error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, "Authentication failed. Please try to login again.", null);
                         getLogger().debug("Authentication failed for data source: {} with error: {}", dsId, error);
-                        error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+                        error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
                   } else {
                         error = ReportPlusError.createError(exception);
                         getLogger().error("Unexpected error: {}", error);

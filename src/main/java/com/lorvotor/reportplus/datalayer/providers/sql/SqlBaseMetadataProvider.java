@@ -46,9 +46,9 @@ public abstract class SqlBaseMetadataProvider implements IMetadataProvider , ISd
     /**
      * Property key under which getChildren stores the name of tables, views and synonyms.
      */
-    public static String pROPERTY_KEY_TABLE;
+    public static String PROPERTY_KEY_TABLE;
 
-    static { pROPERTY_KEY_TABLE = "Table"; }
+    static { PROPERTY_KEY_TABLE = "Table"; }
     
     /**
      * Returns default port number
@@ -433,7 +433,7 @@ public abstract class SqlBaseMetadataProvider implements IMetadataProvider , ISd
                     }
                     else
                     {
-                        dsItem.getProperties().setObjectValue(pROPERTY_KEY_TABLE, tableInfo.getName());
+                        dsItem.getProperties().setObjectValue(PROPERTY_KEY_TABLE, tableInfo.getName());
                     }
 
                     if (tableInfo.getSchema() != null)

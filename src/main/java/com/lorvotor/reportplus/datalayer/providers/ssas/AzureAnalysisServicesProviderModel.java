@@ -8,7 +8,7 @@ import com.lorvotor.reportplus.dashboardmodel.BaseDataSource;
 import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
 
 public class AzureAnalysisServicesProviderModel {
-	private static String cONNECTION_MODE_HTTP = "HTTP";
+	private static String CONNECTION_MODE_HTTP = "HTTP";
 	public static boolean isAzureURL(String url) {
 		return url != null && NativeStringUtility.startsWith(url, "asazure://");
 	}
@@ -16,7 +16,7 @@ public class AzureAnalysisServicesProviderModel {
 	 * Azure data sources are always put into HTTP connection mode.
 	 */
 	public static void setupDataSource(BaseDataSource dataSource) {		
-        dataSource.getProperties().setObjectValue(EngineConstants.modePropertyName,cONNECTION_MODE_HTTP);
+        dataSource.getProperties().setObjectValue(EngineConstants.modePropertyName,CONNECTION_MODE_HTTP);
 	}
 	public static void setURL(BaseDataSource dataSource, String url) {
         dataSource.getProperties().setObjectValue(EngineConstants.urlPropertyName,url);

@@ -52,7 +52,7 @@ public class SSASTcpConnectionFactory implements ConnectionFactory {
 			// source id.
 			if (e instanceof SSASAuthenticationFailedException) {
 				ReportPlusError error = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, e.getMessage(), e);
-				error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsItem.getId());
+				error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsItem.getId());
 				errorHandler.invoke(error);
 			} else
 				errorHandler.invoke(ReportPlusError.createError(e));

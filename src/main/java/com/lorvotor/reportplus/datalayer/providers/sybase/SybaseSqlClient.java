@@ -33,7 +33,7 @@ public class SybaseSqlClient extends BaseJdbcClient
 
             ReportPlusError error = new ReportPlusError(SybaseMetadataProvider.getRPErrorCodeFromProviderErrorCode(context, code), exc.getLocalizedMessage(), exc);
             if (error.getErrorCode() == ReportPlusErrorCode.AUTHENTICATION_FAILED) {
-                error.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+                error.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
             }
             errorHandler.invoke(error);
         }

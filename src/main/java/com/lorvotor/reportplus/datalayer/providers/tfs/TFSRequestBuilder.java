@@ -9,7 +9,7 @@ import com.lorvotor.reportplus.datalayer.AuthenticationCredentials;
 import java.util.HashMap;
 
 public class TFSRequestBuilder extends HttpRequestBuilder{
-    private static String aPI_VERSION = "api-version";
+    private static String API_VERSION = "api-version";
 
     /**
      * A null map is replaced so the version default can still be added. A caller's non-null map is
@@ -20,8 +20,8 @@ public class TFSRequestBuilder extends HttpRequestBuilder{
             parameters = new HashMap<String,Object>();
         }
         // An api-version the caller already supplied wins. Otherwise "1.0" is sent.
-        if (!parameters.containsKey(aPI_VERSION)){
-            parameters.put(aPI_VERSION,"1.0");
+        if (!parameters.containsKey(API_VERSION)){
+            parameters.put(API_VERSION,"1.0");
         }
         return HttpRequestBuilder.create()
         .setURL(baseUrl)

@@ -53,16 +53,16 @@ public class WebResourceMetadataProvider extends BaseResourceMetadataProvider im
 		if (isAuthenticationErrorCode(errorCode))
 		{
 			ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.AUTHENTICATION_FAILED, message, error.getNativeError());
-			rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			return rpError;
 		}
 		else if (isNotFoundErrorCode(errorCode))
 		{
 			ReportPlusError rpError = new ReportPlusError(ReportPlusErrorCode.FILE_NOT_FOUND, message, null);
-			rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_DS_ID, dsId);
+			rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_DS_ID, dsId);
 			// Only the not-found error records the requested url, so callers can tell which
 			// address failed.
-			rpError.addAdditionalInfo(ReportPlusError.aDDITIONAL_INFO_NOT_FOUND, url);
+			rpError.addAdditionalInfo(ReportPlusError.ADDITIONAL_INFO_NOT_FOUND, url);
 			return rpError;
 		}
 		else if (errorCode == CloudError.errorMaxDownloadSize)

@@ -112,8 +112,8 @@ public class JSONProvider
     /**
      * Provider id used for the shared data source built by dataSource().
      */
-    public static String pROVIDER_ID = "JSON";
-    private static String dATASOURCE_ID = "__JSON";
+    public static String PROVIDER_ID = "JSON";
+    private static String DATASOURCE_ID = "__JSON";
     @Override
     public String getProviderKey()
     {
@@ -126,8 +126,8 @@ public class JSONProvider
     public static DataSource dataSource()
     {
         DataSource ds = new DataSource();
-        ds.setId(dATASOURCE_ID);
-        ds.setProvider(pROVIDER_ID);
+        ds.setId(DATASOURCE_ID);
+        ds.setProvider(PROVIDER_ID);
         return ds;
     }
 
@@ -141,7 +141,7 @@ public class JSONProvider
     @Override
     public String getProviderId()
     {
-        return pROVIDER_ID;
+        return PROVIDER_ID;
     }
     @Override
     public void getCacheKeyForDataSourceAuthentication(IDataLayerContext context, IDataLayerRequestContext requestContext, BaseDataSource ds, BaseDataSourceItem dsItem, DataLayerStringSuccessBlock handler, DataLayerErrorBlock errorHandler)
@@ -679,7 +679,7 @@ public class JSONProvider
                         dsItem.setResourceItem(state.request.getParentItem().getDataSourceItem().getResourceItem());
                         // All suggestions belong to the shared "__JSON" data source, the same one
                         // returned by dataSource().
-                        dsItem.setDataSourceId(dATASOURCE_ID);
+                        dsItem.setDataSourceId(DATASOURCE_ID);
                         // The chosen configuration is stored under "config". getSchema and
                         // loadData then use it without analysing the JSON again.
                         dsItem.getParameters().setObjectValue("config", suggestion.get("configuration"));
@@ -741,7 +741,7 @@ public class JSONProvider
         dsItem.setId(resourceItem.getId());
         dsItem.setTitle(resourceItem.getTitle());
         dsItem.setResourceItem(resourceItem);
-        dsItem.setDataSourceId(dATASOURCE_ID);
+        dsItem.setDataSourceId(DATASOURCE_ID);
         dsItem.setHasAsset(false);
         dsItem.setHasTabularData(true);
         MetadataItem metadataItem = new MetadataItem();

@@ -113,7 +113,7 @@ public class JSONEditorModel {
         // configuration gives a non-null include at that index. A depth of -1 adds nothing and
         // returns the root itself.
         for (int i = 0; i <= iterationDepth; ++i) {
-            Object s = JSONPathExpression.aNY;
+            Object s = JSONPathExpression.ANY;
             
             if (iterationLevelConfig != null && i < iterationLevelConfig.size()) {
                 Object include = iterationLevelConfig.get(i);
@@ -136,7 +136,7 @@ public class JSONEditorModel {
         for (int i = 0; i < entry.getKeyComponents().size(); ++i) {
             Object kc = entry.getKeyComponents().get(i);
             
-            // "~" is how segmentToString writes a pROP segment, so keys produced by
+            // "~" is how segmentToString writes a PROP segment, so keys produced by
             // flattenerConfiguration parse back into the same path.
             if (kc instanceof String && ((String) kc).equals("~"))
                 path = path.pathByAddingSegmentWithProp();
@@ -231,13 +231,13 @@ public class JSONEditorModel {
         JSONPathExpression originalPath = path;
 
         // for columns referencing the object (P) instead of a property value
-        if (path.getLastSegment() == JSONPathExpression.pROP) {
+        if (path.getLastSegment() == JSONPathExpression.PROP) {
             if (_iterationPath == null) {
                 return false;
             }
 
-            // A pROP column is accepted only when the iteration path covers every segment of the
-            // path except the final pROP.
+            // A PROP column is accepted only when the iteration path covers every segment of the
+            // path except the final PROP.
             if (_iterationPath.prefixContaining(path).getDepth() != path.getDepth() - 1) {
                 return false;
             }
@@ -307,7 +307,7 @@ public class JSONEditorModel {
 
         if (_iterationPath != null && segmentIndex >= 0 && segmentIndex < _iterationPath.getSegmentsCount()) {
             Object segment = _iterationPath.segment(segmentIndex);
-            return segment == JSONPathExpression.aNY ? null : segment;
+            return segment == JSONPathExpression.ANY ? null : segment;
         }
 
         return null;
@@ -377,7 +377,7 @@ public class JSONEditorModel {
         _logger.debug("RemoveRowFilterAtDepth depth: {}", depth);
 
         if (_iterationPath == null || depth > _iterationPath.getSegmentsCount()
-                || _iterationPath.segment(depth - 1) == JSONPathExpression.aNY) {
+                || _iterationPath.segment(depth - 1) == JSONPathExpression.ANY) {
             return false;
         }
 
@@ -433,11 +433,11 @@ public class JSONEditorModel {
         // Only the overlapping segments are compared, so a path shorter than the iteration path
         // passes if its prefix matches. ANY matches any segment.
         for (int i = 0; i < Math.min(_iterationPath.getSegmentsCount(), path.getSegmentsCount()); ++i) {
-            Object sIP = _iterationPath.segment(i);
+            Object SIP = _iterationPath.segment(i);
 
-            if (sIP != JSONPathExpression.aNY) {
+            if (SIP != JSONPathExpression.ANY) {
                 Object sRow = path.segment(i);
-                if (!jSFriendlyEquals(sRow, sIP)) {
+                if (!jSFriendlyEquals(sRow, SIP)) {
                     return false;
                 }
             }
@@ -517,7 +517,7 @@ public class JSONEditorModel {
 
         // a projection ending on P right after the common prefix is not restricted
         if (commonPathLength == projectionInfo.path.getSegmentsCount() - 1
-                && projectionInfo.path.getLastSegment() == JSONPathExpression.pROP) {
+                && projectionInfo.path.getLastSegment() == JSONPathExpression.PROP) {
             return false;
         }
 
@@ -527,11 +527,11 @@ public class JSONEditorModel {
         }
 
         Object iterationPathSegment = _iterationPath.segment(commonPathLength);
-        if (iterationPathSegment == JSONPathExpression.aNY) {
+        if (iterationPathSegment == JSONPathExpression.ANY) {
             JSONPathExpression iterationPathProp = _iterationPath.pathByAddingSegmentWithProp();
 
             // For an ANY level, the column is restricted if an earlier sibling of its branch has a
-            // node at the iteration path's pROP position.
+            // node at the iteration path's PROP position.
             for (int i = 0; i < iterationPathChildNode.getIndex(); ++i) {
                 JSONTreeNode sibling = iterationPathChildNode.getParent().child(i);
                 if (sibling.singleNodeRelative(iterationPathProp, commonPathLength + 1, null) != null) {
@@ -595,8 +595,8 @@ public class JSONEditorModel {
         JSONPathExpression originalPath = path;
 
         if (_projectionInfos.size() == 0) {
-            // The first column is accepted only for a path ending in pROP.
-            if (path.getLastSegment() != JSONPathExpression.pROP)
+            // The first column is accepted only for a path ending in PROP.
+            if (path.getLastSegment() != JSONPathExpression.PROP)
                 return false;
             if (validateOnly) {
                 return true;
@@ -683,7 +683,7 @@ public class JSONEditorModel {
         if (projectionInfo == null) {
             projectionInfo = new JSONProjectionInfo();
             
-            if (clickedPath.getLastSegment() == JSONPathExpression.pROP) {
+            if (clickedPath.getLastSegment() == JSONPathExpression.PROP) {
                 projectionInfo.columnType = columnConfigType(JSONDataType.STRING1);
             } else {
                 JSONTreeNode node = null;
@@ -860,7 +860,7 @@ public class JSONEditorModel {
             }
 
             Object iterPathSegment = _iterationPath.segment(i);
-            if (iterPathSegment != JSONPathExpression.aNY) {
+            if (iterPathSegment != JSONPathExpression.ANY) {
                 break;
             }
 
@@ -914,7 +914,7 @@ public class JSONEditorModel {
                 } else {
                     columnConfig.put("key", segmentToString(path, path.getSegmentsCount() - 1));
                     
-                    if (path.getLastSegment() == JSONPathExpression.pROP) {
+                    if (path.getLastSegment() == JSONPathExpression.PROP) {
                         columnConfig.put("uniqueName", uniqueNameForRowIdSegment(commonPathLength));
                     }
                 }
@@ -1003,7 +1003,7 @@ public class JSONEditorModel {
     }
 
     private String columnConfigUniqueNameForAncestorProperty(JSONPathExpression path, int commonPathLength) {
-        if (commonPathLength == path.getSegmentsCount() - 1 && path.getLastSegment() == JSONPathExpression.pROP) {
+        if (commonPathLength == path.getSegmentsCount() - 1 && path.getLastSegment() == JSONPathExpression.PROP) {
             return uniqueNameForRowIdSegment(commonPathLength);
         } else {
             return stringPath(path, commonPathLength, ".", false);
@@ -1065,8 +1065,8 @@ public class JSONEditorModel {
     private static String segmentToString(JSONPathExpression path, int segmentIndex) {
         Object s = path.segment(segmentIndex);
         
-        if (s == JSONPathExpression.pROP) {
-            // Written as "~" because _pathExpression turns a "~" key component back into a pROP
+        if (s == JSONPathExpression.PROP) {
+            // Written as "~" because _pathExpression turns a "~" key component back into a PROP
             // segment.
             s = "~";
         }

@@ -41,10 +41,10 @@ public class JSONPathBuilder
          if(o instanceof String){
              return childWithKey((String)o);
          }
-         else if(o == JSONPathExpression.aNY){
+         else if(o == JSONPathExpression.ANY){
              return any();
          }
-         else if (o == JSONPathExpression.pROP){
+         else if (o == JSONPathExpression.PROP){
              return prop();
          }
          // Any other object is cast to Number and used as an index.

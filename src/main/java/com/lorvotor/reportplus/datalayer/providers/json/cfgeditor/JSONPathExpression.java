@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Parsed form of a restricted JSONPath: '$' followed by [n], ['key'] or [*] segments, optionally
- * ending in '~'. Segments are wrapped ints, Strings, or the aNY and pROP markers, and the string
+ * ending in '~'. Segments are wrapped ints, Strings, or the ANY and PROP markers, and the string
  * and list are kept in sync.
  */
 public class JSONPathExpression
@@ -16,8 +16,8 @@ public class JSONPathExpression
     /**
      * Marker segments are plain Objects, so they only ever compare equal to themselves.
      */
-    public static Object aNY = new Object();
-    public static Object pROP = new Object();
+    public static Object ANY = new Object();
+    public static Object PROP = new Object();
     private String _jsonPath;
     private ArrayList _segments;
     /**
@@ -79,7 +79,7 @@ public class JSONPathExpression
      */
     public int getLastAnyDepth(){
         for (int i = _segments.size() - 1; i >= 0; i--){
-            if (_segments.get(i).equals(aNY)){
+            if (_segments.get(i).equals(ANY)){
                 return i;
             }
         }
@@ -183,13 +183,13 @@ public class JSONPathExpression
 
     private static boolean segmentContains(Object segment, Object other)
     {
-        if (segment != aNY)
+        if (segment != ANY)
         {
             return segment.equals(other);
         }
 
         // A wildcard matches any index, key or another wildcard, but never the '~' marker.
-        return other != pROP;
+        return other != PROP;
     }
 
     /**
@@ -199,7 +199,7 @@ public class JSONPathExpression
     public JSONPathExpression pathByReplacingSegmentWithAny(int depth)
     {
         JSONPathExpression copy = JSONPathExpression.parse(getJSONPath());
-        copy._segments.set(depth - 1, aNY);
+        copy._segments.set(depth - 1, ANY);
         copy.createPathStrFromComponents();
         return copy;
     }
@@ -227,7 +227,7 @@ public class JSONPathExpression
                 // ignored.
                 if (c == '~')
                 {
-                    _segments.add(JSONPathExpression.pROP);
+                    _segments.add(JSONPathExpression.PROP);
                     return;
                 }
                 if (c == '[')
@@ -326,7 +326,7 @@ public class JSONPathExpression
                 if (c == ']')
                 {
                     stateCode = 0;
-                    _segments.add(aNY);
+                    _segments.add(ANY);
                 }
                 else
                 {
@@ -426,7 +426,7 @@ public class JSONPathExpression
     public JSONPathExpression pathByAddingSegmentWithAny(){
         JSONPathExpression path = new JSONPathExpression();
         path._segments = ArrayUtility.copyCPList(_segments);
-        path._segments.add(aNY);
+        path._segments.add(ANY);
         path.createPathStrFromComponents();
         return path;
     }
@@ -434,7 +434,7 @@ public class JSONPathExpression
     public JSONPathExpression pathByAddingSegmentWithProp(){
         JSONPathExpression path = new JSONPathExpression();
         path._segments = ArrayUtility.copyCPList(_segments);
-        path._segments.add(pROP);
+        path._segments.add(PROP);
         path.createPathStrFromComponents();
         return path;
     }

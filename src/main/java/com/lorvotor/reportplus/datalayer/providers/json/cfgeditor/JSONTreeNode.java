@@ -20,16 +20,16 @@ import java.util.HashMap;
 public class JSONTreeNode implements IJSONTreeNode
 {
 	
-	private static String pROP_INDEX = "Index";
-	private static String pROP_KEY = "Key";
-	private static String pROP_DATA_TYPE = "DataType";
-	private static String pROP_VALUE = "Value";
-	private static String pROP_CHILDREN = "Children";
-	private static String pROP_CHILD_COUNT_LAZY_LOAD = "ChildCountLazyLoad";
-	private static String pROP_GUESSED_DATETIME_FORMAT_FOR_VALUE = "GuessedDateTimeFormatForValue";
-	private static String pROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE = "GuessedDateTimeDataTypeForValue";
-	private static String pROP_GUESSED_DATETIME_FORMAT_FOR_KEY = "GuessedDateTimeFormatForKey";
-	private static String pROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY = "GuessedDateTimeDataTypeForKey";
+	private static String PROP_INDEX = "Index";
+	private static String PROP_KEY = "Key";
+	private static String PROP_DATA_TYPE = "DataType";
+	private static String PROP_VALUE = "Value";
+	private static String PROP_CHILDREN = "Children";
+	private static String PROP_CHILD_COUNT_LAZY_LOAD = "ChildCountLazyLoad";
+	private static String PROP_GUESSED_DATETIME_FORMAT_FOR_VALUE = "GuessedDateTimeFormatForValue";
+	private static String PROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE = "GuessedDateTimeDataTypeForValue";
+	private static String PROP_GUESSED_DATETIME_FORMAT_FOR_KEY = "GuessedDateTimeFormatForKey";
+	private static String PROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY = "GuessedDateTimeDataTypeForKey";
 	private int _index = -1;
 	private JSONTreeNode _parent;
 	private JSONDataType _jsonDataType = JSONDataType.__DEFAULT;
@@ -127,27 +127,27 @@ public class JSONTreeNode implements IJSONTreeNode
 	 */
 	public JSONTreeNode(HashMap json)
 	{
-		this._index = JsonUtility.loadInt(json, pROP_INDEX);
-		if (JsonUtility.containsKey(json, pROP_KEY))
-			this._key = (String)json.get(pROP_KEY);
-		if (JsonUtility.containsKey(json, pROP_VALUE))
-			this._value = json.get(pROP_VALUE);
-		this._jsonDataType = JSONTreeNode.deserializeDataType((String)json.get(pROP_DATA_TYPE));
-		this._orderedEntries = JSONTreeNode.deserializeChildren(NativeJSONUtility.convertJsonArrayToList(NativeDataLayerUtility.getJsonList(json, pROP_CHILDREN)), this);
-		if (JsonUtility.containsKey(json, pROP_CHILD_COUNT_LAZY_LOAD))
-			this._childCountLazyLoad = JsonUtility.loadInt(json, pROP_CHILD_COUNT_LAZY_LOAD);
-		if (JsonUtility.containsKey(json, pROP_GUESSED_DATETIME_FORMAT_FOR_VALUE))
+		this._index = JsonUtility.loadInt(json, PROP_INDEX);
+		if (JsonUtility.containsKey(json, PROP_KEY))
+			this._key = (String)json.get(PROP_KEY);
+		if (JsonUtility.containsKey(json, PROP_VALUE))
+			this._value = json.get(PROP_VALUE);
+		this._jsonDataType = JSONTreeNode.deserializeDataType((String)json.get(PROP_DATA_TYPE));
+		this._orderedEntries = JSONTreeNode.deserializeChildren(NativeJSONUtility.convertJsonArrayToList(NativeDataLayerUtility.getJsonList(json, PROP_CHILDREN)), this);
+		if (JsonUtility.containsKey(json, PROP_CHILD_COUNT_LAZY_LOAD))
+			this._childCountLazyLoad = JsonUtility.loadInt(json, PROP_CHILD_COUNT_LAZY_LOAD);
+		if (JsonUtility.containsKey(json, PROP_GUESSED_DATETIME_FORMAT_FOR_VALUE))
 		{
-			this._guessedDateTimeFormatForValue = (String)json.get(pROP_GUESSED_DATETIME_FORMAT_FOR_VALUE);
+			this._guessedDateTimeFormatForValue = (String)json.get(PROP_GUESSED_DATETIME_FORMAT_FOR_VALUE);
 			// The guessed type is read only when a guessed format exists, matching how toJson
 			// writes the pair.
-			this._guessedDateTimeDataTypeForValue = TabularDataSourceConfig.intToDashboardDataType(JsonUtility.loadInt(json, pROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE));
+			this._guessedDateTimeDataTypeForValue = TabularDataSourceConfig.intToDashboardDataType(JsonUtility.loadInt(json, PROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE));
 			
 		}
-		if (JsonUtility.containsKey(json, pROP_GUESSED_DATETIME_FORMAT_FOR_KEY))
+		if (JsonUtility.containsKey(json, PROP_GUESSED_DATETIME_FORMAT_FOR_KEY))
 		{
-			this._guessedDateTimeFormatForKey = (String)json.get(pROP_GUESSED_DATETIME_FORMAT_FOR_KEY);
-			this._guessedDateTimeDataTypeForKey = TabularDataSourceConfig.intToDashboardDataType(JsonUtility.loadInt(json, pROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY));
+			this._guessedDateTimeFormatForKey = (String)json.get(PROP_GUESSED_DATETIME_FORMAT_FOR_KEY);
+			this._guessedDateTimeDataTypeForKey = TabularDataSourceConfig.intToDashboardDataType(JsonUtility.loadInt(json, PROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY));
 		}
 		
 	}
@@ -332,7 +332,7 @@ public class JSONTreeNode implements IJSONTreeNode
 		
 		final Object segment = path.segment(startingDepth);
 		// A wildcard searches children depth-first in order, and the first hit wins.
-		if (segment == JSONPathExpression.aNY)
+		if (segment == JSONPathExpression.ANY)
 		{
 			if (this.getIsContainer())
 			{
@@ -354,7 +354,7 @@ public class JSONTreeNode implements IJSONTreeNode
 		}
 		
 		// A property segment stops descent here, and any later segments are ignored.
-		if (segment == JSONPathExpression.pROP)
+		if (segment == JSONPathExpression.PROP)
 			return this;
 		
 		JSONTreeNode matched = null;
@@ -508,26 +508,26 @@ public class JSONTreeNode implements IJSONTreeNode
 		HashMap json = new HashMap();
 		
 		
-		json.put(pROP_INDEX, this._index);
+		json.put(PROP_INDEX, this._index);
 		if (this._key != null)
-			json.put(pROP_KEY, this._key);
-		json.put(pROP_DATA_TYPE, JSONTreeNode.serializeDataType(this._jsonDataType));
+			json.put(PROP_KEY, this._key);
+		json.put(PROP_DATA_TYPE, JSONTreeNode.serializeDataType(this._jsonDataType));
 		if (this._value != null)
-			json.put(pROP_VALUE, this._value);
+			json.put(PROP_VALUE, this._value);
 		if (this._orderedEntries != null)
-			json.put(pROP_CHILDREN, JSONTreeNode.serializeChildren(this._orderedEntries));
+			json.put(PROP_CHILDREN, JSONTreeNode.serializeChildren(this._orderedEntries));
 		if (this._childCountLazyLoad != -1)
-			json.put(pROP_CHILD_COUNT_LAZY_LOAD, this._childCountLazyLoad);
+			json.put(PROP_CHILD_COUNT_LAZY_LOAD, this._childCountLazyLoad);
 		if (this._guessedDateTimeFormatForValue != null)
 		{
-			json.put(pROP_GUESSED_DATETIME_FORMAT_FOR_VALUE, this._guessedDateTimeFormatForValue);
-			json.put(pROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE, Integer.valueOf(TabularDataSourceConfig.dashboardDataTypeToInt(this._guessedDateTimeDataTypeForValue)));
+			json.put(PROP_GUESSED_DATETIME_FORMAT_FOR_VALUE, this._guessedDateTimeFormatForValue);
+			json.put(PROP_GUESSED_DATETIME_DATA_TYPE_FOR_VALUE, Integer.valueOf(TabularDataSourceConfig.dashboardDataTypeToInt(this._guessedDateTimeDataTypeForValue)));
 			
 		}
 		if (this._guessedDateTimeFormatForKey != null)
 		{
-			json.put(pROP_GUESSED_DATETIME_FORMAT_FOR_KEY, this._guessedDateTimeFormatForKey);
-			json.put(pROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY, Integer.valueOf(TabularDataSourceConfig.dashboardDataTypeToInt(this._guessedDateTimeDataTypeForKey)));
+			json.put(PROP_GUESSED_DATETIME_FORMAT_FOR_KEY, this._guessedDateTimeFormatForKey);
+			json.put(PROP_GUESSED_DATETIME_DATA_TYPE_FOR_KEY, Integer.valueOf(TabularDataSourceConfig.dashboardDataTypeToInt(this._guessedDateTimeDataTypeForKey)));
 			
 		}
 		

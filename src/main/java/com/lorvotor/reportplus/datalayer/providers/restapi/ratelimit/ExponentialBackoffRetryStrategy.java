@@ -14,7 +14,7 @@ public class ExponentialBackoffRetryStrategy extends RetryStrategy
 	/**
 	 * The default max wait time in seconds between retries.
 	 */
-	private static int dEFAULT_MAX_WAIT_SECONDS = 17;	
+	private static int DEFAULT_MAX_WAIT_SECONDS = 17;	
 	/**
 	 * The maximum wait time between following retries for a specific task.
 	 */
@@ -40,7 +40,7 @@ public class ExponentialBackoffRetryStrategy extends RetryStrategy
 	 */
 	public ExponentialBackoffRetryStrategy( int maxRetryCount, BoolForObjectBlock isRetryableErrorHandler ) 
 	{
-		this( maxRetryCount, dEFAULT_MAX_WAIT_SECONDS, isRetryableErrorHandler );
+		this( maxRetryCount, DEFAULT_MAX_WAIT_SECONDS, isRetryableErrorHandler );
 	}
 			
 	/**
