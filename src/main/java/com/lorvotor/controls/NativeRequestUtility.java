@@ -14,11 +14,11 @@ public class NativeRequestUtility {
 	/**
 	 * Percent-encodes a string for a URL (UTF-8, spaces as %20).
 	 */
-	public String uRLEncodeString(String value) {
+	public String urlEncodeString(String value) {
 		return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
-	public String uRLDecodeString(String value) {
+	public String urlDecodeString(String value) {
 		return value == null ? null : URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 

@@ -161,7 +161,7 @@ class JsonJobsTest
 	@Test
 	void theEditorNamesAColumnByItsPathBelowTheRows() throws Exception
 	{
-		JSONEditorModel model = new JSONEditorModel(JSONTreeFactory.jSONTree(JsonJobsTest.class.getResourceAsStream("json-sales.json"), null));
+		JSONEditorModel model = new JSONEditorModel(JSONTreeFactory.jsonTree(JsonJobsTest.class.getResourceAsStream("json-sales.json"), null));
 		// a value of an element of data/sales makes those elements the rows, two levels down
 		assertTrue(model.addColumnWithRowExpansion(JSONPathExpression.parse("$['data']['sales'][0]['region']")));
 

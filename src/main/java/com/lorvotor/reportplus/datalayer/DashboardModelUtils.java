@@ -447,8 +447,8 @@ public class DashboardModelUtils {
 
     private static DataSource createCsvDataSource() {
         DataSource ds = new DataSource();
-        ds.setId(ProviderKeys.cSVDataSourceKey);
-        ds.setProvider(ProviderKeys.cSVProviderKey);
+        ds.setId(ProviderKeys.csvDataSourceKey);
+        ds.setProvider(ProviderKeys.csvProviderKey);
         return ds;
 
     }

@@ -869,7 +869,7 @@ public class DataLayerService implements IDataLayerService {
         if (providerId.equals(ProviderKeys.googleSheetProviderKey)) {
             return "GOOGLE_SHEET";
         }
-        if (providerId.equals(ProviderKeys.cSVProviderKey)) {
+        if (providerId.equals(ProviderKeys.csvProviderKey)) {
             return "CSV";
         }
 

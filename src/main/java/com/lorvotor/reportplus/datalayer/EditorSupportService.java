@@ -661,7 +661,7 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
             return true;
         }
 
-        return provider != null && (provider.equals(ProviderKeys.sSASProviderKey)
+        return provider != null && (provider.equals(ProviderKeys.ssasProviderKey)
                 || provider.equals(ProviderKeys.azureAnalysisServicesKey)
                 || provider.equals(ProviderKeys.googleAdsProviderKey));
     }
@@ -742,7 +742,7 @@ public class EditorSupportService extends DataLayerService implements IEditorSup
                 if (tabularDataSpec.getDataSourceItem().getResourceItem() != null) {
                     BaseDataSourceItem resItem = tabularDataSpec.getDataSourceItem().getResourceItem();
                     BaseDataSource resourceDataSource = DashboardModelUtils.getDataSourceFromList(resItem, dataSources);
-                    if (resourceDataSource != null && resourceDataSource.getProvider().equals(ProviderKeys.rESTProviderKey)) {
+                    if (resourceDataSource != null && resourceDataSource.getProvider().equals(ProviderKeys.restProviderKey)) {
                         BindingSupport.applyBindingParameters(context, request, tabularDataSpec.getDataSourceItem());
                     }
                 }

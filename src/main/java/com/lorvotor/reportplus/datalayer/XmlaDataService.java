@@ -3568,7 +3568,7 @@ public class XmlaDataService implements IXmlaDataService
 		
 		if (catalog != null)
 		{
-			restrictions.put(EngineConstants.sSASCatalogPropertyName, catalog);
+			restrictions.put(EngineConstants.ssasCatalogPropertyName, catalog);
 		}
 		
 		if (item.getProperties().containsKey("Cube"))

@@ -1662,23 +1662,23 @@ private static BindingTarget readBindingTargetType(Node nav, Object nsResolver) 
 		if (nav == null) return null;
 		
 	    
-	    DIYVisualizationSettings dIYVisualizationSettings = new DIYVisualizationSettings();
+	    DIYVisualizationSettings diyVisualizationSettings = new DIYVisualizationSettings();
 		
-		dIYVisualizationSettings.setVisualizationType(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "VisualizationType", null)));
-		
-		
-		
-		dIYVisualizationSettings.setTitle(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "Title", null)));
+		diyVisualizationSettings.setVisualizationType(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "VisualizationType", null)));
 		
 		
 		
-		dIYVisualizationSettings.setUrl(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "Url", null)));
+		diyVisualizationSettings.setTitle(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "Title", null)));
+		
+		
+		
+		diyVisualizationSettings.setUrl(NativeXmlUtility.readString(NativeXmlUtility.evaluateXPath(nav, nsResolver, "Url", null)));
 		
 		
 		
 		
 		
-		return dIYVisualizationSettings;
+		return diyVisualizationSettings;
 		
 	}
 	
@@ -2828,12 +2828,12 @@ private static BindingTarget readBindingTargetType(Node nav, Object nsResolver) 
 	private static MLPostTransformation readMLPostTransformationType(Node nav, Object nsResolver)
 	{
 		if (nav == null) return null;
-		MLPostTransformation mLPostTransformation = new MLPostTransformation();
-		mLPostTransformation.setDataProcessingTask(readDataProcessingTaskType(NativeXmlUtility.selectSingleNode(nav, nsResolver, "DataProcessingTask"), nsResolver));
+		MLPostTransformation mlPostTransformation = new MLPostTransformation();
+		mlPostTransformation.setDataProcessingTask(readDataProcessingTaskType(NativeXmlUtility.selectSingleNode(nav, nsResolver, "DataProcessingTask"), nsResolver));
 		// AppendResults is false when absent. The default is passed explicitly, unlike the other
 		// flags in this class.
-		mLPostTransformation.setAppendResults(NativeXmlUtility.readBool(NativeXmlUtility.evaluateXPath(nav, nsResolver, "AppendResults", null), false));
-		return mLPostTransformation;
+		mlPostTransformation.setAppendResults(NativeXmlUtility.readBool(NativeXmlUtility.evaluateXPath(nav, nsResolver, "AppendResults", null), false));
+		return mlPostTransformation;
 	}
 
 	private static NumberFilter readNumberFilterType(Node nav, Object nsResolver)

@@ -19,8 +19,8 @@ public class ProviderKeys {
 	 * Values mix case styles ("InMemory" versus upper-case names). Keep them exactly as written,
 	 * since Java string equality is case-sensitive.
 	 */
-	public static String cSVDataSourceKey = "__CSV";
-	public static String cSVProviderKey = "CSVLOCALFILEPROVIDER";
+	public static String csvDataSourceKey = "__CSV";
+	public static String csvProviderKey = "CSVLOCALFILEPROVIDER";
 	public static String dropboxProviderKey = "DROPBOXPROVIDER";
 	public static String oneDriveProviderKey = "ONEDRIVEPROVIDER";
 	public static String boxProviderKey = "BOXPROVIDER";
@@ -30,9 +30,9 @@ public class ProviderKeys {
 	public static String sharepointProviderKey = "SHAREPOINT";
 	public static String salesforceProviderKey = "SALESFORCE";
 	public static String dynamicsCRMProviderKey = "DYNAMICS_CRM";
-	public static String sQLServerProviderKey = "SQLSERVER";
-	public static String sSASProviderKey = "ANALYSISSERVICES";
-	public static String sSRSProviderKey = "SSRS";
+	public static String sqlServerProviderKey = "SQLSERVER";
+	public static String ssasProviderKey = "ANALYSISSERVICES";
+	public static String ssrsProviderKey = "SSRS";
 	public static String mySQLProviderKey = "MYSQL";
 	public static String oracleProviderKey = "ORACLE";
 	public static String sybaseProviderKey = "SYBASE";
@@ -52,8 +52,8 @@ public class ProviderKeys {
 	public static String compositeProviderKey = "COMPOSITE";
 	public static String jsonProviderKey = "JSON";
 	public static String jsonDataKey = "__JSON";
-	public static String tFSProviderKey = "TFS";
-	public static String rESTProviderKey = "REST";
+	public static String tfsProviderKey = "TFS";
+	public static String restProviderKey = "REST";
 	public static String azureSQLProviderKey = "AZURE_SQL";
 	public static String azureSynapseProviderKey = "AZURE_SYNAPSE";
 	public static String notImplementedProviderKey = "NOT_IMPLEMENTED";

@@ -93,7 +93,7 @@ public class DataLayerContext implements IDataLayerContext {
         // of these keys replaces the built-in one.
         this.resourceProviders.put("LOCALFILE", new LocalResourceProvider(this));
         this.resourceProviders.put("WEBSERVICE", new WebResourceProvider());
-        this.resourceProviders.put(ProviderKeys.rESTProviderKey, new RestApiProvider());
+        this.resourceProviders.put(ProviderKeys.restProviderKey, new RestApiProvider());
         this.resourceProviders.put(ProviderKeys.assetProviderKey, new AssetProvider());
 
         // The built-in data providers go through registerProvider, so their content types are

@@ -30,7 +30,7 @@ public class EngineConstants {
 
 	public static String microsoftSQLiteCache = "MicrosoftSQLite";
 
-	public static String sQLiteCache = "SQLite";
+	public static String sqliteCache = "SQLite";
 	
     /**
      * Marketo entity item identifiers share the "MARKETO-" prefix followed by upper-case words
@@ -64,7 +64,7 @@ public class EngineConstants {
 	 * Entity and group identifiers use upper-case, hyphenated values. Athena workgroup is singular
 	 * while data catalogs is plural; copy each value exactly.
 	 */
-	public static String sSRSFolderEntityItemType = "TYPE-FOLDER-ENTITY";
+	public static String ssrsFolderEntityItemType = "TYPE-FOLDER-ENTITY";
 	
 	public static String entityItemType = "TYPE-ENTITY";
 	
@@ -94,9 +94,9 @@ public class EngineConstants {
 	
 	public static String dataType = "DataType";
 	
-	public static String sSASCubePropertyName = "CUBE_NAME";
+	public static String ssasCubePropertyName = "CUBE_NAME";
 	
-	public static String sSASCatalogPropertyName = "CATALOG_NAME";
+	public static String ssasCatalogPropertyName = "CATALOG_NAME";
 	
 	public static String catalogPropertyName = "Catalog";
 	
@@ -120,7 +120,7 @@ public class EngineConstants {
 	
 	public static String accountIdPropertyName = "AccountId";
 	
-	public static String gAProfileIdPropertyName = "ProfileId";
+	public static String gaProfileIdPropertyName = "ProfileId";
 	
 	public static String locationPropertyName = "Location";
 	
@@ -188,11 +188,11 @@ public class EngineConstants {
 	
 	public static String tablePropertyName = "Table";
 	
-	public static String bQProjectId = "projectId";
+	public static String bqProjectId = "projectId";
 	
-	public static String bQDatasetId = "datasetId";
+	public static String bqDatasetId = "datasetId";
 	
-	public static String bQProjectName = "projectName";
+	public static String bqProjectName = "projectName";
 	
 	public static String orgPropertyName = "Organization";
 	

@@ -101,7 +101,7 @@ public class EngineUtility {
 	/**
 	 * Each element's toString is called, so a null element throws a NullPointerException.
 	 */
-	public static String cPListToString(ArrayList list, String separator, String prefix, String suffix) {
+	public static String cpListToString(ArrayList list, String separator, String prefix, String suffix) {
 		StringBuilder sb = new StringBuilder();
 
 		String str;

@@ -19,8 +19,8 @@ public class BigQueryProviderModel {
     //region Properties fields
 
     /// Metadata item's datasource item property keys.
-    public static String PROPERTY_KEY_PROJECT_ID = EngineConstants.bQProjectId;
-    public static String PROPERTY_KEY_DATASET_ID = EngineConstants.bQDatasetId;
+    public static String PROPERTY_KEY_PROJECT_ID = EngineConstants.bqProjectId;
+    public static String PROPERTY_KEY_DATASET_ID = EngineConstants.bqDatasetId;
     /**
      * Each getter here looks values up by these key strings. Changing a value means anything
      * written under the old key is no longer found.

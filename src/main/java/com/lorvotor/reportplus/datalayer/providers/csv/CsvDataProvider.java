@@ -31,7 +31,7 @@ public class CsvDataProvider extends BaseFileDataProvider {
 
 	@Override
 	public String getProviderKey() {
-		return ProviderKeys.cSVProviderKey;
+		return ProviderKeys.csvProviderKey;
 	}
 
 	private ResourceManager resourceManager = new ResourceManager();

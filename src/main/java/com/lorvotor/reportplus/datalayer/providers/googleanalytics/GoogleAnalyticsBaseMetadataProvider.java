@@ -128,7 +128,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 	 */
 	protected static String getProfileId(MetadataItem metadataItem) {
 		// Same lookup order as getAccountId. Returns null when no level defines the profile ID.
-		return getProperty(metadataItem, EngineConstants.gAProfileIdPropertyName);		
+		return getProperty(metadataItem, EngineConstants.gaProfileIdPropertyName);		
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 						dsItem.getParameters().setObjectValue(EngineConstants.accountIdPropertyName, getAccountId(state.parentItem));
 						// Stored as a parameter, which getProperty consults last. A data source
 						// property with the same name would shadow it.
-						dsItem.getParameters().setObjectValue(EngineConstants.gAProfileIdPropertyName, profileObject.getProfileId());
+						dsItem.getParameters().setObjectValue(EngineConstants.gaProfileIdPropertyName, profileObject.getProfileId());
 						MetadataItem item = new MetadataItem();
 						
 						item.setDataSource(state.dataSource);
@@ -266,7 +266,7 @@ public abstract class GoogleAnalyticsBaseMetadataProvider implements IMetadataPr
 						// parameters. Item properties are the first place getProperty looks, so
 						// these values win over anything on the data source.
 						dsItem.getProperties().setObjectValue(EngineConstants.accountIdPropertyName, getAccountId(state.parentItem));
-						dsItem.getProperties().setObjectValue(EngineConstants.gAProfileIdPropertyName, getProfileId(state.parentItem));
+						dsItem.getProperties().setObjectValue(EngineConstants.gaProfileIdPropertyName, getProfileId(state.parentItem));
 						dsItem.getProperties().setObjectValue("webPropertyId", viewObject.getWebPropertyId());
 						dsItem.getProperties().setObjectValue("currency", viewObject.getCurrency());
 						dsItem.getProperties().setObjectValue("starred", viewObject.getStarred());

@@ -31,16 +31,16 @@ public class JSONTreeNodeDataRow {
 
     //region JSONType enum
 
-    public static double jSONDataTypeString = 0.0;
+    public static double jsonDataTypeString = 0.0;
     /**
      * Type codes are doubles because the DataType column is NUMBER. getJSONDataType maps them
      * back, so any new code also needs a branch there.
      */
-    public static double jSONDataTypeNumber = 1.0;
-    public static double jSONDataTypeBoolean = 2.0;
-    public static double jSONDataTypeNull = 3.0;
-    public static double jSONDataTypeArray = 4.0;
-    public static double jSONDataTypeDictionary = 5.0;
+    public static double jsonDataTypeNumber = 1.0;
+    public static double jsonDataTypeBoolean = 2.0;
+    public static double jsonDataTypeNull = 3.0;
+    public static double jsonDataTypeArray = 4.0;
+    public static double jsonDataTypeDictionary = 5.0;
 
     //endregion
 
@@ -80,22 +80,22 @@ public class JSONTreeNodeDataRow {
      * back to STRING1.
      */
     public static JSONDataType getJSONDataType(double type) {
-        if (type == jSONDataTypeString) {
+        if (type == jsonDataTypeString) {
             return JSONDataType.STRING1;
         }
-        else if (type == jSONDataTypeNumber) {
+        else if (type == jsonDataTypeNumber) {
             return JSONDataType.NUMBER;
         }
-        else if (type == jSONDataTypeBoolean) {
+        else if (type == jsonDataTypeBoolean) {
             return JSONDataType.BOOLEAN1;
         }
-        else if (type == jSONDataTypeNull) {
+        else if (type == jsonDataTypeNull) {
             return JSONDataType.NULL;
         }
-        else if (type == jSONDataTypeArray) {
+        else if (type == jsonDataTypeArray) {
             return JSONDataType.ARRAY;
         }
-        else if (type == jSONDataTypeDictionary) {
+        else if (type == jsonDataTypeDictionary) {
             return JSONDataType.DICTIONARY;
         }
         //default match

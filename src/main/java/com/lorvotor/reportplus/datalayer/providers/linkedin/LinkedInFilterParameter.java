@@ -51,7 +51,7 @@ public class LinkedInFilterParameter extends RestApiRequestParameter implements 
                 FilterValue filterValue = filter.getSelectedValues().get(j);
                 // Each value is URL-encoded before joining. The cast throws if a selected value is
                 // not a string.
-                String urlEncodedFilterValue = NativeRequestUtility.utility().uRLEncodeString((String)filterValue.getValue());
+                String urlEncodedFilterValue = NativeRequestUtility.utility().urlEncodeString((String)filterValue.getValue());
                 filterValues.add(urlEncodedFilterValue);
             }
 

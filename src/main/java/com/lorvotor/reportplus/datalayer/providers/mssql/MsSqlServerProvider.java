@@ -48,7 +48,7 @@ public class MsSqlServerProvider extends SqlBaseProvider implements IServerSideP
     @Override
     public String getProviderKey()
     {
-        return ProviderKeys.sQLServerProviderKey;
+        return ProviderKeys.sqlServerProviderKey;
     }
 
     @Override

@@ -162,6 +162,6 @@ public class RestApiConfigurableProvider extends RestApiProvider implements ITab
 	}
 
 	public Field getField (String fieldName) {
-		return getConnector().rVField(fieldName);
+		return getConnector().rvField(fieldName);
 	}	
 }

@@ -616,7 +616,7 @@ public class RestApiConnector {
         ArrayList<Field> list = new ArrayList<Field>();
         for (String fieldName : fieldNames)
         {
-            list.add(rVField(fieldName));
+            list.add(rvField(fieldName));
         }
         return list;
     }
@@ -626,7 +626,7 @@ public class RestApiConnector {
      * Returns null for a name without a configured field. A field counts as calculated exactly
      * when it has an expression.
      */
-    public Field rVField(String fieldName)
+    public Field rvField(String fieldName)
     {
         RestApiProviderField connfield = getConfiguration().field(fieldName);
         if (connfield == null)

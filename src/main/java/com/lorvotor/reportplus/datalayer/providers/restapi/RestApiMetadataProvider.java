@@ -41,7 +41,7 @@ import java.util.HashMap;
  */
 public class RestApiMetadataProvider extends WebResourceMetadataProvider {
 
-    public static String providerId = ProviderKeys.rESTProviderKey;
+    public static String providerId = ProviderKeys.restProviderKey;
 
     @Override
     protected String getProviderId() {

@@ -33,7 +33,7 @@ public class RestApiProvider extends WebResourceProvider {
     @Override
 
     public String getProviderKey() {
-        return ProviderKeys.rESTProviderKey;
+        return ProviderKeys.restProviderKey;
     }
 
     /**

@@ -36,7 +36,7 @@ public class S3ProviderModel {
 		ds.getProperties().setObjectValue(AWS_ACCOUNT_ID, id);
 	}
 
-	public static String aWSAccount(BaseDataSource dataSource) {
+	public static String awsAccount(BaseDataSource dataSource) {
 		return (String) dataSource.getProperties().getObjectValue(AWS_ACCOUNT_ID);
 	}
 
@@ -63,7 +63,7 @@ public class S3ProviderModel {
 	 * and "1234567890" gives "12-3456-7890". A null account gives null, and an empty one gives "".
 	 */
 	public static String formattedAWSAccount(BaseDataSource datasource) {
-		String account = aWSAccount(datasource);
+		String account = awsAccount(datasource);
 		if (account == null)
 			return null;
 		// groups of four separated by dashes, e.g. 1234-5678-9012

@@ -251,7 +251,7 @@ public class S3ResourceProvider implements IResourceProvider {
 		state.handler = handler;
 		state.errorHandler = errorHandler;
 
-		state.expectedAccount = S3ProviderModel.aWSAccount(request.getDataSource());
+		state.expectedAccount = S3ProviderModel.awsAccount(request.getDataSource());
 		if (state.expectedAccount == null) {
 			// no expected account configured, nothing to compare against
 			state.handler.invoke();

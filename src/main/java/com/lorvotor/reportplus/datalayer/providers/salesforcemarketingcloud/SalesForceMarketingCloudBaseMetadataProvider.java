@@ -116,7 +116,7 @@ public abstract class SalesForceMarketingCloudBaseMetadataProvider implements IM
                 }
             }, errorHandler);
         }
-        else if (parentType.equals(SalesForceMarketingCloudProviderModel.sMCAccountItemType))
+        else if (parentType.equals(SalesForceMarketingCloudProviderModel.smcAccountItemType))
         {
             // Object types come from the subclass synchronously. The handler therefore runs before
             // this method returns, unlike the account branch.
@@ -231,7 +231,7 @@ public abstract class SalesForceMarketingCloudBaseMetadataProvider implements IM
         metadata.setAllowsGenericAccountType(false);
         ArrayList<PropertyDescriptor> properties = new ArrayList<PropertyDescriptor>();
         // The tenant subdomain is the only data source property, passed with the flag set to true.
-        properties.add(ProvidersHelper.createPropertyDescriptor(SalesForceMarketingCloudProviderModel.sMCTenantSubdomainPropertyName,
+        properties.add(ProvidersHelper.createPropertyDescriptor(SalesForceMarketingCloudProviderModel.smcTenantSubdomainPropertyName,
                                                                 PropertyDescriptorType.STRING1,
                                                                 true));
         metadata.setDataSourceProperties(properties);

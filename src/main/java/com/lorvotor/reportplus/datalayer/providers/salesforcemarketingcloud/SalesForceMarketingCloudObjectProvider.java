@@ -260,7 +260,7 @@ public class SalesForceMarketingCloudObjectProvider implements IComposableXmlaPr
 
     public Field getField(String fieldName)
     {
-        return rVField(fieldName);
+        return rvField(fieldName);
     }
 
     public boolean ownsField(String fieldName)
@@ -272,7 +272,7 @@ public class SalesForceMarketingCloudObjectProvider implements IComposableXmlaPr
      * Returns null for names not in the configuration. Otherwise it builds a new Field on every
      * call.
      */
-    private Field rVField(String fieldName)
+    private Field rvField(String fieldName)
     {
         RestApiProviderField connfield = this._configuration.field(fieldName);
         if (connfield == null)
@@ -303,7 +303,7 @@ public class SalesForceMarketingCloudObjectProvider implements IComposableXmlaPr
     {
         ArrayList<Field> list = new ArrayList<Field>();
 		for (String fieldName: fieldNames) {
-			list.add(rVField(fieldName));
+			list.add(rvField(fieldName));
 		}
 
         return list;

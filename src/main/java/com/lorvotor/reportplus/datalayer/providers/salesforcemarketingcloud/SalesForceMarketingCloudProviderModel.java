@@ -18,12 +18,12 @@ import com.lorvotor.reportplus.datalayer.engine.util.EngineConstants;
  * subdomain, and factories for metadata and data source items.
  */
 public class SalesForceMarketingCloudProviderModel extends BaseProviderModel implements IProviderBaseDataSource, IGenericOAuthConfigurableProvider {
-    public static String sMCAccountItemType = "TYPE-ACCOUNT";
-    public static String sMCObjectItemType = "TYPE-OBJECT";
-    public static String sMCAccountGroupId = "GROUP-ACCOUNT";
-    public static String sMCObjectGroupId = "GROUP-OBJECT";
-    public static String sMCTenantSubdomainPropertyName = "TenantSubdomain";
-    public static String sMCObjectTypePropertyName = "ObjectType";
+    public static String smcAccountItemType = "TYPE-ACCOUNT";
+    public static String smcObjectItemType = "TYPE-OBJECT";
+    public static String smcAccountGroupId = "GROUP-ACCOUNT";
+    public static String smcObjectGroupId = "GROUP-OBJECT";
+    public static String smcTenantSubdomainPropertyName = "TenantSubdomain";
+    public static String smcObjectTypePropertyName = "ObjectType";
     /**
      * The Send and TriggeredSend values key the provider's sub-provider and date-field maps, so
      * renaming them changes that lookup.
@@ -112,11 +112,11 @@ public class SalesForceMarketingCloudProviderModel extends BaseProviderModel imp
     }
 
     public static String getTenantSubdomain(BaseDataSource ds) {
-        return ( String )ds.getProperties().getObjectValue(sMCTenantSubdomainPropertyName);
+        return ( String )ds.getProperties().getObjectValue(smcTenantSubdomainPropertyName);
     }
 
     public static void setTenantSubdomain(BaseDataSource ds, String value) {
-        ds.getProperties().setObjectValue(sMCTenantSubdomainPropertyName, value);
+        ds.getProperties().setObjectValue(smcTenantSubdomainPropertyName, value);
     }
 
     /**
@@ -143,11 +143,11 @@ public class SalesForceMarketingCloudProviderModel extends BaseProviderModel imp
     }
 
     public static void setObjectType(BaseDataSourceItem dsItem, String value) {
-        dsItem.getProperties().setObjectValue(sMCObjectTypePropertyName, value);
+        dsItem.getProperties().setObjectValue(smcObjectTypePropertyName, value);
     }
 
     public static String getObjectType(BaseDataSourceItem dsItem) {
-        return ( String )dsItem.getProperties().getObjectValue(sMCObjectTypePropertyName);
+        return ( String )dsItem.getProperties().getObjectValue(smcObjectTypePropertyName);
     }
 
     /**
@@ -173,15 +173,15 @@ public class SalesForceMarketingCloudProviderModel extends BaseProviderModel imp
         item.setDataSource(ds);
         item.setDataSourceItem(dsItem);
         item.setDisplayName(dsItem.getTitle());
-        item.setGroupId(sMCAccountGroupId);
+        item.setGroupId(smcAccountGroupId);
         item.setHasData(true);
         item.setHasResource(false);
-        item.setIconId(sMCAccountItemType);
+        item.setIconId(smcAccountItemType);
         // The id comes from the account-id property, which createAccountDataSourceItem sets to the
         // same value as the item id.
         item.setId(( String )dsItem.getProperties().getObjectValue(EngineConstants.accountIdPropertyName));
         item.setIsContainer(false);
-        item.setItemType(sMCAccountItemType);
+        item.setItemType(smcAccountItemType);
         return item;
     }
 
@@ -190,14 +190,14 @@ public class SalesForceMarketingCloudProviderModel extends BaseProviderModel imp
         item.setDataSource(ds);
         item.setDataSourceItem(dsItem);
         item.setDisplayName(dsItem.getTitle());
-        item.setGroupId(sMCObjectGroupId);
+        item.setGroupId(smcObjectGroupId);
         item.setHasData(true);
         item.setHasResource(false);
-        item.setIconId(sMCObjectItemType);
+        item.setIconId(smcObjectItemType);
         // For items from createObjectTypeDataSourceItem, this id equals the object type.
         item.setId(dsItem.getId());
         item.setIsContainer(false);
-        item.setItemType(sMCObjectItemType);
+        item.setItemType(smcObjectItemType);
         return item;
     }
 

@@ -32,7 +32,7 @@ class MultiChoiceConverter implements ValueConverter  {
         // When no list was obtained, such as for an object without "results", the original value
         // is returned unchanged.
         if (list != null) {
-            value = EngineUtility.cPListToString(list, ", ", null, null);
+            value = EngineUtility.cpListToString(list, ", ", null, null);
         }
         return value;
     }

@@ -215,7 +215,7 @@ public class SharePointProvider extends BaseCloudProvider implements ITableDataP
 		
 		// Every branch ends decoded, so the identifier never holds percent escapes, even when the
 		// URL was encoded above.
-		filePath = NativeRequestUtility.utility().uRLDecodeString(filePath);
+		filePath = NativeRequestUtility.utility().urlDecodeString(filePath);
 
 		// This is true for every authentication method except OFFICE365, including a data source
 		// with no method set, because equals on the constant returns false for null.

@@ -89,7 +89,7 @@ public class SsasDataProvider implements IXmlaDataProvider, ICustomQueryProvider
 	private boolean isAzureAS;
 	public String getProviderKey()
 	{
-		return this.isAzureAS ? ProviderKeys.azureAnalysisServicesKey : ProviderKeys.sSASProviderKey;
+		return this.isAzureAS ? ProviderKeys.azureAnalysisServicesKey : ProviderKeys.ssasProviderKey;
 	}
 	
 	public SsasDataProvider() {

@@ -187,7 +187,7 @@ public class SsasMetadataProvider implements IMetadataProvider, ISdkModelAware
                 {
                     // This is null when the data source names no catalog, and the request then
                     // lists catalogs instead of cubes.
-                    state.catalog = (String)parentItem.getProperties().getObjectValue(EngineConstants.sSASCatalogPropertyName);
+                    state.catalog = (String)parentItem.getProperties().getObjectValue(EngineConstants.ssasCatalogPropertyName);
                 }
                 else
                 {
@@ -221,7 +221,7 @@ public class SsasMetadataProvider implements IMetadataProvider, ISdkModelAware
                                     {
                                         HashMap properties = (HashMap)list.get(i);
 
-                                        String catalogProp = properties.containsKey(EngineConstants.sSASCatalogPropertyName) ? (String)properties.get(EngineConstants.sSASCatalogPropertyName) : null;
+                                        String catalogProp = properties.containsKey(EngineConstants.ssasCatalogPropertyName) ? (String)properties.get(EngineConstants.ssasCatalogPropertyName) : null;
 
                                         // Rows whose catalog name is missing or empty are skipped,
                                         // so the result may be shorter than the rowset.
@@ -243,7 +243,7 @@ public class SsasMetadataProvider implements IMetadataProvider, ISdkModelAware
 
                             // This restriction keeps the cube rowset to the catalog being
                             // expanded.
-                            restrictions.put(EngineConstants.sSASCatalogPropertyName, state.catalog);
+                            restrictions.put(EngineConstants.ssasCatalogPropertyName, state.catalog);
 
                             return SsasMetadataProvider.this.client.getSchemaDataset(state.context, state.request.getContext(), state.dataSource, authenticationInfo, "MDSCHEMA_CUBES", restrictions, new DataLayerListSuccessBlock()
                             {
@@ -386,8 +386,8 @@ public class SsasMetadataProvider implements IMetadataProvider, ISdkModelAware
     @SuppressWarnings("unchecked")
     private MetadataItem parseCube(BaseDataSource ds, HashMap values)
     {
-        String cubeName = values.containsKey(EngineConstants.sSASCubePropertyName) ? (String)values.get(EngineConstants.sSASCubePropertyName) : null;
-        String catalogName = values.containsKey(EngineConstants.sSASCatalogPropertyName) ? (String)values.get(EngineConstants.sSASCatalogPropertyName) : null;
+        String cubeName = values.containsKey(EngineConstants.ssasCubePropertyName) ? (String)values.get(EngineConstants.ssasCubePropertyName) : null;
+        String catalogName = values.containsKey(EngineConstants.ssasCatalogPropertyName) ? (String)values.get(EngineConstants.ssasCatalogPropertyName) : null;
 
         // A row without a cube or catalog name yields null. The caller drops such rows instead of
         // failing the whole list.
@@ -442,7 +442,7 @@ public class SsasMetadataProvider implements IMetadataProvider, ISdkModelAware
         catalogItem.setItemType(SsasProviderModel.catalogItemType);
 
         // The name is also stored under the SSAS catalog property, next to the id.
-        catalogItem.getProperties().setObjectValue(EngineConstants.sSASCatalogPropertyName, name);
+        catalogItem.getProperties().setObjectValue(EngineConstants.ssasCatalogPropertyName, name);
 
         return catalogItem;
     }

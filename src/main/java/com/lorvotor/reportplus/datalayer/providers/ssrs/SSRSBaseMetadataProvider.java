@@ -50,11 +50,11 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
      * The entity type and entities group alias EngineConstants, so they match ids used elsewhere
      * in the engine. The linked and folder ids are local strings.
      */
-    public static String sSRSEntityItemType = EngineConstants.entityItemType;
-    public static String sSRSLinkedEntityItemType = "TYPE-LINKED-ENTITY";
-    public static String sSRSEntitiesGroupId = EngineConstants.entitiesGroupId;
-    public static String sSRSLinkedEntitiesGroupId = "GROUP-LINKED-ENTITIES";
-    public static String sSRSFolderEntitiesGroupId = "GROUP-FOLDER-ENTITIES";
+    public static String ssrsEntityItemType = EngineConstants.entityItemType;
+    public static String ssrsLinkedEntityItemType = "TYPE-LINKED-ENTITY";
+    public static String ssrsEntitiesGroupId = EngineConstants.entitiesGroupId;
+    public static String ssrsLinkedEntitiesGroupId = "GROUP-LINKED-ENTITIES";
+    public static String ssrsFolderEntitiesGroupId = "GROUP-FOLDER-ENTITIES";
 
     /**
      * The string returned by executeReq is the key cancelReq expects.
@@ -94,7 +94,7 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
         }
         // Only the data source root and folder items can be expanded. Any other type reports an
         // error and returns a new TaskHandle without calling the subclass.
-        if (!parentType.equals("METADATA-ITEM-TYPE-DATASOURCE") && !parentType.equals(EngineConstants.sSRSFolderEntityItemType))
+        if (!parentType.equals("METADATA-ITEM-TYPE-DATASOURCE") && !parentType.equals(EngineConstants.ssrsFolderEntityItemType))
         {
             errorHandler.invoke(new ReportPlusError("Invalid item type: " + parentType));
             return new TaskHandle();
@@ -102,7 +102,7 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
         // The root lists from "/". A folder lists from the path saved under pathPropertyName when
         // its item was built below, so that key must stay the same in both places.
         String path = "/";
-        if (parentItem.getDataSourceItem() != null && parentItem.getItemType().equals(EngineConstants.sSRSFolderEntityItemType))
+        if (parentItem.getDataSourceItem() != null && parentItem.getItemType().equals(EngineConstants.ssrsFolderEntityItemType))
             path = (String)(parentItem.getDataSourceItem().getParameters().getObjectValue(EngineConstants.pathPropertyName));
 
         return this.getChildrenForPath(context, request.getContext(), state.dataSource, parentItem, path, new DataLayerListSuccessBlock()
@@ -128,31 +128,31 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
                     item.setDataSource(state.dataSource);
                     item.setDataSourceItem(dsItem);
                     item.setDisplayName(catalogItem.getName());
-                    item.setGroupId(SSRSBaseMetadataProvider.sSRSEntitiesGroupId);
+                    item.setGroupId(SSRSBaseMetadataProvider.ssrsEntitiesGroupId);
                     item.setHasData(true);
                     item.setHasResource(true);
                     // Every item starts with the entity icon id. Only linked reports change it
                     // below, so folders and sites keep this icon id.
-                    item.setIconId(SSRSBaseMetadataProvider.sSRSEntityItemType);
+                    item.setIconId(SSRSBaseMetadataProvider.ssrsEntityItemType);
                     item.setId(catalogItem.getItemId());
                     item.setIsContainer(false);
                     // Folders and sites both become folder entity items. That type passes the
                     // check in getChildren, so they can be expanded again.
                     if (catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_FOLDER || catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_SITE)
                     {
-                        item.setItemType(EngineConstants.sSRSFolderEntityItemType);
+                        item.setItemType(EngineConstants.ssrsFolderEntityItemType);
                         item.setIsContainer(true);
                     }
                     else if (catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_REPORT || catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_LINKED_REPORT)
                     {
                         if (catalogItem.getItemType() == SSRSItemTypes.SSRSITEM_TYPE_LINKED_REPORT)
                         {
-                            item.setIconId(SSRSBaseMetadataProvider.sSRSLinkedEntityItemType);
-                            item.setItemType(SSRSBaseMetadataProvider.sSRSLinkedEntityItemType);
+                            item.setIconId(SSRSBaseMetadataProvider.ssrsLinkedEntityItemType);
+                            item.setItemType(SSRSBaseMetadataProvider.ssrsLinkedEntityItemType);
                         }
                         else
                         {
-                            item.setItemType(SSRSBaseMetadataProvider.sSRSEntityItemType);
+                            item.setItemType(SSRSBaseMetadataProvider.ssrsEntityItemType);
                         }
                     }
                     else
@@ -205,7 +205,7 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
         metadata.setIcon(getIcon(context, groupId));
         // Only the entities group gets a localized display name. Any other group id gets just its
         // id and icon.
-        if (groupId.equals(SSRSBaseMetadataProvider.sSRSEntitiesGroupId))
+        if (groupId.equals(SSRSBaseMetadataProvider.ssrsEntitiesGroupId))
         {
             metadata.setDisplayName(NativeDataLayerLocalizeUtil.localize("EntitiesGroupLabel"));
         }
@@ -224,11 +224,11 @@ public abstract class SSRSBaseMetadataProvider implements IMetadataProvider
         icon.setContentType("text/xaml");
         icon.setBackgroundColor("#E02327");
         icon.setForegroundColor("#FFFFFF");
-        if (iconId.equals(SSRSBaseMetadataProvider.sSRSEntityItemType))
+        if (iconId.equals(SSRSBaseMetadataProvider.ssrsEntityItemType))
         {
             icon.setData("<Grid xmlns=\"http://schemas.microsoft.com/winfx/2006/xaml/presentation\" xmlns:x=\"http://schemas.microsoft.com/winfx/2006/xaml\" Width=\"14\" Height=\"18\"><Path  Data=\"M 13.7313 4.4208 C 13.5983 4.639 13.4113 4.848 13.1776 5.0444 C 11.9966 6.0376 9.6135 6.7164 6.8657 6.7164 C 3.5741 6.7164 0.8055 5.7423 0 4.4208 L 0 6.9851 C 0 8.6172 3.0739 9.9403 6.8657 9.9403 C 10.6576 9.9403 13.7313 8.6172 13.7313 6.9851 L 13.7313 4.4208 ZM 13.1582 5.0399 L 13.1776 5.0444 L 13.4329 4.8 L 13.1582 5.0399 ZM 11.9895 9.7965 C 12.4612 9.5352 12.8617 9.241 13.1761 8.9535 L 13.1283 8.9445 C 12.6007 9.3553 12.0273 9.731 11.4329 10.0229 C 10.198 10.4745 8.605 10.7462 6.8657 10.7462 C 3.5741 10.7462 0.8055 9.7721 0 8.4506 L 0 11.0149 C 0 12.6471 3.0739 13.9701 6.8657 13.9701 C 10.6576 13.9701 13.7313 12.6471 13.7313 11.0149 L 13.7313 8.4506 C 13.4186 8.9637 12.8101 9.4248 11.9895 9.7965 ZM 13.0492 13.2075 C 11.8292 14.1442 9.5172 14.7761 6.8657 14.7761 C 3.5741 14.7761 0.8055 13.802 0 12.4805 L 0 15.0448 C 0 16.6769 3.0739 18 6.8657 18 C 10.6576 18 13.7313 16.6769 13.7313 15.0448 L 13.7313 12.4805 C 13.616 12.6698 13.4603 12.8512 13.2687 13.0244 L 13.4329 12.9 C 13.3226 13.007 13.1936 13.1095 13.0492 13.2075 ZM 13.0492 13.2075 C 13.1936 13.1095 13.3226 13.007 13.4329 12.9 L 13.2687 13.0244 L 13.0492 13.2075 ZM 11.8552 13.812 C 12.309 13.632 12.7195 13.4313 13.0492 13.2075 L 13.2687 13.0244 C 12.834 13.3408 12.3352 13.594 11.8329 13.803 L 11.8552 13.812 ZM 12.2478 4.7985 L 12.2747 4.8075 C 12.9723 4.4226 13.5472 3.8788 13.7313 3.3 C 13.681 3.4308 13.6061 3.5664 13.5105 3.702 C 13.6544 3.4636 13.7313 3.2129 13.7313 2.9552 C 13.7313 1.3231 10.6576 0 6.8657 0 C 3.0739 0 0 1.3231 0 2.9552 C 0 4.5874 3.0739 5.9104 6.8657 5.9104 C 9.1621 5.9104 11.1953 5.4253 12.4418 4.6799 L 12.2478 4.7985 Z\" Fill=\"#F4511E\"/></Grid>");
         }
-        else if (iconId.equals(EngineConstants.sSRSFolderEntityItemType))
+        else if (iconId.equals(EngineConstants.ssrsFolderEntityItemType))
         {
             icon.setData("<Grid xmlns=\"http://schemas.microsoft.com/winfx/2006/xaml/presentation\" xmlns:x=\"http://schemas.microsoft.com/winfx/2006/xaml\" Width=\"20\" Height=\"15\"><Path  Data=\"M 2 2 L 7 2 L 7 4 L 14 4 L 14 6 L 5 6 L 2 12 L 2 2 ZM 0 0 L 0 15 L 15 15 L 20 6 L 16 6 L 16 2 L 9 2 L 9 0 L 0 0 Z\" Fill=\"#666666\"/></Grid>");
         }

@@ -63,7 +63,7 @@ import java.util.HashMap;
  */
 public class SSRSProvider extends BaseDataProvider implements IResourceProvider {
     private static ILogger logger = LoggerFactory.getInstance().getLogger("SSRSProvider");
-    public String getProviderKey() { return ProviderKeys.sSRSProviderKey; }
+    public String getProviderKey() { return ProviderKeys.ssrsProviderKey; }
 
     /**
      * Builds a unique local file name from the last "/" segment of a report path. For example,

@@ -59,7 +59,7 @@ public class TFSProvider extends BaseDataProvider
 	/// </summary>
 	public String getProviderKey()
 	{
-		return ProviderKeys.tFSProviderKey;
+		return ProviderKeys.tfsProviderKey;
 	}
 
 	//fields: a dictionary with fields indexed by their id

@@ -78,7 +78,7 @@ public class JSONEditorModel {
     }
 
     //region - FlattenerConfiguration
-    public static JSONEditorModel jSONEditorModelForConfiguration(HashMap flattenerConfiguration, JSONTree tree) {
+    public static JSONEditorModel jsonEditorModelForConfiguration(HashMap flattenerConfiguration, JSONTree tree) {
         JSONEditorModel model = new JSONEditorModel(tree);
         TabularDataSourceConfig cfg = new TabularDataSourceConfig(flattenerConfiguration);
         JSONPathExpression iterationPathOrRoot = iterationPathOrRoot(cfg);
@@ -366,10 +366,10 @@ public class JSONEditorModel {
     public boolean isLastSegmentIncludeRowFilter(JSONPathExpression pathToContainer) {
         Object depthFilter = getIncludeRowFilter(pathToContainer.getDepth());
 
-        return depthFilter != null && jSFriendlyEquals(depthFilter, pathToContainer.getLastSegment());
+        return depthFilter != null && jsFriendlyEquals(depthFilter, pathToContainer.getLastSegment());
     }
 
-    private boolean jSFriendlyEquals(Object first, Object second) {
+    private boolean jsFriendlyEquals(Object first, Object second) {
         return first.equals(second);
     }
 
@@ -437,7 +437,7 @@ public class JSONEditorModel {
 
             if (SIP != JSONPathExpression.ANY) {
                 Object sRow = path.segment(i);
-                if (!jSFriendlyEquals(sRow, SIP)) {
+                if (!jsFriendlyEquals(sRow, SIP)) {
                     return false;
                 }
             }

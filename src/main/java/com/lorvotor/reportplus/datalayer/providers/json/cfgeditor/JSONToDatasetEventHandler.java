@@ -122,7 +122,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	{
 		this.addChildLeaf();
 
-		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jSONDataTypeBoolean);
+		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jsonDataTypeBoolean);
 
 		// Booleans are stored in the numeric column as 1 or 0.
 		int numValue = value ? 1 : 0;
@@ -138,7 +138,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	{
 		this.addChildLeaf();
 
-		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jSONDataTypeNumber);
+		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jsonDataTypeNumber);
 		_row.setNumericValue(JSONTreeNodeDataRow.numberValueIndex, value);
 		_row.setNullValue(JSONTreeNodeDataRow.stringValueIndex);
 
@@ -150,7 +150,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	{
 		this.addChildLeaf();
 
-		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jSONDataTypeNumber);
+		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jsonDataTypeNumber);
 		_row.setNumericValue(JSONTreeNodeDataRow.numberValueIndex, NativeDataLayerUtility.toDouble(value));
 		_row.setNullValue(JSONTreeNodeDataRow.stringValueIndex);
 
@@ -162,7 +162,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	{
 		this.addChildLeaf();
 
-		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jSONDataTypeNull);
+		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jsonDataTypeNull);
 
 		_row.setNullValue(JSONTreeNodeDataRow.stringValueIndex);
 		_row.setNullValue(JSONTreeNodeDataRow.numberValueIndex);
@@ -175,7 +175,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	{
 		this.addChildLeaf();
 
-		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jSONDataTypeString);
+		_row.setNumericValue(JSONTreeNodeDataRow.dataTypeIndex, JSONTreeNodeDataRow.jsonDataTypeString);
 		_row.setStringValue(JSONTreeNodeDataRow.stringValueIndex, value);
 
 		_row.setNullValue(JSONTreeNodeDataRow.numberValueIndex);
@@ -263,7 +263,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	@Override
 	public void didEndArray()
 	{
-		this.endCollection(JSONTreeNodeDataRow.jSONDataTypeArray);
+		this.endCollection(JSONTreeNodeDataRow.jsonDataTypeArray);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class JSONToDatasetEventHandler implements JsonPushEventHandler
 	@Override
 	public void didEndDictionary()
 	{
-		this.endCollection(JSONTreeNodeDataRow.jSONDataTypeDictionary);
+		this.endCollection(JSONTreeNodeDataRow.jsonDataTypeDictionary);
 	}
 
 	@Override

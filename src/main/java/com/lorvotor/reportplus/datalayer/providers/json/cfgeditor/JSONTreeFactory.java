@@ -11,7 +11,7 @@ public class JSONTreeFactory
 	 * The tree root is read from the builder as soon as parse returns. Parse errors go to
 	 * errorHandler.
 	 */
-	public static JSONTree jSONTree(InputStream data, ErrorBlock errorHandler)
+	public static JSONTree jsonTree(InputStream data, ErrorBlock errorHandler)
 	{
 		JSONTreeParserEventHandler builder = new JSONTreeParserEventHandler();
 		JsonPushParser.parse(data, builder, errorHandler);

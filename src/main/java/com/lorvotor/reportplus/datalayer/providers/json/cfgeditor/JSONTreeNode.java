@@ -85,7 +85,7 @@ public class JSONTreeNode implements IJSONTreeNode
 		return n;
 	}
 	
-	private static JSONTreeNode jSONTreeNodeNull()
+	private static JSONTreeNode jsonTreeNodeNull()
 	{
 		JSONTreeNode n = new JSONTreeNode();
 		n._jsonDataType = JSONDataType.NULL;
@@ -474,7 +474,7 @@ public class JSONTreeNode implements IJSONTreeNode
 	}
 	public void addChildNull(String key)
 	{
-		this.addChildInternal(JSONTreeNode.jSONTreeNodeNull(), key);
+		this.addChildInternal(JSONTreeNode.jsonTreeNodeNull(), key);
 	}
 	
 	public JSONTreeNode addArrayChild(String key, int _childCountLazyLoad)
