@@ -49,7 +49,7 @@ public class SettingsService implements ISettingsService {
 	 * Holder for values shared with the anonymous lock block. The block writes its result into
 	 * settings, and the caller reads it afterwards.
 	 */
-	static class __closure_SettingsService_GetSettingsGroup { 
+	static class SettingsGroupClosure { 
 			public com.lorvotor.reportplus.datalayer.SettingsGroup settings;
 			public HashMap container;
 			public String key;
@@ -57,26 +57,26 @@ public class SettingsService implements ISettingsService {
 
 	@SuppressWarnings("unchecked")
 	private static SettingsGroup getSettingsGroup(final HashMap container, final String key) {
-		final __closure_SettingsService_GetSettingsGroup __closure = new __closure_SettingsService_GetSettingsGroup();
-		__closure.container = container;
-		__closure.key = key;
-		__closure.settings = null;
+		final SettingsGroupClosure closure = new SettingsGroupClosure();
+		closure.container = container;
+		closure.key = key;
+		closure.settings = null;
 		// The lookup and the insert both run inside one lock block on the container, so they
 		// happen as a single step under that lock.
-		NativeDataLayerUtility.lock(__closure.container, new DataLayerLockBlock() {
+		NativeDataLayerUtility.lock(closure.container, new DataLayerLockBlock() {
 				public void invoke()
 				{
-					if (__closure.container.containsKey(__closure.key)) {
-						__closure.settings = (com.lorvotor.reportplus.datalayer.SettingsGroup)__closure.container.get(__closure.key);
+					if (closure.container.containsKey(closure.key)) {
+						closure.settings = (com.lorvotor.reportplus.datalayer.SettingsGroup)closure.container.get(closure.key);
 					}
 					else {
-						__closure.settings = new SettingsGroup();
-						__closure.container.put(__closure.key, __closure.settings);
+						closure.settings = new SettingsGroup();
+						closure.container.put(closure.key, closure.settings);
 					}
 				}
 			});
 
 		// settings is read only after lock returns, so the block must have run by then.
-		return __closure.settings;
+		return closure.settings;
 	}
 }

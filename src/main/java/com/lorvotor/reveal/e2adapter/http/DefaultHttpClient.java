@@ -37,7 +37,7 @@ public class DefaultHttpClient implements IHttpClient {
      * Holds the call's arguments so the anonymous callback below can read them after this method
      * returns.
      */
-    class __closure_DefaultHttpClient_ExecuteAuthenticated
+    class ExecuteAuthenticatedClosure
     {
         public Request httpRequest;
         public BaseDataSource dataSource;
@@ -47,19 +47,19 @@ public class DefaultHttpClient implements IHttpClient {
     @Override
     public TaskHandle executeAuthenticated(Request httpRequest, BaseDataSource dataSource, DataLayerErrorBlock errorHandler) {
 
-        final __closure_DefaultHttpClient_ExecuteAuthenticated
-            __closure = new __closure_DefaultHttpClient_ExecuteAuthenticated();
+        final ExecuteAuthenticatedClosure
+            closure = new ExecuteAuthenticatedClosure();
 
-        __closure.httpRequest = httpRequest;
-        __closure.dataSource = dataSource;
-        __closure.errorHandler = errorHandler;
+        closure.httpRequest = httpRequest;
+        closure.dataSource = dataSource;
+        closure.errorHandler = errorHandler;
 
         // Authenticates against the data source first. The request itself is only sent from the
         // success callback.
         return ProvidersHelper.runWithAuthenticationInfo(
             dataLayerContext,
             dataLayerRequestContext,
-            __closure.dataSource,
+            closure.dataSource,
             true,
             new DataLayerAuthenticatedSuccessBlock() {
 
@@ -68,22 +68,22 @@ public class DefaultHttpClient implements IHttpClient {
                     // The request must be a GenericRequest and the auth info an
                     // AuthenticationToken. Any other type fails with ClassCastException inside the
                     // callback.
-                    GenericRequest genRequest = (GenericRequest)__closure.httpRequest;
+                    GenericRequest genRequest = (GenericRequest)closure.httpRequest;
                     String token = ((AuthenticationToken) authInfo).getTokenState().getToken().getAccessToken();
                     // The header is added to the caller's own request object, not to a copy.
                     genRequest.addHeader("authorization", "Bearer " + token);
 
                     // Goes through execute so authenticated requests get the same error handling
                     // and cancel handle.
-                    return execute(genRequest, __closure.dataSource, __closure.errorHandler);
+                    return execute(genRequest, closure.dataSource, closure.errorHandler);
                 }
 
             },
-            __closure.errorHandler);
+            closure.errorHandler);
 
     }
 
-    class __closure_DefaultHttpClient_Execute
+    class ExecuteClosure
     {
         public Request httpRequest;
         public BaseDataSource dataSource;
@@ -93,18 +93,18 @@ public class DefaultHttpClient implements IHttpClient {
     @Override
     public TaskHandle execute(Request httpRequest, BaseDataSource dataSource, DataLayerErrorBlock errorHandler) {
 
-        final __closure_DefaultHttpClient_Execute
-            __closure = new __closure_DefaultHttpClient_Execute();
+        final ExecuteClosure
+            closure = new ExecuteClosure();
 
-        __closure.httpRequest = httpRequest;
-        __closure.dataSource = dataSource;
-        __closure.errorHandler = errorHandler;
+        closure.httpRequest = httpRequest;
+        closure.dataSource = dataSource;
+        closure.errorHandler = errorHandler;
 
         // Only the error block is replaced. The request's existing success and download blocks are
         // kept as they are.
-        __closure.httpRequest.setBlocks(
+        closure.httpRequest.setBlocks(
             //success block
-            __closure.httpRequest.getSuccessBlock(),
+            closure.httpRequest.getSuccessBlock(),
             //error block
             new RequestErrorBlock() {
 
@@ -114,24 +114,24 @@ public class DefaultHttpClient implements IHttpClient {
                     // source surfaces only then.
                     WebBasedProvidersUtility.handleError(
                         e,
-                        __closure.dataSource.getId(),
-                        __closure.errorHandler,
+                        closure.dataSource.getId(),
+                        closure.errorHandler,
                         null);
 
                 }
 
             },
             //download block
-            __closure.httpRequest.getDownloadBlock());
+            closure.httpRequest.getDownloadBlock());
 
         // The request starts before the handle is returned, so it is already running when the
         // caller receives the handle.
-        __closure.httpRequest.execute();
+        closure.httpRequest.execute();
 
         // Cancelling the returned handle cancels this request.
         return new TaskHandle(new DataLayerAsyncBlock() {
             public void invoke() {
-                __closure.httpRequest.cancel();
+                closure.httpRequest.cancel();
             }
         });
 

@@ -69,9 +69,9 @@ public class ClusterResolveHelper
 		{
 			return (TaskHandle) state.continuationCallback.invoke( new Object() { public ArrayList invoke()
 			{
-				ArrayList __ret = new ArrayList<Object>();
-				__ret.add(state.url); __ret.add(NativeNullableUtility.wrapNull(null));
-				return __ret;
+				ArrayList result = new ArrayList<Object>();
+				result.add(state.url); result.add(NativeNullableUtility.wrapNull(null));
+				return result;
 			}}.invoke());
 		}
 		
