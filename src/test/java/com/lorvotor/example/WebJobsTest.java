@@ -61,7 +61,7 @@ class WebJobsTest
 				send(exchange, 200, "text/csv", CSV.getBytes(StandardCharsets.UTF_8));
 			else if (path.endsWith("sales.xlsx"))
 				send(exchange, 200, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx);
-			else if (path.startsWith("/api/"))
+			else if (path.startsWith("/api/") || path.startsWith("/secure/api/"))
 				send(exchange, 200, "application/json; charset=utf-8", JSON.getBytes(StandardCharsets.UTF_8));
 			else
 				send(exchange, 404, "text/plain", "not here".getBytes(StandardCharsets.UTF_8));
@@ -266,5 +266,16 @@ class WebJobsTest
 		((HashMap) table.get("DataSourceItem")).put("DataSourceId", "js");
 		Object result = call("widget-data", widget(json, table, JSON_FIELDS, "region", "amount", null));
 		assertEquals(Arrays.asList(100.0, 200.0, 300.0), column(result, 1));
+	}
+
+	@Test
+	void jsonServiceUrlChildrenSendTheDataSourceCredentials() throws Exception
+	{
+		String json = source("js", "JSON", "\"config\": { \"serviceUrl\": \"" + base + "/secure/api/sales\" }");
+		HashMap root = (HashMap) call("root", "{ \"dataSource\": " + json + " }");
+		HashMap table = (HashMap) ((ArrayList) call("children", "{ \"dataSource\": " + json + ", \"dataSourceMetaDataItem\": " + NativeJSONUtility.serialize(root)
+				+ ", \"credentials\": { \"js\": { \"type\": \"usernamePassword\", \"username\": \"u\", \"password\": \"p\" } } }")).get(0);
+
+		assertEquals("region, amount, ~", table.get("Description"));
 	}
 }

@@ -213,7 +213,7 @@ public class JSONProvider extends BaseDataProvider
             return loadJsonFromResource(context, request, resourceItem, finder, finishHandler, errorHandlerCopy);
         }
         else {
-            return loadJsonFromUrl(request, finder, finishHandler, errorHandlerCopy);
+            return loadJsonFromUrl(context, request, finder, finishHandler, errorHandlerCopy);
         }
     }
 
@@ -286,13 +286,23 @@ public class JSONProvider extends BaseDataProvider
     }
 
     /**
-     * Looks up the data source by the item's data source id and fetches its service URL without
-     * credentials.
+     * Looks up the data source by the item's data source id and fetches its service URL with the
+     * data source's credentials, as loadData does.
      */
-    private TaskHandle loadJsonFromUrl(ProviderSchemaRequest request, JSONTabularDataFinder finder, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler) {
+    private TaskHandle loadJsonFromUrl(IDataLayerContext context, ProviderSchemaRequest request, final JSONTabularDataFinder finder, final DataLayerSuccessBlock handler, final DataLayerErrorBlock errorHandler) {
         BaseDataSource ds = DashboardModelUtils.getDataSource(request.getDataSources(), request.getDataSourceItem().getDataSourceId());
-        TabularDataSourceConfig config = JSONProvider.tabularDataSourceConfig(ds.getProperties());
-        return startJSONLoad(config.getServiceURL(), finder, null, handler, errorHandler);
+        final TabularDataSourceConfig config = JSONProvider.tabularDataSourceConfig(ds.getProperties());
+        return ProvidersHelper.runWithAuthenticationInfo(context, request.getRequestContext(), ds, false, new DataLayerAuthenticatedSuccessBlock() {
+            @Override
+            public TaskHandle invoke(AuthenticationInfo c) {
+                RQCredentials credentials = null;
+                if (c instanceof AuthenticationCredentials) {
+                    AuthenticationCredentials authCredentials = (AuthenticationCredentials)c;
+                    credentials = new RQCredentials(authCredentials.getUser(), authCredentials.getPassword(), authCredentials.getDomain());
+                }
+                return startJSONLoad(config.getServiceURL(), finder, credentials, handler, errorHandler);
+            }
+        }, errorHandler);
     }
 
 
@@ -699,7 +709,7 @@ public class JSONProvider extends BaseDataProvider
                 requestCopy.getParentItem().getDataSourceItem(),
                 requestCopy.getCacheSettings()
             );
-            return loadJsonFromUrl(schemaRequest, finder, finishHandler, errorHandlerCopy);
+            return loadJsonFromUrl(context, schemaRequest, finder, finishHandler, errorHandlerCopy);
         }
     }
 
