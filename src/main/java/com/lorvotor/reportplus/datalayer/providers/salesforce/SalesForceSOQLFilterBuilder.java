@@ -51,7 +51,7 @@ public class SalesForceSOQLFilterBuilder
 		
 		// SOQL date and date-time literals go in unquoted, so the formatter output is placed
 		// straight after the operator.
-		_dateTimeFormatter = new NativeSqlBaseDateTimeFormatter("yyyy-MM-dd'T'HH:mm:ss'Z'","yyyy-MM-dd","HH:mm");
+		_dateTimeFormatter = new NativeSqlBaseDateTimeFormatter("yyyy-MM-dd'T'HH:mm:ss'Z'","yyyy-MM-dd","HH:mm:ss.SSS'Z'");
 	}
 	
 	/**
@@ -494,7 +494,7 @@ public class SalesForceSOQLFilterBuilder
 	
 	private String serializeDateTimeValue(Calendar value)
 	{
-		return this._dateTimeFormatter.formatDate(value);
+		return this._dateTimeFormatter.formatTime(value);
 	}
 	private String serializeDateValue(Calendar value, boolean formatAsDateTime)
 	{
