@@ -155,8 +155,8 @@ public class ConditionalFormattingSpec implements IDashboardModelObject {
 		}
 		else
 		{
-			// Both branches set the style to RULES, whatever FormattingStyle the JSON holds.
-			setFormattingStyle(ConditionalFormattingStyle.RULES);
+			// The saved FormattingStyle is kept; a spec saved without one reads as RULES.
+			setFormattingStyle(DashboardEnumDeserialization.readConditionalFormattingStyle(JsonUtility.loadString(json, "FormattingStyle", "Rules")));
 			setDefinitions(new ArrayList<ConditionalFormattingDefinition>());
 			if (JsonUtility.containsKey(json, "Definitions"))
 			{

@@ -114,6 +114,15 @@ class DashboardModelSerializationTest
 	}
 
 	@Test
+	void conditionalFormattingKeepsItsStyle() throws Exception
+	{
+		String json = JSON.replace("\"FieldType\":\"Number\"}", "\"FieldType\":\"Number\",\"ConditionalFormatting\":{\"FormattingStyle\":\"Scales\"}}");
+		DashboardModel dashboard = writeAndReadBack(DashboardSerializationHelper.deserializeDashboard(new ByteArrayInputStream(zip(json))));
+		Field field = ((TabularDataSpec) dashboard.getWidgets().get(0).getDataSpec()).getFields().get(0);
+		assertEquals(ConditionalFormattingStyle.SCALES, field.getConditionalFormatting().getFormattingStyle());
+	}
+
+	@Test
 	void loadsXmlDashboardAndWritesItBack() throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
