@@ -105,27 +105,29 @@ public class Engine2AdapterQueryGenerator implements IQueryGenerator
             if (hasTotalsRow)
             {
                 //Grand Totals
-                SummarizationSpec grandTotalsSummarizationSpec = new SummarizationSpec();
-                // The grand total keeps the values only, with no rows or columns, so it yields one
-                // cell per value. The summarization is replaced on a new spec built from dataSpec.
-                grandTotalsSummarizationSpec.getValues().addAll(summarization.getValues());
-                TabularDataSpec grandTotalsDataSpec = new TabularDataSpec(dataSpec);
-                grandTotalsDataSpec.setSummarizationSpec(grandTotalsSummarizationSpec);
-
-                summQueries.setGrandTotalCellsQuery(new DummyQuery(grandTotalsDataSpec, filters, false));
-
-                // This needs both totals, and the columns go into the rows slot so there is one
-                // total per column value across all rows. For example, rows=[Region] and
-                // columns=[Year] group this query by Year.
+                // The grand total cell is where the totals row meets the totals column, so it
+                // needs both.
                 if (hasTotalsCol) {
-                    SummarizationSpec totalsRowSummarizationSpec = new SummarizationSpec();
-                    totalsRowSummarizationSpec.getValues().addAll(summarization.getValues());
-                    totalsRowSummarizationSpec.getRows().addAll(summarization.getColumns());
-                    TabularDataSpec totalsRowDataSpec = new TabularDataSpec(dataSpec);
-                    totalsRowDataSpec.setSummarizationSpec(totalsRowSummarizationSpec);
+                    SummarizationSpec grandTotalsSummarizationSpec = new SummarizationSpec();
+                    // The grand total keeps the values only, with no rows or columns, so it yields one
+                    // cell per value. The summarization is replaced on a new spec built from dataSpec.
+                    grandTotalsSummarizationSpec.getValues().addAll(summarization.getValues());
+                    TabularDataSpec grandTotalsDataSpec = new TabularDataSpec(dataSpec);
+                    grandTotalsDataSpec.setSummarizationSpec(grandTotalsSummarizationSpec);
 
-                    summQueries.setTotalRowQuery(new DummyQuery(totalsRowDataSpec, filters, false));
+                    summQueries.setGrandTotalCellsQuery(new DummyQuery(grandTotalsDataSpec, filters, false));
                 }
+
+                // The columns go into the rows slot so there is one total per column value across
+                // all rows. For example, rows=[Region] and columns=[Year] group this query by Year;
+                // with no columns it gives the one totals row.
+                SummarizationSpec totalsRowSummarizationSpec = new SummarizationSpec();
+                totalsRowSummarizationSpec.getValues().addAll(summarization.getValues());
+                totalsRowSummarizationSpec.getRows().addAll(summarization.getColumns());
+                TabularDataSpec totalsRowDataSpec = new TabularDataSpec(dataSpec);
+                totalsRowDataSpec.setSummarizationSpec(totalsRowSummarizationSpec);
+
+                summQueries.setTotalRowQuery(new DummyQuery(totalsRowDataSpec, filters, false));
             }
 
             // This keeps the rows and drops the columns, giving one total per row across all
