@@ -69,6 +69,17 @@ public class AuthenticationKeyPair extends AuthenticationInfo {
     }
 
     @Override
+    public HashMap toJson() {
+
+        HashMap d = super.toJson();
+
+        JsonUtility.saveObject( d, USER, this.getUser() );
+        JsonUtility.saveObject( d, PRIVATE_KEY, this.getPrivateKey() );
+
+        return d;
+    }
+
+    @Override
     protected String getJsonType() {
         return TYPE;
     }

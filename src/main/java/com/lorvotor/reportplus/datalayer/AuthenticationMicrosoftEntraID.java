@@ -86,6 +86,18 @@ public class AuthenticationMicrosoftEntraID extends AuthenticationInfo {
     }
 
     @Override
+    public HashMap toJson() {
+
+        HashMap d = super.toJson();
+
+        JsonUtility.saveObject( d, TENANT_ID, this.getTenantId() );
+        JsonUtility.saveObject( d, CLIENT_ID, this.getClientId() );
+        JsonUtility.saveObject( d, CLIENT_SECRET, this.getClientSecret() );
+
+        return d;
+    }
+
+    @Override
     protected String getJsonType() {
         return TYPE;
     }

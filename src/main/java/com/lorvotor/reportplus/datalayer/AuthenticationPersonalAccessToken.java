@@ -50,6 +50,16 @@ public class AuthenticationPersonalAccessToken extends AuthenticationInfo {
     }
 
     @Override
+    public HashMap toJson() {
+
+        HashMap d = super.toJson();
+
+        JsonUtility.saveObject( d, TOKEN, this.getToken() );
+
+        return d;
+    }
+
+    @Override
     protected String getJsonType() {
         return TYPE;
     }

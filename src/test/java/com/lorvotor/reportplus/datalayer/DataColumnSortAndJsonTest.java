@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The first commit's Sorter and DataColumn JSON form, over NativeDataLayerUtility's sort mappings
- * and JSON helpers.
+ * and JSON helpers, and the JSON form of the authentications.
  */
 public class DataColumnSortAndJsonTest {
 
@@ -52,6 +52,20 @@ public class DataColumnSortAndJsonTest {
 		assertNull(datesBack.getValue(1));
 		assertEquals(1.5, numbersBack.values[0]);
 		assertTrue(Double.isNaN(numbersBack.values[1]));
+	}
+
+	@Test
+	public void authenticationsSurviveTheJsonText() {
+		AuthenticationKeyPair keyPair = (AuthenticationKeyPair)AuthenticationInfo.fromJson(roundTrip(new AuthenticationKeyPair("ann", "KEY").toJson()));
+		AuthenticationMicrosoftEntraID entraId = (AuthenticationMicrosoftEntraID)AuthenticationInfo.fromJson(roundTrip(new AuthenticationMicrosoftEntraID("tenant", "client", "secret").toJson()));
+		AuthenticationPersonalAccessToken pat = (AuthenticationPersonalAccessToken)AuthenticationInfo.fromJson(roundTrip(new AuthenticationPersonalAccessToken("tok").toJson()));
+
+		assertEquals("ann", keyPair.getUser());
+		assertEquals("KEY", keyPair.getPrivateKey());
+		assertEquals("tenant", entraId.getTenantId());
+		assertEquals("client", entraId.getClientId());
+		assertEquals("secret", entraId.getClientSecret());
+		assertEquals("tok", pat.getToken());
 	}
 
 	private static HashMap roundTrip(HashMap json) {
