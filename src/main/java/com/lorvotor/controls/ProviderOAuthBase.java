@@ -10,6 +10,14 @@ public abstract class ProviderOAuthBase extends ProviderBase {
 		super(contextId);
 	}
 
+	/**
+	 * The token state of the account, as its sign-in gives it.
+	 */
+	public TokenState setTokenState(TokenState value) {
+		_tokenState = value;
+		return value;
+	}
+
 	public TokenState getTokenState() {
 		return _tokenState;
 	}

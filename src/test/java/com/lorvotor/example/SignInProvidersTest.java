@@ -2,7 +2,11 @@ package com.lorvotor.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lorvotor.controls.CPJSONObject;
+import com.lorvotor.controls.FacebookOAuthProvider;
 import com.lorvotor.controls.NativeJSONUtility;
+import com.lorvotor.controls.TokenState;
+import com.lorvotor.reportplus.datalayer.AuthenticationToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -16,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The providers that build from their JSON settings and need a sign-in are registered by the host,
- * and without credentials a call ends with the data layer's error.
+ * and without credentials a call ends with the data layer's error. A signed-in account gives its
+ * token state and id to the credentials made from it.
  */
 class SignInProvidersTest
 {
@@ -36,5 +41,18 @@ class SignInProvidersTest
 			HashMap error = NativeJSONUtility.deserialize(out.toString("UTF-8"));
 			assertEquals("Authentication not configured", error.get("errorMessage"), provider);
 		}
+	}
+
+	@Test
+	void aSignedInAccountGivesItsTokenAndId()
+	{
+		FacebookOAuthProvider account = new FacebookOAuthProvider("ctx");
+		account.setTokenState(TokenState.loadFromJSON(CPJSONObject.createFromString("{ \"_type\": \"TokenState\", \"token\": { \"access_token\": \"a\" }, \"userInfo\": { \"userId\": \"u1\" } }")));
+
+		AuthenticationToken credentials = AuthenticationToken.fromOAuthProvider(account);
+
+		assertEquals("u1", credentials.getProperty("Id"));
+		assertEquals("a", credentials.getTokenState().getToken().getAccessToken());
+		assertEquals("u1", FacebookOAuthProvider.accountId(account.convertToString()));
 	}
 }
