@@ -20,7 +20,9 @@ import java.nio.charset.CodingErrorAction;
 import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -30,6 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class NativeEncodingSupport extends NativeEncodingSupportBase {
 
 	private static final String EncryptionKey = "YOUR_AES_KEY_16B";
+	// Key files of one 16-byte block were saved with this IV; later ones begin with their own.
+	private static final byte[] FixedIV = new byte[] {12, 34, 56, 78, 90, 87, 65, 43, 57, 28, 42, 41, 13, 12, 69, 17};
 	private static final ILogger logger = LoggerFactory.getInstance().getLogger(NativeEncodingSupport.class.getSimpleName());
 
 	/**
@@ -177,12 +181,12 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 	}
 
 	/**
-	 * Both modes use the same key and IV, which is what lets loadEncryptionKey read what
-	 * saveEncryptionKey wrote.
+	 * Both modes use the same key; saveEncryptionKey writes the IV before the encrypted key, so
+	 * loadEncryptionKey decrypts with the IV the key was encrypted with.
 	 */
-	private static Cipher getCipher(int mode) throws Exception {
+	private static Cipher getCipher(int mode, byte[] iv) throws Exception {
 		SecretKey secretKey = getSecretKey();
-		IvParameterSpec ivParameters = new IvParameterSpec(new byte[] {12, 34, 56, 78, 90, 87, 65, 43, 57, 28, 42, 41, 13, 12, 69, 17});
+		IvParameterSpec ivParameters = new IvParameterSpec(iv);
 		AlgorithmParameters params = AlgorithmParameters.getInstance("AES");
 		params.init(ivParameters);
 
@@ -194,13 +198,12 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 
 	public static String loadEncryptionKey(IDataLayerContext context) {
 		try (InputStream stream = new FileInputStream(getEncryptionKeyFilePath(context))) {
-			byte[] buffer = new byte[16];
-			// Only one 16-byte AES block is read. The saved key must be at most 15 bytes: with
-			// PKCS5 padding, 10 bytes encrypt to 16, but 16 bytes encrypt to 32. Any failure is
-			// logged and gives null.
-			NativeDataLayerUtility.readBuffer(stream, buffer, 16);
-			Cipher cipher = getCipher(Cipher.DECRYPT_MODE);
-			byte[] byteText = cipher.doFinal(buffer);
+			// A file of one 16-byte AES block holds a key saved with FixedIV; a longer one holds
+			// the IV and then the encrypted key. Any failure is logged and gives null.
+			byte[] buffer = stream.readAllBytes();
+			boolean fixedIV = buffer.length == 16;
+			Cipher cipher = getCipher(Cipher.DECRYPT_MODE, fixedIV ? FixedIV : Arrays.copyOf(buffer, 16));
+			byte[] byteText = fixedIV ? cipher.doFinal(buffer) : cipher.doFinal(buffer, 16, buffer.length - 16);
 			char[] charText = readCharacters(byteText, 0, byteText.length, new FileEncodingInfo("UTF-8", false));
 			return NativeDataLayerUtility.createStringFromCharacters(charText, 0, charText.length);
 		} catch (Exception exc) {
@@ -234,7 +237,9 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 		try {
 			// Encryption runs before the file is touched, so an encryption failure leaves any
 			// existing key file as it was.
-			Cipher cipher = getCipher(Cipher.ENCRYPT_MODE);
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, iv);
 			byte[] byteDataToEncrypt = key.getBytes();
 			byte[] byteCipherText = cipher.doFinal(byteDataToEncrypt);
 			String path = getEncryptionKeyFilePath(context);
@@ -248,6 +253,7 @@ public class NativeEncodingSupport extends NativeEncodingSupportBase {
 			}
 
 			try (FileOutputStream fos = new FileOutputStream(path)) {
+				fos.write(iv);
 				fos.write(byteCipherText);
 			}
 
