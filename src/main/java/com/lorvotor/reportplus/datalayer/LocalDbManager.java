@@ -5,6 +5,7 @@ import com.lorvotor.reportplus.datalayer.engine.NativeEncodingSupport;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 
 public class LocalDbManager{
 
@@ -14,9 +15,6 @@ public class LocalDbManager{
 
     private static ArrayList locker = new ArrayList();
     private static ArrayList dbPasswordLocker = new ArrayList();
-
-    private static int minGeneratedKey = 1000;
-    private static int maxGeneratedKey = 999999;
 
     /**
      * Adds the path once. The lock keeps the lazy list creation and the contains-then-add check
@@ -76,12 +74,15 @@ public class LocalDbManager{
 
                 SecureRandom generator = new SecureRandom();
 
-                // nextInt(998999) returns 0 to 998998, so keys range from 1000 to 999998.
-                int newKey = minGeneratedKey + generator.nextInt( maxGeneratedKey - minGeneratedKey);
+                // 16 random bytes as Base64 text. Keys saved earlier are numbers from 1000 to
+                // 999998, which still load and give the same password.
+                byte[] newKeyBytes = new byte[16];
+                generator.nextBytes( newKeyBytes );
+                String newKey = Base64.getEncoder().encodeToString( newKeyBytes );
 
-                if( NativeEncodingSupport.saveEncryptionKey( dataLayerContext, NativeDataLayerUtility.intToString( newKey ))){
+                if( NativeEncodingSupport.saveEncryptionKey( dataLayerContext, newKey )){
 
-                    key = NativeDataLayerUtility.intToString( newKey );
+                    key = newKey;
                 }
             }
 
@@ -107,8 +108,8 @@ public class LocalDbManager{
 
             if( keyNum != -1){
 
-                // The largest key, 999998, gives 42999914, well inside int range. Example: key
-                // 1000 becomes 43000.
+                // Numeric keys are the ones saved earlier. The largest, 999998, gives 42999914,
+                // well inside int range. Example: key 1000 becomes 43000.
                 int calcNum = keyNum * 43;
 
                 stringBase = NativeDataLayerUtility.intToString(calcNum);
