@@ -464,11 +464,19 @@ public class SharePointMetadataProvider extends BaseCloudMetadataProvider {
 		final DataSourceItem dsItem = new DataSourceItem();
 		dsItem.setHasTabularData(true);
 		dsItem.setDataSourceId(dataSource.getId());
+		// A user is read as the site's people, the data the People entry has.
+		dsItem.setId("People:" + dataSource.getProperties().getObjectValue(EngineConstants.urlPropertyName));
+		dsItem.setTitle(spUser.getTitle());
+		dsItem.getProperties().setObjectValue(EngineConstants.itemTypePropertyName, "People");
 		final MetadataItem dsItemMetadata = new MetadataItem();
 		dsItemMetadata.setDataSource(dataSource);
+		dsItemMetadata.setId(spUser.getTitle());
 		dsItemMetadata.setDisplayName(spUser.getTitle());
+		dsItemMetadata.setItemType(SharePointMetadataProvider.TypePeople);
+		dsItemMetadata.setGroupId(SharePointMetadataProvider.GroupPeople);
 		dsItemMetadata.setIsContainer(true);
 		dsItemMetadata.setHasData(true);
+		dsItemMetadata.setDataSourceItem(dsItem);
 		return dsItemMetadata;
 	}
 

@@ -122,6 +122,18 @@ class SharePointJobsTest extends LocalServerJobs
 	}
 
 	@Test
+	void childrenOfThePeopleItemAreTheSiteUsersReadAsItsPeople() throws Exception
+	{
+		String site = "http://localhost:" + port() + "/sites/s";
+		answers.put("GET /sites/s/_api/web/siteusers", "{\"d\":{\"results\":[{\"Id\":7,\"Title\":\"Ann\"},{\"Id\":8,\"Title\":\"Bob\"}]}}");
+		Object people = ((HashMap) ((ArrayList) run("children", "children.json", "METADATA-ITEM-TYPE-DATASOURCE", "")).get(0)).get("DataSourceItem");
+		Object result = run("children", "children.json", "TYPE-PEOPLE", " \"DataSourceItem\": " + NativeJSONUtility.serialize(people) + ",");
+
+		assertEquals(Arrays.asList("Ann", "Bob"), Jobs.values(result, "DisplayName"));
+		assertEquals(Arrays.asList("TYPE-PEOPLE People:" + site + " null null", "TYPE-PEOPLE People:" + site + " null null"), items(result));
+	}
+
+	@Test
 	void childrenOfALibraryAreItsFoldersOfEveryPageAndFilesWithoutTheFormsFolder() throws Exception
 	{
 		String site = "http://localhost:" + port() + "/sites/s";
