@@ -24,8 +24,8 @@ public class GoogleAnalyticsProfilesRequest extends GoogleAnalyticsRequestBase
 		// A null or empty account id both lead to the wildcard path.
 		if(this._accId != null && !this._accId.equals(""))
 		{
-			// Example: "123" gives "management/accounts/123/webproperties".
-			action = "management/accounts/" + this._accId + "/webproperties";
+			// Example: "123" gives "management/accounts/123/webproperties/~all/profiles".
+			action = "management/accounts/" + this._accId + "/webproperties/~all/profiles";
 		}
 		else
 		{
