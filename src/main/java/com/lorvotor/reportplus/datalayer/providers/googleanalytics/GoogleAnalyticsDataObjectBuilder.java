@@ -107,7 +107,8 @@ public class GoogleAnalyticsDataObjectBuilder
 		GoogleAnalyticsDataRequestObject dataRequestObject, DataLayerErrorBlock errorHandler)
 	{
 		GoogleAnalyticsDataObject dataObject = new GoogleAnalyticsDataObject();
-		NativeTypedDictionary parameters = request.getDataSourceItem().getParameters();
+		// A copy, so the widget filters added below do not pile up in the item on every build.
+		NativeTypedDictionary parameters = request.getDataSourceItem().getParameters().clone();
 		NativeTypedDictionary properties = request.getDataSourceItem().getProperties();
 				
 		// Any "Resource" value other than "report" selects PROFILES.
