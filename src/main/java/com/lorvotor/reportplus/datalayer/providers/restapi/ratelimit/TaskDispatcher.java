@@ -177,6 +177,11 @@ public class TaskDispatcher
 			// never runs while the lock is held.
 			task = (Task) _runningTasks.get( taskKey );
 		}
+		// A task no longer running was canceled or timed out, so its error is not passed on.
+		if( task == null )
+		{
+			return false;
+		}
 				
 		if( _retryStrategy.canRetry( task, error ) )
 		{			
