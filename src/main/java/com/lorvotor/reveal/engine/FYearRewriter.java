@@ -2,6 +2,7 @@ package com.lorvotor.reveal.engine;
 
 import com.lorvotor.reveal.core.Functions;
 import com.lorvotor.reveal.core.IServiceLocator;
+import com.lorvotor.reveal.core.query.AndOperationNode;
 import com.lorvotor.reveal.core.query.BaseTableNode;
 import com.lorvotor.reveal.core.query.ComparisonNode;
 import com.lorvotor.reveal.core.query.ComparisonOperator;
@@ -14,6 +15,7 @@ import com.lorvotor.reveal.core.query.QueryNode;
 import com.lorvotor.reveal.core.query.StringConcatNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * NOTE: This is used for both the formatted and the plain fiscal year functions
@@ -39,14 +41,15 @@ public class FYearRewriter implements IQueryRewriter {
 
             // The fiscal year is the calendar year plus 1 from the start month onward. For
             // example, with start month 4, a May date in year Y gives Y+1 and a February date
-            // gives Y. With start month 1 every month qualifies, so the result is always
-            // YEAR(date)+1.
+            // gives Y. With start month 1 the fiscal year is the calendar year, so it gives Y.
             ExpressionNode replacement =
                     new NumericBinaryOperationNode(
                             NumericOperator.ADDITION,
                             new FunctionNode(Functions.YEAR, dateNode),
                             new FunctionNode(
-                                    Functions.IF, new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.MONTH, dateNode), startMonthNode),
+                                    Functions.IF, new AndOperationNode(new ArrayList<ExpressionNode>(Arrays.asList(
+                                            new ComparisonNode(ComparisonOperator.GREATER_THAN_OR_EQUAL, new FunctionNode(Functions.MONTH, dateNode), startMonthNode),
+                                            new ComparisonNode(ComparisonOperator.GREATER_THAN, startMonthNode, new ConstantNode(1))))),
                                     new ConstantNode(1),
                                     new ConstantNode(0)
                             )

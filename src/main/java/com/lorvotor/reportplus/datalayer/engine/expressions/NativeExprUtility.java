@@ -151,14 +151,14 @@ public class NativeExprUtility {
 	
 	/**
 	 * A fiscal year that starts in month fmonth takes the next calendar year's number. With fmonth
-	 * 7, July 2023 gives 2024 and June 2023 gives 2023.
+	 * 7, July 2023 gives 2024 and June 2023 gives 2023; with fmonth 1 it is the calendar year.
 	 */
 	public static int getFiscalYear(Calendar calendar, int fmonth)
 	{
 		calendar.setTimeZone(utcTimeZone);
 		int currentDateMonth = calendar.get(Calendar.MONTH) + 1;
 		
-		return currentDateMonth >= fmonth ? calendar.get(Calendar.YEAR) + 1 : calendar.get(Calendar.YEAR);
+		return fmonth > 1 && currentDateMonth >= fmonth ? calendar.get(Calendar.YEAR) + 1 : calendar.get(Calendar.YEAR);
 	}
 	
 	/**

@@ -196,8 +196,8 @@ public class MsSqlDatasetQueryVisitor extends BaseSqlDatasetQueryVisitor {
         builder.append("CASE");
         // A date whose month is on or after the fiscal start month belongs to the next fiscal
         // year. With a start month of 7, August 2023 gives 'FY 2024' and March 2023 gives 'FY
-        // 2023'.
-        builder.append(" WHEN MONTH(" + dateColumn + ") >= " + fiscalStartMonth + " THEN 'FY ' + CAST(YEAR(" + dateColumn + ") + 1 AS VARCHAR)");
+        // 2023'; with a start month of 1 the fiscal year is the calendar year.
+        builder.append(" WHEN " + fiscalStartMonth + " > 1 AND MONTH(" + dateColumn + ") >= " + fiscalStartMonth + " THEN 'FY ' + CAST(YEAR(" + dateColumn + ") + 1 AS VARCHAR)");
         builder.append(" ELSE 'FY ' + CAST(YEAR(" + dateColumn + ") AS VARCHAR)");
         builder.append(" END");
 

@@ -126,6 +126,8 @@ public class ExpressionsTest
 		assertEquals(2023.0, number("year([Day])", table));
 		assertEquals(12.0, number("MONTH([Day])", table));
 		assertEquals(2.0, number("FQUARTER([Day], 7)", table));
+		// a fiscal year from January is the calendar year
+		assertEquals("FY2023", evaluate("FYEAR([Day], 1)", table));
 		// a fiscal month out of 1-12 gives null and takes the date off the stack too
 		assertEquals("q", evaluate("\"q\" & FQUARTER([Day], 13)", table));
 	}
