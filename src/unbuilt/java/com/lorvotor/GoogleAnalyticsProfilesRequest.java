@@ -17,14 +17,14 @@ public class GoogleAnalyticsProfilesRequest extends GoogleAnalyticsRequestBase
 	public String resolveAction()
 	{
 		// A null or empty account id lists profiles across all accounts and web properties; any
-		// other id lists that account's web properties instead.
+		// other id lists the profiles of that account's web properties.
 		if (this._accId == null || this._accId.equals(""))
 		{
 			return "management/accounts/~all/webproperties/~all/profiles";
 		}
 		else
 		{
-			return "management/accounts/" + this._accId + "/webproperties";
+			return "management/accounts/" + this._accId + "/webproperties/~all/profiles";
 		}
 	}
 }

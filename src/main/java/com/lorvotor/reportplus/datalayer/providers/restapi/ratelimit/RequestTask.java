@@ -145,8 +145,8 @@ public class RequestTask extends Task
 	 */
 	private void handleRequestError( Request r, CloudError error )
 	{
-		// False means a retry was scheduled. The interceptors stay in place and the caller is told
-		// nothing yet.
+		// False means a retry was scheduled, or the task was canceled or timed out. The interceptors
+		// stay in place and the caller is told nothing.
 		boolean notify = notifyTaskError( error );
 		if( notify )
 		{

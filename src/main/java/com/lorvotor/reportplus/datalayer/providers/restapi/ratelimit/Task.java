@@ -25,7 +25,7 @@ public abstract class Task
 	private int _retryCount;
 
 	/**
-	 * Handler launched by the Task in order to notify the dispatcher about an error. Returns true when the error is final and should be passed on; false when a retry was initiated.
+	 * Handler launched by the Task in order to notify the dispatcher about an error. Returns true when the error is final and should be passed on; false when a retry was initiated or the task was no longer running.
 	 */
 	private BoolForObjectBlock _notifyTaskErrorHandler;
 	/**
