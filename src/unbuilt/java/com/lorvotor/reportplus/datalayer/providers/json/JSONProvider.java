@@ -231,7 +231,7 @@ public class JSONProvider
         BaseDataSourceItem resourceItem = state.dsItem.getResourceItem();
         if (resourceItem != null)
             return loadJsonFromResource(context, request, resourceItem, state.finder, finishHandler, state.errorHandler);
-        return loadJsonFromUrl(request, state.finder, finishHandler, state.errorHandler);
+        return loadJsonFromUrl(context, request, state.finder, finishHandler, state.errorHandler);
     }
     
     class LoadJsonFromResourceState
@@ -298,14 +298,25 @@ public class JSONProvider
             }
         });
     }
-    private TaskHandle loadJsonFromUrl(ProviderSchemaRequest request, JSONTabularDataFinder finder, DataLayerSuccessBlock handler, DataLayerErrorBlock errorHandler)
+    private TaskHandle loadJsonFromUrl(IDataLayerContext context, ProviderSchemaRequest request, final JSONTabularDataFinder finder, final DataLayerSuccessBlock handler, final DataLayerErrorBlock errorHandler)
     {
         // The service URL is read from the "config" of the data source's properties, not the
         // item's parameters.
         BaseDataSource ds = DashboardModelUtils.getDataSource(request.getDataSources(), request.getDataSourceItem().getDataSourceId());
-        TabularDataSourceConfig config = tabularDataSourceConfig(ds.getProperties());
-        // No credentials are passed here, so schema discovery from a URL is always anonymous.
-        return startJSONLoad(config.getServiceURL(), finder, null, handler, errorHandler);
+        final TabularDataSourceConfig config = tabularDataSourceConfig(ds.getProperties());
+        // The data source's credentials are sent, as loadDataFromUrl sends them.
+        return ProvidersHelper.runWithAuthenticationInfo(context, request.getRequestContext(), ds, false,
+                new DataLayerAuthenticatedSuccessBlock() {
+                    @Override
+                    public TaskHandle invoke(AuthenticationInfo authInfo) {
+                        RQCredentials credentials = null;
+                        if (authInfo instanceof AuthenticationCredentials) {
+                            AuthenticationCredentials authCredentials = (AuthenticationCredentials) authInfo;
+                            credentials = new RQCredentials(authCredentials.getUser(), authCredentials.getPassword(), authCredentials.getDomain());
+                        }
+                        return startJSONLoad(config.getServiceURL(), finder, credentials, handler, errorHandler);
+                    }
+                }, errorHandler);
     }
     ///endregion getSchema
 
@@ -722,7 +733,7 @@ public class JSONProvider
         else
         {
             ProviderSchemaRequest schemaRequest = new ProviderSchemaRequest(requestContext, state.request.getParentItem().getDataSourceItem(), state.request.getCacheSettings());
-            return loadJsonFromUrl(schemaRequest, state.finder, finishHandler, state.errorHandler);
+            return loadJsonFromUrl(context, schemaRequest, state.finder, finishHandler, state.errorHandler);
         }
     }
     ///endregion getChildren
