@@ -111,6 +111,13 @@ public class ExpressionsTest
 	}
 
 	@Test
+	public void modWithANegativeDivisorTakesTheNumberOffTheStack()
+	{
+		// a negative divisor gives null, and the number goes with it
+		assertEquals("m", evaluate("\"m\" & MOD([Amount], -3)", new Table()));
+	}
+
+	@Test
 	public void stringFunctionAndConcatenation()
 	{
 		Table table = new Table();

@@ -24,12 +24,11 @@ public class ExprFunctionNodeMod extends ExprFunctionNode
 		if(this.getParameterCount() == 2)
 		{
 			Object divisorObject = NativeDataLayerUtility.unwrapNull(stack.pop());
+			Object numberObject = NativeDataLayerUtility.unwrapNull(stack.pop());
 
-			// A negative or non-numeric divisor yields null without popping the number.
+			// A negative or non-numeric divisor yields null.
 			if(NativeExprUtility.isNonNegativeNumber(divisorObject)) {
 				double divisor = NativeDataLayerUtility.toDouble(divisorObject);
-
-				Object numberObject = NativeDataLayerUtility.unwrapNull(stack.pop());
 
 				if(NativeDataLayerUtility.isNumber(numberObject)) {
 					double number = NativeDataLayerUtility.toDouble(numberObject);
