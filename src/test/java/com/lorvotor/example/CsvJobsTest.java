@@ -340,6 +340,17 @@ class CsvJobsTest
 	}
 
 	@Test
+	void topPercentKeepsTheTopOfTheRangeBesideColumns() throws Exception
+	{
+		// Product totals 245, 85 and 20: the top 25 percent of that range starts at 188.75
+		String top = "{ \"_type\": \"SummarizationValueFieldType\", \"FieldName\": \"Amount\", \"AggregationType\": \"Sum\","
+			+ " \"Filter\": " + rule("NumberFilterType", "TopPercent", 25) + " }";
+		HashMap table = table(FIELDS, "{ \"Columns\": [" + row("Region") + "], \"Rows\": [" + row("Product") + "], \"Values\": [" + top + "] }");
+
+		assertEquals(Arrays.asList("Apples"), column(table, 0));
+	}
+
+	@Test
 	void calculatedAndPostCalculatedFields() throws Exception
 	{
 		String calculated = FIELDS

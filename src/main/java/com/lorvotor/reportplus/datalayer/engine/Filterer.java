@@ -289,13 +289,13 @@ public class Filterer {
           getColumnItemsReferenceValue(true, dataColumn.values, numberFilter.getValue(), hasTotals));
     case BOTTOM_PERCENT:
       return createCompareFilter(DashboardNumberRuleType.BELOW_EQUALS_VALUE, 
-          getColumnPercentReferenceValue(dataColumn.values, numberFilter.getValue(), hasTotals));
+          getColumnPercentReferenceValue(true, dataColumn.values, numberFilter.getValue(), hasTotals));
     case TOP_ITEMS:
       return createCompareFilter(DashboardNumberRuleType.ABOVE_EQUALS_VALUE, 
           getColumnItemsReferenceValue(false, dataColumn.values, numberFilter.getValue(), hasTotals));
     case TOP_PERCENT:
       return createCompareFilter(DashboardNumberRuleType.ABOVE_EQUALS_VALUE, 
-          getColumnPercentReferenceValue(dataColumn.values, numberFilter.getValue(), hasTotals));
+          getColumnPercentReferenceValue(false, dataColumn.values, numberFilter.getValue(), hasTotals));
     }
     return filter;
   }
@@ -355,11 +355,12 @@ public class Filterer {
   }
 
   /**
-   * The threshold lies percent of the way from min to max; it is not a percentile. For example,
-   * min 10, max 50 and percent 25 give 10 + 40 * 0.25 = 20. TOP_PERCENT and BOTTOM_PERCENT both
-   * use this value.
+   * The threshold lies percent of the range above min for BOTTOM_PERCENT, below max for
+   * TOP_PERCENT; it is not a percentile. For example, min 10, max 50 and percent 25 give
+   * 10 + 40 * 0.25 = 20 for the bottom and 50 - 40 * 0.25 = 40 for the top.
    */
   private static double getColumnPercentReferenceValue(
+            boolean bottom,
             double[] values,
             Number percentDouble,
             boolean hasTotals) {
@@ -405,6 +406,6 @@ public class Filterer {
       return min;
     
     double appliedPercent = diff * (percent / 100.0);
-    return min + appliedPercent;
+    return bottom ? min + appliedPercent : max - appliedPercent;
   }
 }
