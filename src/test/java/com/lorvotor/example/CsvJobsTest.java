@@ -8,6 +8,8 @@ import com.lorvotor.controls.NativeJSONUtility;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -413,6 +415,24 @@ class CsvJobsTest
 		table = (HashMap) ((HashMap) call("widget-data", widget(FIELDS, "{ \"Columns\": [" + row("Product") + "], \"Rows\": [" + row("Region")
 			+ "], \"Values\": [" + value("Amount", "Sum") + "] }").replace("\"Title\": \"W\",", regression))).get("Table");
 		assertEquals(Arrays.asList(55.0, 30.0, 5.0), column(table, 4));
+	}
+
+	@Test
+	void lastQuartersIndicatorGivesAPointAQuarter() throws Exception
+	{
+		// Amounts in two months of each of the last two whole quarters
+		LocalDate quarter = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(10);
+		quarter = quarter.minusMonths((quarter.getMonthValue() - 1) % 3);
+		Path file = Paths.get("").toAbsolutePath().relativize(Files.writeString(dir.resolve("recent.csv"), "Date,Amount\n" + quarter.minusMonths(6) + ",10\n"
+			+ quarter.minusMonths(5) + ",20\n" + quarter.minusMonths(3) + ",30\n" + quarter.minusMonths(2) + ",40\n"));
+		String indicator = "\"Title\": \"W\", \"VisualizationDataSpec\": { \"_type\": \"IndicatorVisualizationDataSpecType\", \"IndicatorType\": \"LastQuarters\","
+			+ " \"Date\": { \"_type\": \"DimensionColumnSpecType\", \"SummarizationField\": " + dateRow("Date", "Year") + " },"
+			+ " \"Value\": [ { \"_type\": \"MeasureColumnSpecType\", \"SummarizationField\": " + value("Amount", "Sum") + " } ] },";
+		String request = widget("{ \"FieldName\": \"Date\", \"FieldType\": \"Date\" }, { \"FieldName\": \"Amount\", \"FieldType\": \"Number\" }", null)
+			.replace("\"Title\": \"W\",", indicator).replace(FOLDER + "/csv-orders.csv", file.toString());
+		HashMap table = (HashMap) ((HashMap) call("widget-data", request)).get("Table");
+
+		assertEquals(Arrays.asList(Arrays.asList(30.0), Arrays.asList(70.0)), names(columns(table), "Values"));
 	}
 
 	@Test

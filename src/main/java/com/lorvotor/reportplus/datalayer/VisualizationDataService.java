@@ -1970,8 +1970,8 @@ public class VisualizationDataService {
     }
     
     /**
-     * LAST_QUARTERS aggregates by month, not by quarter; types that are not last-period types fall
-     * back to month.
+     * Each last-period type aggregates by its own period; types that are not last-period types
+     * fall back to month.
      */
     private static DashboardDateAggregationType getDateAggregationType(DashboardIndicatorVisualizationType type) {
         switch(type) {
@@ -1984,7 +1984,7 @@ public class VisualizationDataService {
             case LAST_MONTHS:
                 return DashboardDateAggregationType.MONTH;
             case LAST_QUARTERS:
-                return DashboardDateAggregationType.MONTH;
+                return DashboardDateAggregationType.QUARTER;
             case LAST_YEARS:
                 return DashboardDateAggregationType.YEAR;
             default:
