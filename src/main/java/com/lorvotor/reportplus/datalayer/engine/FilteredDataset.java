@@ -60,7 +60,7 @@ public class FilteredDataset implements IInMemoryDataset
         final TabularDataClosure closure = new TabularDataClosure();
         closure.dbDataset = null;
         // An in-memory source cannot be queried directly, so it is first copied into a new loader
-        // obtained from the context's dataset.
+        // obtained from the context's dataset, and queried once the copy has succeeded.
         if (source.isMemoryDataset())
         {
             // copy the in-memory source into a new loader so it can be queried
@@ -70,15 +70,16 @@ public class FilteredDataset implements IInMemoryDataset
                 @Override
                 public void invoke() {
                     closure.dbDataset = (IDbDataset)closure.dbLoader.getDataset();
+                    IQuery query = closure.dbDataset.getQueryGenerator().generateFiltersQuery(selectedFields, filters, context, requestContext);
+                    closure.dbDataset.runTabularDataQuery(context, requestContext, query, maxRows, handler, errorHandler);
                 }
             }, errorHandler); 
+            return;
         }
         else
         {
             closure.dbDataset = (IDbDataset)source;
         }         
-        // This relies on copyToLoader having run its success block before returning, since the
-        // dataset it sets is used right away.
         IQuery query = closure.dbDataset.getQueryGenerator().generateFiltersQuery(selectedFields, filters, context, requestContext);
         closure.dbDataset.runTabularDataQuery(context, requestContext, query, maxRows, handler, errorHandler);
     }
@@ -102,8 +103,15 @@ public class FilteredDataset implements IInMemoryDataset
                 @Override
                 public void invoke() {
                     closure.dbDataset = (IDbDataset)closure.dbLoader.getDataset();
+                    IQuery query = closure.dbDataset.getQueryGenerator().generateDistinctValuesQuery(fieldName, fieldType, additionalSelectedFields, keepOriginalOrdering, maxRows, filters, context, requestContext, errorHandler);
+                    if (query == null) {
+                        // errorHandler is passed to generateDistinctValuesQuery
+                        return;
+                    }
+                    closure.dbDataset.runTabularDataQuery(context, requestContext, query, 0, handler, errorHandler);
                 }
             }, errorHandler); 
+            return;
         }
         else
         {
