@@ -89,6 +89,18 @@ public class AuthenticationAws extends AuthenticationInfo {
     }
 
     @Override
+    public HashMap toJson() {
+
+        HashMap d = super.toJson();
+
+        JsonUtility.saveObject( d, KEY, this.getKey() );
+        JsonUtility.saveObject( d, SECRET, this.getSecret() );
+        JsonUtility.saveObject( d, SESSION_TOKEN, this.getSessionToken() );
+
+        return d;
+    }
+
+    @Override
     protected String getJsonType() {
         return TYPE;
     }

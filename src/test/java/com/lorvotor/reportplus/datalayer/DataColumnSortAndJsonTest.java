@@ -59,6 +59,7 @@ public class DataColumnSortAndJsonTest {
 		AuthenticationKeyPair keyPair = (AuthenticationKeyPair)AuthenticationInfo.fromJson(roundTrip(new AuthenticationKeyPair("ann", "KEY").toJson()));
 		AuthenticationMicrosoftEntraID entraId = (AuthenticationMicrosoftEntraID)AuthenticationInfo.fromJson(roundTrip(new AuthenticationMicrosoftEntraID("tenant", "client", "secret").toJson()));
 		AuthenticationPersonalAccessToken pat = (AuthenticationPersonalAccessToken)AuthenticationInfo.fromJson(roundTrip(new AuthenticationPersonalAccessToken("tok").toJson()));
+		AuthenticationAws aws = (AuthenticationAws)AuthenticationInfo.fromJson(roundTrip(new AuthenticationAws("akid", "sk", "st").toJson()));
 
 		assertEquals("ann", keyPair.getUser());
 		assertEquals("KEY", keyPair.getPrivateKey());
@@ -66,6 +67,9 @@ public class DataColumnSortAndJsonTest {
 		assertEquals("client", entraId.getClientId());
 		assertEquals("secret", entraId.getClientSecret());
 		assertEquals("tok", pat.getToken());
+		assertEquals("akid", aws.getKey());
+		assertEquals("sk", aws.getSecret());
+		assertEquals("st", aws.getSessionToken());
 	}
 
 	private static HashMap roundTrip(HashMap json) {
