@@ -265,9 +265,11 @@ public abstract class BaseSqlQueryGenerator implements IQueryGenerator
 
             if (hasTotalsRow)
             {
-                result.setGrandTotalCellsQuery(queryBuilder.getQueryForGrandTotalCells());
-                if (hasTotalsCol)
-                    result.setTotalRowQuery(queryBuilder.getQueryForTotalRow());
+                // With columns the grand total cell is where the totals row meets the totals
+                // column, so it needs both; with none it is the totals row itself.
+                if (hasTotalsCol || summarization.getColumns().size() == 0)
+                    result.setGrandTotalCellsQuery(queryBuilder.getQueryForGrandTotalCells());
+                result.setTotalRowQuery(queryBuilder.getQueryForTotalRow());
             }
             if (hasTotalsCol)
                 result.setTotalColumnQuery(queryBuilder.getQueryForTotalColumn());

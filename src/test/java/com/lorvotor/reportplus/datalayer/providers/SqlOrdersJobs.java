@@ -99,6 +99,21 @@ public abstract class SqlOrdersJobs
 	}
 
 	@Test
+	void widgetDataTotalsEachYearWhenTheTotalColumnIsHidden() throws Exception
+	{
+		// An empty visualization leaves the data spec's own summarization in force.
+		HashMap request = request();
+		((HashMap) spec(request).get("SummarizationSpec")).put("HideGrandTotalCol", true);
+		((HashMap) request.get("selectedWidget")).put("VisualizationDataSpec", NativeJSONUtility.deserialize("{ \"_type\": \"PivotVisualizationDataSpecType\" }"));
+
+		ArrayList columns = columns(run("widget-data", write(request), 0));
+
+		assertEquals(Arrays.asList(200.0, 300.0, 150.0, 650.0), ((HashMap) columns.get(1)).get("Values"));
+		assertEquals(Arrays.asList(400.0, null, 25.0, 425.0), ((HashMap) columns.get(4)).get("Values"));
+		assertEquals(7, columns.size());
+	}
+
+	@Test
 	void quickFilterListsTheRegionsLeftByTheOtherFilters() throws Exception
 	{
 		HashMap request = request();
